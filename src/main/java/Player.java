@@ -1,0 +1,5285 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The player sprite. Positions and speeds are fixed point with 8 fraction bits, so 256 is one
+ * pixel and 2560 is one 20-pixel tile. The state field selects the per-tick handler in update, and
+ * setState chooses the animation for each state.
+ */
+final class Player extends Sprite
+{
+    /**
+     * Movement limits in whole pixels, ordered left, top, right, bottom. They are shared by every
+     * instance.
+     */
+    public static int[] worldLimits = new int[4];
+    /**
+     * Limits of the current platform carrier in whole pixels, same order as worldLimits. When a
+     * side equals the map edge, that side counts as open (see isPlatformEdge).
+     */
+    public static int[] platformLimits = new int[4];
+    /**
+     * Afterimage records for the dash, 4 ints each: x, y, animation id, frame. Record 0 is the
+     * older one and record 1 the newer one.
+     */
+    private static int[] trail = new int[8];
+
+    Sprite target;
+    private int guardCount;
+    /**
+     * Objects marked for a multi-lock volley. There are at most 10; addGuard ignores any beyond
+     * that.
+     */
+    private Sprite[] guards = new Sprite[10];
+    Sprite previousTarget;
+    private int targetMemory;
+    SpriteEffect dashEffect;
+
+    boolean active = true;
+    boolean dashDisabled = false;
+    private boolean needsSetup = true;
+
+    int spareCounter = 0;
+    private int moveFlags = 0;
+    int weaponSlot;
+
+    /**
+     * Two weapon slots of 3 ints each: type, clip ammo, reserve. Slot 1 type sits at index 3.
+     */
+    public int[] weapons = new int[6];
+    int gadget;
+    public int dashDirection = 0;
+
+    public Vec2 bossPos;
+    private int startX;
+    private int startY;
+    private int counter;
+
+    public int travelStep;
+    public boolean flagged = false;
+    public int storedValue = 0;
+    public int storedCount = 0;
+    public int invulnerableTimer = 0;
+    private int dashTimer = 0;
+    private int ladderTicks = 0;
+    /**
+     * Riding speeds in fixed point; 3072 is 12 pixels per tick. setSpeedProfile replaces all four
+     * together.
+     */
+    public int cruiseSpeed = 3072;
+    private int verticalSpeed = 1792;
+    public int slowSpeed = 2048;
+    private int fastSpeed = 4096;
+
+    private int dashVelX;
+    private int dashVelY;
+    public static boolean pendingReset;
+
+    int aimAngle;
+    private int shotAngle;
+    private int chargeTicks;
+    int volleyCount;
+
+    // Animation ids indexed by aim sector (45 degree steps)
+    private static int[] shootAnimsDefault = { 20, 21, 22, 21, 20, 19, 18, 19, 20 };
+    private static int[] shootAnimsType2 = { 43, 44, 45, 44, 43, 42, 41, 42, 43 };
+    private static int[] shootAnimsType3 = { 124, 125, 126, 125, 124, 123, 122, 123, 124 };
+    private static int[] lockOnAnims = { 157, 158, 159, 158, 157, 156, 155, 156, 157 };
+    private static int[] lockOnAnimsMounted = { 167, 167, 167, 167, 169, 168, 165, 166, 167 };
+    private static int[] aimAnimsType1 = { 25, 26, 27, 26, 25, 24, 23, 24, 25 };
+    private static int[] aimAnimsDefault = { 48, 49, 50, 49, 48, 47, 46, 47, 48 };
+    private static int[] aimAnimsType3 = { 129, 130, 131, 130, 129, 128, 127, 128, 129 };
+    private static int[] aimAnimsType5 = { 147, 148, 149, 148, 147, 146, 145, 146, 147 };
+    private static int[] chargeAnims = { 152, 153, 154, 153, 152, 151, 150, 151, 152 };
+    private static int[] chargeAnimsMounted = { 162, 162, 162, 162, 164, 163, 160, 161, 162 };
+
+    private int crouchAnim;
+    private int cursorVelX;
+    private int cursorVelY;
+    private static int meterValue;
+    private static int meterMax;
+    private static int meterKey;
+    private static Vec2 meterPoint;
+    private static int promptEvent;
+    private static int promptAnim;
+    private int lastAngle;
+    private int swingStep = MathUtil.toAngle(8);
+    private int swingSpeed;
+    private int swingDelay;
+    private int swingCooldown;
+    private int swingPower;
+    private int swingAngle;
+    private int ropeLength;
+    private int ropeRemaining;
+    private int ropeStep;
+    private int arcProgress;
+    Sprite grappleAnchor;
+    Sprite hookTarget;
+    private Sprite activeHook;
+    Sprite nearbyMount;
+    private Sprite mountTarget;
+    private Vec2 ropeEnd;
+    private Vec2 ropeExit;
+    private int arcStartX;
+    private int arcStartY;
+    public int arcEndX;
+    public int arcEndY;
+    private int lineStartX;
+    private int lineStartY;
+
+    public int anchorX;
+    public int anchorY;
+    private int lineEndX;
+    private int lineEndY;
+
+    private static int cursorX;
+    private static int cursorDirection;
+    private static int cursorTicks;
+    static int missCount;
+    /**
+     * Indexed by missCount after a miss, so missCount has to stay in 0..4 while it is read.
+     */
+    private static int[] missAnimations = { 100, 103, 105, 107, 109 };
+
+    /**
+     * Restores the health and counter params and reopens the world limits. This is called from
+     * initialize before any weapon setup.
+     */
+    public final void resetState()
+    {
+        resetWorldLimits();
+        params[6] = 100;
+        params[7] = posX;
+        params[8] = posY;
+        params[9] = 0;
+        active = true;
+    }
+
+    public static void resetWorldLimits()
+    {
+        worldLimits[0] = 0;
+        worldLimits[1] = 0;
+        worldLimits[2] = Game.mapSize[2];
+        worldLimits[3] = Game.mapSize[3];
+    }
+
+    public static void resetPlatformLimits()
+    {
+        platformLimits[0] = 0;
+        platformLimits[1] = 0;
+        platformLimits[2] = Game.mapSize[2];
+        platformLimits[3] = Game.mapSize[3];
+    }
+
+    /**
+     * A platform side is treated as an edge when its limit matches the map edge, which is how
+     * resetPlatformLimits leaves it. Clamping against that side then falls back to tile rules.
+     */
+    private static boolean isPlatformEdge(int side)
+    {
+        switch(side)
+        {
+        case 0:
+            if(platformLimits[0] == 0)
+                return true;
+            else
+                return false;
+
+        case 1:
+            if(platformLimits[1] == 0)
+                return true;
+            else
+                return false;
+
+        case 2:
+            if(platformLimits[2] == Game.mapSize[2])
+                return true;
+            else
+                return false;
+
+        case 3:
+            if(platformLimits[3] == Game.mapSize[3])
+                return true;
+            else
+                return false;
+        }
+        return false;
+    }
+
+    /**
+     * Only starts a new window. A running timer is never extended or shortened, and zero or
+     * negative ticks do nothing.
+     */
+    final void startInvulnerability(int ticks)
+    {
+        if(invulnerableTimer <= 0 && ticks > 0)
+            invulnerableTimer = ticks;
+    }
+
+    /**
+     * extraData needs at least 7 entries, and any value other than 1 at index 1 enables the
+     * feature.
+     */
+    final boolean isSecondaryEnabled()
+    {
+        if(extraData == null)
+            return false;
+        if(extraData != null && extraData.length < 7)
+            return false;
+        if(extraData[1] == 1)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * Profiles 1 to 4 set the riding speeds. Any other value keeps the current ones. In profile 4
+     * the cruise speed is 0 and the slow speed runs backwards.
+     */
+    final void setSpeedProfile(int profile)
+    {
+        switch(profile)
+        {
+        case 1:
+            cruiseSpeed = 3072;
+            verticalSpeed = 1792;
+            slowSpeed = 2048;
+            fastSpeed = 4096;
+            return;
+
+        case 2:
+            cruiseSpeed = 1024;
+            verticalSpeed = 1792;
+            slowSpeed = 0;
+            fastSpeed = 2048;
+            return;
+
+        case 3:
+            cruiseSpeed = 1536;
+            verticalSpeed = 1792;
+            slowSpeed = 512;
+            fastSpeed = 2560;
+            return;
+
+        case 4:
+            cruiseSpeed = 0;
+            verticalSpeed = 1792;
+            slowSpeed = -1024;
+            fastSpeed = 1024;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Only a type 38 carrier is released here, and only then are the platform limits reopened. For
+     * other carriers this method does nothing.
+     */
+    public final void detach(Sprite other)
+    {
+        if(other.type == 38)
+        {
+            carrier = null;
+            resetAnimation();
+            resetPlatformLimits();
+        }
+    }
+
+    /**
+     * The carrier link is two-way: this sprite records the carrier, and the carrier records this
+     * sprite as its rider. Every detach path has to clear both sides.
+     */
+    public final void attachTo(Sprite newCarrier)
+    {
+        this.carrier = newCarrier;
+        this.carrier.rider = this;
+        if(newCarrier.type == 38)
+        {
+            // The carrier box is converted from fixed point to pixels so canMove and the clamp
+            // helpers can confine movement to the platform.
+            this.carrier.updateBox(1);
+            platformLimits[0] = this.carrier.bounds[0] >> 8;
+            platformLimits[1] = this.carrier.bounds[1] >> 8;
+            platformLimits[2] = this.carrier.bounds[2] >> 8;
+            platformLimits[3] = this.carrier.bounds[3] >> 8;
+        } else
+        if(newCarrier.type == 36)
+        {
+            // A type 36 carrier switches into pushing (state 73) and returns early. It therefore
+            // skips the common resetAnimation at the end, because setState(73) already reset it.
+            setState(73);
+            newCarrier.setPhase(2);
+            drawOffsetY = 0;
+            newCarrier.resetAnimation();
+            Game.vibrate(8);
+            return;
+        } else
+        if(newCarrier.type == 33)
+        {
+            setState(57);
+            newCarrier.state = 4;
+            drawOffsetY = 0;
+            if(isRidingSecondKind())
+            {
+                Game.activeVehicle = this.carrier;
+                Game.playSound(26);
+            }
+            // The mount is snapped onto the player so both start riding from the same point.
+            this.carrier.posX = posX;
+            this.carrier.posY = posY;
+            Game.vibrate(7);
+        } else
+        if(newCarrier.type == 1)
+        {
+            if(newCarrier.params[3] == 3)
+            {
+                setState(68);
+                newCarrier.setMode(3);
+                // A tank and other vehicles raise both sprites by different draw offsets so the
+                // rider is drawn seated.
+                drawOffsetY = -60;
+                this.carrier.drawOffsetY = -60;
+            } else
+            {
+                setState(59);
+                newCarrier.setMode(4);
+                newCarrier.setAnimation(6, 1);
+                drawOffsetY = -80;
+                this.carrier.drawOffsetY = -80;
+                Game.vibrate(7);
+            }
+        }
+        newCarrier.resetAnimation();
+    }
+
+    /**
+     * Advances all attached animations by the frame delta. Slow motion divides the step, so with a
+     * delta of 4 and a factor of 2 each one advances by 2.
+     */
+    private void updateEffects()
+    {
+        if(hasFlag(0x20000000))
+            return;
+        int step = MathUtil.frameDelta;
+        if(Game.slowMotion)
+            step /= Game.slowFactor;
+        if(anim != null)
+            anim.advance(step);
+        if(reloadEffect != null)
+            reloadEffect.advance(step);
+        if(reloadRing != null)
+            reloadRing.advance(step);
+        if(dashEffect != null)
+            dashEffect.advance(step);
+    }
+
+    private void playAnimation(int animationId, int loops)
+    {
+        setAnimation(animationId, loops);
+    }
+
+    /**
+     * Saved states 1 to 6 restore the whole weapon array from the save. Any other value gives the
+     * level's starting weapon. A saved gadget outside 0..1 falls back to the level default.
+     */
+    public final void initialize()
+    {
+        resetState();
+        if(Game.savedState >= 1 && Game.savedState <= 6)
+        {
+            int length = Game.player.weapons.length;
+            System.arraycopy(Game.savedWeapons, 0, Game.player.weapons, 0, length);
+            weaponSlot = 0;
+            updateCrosshair(currentWeapon());
+        } else
+        {
+            setWeapon(Game.startWeapons[Game.levelIndex]);
+        }
+        if(Game.savedGadget >= 0 && Game.savedGadget <= 1)
+            setGadget(Game.savedGadget);
+        else
+            setGadget(Game.startGadgets[Game.levelIndex]);
+        setState(1);
+        needsSetup = true;
+        active = true;
+    }
+
+    private void playIdleAnimation(int unused)
+    {
+        setAnimation(idleAnimation(), -1);
+    }
+
+    /**
+     * A weapon with no current target, no recent target memory, or an active reload uses the
+     * lowered pose. Otherwise the aim sector chooses the raised pose. Vehicles also turn the
+     * player toward the aim.
+     */
+    private int idleAnimation()
+    {
+        int weapon = currentWeapon();
+        if(weapon == 0)
+            return 0;
+        // targetMemory keeps the aimed pose for up to 30 ticks after losing a target, so the pose
+        // does not flicker when the lock drops for a tick or two.
+        if(target == null && targetMemory <= 0 || isReloading())
+        {
+            if(isSneaking())
+                return 185;
+            if(isProne())
+                return 93;
+            if(weapon == 1 || weapon == 4)
+                return 28;
+            if(weapon == 5)
+                return 143;
+            if(weapon == 3)
+                return 134;
+            else
+                return 29;
+        }
+        int degrees = MathUtil.toDegrees(aimAngle);
+        int sector = (degrees + 23) / 45;
+        if(isInVehicle())
+        {
+            faceBySector(sector);
+            if(weapon == 1 || weapon == 4)
+                return aimAnimsType1[sector];
+            else
+                return aimAnimsDefault[sector];
+        }
+        if(weapon == 1 || weapon == 4)
+            return aimAnimsType1[sector];
+        if(weapon == 5)
+            return aimAnimsType5[sector];
+        if(weapon == 3)
+            return aimAnimsType3[sector];
+        else
+            return aimAnimsDefault[sector];
+    }
+
+    /**
+     * Must list every id idleAnimation can return. update replaces an idle id with the current one
+     * only when this is true, so a missing id would leave a stale pose.
+     */
+    private boolean isIdleAnimation()
+    {
+        int id = animationId();
+        if(id == 0 || id == 23 || id == 24 || id == 25 || id == 26 || id == 27 || id == 46 || id == 47 || id == 48 || id == 49 || id == 50 || id == 127 || id == 128 || id == 129 || id == 130 || id == 131 || id == 145 || id == 146 || id == 147 || id == 148 || id == 149 || id == 28 || id == 29 || id == 134 || id == 143)
+            return true;
+        else
+            return false;
+    }
+
+    private int moveAnimation()
+    {
+        if(isSneaking())
+            return 186;
+        if(state == 15 || state == 16 || state == 17 || state == 18)
+            return 189;
+        // The crouch animation is also stored in crouchAnim as it is returned.
+        if(isCrouching())
+            return crouchAnim = 192;
+        if(isInTank())
+            return 139;
+        if(isProne())
+            return 94;
+        if(state == 12)
+            return 70;
+        int weapon = currentWeapon();
+        if(weapon == 1 || weapon == 4)
+            return 2;
+        if(weapon == 5)
+            return 144;
+        if(weapon == 3)
+            return 133;
+        if(weapon == 0)
+            return 1;
+        else
+            return 3;
+    }
+
+    private boolean isLockOnAnimation(int id)
+    {
+        int table[] = isRidingSecondKind() ? lockOnAnimsMounted : lockOnAnims;
+        for(int i = 0; i < table.length; i++)
+            if(id == table[i])
+                return true;
+
+        return false;
+    }
+
+    private void playMoveAnimation(int unused)
+    {
+        setAnimation(moveAnimation(), -1);
+    }
+
+    private void playChargeAnimation(int unused)
+    {
+        int id;
+        if(target != null)
+        {
+            int degrees = MathUtil.toDegrees(aimAngle);
+            int sector = (degrees + 23) / 45;
+            id = isRidingSecondKind() ? chargeAnimsMounted[sector] : chargeAnims[sector];
+        } else
+        {
+            id = isRidingSecondKind() ? 162 : 152;
+        }
+        setAnimation(id, -1);
+    }
+
+    private void playLockOnAnimation(int unused)
+    {
+        int id;
+        if(target != null)
+        {
+            int degrees = MathUtil.toDegrees(aimAngle);
+            int sector = (degrees + 23) / 45;
+            id = isRidingSecondKind() ? lockOnAnimsMounted[sector] : lockOnAnims[sector];
+        } else
+        {
+            id = isRidingSecondKind() ? 167 : 157;
+        }
+        setAnimation(id, 1);
+    }
+
+    /**
+     * This is shared by walking, crawling, sneaking, tank and carried states. speedX and speedY
+     * are fixed-point steps, and idleState is entered once no direction key is held.
+     */
+    private void handleMovement(int speedX, int speedY, int idleState)
+    {
+        if(Game.isKeyDown(16350))
+        {
+            sampleTiles();
+            // Tile 8 of the sampled neighbourhood has to be walkable, unless the player stands on
+            // a platform carrier, which has its own limits.
+            if(Sprite.isWalkable(tiles[8]) || isOnPlatform())
+            {
+                // 0 = facing left, 2 = facing right, 1 = unchanged
+                int facing = 1;
+                // Velocity is rebuilt from the keys each tick, so releasing a key stops the player
+                // at once.
+                velX = 0;
+                velY = 0;
+                if(Game.isKeyDown(1028))
+                    walkVertical(true, true, speedY);
+                else
+                if(Game.isKeyDown(2304))
+                    walkVertical(false, true, speedY);
+                else
+                if(Game.isKeyDown(4112))
+                {
+                    facing = 0;
+                    walkHorizontal(true, true, speedX);
+                } else
+                if(Game.isKeyDown(8256))
+                {
+                    facing = 2;
+                    walkHorizontal(false, true, speedX);
+                } else
+                if(Game.isKeyDown(2))
+                {
+                    facing = 0;
+                    velY = -speedY;
+                    walkHorizontal(true, false, speedX);
+                } else
+                if(Game.isKeyDown(128))
+                {
+                    facing = 0;
+                    velY = speedY;
+                    walkHorizontal(true, false, speedX);
+                } else
+                if(Game.isKeyDown(8))
+                {
+                    facing = 2;
+                    velY = -speedY;
+                    walkHorizontal(false, false, speedX);
+                } else
+                if(Game.isKeyDown(512))
+                {
+                    facing = 2;
+                    velY = speedY;
+                    walkHorizontal(false, false, speedX);
+                }
+                // On a platform the tile-slide hints do not apply, so they are cleared before
+                // move.
+                if(isOnPlatform())
+                    moveFlags = 0;
+                move();
+                setAnimation(moveAnimation(), -1);
+                if(!isCrouching())
+                {
+                    if(isOnPlatform())
+                    {
+                        if(facing == 2)
+                        {
+                            setFlipped(false);
+                            return;
+                        }
+                        if(facing == 0)
+                        {
+                            setFlipped(true);
+                            return;
+                        }
+                    } else
+                    {
+                        // velX is shifted by 8 first, so motion under one pixel leaves the facing
+                        // as it was.
+                        if(velX >> 8 < 0)
+                        {
+                            setFlipped(true);
+                            return;
+                        }
+                        if(velX >> 8 > 0)
+                        {
+                            setFlipped(false);
+                            return;
+                        }
+                    }
+                }
+            }
+        } else
+        {
+            velX = 0;
+            velY = 0;
+            // The idle state is entered only once, when the walk animation is still showing. This
+            // stops setState from restarting the idle animation every tick.
+            if(animationId() != 0)
+            {
+                setState(idleState);
+                snapBounds(true);
+                // Walking speed builds up again from zero after a stop.
+                Game.walkTicks = 0;
+            }
+        }
+    }
+
+    /**
+     * Weapon types 1 and 4 always go to slot 0. Any other type goes to slot 1. If the player picks
+     * up a different weapon while the held one still has ammo, the held one is dropped with its
+     * counts.
+     */
+    public final void pickUpWeapon(Sprite pickup, int weapon)
+    {
+        if(weapon != 1 && weapon != 4)
+        {
+            if(weapons[3] == 0)
+            {
+                weaponSlot = 1;
+                setWeapon(weapon);
+                setAmmo(pickup.params[11]);
+                setReserve(pickup.params[12]);
+            } else
+            {
+                if(weaponSlot == 0)
+                    weaponSlot = 1;
+                int current = currentWeapon();
+                int ammo = currentAmmo();
+                int reserve = currentReserve();
+                if((ammo != 0 || reserve != 0) && current != weapon)
+                {
+                    Sprite dropped = Sprite.spawnPickup(posX, posY, Sprite.pickupTypeFor(currentWeapon()));
+                    dropped.params[11] = ammo;
+                    dropped.params[12] = reserve;
+                    dropped.params[1] = 0;
+                }
+                // Picking up the same weapon keeps the current clip and pools the pickup's ammo
+                // into the reserve. The reserve is capped by entry 5 of the weapon's data. For
+                // example, with a cap of 60, clip 20 plus reserve 50 stores 60.
+                if(current == weapon)
+                {
+                    setWeapon(weapon);
+                    int total = pickup.params[12] + pickup.params[11];
+                    if(total > LevelTables.weaponData[weapon * 6 + 5])
+                        total = LevelTables.weaponData[weapon * 6 + 5];
+                    setAmmo(ammo);
+                    setReserve(total);
+                } else
+                {
+                    setWeapon(weapon);
+                    setAmmo(pickup.params[11]);
+                    setReserve(pickup.params[12]);
+                }
+            }
+        } else
+        {
+            weaponSlot = 0;
+            setWeapon(weapon);
+            setAmmo(pickup.params[11]);
+            setReserve(pickup.params[12]);
+        }
+        // The HUD shows two slots once slot 1 holds a weapon, and one slot otherwise.
+        if(weaponTypeInSlot(1) != 0)
+        {
+            Game.updateHud(-3, -2, false);
+            return;
+        }
+        Game.updateHud(-1, -2, false);
+    }
+
+    private void updateCrosshair(int weapon)
+    {
+        switch(weapon)
+        {
+        case 0:
+            crosshair().setMode(-1);
+            return;
+
+        case 1:
+            crosshair().setMode(0);
+            return;
+
+        case 2:
+            crosshair().setMode(-1);
+            return;
+
+        case 3:
+            crosshair().setMode(-1);
+            return;
+
+        case 4:
+        case 5:
+        case 6:
+            crosshair().setMode(-1);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Weapon data has 6 ints per weapon type. Entry 0 is the clip size, 1 is the starting reserve,
+     * 3 is the reload length, 4 is the ammo per shot and 5 is the reserve cap. Setting a nonzero
+     * weapon refills it from entries 0 and 1.
+     */
+    public final void setWeapon(int weapon)
+    {
+        updateCrosshair(weapon);
+        weapons[0 + weaponSlot * 3] = weapon;
+        if(weapon != 0)
+        {
+            setAmmo(LevelTables.weaponData[weapon * 6]);
+            setReserve(LevelTables.weaponData[weapon * 6 + 1]);
+        }
+    }
+
+    private void setAmmo(int ammo)
+    {
+        weapons[1 + weaponSlot * 3] = ammo;
+    }
+
+    private void setReserve(int reserve)
+    {
+        weapons[2 + weaponSlot * 3] = reserve;
+    }
+
+    public final int currentWeapon()
+    {
+        return weaponTypeInSlot(weaponSlot);
+    }
+
+    public final int weaponTypeInSlot(int slot)
+    {
+        return weapons[0 + slot * 3];
+    }
+
+    public final int currentAmmo()
+    {
+        return weapons[1 + weaponSlot * 3];
+    }
+
+    public final int currentReserve()
+    {
+        return weapons[2 + weaponSlot * 3];
+    }
+
+    /**
+     * Also starts the 5-tick switch cooldown, but only if the slot actually changed.
+     */
+    private void selectPrimarySlot(int unused)
+    {
+        if(weaponSlot == 0)
+            return;
+        weaponSlot = 0;
+        params[15] = 5;
+    }
+
+    /**
+     * params[15] is the switch cooldown, set to 5 on every switch and counted down in update.
+     */
+    public final boolean canSwitchWeapon()
+    {
+        if(isProne() || isHanging() || isReloading())
+            return false;
+        if(state == 50 || state == 51 || state == 52 || state == 55 || state == 56 || state == 53 || state == 54)
+            return false;
+        return params[15] <= 0 && !isRidingFirstKind() && state != 79;
+    }
+
+    private void handleWeaponSwitch()
+    {
+        // A switch happens on the switch key, or automatically when fire is held with both clip
+        // and reserve empty.
+        if(Game.isKeyPressed(0x10000) || currentAmmo() <= 0 && currentReserve() <= 0 && isFirePressed())
+        {
+            if(isReloading())
+                return;
+            if(state == 3)
+                return;
+            if(params[15] > 0)
+                return;
+            int previousSlot = weaponSlot;
+            // Only two slots exist, so at most one step moves to the other slot. It is taken only
+            // if that slot holds a weapon, and otherwise the slot is restored.
+            for(int i = 0; i < 2; i++)
+            {
+                // The loop runs twice, so with an empty other slot weaponSlot ends back at
+                // previousSlot.
+                weaponSlot = (weaponSlot + 1) % 2;
+                if(currentWeapon() != 0 && previousSlot != weaponSlot)
+                {
+                    updateCrosshair(currentWeapon());
+                    Game.playSound(41);
+                    params[15] = 5;
+                    return;
+                }
+            }
+        }
+    }
+
+    private static boolean isFirePressed()
+    {
+        if(Game.isKeyDown(16416))
+            return true;
+        else
+            return false;
+    }
+
+    private boolean isWeaponTwo()
+    {
+        if(currentWeapon() == 2)
+            return true;
+        else
+            return false;
+    }
+
+    public final int projectileType()
+    {
+        switch(currentWeapon())
+        {
+        case 1:
+            return 0;
+
+        case 2:
+            return 2;
+
+        case 3:
+            return 3;
+
+        case 4:
+            return 1;
+
+        case 5:
+            return 4;
+
+        case 6:
+            return 5;
+        }
+        return -1;
+    }
+
+    final void setActive(boolean value)
+    {
+        active = value;
+    }
+
+    private boolean canFire(int weapon)
+    {
+        if(isReloading() || currentAmmo() <= 0 || weapon == 0)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * Picks a melee move or a shot for this press and charges ammo only for a shot. returnState is
+     * stored in nextState, and finishFiring moves there afterwards.
+     */
+    private void fire(int returnState)
+    {
+        if(!active)
+            return;
+        int weapon = currentWeapon();
+        boolean canShoot = canFire(weapon);
+        boolean consumesAmmo = true;
+        // params[14] is set to 160 on every fire press.
+        params[14] = 160;
+        chargeTicks = 0;
+        if(weapon == 6)
+            state = 5;
+        else
+        if(weapon == 5)
+        {
+            if(canShoot)
+                state = 4;
+        } else
+        if(canShoot)
+            state = 3;
+        // height is the vertical reach compared against a projectile's height in the hit loop.
+        // 12800 is 50 pixels.
+        height = 12800;
+        if(returnState != 3 || returnState != 4)
+            nextState = returnState;
+        if(target == null)
+        {
+            if(!canShoot)
+                return;
+            // With no target, the shot goes straight ahead: 0 degrees, or 180 when the sprite is
+            // flipped.
+            aimAngle = MathUtil.toAngle(0);
+            if(weapon == 6)
+            {
+                if(returnState == 74)
+                    setAnimation(177, 1);
+                else
+                    setAnimation(177, 1);
+            } else
+            if(weapon == 1 || weapon == 4)
+                setAnimation(20, 1);
+            else
+            if(weapon == 5)
+                setAnimation(152, -1);
+            else
+            if(weapon == 3)
+                setAnimation(124, 1);
+            else
+                setAnimation(43, 1);
+            if((flags & 1) != 0)
+                aimAngle = MathUtil.toAngle(180);
+        } else
+        if(target.isClose() && (target.type == 1 || target.type == 30 && !target.isKickable() && !target.isPunchable() || target.type == 31 && !target.isKickable() && !target.isPunchable() || target.type == 27 && !target.isKickable() && !target.isPunchable() || target.type == 4 && Game.isHostile(target)) && (nextState == 1 || nextState == 2))
+        {
+            consumesAmmo = false;
+            setState(28);
+        } else
+        if(target.isPunchable() && target.canPunch())
+        {
+            consumesAmmo = false;
+            setState(30);
+        } else
+        if(target.isKickable() && target.canKick())
+        {
+            consumesAmmo = false;
+            setState(29);
+        } else
+        {
+            if(!canShoot)
+                return;
+            int degrees = MathUtil.toDegrees(aimAngle);
+            int sector = (degrees + 23) / 45;
+            if(weapon == 2)
+                setAnimation(shootAnimsType2[sector], 1);
+            else
+            if(weapon == 3)
+                setAnimation(shootAnimsType3[sector], 1);
+            else
+            if(weapon == 5)
+                playChargeAnimation(-1);
+            else
+                setAnimation(shootAnimsDefault[sector], 1);
+            // While aimCooldown is nonzero, type 28 objects are not picked as targets.
+            Sprite.aimCooldown = 2;
+        }
+        shotAngle = aimAngle;
+        // Vehicle levels and infinite-ammo mode never reduce the clip.
+        if(consumesAmmo && !Game.isVehicleLevel() && !Game.isInfiniteAmmo())
+            setAmmo(currentAmmo() - LevelTables.weaponData[weapon * 6 + 4]);
+    }
+
+    /**
+     * A negative nextState falls back to idle. State 1 resets the animation and then plays idle,
+     * the same as state 35.
+     */
+    private void finishFiring()
+    {
+        if(nextState < 0)
+            nextState = 1;
+        switch(nextState)
+        {
+        case 1:
+            resetAnimation();
+            // fall through
+
+        case 35:
+            playIdleAnimation(-1);
+            break;
+
+        default:
+            break;
+        }
+        // The state is assigned directly, so setState's per-state side effects do not run here.
+        state = nextState;
+        nextState = -1;
+    }
+
+    public final void setGadget(int newGadget)
+    {
+        switch(newGadget)
+        {
+        case 1:
+            new SpriteEffect(Game.sheets[1], 0, 0);
+            break;
+
+        default:
+            break;
+        }
+        gadget = newGadget;
+    }
+
+    public final boolean gadgetPressed()
+    {
+        if(gadget == 0)
+            return false;
+        if(Game.isKeyDown(1))
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Gadget 1 prefers a hook target, then the grapple anchor, then a free throw. State 6 resolves
+     * which one once the throw animation ends.
+     */
+    final void useGadget()
+    {
+        if(!active)
+            return;
+        switch(gadget)
+        {
+        case 1:
+            Game.playSound(14);
+            state = 6;
+            activeHook = null;
+            if(hookTarget != null)
+            {
+                setAnimation(62, 1);
+                activeHook = hookTarget;
+                return;
+            }
+            if(grappleAnchor != null)
+            {
+                setAnimation(59, 1);
+                return;
+            }
+            setAnimation(62, 1);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * These states ignore hits completely. takeHit returns early for them, and update skips the
+     * projectile checks.
+     */
+    public final boolean isVulnerable()
+    {
+        if(state == 9 || state == 19 || state == 10 || state == 18 || state == 24 || state == 27 || state == 20 || state == 21 || state == 58 || state == 62 || state == 70 || state == 71 || state == 72 || state == 13 || state == 45 || state == 34 || state == 55 || state == 56 || state == 79 || state == 86 || state == 87 || state == 88 || state == 43 || state == 44)
+            return false;
+        else
+            return true;
+    }
+
+    private boolean canFlinch()
+    {
+        if(state == 11 || state == 12 || state == 22 || state == 50 || state == 51 || state == 53 || state == 54 || state == 55 || state == 56)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * Order matters. Damage and the death check come first, and after that mounted, hanging,
+     * vehicle and tank states choose their own reactions before the hit type is looked at.
+     */
+    final void takeHit(Sprite source, int damage, int hitType)
+    {
+        if(invulnerableTimer > 0)
+            return;
+        if(!isVulnerable())
+            return;
+        Game.flashScreen(5);
+        Game.onPlayerHit();
+        if(!Game.invincible)
+            params[2] -= damage;
+        // Hit type 7 is always fatal, even when invincible.
+        if(hitType == 7)
+            params[2] = 0;
+        if(params[2] <= 0)
+        {
+            Game.playSound(25);
+            params[2] = 0;
+            setState(27);
+            Game.onPlayerDeath();
+            return;
+        }
+        Game.playSound(25);
+        if(isTargeting())
+            return;
+        if(isHanging())
+        {
+            setState(49);
+            return;
+        }
+        if(isRidingSecondKind())
+        {
+            setState(58);
+            return;
+        }
+        if(isInTank())
+        {
+            if(carrier.state == 5)
+            {
+                knockBack(source);
+                return;
+            }
+            setState(67);
+            return;
+        }
+        if(isInVehicle())
+        {
+            setState(61);
+            return;
+        }
+        // States 7 and 8 only grant 16 ticks of invulnerability.
+        if(state != 7 && state != 8)
+        {
+            if(state != 26 && (carrier == null || isOnPlatform()))
+            {
+                switch(hitType)
+                {
+                case 0:
+                case 4:
+                case 5:
+                case 9:
+                case 10:
+                    if(canFlinch())
+                    {
+                        setState(9);
+                        return;
+                    }
+                    return;
+
+                case 1:
+                    startInvulnerability(16);
+                    break;
+
+                case 3:
+                case 13:
+                    knockBack(source);
+                    return;
+
+                case 11:
+                    return;
+
+                case 12:
+                    break;
+
+                case 14:
+                    if(canFlinch())
+                    {
+                        Game.spawnEffectAt(2, Game.toScreenX(posX), Game.toScreenY(posY));
+                        setState(11);
+                    }
+                    return;
+
+                default:
+                    return;
+                }
+                if(canFlinch())
+                {
+                    // Usually the attacker's facing decides which way the player is pushed. Types
+                    // 4, 7 and 5 use their position relative to the player instead.
+                    boolean fromLeft = source.isFlipped();
+                    if(source.type == 4 || source.type == 7 || source.type == 5)
+                        fromLeft = posX < source.posX;
+                    if(fromLeft)
+                    {
+                        setFlipped(false);
+                        velX = -768;
+                        velY = 0;
+                    } else
+                    {
+                        setFlipped(true);
+                        velX = 768;
+                        velY = 0;
+                    }
+                    // On a platform the horizontal push is cancelled so the player stays within
+                    // the platform limits.
+                    if(isOnPlatform())
+                    {
+                        setState(9);
+                        velX = 0;
+                        return;
+                    }
+                    setState(19);
+                    move();
+                    return;
+                }
+            }
+            return;
+        }
+        startInvulnerability(16);
+    }
+
+    private void knockBack(Sprite source)
+    {
+        boolean fromLeft = source.isFlipped();
+        if(source.type == 4 || source.type == 7 || source.type == 5)
+            fromLeft = posX < source.posX;
+        if(fromLeft)
+        {
+            setFlipped(false);
+            velX = -768;
+            velY = 0;
+        } else
+        {
+            setFlipped(true);
+            velX = 768;
+            velY = 0;
+        }
+        move();
+        setState(10);
+    }
+
+    /**
+     * Draws the reload gauge while params[11] counts down and plays the closing animation
+     * afterwards. Both effects are cleared together once that animation ends.
+     */
+    final void drawReloadIndicator(Graphics graphics)
+    {
+        if(state == 89 || state == 90 || state == 91)
+            return;
+        if(state == 27)
+            return;
+        if(state == 6)
+            return;
+        if(state == 8)
+            return;
+        if(state == 7)
+            return;
+        int remaining = params[11];
+        int total = LevelTables.weaponData[6 * Game.player.currentWeapon() + 3];
+        if(remaining > 0)
+        {
+            updateBox(4);
+            if(reloadEffect == null)
+            {
+                reloadEffect = new SpriteEffect(Game.sheets[4], screenX, screenY);
+                reloadEffect.play(147, -1);
+            }
+            if(reloadRing == null)
+            {
+                reloadRing = new SpriteEffect(Game.sheets[4], screenX, screenY);
+                reloadRing.play(150, -1);
+            }
+            if(reloadEffect != null && reloadEffect.sheet() == Game.sheets[4])
+            {
+                int top = Game.toScreenY(drawBox[1]);
+                // The fill grows across 42 pixels as the reload runs. For example, a total of 20
+                // with 5 ticks left gives 42*15/20 = 31.
+                int fill = 42 * (total - remaining) / total;
+                graphics.setClip(screenX - 21, fill, fill, 320);
+                reloadEffect.sheet().drawFrame(graphics, 146, 0, screenX, top, 0);
+                graphics.setClip(0, 0, 240, 320);
+                reloadEffect.setPosition(screenX, top);
+                reloadEffect.draw();
+            }
+            if(reloadRing != null && reloadRing.sheet() == Game.sheets[4])
+            {
+                int top = Game.toScreenY(drawBox[1]);
+                reloadRing.setPosition(screenX, top);
+                reloadRing.draw();
+                return;
+            }
+        } else
+        {
+            if(reloadRing != null && reloadRing.sheet() == Game.sheets[4])
+            {
+                updateBox(4);
+                int top = Game.toScreenY(drawBox[1]);
+                reloadRing.setPosition(screenX, top);
+                reloadRing.draw();
+            }
+            if(reloadEffect != null && reloadEffect.sheet() == Game.sheets[4])
+            {
+                updateBox(4);
+                if(reloadEffect.animationId() != 148)
+                    reloadEffect.play(148, 1);
+                int top = Game.toScreenY(drawBox[1]);
+                reloadEffect.setPosition(screenX, top);
+                reloadEffect.draw();
+                if(reloadEffect.isFinished())
+                {
+                    reloadEffect = null;
+                    reloadRing = null;
+                }
+            }
+        }
+    }
+
+    private boolean isWalkingOrIdle()
+    {
+        if(state == 1 || state == 2)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * params[11] is the reload countdown. update keeps it at -1 when idle, so only a positive
+     * value means a reload is running.
+     */
+    private boolean isReloading()
+    {
+        if(params[11] > 0)
+            return true;
+        else
+            return false;
+    }
+
+    private void finishOnAnimationEnd()
+    {
+        if(anim.isFinished())
+            setState(1);
+    }
+
+    private boolean isCrouching()
+    {
+        if(state == 37 || state == 38)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Rebuilds the swing from the rest angle with one step of speed already applied. The starting
+     * speed is +5 steps when flipped and -5 steps otherwise, so each return to rest reverses
+     * direction.
+     */
+    private void resetSwing()
+    {
+        // The per-tick step scales with swingPower through swingTable, divided by 144. swingPower
+        // drops by one every 20 ticks.
+        swingStep = (8 * LevelTables.swingTable[swingPower]) / 144;
+        swingAngle = MathUtil.toFixed(GameConfig.restAngle);
+        swingSpeed = 6 * swingStep;
+        if(isFlipped())
+        {
+            swingSpeed -= swingStep;
+            swingAngle += swingSpeed;
+        } else
+        {
+            swingSpeed = -swingSpeed;
+            swingSpeed += swingStep;
+            swingAngle += swingSpeed;
+        }
+        velX = 0;
+        velY = 0;
+    }
+
+    private void updateSwing()
+    {
+        if(animationId() == 58)
+        {
+            lineStartX = posX + velX;
+            lineStartY = posY + velY;
+            if(anim.isFinished())
+            {
+                setAnimation(53, -1);
+                swingPower = 0;
+                spawnEffect(10, lineStartX, lineStartY);
+                stopMotion();
+                resetSwing();
+            }
+        } else
+        if(animationId() == 53 || animationId() == 52 || animationId() == 54)
+        {
+            stopMotion();
+            if(swingCooldown > 0)
+                swingCooldown--;
+            if(swingDelay > 0)
+                swingDelay--;
+            else
+            if(swingPower > 0)
+            {
+                swingPower--;
+                swingDelay = 20;
+            }
+            if(swingAngle > MathUtil.toFixed(GameConfig.restAngle))
+            {
+                swingSpeed -= swingStep;
+                swingAngle += swingSpeed;
+                if(swingAngle < MathUtil.toFixed(GameConfig.restAngle))
+                    resetSwing();
+            } else
+            if(swingAngle < MathUtil.toFixed(GameConfig.restAngle))
+            {
+                swingSpeed += swingStep;
+                swingAngle += swingSpeed;
+                if(swingAngle > MathUtil.toFixed(GameConfig.restAngle))
+                    resetSwing();
+            } else
+            {
+                swingAngle -= swingSpeed;
+                resetSwing();
+            }
+            if(swingSpeed < 0)
+            {
+                setFlipped(false);
+                if(swingAngle >= MathUtil.toFixed(Thresholds.upperAngle))
+                    setAnimation(52, -1);
+                else
+                if(swingAngle <= MathUtil.toFixed(Thresholds.lowerAngle))
+                    setAnimation(54, -1);
+                else
+                    setAnimation(53, -1);
+                spawnEffect(123, anchorX, anchorY);
+            } else
+            {
+                setFlipped(true);
+                if(swingAngle >= MathUtil.toFixed(Thresholds.upperAngle))
+                    setAnimation(54, -1);
+                else
+                if(swingAngle <= MathUtil.toFixed(Thresholds.lowerAngle))
+                    setAnimation(52, -1);
+                else
+                    setAnimation(53, -1);
+                spawnEffect(122, anchorX, anchorY);
+            }
+            // ropeLength times the cos or sin gives fixed point twice. fromFixed removes one level
+            // to get the world offset.
+            int offsetX = ropeLength * MathUtil.cos(MathUtil.fromFixed(swingAngle));
+            int offsetY = ropeLength * MathUtil.sin(MathUtil.fromFixed(swingAngle));
+            int dx = MathUtil.fromFixed(offsetX);
+            int dy = MathUtil.fromFixed(offsetY);
+            lineStartX = anchorX + dx;
+            lineStartY = anchorY + dy;
+            posX = lineStartX;
+            posY = lineStartY;
+            // Releasing jumps along an arc toward the exit point on the facing side. It travels
+            // further by 20*1024/19 fixed-point units (about 4 pixels) for each remaining level of
+            // power.
+            if(Game.isKeyPressed(1))
+            {
+                layer--;
+                if(isFlipped())
+                    startArc(lineStartX, lineStartY, ropeEnd.x - ((20 * 1024 * swingPower) / 19), ropeEnd.y);
+                else
+                    startArc(lineStartX, lineStartY, ropeExit.x + ((20 * 1024 * swingPower) / 19), ropeExit.y);
+            }
+        }
+        handleWeaponSwitch();
+    }
+
+    /**
+     * Moves along the rope by swinging and shortening it each tick. It ends when the remaining
+     * length rounds to zero pixels, so ropeStep has to be positive or the state never finishes.
+     */
+    private void updateRopeTravel(int endState)
+    {
+        swingAngle += swingSpeed;
+        ropeLength -= ropeStep;
+        ropeRemaining -= ropeStep;
+        posX = anchorX + ((ropeLength * MathUtil.cos(MathUtil.fromFixed(swingAngle))) >> 8);
+        posY = anchorY + ((ropeLength * MathUtil.sin(MathUtil.fromFixed(swingAngle))) >> 8);
+        lineStartX = posX;
+        lineStartY = posY;
+        if(MathUtil.fromFixed(ropeRemaining) == 0)
+            setState(endState);
+    }
+
+    private boolean isHanging()
+    {
+        if(state == 47 || state == 48 || state == 49)
+            return true;
+        else
+            return false;
+    }
+
+    private void updateHanging()
+    {
+        if(!Game.isKeyDown(4112) && !Game.isKeyDown(8256))
+        {
+            setAnimation(112, -1);
+            velX = 0;
+        } else
+        if(Game.isKeyDown(4112))
+        {
+            // Hand-over-hand movement stops 5 pixels short of the anchor on the left and of
+            // ropeEnd on the right. Movement to the right is also blocked by any path-blocking
+            // type 31 object overlapping the player.
+            if(posX - 1280 > anchorX)
+            {
+                velX = -1280;
+                setAnimation(116, -1);
+            } else
+            {
+                velX = 0;
+                setAnimation(112, -1);
+            }
+            setFlipped(true);
+        } else
+        if(Game.isKeyDown(8256))
+        {
+            if(posX + 1280 < ropeEnd.x)
+            {
+                boolean blocked = false;
+                for(int i = 0; i < Game.objectCount; i++)
+                {
+                    Sprite obj;
+                    if((obj = Game.objects[i]) != null && obj.type == 31 && obj.blocksPath() && Game.intersects(drawBox, obj.drawBox))
+                    {
+                        blocked = true;
+                        break;
+                    }
+                }
+
+                if(!blocked)
+                    velX = 1280;
+                else
+                    velX = 0;
+                setAnimation(116, -1);
+            } else
+            {
+                velX = 0;
+                setAnimation(112, -1);
+            }
+            setFlipped(false);
+        }
+        if(isFirePressed())
+        {
+            int weapon = currentWeapon();
+            if(canFire(weapon))
+            {
+                setAmmo(currentAmmo() - LevelTables.weaponData[weapon * 6 + 4]);
+                setState(48);
+            }
+        }
+        // The drop-off arc can start only within 20 pixels of the rope end.
+        if(Game.isKeyDown(1) && ropeEnd.x - posX <= 5120)
+            startArc(posX, posY, ropeExit.x, ropeExit.y);
+    }
+
+    private void updateLedgeClimb()
+    {
+        int id;
+        if((id = animationId()) == 269)
+        {
+            // Eases halfway toward the carrier's left edge each tick, then snaps to it exactly
+            // when the animation ends.
+            posX += (carrier.bounds[0] - posX) >> 1;
+            if(anim.isFinished())
+            {
+                posX = carrier.bounds[0];
+                setAnimation(34, -1);
+                return;
+            }
+        } else
+        if(id == 34)
+        {
+            if(Game.isKeyPressed(12368))
+                setState(54);
+            followPlatform();
+        }
+    }
+
+    private void updateLedgeClimbEnd()
+    {
+        if(anim.isFinished())
+        {
+            setState(1);
+            posX += 3840;
+        }
+        followPlatform();
+    }
+
+    /**
+     * Adds or sets the platform's per-tick motion (carrier params 10 and 11). Moving states add it
+     * to their own speed. Idle and action states copy it so the player stays on the platform.
+     */
+    private void followPlatform()
+    {
+        if(isOnPlatform())
+        {
+            if(state == 2 || state == 22 || state == 23)
+            {
+                velX += carrier.params[10];
+                velY += carrier.params[11];
+                return;
+            }
+            if(state == 1)
+            {
+                velX = 0;
+                velY = 0;
+                velX += carrier.params[10];
+                velY += carrier.params[11];
+                return;
+            }
+            if(state == 3 || state == 56 || state == 55 || state == 52 || state == 50 || state == 51 || state == 6 || state == 8 || state == 28 || state == 53 || state == 54 || state == 9 || state == 10 || state == 19 || state == 18)
+            {
+                velX = carrier.params[10];
+                velY = carrier.params[11];
+            }
+        }
+    }
+
+    private void updateLedgeDrop()
+    {
+        if(anim.isFinished())
+            setState(1);
+        followPlatform();
+    }
+
+    private void updateLedgeGrab()
+    {
+        if(anim.isFinished())
+            setState(50);
+        followPlatform();
+    }
+
+    private void updateLedgeShot()
+    {
+        if(anim.isFinished())
+        {
+            int weapon = currentWeapon();
+            boolean canShoot = canFire(weapon);
+            if(isFirePressed() && canShoot)
+            {
+                setAmmo(currentAmmo() - LevelTables.weaponData[weapon * 6 + 4]);
+                setState(51);
+            } else
+            {
+                setState(50);
+            }
+        } else
+        {
+            updateBox(2);
+            if(!Game.isBoxEmpty(hotspot))
+            {
+                if(target != null)
+                    shotAngle = angleTo(target) & 0x3fffffff;
+                else
+                if(isFlipped())
+                    shotAngle = GameConfig.leftAngle;
+                else
+                    shotAngle = 0;
+                Game.fireProjectile(1, shotAngle, hotspot[0], hotspot[1], layer, posX, posY, isWeaponTwo(), 0);
+            }
+        }
+        followPlatform();
+    }
+
+    private void updateLedgeRecoil()
+    {
+        if(anim.isFinished())
+            setState(50);
+        followPlatform();
+    }
+
+    private void updateLedgeIdle()
+    {
+        if(Game.isKeyDown(1028))
+            setState(56);
+        int weapon = currentWeapon();
+        boolean canShoot = canFire(weapon);
+        if(isFirePressed() && canShoot && canShoot)
+        {
+            setAmmo(currentAmmo() - LevelTables.weaponData[weapon * 6 + 4]);
+            setState(51);
+        }
+        followPlatform();
+    }
+
+    private boolean isRidingFirstKind()
+    {
+        if(carrier != null && carrier.type == 33 && carrier.params[1] == 0)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isOnPlatform()
+    {
+        if(carrier != null && carrier.type == 38)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isOnLedge()
+    {
+        if(state == 50 || state == 51 || state == 53 || state == 54)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * True when the player's bottom lies within the same pixel as carrier param 12.
+     */
+    private boolean isAtPlatformTop()
+    {
+        if((carrier.params[12] - bounds[3]) >> 8 == 0)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isRidingSecondKind()
+    {
+        if(carrier != null && carrier.type == 33 && carrier.params[1] == 1)
+            return true;
+        else
+            return false;
+    }
+
+    private void updateRideHit()
+    {
+        if(velX == 0)
+            velX = cruiseSpeed;
+        if(anim.isFinished())
+        {
+            setState(57);
+            return;
+        }
+        move();
+    }
+
+    /**
+     * Once the throw animation hits a frame with a hotspot, the line is fixed there and the player
+     * is pulled toward the mount. If the player was on a second-kind mount, it is released to
+     * drive off on its own.
+     */
+    private void updateGrab()
+    {
+        if(animationId() == 86 && anim.isFinished())
+        {
+            setAnimation(87, -1);
+            return;
+        }
+        if(animationId() == 87)
+        {
+            updateBox(2);
+            if(!Game.isBoxEmpty(hotspot) && mountTarget != null)
+            {
+                lineEndX = anchorX = hotspot[0];
+                lineEndY = anchorY = hotspot[1];
+                mountTarget.updateBox(0);
+                lineStartX = mountTarget.pointX(0);
+                lineStartY = mountTarget.pointY(0);
+                setState(71);
+                int angle = MathUtil.atan2(lineStartX - anchorX, lineStartY - anchorY);
+                // This is 10 pixels per tick, so the velocity is speed times a fixed-point unit
+                // vector.
+                int speed = MathUtil.fromFixed(MathUtil.abs(2560));
+                velX = speed * MathUtil.cos(angle) + mountTarget.velX;
+                velY = speed * MathUtil.sin(angle);
+                if(isRidingSecondKind())
+                {
+                    carrier.rider = null;
+                    carrier.velX = cruiseSpeed / 2;
+                    carrier.state = 2;
+                    carrier = null;
+                }
+            }
+        }
+    }
+
+    private void updateGrabPull()
+    {
+        updateBox(0);
+        mountTarget.updateBox(0);
+        // The player is drawn one layer above the mount while reeling in.
+        layer = mountTarget.layer + 1;
+        mountTarget.updateBox(0);
+        lineStartX = mountTarget.pointX(0);
+        lineStartY = mountTarget.pointY(0);
+        updateBox(2);
+        lineEndX = hotspot[0];
+        lineEndY = hotspot[1];
+        if(Game.intersects(hitBox, mountTarget.hitBox))
+        {
+            setState(72);
+            posX = mountTarget.posX;
+            posY = mountTarget.posY;
+            drawOffsetY = -80;
+            resetAnimation();
+        }
+    }
+
+    /**
+     * The player is held on the mount until the animation ends and only then attached, so the
+     * mount's refresh sees the new rider.
+     */
+    private void updateGrabMount()
+    {
+        posX = mountTarget.posX;
+        posY = mountTarget.posY;
+        if(anim.isFinished())
+        {
+            attachTo(mountTarget);
+            mountTarget.refresh();
+            mountTarget = null;
+            layer = 20;
+        }
+    }
+
+    private boolean canLeaveMount()
+    {
+        if(carrier != null && carrier.isWrecked())
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * Type 33 counts ids 77 to 84 as shooting and then also checks the general 18 to 22 range,
+     * which is shared with type 1.
+     */
+    private boolean isMountedShooting(int id)
+    {
+        if(carrier == null)
+            return false;
+        switch(carrier.type)
+        {
+        case 33:
+            if(id >= 77 && id <= 84)
+                return true;
+            // fall through
+
+        case 1:
+            if(animationId() >= 18 && animationId() <= 22)
+                return true;
+            break;
+
+        default:
+            break;
+        }
+        return false;
+    }
+
+    /**
+     * Riding scrolls forward. Without input the speed is adjusted to keep the player between
+     * screen columns 75 and 90. With input the cruise speed takes over once the player reaches
+     * column 60 or 180.
+     */
+    private void updateRiding()
+    {
+        layer = 20;
+        if(velX == 0)
+            velX = cruiseSpeed;
+        if(Game.isKeyDown(16350))
+        {
+            if(!isRidingFirstKind())
+            {
+                if(Game.isKeyDown(4242))
+                    velX = slowSpeed;
+                if(Game.isKeyDown(8776))
+                    velX = fastSpeed;
+            }
+            if(Game.isKeyDown(1038))
+                velY = -verticalSpeed;
+            if(Game.isKeyDown(2944))
+                velY = verticalSpeed;
+            // The check uses the column after this tick's step, so the speed is corrected before
+            // the edge is reached.
+            int column = Game.toScreenX(posX + velX);
+            if(column <= 60 || column >= 180)
+                velX = cruiseSpeed;
+        } else
+        {
+            velY = 0;
+            int column = Game.toScreenX(posX + velX);
+            if(column >= 75 && column <= 90)
+                velX = cruiseSpeed;
+            else
+            if(column < 75)
+                velX = fastSpeed;
+            else
+            if(column > 90)
+                velX = slowSpeed;
+        }
+        probeHorizontal(isFlipped());
+        move();
+        if(!active)
+            return;
+        if(currentWeapon() == 5)
+        {
+            if(!isLockOnAnimation(animationId()))
+            {
+                int id = animationId();
+                int table[] = carrier != null ? chargeAnimsMounted : chargeAnims;
+                boolean charging = false;
+                for(int i = 0; i < table.length; i++)
+                {
+                    if(id == table[i])
+                    {
+                        charging = true;
+                        break;
+                    }
+                }
+
+                if(charging)
+                {
+                    if(isFirePressed())
+                    {
+                        chargeTicks++;
+                        // Each extra lock needs 4 more ticks of holding. For example, with 2 locks
+                        // the next one needs 24 ticks.
+                        if(chargeTicks >= 16 + (guardCount << 2) && target != null)
+                        {
+                            playChargeAnimation(-1);
+                            addGuard(target);
+                            target = null;
+                            return;
+                        }
+                        return;
+                    }
+                    // Releasing fire sends one volley per locked object, or one if nothing is
+                    // locked. Flag 8192 marks a locked object and is swapped for 16384 when it is
+                    // fired on.
+                    volleyCount = guardCount > 0 ? guardCount : 1;
+                    for(int i = 0; i < guardCount; i++)
+                    {
+                        guards[i].clearFlag(8192);
+                        guards[i].setFlag(16384);
+                    }
+
+                    if(guardCount == 0 && target != null)
+                    {
+                        target.clearFlag(8192);
+                        target.setFlag(16384);
+                    }
+                    playLockOnAnimation(1);
+                    clearGuards();
+                    Game.playSound(22);
+                    return;
+                }
+                if(isFirePressed())
+                {
+                    playChargeAnimation(-1);
+                    return;
+                }
+                setAnimation(74, -1);
+                return;
+            }
+            if(anim.isFinished())
+            {
+                setAnimation(74, -1);
+                return;
+            }
+        } else
+        if(isMountedShooting(animationId()))
+        {
+            updateBox(2);
+            if(!Game.isBoxEmpty(hotspot))
+            {
+                if(target != null)
+                    aimAngle = angleTo(target) & 0x3fffffff;
+                // The ride velocity is added to the spawn point and the shot speed so shots keep
+                // pace with the scrolling mount.
+                Game.fireProjectile(projectileType(), aimAngle, hotspot[0] + velX, hotspot[1], layer, posX + velX, posY, false, velX);
+            }
+            if(anim.isFinished())
+            {
+                setAnimation(74, -1);
+                return;
+            }
+        } else
+        if(canLeaveMount() && Game.isKeyPressed(1))
+        {
+            if(nearbyMount != null && nearbyMount.type == 1)
+            {
+                setState(70);
+                mountTarget = nearbyMount;
+                return;
+            }
+        } else
+        if(canLeaveMount() && Game.isKeyDown(16416) && (isMountedShooting(animationId()) && anim.isFinished() || !isMountedShooting(animationId())))
+        {
+            int shootAnim = directionalAnimation(77, aimAngle, false);
+            setAnimation(shootAnim, 1);
+        }
+    }
+
+    private void updateVehicleEnter()
+    {
+        if(velX == 0)
+            velX = cruiseSpeed;
+        if(anim.isFinished())
+            setState(60);
+    }
+
+    private void updateVehicleHit()
+    {
+        if(anim.isFinished())
+        {
+            setState(60);
+            return;
+        } else
+        {
+            move();
+            return;
+        }
+    }
+
+    public final boolean isInVehicle()
+    {
+        if(carrier != null && carrier.type == 1 && carrier.params[3] != 3)
+            return true;
+        else
+            return false;
+    }
+
+    private void faceBySector(int sector)
+    {
+        if(sector >= 3 && sector <= 5)
+        {
+            setFlipped(true);
+            return;
+        } else
+        {
+            setFlipped(false);
+            return;
+        }
+    }
+
+    /**
+     * The hop between mounts follows a screen-space quadratic Bezier that peaks 20 pixels above
+     * the higher end. Progress runs over the animation's length, then the player is attached or
+     * plays the landing animation first.
+     */
+    private void updateBoarding()
+    {
+        if(animationId() == 30 && anim.isFinished())
+        {
+            setAnimation(31, 1);
+            if(isInVehicle())
+            {
+                carrier.rider = null;
+                carrier.setMode(5);
+                carrier.velX = cruiseSpeed;
+                carrier = null;
+            }
+            updateBox(0);
+            mountTarget.updateBox(0);
+            lineStartX = Game.toScreenX(pointX(0));
+            lineStartY = Game.toScreenY(hitBox[3]);
+            arcEndX = Game.toScreenX(mountTarget.pointX(0));
+            arcEndY = Game.toScreenY(mountTarget.pointY(0));
+            arcProgress = 0;
+            layer = mountTarget.layer + 1;
+            drawOffsetY = 0;
+        }
+        if(animationId() == 31)
+        {
+            int duration = animationLength();
+            if(++arcProgress <= duration)
+            {
+                MathUtil.bezier(lineStartX, lineStartY, (lineStartX + arcEndX) / 2, (lineStartY < arcEndY ? lineStartY : arcEndY) - 20, arcEndX, arcEndY, (arcProgress * MathUtil.unit) / duration);
+                screenX = MathUtil.bezierX;
+                screenY = MathUtil.bezierY;
+                syncScreenPosition();
+            } else
+            {
+                posX = mountTarget.posX;
+                posY = mountTarget.posY;
+                if(mountTarget.type == 33)
+                {
+                    attachTo(mountTarget);
+                } else
+                {
+                    drawOffsetY = -80;
+                    setAnimation(17, 1);
+                }
+                resetAnimation();
+            }
+        }
+        if(animationId() == 17)
+        {
+            posX = mountTarget.posX;
+            posY = mountTarget.posY;
+            if(anim.isFinished())
+            {
+                attachTo(mountTarget);
+                mountTarget = null;
+                layer = 20;
+            }
+        }
+    }
+
+    private void updateVehicle()
+    {
+        if(target == null)
+            setFlipped(false);
+        layer = 20;
+        if(velX == 0)
+            velX = cruiseSpeed;
+        if(Game.isKeyDown(16350))
+        {
+            if(Game.isKeyDown(4242))
+                velX = slowSpeed;
+            if(Game.isKeyDown(8776))
+                velX = fastSpeed;
+            if(Game.isKeyDown(1038))
+                velY = -verticalSpeed;
+            if(Game.isKeyDown(2944))
+                velY = verticalSpeed;
+            int column = Game.toScreenX(posX + velX);
+            if(column <= 60 || column >= 180)
+                velX = cruiseSpeed;
+        } else
+        {
+            velY = 0;
+            int column = Game.toScreenX(posX + velX);
+            if(column >= 75 && column <= 90)
+                velX = cruiseSpeed;
+            else
+            if(column < 75)
+                velX = fastSpeed;
+            else
+            if(column > 90)
+                velX = slowSpeed;
+        }
+        probeHorizontal(isFlipped());
+        move();
+        if(isMountedShooting(animationId()))
+        {
+            updateBox(2);
+            if(!Game.isBoxEmpty(hotspot))
+                Game.fireProjectile(projectileType(), aimAngle, hotspot[0] + velX, hotspot[1], layer, posX + velX, posY, false, velX);
+            if(anim.isFinished())
+            {
+                playIdleAnimation(-1);
+                return;
+            }
+        } else
+        if(Game.isKeyPressed(1))
+        {
+            if(nearbyMount != null && (nearbyMount.type == 1 || nearbyMount.type == 33 && nearbyMount.state == 3))
+            {
+                setState(62);
+                mountTarget = nearbyMount;
+                return;
+            }
+        } else
+        if(Game.isKeyDown(16416) && canLeaveMount() && (isMountedShooting(animationId()) && anim.isFinished() || !isMountedShooting(animationId())))
+        {
+            int degrees = MathUtil.toDegrees(aimAngle);
+            int sector = (degrees + 23) / 45;
+            faceBySector(sector);
+            int shootAnim = shootAnimsDefault[sector];
+            setAnimation(shootAnim, 1);
+        }
+    }
+
+    public final boolean isInTank()
+    {
+        if(carrier != null && carrier.type == 1 && carrier.params[3] == 3)
+            return true;
+        else
+            return false;
+    }
+
+    private void updateTankMove()
+    {
+        layer = 20;
+        handleMovement(2560, 1792, 63);
+        move();
+        if(isFirePressed())
+        {
+            velX = 0;
+            velY = 0;
+            setState(66);
+        }
+    }
+
+    private void updateTankHit()
+    {
+        if(anim.isFinished())
+        {
+            setState(63);
+            return;
+        } else
+        {
+            move();
+            return;
+        }
+    }
+
+    private void updateTankEnter()
+    {
+        if(anim.isFinished())
+            setState(63);
+    }
+
+    private void updateTankExit()
+    {
+        if(anim.isFinished())
+        {
+            drawOffsetY = 0;
+            carrier.rider = null;
+            carrier = null;
+            setState(1);
+        }
+    }
+
+    private void updateTankFire()
+    {
+        if(anim.isFinished())
+        {
+            if(isFirePressed())
+            {
+                setState(65);
+                return;
+            }
+            setState(63);
+        } else
+        {
+            updateBox(2);
+            if(!Game.isBoxEmpty(hotspot))
+            {
+                if((flags & 1) != 0)
+                    shotAngle = GameConfig.leftAngle;
+                else
+                    shotAngle = GameConfig.rightAngle;
+                Game.fireProjectile(34, shotAngle, hotspot[0], hotspot[1], layer, posX, posY, false, 0);
+            }
+        }
+    }
+
+    private void updateTankFireEnd()
+    {
+        if(anim.isFinished())
+            if(Game.isKeyPressed(1))
+                setState(66);
+            else
+                setState(63);
+    }
+
+    private void updateTankIdle()
+    {
+        if(Game.isKeyDown(16350))
+        {
+            sampleTiles();
+            int moveAnim = moveAnimation();
+            if(Sprite.isWalkable(tiles[8]) || carrier != null && carrier.type == 104 && carrier.params[2] == 2)
+            {
+                if(Game.isKeyDown(4112))
+                {
+                    Game.vibrate(1);
+                    setFlipped(true);
+                }
+                if(Game.isKeyDown(8256))
+                {
+                    Game.vibrate(1);
+                    setFlipped(false);
+                }
+                if(Game.isKeyDown(130))
+                    setFlipped(true);
+                if(Game.isKeyDown(520))
+                    setFlipped(false);
+                setAnimation(moveAnim, -1);
+                setState(64);
+            }
+        }
+        if(isFirePressed())
+        {
+            if(!active)
+                return;
+            velX = 0;
+            velY = 0;
+            setState(66);
+        }
+    }
+
+    /**
+     * Pushing keeps the combined speed (velX + pushX) in (256, 2560]. For example, with pushX 0
+     * the speed stays between 256 and 2560. At the minimum, push mode 2 is shown. The HUD level is
+     * 1 plus the speed in whole pixels.
+     */
+    private void updatePushing()
+    {
+        int id;
+        if((id = animationId()) == 261)
+        {
+            if(Game.isKeyPressed(8256) || Game.isKeyPressed(4112))
+            {
+                setAnimation(174, 1);
+                Game.partner.anim.playSequence(7, 1, true);
+                carrier.anim.playSequence(47, 1, true);
+                carrier.pushStep();
+            }
+        } else
+        if(Game.isKeyPressed(8256) && Game.isKeyReleased(4112) || Game.isKeyPressed(4112) && Game.isKeyReleased(8256))
+            carrier.pushStep();
+        // pushX comes from the carrier each tick, so the clamps below are relative to the
+        // carrier's current offset.
+        pushX = carrier.pushOffset();
+        if(velX + pushX > 2560)
+            velX = 2560 - pushX;
+        if(velX + pushX <= 256)
+        {
+            velX = 256 - pushX;
+            Game.setPushMode(2);
+        } else
+        {
+            Game.setPushMode(1);
+        }
+        Game.setPushLevel(1 + (velX >> 8));
+        if(anim.isFinished())
+        {
+            // The animation tier follows speed: up to 832 is slow, 1984 and above is fast. The
+            // partner and the carrier are kept on the matching sequences.
+            if(velX <= 832)
+            {
+                setAnimation(174, 1);
+                Game.partner.anim.playSequence(7, 1, true);
+                carrier.anim.playSequence(47, 1, true);
+            } else
+            if(velX >= 1984)
+            {
+                setAnimation(173, 1);
+                Game.partner.anim.playSequence(6, 1, true);
+                carrier.anim.playSequence(46, 1, true);
+            } else
+            {
+                setAnimation(172, 1);
+                Game.partner.anim.playSequence(5, 1, true);
+                carrier.anim.playSequence(45, 1, true);
+            }
+        }
+        // The partner moves in step with the player.
+        Game.partner.velX = velX;
+    }
+
+    public final boolean isTargeting()
+    {
+        if(state == 74 || state == 5)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * The targeting cursor speeds up by 6 per tick along each held axis and is capped at 16 pixels
+     * per tick: 6, 12, then 18 is cut to 16. It is kept inside the view bounds, and every
+     * targetable object it passes over is locked.
+     */
+    private void updateTargeting()
+    {
+        if(guardCount > 0 && isFirePressed())
+            fire(74);
+        if(Game.isKeyDown(16350))
+        {
+            int dirX = 0;
+            int dirY = 0;
+            if(Game.isKeyDown(4242))
+                dirX = -1;
+            if(Game.isKeyDown(8776))
+                dirX = 1;
+            if(Game.isKeyDown(1038))
+                dirY = -1;
+            if(Game.isKeyDown(2944))
+                dirY = 1;
+            if(dirX != 0)
+            {
+                cursorVelX += dirX * 6;
+                if(MathUtil.abs(cursorVelX) > 16)
+                    cursorVelX = dirX << 4;
+            } else
+            {
+                cursorVelX = 0;
+            }
+            if(dirY != 0)
+            {
+                cursorVelY += dirY * 6;
+                if(MathUtil.abs(cursorVelY) > 16)
+                    cursorVelY = dirY << 4;
+            } else
+            {
+                cursorVelY = 0;
+            }
+        } else
+        {
+            cursorVelX = 0;
+            cursorVelY = 0;
+        }
+        // The cursor speed is in whole pixels, shifted into fixed point for the position.
+        Game.cursor.posX += cursorVelX << 8;
+        Game.cursor.posY += cursorVelY << 8;
+        if(Game.cursor.posX < Game.viewBounds[0])
+            Game.cursor.posX = Game.viewBounds[0];
+        if(Game.cursor.posX > Game.viewBounds[2])
+            Game.cursor.posX = Game.viewBounds[2];
+        if(Game.cursor.posY < Game.viewBounds[1])
+            Game.cursor.posY = Game.viewBounds[1];
+        if(Game.cursor.posY > Game.viewBounds[3])
+            Game.cursor.posY = Game.viewBounds[3];
+        Sprite cursor = Game.cursor;
+        for(int i = 0; i < Game.objectCount; i++)
+        {
+            Sprite obj;
+            if((obj = Game.objects[i]) != null && !isGuard(obj) && isTargetable(obj) && Game.intersects(cursor.drawBox, obj.drawBox))
+                addGuard(obj);
+        }
+
+    }
+
+    private void updateProneStart()
+    {
+        if(anim.isFinished())
+            setState(77);
+    }
+
+    private void updateProneEnd()
+    {
+        if(anim.isFinished())
+            setState(1);
+    }
+
+    private void updateProneIdle()
+    {
+        if(Game.isKeyDown(16350))
+        {
+            sampleTiles();
+            int moveAnim = moveAnimation();
+            if(Sprite.isWalkable(tiles[8]))
+            {
+                if(Game.isKeyDown(4112))
+                {
+                    Game.vibrate(1);
+                    setFlipped(true);
+                }
+                if(Game.isKeyDown(8256))
+                {
+                    Game.vibrate(1);
+                    setFlipped(false);
+                }
+                if(Game.isKeyDown(130))
+                    setFlipped(true);
+                if(Game.isKeyDown(520))
+                    setFlipped(false);
+                setAnimation(moveAnim, -1);
+                state = 78;
+            }
+        }
+    }
+
+    private void updateProneMove()
+    {
+        handleMovement(2048, 1280, 77);
+    }
+
+    private boolean isProne()
+    {
+        if(state == 77 || state == 78)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Draws the countdown bar as a 50-pixel fill. meterMax must be nonzero, so startMeter and
+     * startPrompt must not be given a duration of 0.
+     */
+    public static void drawMeter(Graphics graphics)
+    {
+        int value = meterValue;
+        int max = meterMax;
+        int left = Game.player.screenX - 25;
+        int top = Game.toScreenY(Game.player.drawBox[1]) - 5;
+        graphics.setColor(0);
+        graphics.fillRect(left - 1, top - 1, 52, 7);
+        graphics.setColor(0xffffff);
+        graphics.fillRect(left, top, 50, 5);
+        graphics.setColor(0xff0000);
+        graphics.fillRect(left, top, (value * 50) / max, 5);
+    }
+
+    public static void startMeter(int duration, int key, int pointId)
+    {
+        meterValue = duration;
+        meterMax = duration;
+        meterKey = key;
+        meterPoint = Sprite.waypoint(pointId);
+    }
+
+    private void updateMeterEvent()
+    {
+        resetAnimation();
+        // Each tick shows the key icon above the player (effect 92 plus meterKey) and stops
+        // movement while the icon spawns.
+        if(spawnEffect(92 + meterKey, posX, drawBox[1] - MathUtil.toFixed(5)))
+            stopMotion();
+        if(Game.isKeyPressed(Game.keyForBit(1 << meterKey)))
+        {
+            Game.playSound(44);
+            // Every correct press spawns a random pickup that flies along an arc to a point within
+            // 20 pixels of the meter waypoint. The apex is 70 pixels above the higher end.
+            int pickupType = Game.random(0, 2);
+            Sprite pickup = Sprite.spawnPickup(posX, posY, pickupType);
+            pickup.state = 2;
+            pickup.layer = 100;
+            int fromX = Game.player.pointX(0);
+            int fromY = Game.player.pointY(0);
+            int offsetX = Game.random(-20, 20);
+            int toX = meterPoint.x + MathUtil.toFixed(offsetX);
+            int offsetY = Game.random(-20, 20);
+            int toY = meterPoint.y + MathUtil.toFixed(offsetY);
+            pickup.params[4] = MathUtil.fromFixed(fromX);
+            pickup.params[5] = MathUtil.fromFixed(fromY);
+            pickup.params[8] = MathUtil.fromFixed((fromX + toX) / 2);
+            pickup.params[9] = MathUtil.fromFixed(fromY < toY ? fromY : toY) - 70;
+            pickup.params[6] = MathUtil.fromFixed(toX);
+            pickup.params[7] = MathUtil.fromFixed(toY);
+        }
+        if(--meterValue <= 0)
+        {
+            refresh();
+            if(Options.meterRewards)
+                Game.onMeterComplete();
+            setState(1);
+        }
+    }
+
+    public static void startPrompt(int duration, int event, int animationId)
+    {
+        meterValue = duration;
+        meterMax = duration;
+        promptEvent = event;
+        promptAnim = animationId;
+    }
+
+    /**
+     * meterValue counts down by the frame delta. Confirming plays the prompt animation. Refusing
+     * or timing out costs 27 health, and both outcomes fire the same event.
+     */
+    private void updatePrompt()
+    {
+        if(Game.isPromptOpen())
+        {
+            if(anim.isFinished())
+                setState(1);
+        } else
+        {
+            meterValue -= MathUtil.frameDelta;
+            if(Game.promptResult() == 1)
+            {
+                setAnimation(promptAnim, 1);
+                Game.closePrompt();
+                Sprite.triggerEvent(promptEvent);
+            } else
+            if(Game.promptResult() == 2 || meterValue < 0)
+            {
+                Game.closePrompt();
+                takeHit(null, 27, 0);
+                Sprite.triggerEvent(promptEvent);
+            }
+        }
+    }
+
+    /**
+     * Per-tick order: timers, reload, incoming hits, target and hook search, mount search, then
+     * the state handler, postUpdate and effects. The state handlers rely on the target and hook
+     * found earlier in the same tick.
+     */
+    public final void update(boolean skipHidden)
+    {
+        beginUpdate();
+        if(!needsSetup)
+            Game.clearKeys(16350);
+        // The timer is decremented first and then clamped to zero, so it never goes below 0.
+        invulnerableTimer--;
+        if(targetMemory > 0)
+            targetMemory--;
+        if(invulnerableTimer <= 0)
+            invulnerableTimer = 0;
+        tickTimers();
+        if(overlay != null)
+        {
+            overlay.update();
+            if(!overlay.isAlive())
+                overlay = null;
+        }
+        // The dash effect exists only during the dash and its recovery states (22 and 23).
+        if(state != 22 && state != 23)
+            dashEffect = null;
+        if(skipHidden && !isVisible())
+        {
+            updateEffects();
+            return;
+        }
+        // Reloading
+        if(!Game.isVehicleLevel() && !Game.isInfiniteAmmo())
+        {
+            int clipSize = LevelTables.weaponData[currentWeapon() * 6];
+            int ammo;
+            // A reload starts when the clip is empty, or on the reload key when the clip is partly
+            // used. It needs reserve ammo and no reload already running (params[11] < 0).
+            if(((ammo = currentAmmo()) <= 0 || ammo < clipSize && Game.isKeyPressed(0x40000)) && currentReserve() > 0 && state != 0 && state != 26 && state != 3 && state != 27 && params[11] < 0)
+            {
+                int weapon;
+                if((weapon = currentWeapon()) != 1 && weapon != 2)
+                    Game.playSound(24);
+                else
+                    Game.playSound(41);
+                resetAnimation();
+                if(isWalkingOrIdle())
+                {
+                    playIdleAnimation(-1);
+                    nextState = 1;
+                    resetAnimation();
+                    setState(1);
+                }
+                params[11] = LevelTables.weaponData[weapon * 6 + 3];
+            }
+            // The countdown runs to 0 and stops at -1. At 0 the clip is refilled from reserve. For
+            // example, reserve 30, clip 10, loaded 4 gives reserve 24 and clip 10.
+            if(params[11] >= 0)
+            {
+                params[11]--;
+                if(params[11] == 0)
+                {
+                    if(currentReserve() > 0)
+                    {
+                        int reserve = currentReserve();
+                        int clip = LevelTables.weaponData[currentWeapon() * 6];
+                        int loaded = currentAmmo();
+                        // A reserve of 50000 is treated as unlimited: the clip refills and the
+                        // reserve is left as it is.
+                        if(reserve > 0 && reserve != 50000)
+                        {
+                            if(reserve < clip - loaded)
+                            {
+                                setReserve(0);
+                                setAmmo(reserve + loaded);
+                            } else
+                            {
+                                setReserve(reserve - clip + loaded);
+                                setAmmo(clip);
+                            }
+                        } else
+                        {
+                            setAmmo(clip);
+                        }
+                    }
+                    if(isWalkingOrIdle())
+                        finishFiring();
+                }
+            }
+        }
+        if(params[15] > 0)
+            params[15]--;
+        // Incoming projectiles and hazards
+        if(invulnerableTimer <= 0 && isVulnerable())
+        {
+            Sprite shot;
+            // The scan stops at the first null slot, so the projectile list is expected to have no
+            // gaps before projectileCount.
+            for(int i = 0; i < Game.projectileCount && (shot = Game.projectiles[i]) != null; i++)
+            {
+                if(shot.type == 2)
+                {
+                    int kind;
+                    // A listed projectile can hit only at or below the player's height. A
+                    // player-owned shot hurts the player only after it has been reflected.
+                    if(((kind = shot.params[0]) == 7 || kind == 21 || kind == 30 || kind == 22 || kind == 23 || kind == 24 || kind == 14 || kind == 15 || kind == 11 || kind == 16 || kind == 17) && shot.height <= height)
+                    {
+                        int hitType = 0;
+                        if(!shot.isPlayerOwned() || shot.isReflected())
+                        {
+                            if(kind == 21)
+                            {
+                                if(Game.containsPoint(shot.posX, shot.posY, hitBox))
+                                {
+                                    takeHit(shot, Sprite.damageFor(kind), 0);
+                                    shot.state = 2;
+                                }
+                            } else
+                            {
+                                if(kind == 24)
+                                    hitType = 14;
+                                if(Game.overlapsBox(shot, hitBox))
+                                {
+                                    takeHit(shot, Sprite.damageFor(kind), hitType);
+                                    shot.state = 2;
+                                }
+                            }
+                        }
+                    }
+                } else
+                if(shot.type == 108)
+                {
+                    if(shot.params[5] == 33 && Game.intersects(shot.hitBox, bounds))
+                        takeHit(shot, Sprite.damageFor(33), 12);
+                } else
+                if(shot.type == 20)
+                {
+                    if(shot.touches(this))
+                    {
+                        if(shot.params[5] == 4)
+                            shot.params[5] = 0;
+                        takeHit(shot, 27, 0);
+                        startInvulnerability(32);
+                    }
+                } else
+                if(shot.type == 39)
+                {
+                    if(shot.state == 3 && shot.hits(shot.hotspot, this))
+                        takeHit(shot, 27, 31);
+                } else
+                if(shot.type == 8 && shot.overlaps(this))
+                {
+                    applyHit(this, 27, 1, 31);
+                    startInvulnerability(16);
+                }
+            }
+
+        }
+        // Target selection
+        findTarget:
+        {
+            if(canTarget())
+            {
+                int myY = posY;
+                Sprite best = null;
+                Sprite interactive = null;
+                int bestDistance = 400;
+                boolean bestSameLevel = false;
+                for(int i = 0; i < Game.objectCount; i++)
+                {
+                    if(Game.objects[i] != null && !isGuard(Game.objects[i]))
+                    {
+                        // 2560 is 10 pixels in fixed point.
+                        boolean sameLevel = MathUtil.abs(Game.objects[i].posY - myY) < 2560;
+                        if(isTargetable(Game.objects[i]) && Game.isInside(Game.objects[i].hitBox, Game.viewBounds))
+                        {
+                            if(Game.objects[i].isKickable() && Game.objects[i].canKick())
+                            {
+                                interactive = Game.objects[i];
+                            } else
+                            if(Game.objects[i].isPunchable() && Game.objects[i].canPunch())
+                            {
+                                interactive = Game.objects[i];
+                            } else
+                            if(Game.objects[i].isClose() && sameLevel && Game.objects[i].type != 28)
+                            {
+                                Sprite close = Game.objects[i];
+                                aimAngle = angleTo(close) & 0x3fffffff;
+                                setTarget(close);
+                                break findTarget;
+                            }
+                            int distance = targetDistance(Game.objects[i], bestDistance);
+                            if(Game.objects[i].type == 28 && Sprite.aimCooldown != 0)
+                                distance = -1;
+                            if((distance != -1 || sameLevel && !bestSameLevel) && Game.objects[i].type != 28 && (!bestSameLevel || sameLevel))
+                            {
+                                bestSameLevel = sameLevel;
+                                best = Game.objects[i];
+                                bestDistance = distance;
+                                // lastAngle was set by the targetDistance call just above for this
+                                // object.
+                                aimAngle = lastAngle;
+                            }
+                        }
+                    }
+                }
+
+                setTarget(best);
+                if(interactive != null)
+                {
+                    target = interactive;
+                    aimAngle = 0;
+                }
+            } else
+            {
+                setTarget(null);
+            }
+            if(state != 6 && state != 45)
+                grappleAnchor = null;
+            // Any target refreshes the 30-tick memory used by idleAnimation.
+            if(target != null)
+                targetMemory = 30;
+        }
+        // Hook point search in facing direction
+        hookTarget = null;
+        if(canTarget())
+        {
+            int myX = posX;
+            int bestDistance = Integer.MAX_VALUE;
+            for(int i = 0; i < Game.objectCount; i++)
+            {
+                Sprite obj;
+                int dx;
+                int distance;
+                // Hook targets must be on the facing side and at least 60 pixels away, except for
+                // hookable type 30 objects, which count at any distance. The nearest one wins.
+                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - myX >> 8)) >= 60 || obj.type == 30 && obj.isHookable()) && distance < bestDistance && (obj.type == 30 && obj.acceptsHook() || obj.type == 31 && obj.acceptsLine() || obj.type == 27 && obj.acceptsRope()) && (dx > 0 && !isFlipped() || dx < 0 && isFlipped()))
+                {
+                    bestDistance = distance;
+                    hookTarget = obj;
+                }
+            }
+
+        }
+        // Mountable search
+        if(Game.isVehicleLevel())
+        {
+            if(!(Game.cutscene != null && !Game.cutscene.active) && state != 0 && state != 20 && state != 21 && state != 11 && state != 12 && state != 13 && state != 62 && state != 70 && state != 71 && state != 72 && state != 45)
+            {
+                int bestDistance = 400;
+                for(int i = 0; i < Game.objectCount; i++)
+                {
+                    Sprite candidate = Game.objects[i];
+                    int distance;
+                    if(Game.objects[i] != null && (candidate.type == 1 && candidate.state != 5 && candidate.params[3] != 3 || candidate.type == 33 && !candidate.isWrecked() && candidate.state == 3) && candidate.rider == null && (distance = targetDistance(candidate, bestDistance)) != -1)
+                    {
+                        nearbyMount = candidate;
+                        bestDistance = distance;
+                    }
+                }
+
+            } else
+            {
+                nearbyMount = null;
+            }
+        }
+        refresh();
+        if(state != 2 || state != 11)
+            moveFlags = 0;
+        // A type 23 carrier moves the player by its own velocity.
+        if(carrier != null && carrier.type == 23)
+        {
+            posX += carrier.velX;
+            posY += carrier.velY;
+        }
+        if(dashEffect != null && dashEffect.sheet() == Game.sheets[7] && dashEffect.animationId() == 6 && dashEffect.isFinished())
+            dashEffect = null;
+        if(state != 89 && state != 90 && state != 91)
+        {
+            if(isIdleAnimation() && idleAnimation() != animationId())
+                playIdleAnimation(-1);
+        } else
+        {
+            target = null;
+        }
+        if(Game.isBossFight())
+        {
+            if(Game.boss != null && Game.boss.isThreatening() && state != 44 && state != 43 && state != 34)
+            {
+                showIcon(92);
+                if(Game.isKeyPressed(1))
+                    setState(43);
+            }
+            if(state == 44)
+                showIcon(92);
+        }
+        stateSwitch:
+        switch(state)
+        {
+        case 0:
+            initialize();
+            break;
+
+        case 1:
+            if(Game.isKeyPressed(1028))
+            {
+                snapBounds(true);
+                // Tile code 12 in all three cells of the row above starts climbing up. Code 13 in
+                // the row below starts climbing down.
+                if(tiles[9] == 12 && tiles[10] == 12 && tiles[11] == 12)
+                {
+                    setState(20);
+                    break;
+                }
+            } else
+            if(Game.isKeyPressed(2304))
+            {
+                snapBounds(true);
+                if(tiles[14] == 13 && tiles[15] == 13 && tiles[16] == 13)
+                {
+                    setState(21);
+                    break;
+                }
+                if(isOnPlatform() && isAtPlatformTop() && carrier.allowsExit() || isAtLadderTop())
+                {
+                    setState(55);
+                    break;
+                }
+            }
+            height = 12800;
+            followPlatform();
+            if(Game.isKeyDown(16350))
+            {
+                sampleTiles();
+                int moveAnim = moveAnimation();
+                if(Sprite.isWalkable(tiles[8]) || carrier != null && carrier.type == 104 && carrier.params[2] == 2 || isOnPlatform())
+                {
+                    if(Game.isKeyDown(4112))
+                    {
+                        Game.vibrate(1);
+                        setFlipped(true);
+                    }
+                    if(Game.isKeyDown(8256))
+                    {
+                        Game.vibrate(1);
+                        setFlipped(false);
+                    }
+                    if(Game.isKeyDown(130))
+                        setFlipped(true);
+                    if(Game.isKeyDown(520))
+                        setFlipped(false);
+                    setAnimation(moveAnim, -1);
+                    state = 2;
+                }
+            }
+            if(isFirePressed())
+            {
+                velX = 0;
+                velY = 0;
+                followPlatform();
+                fire(1);
+            }
+            handleWeaponSwitch();
+            if(gadgetPressed())
+                useGadget();
+            // A double tap dashes in that direction. Both trail records are filled with the
+            // current pose so the afterimage starts at the player.
+            if(Game.isDoubleTapped(15700) && !dashDisabled && !isOnPlatform())
+            {
+                if(Game.isDoubleTapped(4112))
+                {
+                    setAnimation(4, -1);
+                    dashDirection = 2;
+                    setFlipped(true);
+                    setState(22);
+                } else
+                if(Game.isDoubleTapped(8256))
+                {
+                    setAnimation(4, -1);
+                    dashDirection = 4;
+                    setFlipped(false);
+                    setState(22);
+                } else
+                if(Game.isDoubleTapped(1028))
+                {
+                    setAnimation(170, -1);
+                    dashDirection = 1;
+                    setState(24);
+                } else
+                if(Game.isDoubleTapped(2304))
+                {
+                    setAnimation(170, -1);
+                    dashDirection = 3;
+                    setState(24);
+                }
+                for(int i = 0; i < 2; i++)
+                {
+                    trail[i * 4] = posX;
+                    trail[i * 4 + 1] = posY;
+                    trail[i * 4 + 2] = animationId();
+                    trail[i * 4 + 3] = imageIndex();
+                }
+
+            }
+            break;
+
+        case 2:
+            if(Game.walkTicks < 3)
+                Game.walkTicks++;
+            snapBounds(true);
+            if(Game.isKeyDown(1028))
+            {
+                // Walking into a climb needs the key held for 6 ticks. ladderTicks is cleared on
+                // every return to state 1.
+                if(tiles[9] == 12 && tiles[10] == 12 && tiles[11] == 12)
+                {
+                    ladderTicks++;
+                    if(ladderTicks >= 6)
+                    {
+                        velX = 0;
+                        velY = 0;
+                        setState(20);
+                        break;
+                    }
+                }
+            } else
+            if(Game.isKeyDown(2304))
+            {
+                if(tiles[14] == 13 && tiles[15] == 13 && tiles[16] == 13)
+                {
+                    ladderTicks++;
+                    if(ladderTicks >= 6)
+                    {
+                        velX = 0;
+                        velY = 0;
+                        setState(21);
+                        break;
+                    }
+                } else
+                if(isOnPlatform() && isAtPlatformTop() && carrier.allowsExit() || isAtLadderTop())
+                {
+                    setState(55);
+                    break;
+                }
+            }
+            height = 12800;
+            handleMovement(2048, 1280, 1);
+            if(isFirePressed() && !Game.isKeyDown(16350))
+            {
+                velX = 0;
+                velY = 0;
+                Game.walkTicks = 0;
+                fire(1);
+            }
+            followPlatform();
+            break;
+
+        case 3:
+            if(isIdleAnimation())
+            {
+                state = 1;
+                resetAnimation();
+                break;
+            }
+            int id;
+            // If a movement animation is still showing, the shot is dropped and the player goes
+            // back to walking.
+            if((id = animationId()) == 186 || id == 189 || id == 192 || id == 193 || id == 139 || id == 94 || id == 70 || id == 2 || id == 144 || id == 133 || id == 1 || id == 3)
+            {
+                state = 2;
+                break;
+            }
+            // Holding fire with ammo left chains the next shot right after the animation ends.
+            if(anim.isFinished())
+            {
+                if(isFirePressed() && currentAmmo() > 0)
+                    fire(3);
+                else
+                    finishFiring();
+            } else
+            {
+                updateBox(2);
+                // Shots spawn only on animation frames that carry a hotspot, so one shot animation
+                // can fire more than once.
+                if(!Game.isBoxEmpty(hotspot))
+                {
+                    if(currentWeapon() == 2)
+                    {
+                        int shellAnim;
+                        if(isFlipped())
+                            shellAnim = 23;
+                        else
+                            shellAnim = 12;
+                        Sprite shell = Game.spawnShell(Game.player.posX, Game.player.posY, 24, shellAnim);
+                        shell.setFlipped(Game.player.isFlipped());
+                    }
+                    if(target != null)
+                        shotAngle = angleTo(target) & 0x3fffffff;
+                    Game.fireProjectile(projectileType(), shotAngle, hotspot[0], hotspot[1], layer, posX, posY, isWeaponTwo(), 0);
+                }
+            }
+            followPlatform();
+            break;
+
+        case 4:
+            // Charge states: holding fire adds locks, and releasing fires the volley and plays the
+            // lock-on animation. The state ends when that animation finishes.
+            if(isLockOnAnimation(anim.animationId()))
+            {
+                if(anim.isFinished())
+                    finishFiring();
+                break;
+            }
+            if(isFirePressed())
+            {
+                chargeTicks++;
+                if(chargeTicks >= 16 + (guardCount << 2) && target != null)
+                {
+                    playChargeAnimation(-1);
+                    addGuard(target);
+                    target = null;
+                }
+                break;
+            }
+            volleyCount = guardCount > 0 ? guardCount : 1;
+            for(int i = 0; i < guardCount; i++)
+            {
+                guards[i].clearFlag(8192);
+                guards[i].setFlag(16384);
+            }
+
+            if(guardCount == 0 && target != null)
+            {
+                target.clearFlag(8192);
+                target.setFlag(16384);
+            }
+            playLockOnAnimation(1);
+            clearGuards();
+            Game.playSound(22);
+            break;
+
+        case 5:
+            if(anim.isFinished())
+            {
+                setState(74);
+                break;
+            }
+            updateBox(2);
+            if(!Game.isBoxEmpty(hotspot))
+            {
+                volleyCount = guardCount > 0 ? guardCount : 1;
+                for(int i = 0; i < guardCount; i++)
+                {
+                    guards[i].clearFlag(8192);
+                    guards[i].setFlag(16384);
+                }
+
+                clearGuards();
+                Game.playSound(22);
+            }
+            break;
+
+        case 6:
+            // loopsLeft of -1 sends the player back to idle without resolving the throw.
+            if(loopsLeft == -1)
+            {
+                setState(1);
+                break;
+            }
+            if(!anim.isFinished())
+            {
+                followPlatform();
+                break;
+            }
+            switch(gadget)
+            {
+            case 1:
+                updateBox(2);
+                lineEndX = lineStartX = hotspot[0] + velX;
+                lineEndY = lineStartY = hotspot[1] + velY;
+                if(carrier != null && carrier.type == 104 && carrier.params[2] == 35)
+                {
+                    setState(43);
+                    break;
+                }
+                if(activeHook != null)
+                {
+                    // The anchor is the centre of the hook object's hit box. The ropeRemaining
+                    // computed here is in fixed-point units.
+                    lineEndX = anchorX = activeHook.hitBox[0] + activeHook.hitBox[2] >> 1;
+                    lineEndY = anchorY = activeHook.hitBox[1] + activeHook.hitBox[3] >> 1;
+                    ropeRemaining = anchorX - lineStartX;
+                    setAnimation(63, 1);
+                    state = 7;
+                    break;
+                }
+                if(grappleAnchor != null)
+                {
+                    if(grappleAnchor.type == 28)
+                    {
+                        carrier = null;
+                        if(grappleAnchor.params[1] == 0)
+                        {
+                            setState(45);
+                            Vec2 landing = Sprite.waypoint(grappleAnchor.params[2]);
+                            ropeEnd = Sprite.waypoint(grappleAnchor.params[3]);
+                            ropeExit = Sprite.waypoint(grappleAnchor.params[4]);
+                            // For a swing anchor the rope length is the vertical drop to the
+                            // landing point. The player is lifted 60 pixels, and the velocity
+                            // spreads the remaining travel over the animation.
+                            ropeRemaining = ropeLength = landing.y - grappleAnchor.posY;
+                            lineEndX = anchorX = grappleAnchor.posX;
+                            lineEndY = anchorY = grappleAnchor.posY;
+                            velX = (landing.x - posX) / animationLength();
+                            velY = (landing.y - posY + 15360) / animationLength();
+                            posY -= 15360;
+                            lineStartX = posX + velX;
+                            lineStartY = posY + velY;
+                        } else
+                        if(grappleAnchor.params[1] == 1)
+                        {
+                            setState(46);
+                            posY -= 15360;
+                            ropeEnd = Sprite.waypoint(grappleAnchor.params[3]);
+                            ropeExit = Sprite.waypoint(grappleAnchor.params[4]);
+                            lineEndX = anchorX = grappleAnchor.posX;
+                            lineEndY = anchorY = grappleAnchor.posY;
+                            // The start angle is converted to fixed point so fractional speeds can
+                            // accumulate toward the rest angle over the animation.
+                            swingAngle = MathUtil.atan2(posX - grappleAnchor.posX, posY - grappleAnchor.posY);
+                            swingAngle = MathUtil.toFixed(swingAngle);
+                            swingSpeed = (MathUtil.toFixed(GameConfig.restAngle) - swingAngle) / animationLength();
+                            ropeLength = Game.distance(posX, posY, grappleAnchor.posX, grappleAnchor.posY);
+                            // The rope length is kept with 8 more fraction bits than the distance,
+                            // so ropeStep can divide it evenly across the animation.
+                            ropeRemaining = ropeLength <<= 8;
+                            ropeStep = ropeLength / animationLength();
+                            lineStartX = posX;
+                            lineStartY = posY;
+                        }
+                    }
+                    break;
+                }
+                // With no target, the line shoots 140 pixels ahead in the facing direction.
+                ropeRemaining = (isFlipped() ? -140 : 140) << 8;
+                lineEndX = anchorX = lineStartX + ropeRemaining;
+                lineEndY = anchorY = lineStartY;
+                setAnimation(63, 1);
+                state = 7;
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 7:
+            switch(gadget)
+            {
+            case 1:
+                if(loopsLeft == -1)
+                {
+                    setState(1);
+                    break stateSwitch;
+                }
+                if(anim.isFinished())
+                {
+                    if(activeHook != null)
+                    {
+                        if(activeHook.type == 30 && activeHook.isHookable())
+                        {
+                            if(activeHook != null)
+                                activeHook.pull();
+                        } else
+                        if(activeHook.type == 31)
+                        {
+                            if(isFlipped())
+                                activeHook.attachLine(posX, posY);
+                            else
+                                activeHook.attachLine(posX, posY);
+                        } else
+                        if(activeHook.type == 27)
+                        {
+                            if(isFlipped())
+                                activeHook.attachRope(posX, posY);
+                            else
+                                activeHook.attachRope(posX, posY);
+                        }
+                    }
+                    setState(8);
+                }
+                break;
+
+            default:
+                break;
+            }
+            // The line ends move with the platform so the drawn rope stays attached.
+            followPlatform();
+            lineStartX += velX;
+            lineStartY += velY;
+            lineEndX += velX;
+            lineEndY += velY;
+            break;
+
+        case 8:
+            if(activeHook != null && activeHook.isGrabbable())
+            {
+                if(anim.isFinished())
+                {
+                    int currentAnim = animationId();
+                    if(activeHook.grabSucceeds())
+                        setAnimation(204, 1);
+                    else
+                    if(currentAnim == 204)
+                    {
+                        playAnimation(205, 1);
+                    } else
+                    {
+                        velX = 0;
+                        velY = 0;
+                        setState(1);
+                    }
+                }
+            } else
+            if(anim.isFinished())
+            {
+                velX = 0;
+                velY = 0;
+                setState(1);
+            }
+            followPlatform();
+            break;
+
+        case 9:
+            if(anim.isFinished())
+            {
+                resetAnimation();
+                sampleTiles();
+                setState(1);
+            } else
+            {
+                move();
+            }
+            followPlatform();
+            break;
+
+        case 10:
+            if(anim.isFinished())
+            {
+                resetAnimation();
+                sampleTiles();
+                setState(18);
+            } else
+            {
+                move();
+            }
+            followPlatform();
+            break;
+
+        case 11:
+            if(Game.isKeyDown(16350))
+            {
+                setState(12);
+                break;
+            }
+            if(Game.promptResult() == 1)
+            {
+                Game.closePrompt();
+                setState(13);
+            }
+            break;
+
+        case 12:
+            Game.promptResult();
+            handleMovement(512, 320, 11);
+            break;
+
+        case 13:
+            if(anim.isFinished())
+                setState(1);
+            break;
+
+        case 14:
+            if(anim.isFinished())
+                setState(15);
+            break;
+
+        case 15:
+            if(Game.isKeyDown(16350))
+                setState(16);
+            break;
+
+        case 16:
+            linkedObject.moveTo(posX, posY, true);
+            handleMovement(512, 320, 15);
+            break;
+
+        case 17:
+            if(anim.isFinished())
+                setState(1);
+            break;
+
+        case 18:
+            if(anim.isFinished())
+            {
+                setState(1);
+                startInvulnerability(32);
+            }
+            followPlatform();
+            break;
+
+        case 19:
+            // counter was reset by setState(19). The push lasts 8 ticks of movement.
+            if(counter++ < 8)
+            {
+                move();
+            } else
+            {
+                velX = 0;
+                velY = 0;
+                setState(1);
+            }
+            followPlatform();
+            break;
+
+        case 20:
+            if(animationId() == 13 && anim.frame() == 0)
+                velY = (Game.slopeAt((posX >> 8) / 20, (posY >> 8) / 20, -1) * 5120) / animationLength();
+            if(anim.isFinished())
+            {
+                if(animationId() == 12)
+                {
+                    Game.vibrate(1);
+                    playAnimation(13, 1);
+                    // The player is raised 60 pixels between the two climb animations.
+                    posY -= 15360;
+                    break;
+                }
+                if(animationId() == 13)
+                {
+                    playAnimation(14, 1);
+                    velY = 0;
+                    break;
+                }
+                if(animationId() == 14)
+                {
+                    sampleTiles();
+                    setState(1);
+                    snapBounds(true);
+                    velY = 0;
+                }
+            }
+            break;
+
+        case 21:
+            if(animationId() == 15)
+            {
+                if(anim.isFinished())
+                {
+                    playAnimation(16, 1);
+                    Game.vibrate(1);
+                    velY = (Game.slopeAt((posX >> 8) / 20, (posY >> 8) / 20, 1) * 5120) / (animationLength() + 1);
+                }
+                break;
+            }
+            if(anim.isFinished())
+            {
+                sampleTiles();
+                playAnimation(17, 1);
+                state = 33;
+                snapBounds(true);
+                velY = 0;
+            }
+            break;
+
+        case 22:
+        case 24:
+            // This shifts the newer trail record into the older slot and stores the current pose
+            // as the newer one.
+            for(int i = 0; i < 1; i++)
+            {
+                trail[0] = trail[4];
+                trail[1] = trail[5];
+                trail[2] = trail[6];
+                trail[3] = trail[7];
+            }
+
+            trail[4] = posX;
+            trail[5] = posY;
+            trail[6] = animationId();
+            trail[7] = imageIndex();
+            // When dashTimer is positive, the dash lasts for a fixed number of ticks. Otherwise
+            // the speed falls by 512 per tick: a horizontal dash at 5120 stops after 10 ticks, a
+            // vertical one at 3072 after 6.
+            if(dashTimer > 0)
+            {
+                dashTimer--;
+                if(dashTimer <= 0)
+                {
+                    velX = 0;
+                    dashVelX = 0;
+                    velY = 0;
+                    dashVelX = 0;
+                    setState(23);
+                    dashTimer = 0;
+                }
+                move();
+                break;
+            }
+            if(dashVelX > 0)
+            {
+                dashVelX -= 512;
+                if(dashVelX <= 0)
+                    dashVelX = 0;
+            } else
+            if(dashVelX < 0)
+            {
+                dashVelX += 512;
+                if(dashVelX >= 0)
+                    dashVelX = 0;
+            } else
+            if(dashVelY > 0)
+            {
+                dashVelY -= 512;
+                if(dashVelY <= 0)
+                    dashVelY = 0;
+            } else
+            if(dashVelY < 0)
+            {
+                dashVelY += 512;
+                if(dashVelY >= 0)
+                    dashVelY = 0;
+            }
+            velX = dashVelX;
+            velY = dashVelY;
+            // The dash ends when the speed on its own axis reaches zero. State 22 recovers via 23,
+            // and state 24 via 25.
+            if(velY == 0 && (dashDirection == 3 || dashDirection == 1) || velX == 0 && (dashDirection == 2 || dashDirection == 4) || velX == 0 && velY == 0 && dashDirection == 0)
+            {
+                dashDirection = 0;
+                if(state == 22)
+                {
+                    setState(23);
+                    break;
+                }
+                setState(25);
+                break;
+            }
+            move();
+            followPlatform();
+            break;
+
+        case 23:
+        case 25:
+            if(anim.isFinished())
+            {
+                resetAnimation();
+                setState(1);
+            } else
+            {
+                move();
+            }
+            followPlatform();
+            break;
+
+        case 26:
+            // Here the reload counter runs below zero before the clip is refilled.
+            params[11]--;
+            if(params[11] < 0)
+            {
+                int reserve = currentReserve();
+                int clip = LevelTables.weaponData[currentWeapon() * 6];
+                if(reserve > 0 && reserve != 50000)
+                {
+                    if(reserve < clip)
+                    {
+                        setReserve(clip - reserve);
+                        setAmmo(reserve);
+                    } else
+                    {
+                        setReserve(reserve - clip);
+                        setAmmo(clip);
+                    }
+                } else
+                {
+                    setAmmo(clip);
+                }
+                finishFiring();
+                reloadEffect = null;
+            }
+            break;
+
+        case 27:
+            // When the player dies on an intact type 33 mount, the mount is released. It either
+            // keeps the player's speed or plays its own animation, at even odds.
+            if(carrier != null && carrier.type == 33 && !carrier.isWrecked())
+            {
+                carrier.rider = null;
+                int roll;
+                if((roll = Game.random(0, 100)) < 50)
+                    carrier.velX = velX;
+                else
+                    carrier.setAnimation(3, 1);
+                carrier.state = 2;
+                carrier = null;
+            }
+            if(anim.isFinished())
+                Game.onGameOver();
+            resetAnimation();
+            break;
+
+        case 28:
+            updateBox(2);
+            if(anim.isFinished())
+                setState(1);
+            followPlatform();
+            break;
+
+        case 29:
+            finishOnAnimationEnd();
+            break;
+
+        case 30:
+            finishOnAnimationEnd();
+            break;
+
+        case 31:
+            startX = posX;
+            startY = posY;
+            setState(32);
+            break;
+
+        case 32:
+            int duration = animationLength();
+            int midX = (startX + bossPos.x) / 2;
+            int midY = (startY + bossPos.y) / 2;
+            travelStep++;
+            // Moves along a Bezier to bossPos. With a midpoint on the straight line, the path is
+            // straight. The state ends exactly when travelStep equals the animation length.
+            MathUtil.bezier(startX >> 8, startY >> 8, midX >> 8, midY >> 8, bossPos.x >> 8, bossPos.y >> 8, (travelStep * MathUtil.unit) / duration);
+            posX = MathUtil.toFixed(MathUtil.bezierX);
+            posY = MathUtil.toFixed(MathUtil.bezierY);
+            if(travelStep == duration)
+            {
+                velX = 0;
+                velY = 0;
+                setState(33);
+            }
+            break;
+
+        case 33:
+            snapBounds(true);
+            if(anim.isFinished())
+                setState(1);
+            break;
+
+        case 34:
+            arcProgress++;
+            // The arc's control point is the midpoint of its ends, worked out in whole pixels, and
+            // the result is converted back to fixed point.
+            MathUtil.bezier(arcStartX >> 8, arcStartY >> 8, arcStartX + arcEndX >> 1 >> 8, arcStartY + arcEndY >> 1 >> 8, arcEndX >> 8, arcEndY >> 8, (arcProgress * MathUtil.unit) / animationLength());
+            posX = MathUtil.bezierX << 8;
+            posY = MathUtil.bezierY << 8;
+            if(arcProgress >= animationLength())
+            {
+                sampleTiles();
+                playAnimation(17, 1);
+                state = 33;
+                snapBounds(true);
+                velY = 0;
+                Game.vibrate(1);
+            }
+            break;
+
+        case 35:
+            if(Game.isKeyDown(12368))
+            {
+                state = 36;
+                playMoveAnimation(-1);
+            }
+            if(isFirePressed())
+            {
+                velX = 0;
+                velY = 0;
+                fire(35);
+            }
+            break;
+
+        case 36:
+            if(Game.isKeyDown(12368))
+            {
+                velX = 0;
+                velY = 0;
+                if(Game.isKeyDown(4112))
+                {
+                    velX = -2048;
+                    setFlipped(true);
+                } else
+                if(Game.isKeyDown(8256))
+                {
+                    velX = 2048;
+                    setFlipped(false);
+                }
+                playMoveAnimation(-1);
+                int nextX = posX + velX;
+                // On a type 23 carrier, a step past either hit box edge is cancelled when that
+                // side's blocking param is 1.
+                if(carrier != null && carrier.type == 23 && (nextX <= carrier.hitBox[0] && carrier.params[4] == 1 || nextX >= carrier.hitBox[2] && carrier.params[5] == 1))
+                    velX = 0;
+                if(carrier == null || carrier.type != 23)
+                {
+                    state = 2;
+                    Game.vibrate(1);
+                }
+            } else
+            {
+                velX = 0;
+                velY = 0;
+                setState(35);
+            }
+            if(isFirePressed())
+            {
+                velX = 0;
+                velY = 0;
+                fire(35);
+            }
+            break;
+
+        case 37:
+            handleMovement(768, 512, 38);
+            break;
+
+        case 38:
+            if(Game.isKeyDown(16350))
+                setState(37);
+            handleWeaponSwitch();
+            break;
+
+        case 39:
+            if(anim.isFinished())
+                setState(38);
+            break;
+
+        case 40:
+            if(anim.isFinished())
+                setState(1);
+            break;
+
+        case 41:
+        case 42:
+            if(anim.isFinished())
+            {
+                setState(1);
+                break;
+            }
+            int throwAnim = 17;
+            if(state == 41)
+                throwAnim = 32;
+            updateBox(2);
+            // Throws happen only on frames with a hotspot. A large target uses throw animation 36.
+            if(hotspot[1] == 0 && hotspot[3] == 0 && hotspot[0] == 0 && hotspot[2] == 0)
+                break;
+            if(target != null)
+            {
+                if(target.isLarge())
+                    throwAnim = 36;
+                throwAt(throwAnim, target.posX, target.posY);
+                break;
+            }
+            // With no target, the throw lands 120 pixels ahead.
+            int offset = 120;
+            if(isFlipped())
+                offset = -120;
+            throwAt(throwAnim, posX + (offset << 8), posY);
+            break;
+
+        case 43:
+            updateRopeTravel(44);
+            break;
+
+        case 44:
+            if(Game.isKeyDown(1))
+            {
+                carrier = null;
+                startArc(posX, posY, arcEndX, arcEndY);
+            }
+            break;
+
+        case 45:
+            updateSwing();
+            break;
+
+        case 46:
+            updateRopeTravel(47);
+            break;
+
+        case 47:
+            updateHanging();
+            break;
+
+        case 48:
+            if(anim.isFinished())
+            {
+                int weapon = currentWeapon();
+                boolean canShoot = canFire(weapon);
+                if(isFirePressed() && canShoot)
+                {
+                    setAmmo(currentAmmo() - LevelTables.weaponData[weapon * 6 + 4]);
+                    setState(48);
+                    break;
+                }
+                setState(47);
+                break;
+            }
+            updateBox(2);
+            if(!Game.isBoxEmpty(hotspot))
+            {
+                if(target != null)
+                    shotAngle = angleTo(target) & 0x3fffffff;
+                else
+                if(isFlipped())
+                    shotAngle = GameConfig.leftAngle;
+                else
+                    shotAngle = 0;
+                Game.fireProjectile(1, shotAngle, hotspot[0], hotspot[1], layer, posX, posY, isWeaponTwo(), 0);
+            }
+            break;
+
+        case 49:
+            if(anim.isFinished())
+                setState(47);
+            break;
+
+        case 50:
+            updateLedgeIdle();
+            break;
+
+        case 51:
+            updateLedgeShot();
+            break;
+
+        case 52:
+            updateLedgeRecoil();
+            break;
+
+        case 53:
+            updateLedgeClimb();
+            break;
+
+        case 54:
+            updateLedgeClimbEnd();
+            break;
+
+        case 55:
+            updateLedgeGrab();
+            break;
+
+        case 56:
+            updateLedgeDrop();
+            break;
+
+        case 57:
+            updateRiding();
+            break;
+
+        case 58:
+            updateRideHit();
+            break;
+
+        case 59:
+            updateVehicleEnter();
+            break;
+
+        case 60:
+            updateVehicle();
+            break;
+
+        case 61:
+            updateVehicleHit();
+            break;
+
+        case 62:
+            updateBoarding();
+            break;
+
+        case 63:
+            updateTankIdle();
+            break;
+
+        case 64:
+            updateTankMove();
+            break;
+
+        case 65:
+            updateTankFire();
+            break;
+
+        case 66:
+            updateTankFireEnd();
+            break;
+
+        case 67:
+            updateTankHit();
+            break;
+
+        case 68:
+            updateTankEnter();
+            break;
+
+        case 69:
+            updateTankExit();
+            break;
+
+        case 70:
+            updateGrab();
+            break;
+
+        case 71:
+            updateGrabPull();
+            break;
+
+        case 72:
+            updateGrabMount();
+            break;
+
+        case 73:
+            updatePushing();
+            break;
+
+        case 74:
+            updateTargeting();
+            break;
+
+        case 75:
+            updateProneStart();
+            break;
+
+        case 76:
+            updateProneEnd();
+            break;
+
+        case 77:
+            updateProneIdle();
+            break;
+
+        case 78:
+            updateProneMove();
+            break;
+
+        case 79:
+            updateMeterEvent();
+            break;
+
+        case 80:
+            updatePrompt();
+            break;
+
+        case 82:
+            updateWaitTimer();
+            break;
+
+        case 83:
+            updateSneakIdle();
+            break;
+
+        case 84:
+            updateSneakMove();
+            break;
+
+        case 85:
+            updateRecoil();
+            break;
+
+        case 86:
+            updateCarried();
+            break;
+
+        case 87:
+            updateReleasedShort();
+            break;
+
+        case 88:
+            updateReleasedLong();
+            break;
+
+        case 89:
+            updateTiming();
+            break;
+
+        case 90:
+            updateTimingHit();
+            break;
+
+        case 91:
+            updateTimingMiss();
+            break;
+
+        default:
+            break;
+        }
+        postUpdate();
+        updateEffects();
+    }
+
+    /**
+     * Sets the animation and side effects for the new state and only then assigns state. Checks
+     * such as isHanging inside this method still see the old state.
+     */
+    public final void setState(int newState)
+    {
+        switch(newState)
+        {
+        case 1:
+            ladderTicks = 0;
+            playIdleAnimation(-1);
+            break;
+
+        case 2:
+            setAnimation(1, -1);
+            break;
+
+        case 8:
+            setAnimation(64, 1);
+            break;
+
+        case 9:
+            setAnimation(MathUtil.randomInt(6, 8), 1);
+            break;
+
+        case 10:
+            setAnimation(9, 1);
+            break;
+
+        case 11:
+            resetAnimation();
+            setAnimation(71, -1);
+            break;
+
+        case 13:
+            resetAnimation();
+            setAnimation(72, 1);
+            break;
+
+        case 14:
+            resetAnimation();
+            setAnimation(187, 1);
+            break;
+
+        case 15:
+            posX = linkedObject.posX;
+            posY = linkedObject.posY;
+            linkedObject.moveTo(posX, posY, false);
+            setAnimation(189, -1);
+            break;
+
+        case 16:
+            setAnimation(189, -1);
+            break;
+
+        case 17:
+            resetAnimation();
+            setAnimation(188, 1);
+            break;
+
+        case 18:
+            setAnimation(11, 1);
+            break;
+
+        case 19:
+            counter = 0;
+            setAnimation(MathUtil.randomInt(6, 8), 1);
+            break;
+
+        case 20:
+            setAnimation(12, 1);
+            Game.playSound(27);
+            break;
+
+        case 21:
+            setAnimation(15, 1);
+            Game.playSound(27);
+            break;
+
+        case 22:
+        case 24:
+            Game.playSound(16);
+            if(newState == 22)
+            {
+                // The dash effect is reused if present and moved onto sheet 7. Otherwise a new one
+                // is created, and it is mirrored to match the player.
+                if(dashEffect == null || dashEffect != null && dashEffect.sheet() != Game.sheets[7])
+                    if(dashEffect != null)
+                        dashEffect.setSheet(Game.sheets[7]);
+                    else
+                    if(dashEffect == null)
+                        dashEffect = new SpriteEffect(Game.sheets[7], screenX, screenY);
+                if(isFlipped())
+                    dashEffect.transform |= 1;
+                else
+                    dashEffect.transform &= ~1;
+                dashEffect.play(5, -1);
+                setAnimation(4, 1);
+            } else
+            {
+                setAnimation(170, 1);
+            }
+            // Dash speeds: 3072 vertically, 5120 horizontally. Probing sets up the slide hints
+            // before the first step.
+            switch(dashDirection)
+            {
+            case 1:
+                velY = -3072;
+                probeVertical(true);
+                break;
+
+            case 2:
+                velX = -5120;
+                probeHorizontal(true);
+                break;
+
+            case 3:
+                velY = 3072;
+                probeVertical(false);
+                break;
+
+            case 4:
+                velX = 5120;
+                probeHorizontal(false);
+                break;
+
+            default:
+                break;
+            }
+            move();
+            // The starting speed is captured after move so the slowdown in update starts from it.
+            dashVelX = velX;
+            dashVelY = velY;
+            break;
+
+        case 23:
+        case 25:
+            if(dashEffect != null)
+                dashEffect.play(6, 1);
+            if(newState == 23)
+                setAnimation(5, 1);
+            else
+                setAnimation(171, 1);
+            move();
+            break;
+
+        case 26:
+            resetAnimation();
+            sampleTiles();
+            setAnimation(0, 1);
+            break;
+
+        case 27:
+            if(isHanging())
+            {
+                setAnimation(114, 1);
+                break;
+            }
+            setAnimation(10, 1);
+            break;
+
+        case 28:
+            setAnimation(65, 1);
+            Game.playSound(17);
+            break;
+
+        case 29:
+            if(currentWeapon() == 1)
+                Game.playSound(18);
+            else
+                Game.playSound(19);
+            setAnimation(67, 1);
+            break;
+
+        case 30:
+            setAnimation(101, 1);
+            break;
+
+        case 31:
+            resetAnimation();
+            setAnimation(30, 1);
+            break;
+
+        case 32:
+            resetAnimation();
+            setAnimation(33, 1);
+            Game.playSound(27);
+            break;
+
+        case 34:
+            setAnimation(55, 1);
+            Game.playSound(27);
+            break;
+
+        case 35:
+            playIdleAnimation(-1);
+            break;
+
+        case 37:
+            crouchAnim = 192;
+            setAnimation(crouchAnim, -1);
+            break;
+
+        case 38:
+            setAnimation(194, -1);
+            break;
+
+        case 39:
+            resetAnimation();
+            setAnimation(195, 1);
+            break;
+
+        case 40:
+            resetAnimation();
+            setAnimation(196, 1);
+            break;
+
+        case 41:
+        case 42:
+            resetAnimation();
+            if(newState == 41)
+            {
+                params[10]--;
+                if(params[10] <= 0)
+                    params[10] = 0;
+            }
+            setAnimation(0, 1);
+            break;
+
+        case 43:
+            setAnimation(266, 1);
+            // The rope hangs from the top centre of the view. The player starts 65 pixels below
+            // the real position, and the rope retracts 100 pixels over the animation.
+            lineEndX = anchorX = (Game.viewBounds[0] + Game.viewBounds[2]) / 2;
+            lineEndY = anchorY = Game.viewBounds[1];
+            swingAngle = MathUtil.atan2(posX - anchorX, posY - anchorY);
+            swingAngle = MathUtil.toFixed(swingAngle);
+            swingSpeed = (MathUtil.toFixed(GameConfig.restAngle) - swingAngle) / animationLength();
+            ropeLength = Game.distance(posX, posY - 16640, anchorX, anchorY);
+            ropeLength <<= 8;
+            ropeRemaining = 25600;
+            ropeStep = ropeRemaining / animationLength();
+            lineStartX = posX;
+            lineStartY = posY;
+            arcEndX = lineEndX;
+            arcEndY = posY;
+            // The player faces the anchor. When the anchor is directly overhead, the facing is
+            // left as it was.
+            if((lineEndX - posX) >> 8 > 0)
+            {
+                setFlipped(false);
+                break;
+            }
+            if((lineEndX - posX) >> 8 < 0)
+                setFlipped(true);
+            break;
+
+        case 44:
+            resetAnimation();
+            setAnimation(267, -1);
+            break;
+
+        case 45:
+            layer++;
+            setAnimation(58, 1);
+            break;
+
+        case 46:
+            setAnimation(58, 1);
+            break;
+
+        case 47:
+            resetAnimation();
+            selectPrimarySlot(0);
+            setAnimation(112, -1);
+            break;
+
+        case 48:
+            velX = 0;
+            setAnimation(115, 1);
+            break;
+
+        case 49:
+            resetAnimation();
+            setAnimation(113, 1);
+            break;
+
+        case 50:
+            selectPrimarySlot(0);
+            setAnimation(112, -1);
+            break;
+
+        case 51:
+            setAnimation(115, 1);
+            break;
+
+        case 52:
+            setAnimation(113, 1);
+            break;
+
+        case 53:
+            setAnimation(269, 1);
+            break;
+
+        case 54:
+            setAnimation(36, 1);
+            break;
+
+        case 55:
+            resetAnimation();
+            followPlatform();
+            setAnimation(191, 1);
+            break;
+
+        case 56:
+            setAnimation(14, 1);
+            break;
+
+        case 57:
+            resetAnimation();
+            if(carrier.isWrecked())
+                setAnimation(39, -1);
+            else
+                setAnimation(74, -1);
+            carrier.activate();
+            break;
+
+        case 58:
+            setAnimation(75, 1);
+            break;
+
+        case 59:
+            setAnimation(132, 1);
+            break;
+
+        case 60:
+            resetAnimation();
+            setAnimation(0, -1);
+            break;
+
+        case 61:
+            setAnimation(MathUtil.randomInt(6, 8), 1);
+            break;
+
+        case 62:
+            setAnimation(30, 1);
+            Game.playSound(27);
+            break;
+
+        case 63:
+            resetAnimation();
+            setAnimation(138, -1);
+            carrier.setAnimation(7, -1);
+            break;
+
+        case 64:
+            setAnimation(139, -1);
+            carrier.setAnimation(8, -1);
+            break;
+
+        case 65:
+            setAnimation(140, 1);
+            carrier.setAnimation(9, 1);
+            break;
+
+        case 66:
+            Game.spawnExplosion(posX, posY, 32, isMirrored());
+            setAnimation(141, 1);
+            carrier.setAnimation(9, 1);
+            break;
+
+        case 67:
+            setAnimation(142, 1);
+            break;
+
+        case 68:
+            setAnimation(136, 1);
+            carrier.updateBox(0);
+            int targetX = carrier.pointX(0);
+            int targetY = carrier.pointY(0) + 15360;
+            // The speed spreads the move to the tank seat, 60 pixels below its point 0, over the
+            // animation length plus 2 ticks.
+            velX = (targetX - posX) / (animationLength() + 2);
+            velY = (targetY - posY) / (animationLength() + 2);
+            Game.playSound(27);
+            break;
+
+        case 69:
+            resetAnimation();
+            setAnimation(137, 1);
+            Game.playSound(27);
+            break;
+
+        case 70:
+            setAnimation(86, 1);
+            break;
+
+        case 71:
+            if(lineEndY >= lineStartY)
+            {
+                setAnimation(88, 1);
+                break;
+            }
+            setAnimation(89, 1);
+            break;
+
+        case 72:
+            setAnimation(14, 1);
+            Game.playSound(27);
+            break;
+
+        case 73:
+            resetAnimation();
+            velX = 256;
+            setAnimation(261, -1);
+            Game.partner.anim.playSequence(17, -1, true);
+            break;
+
+        case 74:
+            Game.vibrate(4);
+            // Entering targeting sets weapon type 6 in the current slot and refills it from the
+            // weapon data.
+            setWeapon(6);
+            setAnimation(175, -1);
+            break;
+
+        case 75:
+            setAnimation(99, 1);
+            break;
+
+        case 76:
+            setAnimation(100, 1);
+            break;
+
+        case 77:
+            setAnimation(93, -1);
+            break;
+
+        case 78:
+            setAnimation(94, -1);
+            break;
+
+        case 79:
+            playIdleAnimation(-1);
+            break;
+
+        case 80:
+            resetAnimation();
+            playIdleAnimation(-1);
+            break;
+
+        case 81:
+            resetAnimation();
+            playIdleAnimation(-1);
+            break;
+
+        case 82:
+            playMoveAnimation(-1);
+            break;
+
+        case 83:
+            resetAnimation();
+            playIdleAnimation(-1);
+            break;
+
+        case 84:
+            playMoveAnimation(-1);
+            break;
+
+        case 85:
+            resetAnimation();
+            setAnimation(187, 1);
+            break;
+
+        case 86:
+            setFlipped(Game.boss.isMirrored());
+            setAnimation(207, 1);
+            break;
+
+        case 87:
+            resetAnimation();
+            setAnimation(209, 1);
+            break;
+
+        case 88:
+            resetAnimation();
+            setAnimation(210, 1);
+            break;
+
+        case 89:
+            setAnimation(0, -1);
+            cursorTicks = 0;
+            break;
+
+        case 90:
+            setAnimation(211, 1);
+            break;
+
+        case 91:
+            setAnimation(213, 1);
+            break;
+
+        default:
+            break;
+        }
+        state = newState;
+    }
+
+    /**
+     * Each axis is resolved separately from the same origin. moveAxis puts the position back, so
+     * only the velocities change here.
+     */
+    private void move()
+    {
+        int originX = posX;
+        int originY = posY;
+        if(velX != 0 || pushX != 0)
+            moveAxis(originX, originY, velX, 0, pushX, 0, true);
+        if(velY != 0 || pushY != 0)
+            moveAxis(originX, originY, 0, velY, 0, pushY, false);
+    }
+
+    private int slideSpeedX()
+    {
+        if(state == 16)
+            return 512;
+        if(state == 12)
+            return 512;
+        else
+            return 2048;
+    }
+
+    private int slideSpeedY()
+    {
+        if(state == 16)
+            return 320;
+        if(state == 12)
+            return 320;
+        else
+            return 1280;
+    }
+
+    /**
+     * Tests the step against tiles or platform limits and trims it to the edge, then applies the
+     * slide hints from moveFlags. It returns with the position unchanged and leaves the adjusted
+     * velocities.
+     */
+    private void moveAxis(int originX, int originY, int stepX, int stepY, int extraX, int extraY, boolean horizontal)
+    {
+        sampleTiles();
+        int top = bounds[1];
+        int bottom = bounds[3];
+        int left = bounds[0];
+        int right = bounds[2];
+        applyMotion(extraX, extraY, stepX, stepY);
+        snapBounds(true);
+        if(velX > 0 && !canMove(2) || velX < 0 && !canMove(0))
+        {
+            stepX = clampHorizontal(left, right, velX);
+            extraX = 0;
+        }
+        if(velY > 0 && !canMove(3) || velY < 0 && !canMove(1))
+        {
+            stepY = clampVertical(top, bottom, velY);
+            extraY = 0;
+        }
+        // Tile coordinates are pixels divided by 20.
+        int column = (originX >> 8) / 20;
+        int row = (originY >> 8) / 20;
+        boolean slid = false;
+        // moveFlags: 1 = slide up, 4 = slide down, 8 = slide left, 0x10 = slide right
+        if((moveFlags & 1) != 0 && !isBlockingTile(Game.tileAt(column, row - 1)) && !atWorldEdge(1))
+        {
+            stepY = -slideSpeedY();
+            if(carrier != null && (carrier.type == 1 || carrier.type == 33))
+                stepY = -verticalSpeed;
+            slid = true;
+        }
+        if((moveFlags & 4) != 0 && !isBlockingTile(Game.tileAt(column, row + 1)) && !atWorldEdge(3))
+        {
+            stepY = slideSpeedY();
+            if(carrier != null && (carrier.type == 1 || carrier.type == 33))
+                stepY = verticalSpeed;
+            slid = true;
+        }
+        if((moveFlags & 8) != 0 && !isBlockingTile(Game.tileAt(column - 1, row)) && !atWorldEdge(0))
+        {
+            stepX = -slideSpeedX();
+            if(carrier != null && (carrier.type == 1 || carrier.type == 33))
+                stepX = -verticalSpeed;
+            slid = true;
+        }
+        if((moveFlags & 0x10) != 0 && !isBlockingTile(Game.tileAt(column + 1, row)) && !atWorldEdge(2))
+        {
+            stepX = slideSpeedX();
+            if(carrier != null && (carrier.type == 1 || carrier.type == 33))
+                stepX = verticalSpeed;
+            slid = true;
+        }
+        if(horizontal)
+        {
+            velX = stepX;
+            pushX = extraX;
+        } else
+        {
+            velY = stepY;
+            pushY = extraY;
+        }
+        // When sliding vertically, both axes take the adjusted values, so sliding past a corner
+        // ends with the player lined up on the free row.
+        if((moveFlags & 5) != 0 && (!horizontal || slid && velY == 0))
+        {
+            velX = stepX;
+            pushX = extraX;
+            velY = stepY;
+            pushY = extraY;
+        }
+        if((moveFlags & 0x18) != 0 && slid && velX == 0)
+        {
+            velX = stepX;
+            pushX = extraX;
+            velY = stepY;
+            pushY = extraY;
+        }
+        posX = originX;
+        posY = originY;
+    }
+
+    private boolean isAtLadderTop()
+    {
+        // True at the top of a ladder: code 19 below the feet, and the bottom pixel on the last
+        // row of a tile ((bottom+1) % 20 == 0).
+        if(tiles[3] == 19 && tiles[6] == 19 && tiles[7] == 19 && tiles[8] == 19 && ((bounds[3] >> 8) + 1) % 20 == 0)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Returns the step that brings the edge flush with a wall. On a platform, it stops at the
+     * platform limit minus the carrier's own motion. Otherwise it stops at the tile boundary. For
+     * example, right = 3000 gives 2560 - 440 - 256 = 1864.
+     */
+    private int clampHorizontal(int left, int right, int step)
+    {
+        if(isOnPlatform() && (step > 0 ? !isPlatformEdge(2) : !isPlatformEdge(0)))
+        {
+            if(step > 0)
+                return (platformLimits[2] << 8) - right - carrier.params[10];
+            else
+                return (platformLimits[0] << 8) - left - carrier.params[10];
+        }
+        // A right edge already on the last pixel of a tile gives 0.
+        if(step > 0 && (right + 256) % 2560 != 0)
+            return 2560 - (right % 2560) - 256;
+        if(step < 0 && left % 2560 != 0)
+            return -(left % 2560);
+        else
+            return 0;
+    }
+
+    private int clampVertical(int top, int bottom, int step)
+    {
+        if(isOnPlatform() && (step > 0 ? !isPlatformEdge(3) : !isPlatformEdge(1)))
+        {
+            if(step > 0)
+                return (platformLimits[3] << 8) - bottom - carrier.params[11];
+            else
+                return (platformLimits[1] << 8) - top - carrier.params[11];
+        }
+        if(step > 0 && (bottom + 256) % 2560 != 0)
+            return 2560 - (bottom % 2560) - 256;
+        if(step < 0 && top % 2560 != 0)
+            return -(top % 2560);
+        else
+            return 0;
+    }
+
+    private int walkHorizontal(boolean left, boolean keepFlags, int speed)
+    {
+        if(left)
+            velX = -speed;
+        else
+            velX = speed;
+        probeHorizontal(left);
+        if(!keepFlags)
+            moveFlags = 0;
+        return moveAnimation();
+    }
+
+    private int walkVertical(boolean up, boolean keepFlags, int speed)
+    {
+        if(up)
+            velY = -speed;
+        else
+            velY = speed;
+        probeVertical(up);
+        return moveAnimation();
+    }
+
+    /**
+     * Tests a horizontal step. When blocked, it searches up to 3 rows up and down for a free path
+     * and sets slide hint 1 (up) or 4 (down) toward the nearer one. A tie is broken at random.
+     */
+    private void probeHorizontal(boolean left)
+    {
+        updateBox(1);
+        int column = (posX >> 8) / 20;
+        int row = (posY >> 8) / 20;
+        int direction = left ? -1 : 1;
+        int side = left ? 0 : 2;
+        boolean canStep = true;
+        int savedPushX = pushX;
+        int savedVelX = velX;
+        int savedX = posX;
+        int savedY = posY;
+        int boxLeft = bounds[0];
+        int boxRight = bounds[2];
+        applyMotion(savedPushX, 0, savedVelX, 0);
+        snapBounds(true);
+        if(velX > 0 && !canMove(2) || velX < 0 && !canMove(0))
+            savedVelX = clampHorizontal(boxLeft, boxRight, velX);
+        posX = savedX;
+        posY = savedY;
+        if(savedVelX == 0)
+            canStep = false;
+        updateBox(1);
+        // Existing hints stay until the facing side opens, so a slide keeps going around the
+        // corner.
+        if(moveFlags != 0 || canStep)
+        {
+            if(canMove(side))
+                moveFlags = 0;
+        } else
+        {
+            // Blocked: look for the nearest free row above and below
+            int upDistance = 4;
+            int downDistance = 4;
+            for(int i = 1; i < 4; i++)
+            {
+                sampleTilesAt(column + direction, row - i, direction, -i);
+                if(!canMove(8) || !canMove(side))
+                    continue;
+                upDistance = i;
+                break;
+            }
+
+            for(int i = 1; i < 4; i++)
+            {
+                sampleTilesAt(column + direction, row + i, direction, i);
+                if(!canMove(8) || !canMove(side))
+                    continue;
+                downDistance = i;
+                break;
+            }
+
+            if(upDistance == downDistance)
+            {
+                if(MathUtil.randomInt(0, 2) == 0)
+                    moveFlags |= 4;
+                else
+                    moveFlags |= 1;
+            } else
+            if(upDistance > downDistance)
+                moveFlags |= 4;
+            else
+            if(upDistance < downDistance)
+                moveFlags |= 1;
+        }
+    }
+
+    /**
+     * The vertical version of probeHorizontal. Its hints are 8 (left) and 0x10 (right). A tie sets
+     * no hint.
+     */
+    private void probeVertical(boolean up)
+    {
+        updateBox(1);
+        int column = (posX >> 8) / 20;
+        int row = (posY >> 8) / 20;
+        int direction = up ? -1 : 1;
+        int side = up ? 1 : 3;
+        boolean canStep = true;
+        int savedPushY = pushY;
+        int savedVelY = velY;
+        int savedX = posX;
+        int savedY = posY;
+        int boxTop = bounds[1];
+        int boxBottom = bounds[3];
+        applyMotion(0, savedPushY, 0, savedVelY);
+        snapBounds(true);
+        if(velY > 0 && !canMove(3) || velY < 0 && !canMove(1))
+            savedVelY = clampVertical(boxTop, boxBottom, velY);
+        posX = savedX;
+        posY = savedY;
+        if(savedVelY == 0)
+            canStep = false;
+        updateBox(1);
+        if(moveFlags != 0 || canStep)
+        {
+            if(canMove(side))
+                moveFlags = 0;
+        } else
+        {
+            // Blocked: look for the nearest free column left and right
+            int leftDistance = 4;
+            int rightDistance = 4;
+            for(int i = 1; i < 4; i++)
+            {
+                sampleTilesAt(column - i, row + direction, -i, direction);
+                if(!canMove(8) || !canMove(side))
+                    continue;
+                leftDistance = i;
+                break;
+            }
+
+            for(int i = 1; i < 4; i++)
+            {
+                sampleTilesAt(column + i, row + direction, i, direction);
+                if(!canMove(8) || !canMove(side))
+                    continue;
+                rightDistance = i;
+                break;
+            }
+
+            if(leftDistance > rightDistance)
+                moveFlags |= 0x10;
+            else
+            if(leftDistance < rightDistance)
+                moveFlags |= 8;
+        }
+    }
+
+    private boolean atWorldEdge(int side)
+    {
+        switch(side)
+        {
+        case 0:
+            if(bounds[0] >> 8 <= worldLimits[0])
+                return true;
+            break;
+
+        case 1:
+            if(bounds[1] >> 8 <= worldLimits[1])
+                return true;
+            break;
+
+        case 2:
+            if(bounds[2] >> 8 >= worldLimits[2])
+                return true;
+            break;
+
+        case 3:
+            if(bounds[3] >> 8 >= worldLimits[3])
+                return true;
+            break;
+        }
+        return false;
+    }
+
+    /**
+     * Side codes: 0 left, 1 top, 2 right, 3 bottom, and any other value tests that single tile. On
+     * a platform only the platform limits count. Elsewhere the world edge and three tiles per side
+     * count.
+     */
+    final boolean canMove(int side)
+    {
+        if(isOnPlatform())
+        {
+            switch(side)
+            {
+            default:
+                break;
+
+            case 0:
+                if(bounds[0] >> 8 <= platformLimits[0])
+                    return false;
+                break;
+
+            case 1:
+                if(bounds[1] >> 8 <= platformLimits[1])
+                    return false;
+                break;
+
+            case 2:
+                if(bounds[2] >> 8 >= platformLimits[2])
+                    return false;
+                break;
+
+            case 3:
+                if(bounds[3] >> 8 >= platformLimits[3])
+                    return false;
+                break;
+            }
+            return true;
+        }
+        if(atWorldEdge(side))
+            return false;
+        if(side == 1)
+        {
+            if(Sprite.isPassable(tiles[1]) && Sprite.isPassable(tiles[4]) && Sprite.isPassable(tiles[5]))
+                return true;
+            else
+                return false;
+        }
+        if(side == 3)
+        {
+            if(Sprite.isPassable(tiles[3]) && Sprite.isPassable(tiles[6]) && Sprite.isPassable(tiles[7]))
+                return true;
+            else
+                return false;
+        }
+        if(side == 0)
+        {
+            if(Sprite.isPassable(tiles[0]) && Sprite.isPassable(tiles[4]) && Sprite.isPassable(tiles[6]))
+                return true;
+            else
+                return false;
+        }
+        if(side == 2)
+        {
+            if(Sprite.isPassable(tiles[2]) && Sprite.isPassable(tiles[5]) && Sprite.isPassable(tiles[7]))
+                return true;
+            else
+                return false;
+        } else
+        {
+            return Sprite.isPassable(tiles[side]);
+        }
+    }
+
+    /**
+     * Object types that can be shot qualify if they are not shielded and are visible, or whenever
+     * the player rides an outside mount. Kickable and punchable objects always qualify.
+     */
+    private boolean isTargetable(Sprite obj)
+    {
+        int distance = Game.distanceBetween(obj, this);
+        if((obj.type == 30 && obj.isShootableDoor() || obj.type == 31 && obj.isShootableLine() || obj.type == 26 && obj.isShootableBox() && currentWeapon() != 3 || obj.type == 27 && obj.isShootableRope() || obj.type == 22 && obj.isShootableTurret() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isShootableProp() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isShootableMine()) && !Sprite.isShielded(obj))
+        {
+            if((carrier != null && !isInTank() && !isOnPlatform() ? true : canSee(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
+                return true;
+        }
+        if(obj.isKickable() && obj.canKick())
+            return true;
+        if(obj.isPunchable() && obj.canPunch())
+            return true;
+        else
+            return false;
+    }
+
+    private int targetDistance(Sprite obj, int limit)
+    {
+        // Vertical distance is halved, so targets above or below count as closer than the same
+        // offset sideways. This also caches the angle in lastAngle, even when the object is beyond
+        // the limit.
+        int distance = Game.approxDistance(posX - obj.posX >> 8, (posY - obj.posY >> 8) >> 1);
+        lastAngle = angleTo(obj) & 0x3fffffff;
+        if(distance > limit)
+            return -1;
+        else
+            return distance;
+    }
+
+    final boolean canTarget()
+    {
+        if(Game.cutscene != null && !Game.cutscene.active)
+            return false;
+        if(currentWeapon() == 0)
+            return false;
+        if(state == 0 || state == 20 || state == 21 || state == 11 || state == 12 || state == 13 || state == 77 || state == 78 || state == 46 || state == 47 || state == 45 || state == 63 || state == 64 || state == 65 || state == 66 || state == 67 || state == 68 || state == 69 || state == 74 || state == 14 || state == 15 || state == 16 || state == 17 || state == 5 || state == 83 || state == 84 || state == 86 || state == 87 || state == 88 || state == 43 || state == 44 || state == 6 || state == 7)
+            return false;
+        // No targeting while a reload is running.
+        return params[11] <= 0;
+    }
+
+    /**
+     * Detaches every lock marker before clearing the list.
+     */
+    private void clearGuards()
+    {
+        guardCount = 0;
+        for(int i = 0; i < 10; i++)
+        {
+            if(guards[i] != null)
+                guards[i].markerEffect = null;
+            guards[i] = null;
+        }
+
+    }
+
+    private void addGuard(Sprite obj)
+    {
+        // A lock beyond 10 is ignored, and the object is left unflagged.
+        if(guardCount >= 10)
+            return;
+        obj.setFlag(8192);
+        if(obj.markerEffect == null)
+            obj.markerEffect = new SpriteEffect(Game.sheets[1], screenX, screenY);
+        obj.markerEffect.play(4, 1);
+        guards[guardCount++] = obj;
+    }
+
+    /**
+     * Locks count only for weapon types 5 and 6. With any other weapon, no object counts as
+     * locked.
+     */
+    private boolean isGuard(Sprite obj)
+    {
+        int weapon;
+        if((weapon = currentWeapon()) != 5 && weapon != 6)
+        {
+            return false;
+        } else
+        {
+            for(int i = 0; i < guardCount; i++)
+                if(obj == guards[i])
+                    return true;
+
+            return false;
+        }
+    }
+
+    /**
+     * Without a target, the aim resets to straight ahead in the facing direction.
+     */
+    private void setTarget(Sprite newTarget)
+    {
+        previousTarget = target;
+        target = newTarget;
+        if(target == null)
+        {
+            aimAngle = MathUtil.toAngle(0);
+            if(isFlipped())
+                aimAngle = MathUtil.toAngle(180);
+        }
+    }
+
+    final void drawTrail(Graphics graphics)
+    {
+        for(int i = 0; i < 2; i++)
+        {
+            // The older afterimage uses alpha 1 and the newer one 65. Full alpha is restored
+            // afterwards so other drawing is not affected.
+            int alpha = (i * 128) / 2 + 1;
+            anim.sheet().setAlpha(0, alpha);
+            int x = Game.toScreenX(trail[i * 4]);
+            int y = Game.toScreenY(trail[i * 4 + 1]);
+            anim.sheet().drawFrame(graphics, trail[i * 4 + 2], trail[i * 4 + 3], x, y, anim.transform);
+        }
+
+        anim.sheet().setAlpha(0, 255);
+    }
+
+    final void drawRope(Graphics graphics)
+    {
+        if(state == 45 || state == 46 || state == 71 || state == 7 || state == 43 || state == 44 || Game.cutscene != null && Options.showAimLine)
+        {
+            if(Game.cutscene != null && Options.showAimLine)
+            {
+                updateBox(2);
+                if(hotspot[1] != 0 && hotspot[3] != 0 && hotspot[0] != 0 && hotspot[2] != 0)
+                {
+                    lineStartX = hotspot[0];
+                    lineStartY = hotspot[1];
+                }
+            }
+            int fromX = Game.toScreenX(lineStartX);
+            int fromY = Game.toScreenY(lineStartY);
+            int toX = Game.toScreenX(lineEndX);
+            int toY = Game.toScreenY(lineEndY);
+            graphics.setColor(0xffffff);
+            graphics.drawLine(fromX, fromY, toX, toY);
+            // A second, offset line is drawn under the first to give the rope thickness.
+            graphics.setColor(4915190);
+            graphics.drawLine(fromX, fromY + 1, toX, toY + 1);
+        }
+    }
+
+    /**
+     * Drops the start 15 pixels (15*1024 = 60 pixels in fixed point is 15 tiles' quarter; the
+     * value is 15360) and restarts arc progress for state 34.
+     */
+    final void startArc(int fromX, int fromY, int toX, int toY)
+    {
+        posY += 15 * 1024;
+        arcProgress = 0;
+        arcStartX = fromX;
+        arcStartY = fromY;
+        arcEndX = toX;
+        arcEndY = toY;
+        setState(34);
+    }
+
+    private void updateWaitTimer()
+    {
+        // Result 2 from the timer means it has run out. The attachment is released and the player
+        // returns to idle.
+        if(advanceTimer(2048, MathUtil.frameDelta) == 2)
+        {
+            attachment = null;
+            setState(1);
+        }
+    }
+
+    private boolean isSneaking()
+    {
+        if(state == 83 || state == 84)
+            return true;
+        else
+            return false;
+    }
+
+    private void updateSneakIdle()
+    {
+        if(Game.isKeyDown(16350))
+            setState(84);
+    }
+
+    private void updateSneakMove()
+    {
+        handleMovement(1280, 768, 83);
+    }
+
+    private void updateRecoil()
+    {
+        if(loopsLeft == -1)
+            setAnimation(-1, 1);
+        if(anim.isFinished())
+            setState(1);
+        followPlatform();
+    }
+
+    private void updateCarried()
+    {
+        posX = Game.boss.posX;
+        posY = Game.boss.posY;
+        if(animationId() == 207 && anim.isFinished())
+        {
+            setAnimation(208, -1);
+            layer--;
+        }
+        if(animationId() == 208)
+        {
+            if(Game.isPromptOpen())
+                Game.spawnEffectAt(2, Game.toScreenX(pointX(4)), Game.toScreenY(pointY(4)));
+            if(Game.promptResult() == 1)
+            {
+                layer++;
+                Game.closePrompt();
+                setState(87);
+            } else
+            if(Game.timingWindow() <= 0)
+            {
+                layer++;
+                Game.closePrompt();
+                setState(88);
+                params[2] -= 30;
+            }
+        }
+    }
+
+    private void updateReleasedShort()
+    {
+        if(anim.isFinished())
+        {
+            // Throws the player 150 pixels away from the mirrored side, turns them around and
+            // keeps them at least one unit inside the view.
+            posX += MathUtil.toFixed(isMirrored() ? -150 : 150);
+            setFlipped(!isMirrored());
+            posX = Game.clamp(posX, Game.viewBounds[0] + MathUtil.unit, Game.viewBounds[2] - MathUtil.unit);
+            setState(1);
+            Game.onThrown();
+        }
+    }
+
+    private void updateReleasedLong()
+    {
+        if(anim.isFinished())
+        {
+            posX += MathUtil.toFixed(isMirrored() ? -180 : 180);
+            setFlipped(!isMirrored());
+            posX = Game.clamp(posX, Game.viewBounds[0] + MathUtil.unit, Game.viewBounds[2] - MathUtil.unit);
+            setState(18);
+            Game.onThrown();
+        }
+    }
+
+    public static void drawTimingBar(Graphics graphics)
+    {
+        int centerX = Game.player.screenX;
+        int y = Game.player.screenY - 65;
+        Game.images[10].drawImage(graphics, 29, centerX, y, 0);
+        if(isCursorCentered())
+            Game.images[10].drawImage(graphics, 31, cursorX, y, 0);
+        else
+            Game.images[10].drawImage(graphics, 30, cursorX, y, 0);
+    }
+
+    private static boolean isCursorCentered()
+    {
+        int centerX = Game.player.screenX;
+        if(cursorX >= centerX - 5 && cursorX <= centerX + 5)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * The cursor bounces 5 pixels per tick across a 44-pixel window centred on the player. It is
+     * judged on the fire key or after 80 ticks. Within 5 pixels of centre is a hit. The fifth miss
+     * sends the boss to state 15, and other misses send it to 35.
+     */
+    private void updateTiming()
+    {
+        if(Game.boss.state == 35 || Game.boss.state == 15 || Game.boss.state == 16 || Game.boss.state == 17)
+            return;
+        int minX = Game.player.screenX - 22;
+        int maxX = minX + 44;
+        // A cursor position of 0 means the cursor has not started yet, so it begins at the left
+        // end moving right.
+        if(cursorX == 0)
+        {
+            cursorX = minX;
+            cursorDirection = 1;
+        }
+        if(cursorDirection == 1)
+        {
+            cursorX += 5;
+            if(cursorX >= maxX)
+            {
+                cursorX = maxX;
+                cursorDirection = 0;
+            }
+        } else
+        {
+            cursorX -= 5;
+            if(cursorX <= minX)
+            {
+                cursorX = minX;
+                cursorDirection = 1;
+            }
+        }
+        cursorTicks++;
+        if(active && Game.isKeyPressed(16416) || cursorTicks >= 80)
+        {
+            cursorTicks = 0;
+            if(isCursorCentered())
+            {
+                setState(90);
+            } else
+            if(++missCount >= 5)
+            {
+                Game.boss.changeState(15);
+            } else
+            {
+                Game.boss.changeState(35);
+            }
+        }
+        if(!active)
+            active = true;
+    }
+
+    private void updateTimingHit()
+    {
+        // The boss reacts on frame 2 of the hit animation.
+        if(currentFrame() == 2)
+        {
+            Game.boss.changeState(36);
+            Game.playSound(18);
+        }
+        if(anim.isFinished())
+            setState(89);
+    }
+
+    private void updateTimingMiss()
+    {
+        if(anim.isFinished())
+        {
+            setState(89);
+            // missCount picks the miss animation and has to be below 5 here.
+            showAnimation(missAnimations[missCount], false);
+        }
+    }
+
+}
