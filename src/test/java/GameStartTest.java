@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.*;
+
+public class GameStartTest {
+    /** Starts the MIDlet in MicroEmulator, as the README's command does. */
+    static void startGame() {
+        if (GloftCOWB.engine == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GloftCOWB"});
+        }
+    }
+
+    static void waitFrames(int n) throws InterruptedException {
+        int start = MathUtil.frameCount;
+        for (int i = 0; i < 100 && MathUtil.frameCount - start < n; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void startRunsFramesOnTheCurrentCanvasAndPauseStopsThem() throws Exception {
+        startGame();
+        waitFrames(3);
+        assertSame(GloftCOWB.engine, Display.getDisplay(GloftCOWB.instance).getCurrent());
+        assertTrue(MathUtil.frameCount >= 3);
+        assertNotNull(MathUtil.graphics);
+
+        GloftCOWB.instance.pauseApp();
+        int paused = MathUtil.frameCount;
+        Thread.sleep(300);
+        assertEquals(paused, MathUtil.frameCount);
+
+        GloftCOWB.instance.startApp();
+        waitFrames(2);
+        assertTrue(MathUtil.frameCount > paused);
+    }
+}
