@@ -1,3 +1,7 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -33,5 +37,51 @@ final class MathUtil {
 
     static void shutdown() {
         GloftCOWB.engine.shutdown();
+    }
+
+    // The open pack: its offset table and its entries
+    private static int[] packOffsets;
+    private static byte[] packData;
+
+    /**
+     * Opens a resource of the game's jar.
+     */
+    static InputStream openStream(String name) {
+        return GloftCOWB.instance.getClass().getResourceAsStream(name);
+    }
+
+    /**
+     * Opens a pack: an int count, count + 1 int offsets into the data that follows (the last one is
+     * its length), then the entries.
+     */
+    static void openArchive(String name) {
+        DataInputStream in = new DataInputStream(openStream(name));
+        try {
+            int count = in.readInt();
+            packOffsets = new int[count + 1];
+            for (int i = 0; i <= count; i++) {
+                packOffsets[i] = in.readInt();
+            }
+            packData = new byte[packOffsets[count]];
+            in.readFully(packData);
+            in.close();
+        } catch (IOException e) {
+            packOffsets = new int[1];
+            packData = new byte[0];
+        }
+    }
+
+    /**
+     * The bytes of entry i of the open pack.
+     */
+    static byte[] readEntry(int i) {
+        byte[] entry = new byte[packOffsets[i + 1] - packOffsets[i]];
+        System.arraycopy(packData, packOffsets[i], entry, 0, entry.length);
+        return entry;
+    }
+
+    static void closeArchive() {
+        packOffsets = null;
+        packData = null;
     }
 }
