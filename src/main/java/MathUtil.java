@@ -47,7 +47,7 @@ final class MathUtil {
      * Opens a resource of the game's jar.
      */
     static InputStream openStream(String name) {
-        return GloftCOWB.instance.getClass().getResourceAsStream(name);
+        return MathUtil.class.getResourceAsStream(name);
     }
 
     /**
