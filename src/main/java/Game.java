@@ -1,3 +1,6 @@
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -24,6 +27,9 @@ public final class Game extends Canvas implements Runnable {
     static int keysPressed;
     private static int keysLatched;
 
+    // The sprite sheets by slot; a slot without a data file stays null
+    static Controller[] sheets = new Controller[38];
+
     public Game(MIDlet midlet, Display display) {
         this.midlet = midlet;
         this.display = display;
@@ -34,6 +40,17 @@ public final class Game extends Canvas implements Runnable {
      */
     public final void init() {
         setFullScreenMode(true);
+        // Sheet i is the pack "/s" + i
+        for (int i = 0; i < sheets.length; i++) {
+            InputStream in = MathUtil.openStream("/s" + i);
+            if (in != null) {
+                try {
+                    in.close();
+                    sheets[i] = new Controller("/s" + i);
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 
     /**
