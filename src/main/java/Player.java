@@ -52,7 +52,7 @@ final class Player extends Sprite
     public Vec2 bossPos;
     private int startX;
     private int startY;
-    private int counter;
+    int counter;
 
     public int travelStep;
     public boolean flagged = false;
@@ -147,10 +147,10 @@ final class Player extends Sprite
     public final void resetState()
     {
         resetWorldLimits();
-        params[6] = 100;
-        params[7] = posX;
-        params[8] = posY;
-        params[9] = 0;
+        attributes[6] = 100;
+        attributes[7] = posX;
+        attributes[8] = posY;
+        attributes[9] = 0;
         active = true;
     }
 
@@ -221,11 +221,11 @@ final class Player extends Sprite
      */
     final boolean isSecondaryEnabled()
     {
-        if(extraData == null)
+        if(angleTable == null)
             return false;
-        if(extraData != null && extraData.length < 7)
+        if(angleTable != null && angleTable.length < 7)
             return false;
-        if(extraData[1] == 1)
+        if(angleTable[1] == 1)
             return false;
         else
             return true;
@@ -280,8 +280,8 @@ final class Player extends Sprite
     {
         if(other.type == 38)
         {
-            carrier = null;
-            resetAnimation();
+            linkedActor = null;
+            refreshSelected();
             resetPlatformLimits();
         }
     }
@@ -292,17 +292,17 @@ final class Player extends Sprite
      */
     public final void attachTo(Sprite newCarrier)
     {
-        this.carrier = newCarrier;
-        this.carrier.rider = this;
+        this.linkedActor = newCarrier;
+        this.linkedActor.owner = this;
         if(newCarrier.type == 38)
         {
             // The carrier box is converted from fixed point to pixels so canMove and the clamp
             // helpers can confine movement to the platform.
-            this.carrier.updateBox(1);
-            platformLimits[0] = this.carrier.bounds[0] >> 8;
-            platformLimits[1] = this.carrier.bounds[1] >> 8;
-            platformLimits[2] = this.carrier.bounds[2] >> 8;
-            platformLimits[3] = this.carrier.bounds[3] >> 8;
+            this.linkedActor.updateBounds(1);
+            platformLimits[0] = this.linkedActor.hitBox[0] >> 8;
+            platformLimits[1] = this.linkedActor.hitBox[1] >> 8;
+            platformLimits[2] = this.linkedActor.hitBox[2] >> 8;
+            platformLimits[3] = this.linkedActor.hitBox[3] >> 8;
         } else
         if(newCarrier.type == 36)
         {
@@ -310,8 +310,8 @@ final class Player extends Sprite
             // skips the common resetAnimation at the end, because setState(73) already reset it.
             setState(73);
             newCarrier.setPhase(2);
-            drawOffsetY = 0;
-            newCarrier.resetAnimation();
+            heightOffset = 0;
+            newCarrier.refreshSelected();
             Game.vibrate(8);
             return;
         } else
@@ -319,38 +319,38 @@ final class Player extends Sprite
         {
             setState(57);
             newCarrier.state = 4;
-            drawOffsetY = 0;
+            heightOffset = 0;
             if(isRidingSecondKind())
             {
-                Game.activeVehicle = this.carrier;
+                Game.activeVehicle = this.linkedActor;
                 Game.playSound(26);
             }
             // The mount is snapped onto the player so both start riding from the same point.
-            this.carrier.posX = posX;
-            this.carrier.posY = posY;
+            this.linkedActor.posX = posX;
+            this.linkedActor.posY = posY;
             Game.vibrate(7);
         } else
         if(newCarrier.type == 1)
         {
-            if(newCarrier.params[3] == 3)
+            if(newCarrier.attributes[3] == 3)
             {
                 setState(68);
                 newCarrier.setMode(3);
                 // A tank and other vehicles raise both sprites by different draw offsets so the
                 // rider is drawn seated.
-                drawOffsetY = -60;
-                this.carrier.drawOffsetY = -60;
+                heightOffset = -60;
+                this.linkedActor.heightOffset = -60;
             } else
             {
                 setState(59);
                 newCarrier.setMode(4);
-                newCarrier.setAnimation(6, 1);
-                drawOffsetY = -80;
-                this.carrier.drawOffsetY = -80;
+                newCarrier.setTarget(6, 1);
+                heightOffset = -80;
+                this.linkedActor.heightOffset = -80;
                 Game.vibrate(7);
             }
         }
-        newCarrier.resetAnimation();
+        newCarrier.refreshSelected();
     }
 
     /**
@@ -359,24 +359,24 @@ final class Player extends Sprite
      */
     private void updateEffects()
     {
-        if(hasFlag(0x20000000))
+        if(hasFlags(0x20000000))
             return;
         int step = MathUtil.frameDelta;
         if(Game.slowMotion)
             step /= Game.slowFactor;
-        if(anim != null)
-            anim.advance(step);
-        if(reloadEffect != null)
-            reloadEffect.advance(step);
-        if(reloadRing != null)
-            reloadRing.advance(step);
+        if(animation != null)
+            animation.advance(step);
+        if(effect != null)
+            effect.advance(step);
+        if(shadow != null)
+            shadow.advance(step);
         if(dashEffect != null)
             dashEffect.advance(step);
     }
 
     private void playAnimation(int animationId, int loops)
     {
-        setAnimation(animationId, loops);
+        setTarget(animationId, loops);
     }
 
     /**
@@ -407,7 +407,7 @@ final class Player extends Sprite
 
     private void playIdleAnimation(int unused)
     {
-        setAnimation(idleAnimation(), -1);
+        setTarget(idleAnimation(), -1);
     }
 
     /**
@@ -463,7 +463,7 @@ final class Player extends Sprite
      */
     private boolean isIdleAnimation()
     {
-        int id = animationId();
+        int id = getPathNode();
         if(id == 0 || id == 23 || id == 24 || id == 25 || id == 26 || id == 27 || id == 46 || id == 47 || id == 48 || id == 49 || id == 50 || id == 127 || id == 128 || id == 129 || id == 130 || id == 131 || id == 145 || id == 146 || id == 147 || id == 148 || id == 149 || id == 28 || id == 29 || id == 134 || id == 143)
             return true;
         else
@@ -510,7 +510,7 @@ final class Player extends Sprite
 
     private void playMoveAnimation(int unused)
     {
-        setAnimation(moveAnimation(), -1);
+        setTarget(moveAnimation(), -1);
     }
 
     private void playChargeAnimation(int unused)
@@ -525,7 +525,7 @@ final class Player extends Sprite
         {
             id = isRidingSecondKind() ? 162 : 152;
         }
-        setAnimation(id, -1);
+        setTarget(id, -1);
     }
 
     private void playLockOnAnimation(int unused)
@@ -540,7 +540,7 @@ final class Player extends Sprite
         {
             id = isRidingSecondKind() ? 167 : 157;
         }
-        setAnimation(id, 1);
+        setTarget(id, 1);
     }
 
     /**
@@ -551,10 +551,10 @@ final class Player extends Sprite
     {
         if(Game.isKeyDown(16350))
         {
-            sampleTiles();
+            refresh(true);
             // Tile 8 of the sampled neighbourhood has to be walkable, unless the player stands on
             // a platform carrier, which has its own limits.
-            if(Sprite.isWalkable(tiles[8]) || isOnPlatform())
+            if(Sprite.isWalkableType(waypoints[8]) || isOnPlatform())
             {
                 // 0 = facing left, 2 = facing right, 1 = unchanged
                 int facing = 1;
@@ -607,19 +607,19 @@ final class Player extends Sprite
                 if(isOnPlatform())
                     moveFlags = 0;
                 move();
-                setAnimation(moveAnimation(), -1);
+                setTarget(moveAnimation(), -1);
                 if(!isCrouching())
                 {
                     if(isOnPlatform())
                     {
                         if(facing == 2)
                         {
-                            setFlipped(false);
+                            setSelected(false);
                             return;
                         }
                         if(facing == 0)
                         {
-                            setFlipped(true);
+                            setSelected(true);
                             return;
                         }
                     } else
@@ -628,12 +628,12 @@ final class Player extends Sprite
                         // as it was.
                         if(velX >> 8 < 0)
                         {
-                            setFlipped(true);
+                            setSelected(true);
                             return;
                         }
                         if(velX >> 8 > 0)
                         {
-                            setFlipped(false);
+                            setSelected(false);
                             return;
                         }
                     }
@@ -645,7 +645,7 @@ final class Player extends Sprite
             velY = 0;
             // The idle state is entered only once, when the walk animation is still showing. This
             // stops setState from restarting the idle animation every tick.
-            if(animationId() != 0)
+            if(getPathNode() != 0)
             {
                 setState(idleState);
                 snapBounds(true);
@@ -668,8 +668,8 @@ final class Player extends Sprite
             {
                 weaponSlot = 1;
                 setWeapon(weapon);
-                setAmmo(pickup.params[11]);
-                setReserve(pickup.params[12]);
+                setAmmo(pickup.attributes[11]);
+                setReserve(pickup.attributes[12]);
             } else
             {
                 if(weaponSlot == 0)
@@ -679,10 +679,10 @@ final class Player extends Sprite
                 int reserve = currentReserve();
                 if((ammo != 0 || reserve != 0) && current != weapon)
                 {
-                    Sprite dropped = Sprite.spawnPickup(posX, posY, Sprite.pickupTypeFor(currentWeapon()));
-                    dropped.params[11] = ammo;
-                    dropped.params[12] = reserve;
-                    dropped.params[1] = 0;
+                    Sprite dropped = Sprite.createShot(posX, posY, Sprite.toItemCode(currentWeapon()));
+                    dropped.attributes[11] = ammo;
+                    dropped.attributes[12] = reserve;
+                    dropped.attributes[1] = 0;
                 }
                 // Picking up the same weapon keeps the current clip and pools the pickup's ammo
                 // into the reserve. The reserve is capped by entry 5 of the weapon's data. For
@@ -690,24 +690,24 @@ final class Player extends Sprite
                 if(current == weapon)
                 {
                     setWeapon(weapon);
-                    int total = pickup.params[12] + pickup.params[11];
-                    if(total > LevelTables.weaponData[weapon * 6 + 5])
-                        total = LevelTables.weaponData[weapon * 6 + 5];
+                    int total = pickup.attributes[12] + pickup.attributes[11];
+                    if(total > LevelTables.effectParams[weapon * 6 + 5])
+                        total = LevelTables.effectParams[weapon * 6 + 5];
                     setAmmo(ammo);
                     setReserve(total);
                 } else
                 {
                     setWeapon(weapon);
-                    setAmmo(pickup.params[11]);
-                    setReserve(pickup.params[12]);
+                    setAmmo(pickup.attributes[11]);
+                    setReserve(pickup.attributes[12]);
                 }
             }
         } else
         {
             weaponSlot = 0;
             setWeapon(weapon);
-            setAmmo(pickup.params[11]);
-            setReserve(pickup.params[12]);
+            setAmmo(pickup.attributes[11]);
+            setReserve(pickup.attributes[12]);
         }
         // The HUD shows two slots once slot 1 holds a weapon, and one slot otherwise.
         if(weaponTypeInSlot(1) != 0)
@@ -760,8 +760,8 @@ final class Player extends Sprite
         weapons[0 + weaponSlot * 3] = weapon;
         if(weapon != 0)
         {
-            setAmmo(LevelTables.weaponData[weapon * 6]);
-            setReserve(LevelTables.weaponData[weapon * 6 + 1]);
+            setAmmo(LevelTables.effectParams[weapon * 6]);
+            setReserve(LevelTables.effectParams[weapon * 6 + 1]);
         }
     }
 
@@ -803,7 +803,7 @@ final class Player extends Sprite
         if(weaponSlot == 0)
             return;
         weaponSlot = 0;
-        params[15] = 5;
+        attributes[15] = 5;
     }
 
     /**
@@ -815,7 +815,7 @@ final class Player extends Sprite
             return false;
         if(state == 50 || state == 51 || state == 52 || state == 55 || state == 56 || state == 53 || state == 54)
             return false;
-        return params[15] <= 0 && !isRidingFirstKind() && state != 79;
+        return attributes[15] <= 0 && !isRidingFirstKind() && state != 79;
     }
 
     private void handleWeaponSwitch()
@@ -828,7 +828,7 @@ final class Player extends Sprite
                 return;
             if(state == 3)
                 return;
-            if(params[15] > 0)
+            if(attributes[15] > 0)
                 return;
             int previousSlot = weaponSlot;
             // Only two slots exist, so at most one step moves to the other slot. It is taken only
@@ -842,7 +842,7 @@ final class Player extends Sprite
                 {
                     updateCrosshair(currentWeapon());
                     Game.playSound(41);
-                    params[15] = 5;
+                    attributes[15] = 5;
                     return;
                 }
             }
@@ -915,7 +915,7 @@ final class Player extends Sprite
         boolean canShoot = canFire(weapon);
         boolean consumesAmmo = true;
         // params[14] is set to 160 on every fire press.
-        params[14] = 160;
+        attributes[14] = 160;
         chargeTicks = 0;
         if(weapon == 6)
             state = 5;
@@ -931,7 +931,7 @@ final class Player extends Sprite
         // 12800 is 50 pixels.
         height = 12800;
         if(returnState != 3 || returnState != 4)
-            nextState = returnState;
+            speed = returnState;
         if(target == null)
         {
             if(!canShoot)
@@ -942,24 +942,24 @@ final class Player extends Sprite
             if(weapon == 6)
             {
                 if(returnState == 74)
-                    setAnimation(177, 1);
+                    setTarget(177, 1);
                 else
-                    setAnimation(177, 1);
+                    setTarget(177, 1);
             } else
             if(weapon == 1 || weapon == 4)
-                setAnimation(20, 1);
+                setTarget(20, 1);
             else
             if(weapon == 5)
-                setAnimation(152, -1);
+                setTarget(152, -1);
             else
             if(weapon == 3)
-                setAnimation(124, 1);
+                setTarget(124, 1);
             else
-                setAnimation(43, 1);
+                setTarget(43, 1);
             if((flags & 1) != 0)
                 aimAngle = MathUtil.toAngle(180);
         } else
-        if(target.isClose() && (target.type == 1 || target.type == 30 && !target.isKickable() && !target.isPunchable() || target.type == 31 && !target.isKickable() && !target.isPunchable() || target.type == 27 && !target.isKickable() && !target.isPunchable() || target.type == 4 && Game.isHostile(target)) && (nextState == 1 || nextState == 2))
+        if(target.isClose() && (target.type == 1 || target.type == 30 && !target.isKickable() && !target.isPunchable() || target.type == 31 && !target.isKickable() && !target.isPunchable() || target.type == 27 && !target.isKickable() && !target.isPunchable() || target.type == 4 && Game.isHostile(target)) && (speed == 1 || speed == 2))
         {
             consumesAmmo = false;
             setState(28);
@@ -980,22 +980,22 @@ final class Player extends Sprite
             int degrees = MathUtil.toDegrees(aimAngle);
             int sector = (degrees + 23) / 45;
             if(weapon == 2)
-                setAnimation(shootAnimsType2[sector], 1);
+                setTarget(shootAnimsType2[sector], 1);
             else
             if(weapon == 3)
-                setAnimation(shootAnimsType3[sector], 1);
+                setTarget(shootAnimsType3[sector], 1);
             else
             if(weapon == 5)
                 playChargeAnimation(-1);
             else
-                setAnimation(shootAnimsDefault[sector], 1);
+                setTarget(shootAnimsDefault[sector], 1);
             // While aimCooldown is nonzero, type 28 objects are not picked as targets.
             Sprite.aimCooldown = 2;
         }
         shotAngle = aimAngle;
         // Vehicle levels and infinite-ammo mode never reduce the clip.
         if(consumesAmmo && !Game.isVehicleLevel() && !Game.isInfiniteAmmo())
-            setAmmo(currentAmmo() - LevelTables.weaponData[weapon * 6 + 4]);
+            setAmmo(currentAmmo() - LevelTables.effectParams[weapon * 6 + 4]);
     }
 
     /**
@@ -1004,12 +1004,12 @@ final class Player extends Sprite
      */
     private void finishFiring()
     {
-        if(nextState < 0)
-            nextState = 1;
-        switch(nextState)
+        if(speed < 0)
+            speed = 1;
+        switch(speed)
         {
         case 1:
-            resetAnimation();
+            refreshSelected();
             // fall through
 
         case 35:
@@ -1020,8 +1020,8 @@ final class Player extends Sprite
             break;
         }
         // The state is assigned directly, so setState's per-state side effects do not run here.
-        state = nextState;
-        nextState = -1;
+        state = speed;
+        speed = -1;
     }
 
     public final void setGadget(int newGadget)
@@ -1064,16 +1064,16 @@ final class Player extends Sprite
             activeHook = null;
             if(hookTarget != null)
             {
-                setAnimation(62, 1);
+                setTarget(62, 1);
                 activeHook = hookTarget;
                 return;
             }
             if(grappleAnchor != null)
             {
-                setAnimation(59, 1);
+                setTarget(59, 1);
                 return;
             }
-            setAnimation(62, 1);
+            setTarget(62, 1);
             break;
 
         default:
@@ -1114,14 +1114,14 @@ final class Player extends Sprite
         Game.flashScreen(5);
         Game.onPlayerHit();
         if(!Game.invincible)
-            params[2] -= damage;
+            attributes[2] -= damage;
         // Hit type 7 is always fatal, even when invincible.
         if(hitType == 7)
-            params[2] = 0;
-        if(params[2] <= 0)
+            attributes[2] = 0;
+        if(attributes[2] <= 0)
         {
             Game.playSound(25);
-            params[2] = 0;
+            attributes[2] = 0;
             setState(27);
             Game.onPlayerDeath();
             return;
@@ -1141,7 +1141,7 @@ final class Player extends Sprite
         }
         if(isInTank())
         {
-            if(carrier.state == 5)
+            if(linkedActor.state == 5)
             {
                 knockBack(source);
                 return;
@@ -1157,7 +1157,7 @@ final class Player extends Sprite
         // States 7 and 8 only grant 16 ticks of invulnerability.
         if(state != 7 && state != 8)
         {
-            if(state != 26 && (carrier == null || isOnPlatform()))
+            if(state != 26 && (linkedActor == null || isOnPlatform()))
             {
                 switch(hitType)
                 {
@@ -1203,17 +1203,17 @@ final class Player extends Sprite
                 {
                     // Usually the attacker's facing decides which way the player is pushed. Types
                     // 4, 7 and 5 use their position relative to the player instead.
-                    boolean fromLeft = source.isFlipped();
+                    boolean fromLeft = source.isSelected();
                     if(source.type == 4 || source.type == 7 || source.type == 5)
                         fromLeft = posX < source.posX;
                     if(fromLeft)
                     {
-                        setFlipped(false);
+                        setSelected(false);
                         velX = -768;
                         velY = 0;
                     } else
                     {
-                        setFlipped(true);
+                        setSelected(true);
                         velX = 768;
                         velY = 0;
                     }
@@ -1237,17 +1237,17 @@ final class Player extends Sprite
 
     private void knockBack(Sprite source)
     {
-        boolean fromLeft = source.isFlipped();
+        boolean fromLeft = source.isSelected();
         if(source.type == 4 || source.type == 7 || source.type == 5)
             fromLeft = posX < source.posX;
         if(fromLeft)
         {
-            setFlipped(false);
+            setSelected(false);
             velX = -768;
             velY = 0;
         } else
         {
-            setFlipped(true);
+            setSelected(true);
             velX = 768;
             velY = 0;
         }
@@ -1271,61 +1271,61 @@ final class Player extends Sprite
             return;
         if(state == 7)
             return;
-        int remaining = params[11];
-        int total = LevelTables.weaponData[6 * Game.player.currentWeapon() + 3];
+        int remaining = attributes[11];
+        int total = LevelTables.effectParams[6 * Game.player.currentWeapon() + 3];
         if(remaining > 0)
         {
-            updateBox(4);
-            if(reloadEffect == null)
+            updateBounds(4);
+            if(effect == null)
             {
-                reloadEffect = new SpriteEffect(Game.sheets[4], screenX, screenY);
-                reloadEffect.play(147, -1);
+                effect = new SpriteEffect(Game.sheets[4], drawX, drawY);
+                effect.play(147, -1);
             }
-            if(reloadRing == null)
+            if(shadow == null)
             {
-                reloadRing = new SpriteEffect(Game.sheets[4], screenX, screenY);
-                reloadRing.play(150, -1);
+                shadow = new SpriteEffect(Game.sheets[4], drawX, drawY);
+                shadow.play(150, -1);
             }
-            if(reloadEffect != null && reloadEffect.sheet() == Game.sheets[4])
+            if(effect != null && effect.sheet() == Game.sheets[4])
             {
-                int top = Game.toScreenY(drawBox[1]);
+                int top = Game.toScreenY(collisionBox[1]);
                 // The fill grows across 42 pixels as the reload runs. For example, a total of 20
                 // with 5 ticks left gives 42*15/20 = 31.
                 int fill = 42 * (total - remaining) / total;
-                graphics.setClip(screenX - 21, fill, fill, 320);
-                reloadEffect.sheet().drawFrame(graphics, 146, 0, screenX, top, 0);
+                graphics.setClip(drawX - 21, fill, fill, 320);
+                effect.sheet().drawFrame(graphics, 146, 0, drawX, top, 0);
                 graphics.setClip(0, 0, 240, 320);
-                reloadEffect.setPosition(screenX, top);
-                reloadEffect.draw();
+                effect.setPosition(drawX, top);
+                effect.draw();
             }
-            if(reloadRing != null && reloadRing.sheet() == Game.sheets[4])
+            if(shadow != null && shadow.sheet() == Game.sheets[4])
             {
-                int top = Game.toScreenY(drawBox[1]);
-                reloadRing.setPosition(screenX, top);
-                reloadRing.draw();
+                int top = Game.toScreenY(collisionBox[1]);
+                shadow.setPosition(drawX, top);
+                shadow.draw();
                 return;
             }
         } else
         {
-            if(reloadRing != null && reloadRing.sheet() == Game.sheets[4])
+            if(shadow != null && shadow.sheet() == Game.sheets[4])
             {
-                updateBox(4);
-                int top = Game.toScreenY(drawBox[1]);
-                reloadRing.setPosition(screenX, top);
-                reloadRing.draw();
+                updateBounds(4);
+                int top = Game.toScreenY(collisionBox[1]);
+                shadow.setPosition(drawX, top);
+                shadow.draw();
             }
-            if(reloadEffect != null && reloadEffect.sheet() == Game.sheets[4])
+            if(effect != null && effect.sheet() == Game.sheets[4])
             {
-                updateBox(4);
-                if(reloadEffect.animationId() != 148)
-                    reloadEffect.play(148, 1);
-                int top = Game.toScreenY(drawBox[1]);
-                reloadEffect.setPosition(screenX, top);
-                reloadEffect.draw();
-                if(reloadEffect.isFinished())
+                updateBounds(4);
+                if(effect.animationId() != 148)
+                    effect.play(148, 1);
+                int top = Game.toScreenY(collisionBox[1]);
+                effect.setPosition(drawX, top);
+                effect.draw();
+                if(effect.isFinished())
                 {
-                    reloadEffect = null;
-                    reloadRing = null;
+                    effect = null;
+                    shadow = null;
                 }
             }
         }
@@ -1345,7 +1345,7 @@ final class Player extends Sprite
      */
     private boolean isReloading()
     {
-        if(params[11] > 0)
+        if(attributes[11] > 0)
             return true;
         else
             return false;
@@ -1353,11 +1353,11 @@ final class Player extends Sprite
 
     private void finishOnAnimationEnd()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
             setState(1);
     }
 
-    private boolean isCrouching()
+    boolean isCrouching()
     {
         if(state == 37 || state == 38)
             return true;
@@ -1377,7 +1377,7 @@ final class Player extends Sprite
         swingStep = (8 * LevelTables.swingTable[swingPower]) / 144;
         swingAngle = MathUtil.toFixed(GameConfig.restAngle);
         swingSpeed = 6 * swingStep;
-        if(isFlipped())
+        if(isSelected())
         {
             swingSpeed -= swingStep;
             swingAngle += swingSpeed;
@@ -1393,22 +1393,22 @@ final class Player extends Sprite
 
     private void updateSwing()
     {
-        if(animationId() == 58)
+        if(getPathNode() == 58)
         {
             lineStartX = posX + velX;
             lineStartY = posY + velY;
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
-                setAnimation(53, -1);
+                setTarget(53, -1);
                 swingPower = 0;
-                spawnEffect(10, lineStartX, lineStartY);
-                stopMotion();
+                placeOverlay(10, lineStartX, lineStartY);
+                showOverlay();
                 resetSwing();
             }
         } else
-        if(animationId() == 53 || animationId() == 52 || animationId() == 54)
+        if(getPathNode() == 53 || getPathNode() == 52 || getPathNode() == 54)
         {
-            stopMotion();
+            showOverlay();
             if(swingCooldown > 0)
                 swingCooldown--;
             if(swingDelay > 0)
@@ -1439,26 +1439,26 @@ final class Player extends Sprite
             }
             if(swingSpeed < 0)
             {
-                setFlipped(false);
+                setSelected(false);
                 if(swingAngle >= MathUtil.toFixed(Thresholds.upperAngle))
-                    setAnimation(52, -1);
+                    setTarget(52, -1);
                 else
                 if(swingAngle <= MathUtil.toFixed(Thresholds.lowerAngle))
-                    setAnimation(54, -1);
+                    setTarget(54, -1);
                 else
-                    setAnimation(53, -1);
-                spawnEffect(123, anchorX, anchorY);
+                    setTarget(53, -1);
+                placeOverlay(123, anchorX, anchorY);
             } else
             {
-                setFlipped(true);
+                setSelected(true);
                 if(swingAngle >= MathUtil.toFixed(Thresholds.upperAngle))
-                    setAnimation(54, -1);
+                    setTarget(54, -1);
                 else
                 if(swingAngle <= MathUtil.toFixed(Thresholds.lowerAngle))
-                    setAnimation(52, -1);
+                    setTarget(52, -1);
                 else
-                    setAnimation(53, -1);
-                spawnEffect(122, anchorX, anchorY);
+                    setTarget(53, -1);
+                placeOverlay(122, anchorX, anchorY);
             }
             // ropeLength times the cos or sin gives fixed point twice. fromFixed removes one level
             // to get the world offset.
@@ -1475,11 +1475,11 @@ final class Player extends Sprite
             // power.
             if(Game.isKeyPressed(1))
             {
-                layer--;
-                if(isFlipped())
-                    startArc(lineStartX, lineStartY, ropeEnd.x - ((20 * 1024 * swingPower) / 19), ropeEnd.y);
+                delay--;
+                if(isSelected())
+                    startArc(lineStartX, lineStartY, ropeEnd.fixedX - ((20 * 1024 * swingPower) / 19), ropeEnd.fixedY);
                 else
-                    startArc(lineStartX, lineStartY, ropeExit.x + ((20 * 1024 * swingPower) / 19), ropeExit.y);
+                    startArc(lineStartX, lineStartY, ropeExit.fixedX + ((20 * 1024 * swingPower) / 19), ropeExit.fixedY);
             }
         }
         handleWeaponSwitch();
@@ -1514,7 +1514,7 @@ final class Player extends Sprite
     {
         if(!Game.isKeyDown(4112) && !Game.isKeyDown(8256))
         {
-            setAnimation(112, -1);
+            setTarget(112, -1);
             velX = 0;
         } else
         if(Game.isKeyDown(4112))
@@ -1525,23 +1525,23 @@ final class Player extends Sprite
             if(posX - 1280 > anchorX)
             {
                 velX = -1280;
-                setAnimation(116, -1);
+                setTarget(116, -1);
             } else
             {
                 velX = 0;
-                setAnimation(112, -1);
+                setTarget(112, -1);
             }
-            setFlipped(true);
+            setSelected(true);
         } else
         if(Game.isKeyDown(8256))
         {
-            if(posX + 1280 < ropeEnd.x)
+            if(posX + 1280 < ropeEnd.fixedX)
             {
                 boolean blocked = false;
                 for(int i = 0; i < Game.objectCount; i++)
                 {
                     Sprite obj;
-                    if((obj = Game.objects[i]) != null && obj.type == 31 && obj.blocksPath() && Game.intersects(drawBox, obj.drawBox))
+                    if((obj = Game.objects[i]) != null && obj.type == 31 && obj.blocksPath() && Game.intersects(collisionBox, obj.collisionBox))
                     {
                         blocked = true;
                         break;
@@ -1552,40 +1552,40 @@ final class Player extends Sprite
                     velX = 1280;
                 else
                     velX = 0;
-                setAnimation(116, -1);
+                setTarget(116, -1);
             } else
             {
                 velX = 0;
-                setAnimation(112, -1);
+                setTarget(112, -1);
             }
-            setFlipped(false);
+            setSelected(false);
         }
         if(isFirePressed())
         {
             int weapon = currentWeapon();
             if(canFire(weapon))
             {
-                setAmmo(currentAmmo() - LevelTables.weaponData[weapon * 6 + 4]);
+                setAmmo(currentAmmo() - LevelTables.effectParams[weapon * 6 + 4]);
                 setState(48);
             }
         }
         // The drop-off arc can start only within 20 pixels of the rope end.
-        if(Game.isKeyDown(1) && ropeEnd.x - posX <= 5120)
-            startArc(posX, posY, ropeExit.x, ropeExit.y);
+        if(Game.isKeyDown(1) && ropeEnd.fixedX - posX <= 5120)
+            startArc(posX, posY, ropeExit.fixedX, ropeExit.fixedY);
     }
 
     private void updateLedgeClimb()
     {
         int id;
-        if((id = animationId()) == 269)
+        if((id = getPathNode()) == 269)
         {
             // Eases halfway toward the carrier's left edge each tick, then snaps to it exactly
             // when the animation ends.
-            posX += (carrier.bounds[0] - posX) >> 1;
-            if(anim.isFinished())
+            posX += (linkedActor.hitBox[0] - posX) >> 1;
+            if(animation.isFinished())
             {
-                posX = carrier.bounds[0];
-                setAnimation(34, -1);
+                posX = linkedActor.hitBox[0];
+                setTarget(34, -1);
                 return;
             }
         } else
@@ -1599,7 +1599,7 @@ final class Player extends Sprite
 
     private void updateLedgeClimbEnd()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             setState(1);
             posX += 3840;
@@ -1617,49 +1617,49 @@ final class Player extends Sprite
         {
             if(state == 2 || state == 22 || state == 23)
             {
-                velX += carrier.params[10];
-                velY += carrier.params[11];
+                velX += linkedActor.attributes[10];
+                velY += linkedActor.attributes[11];
                 return;
             }
             if(state == 1)
             {
                 velX = 0;
                 velY = 0;
-                velX += carrier.params[10];
-                velY += carrier.params[11];
+                velX += linkedActor.attributes[10];
+                velY += linkedActor.attributes[11];
                 return;
             }
             if(state == 3 || state == 56 || state == 55 || state == 52 || state == 50 || state == 51 || state == 6 || state == 8 || state == 28 || state == 53 || state == 54 || state == 9 || state == 10 || state == 19 || state == 18)
             {
-                velX = carrier.params[10];
-                velY = carrier.params[11];
+                velX = linkedActor.attributes[10];
+                velY = linkedActor.attributes[11];
             }
         }
     }
 
     private void updateLedgeDrop()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
             setState(1);
         followPlatform();
     }
 
     private void updateLedgeGrab()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
             setState(50);
         followPlatform();
     }
 
     private void updateLedgeShot()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             int weapon = currentWeapon();
             boolean canShoot = canFire(weapon);
             if(isFirePressed() && canShoot)
             {
-                setAmmo(currentAmmo() - LevelTables.weaponData[weapon * 6 + 4]);
+                setAmmo(currentAmmo() - LevelTables.effectParams[weapon * 6 + 4]);
                 setState(51);
             } else
             {
@@ -1667,17 +1667,17 @@ final class Player extends Sprite
             }
         } else
         {
-            updateBox(2);
-            if(!Game.isBoxEmpty(hotspot))
+            updateBounds(2);
+            if(!Game.isBoxEmpty(boundsBuf))
             {
                 if(target != null)
                     shotAngle = angleTo(target) & 0x3fffffff;
                 else
-                if(isFlipped())
+                if(isSelected())
                     shotAngle = GameConfig.leftAngle;
                 else
                     shotAngle = 0;
-                Game.fireProjectile(1, shotAngle, hotspot[0], hotspot[1], layer, posX, posY, isWeaponTwo(), 0);
+                Game.fireProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
             }
         }
         followPlatform();
@@ -1685,7 +1685,7 @@ final class Player extends Sprite
 
     private void updateLedgeRecoil()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
             setState(50);
         followPlatform();
     }
@@ -1698,7 +1698,7 @@ final class Player extends Sprite
         boolean canShoot = canFire(weapon);
         if(isFirePressed() && canShoot && canShoot)
         {
-            setAmmo(currentAmmo() - LevelTables.weaponData[weapon * 6 + 4]);
+            setAmmo(currentAmmo() - LevelTables.effectParams[weapon * 6 + 4]);
             setState(51);
         }
         followPlatform();
@@ -1706,7 +1706,7 @@ final class Player extends Sprite
 
     private boolean isRidingFirstKind()
     {
-        if(carrier != null && carrier.type == 33 && carrier.params[1] == 0)
+        if(linkedActor != null && linkedActor.type == 33 && linkedActor.attributes[1] == 0)
             return true;
         else
             return false;
@@ -1714,7 +1714,7 @@ final class Player extends Sprite
 
     public final boolean isOnPlatform()
     {
-        if(carrier != null && carrier.type == 38)
+        if(linkedActor != null && linkedActor.type == 38)
             return true;
         else
             return false;
@@ -1733,7 +1733,7 @@ final class Player extends Sprite
      */
     private boolean isAtPlatformTop()
     {
-        if((carrier.params[12] - bounds[3]) >> 8 == 0)
+        if((linkedActor.attributes[12] - hitBox[3]) >> 8 == 0)
             return true;
         else
             return false;
@@ -1741,7 +1741,7 @@ final class Player extends Sprite
 
     public final boolean isRidingSecondKind()
     {
-        if(carrier != null && carrier.type == 33 && carrier.params[1] == 1)
+        if(linkedActor != null && linkedActor.type == 33 && linkedActor.attributes[1] == 1)
             return true;
         else
             return false;
@@ -1751,7 +1751,7 @@ final class Player extends Sprite
     {
         if(velX == 0)
             velX = cruiseSpeed;
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             setState(57);
             return;
@@ -1766,21 +1766,21 @@ final class Player extends Sprite
      */
     private void updateGrab()
     {
-        if(animationId() == 86 && anim.isFinished())
+        if(getPathNode() == 86 && animation.isFinished())
         {
-            setAnimation(87, -1);
+            setTarget(87, -1);
             return;
         }
-        if(animationId() == 87)
+        if(getPathNode() == 87)
         {
-            updateBox(2);
-            if(!Game.isBoxEmpty(hotspot) && mountTarget != null)
+            updateBounds(2);
+            if(!Game.isBoxEmpty(boundsBuf) && mountTarget != null)
             {
-                lineEndX = anchorX = hotspot[0];
-                lineEndY = anchorY = hotspot[1];
-                mountTarget.updateBox(0);
-                lineStartX = mountTarget.pointX(0);
-                lineStartY = mountTarget.pointY(0);
+                lineEndX = anchorX = boundsBuf[0];
+                lineEndY = anchorY = boundsBuf[1];
+                mountTarget.updateBounds(0);
+                lineStartX = mountTarget.getCenterXAt(0);
+                lineStartY = mountTarget.getCenterYAt(0);
                 setState(71);
                 int angle = MathUtil.atan2(lineStartX - anchorX, lineStartY - anchorY);
                 // This is 10 pixels per tick, so the velocity is speed times a fixed-point unit
@@ -1790,10 +1790,10 @@ final class Player extends Sprite
                 velY = speed * MathUtil.sin(angle);
                 if(isRidingSecondKind())
                 {
-                    carrier.rider = null;
-                    carrier.velX = cruiseSpeed / 2;
-                    carrier.state = 2;
-                    carrier = null;
+                    linkedActor.owner = null;
+                    linkedActor.velX = cruiseSpeed / 2;
+                    linkedActor.state = 2;
+                    linkedActor = null;
                 }
             }
         }
@@ -1801,23 +1801,23 @@ final class Player extends Sprite
 
     private void updateGrabPull()
     {
-        updateBox(0);
-        mountTarget.updateBox(0);
+        updateBounds(0);
+        mountTarget.updateBounds(0);
         // The player is drawn one layer above the mount while reeling in.
-        layer = mountTarget.layer + 1;
-        mountTarget.updateBox(0);
-        lineStartX = mountTarget.pointX(0);
-        lineStartY = mountTarget.pointY(0);
-        updateBox(2);
-        lineEndX = hotspot[0];
-        lineEndY = hotspot[1];
-        if(Game.intersects(hitBox, mountTarget.hitBox))
+        delay = mountTarget.delay + 1;
+        mountTarget.updateBounds(0);
+        lineStartX = mountTarget.getCenterXAt(0);
+        lineStartY = mountTarget.getCenterYAt(0);
+        updateBounds(2);
+        lineEndX = boundsBuf[0];
+        lineEndY = boundsBuf[1];
+        if(Game.intersects(altPathBuffer, mountTarget.altPathBuffer))
         {
             setState(72);
             posX = mountTarget.posX;
             posY = mountTarget.posY;
-            drawOffsetY = -80;
-            resetAnimation();
+            heightOffset = -80;
+            refreshSelected();
         }
     }
 
@@ -1829,18 +1829,18 @@ final class Player extends Sprite
     {
         posX = mountTarget.posX;
         posY = mountTarget.posY;
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             attachTo(mountTarget);
-            mountTarget.refresh();
+            mountTarget.resetPending();
             mountTarget = null;
-            layer = 20;
+            delay = 20;
         }
     }
 
     private boolean canLeaveMount()
     {
-        if(carrier != null && carrier.isWrecked())
+        if(linkedActor != null && linkedActor.isWrecked())
             return false;
         else
             return true;
@@ -1852,9 +1852,9 @@ final class Player extends Sprite
      */
     private boolean isMountedShooting(int id)
     {
-        if(carrier == null)
+        if(linkedActor == null)
             return false;
-        switch(carrier.type)
+        switch(linkedActor.type)
         {
         case 33:
             if(id >= 77 && id <= 84)
@@ -1862,7 +1862,7 @@ final class Player extends Sprite
             // fall through
 
         case 1:
-            if(animationId() >= 18 && animationId() <= 22)
+            if(getPathNode() >= 18 && getPathNode() <= 22)
                 return true;
             break;
 
@@ -1879,7 +1879,7 @@ final class Player extends Sprite
      */
     private void updateRiding()
     {
-        layer = 20;
+        delay = 20;
         if(velX == 0)
             velX = cruiseSpeed;
         if(Game.isKeyDown(16350))
@@ -1913,16 +1913,16 @@ final class Player extends Sprite
             if(column > 90)
                 velX = slowSpeed;
         }
-        probeHorizontal(isFlipped());
+        probeHorizontal(isSelected());
         move();
         if(!active)
             return;
         if(currentWeapon() == 5)
         {
-            if(!isLockOnAnimation(animationId()))
+            if(!isLockOnAnimation(getPathNode()))
             {
-                int id = animationId();
-                int table[] = carrier != null ? chargeAnimsMounted : chargeAnims;
+                int id = getPathNode();
+                int table[] = linkedActor != null ? chargeAnimsMounted : chargeAnims;
                 boolean charging = false;
                 for(int i = 0; i < table.length; i++)
                 {
@@ -1955,14 +1955,14 @@ final class Player extends Sprite
                     volleyCount = guardCount > 0 ? guardCount : 1;
                     for(int i = 0; i < guardCount; i++)
                     {
-                        guards[i].clearFlag(8192);
-                        guards[i].setFlag(16384);
+                        guards[i].removeFlags(8192);
+                        guards[i].addFlags(16384);
                     }
 
                     if(guardCount == 0 && target != null)
                     {
-                        target.clearFlag(8192);
-                        target.setFlag(16384);
+                        target.removeFlags(8192);
+                        target.addFlags(16384);
                     }
                     playLockOnAnimation(1);
                     clearGuards();
@@ -1974,29 +1974,29 @@ final class Player extends Sprite
                     playChargeAnimation(-1);
                     return;
                 }
-                setAnimation(74, -1);
+                setTarget(74, -1);
                 return;
             }
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
-                setAnimation(74, -1);
+                setTarget(74, -1);
                 return;
             }
         } else
-        if(isMountedShooting(animationId()))
+        if(isMountedShooting(getPathNode()))
         {
-            updateBox(2);
-            if(!Game.isBoxEmpty(hotspot))
+            updateBounds(2);
+            if(!Game.isBoxEmpty(boundsBuf))
             {
                 if(target != null)
                     aimAngle = angleTo(target) & 0x3fffffff;
                 // The ride velocity is added to the spawn point and the shot speed so shots keep
                 // pace with the scrolling mount.
-                Game.fireProjectile(projectileType(), aimAngle, hotspot[0] + velX, hotspot[1], layer, posX + velX, posY, false, velX);
+                Game.fireProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], delay, posX + velX, posY, false, velX);
             }
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
-                setAnimation(74, -1);
+                setTarget(74, -1);
                 return;
             }
         } else
@@ -2009,10 +2009,10 @@ final class Player extends Sprite
                 return;
             }
         } else
-        if(canLeaveMount() && Game.isKeyDown(16416) && (isMountedShooting(animationId()) && anim.isFinished() || !isMountedShooting(animationId())))
+        if(canLeaveMount() && Game.isKeyDown(16416) && (isMountedShooting(getPathNode()) && animation.isFinished() || !isMountedShooting(getPathNode())))
         {
-            int shootAnim = directionalAnimation(77, aimAngle, false);
-            setAnimation(shootAnim, 1);
+            int shootAnim = tileKindAt(77, aimAngle, false);
+            setTarget(shootAnim, 1);
         }
     }
 
@@ -2020,13 +2020,13 @@ final class Player extends Sprite
     {
         if(velX == 0)
             velX = cruiseSpeed;
-        if(anim.isFinished())
+        if(animation.isFinished())
             setState(60);
     }
 
     private void updateVehicleHit()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             setState(60);
             return;
@@ -2039,7 +2039,7 @@ final class Player extends Sprite
 
     public final boolean isInVehicle()
     {
-        if(carrier != null && carrier.type == 1 && carrier.params[3] != 3)
+        if(linkedActor != null && linkedActor.type == 1 && linkedActor.attributes[3] != 3)
             return true;
         else
             return false;
@@ -2049,11 +2049,11 @@ final class Player extends Sprite
     {
         if(sector >= 3 && sector <= 5)
         {
-            setFlipped(true);
+            setSelected(true);
             return;
         } else
         {
-            setFlipped(false);
+            setSelected(false);
             return;
         }
     }
@@ -2065,35 +2065,35 @@ final class Player extends Sprite
      */
     private void updateBoarding()
     {
-        if(animationId() == 30 && anim.isFinished())
+        if(getPathNode() == 30 && animation.isFinished())
         {
-            setAnimation(31, 1);
+            setTarget(31, 1);
             if(isInVehicle())
             {
-                carrier.rider = null;
-                carrier.setMode(5);
-                carrier.velX = cruiseSpeed;
-                carrier = null;
+                linkedActor.owner = null;
+                linkedActor.setMode(5);
+                linkedActor.velX = cruiseSpeed;
+                linkedActor = null;
             }
-            updateBox(0);
-            mountTarget.updateBox(0);
-            lineStartX = Game.toScreenX(pointX(0));
-            lineStartY = Game.toScreenY(hitBox[3]);
-            arcEndX = Game.toScreenX(mountTarget.pointX(0));
-            arcEndY = Game.toScreenY(mountTarget.pointY(0));
+            updateBounds(0);
+            mountTarget.updateBounds(0);
+            lineStartX = Game.toScreenX(getCenterXAt(0));
+            lineStartY = Game.toScreenY(altPathBuffer[3]);
+            arcEndX = Game.toScreenX(mountTarget.getCenterXAt(0));
+            arcEndY = Game.toScreenY(mountTarget.getCenterYAt(0));
             arcProgress = 0;
-            layer = mountTarget.layer + 1;
-            drawOffsetY = 0;
+            delay = mountTarget.delay + 1;
+            heightOffset = 0;
         }
-        if(animationId() == 31)
+        if(getPathNode() == 31)
         {
-            int duration = animationLength();
+            int duration = sumPathCosts();
             if(++arcProgress <= duration)
             {
                 MathUtil.bezier(lineStartX, lineStartY, (lineStartX + arcEndX) / 2, (lineStartY < arcEndY ? lineStartY : arcEndY) - 20, arcEndX, arcEndY, (arcProgress * MathUtil.unit) / duration);
-                screenX = MathUtil.bezierX;
-                screenY = MathUtil.bezierY;
-                syncScreenPosition();
+                drawX = MathUtil.bezierX;
+                drawY = MathUtil.bezierY;
+                centerOnTile();
             } else
             {
                 posX = mountTarget.posX;
@@ -2103,21 +2103,21 @@ final class Player extends Sprite
                     attachTo(mountTarget);
                 } else
                 {
-                    drawOffsetY = -80;
-                    setAnimation(17, 1);
+                    heightOffset = -80;
+                    setTarget(17, 1);
                 }
-                resetAnimation();
+                refreshSelected();
             }
         }
-        if(animationId() == 17)
+        if(getPathNode() == 17)
         {
             posX = mountTarget.posX;
             posY = mountTarget.posY;
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
                 attachTo(mountTarget);
                 mountTarget = null;
-                layer = 20;
+                delay = 20;
             }
         }
     }
@@ -2125,8 +2125,8 @@ final class Player extends Sprite
     private void updateVehicle()
     {
         if(target == null)
-            setFlipped(false);
-        layer = 20;
+            setSelected(false);
+        delay = 20;
         if(velX == 0)
             velX = cruiseSpeed;
         if(Game.isKeyDown(16350))
@@ -2155,14 +2155,14 @@ final class Player extends Sprite
             if(column > 90)
                 velX = slowSpeed;
         }
-        probeHorizontal(isFlipped());
+        probeHorizontal(isSelected());
         move();
-        if(isMountedShooting(animationId()))
+        if(isMountedShooting(getPathNode()))
         {
-            updateBox(2);
-            if(!Game.isBoxEmpty(hotspot))
-                Game.fireProjectile(projectileType(), aimAngle, hotspot[0] + velX, hotspot[1], layer, posX + velX, posY, false, velX);
-            if(anim.isFinished())
+            updateBounds(2);
+            if(!Game.isBoxEmpty(boundsBuf))
+                Game.fireProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], delay, posX + velX, posY, false, velX);
+            if(animation.isFinished())
             {
                 playIdleAnimation(-1);
                 return;
@@ -2177,19 +2177,19 @@ final class Player extends Sprite
                 return;
             }
         } else
-        if(Game.isKeyDown(16416) && canLeaveMount() && (isMountedShooting(animationId()) && anim.isFinished() || !isMountedShooting(animationId())))
+        if(Game.isKeyDown(16416) && canLeaveMount() && (isMountedShooting(getPathNode()) && animation.isFinished() || !isMountedShooting(getPathNode())))
         {
             int degrees = MathUtil.toDegrees(aimAngle);
             int sector = (degrees + 23) / 45;
             faceBySector(sector);
             int shootAnim = shootAnimsDefault[sector];
-            setAnimation(shootAnim, 1);
+            setTarget(shootAnim, 1);
         }
     }
 
     public final boolean isInTank()
     {
-        if(carrier != null && carrier.type == 1 && carrier.params[3] == 3)
+        if(linkedActor != null && linkedActor.type == 1 && linkedActor.attributes[3] == 3)
             return true;
         else
             return false;
@@ -2197,7 +2197,7 @@ final class Player extends Sprite
 
     private void updateTankMove()
     {
-        layer = 20;
+        delay = 20;
         handleMovement(2560, 1792, 63);
         move();
         if(isFirePressed())
@@ -2210,7 +2210,7 @@ final class Player extends Sprite
 
     private void updateTankHit()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             setState(63);
             return;
@@ -2223,24 +2223,24 @@ final class Player extends Sprite
 
     private void updateTankEnter()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
             setState(63);
     }
 
     private void updateTankExit()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
-            drawOffsetY = 0;
-            carrier.rider = null;
-            carrier = null;
+            heightOffset = 0;
+            linkedActor.owner = null;
+            linkedActor = null;
             setState(1);
         }
     }
 
     private void updateTankFire()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             if(isFirePressed())
             {
@@ -2250,21 +2250,21 @@ final class Player extends Sprite
             setState(63);
         } else
         {
-            updateBox(2);
-            if(!Game.isBoxEmpty(hotspot))
+            updateBounds(2);
+            if(!Game.isBoxEmpty(boundsBuf))
             {
                 if((flags & 1) != 0)
                     shotAngle = GameConfig.leftAngle;
                 else
                     shotAngle = GameConfig.rightAngle;
-                Game.fireProjectile(34, shotAngle, hotspot[0], hotspot[1], layer, posX, posY, false, 0);
+                Game.fireProjectile(34, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
             }
         }
     }
 
     private void updateTankFireEnd()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
             if(Game.isKeyPressed(1))
                 setState(66);
             else
@@ -2275,25 +2275,25 @@ final class Player extends Sprite
     {
         if(Game.isKeyDown(16350))
         {
-            sampleTiles();
+            refresh(true);
             int moveAnim = moveAnimation();
-            if(Sprite.isWalkable(tiles[8]) || carrier != null && carrier.type == 104 && carrier.params[2] == 2)
+            if(Sprite.isWalkableType(waypoints[8]) || linkedActor != null && linkedActor.type == 104 && linkedActor.attributes[2] == 2)
             {
                 if(Game.isKeyDown(4112))
                 {
                     Game.vibrate(1);
-                    setFlipped(true);
+                    setSelected(true);
                 }
                 if(Game.isKeyDown(8256))
                 {
                     Game.vibrate(1);
-                    setFlipped(false);
+                    setSelected(false);
                 }
                 if(Game.isKeyDown(130))
-                    setFlipped(true);
+                    setSelected(true);
                 if(Game.isKeyDown(520))
-                    setFlipped(false);
-                setAnimation(moveAnim, -1);
+                    setSelected(false);
+                setTarget(moveAnim, -1);
                 setState(64);
             }
         }
@@ -2315,52 +2315,52 @@ final class Player extends Sprite
     private void updatePushing()
     {
         int id;
-        if((id = animationId()) == 261)
+        if((id = getPathNode()) == 261)
         {
             if(Game.isKeyPressed(8256) || Game.isKeyPressed(4112))
             {
-                setAnimation(174, 1);
-                Game.partner.anim.playSequence(7, 1, true);
-                carrier.anim.playSequence(47, 1, true);
-                carrier.pushStep();
+                setTarget(174, 1);
+                Game.partner.animation.playSequence(7, 1, true);
+                linkedActor.animation.playSequence(47, 1, true);
+                linkedActor.pushStep();
             }
         } else
         if(Game.isKeyPressed(8256) && Game.isKeyReleased(4112) || Game.isKeyPressed(4112) && Game.isKeyReleased(8256))
-            carrier.pushStep();
+            linkedActor.pushStep();
         // pushX comes from the carrier each tick, so the clamps below are relative to the
         // carrier's current offset.
-        pushX = carrier.pushOffset();
-        if(velX + pushX > 2560)
-            velX = 2560 - pushX;
-        if(velX + pushX <= 256)
+        accel = linkedActor.pushOffset();
+        if(velX + accel > 2560)
+            velX = 2560 - accel;
+        if(velX + accel <= 256)
         {
-            velX = 256 - pushX;
+            velX = 256 - accel;
             Game.setPushMode(2);
         } else
         {
             Game.setPushMode(1);
         }
         Game.setPushLevel(1 + (velX >> 8));
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             // The animation tier follows speed: up to 832 is slow, 1984 and above is fast. The
             // partner and the carrier are kept on the matching sequences.
             if(velX <= 832)
             {
-                setAnimation(174, 1);
-                Game.partner.anim.playSequence(7, 1, true);
-                carrier.anim.playSequence(47, 1, true);
+                setTarget(174, 1);
+                Game.partner.animation.playSequence(7, 1, true);
+                linkedActor.animation.playSequence(47, 1, true);
             } else
             if(velX >= 1984)
             {
-                setAnimation(173, 1);
-                Game.partner.anim.playSequence(6, 1, true);
-                carrier.anim.playSequence(46, 1, true);
+                setTarget(173, 1);
+                Game.partner.animation.playSequence(6, 1, true);
+                linkedActor.animation.playSequence(46, 1, true);
             } else
             {
-                setAnimation(172, 1);
-                Game.partner.anim.playSequence(5, 1, true);
-                carrier.anim.playSequence(45, 1, true);
+                setTarget(172, 1);
+                Game.partner.animation.playSequence(5, 1, true);
+                linkedActor.animation.playSequence(45, 1, true);
             }
         }
         // The partner moves in step with the player.
@@ -2434,7 +2434,7 @@ final class Player extends Sprite
         for(int i = 0; i < Game.objectCount; i++)
         {
             Sprite obj;
-            if((obj = Game.objects[i]) != null && !isGuard(obj) && isTargetable(obj) && Game.intersects(cursor.drawBox, obj.drawBox))
+            if((obj = Game.objects[i]) != null && !isGuard(obj) && isTargetable(obj) && Game.intersects(cursor.collisionBox, obj.collisionBox))
                 addGuard(obj);
         }
 
@@ -2442,13 +2442,13 @@ final class Player extends Sprite
 
     private void updateProneStart()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
             setState(77);
     }
 
     private void updateProneEnd()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
             setState(1);
     }
 
@@ -2456,25 +2456,25 @@ final class Player extends Sprite
     {
         if(Game.isKeyDown(16350))
         {
-            sampleTiles();
+            refresh(true);
             int moveAnim = moveAnimation();
-            if(Sprite.isWalkable(tiles[8]))
+            if(Sprite.isWalkableType(waypoints[8]))
             {
                 if(Game.isKeyDown(4112))
                 {
                     Game.vibrate(1);
-                    setFlipped(true);
+                    setSelected(true);
                 }
                 if(Game.isKeyDown(8256))
                 {
                     Game.vibrate(1);
-                    setFlipped(false);
+                    setSelected(false);
                 }
                 if(Game.isKeyDown(130))
-                    setFlipped(true);
+                    setSelected(true);
                 if(Game.isKeyDown(520))
-                    setFlipped(false);
-                setAnimation(moveAnim, -1);
+                    setSelected(false);
+                setTarget(moveAnim, -1);
                 state = 78;
             }
         }
@@ -2501,8 +2501,8 @@ final class Player extends Sprite
     {
         int value = meterValue;
         int max = meterMax;
-        int left = Game.player.screenX - 25;
-        int top = Game.toScreenY(Game.player.drawBox[1]) - 5;
+        int left = Game.player.drawX - 25;
+        int top = Game.toScreenY(Game.player.collisionBox[1]) - 5;
         graphics.setColor(0);
         graphics.fillRect(left - 1, top - 1, 52, 7);
         graphics.setColor(0xffffff);
@@ -2516,41 +2516,41 @@ final class Player extends Sprite
         meterValue = duration;
         meterMax = duration;
         meterKey = key;
-        meterPoint = Sprite.waypoint(pointId);
+        meterPoint = Sprite.findEntry(pointId);
     }
 
     private void updateMeterEvent()
     {
-        resetAnimation();
+        refreshSelected();
         // Each tick shows the key icon above the player (effect 92 plus meterKey) and stops
         // movement while the icon spawns.
-        if(spawnEffect(92 + meterKey, posX, drawBox[1] - MathUtil.toFixed(5)))
-            stopMotion();
+        if(placeOverlay(92 + meterKey, posX, collisionBox[1] - MathUtil.toFixed(5)))
+            showOverlay();
         if(Game.isKeyPressed(Game.keyForBit(1 << meterKey)))
         {
             Game.playSound(44);
             // Every correct press spawns a random pickup that flies along an arc to a point within
             // 20 pixels of the meter waypoint. The apex is 70 pixels above the higher end.
             int pickupType = Game.random(0, 2);
-            Sprite pickup = Sprite.spawnPickup(posX, posY, pickupType);
+            Sprite pickup = Sprite.createShot(posX, posY, pickupType);
             pickup.state = 2;
-            pickup.layer = 100;
-            int fromX = Game.player.pointX(0);
-            int fromY = Game.player.pointY(0);
+            pickup.delay = 100;
+            int fromX = Game.player.getCenterXAt(0);
+            int fromY = Game.player.getCenterYAt(0);
             int offsetX = Game.random(-20, 20);
-            int toX = meterPoint.x + MathUtil.toFixed(offsetX);
+            int toX = meterPoint.fixedX + MathUtil.toFixed(offsetX);
             int offsetY = Game.random(-20, 20);
-            int toY = meterPoint.y + MathUtil.toFixed(offsetY);
-            pickup.params[4] = MathUtil.fromFixed(fromX);
-            pickup.params[5] = MathUtil.fromFixed(fromY);
-            pickup.params[8] = MathUtil.fromFixed((fromX + toX) / 2);
-            pickup.params[9] = MathUtil.fromFixed(fromY < toY ? fromY : toY) - 70;
-            pickup.params[6] = MathUtil.fromFixed(toX);
-            pickup.params[7] = MathUtil.fromFixed(toY);
+            int toY = meterPoint.fixedY + MathUtil.toFixed(offsetY);
+            pickup.attributes[4] = MathUtil.fromFixed(fromX);
+            pickup.attributes[5] = MathUtil.fromFixed(fromY);
+            pickup.attributes[8] = MathUtil.fromFixed((fromX + toX) / 2);
+            pickup.attributes[9] = MathUtil.fromFixed(fromY < toY ? fromY : toY) - 70;
+            pickup.attributes[6] = MathUtil.fromFixed(toX);
+            pickup.attributes[7] = MathUtil.fromFixed(toY);
         }
         if(--meterValue <= 0)
         {
-            refresh();
+            resetPending();
             if(Options.meterRewards)
                 Game.onMeterComplete();
             setState(1);
@@ -2573,14 +2573,14 @@ final class Player extends Sprite
     {
         if(Game.isPromptOpen())
         {
-            if(anim.isFinished())
+            if(animation.isFinished())
                 setState(1);
         } else
         {
             meterValue -= MathUtil.frameDelta;
             if(Game.promptResult() == 1)
             {
-                setAnimation(promptAnim, 1);
+                setTarget(promptAnim, 1);
                 Game.closePrompt();
                 Sprite.triggerEvent(promptEvent);
             } else
@@ -2613,7 +2613,7 @@ final class Player extends Sprite
         if(overlay != null)
         {
             overlay.update();
-            if(!overlay.isAlive())
+            if(!overlay.isVisible())
                 overlay = null;
         }
         // The dash effect exists only during the dash and its recovery states (22 and 23).
@@ -2627,38 +2627,38 @@ final class Player extends Sprite
         // Reloading
         if(!Game.isVehicleLevel() && !Game.isInfiniteAmmo())
         {
-            int clipSize = LevelTables.weaponData[currentWeapon() * 6];
+            int clipSize = LevelTables.effectParams[currentWeapon() * 6];
             int ammo;
             // A reload starts when the clip is empty, or on the reload key when the clip is partly
             // used. It needs reserve ammo and no reload already running (params[11] < 0).
-            if(((ammo = currentAmmo()) <= 0 || ammo < clipSize && Game.isKeyPressed(0x40000)) && currentReserve() > 0 && state != 0 && state != 26 && state != 3 && state != 27 && params[11] < 0)
+            if(((ammo = currentAmmo()) <= 0 || ammo < clipSize && Game.isKeyPressed(0x40000)) && currentReserve() > 0 && state != 0 && state != 26 && state != 3 && state != 27 && attributes[11] < 0)
             {
                 int weapon;
                 if((weapon = currentWeapon()) != 1 && weapon != 2)
                     Game.playSound(24);
                 else
                     Game.playSound(41);
-                resetAnimation();
+                refreshSelected();
                 if(isWalkingOrIdle())
                 {
                     playIdleAnimation(-1);
-                    nextState = 1;
-                    resetAnimation();
+                    speed = 1;
+                    refreshSelected();
                     setState(1);
                 }
-                params[11] = LevelTables.weaponData[weapon * 6 + 3];
+                attributes[11] = LevelTables.effectParams[weapon * 6 + 3];
             }
             // The countdown runs to 0 and stops at -1. At 0 the clip is refilled from reserve. For
             // example, reserve 30, clip 10, loaded 4 gives reserve 24 and clip 10.
-            if(params[11] >= 0)
+            if(attributes[11] >= 0)
             {
-                params[11]--;
-                if(params[11] == 0)
+                attributes[11]--;
+                if(attributes[11] == 0)
                 {
                     if(currentReserve() > 0)
                     {
                         int reserve = currentReserve();
-                        int clip = LevelTables.weaponData[currentWeapon() * 6];
+                        int clip = LevelTables.effectParams[currentWeapon() * 6];
                         int loaded = currentAmmo();
                         // A reserve of 50000 is treated as unlimited: the clip refills and the
                         // reserve is left as it is.
@@ -2683,8 +2683,8 @@ final class Player extends Sprite
                 }
             }
         }
-        if(params[15] > 0)
-            params[15]--;
+        if(attributes[15] > 0)
+            attributes[15]--;
         // Incoming projectiles and hazards
         if(invulnerableTimer <= 0 && isVulnerable())
         {
@@ -2698,25 +2698,25 @@ final class Player extends Sprite
                     int kind;
                     // A listed projectile can hit only at or below the player's height. A
                     // player-owned shot hurts the player only after it has been reflected.
-                    if(((kind = shot.params[0]) == 7 || kind == 21 || kind == 30 || kind == 22 || kind == 23 || kind == 24 || kind == 14 || kind == 15 || kind == 11 || kind == 16 || kind == 17) && shot.height <= height)
+                    if(((kind = shot.attributes[0]) == 7 || kind == 21 || kind == 30 || kind == 22 || kind == 23 || kind == 24 || kind == 14 || kind == 15 || kind == 11 || kind == 16 || kind == 17) && shot.height <= height)
                     {
                         int hitType = 0;
                         if(!shot.isPlayerOwned() || shot.isReflected())
                         {
                             if(kind == 21)
                             {
-                                if(Game.containsPoint(shot.posX, shot.posY, hitBox))
+                                if(Game.containsPoint(shot.posX, shot.posY, altPathBuffer))
                                 {
-                                    takeHit(shot, Sprite.damageFor(kind), 0);
+                                    takeHit(shot, Sprite.valueForType(kind), 0);
                                     shot.state = 2;
                                 }
                             } else
                             {
                                 if(kind == 24)
                                     hitType = 14;
-                                if(Game.overlapsBox(shot, hitBox))
+                                if(Game.overlapsBox(shot, altPathBuffer))
                                 {
-                                    takeHit(shot, Sprite.damageFor(kind), hitType);
+                                    takeHit(shot, Sprite.valueForType(kind), hitType);
                                     shot.state = 2;
                                 }
                             }
@@ -2725,27 +2725,27 @@ final class Player extends Sprite
                 } else
                 if(shot.type == 108)
                 {
-                    if(shot.params[5] == 33 && Game.intersects(shot.hitBox, bounds))
-                        takeHit(shot, Sprite.damageFor(33), 12);
+                    if(shot.attributes[5] == 33 && Game.intersects(shot.altPathBuffer, hitBox))
+                        takeHit(shot, Sprite.valueForType(33), 12);
                 } else
                 if(shot.type == 20)
                 {
-                    if(shot.touches(this))
+                    if(shot.canSee(this))
                     {
-                        if(shot.params[5] == 4)
-                            shot.params[5] = 0;
+                        if(shot.attributes[5] == 4)
+                            shot.attributes[5] = 0;
                         takeHit(shot, 27, 0);
                         startInvulnerability(32);
                     }
                 } else
                 if(shot.type == 39)
                 {
-                    if(shot.state == 3 && shot.hits(shot.hotspot, this))
+                    if(shot.state == 3 && shot.overlapsBox(shot.boundsBuf, this))
                         takeHit(shot, 27, 31);
                 } else
-                if(shot.type == 8 && shot.overlaps(this))
+                if(shot.type == 8 && shot.canSee(this))
                 {
-                    applyHit(this, 27, 1, 31);
+                    attack(this, 27, 1, 31);
                     startInvulnerability(16);
                 }
             }
@@ -2767,7 +2767,7 @@ final class Player extends Sprite
                     {
                         // 2560 is 10 pixels in fixed point.
                         boolean sameLevel = MathUtil.abs(Game.objects[i].posY - myY) < 2560;
-                        if(isTargetable(Game.objects[i]) && Game.isInside(Game.objects[i].hitBox, Game.viewBounds))
+                        if(isTargetable(Game.objects[i]) && Game.isInside(Game.objects[i].altPathBuffer, Game.viewBounds))
                         {
                             if(Game.objects[i].isKickable() && Game.objects[i].canKick())
                             {
@@ -2829,7 +2829,7 @@ final class Player extends Sprite
                 int distance;
                 // Hook targets must be on the facing side and at least 60 pixels away, except for
                 // hookable type 30 objects, which count at any distance. The nearest one wins.
-                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - myX >> 8)) >= 60 || obj.type == 30 && obj.isHookable()) && distance < bestDistance && (obj.type == 30 && obj.acceptsHook() || obj.type == 31 && obj.acceptsLine() || obj.type == 27 && obj.acceptsRope()) && (dx > 0 && !isFlipped() || dx < 0 && isFlipped()))
+                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - myX >> 8)) >= 60 || obj.type == 30 && obj.isHookable()) && distance < bestDistance && (obj.type == 30 && obj.acceptsHook() || obj.type == 31 && obj.acceptsLine() || obj.type == 27 && obj.acceptsRope()) && (dx > 0 && !isSelected() || dx < 0 && isSelected()))
                 {
                     bestDistance = distance;
                     hookTarget = obj;
@@ -2847,7 +2847,7 @@ final class Player extends Sprite
                 {
                     Sprite candidate = Game.objects[i];
                     int distance;
-                    if(Game.objects[i] != null && (candidate.type == 1 && candidate.state != 5 && candidate.params[3] != 3 || candidate.type == 33 && !candidate.isWrecked() && candidate.state == 3) && candidate.rider == null && (distance = targetDistance(candidate, bestDistance)) != -1)
+                    if(Game.objects[i] != null && (candidate.type == 1 && candidate.state != 5 && candidate.attributes[3] != 3 || candidate.type == 33 && !candidate.isWrecked() && candidate.state == 3) && candidate.owner == null && (distance = targetDistance(candidate, bestDistance)) != -1)
                     {
                         nearbyMount = candidate;
                         bestDistance = distance;
@@ -2859,20 +2859,20 @@ final class Player extends Sprite
                 nearbyMount = null;
             }
         }
-        refresh();
+        resetPending();
         if(state != 2 || state != 11)
             moveFlags = 0;
         // A type 23 carrier moves the player by its own velocity.
-        if(carrier != null && carrier.type == 23)
+        if(linkedActor != null && linkedActor.type == 23)
         {
-            posX += carrier.velX;
-            posY += carrier.velY;
+            posX += linkedActor.velX;
+            posY += linkedActor.velY;
         }
         if(dashEffect != null && dashEffect.sheet() == Game.sheets[7] && dashEffect.animationId() == 6 && dashEffect.isFinished())
             dashEffect = null;
         if(state != 89 && state != 90 && state != 91)
         {
-            if(isIdleAnimation() && idleAnimation() != animationId())
+            if(isIdleAnimation() && idleAnimation() != getPathNode())
                 playIdleAnimation(-1);
         } else
         {
@@ -2882,12 +2882,12 @@ final class Player extends Sprite
         {
             if(Game.boss != null && Game.boss.isThreatening() && state != 44 && state != 43 && state != 34)
             {
-                showIcon(92);
+                spawnOverlay(92);
                 if(Game.isKeyPressed(1))
                     setState(43);
             }
             if(state == 44)
-                showIcon(92);
+                spawnOverlay(92);
         }
         stateSwitch:
         switch(state)
@@ -2902,7 +2902,7 @@ final class Player extends Sprite
                 snapBounds(true);
                 // Tile code 12 in all three cells of the row above starts climbing up. Code 13 in
                 // the row below starts climbing down.
-                if(tiles[9] == 12 && tiles[10] == 12 && tiles[11] == 12)
+                if(waypoints[9] == 12 && waypoints[10] == 12 && waypoints[11] == 12)
                 {
                     setState(20);
                     break;
@@ -2911,12 +2911,12 @@ final class Player extends Sprite
             if(Game.isKeyPressed(2304))
             {
                 snapBounds(true);
-                if(tiles[14] == 13 && tiles[15] == 13 && tiles[16] == 13)
+                if(waypoints[14] == 13 && waypoints[15] == 13 && waypoints[16] == 13)
                 {
                     setState(21);
                     break;
                 }
-                if(isOnPlatform() && isAtPlatformTop() && carrier.allowsExit() || isAtLadderTop())
+                if(isOnPlatform() && isAtPlatformTop() && linkedActor.allowsExit() || isAtLadderTop())
                 {
                     setState(55);
                     break;
@@ -2926,25 +2926,25 @@ final class Player extends Sprite
             followPlatform();
             if(Game.isKeyDown(16350))
             {
-                sampleTiles();
+                refresh(true);
                 int moveAnim = moveAnimation();
-                if(Sprite.isWalkable(tiles[8]) || carrier != null && carrier.type == 104 && carrier.params[2] == 2 || isOnPlatform())
+                if(Sprite.isWalkableType(waypoints[8]) || linkedActor != null && linkedActor.type == 104 && linkedActor.attributes[2] == 2 || isOnPlatform())
                 {
                     if(Game.isKeyDown(4112))
                     {
                         Game.vibrate(1);
-                        setFlipped(true);
+                        setSelected(true);
                     }
                     if(Game.isKeyDown(8256))
                     {
                         Game.vibrate(1);
-                        setFlipped(false);
+                        setSelected(false);
                     }
                     if(Game.isKeyDown(130))
-                        setFlipped(true);
+                        setSelected(true);
                     if(Game.isKeyDown(520))
-                        setFlipped(false);
-                    setAnimation(moveAnim, -1);
+                        setSelected(false);
+                    setTarget(moveAnim, -1);
                     state = 2;
                 }
             }
@@ -2964,27 +2964,27 @@ final class Player extends Sprite
             {
                 if(Game.isDoubleTapped(4112))
                 {
-                    setAnimation(4, -1);
+                    setTarget(4, -1);
                     dashDirection = 2;
-                    setFlipped(true);
+                    setSelected(true);
                     setState(22);
                 } else
                 if(Game.isDoubleTapped(8256))
                 {
-                    setAnimation(4, -1);
+                    setTarget(4, -1);
                     dashDirection = 4;
-                    setFlipped(false);
+                    setSelected(false);
                     setState(22);
                 } else
                 if(Game.isDoubleTapped(1028))
                 {
-                    setAnimation(170, -1);
+                    setTarget(170, -1);
                     dashDirection = 1;
                     setState(24);
                 } else
                 if(Game.isDoubleTapped(2304))
                 {
-                    setAnimation(170, -1);
+                    setTarget(170, -1);
                     dashDirection = 3;
                     setState(24);
                 }
@@ -2992,8 +2992,8 @@ final class Player extends Sprite
                 {
                     trail[i * 4] = posX;
                     trail[i * 4 + 1] = posY;
-                    trail[i * 4 + 2] = animationId();
-                    trail[i * 4 + 3] = imageIndex();
+                    trail[i * 4 + 2] = getPathNode();
+                    trail[i * 4 + 3] = getPathX();
                 }
 
             }
@@ -3007,7 +3007,7 @@ final class Player extends Sprite
             {
                 // Walking into a climb needs the key held for 6 ticks. ladderTicks is cleared on
                 // every return to state 1.
-                if(tiles[9] == 12 && tiles[10] == 12 && tiles[11] == 12)
+                if(waypoints[9] == 12 && waypoints[10] == 12 && waypoints[11] == 12)
                 {
                     ladderTicks++;
                     if(ladderTicks >= 6)
@@ -3021,7 +3021,7 @@ final class Player extends Sprite
             } else
             if(Game.isKeyDown(2304))
             {
-                if(tiles[14] == 13 && tiles[15] == 13 && tiles[16] == 13)
+                if(waypoints[14] == 13 && waypoints[15] == 13 && waypoints[16] == 13)
                 {
                     ladderTicks++;
                     if(ladderTicks >= 6)
@@ -3032,7 +3032,7 @@ final class Player extends Sprite
                         break;
                     }
                 } else
-                if(isOnPlatform() && isAtPlatformTop() && carrier.allowsExit() || isAtLadderTop())
+                if(isOnPlatform() && isAtPlatformTop() && linkedActor.allowsExit() || isAtLadderTop())
                 {
                     setState(55);
                     break;
@@ -3054,19 +3054,19 @@ final class Player extends Sprite
             if(isIdleAnimation())
             {
                 state = 1;
-                resetAnimation();
+                refreshSelected();
                 break;
             }
             int id;
             // If a movement animation is still showing, the shot is dropped and the player goes
             // back to walking.
-            if((id = animationId()) == 186 || id == 189 || id == 192 || id == 193 || id == 139 || id == 94 || id == 70 || id == 2 || id == 144 || id == 133 || id == 1 || id == 3)
+            if((id = getPathNode()) == 186 || id == 189 || id == 192 || id == 193 || id == 139 || id == 94 || id == 70 || id == 2 || id == 144 || id == 133 || id == 1 || id == 3)
             {
                 state = 2;
                 break;
             }
             // Holding fire with ammo left chains the next shot right after the animation ends.
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
                 if(isFirePressed() && currentAmmo() > 0)
                     fire(3);
@@ -3074,24 +3074,24 @@ final class Player extends Sprite
                     finishFiring();
             } else
             {
-                updateBox(2);
+                updateBounds(2);
                 // Shots spawn only on animation frames that carry a hotspot, so one shot animation
                 // can fire more than once.
-                if(!Game.isBoxEmpty(hotspot))
+                if(!Game.isBoxEmpty(boundsBuf))
                 {
                     if(currentWeapon() == 2)
                     {
                         int shellAnim;
-                        if(isFlipped())
+                        if(isSelected())
                             shellAnim = 23;
                         else
                             shellAnim = 12;
                         Sprite shell = Game.spawnShell(Game.player.posX, Game.player.posY, 24, shellAnim);
-                        shell.setFlipped(Game.player.isFlipped());
+                        shell.setSelected(Game.player.isSelected());
                     }
                     if(target != null)
                         shotAngle = angleTo(target) & 0x3fffffff;
-                    Game.fireProjectile(projectileType(), shotAngle, hotspot[0], hotspot[1], layer, posX, posY, isWeaponTwo(), 0);
+                    Game.fireProjectile(projectileType(), shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
                 }
             }
             followPlatform();
@@ -3100,9 +3100,9 @@ final class Player extends Sprite
         case 4:
             // Charge states: holding fire adds locks, and releasing fires the volley and plays the
             // lock-on animation. The state ends when that animation finishes.
-            if(isLockOnAnimation(anim.animationId()))
+            if(isLockOnAnimation(animation.animationId()))
             {
-                if(anim.isFinished())
+                if(animation.isFinished())
                     finishFiring();
                 break;
             }
@@ -3120,14 +3120,14 @@ final class Player extends Sprite
             volleyCount = guardCount > 0 ? guardCount : 1;
             for(int i = 0; i < guardCount; i++)
             {
-                guards[i].clearFlag(8192);
-                guards[i].setFlag(16384);
+                guards[i].removeFlags(8192);
+                guards[i].addFlags(16384);
             }
 
             if(guardCount == 0 && target != null)
             {
-                target.clearFlag(8192);
-                target.setFlag(16384);
+                target.removeFlags(8192);
+                target.addFlags(16384);
             }
             playLockOnAnimation(1);
             clearGuards();
@@ -3135,19 +3135,19 @@ final class Player extends Sprite
             break;
 
         case 5:
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
                 setState(74);
                 break;
             }
-            updateBox(2);
-            if(!Game.isBoxEmpty(hotspot))
+            updateBounds(2);
+            if(!Game.isBoxEmpty(boundsBuf))
             {
                 volleyCount = guardCount > 0 ? guardCount : 1;
                 for(int i = 0; i < guardCount; i++)
                 {
-                    guards[i].clearFlag(8192);
-                    guards[i].setFlag(16384);
+                    guards[i].removeFlags(8192);
+                    guards[i].addFlags(16384);
                 }
 
                 clearGuards();
@@ -3157,12 +3157,12 @@ final class Player extends Sprite
 
         case 6:
             // loopsLeft of -1 sends the player back to idle without resolving the throw.
-            if(loopsLeft == -1)
+            if(pendingAction == -1)
             {
                 setState(1);
                 break;
             }
-            if(!anim.isFinished())
+            if(!animation.isFinished())
             {
                 followPlatform();
                 break;
@@ -3170,10 +3170,10 @@ final class Player extends Sprite
             switch(gadget)
             {
             case 1:
-                updateBox(2);
-                lineEndX = lineStartX = hotspot[0] + velX;
-                lineEndY = lineStartY = hotspot[1] + velY;
-                if(carrier != null && carrier.type == 104 && carrier.params[2] == 35)
+                updateBounds(2);
+                lineEndX = lineStartX = boundsBuf[0] + velX;
+                lineEndY = lineStartY = boundsBuf[1] + velY;
+                if(linkedActor != null && linkedActor.type == 104 && linkedActor.attributes[2] == 35)
                 {
                     setState(43);
                     break;
@@ -3182,10 +3182,10 @@ final class Player extends Sprite
                 {
                     // The anchor is the centre of the hook object's hit box. The ropeRemaining
                     // computed here is in fixed-point units.
-                    lineEndX = anchorX = activeHook.hitBox[0] + activeHook.hitBox[2] >> 1;
-                    lineEndY = anchorY = activeHook.hitBox[1] + activeHook.hitBox[3] >> 1;
+                    lineEndX = anchorX = activeHook.altPathBuffer[0] + activeHook.altPathBuffer[2] >> 1;
+                    lineEndY = anchorY = activeHook.altPathBuffer[1] + activeHook.altPathBuffer[3] >> 1;
                     ropeRemaining = anchorX - lineStartX;
-                    setAnimation(63, 1);
+                    setTarget(63, 1);
                     state = 7;
                     break;
                 }
@@ -3193,43 +3193,43 @@ final class Player extends Sprite
                 {
                     if(grappleAnchor.type == 28)
                     {
-                        carrier = null;
-                        if(grappleAnchor.params[1] == 0)
+                        linkedActor = null;
+                        if(grappleAnchor.attributes[1] == 0)
                         {
                             setState(45);
-                            Vec2 landing = Sprite.waypoint(grappleAnchor.params[2]);
-                            ropeEnd = Sprite.waypoint(grappleAnchor.params[3]);
-                            ropeExit = Sprite.waypoint(grappleAnchor.params[4]);
+                            Vec2 landing = Sprite.findEntry(grappleAnchor.attributes[2]);
+                            ropeEnd = Sprite.findEntry(grappleAnchor.attributes[3]);
+                            ropeExit = Sprite.findEntry(grappleAnchor.attributes[4]);
                             // For a swing anchor the rope length is the vertical drop to the
                             // landing point. The player is lifted 60 pixels, and the velocity
                             // spreads the remaining travel over the animation.
-                            ropeRemaining = ropeLength = landing.y - grappleAnchor.posY;
+                            ropeRemaining = ropeLength = landing.fixedY - grappleAnchor.posY;
                             lineEndX = anchorX = grappleAnchor.posX;
                             lineEndY = anchorY = grappleAnchor.posY;
-                            velX = (landing.x - posX) / animationLength();
-                            velY = (landing.y - posY + 15360) / animationLength();
+                            velX = (landing.fixedX - posX) / sumPathCosts();
+                            velY = (landing.fixedY - posY + 15360) / sumPathCosts();
                             posY -= 15360;
                             lineStartX = posX + velX;
                             lineStartY = posY + velY;
                         } else
-                        if(grappleAnchor.params[1] == 1)
+                        if(grappleAnchor.attributes[1] == 1)
                         {
                             setState(46);
                             posY -= 15360;
-                            ropeEnd = Sprite.waypoint(grappleAnchor.params[3]);
-                            ropeExit = Sprite.waypoint(grappleAnchor.params[4]);
+                            ropeEnd = Sprite.findEntry(grappleAnchor.attributes[3]);
+                            ropeExit = Sprite.findEntry(grappleAnchor.attributes[4]);
                             lineEndX = anchorX = grappleAnchor.posX;
                             lineEndY = anchorY = grappleAnchor.posY;
                             // The start angle is converted to fixed point so fractional speeds can
                             // accumulate toward the rest angle over the animation.
                             swingAngle = MathUtil.atan2(posX - grappleAnchor.posX, posY - grappleAnchor.posY);
                             swingAngle = MathUtil.toFixed(swingAngle);
-                            swingSpeed = (MathUtil.toFixed(GameConfig.restAngle) - swingAngle) / animationLength();
+                            swingSpeed = (MathUtil.toFixed(GameConfig.restAngle) - swingAngle) / sumPathCosts();
                             ropeLength = Game.distance(posX, posY, grappleAnchor.posX, grappleAnchor.posY);
                             // The rope length is kept with 8 more fraction bits than the distance,
                             // so ropeStep can divide it evenly across the animation.
                             ropeRemaining = ropeLength <<= 8;
-                            ropeStep = ropeLength / animationLength();
+                            ropeStep = ropeLength / sumPathCosts();
                             lineStartX = posX;
                             lineStartY = posY;
                         }
@@ -3237,10 +3237,10 @@ final class Player extends Sprite
                     break;
                 }
                 // With no target, the line shoots 140 pixels ahead in the facing direction.
-                ropeRemaining = (isFlipped() ? -140 : 140) << 8;
+                ropeRemaining = (isSelected() ? -140 : 140) << 8;
                 lineEndX = anchorX = lineStartX + ropeRemaining;
                 lineEndY = anchorY = lineStartY;
-                setAnimation(63, 1);
+                setTarget(63, 1);
                 state = 7;
                 break;
 
@@ -3253,12 +3253,12 @@ final class Player extends Sprite
             switch(gadget)
             {
             case 1:
-                if(loopsLeft == -1)
+                if(pendingAction == -1)
                 {
                     setState(1);
                     break stateSwitch;
                 }
-                if(anim.isFinished())
+                if(animation.isFinished())
                 {
                     if(activeHook != null)
                     {
@@ -3269,14 +3269,14 @@ final class Player extends Sprite
                         } else
                         if(activeHook.type == 31)
                         {
-                            if(isFlipped())
+                            if(isSelected())
                                 activeHook.attachLine(posX, posY);
                             else
                                 activeHook.attachLine(posX, posY);
                         } else
                         if(activeHook.type == 27)
                         {
-                            if(isFlipped())
+                            if(isSelected())
                                 activeHook.attachRope(posX, posY);
                             else
                                 activeHook.attachRope(posX, posY);
@@ -3300,11 +3300,11 @@ final class Player extends Sprite
         case 8:
             if(activeHook != null && activeHook.isGrabbable())
             {
-                if(anim.isFinished())
+                if(animation.isFinished())
                 {
-                    int currentAnim = animationId();
+                    int currentAnim = getPathNode();
                     if(activeHook.grabSucceeds())
-                        setAnimation(204, 1);
+                        setTarget(204, 1);
                     else
                     if(currentAnim == 204)
                     {
@@ -3317,7 +3317,7 @@ final class Player extends Sprite
                     }
                 }
             } else
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
                 velX = 0;
                 velY = 0;
@@ -3327,10 +3327,10 @@ final class Player extends Sprite
             break;
 
         case 9:
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
-                resetAnimation();
-                sampleTiles();
+                refreshSelected();
+                refresh(true);
                 setState(1);
             } else
             {
@@ -3340,10 +3340,10 @@ final class Player extends Sprite
             break;
 
         case 10:
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
-                resetAnimation();
-                sampleTiles();
+                refreshSelected();
+                refresh(true);
                 setState(18);
             } else
             {
@@ -3371,12 +3371,12 @@ final class Player extends Sprite
             break;
 
         case 13:
-            if(anim.isFinished())
+            if(animation.isFinished())
                 setState(1);
             break;
 
         case 14:
-            if(anim.isFinished())
+            if(animation.isFinished())
                 setState(15);
             break;
 
@@ -3386,17 +3386,17 @@ final class Player extends Sprite
             break;
 
         case 16:
-            linkedObject.moveTo(posX, posY, true);
+            platform.setCellAndAct(posX, posY, true);
             handleMovement(512, 320, 15);
             break;
 
         case 17:
-            if(anim.isFinished())
+            if(animation.isFinished())
                 setState(1);
             break;
 
         case 18:
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
                 setState(1);
                 startInvulnerability(32);
@@ -3419,11 +3419,11 @@ final class Player extends Sprite
             break;
 
         case 20:
-            if(animationId() == 13 && anim.frame() == 0)
-                velY = (Game.slopeAt((posX >> 8) / 20, (posY >> 8) / 20, -1) * 5120) / animationLength();
-            if(anim.isFinished())
+            if(getPathNode() == 13 && animation.frame() == 0)
+                velY = (Game.slopeAt((posX >> 8) / 20, (posY >> 8) / 20, -1) * 5120) / sumPathCosts();
+            if(animation.isFinished())
             {
-                if(animationId() == 12)
+                if(getPathNode() == 12)
                 {
                     Game.vibrate(1);
                     playAnimation(13, 1);
@@ -3431,15 +3431,15 @@ final class Player extends Sprite
                     posY -= 15360;
                     break;
                 }
-                if(animationId() == 13)
+                if(getPathNode() == 13)
                 {
                     playAnimation(14, 1);
                     velY = 0;
                     break;
                 }
-                if(animationId() == 14)
+                if(getPathNode() == 14)
                 {
-                    sampleTiles();
+                    refresh(true);
                     setState(1);
                     snapBounds(true);
                     velY = 0;
@@ -3448,19 +3448,19 @@ final class Player extends Sprite
             break;
 
         case 21:
-            if(animationId() == 15)
+            if(getPathNode() == 15)
             {
-                if(anim.isFinished())
+                if(animation.isFinished())
                 {
                     playAnimation(16, 1);
                     Game.vibrate(1);
-                    velY = (Game.slopeAt((posX >> 8) / 20, (posY >> 8) / 20, 1) * 5120) / (animationLength() + 1);
+                    velY = (Game.slopeAt((posX >> 8) / 20, (posY >> 8) / 20, 1) * 5120) / (sumPathCosts() + 1);
                 }
                 break;
             }
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
-                sampleTiles();
+                refresh(true);
                 playAnimation(17, 1);
                 state = 33;
                 snapBounds(true);
@@ -3482,8 +3482,8 @@ final class Player extends Sprite
 
             trail[4] = posX;
             trail[5] = posY;
-            trail[6] = animationId();
-            trail[7] = imageIndex();
+            trail[6] = getPathNode();
+            trail[7] = getPathX();
             // When dashTimer is positive, the dash lasts for a fixed number of ticks. Otherwise
             // the speed falls by 512 per tick: a horizontal dash at 5120 stops after 10 ticks, a
             // vertical one at 3072 after 6.
@@ -3547,9 +3547,9 @@ final class Player extends Sprite
 
         case 23:
         case 25:
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
-                resetAnimation();
+                refreshSelected();
                 setState(1);
             } else
             {
@@ -3560,11 +3560,11 @@ final class Player extends Sprite
 
         case 26:
             // Here the reload counter runs below zero before the clip is refilled.
-            params[11]--;
-            if(params[11] < 0)
+            attributes[11]--;
+            if(attributes[11] < 0)
             {
                 int reserve = currentReserve();
-                int clip = LevelTables.weaponData[currentWeapon() * 6];
+                int clip = LevelTables.effectParams[currentWeapon() * 6];
                 if(reserve > 0 && reserve != 50000)
                 {
                     if(reserve < clip)
@@ -3581,32 +3581,32 @@ final class Player extends Sprite
                     setAmmo(clip);
                 }
                 finishFiring();
-                reloadEffect = null;
+                effect = null;
             }
             break;
 
         case 27:
             // When the player dies on an intact type 33 mount, the mount is released. It either
             // keeps the player's speed or plays its own animation, at even odds.
-            if(carrier != null && carrier.type == 33 && !carrier.isWrecked())
+            if(linkedActor != null && linkedActor.type == 33 && !linkedActor.isWrecked())
             {
-                carrier.rider = null;
+                linkedActor.owner = null;
                 int roll;
                 if((roll = Game.random(0, 100)) < 50)
-                    carrier.velX = velX;
+                    linkedActor.velX = velX;
                 else
-                    carrier.setAnimation(3, 1);
-                carrier.state = 2;
-                carrier = null;
+                    linkedActor.setTarget(3, 1);
+                linkedActor.state = 2;
+                linkedActor = null;
             }
-            if(anim.isFinished())
+            if(animation.isFinished())
                 Game.onGameOver();
-            resetAnimation();
+            refreshSelected();
             break;
 
         case 28:
-            updateBox(2);
-            if(anim.isFinished())
+            updateBounds(2);
+            if(animation.isFinished())
                 setState(1);
             followPlatform();
             break;
@@ -3626,13 +3626,13 @@ final class Player extends Sprite
             break;
 
         case 32:
-            int duration = animationLength();
-            int midX = (startX + bossPos.x) / 2;
-            int midY = (startY + bossPos.y) / 2;
+            int duration = sumPathCosts();
+            int midX = (startX + bossPos.fixedX) / 2;
+            int midY = (startY + bossPos.fixedY) / 2;
             travelStep++;
             // Moves along a Bezier to bossPos. With a midpoint on the straight line, the path is
             // straight. The state ends exactly when travelStep equals the animation length.
-            MathUtil.bezier(startX >> 8, startY >> 8, midX >> 8, midY >> 8, bossPos.x >> 8, bossPos.y >> 8, (travelStep * MathUtil.unit) / duration);
+            MathUtil.bezier(startX >> 8, startY >> 8, midX >> 8, midY >> 8, bossPos.fixedX >> 8, bossPos.fixedY >> 8, (travelStep * MathUtil.unit) / duration);
             posX = MathUtil.toFixed(MathUtil.bezierX);
             posY = MathUtil.toFixed(MathUtil.bezierY);
             if(travelStep == duration)
@@ -3645,7 +3645,7 @@ final class Player extends Sprite
 
         case 33:
             snapBounds(true);
-            if(anim.isFinished())
+            if(animation.isFinished())
                 setState(1);
             break;
 
@@ -3653,12 +3653,12 @@ final class Player extends Sprite
             arcProgress++;
             // The arc's control point is the midpoint of its ends, worked out in whole pixels, and
             // the result is converted back to fixed point.
-            MathUtil.bezier(arcStartX >> 8, arcStartY >> 8, arcStartX + arcEndX >> 1 >> 8, arcStartY + arcEndY >> 1 >> 8, arcEndX >> 8, arcEndY >> 8, (arcProgress * MathUtil.unit) / animationLength());
+            MathUtil.bezier(arcStartX >> 8, arcStartY >> 8, arcStartX + arcEndX >> 1 >> 8, arcStartY + arcEndY >> 1 >> 8, arcEndX >> 8, arcEndY >> 8, (arcProgress * MathUtil.unit) / sumPathCosts());
             posX = MathUtil.bezierX << 8;
             posY = MathUtil.bezierY << 8;
-            if(arcProgress >= animationLength())
+            if(arcProgress >= sumPathCosts())
             {
-                sampleTiles();
+                refresh(true);
                 playAnimation(17, 1);
                 state = 33;
                 snapBounds(true);
@@ -3689,20 +3689,20 @@ final class Player extends Sprite
                 if(Game.isKeyDown(4112))
                 {
                     velX = -2048;
-                    setFlipped(true);
+                    setSelected(true);
                 } else
                 if(Game.isKeyDown(8256))
                 {
                     velX = 2048;
-                    setFlipped(false);
+                    setSelected(false);
                 }
                 playMoveAnimation(-1);
                 int nextX = posX + velX;
                 // On a type 23 carrier, a step past either hit box edge is cancelled when that
                 // side's blocking param is 1.
-                if(carrier != null && carrier.type == 23 && (nextX <= carrier.hitBox[0] && carrier.params[4] == 1 || nextX >= carrier.hitBox[2] && carrier.params[5] == 1))
+                if(linkedActor != null && linkedActor.type == 23 && (nextX <= linkedActor.altPathBuffer[0] && linkedActor.attributes[4] == 1 || nextX >= linkedActor.altPathBuffer[2] && linkedActor.attributes[5] == 1))
                     velX = 0;
-                if(carrier == null || carrier.type != 23)
+                if(linkedActor == null || linkedActor.type != 23)
                 {
                     state = 2;
                     Game.vibrate(1);
@@ -3732,18 +3732,18 @@ final class Player extends Sprite
             break;
 
         case 39:
-            if(anim.isFinished())
+            if(animation.isFinished())
                 setState(38);
             break;
 
         case 40:
-            if(anim.isFinished())
+            if(animation.isFinished())
                 setState(1);
             break;
 
         case 41:
         case 42:
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
                 setState(1);
                 break;
@@ -3751,22 +3751,22 @@ final class Player extends Sprite
             int throwAnim = 17;
             if(state == 41)
                 throwAnim = 32;
-            updateBox(2);
+            updateBounds(2);
             // Throws happen only on frames with a hotspot. A large target uses throw animation 36.
-            if(hotspot[1] == 0 && hotspot[3] == 0 && hotspot[0] == 0 && hotspot[2] == 0)
+            if(boundsBuf[1] == 0 && boundsBuf[3] == 0 && boundsBuf[0] == 0 && boundsBuf[2] == 0)
                 break;
             if(target != null)
             {
                 if(target.isLarge())
                     throwAnim = 36;
-                throwAt(throwAnim, target.posX, target.posY);
+                setUp(throwAnim, target.posX, target.posY);
                 break;
             }
             // With no target, the throw lands 120 pixels ahead.
             int offset = 120;
-            if(isFlipped())
+            if(isSelected())
                 offset = -120;
-            throwAt(throwAnim, posX + (offset << 8), posY);
+            setUp(throwAnim, posX + (offset << 8), posY);
             break;
 
         case 43:
@@ -3776,7 +3776,7 @@ final class Player extends Sprite
         case 44:
             if(Game.isKeyDown(1))
             {
-                carrier = null;
+                linkedActor = null;
                 startArc(posX, posY, arcEndX, arcEndY);
             }
             break;
@@ -3794,35 +3794,35 @@ final class Player extends Sprite
             break;
 
         case 48:
-            if(anim.isFinished())
+            if(animation.isFinished())
             {
                 int weapon = currentWeapon();
                 boolean canShoot = canFire(weapon);
                 if(isFirePressed() && canShoot)
                 {
-                    setAmmo(currentAmmo() - LevelTables.weaponData[weapon * 6 + 4]);
+                    setAmmo(currentAmmo() - LevelTables.effectParams[weapon * 6 + 4]);
                     setState(48);
                     break;
                 }
                 setState(47);
                 break;
             }
-            updateBox(2);
-            if(!Game.isBoxEmpty(hotspot))
+            updateBounds(2);
+            if(!Game.isBoxEmpty(boundsBuf))
             {
                 if(target != null)
                     shotAngle = angleTo(target) & 0x3fffffff;
                 else
-                if(isFlipped())
+                if(isSelected())
                     shotAngle = GameConfig.leftAngle;
                 else
                     shotAngle = 0;
-                Game.fireProjectile(1, shotAngle, hotspot[0], hotspot[1], layer, posX, posY, isWeaponTwo(), 0);
+                Game.fireProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
             }
             break;
 
         case 49:
-            if(anim.isFinished())
+            if(animation.isFinished())
                 setState(47);
             break;
 
@@ -4011,68 +4011,68 @@ final class Player extends Sprite
             break;
 
         case 2:
-            setAnimation(1, -1);
+            setTarget(1, -1);
             break;
 
         case 8:
-            setAnimation(64, 1);
+            setTarget(64, 1);
             break;
 
         case 9:
-            setAnimation(MathUtil.randomInt(6, 8), 1);
+            setTarget(MathUtil.randomInt(6, 8), 1);
             break;
 
         case 10:
-            setAnimation(9, 1);
+            setTarget(9, 1);
             break;
 
         case 11:
-            resetAnimation();
-            setAnimation(71, -1);
+            refreshSelected();
+            setTarget(71, -1);
             break;
 
         case 13:
-            resetAnimation();
-            setAnimation(72, 1);
+            refreshSelected();
+            setTarget(72, 1);
             break;
 
         case 14:
-            resetAnimation();
-            setAnimation(187, 1);
+            refreshSelected();
+            setTarget(187, 1);
             break;
 
         case 15:
-            posX = linkedObject.posX;
-            posY = linkedObject.posY;
-            linkedObject.moveTo(posX, posY, false);
-            setAnimation(189, -1);
+            posX = platform.posX;
+            posY = platform.posY;
+            platform.setCellAndAct(posX, posY, false);
+            setTarget(189, -1);
             break;
 
         case 16:
-            setAnimation(189, -1);
+            setTarget(189, -1);
             break;
 
         case 17:
-            resetAnimation();
-            setAnimation(188, 1);
+            refreshSelected();
+            setTarget(188, 1);
             break;
 
         case 18:
-            setAnimation(11, 1);
+            setTarget(11, 1);
             break;
 
         case 19:
             counter = 0;
-            setAnimation(MathUtil.randomInt(6, 8), 1);
+            setTarget(MathUtil.randomInt(6, 8), 1);
             break;
 
         case 20:
-            setAnimation(12, 1);
+            setTarget(12, 1);
             Game.playSound(27);
             break;
 
         case 21:
-            setAnimation(15, 1);
+            setTarget(15, 1);
             Game.playSound(27);
             break;
 
@@ -4088,16 +4088,16 @@ final class Player extends Sprite
                         dashEffect.setSheet(Game.sheets[7]);
                     else
                     if(dashEffect == null)
-                        dashEffect = new SpriteEffect(Game.sheets[7], screenX, screenY);
-                if(isFlipped())
+                        dashEffect = new SpriteEffect(Game.sheets[7], drawX, drawY);
+                if(isSelected())
                     dashEffect.transform |= 1;
                 else
                     dashEffect.transform &= ~1;
                 dashEffect.play(5, -1);
-                setAnimation(4, 1);
+                setTarget(4, 1);
             } else
             {
-                setAnimation(170, 1);
+                setTarget(170, 1);
             }
             // Dash speeds: 3072 vertically, 5120 horizontally. Probing sets up the slide hints
             // before the first step.
@@ -4137,29 +4137,29 @@ final class Player extends Sprite
             if(dashEffect != null)
                 dashEffect.play(6, 1);
             if(newState == 23)
-                setAnimation(5, 1);
+                setTarget(5, 1);
             else
-                setAnimation(171, 1);
+                setTarget(171, 1);
             move();
             break;
 
         case 26:
-            resetAnimation();
-            sampleTiles();
-            setAnimation(0, 1);
+            refreshSelected();
+            refresh(true);
+            setTarget(0, 1);
             break;
 
         case 27:
             if(isHanging())
             {
-                setAnimation(114, 1);
+                setTarget(114, 1);
                 break;
             }
-            setAnimation(10, 1);
+            setTarget(10, 1);
             break;
 
         case 28:
-            setAnimation(65, 1);
+            setTarget(65, 1);
             Game.playSound(17);
             break;
 
@@ -4168,26 +4168,26 @@ final class Player extends Sprite
                 Game.playSound(18);
             else
                 Game.playSound(19);
-            setAnimation(67, 1);
+            setTarget(67, 1);
             break;
 
         case 30:
-            setAnimation(101, 1);
+            setTarget(101, 1);
             break;
 
         case 31:
-            resetAnimation();
-            setAnimation(30, 1);
+            refreshSelected();
+            setTarget(30, 1);
             break;
 
         case 32:
-            resetAnimation();
-            setAnimation(33, 1);
+            refreshSelected();
+            setTarget(33, 1);
             Game.playSound(27);
             break;
 
         case 34:
-            setAnimation(55, 1);
+            setTarget(55, 1);
             Game.playSound(27);
             break;
 
@@ -4197,48 +4197,48 @@ final class Player extends Sprite
 
         case 37:
             crouchAnim = 192;
-            setAnimation(crouchAnim, -1);
+            setTarget(crouchAnim, -1);
             break;
 
         case 38:
-            setAnimation(194, -1);
+            setTarget(194, -1);
             break;
 
         case 39:
-            resetAnimation();
-            setAnimation(195, 1);
+            refreshSelected();
+            setTarget(195, 1);
             break;
 
         case 40:
-            resetAnimation();
-            setAnimation(196, 1);
+            refreshSelected();
+            setTarget(196, 1);
             break;
 
         case 41:
         case 42:
-            resetAnimation();
+            refreshSelected();
             if(newState == 41)
             {
-                params[10]--;
-                if(params[10] <= 0)
-                    params[10] = 0;
+                attributes[10]--;
+                if(attributes[10] <= 0)
+                    attributes[10] = 0;
             }
-            setAnimation(0, 1);
+            setTarget(0, 1);
             break;
 
         case 43:
-            setAnimation(266, 1);
+            setTarget(266, 1);
             // The rope hangs from the top centre of the view. The player starts 65 pixels below
             // the real position, and the rope retracts 100 pixels over the animation.
             lineEndX = anchorX = (Game.viewBounds[0] + Game.viewBounds[2]) / 2;
             lineEndY = anchorY = Game.viewBounds[1];
             swingAngle = MathUtil.atan2(posX - anchorX, posY - anchorY);
             swingAngle = MathUtil.toFixed(swingAngle);
-            swingSpeed = (MathUtil.toFixed(GameConfig.restAngle) - swingAngle) / animationLength();
+            swingSpeed = (MathUtil.toFixed(GameConfig.restAngle) - swingAngle) / sumPathCosts();
             ropeLength = Game.distance(posX, posY - 16640, anchorX, anchorY);
             ropeLength <<= 8;
             ropeRemaining = 25600;
-            ropeStep = ropeRemaining / animationLength();
+            ropeStep = ropeRemaining / sumPathCosts();
             lineStartX = posX;
             lineStartY = posY;
             arcEndX = lineEndX;
@@ -4247,172 +4247,172 @@ final class Player extends Sprite
             // left as it was.
             if((lineEndX - posX) >> 8 > 0)
             {
-                setFlipped(false);
+                setSelected(false);
                 break;
             }
             if((lineEndX - posX) >> 8 < 0)
-                setFlipped(true);
+                setSelected(true);
             break;
 
         case 44:
-            resetAnimation();
-            setAnimation(267, -1);
+            refreshSelected();
+            setTarget(267, -1);
             break;
 
         case 45:
-            layer++;
-            setAnimation(58, 1);
+            delay++;
+            setTarget(58, 1);
             break;
 
         case 46:
-            setAnimation(58, 1);
+            setTarget(58, 1);
             break;
 
         case 47:
-            resetAnimation();
+            refreshSelected();
             selectPrimarySlot(0);
-            setAnimation(112, -1);
+            setTarget(112, -1);
             break;
 
         case 48:
             velX = 0;
-            setAnimation(115, 1);
+            setTarget(115, 1);
             break;
 
         case 49:
-            resetAnimation();
-            setAnimation(113, 1);
+            refreshSelected();
+            setTarget(113, 1);
             break;
 
         case 50:
             selectPrimarySlot(0);
-            setAnimation(112, -1);
+            setTarget(112, -1);
             break;
 
         case 51:
-            setAnimation(115, 1);
+            setTarget(115, 1);
             break;
 
         case 52:
-            setAnimation(113, 1);
+            setTarget(113, 1);
             break;
 
         case 53:
-            setAnimation(269, 1);
+            setTarget(269, 1);
             break;
 
         case 54:
-            setAnimation(36, 1);
+            setTarget(36, 1);
             break;
 
         case 55:
-            resetAnimation();
+            refreshSelected();
             followPlatform();
-            setAnimation(191, 1);
+            setTarget(191, 1);
             break;
 
         case 56:
-            setAnimation(14, 1);
+            setTarget(14, 1);
             break;
 
         case 57:
-            resetAnimation();
-            if(carrier.isWrecked())
-                setAnimation(39, -1);
+            refreshSelected();
+            if(linkedActor.isWrecked())
+                setTarget(39, -1);
             else
-                setAnimation(74, -1);
-            carrier.activate();
+                setTarget(74, -1);
+            linkedActor.updateFlags();
             break;
 
         case 58:
-            setAnimation(75, 1);
+            setTarget(75, 1);
             break;
 
         case 59:
-            setAnimation(132, 1);
+            setTarget(132, 1);
             break;
 
         case 60:
-            resetAnimation();
-            setAnimation(0, -1);
+            refreshSelected();
+            setTarget(0, -1);
             break;
 
         case 61:
-            setAnimation(MathUtil.randomInt(6, 8), 1);
+            setTarget(MathUtil.randomInt(6, 8), 1);
             break;
 
         case 62:
-            setAnimation(30, 1);
+            setTarget(30, 1);
             Game.playSound(27);
             break;
 
         case 63:
-            resetAnimation();
-            setAnimation(138, -1);
-            carrier.setAnimation(7, -1);
+            refreshSelected();
+            setTarget(138, -1);
+            linkedActor.setTarget(7, -1);
             break;
 
         case 64:
-            setAnimation(139, -1);
-            carrier.setAnimation(8, -1);
+            setTarget(139, -1);
+            linkedActor.setTarget(8, -1);
             break;
 
         case 65:
-            setAnimation(140, 1);
-            carrier.setAnimation(9, 1);
+            setTarget(140, 1);
+            linkedActor.setTarget(9, 1);
             break;
 
         case 66:
             Game.spawnExplosion(posX, posY, 32, isMirrored());
-            setAnimation(141, 1);
-            carrier.setAnimation(9, 1);
+            setTarget(141, 1);
+            linkedActor.setTarget(9, 1);
             break;
 
         case 67:
-            setAnimation(142, 1);
+            setTarget(142, 1);
             break;
 
         case 68:
-            setAnimation(136, 1);
-            carrier.updateBox(0);
-            int targetX = carrier.pointX(0);
-            int targetY = carrier.pointY(0) + 15360;
+            setTarget(136, 1);
+            linkedActor.updateBounds(0);
+            int targetX = linkedActor.getCenterXAt(0);
+            int targetY = linkedActor.getCenterYAt(0) + 15360;
             // The speed spreads the move to the tank seat, 60 pixels below its point 0, over the
             // animation length plus 2 ticks.
-            velX = (targetX - posX) / (animationLength() + 2);
-            velY = (targetY - posY) / (animationLength() + 2);
+            velX = (targetX - posX) / (sumPathCosts() + 2);
+            velY = (targetY - posY) / (sumPathCosts() + 2);
             Game.playSound(27);
             break;
 
         case 69:
-            resetAnimation();
-            setAnimation(137, 1);
+            refreshSelected();
+            setTarget(137, 1);
             Game.playSound(27);
             break;
 
         case 70:
-            setAnimation(86, 1);
+            setTarget(86, 1);
             break;
 
         case 71:
             if(lineEndY >= lineStartY)
             {
-                setAnimation(88, 1);
+                setTarget(88, 1);
                 break;
             }
-            setAnimation(89, 1);
+            setTarget(89, 1);
             break;
 
         case 72:
-            setAnimation(14, 1);
+            setTarget(14, 1);
             Game.playSound(27);
             break;
 
         case 73:
-            resetAnimation();
+            refreshSelected();
             velX = 256;
-            setAnimation(261, -1);
-            Game.partner.anim.playSequence(17, -1, true);
+            setTarget(261, -1);
+            Game.partner.animation.playSequence(17, -1, true);
             break;
 
         case 74:
@@ -4420,23 +4420,23 @@ final class Player extends Sprite
             // Entering targeting sets weapon type 6 in the current slot and refills it from the
             // weapon data.
             setWeapon(6);
-            setAnimation(175, -1);
+            setTarget(175, -1);
             break;
 
         case 75:
-            setAnimation(99, 1);
+            setTarget(99, 1);
             break;
 
         case 76:
-            setAnimation(100, 1);
+            setTarget(100, 1);
             break;
 
         case 77:
-            setAnimation(93, -1);
+            setTarget(93, -1);
             break;
 
         case 78:
-            setAnimation(94, -1);
+            setTarget(94, -1);
             break;
 
         case 79:
@@ -4444,12 +4444,12 @@ final class Player extends Sprite
             break;
 
         case 80:
-            resetAnimation();
+            refreshSelected();
             playIdleAnimation(-1);
             break;
 
         case 81:
-            resetAnimation();
+            refreshSelected();
             playIdleAnimation(-1);
             break;
 
@@ -4458,7 +4458,7 @@ final class Player extends Sprite
             break;
 
         case 83:
-            resetAnimation();
+            refreshSelected();
             playIdleAnimation(-1);
             break;
 
@@ -4467,36 +4467,36 @@ final class Player extends Sprite
             break;
 
         case 85:
-            resetAnimation();
-            setAnimation(187, 1);
+            refreshSelected();
+            setTarget(187, 1);
             break;
 
         case 86:
-            setFlipped(Game.boss.isMirrored());
-            setAnimation(207, 1);
+            setSelected(Game.boss.isMirrored());
+            setTarget(207, 1);
             break;
 
         case 87:
-            resetAnimation();
-            setAnimation(209, 1);
+            refreshSelected();
+            setTarget(209, 1);
             break;
 
         case 88:
-            resetAnimation();
-            setAnimation(210, 1);
+            refreshSelected();
+            setTarget(210, 1);
             break;
 
         case 89:
-            setAnimation(0, -1);
+            setTarget(0, -1);
             cursorTicks = 0;
             break;
 
         case 90:
-            setAnimation(211, 1);
+            setTarget(211, 1);
             break;
 
         case 91:
-            setAnimation(213, 1);
+            setTarget(213, 1);
             break;
 
         default:
@@ -4513,8 +4513,8 @@ final class Player extends Sprite
     {
         int originX = posX;
         int originY = posY;
-        if(velX != 0 || pushX != 0)
-            moveAxis(originX, originY, velX, 0, pushX, 0, true);
+        if(velX != 0 || accel != 0)
+            moveAxis(originX, originY, velX, 0, accel, 0, true);
         if(velY != 0 || pushY != 0)
             moveAxis(originX, originY, 0, velY, 0, pushY, false);
     }
@@ -4546,12 +4546,12 @@ final class Player extends Sprite
      */
     private void moveAxis(int originX, int originY, int stepX, int stepY, int extraX, int extraY, boolean horizontal)
     {
-        sampleTiles();
-        int top = bounds[1];
-        int bottom = bounds[3];
-        int left = bounds[0];
-        int right = bounds[2];
-        applyMotion(extraX, extraY, stepX, stepY);
+        refresh(true);
+        int top = hitBox[1];
+        int bottom = hitBox[3];
+        int left = hitBox[0];
+        int right = hitBox[2];
+        moveBy(extraX, extraY, stepX, stepY);
         snapBounds(true);
         if(velX > 0 && !canMove(2) || velX < 0 && !canMove(0))
         {
@@ -4568,38 +4568,38 @@ final class Player extends Sprite
         int row = (originY >> 8) / 20;
         boolean slid = false;
         // moveFlags: 1 = slide up, 4 = slide down, 8 = slide left, 0x10 = slide right
-        if((moveFlags & 1) != 0 && !isBlockingTile(Game.tileAt(column, row - 1)) && !atWorldEdge(1))
+        if((moveFlags & 1) != 0 && !isBlocked(Game.tileAt(column, row - 1)) && !atWorldEdge(1))
         {
             stepY = -slideSpeedY();
-            if(carrier != null && (carrier.type == 1 || carrier.type == 33))
+            if(linkedActor != null && (linkedActor.type == 1 || linkedActor.type == 33))
                 stepY = -verticalSpeed;
             slid = true;
         }
-        if((moveFlags & 4) != 0 && !isBlockingTile(Game.tileAt(column, row + 1)) && !atWorldEdge(3))
+        if((moveFlags & 4) != 0 && !isBlocked(Game.tileAt(column, row + 1)) && !atWorldEdge(3))
         {
             stepY = slideSpeedY();
-            if(carrier != null && (carrier.type == 1 || carrier.type == 33))
+            if(linkedActor != null && (linkedActor.type == 1 || linkedActor.type == 33))
                 stepY = verticalSpeed;
             slid = true;
         }
-        if((moveFlags & 8) != 0 && !isBlockingTile(Game.tileAt(column - 1, row)) && !atWorldEdge(0))
+        if((moveFlags & 8) != 0 && !isBlocked(Game.tileAt(column - 1, row)) && !atWorldEdge(0))
         {
             stepX = -slideSpeedX();
-            if(carrier != null && (carrier.type == 1 || carrier.type == 33))
+            if(linkedActor != null && (linkedActor.type == 1 || linkedActor.type == 33))
                 stepX = -verticalSpeed;
             slid = true;
         }
-        if((moveFlags & 0x10) != 0 && !isBlockingTile(Game.tileAt(column + 1, row)) && !atWorldEdge(2))
+        if((moveFlags & 0x10) != 0 && !isBlocked(Game.tileAt(column + 1, row)) && !atWorldEdge(2))
         {
             stepX = slideSpeedX();
-            if(carrier != null && (carrier.type == 1 || carrier.type == 33))
+            if(linkedActor != null && (linkedActor.type == 1 || linkedActor.type == 33))
                 stepX = verticalSpeed;
             slid = true;
         }
         if(horizontal)
         {
             velX = stepX;
-            pushX = extraX;
+            accel = extraX;
         } else
         {
             velY = stepY;
@@ -4610,14 +4610,14 @@ final class Player extends Sprite
         if((moveFlags & 5) != 0 && (!horizontal || slid && velY == 0))
         {
             velX = stepX;
-            pushX = extraX;
+            accel = extraX;
             velY = stepY;
             pushY = extraY;
         }
         if((moveFlags & 0x18) != 0 && slid && velX == 0)
         {
             velX = stepX;
-            pushX = extraX;
+            accel = extraX;
             velY = stepY;
             pushY = extraY;
         }
@@ -4629,7 +4629,7 @@ final class Player extends Sprite
     {
         // True at the top of a ladder: code 19 below the feet, and the bottom pixel on the last
         // row of a tile ((bottom+1) % 20 == 0).
-        if(tiles[3] == 19 && tiles[6] == 19 && tiles[7] == 19 && tiles[8] == 19 && ((bounds[3] >> 8) + 1) % 20 == 0)
+        if(waypoints[3] == 19 && waypoints[6] == 19 && waypoints[7] == 19 && waypoints[8] == 19 && ((hitBox[3] >> 8) + 1) % 20 == 0)
             return true;
         else
             return false;
@@ -4645,9 +4645,9 @@ final class Player extends Sprite
         if(isOnPlatform() && (step > 0 ? !isPlatformEdge(2) : !isPlatformEdge(0)))
         {
             if(step > 0)
-                return (platformLimits[2] << 8) - right - carrier.params[10];
+                return (platformLimits[2] << 8) - right - linkedActor.attributes[10];
             else
-                return (platformLimits[0] << 8) - left - carrier.params[10];
+                return (platformLimits[0] << 8) - left - linkedActor.attributes[10];
         }
         // A right edge already on the last pixel of a tile gives 0.
         if(step > 0 && (right + 256) % 2560 != 0)
@@ -4663,9 +4663,9 @@ final class Player extends Sprite
         if(isOnPlatform() && (step > 0 ? !isPlatformEdge(3) : !isPlatformEdge(1)))
         {
             if(step > 0)
-                return (platformLimits[3] << 8) - bottom - carrier.params[11];
+                return (platformLimits[3] << 8) - bottom - linkedActor.attributes[11];
             else
-                return (platformLimits[1] << 8) - top - carrier.params[11];
+                return (platformLimits[1] << 8) - top - linkedActor.attributes[11];
         }
         if(step > 0 && (bottom + 256) % 2560 != 0)
             return 2560 - (bottom % 2560) - 256;
@@ -4703,19 +4703,19 @@ final class Player extends Sprite
      */
     private void probeHorizontal(boolean left)
     {
-        updateBox(1);
+        updateBounds(1);
         int column = (posX >> 8) / 20;
         int row = (posY >> 8) / 20;
         int direction = left ? -1 : 1;
         int side = left ? 0 : 2;
         boolean canStep = true;
-        int savedPushX = pushX;
+        int savedPushX = accel;
         int savedVelX = velX;
         int savedX = posX;
         int savedY = posY;
-        int boxLeft = bounds[0];
-        int boxRight = bounds[2];
-        applyMotion(savedPushX, 0, savedVelX, 0);
+        int boxLeft = hitBox[0];
+        int boxRight = hitBox[2];
+        moveBy(savedPushX, 0, savedVelX, 0);
         snapBounds(true);
         if(velX > 0 && !canMove(2) || velX < 0 && !canMove(0))
             savedVelX = clampHorizontal(boxLeft, boxRight, velX);
@@ -4723,7 +4723,7 @@ final class Player extends Sprite
         posY = savedY;
         if(savedVelX == 0)
             canStep = false;
-        updateBox(1);
+        updateBounds(1);
         // Existing hints stay until the facing side opens, so a slide keeps going around the
         // corner.
         if(moveFlags != 0 || canStep)
@@ -4737,7 +4737,7 @@ final class Player extends Sprite
             int downDistance = 4;
             for(int i = 1; i < 4; i++)
             {
-                sampleTilesAt(column + direction, row - i, direction, -i);
+                computeNeighborCosts(column + direction, row - i, direction, -i);
                 if(!canMove(8) || !canMove(side))
                     continue;
                 upDistance = i;
@@ -4746,7 +4746,7 @@ final class Player extends Sprite
 
             for(int i = 1; i < 4; i++)
             {
-                sampleTilesAt(column + direction, row + i, direction, i);
+                computeNeighborCosts(column + direction, row + i, direction, i);
                 if(!canMove(8) || !canMove(side))
                     continue;
                 downDistance = i;
@@ -4774,7 +4774,7 @@ final class Player extends Sprite
      */
     private void probeVertical(boolean up)
     {
-        updateBox(1);
+        updateBounds(1);
         int column = (posX >> 8) / 20;
         int row = (posY >> 8) / 20;
         int direction = up ? -1 : 1;
@@ -4784,9 +4784,9 @@ final class Player extends Sprite
         int savedVelY = velY;
         int savedX = posX;
         int savedY = posY;
-        int boxTop = bounds[1];
-        int boxBottom = bounds[3];
-        applyMotion(0, savedPushY, 0, savedVelY);
+        int boxTop = hitBox[1];
+        int boxBottom = hitBox[3];
+        moveBy(0, savedPushY, 0, savedVelY);
         snapBounds(true);
         if(velY > 0 && !canMove(3) || velY < 0 && !canMove(1))
             savedVelY = clampVertical(boxTop, boxBottom, velY);
@@ -4794,7 +4794,7 @@ final class Player extends Sprite
         posY = savedY;
         if(savedVelY == 0)
             canStep = false;
-        updateBox(1);
+        updateBounds(1);
         if(moveFlags != 0 || canStep)
         {
             if(canMove(side))
@@ -4806,7 +4806,7 @@ final class Player extends Sprite
             int rightDistance = 4;
             for(int i = 1; i < 4; i++)
             {
-                sampleTilesAt(column - i, row + direction, -i, direction);
+                computeNeighborCosts(column - i, row + direction, -i, direction);
                 if(!canMove(8) || !canMove(side))
                     continue;
                 leftDistance = i;
@@ -4815,7 +4815,7 @@ final class Player extends Sprite
 
             for(int i = 1; i < 4; i++)
             {
-                sampleTilesAt(column + i, row + direction, i, direction);
+                computeNeighborCosts(column + i, row + direction, i, direction);
                 if(!canMove(8) || !canMove(side))
                     continue;
                 rightDistance = i;
@@ -4835,22 +4835,22 @@ final class Player extends Sprite
         switch(side)
         {
         case 0:
-            if(bounds[0] >> 8 <= worldLimits[0])
+            if(hitBox[0] >> 8 <= worldLimits[0])
                 return true;
             break;
 
         case 1:
-            if(bounds[1] >> 8 <= worldLimits[1])
+            if(hitBox[1] >> 8 <= worldLimits[1])
                 return true;
             break;
 
         case 2:
-            if(bounds[2] >> 8 >= worldLimits[2])
+            if(hitBox[2] >> 8 >= worldLimits[2])
                 return true;
             break;
 
         case 3:
-            if(bounds[3] >> 8 >= worldLimits[3])
+            if(hitBox[3] >> 8 >= worldLimits[3])
                 return true;
             break;
         }
@@ -4872,22 +4872,22 @@ final class Player extends Sprite
                 break;
 
             case 0:
-                if(bounds[0] >> 8 <= platformLimits[0])
+                if(hitBox[0] >> 8 <= platformLimits[0])
                     return false;
                 break;
 
             case 1:
-                if(bounds[1] >> 8 <= platformLimits[1])
+                if(hitBox[1] >> 8 <= platformLimits[1])
                     return false;
                 break;
 
             case 2:
-                if(bounds[2] >> 8 >= platformLimits[2])
+                if(hitBox[2] >> 8 >= platformLimits[2])
                     return false;
                 break;
 
             case 3:
-                if(bounds[3] >> 8 >= platformLimits[3])
+                if(hitBox[3] >> 8 >= platformLimits[3])
                     return false;
                 break;
             }
@@ -4897,34 +4897,34 @@ final class Player extends Sprite
             return false;
         if(side == 1)
         {
-            if(Sprite.isPassable(tiles[1]) && Sprite.isPassable(tiles[4]) && Sprite.isPassable(tiles[5]))
+            if(Sprite.isOpenTile(waypoints[1]) && Sprite.isOpenTile(waypoints[4]) && Sprite.isOpenTile(waypoints[5]))
                 return true;
             else
                 return false;
         }
         if(side == 3)
         {
-            if(Sprite.isPassable(tiles[3]) && Sprite.isPassable(tiles[6]) && Sprite.isPassable(tiles[7]))
+            if(Sprite.isOpenTile(waypoints[3]) && Sprite.isOpenTile(waypoints[6]) && Sprite.isOpenTile(waypoints[7]))
                 return true;
             else
                 return false;
         }
         if(side == 0)
         {
-            if(Sprite.isPassable(tiles[0]) && Sprite.isPassable(tiles[4]) && Sprite.isPassable(tiles[6]))
+            if(Sprite.isOpenTile(waypoints[0]) && Sprite.isOpenTile(waypoints[4]) && Sprite.isOpenTile(waypoints[6]))
                 return true;
             else
                 return false;
         }
         if(side == 2)
         {
-            if(Sprite.isPassable(tiles[2]) && Sprite.isPassable(tiles[5]) && Sprite.isPassable(tiles[7]))
+            if(Sprite.isOpenTile(waypoints[2]) && Sprite.isOpenTile(waypoints[5]) && Sprite.isOpenTile(waypoints[7]))
                 return true;
             else
                 return false;
         } else
         {
-            return Sprite.isPassable(tiles[side]);
+            return Sprite.isOpenTile(waypoints[side]);
         }
     }
 
@@ -4937,7 +4937,7 @@ final class Player extends Sprite
         int distance = Game.distanceBetween(obj, this);
         if((obj.type == 30 && obj.isShootableDoor() || obj.type == 31 && obj.isShootableLine() || obj.type == 26 && obj.isShootableBox() && currentWeapon() != 3 || obj.type == 27 && obj.isShootableRope() || obj.type == 22 && obj.isShootableTurret() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isShootableProp() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isShootableMine()) && !Sprite.isShielded(obj))
         {
-            if((carrier != null && !isInTank() && !isOnPlatform() ? true : canSee(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
+            if((linkedActor != null && !isInTank() && !isOnPlatform() ? true : canSee(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
                 return true;
         }
         if(obj.isKickable() && obj.canKick())
@@ -4970,7 +4970,7 @@ final class Player extends Sprite
         if(state == 0 || state == 20 || state == 21 || state == 11 || state == 12 || state == 13 || state == 77 || state == 78 || state == 46 || state == 47 || state == 45 || state == 63 || state == 64 || state == 65 || state == 66 || state == 67 || state == 68 || state == 69 || state == 74 || state == 14 || state == 15 || state == 16 || state == 17 || state == 5 || state == 83 || state == 84 || state == 86 || state == 87 || state == 88 || state == 43 || state == 44 || state == 6 || state == 7)
             return false;
         // No targeting while a reload is running.
-        return params[11] <= 0;
+        return attributes[11] <= 0;
     }
 
     /**
@@ -4993,9 +4993,9 @@ final class Player extends Sprite
         // A lock beyond 10 is ignored, and the object is left unflagged.
         if(guardCount >= 10)
             return;
-        obj.setFlag(8192);
+        obj.addFlags(8192);
         if(obj.markerEffect == null)
-            obj.markerEffect = new SpriteEffect(Game.sheets[1], screenX, screenY);
+            obj.markerEffect = new SpriteEffect(Game.sheets[1], drawX, drawY);
         obj.markerEffect.play(4, 1);
         guards[guardCount++] = obj;
     }
@@ -5030,7 +5030,7 @@ final class Player extends Sprite
         if(target == null)
         {
             aimAngle = MathUtil.toAngle(0);
-            if(isFlipped())
+            if(isSelected())
                 aimAngle = MathUtil.toAngle(180);
         }
     }
@@ -5042,13 +5042,13 @@ final class Player extends Sprite
             // The older afterimage uses alpha 1 and the newer one 65. Full alpha is restored
             // afterwards so other drawing is not affected.
             int alpha = (i * 128) / 2 + 1;
-            anim.sheet().setAlpha(0, alpha);
+            animation.sheet().setAlpha(0, alpha);
             int x = Game.toScreenX(trail[i * 4]);
             int y = Game.toScreenY(trail[i * 4 + 1]);
-            anim.sheet().drawFrame(graphics, trail[i * 4 + 2], trail[i * 4 + 3], x, y, anim.transform);
+            animation.sheet().drawFrame(graphics, trail[i * 4 + 2], trail[i * 4 + 3], x, y, animation.transform);
         }
 
-        anim.sheet().setAlpha(0, 255);
+        animation.sheet().setAlpha(0, 255);
     }
 
     final void drawRope(Graphics graphics)
@@ -5057,11 +5057,11 @@ final class Player extends Sprite
         {
             if(Game.cutscene != null && Options.showAimLine)
             {
-                updateBox(2);
-                if(hotspot[1] != 0 && hotspot[3] != 0 && hotspot[0] != 0 && hotspot[2] != 0)
+                updateBounds(2);
+                if(boundsBuf[1] != 0 && boundsBuf[3] != 0 && boundsBuf[0] != 0 && boundsBuf[2] != 0)
                 {
-                    lineStartX = hotspot[0];
-                    lineStartY = hotspot[1];
+                    lineStartX = boundsBuf[0];
+                    lineStartY = boundsBuf[1];
                 }
             }
             int fromX = Game.toScreenX(lineStartX);
@@ -5095,9 +5095,9 @@ final class Player extends Sprite
     {
         // Result 2 from the timer means it has run out. The attachment is released and the player
         // returns to idle.
-        if(advanceTimer(2048, MathUtil.frameDelta) == 2)
+        if(advancePath(2048, MathUtil.frameDelta) == 2)
         {
-            attachment = null;
+            attacker = null;
             setState(1);
         }
     }
@@ -5123,9 +5123,9 @@ final class Player extends Sprite
 
     private void updateRecoil()
     {
-        if(loopsLeft == -1)
-            setAnimation(-1, 1);
-        if(anim.isFinished())
+        if(pendingAction == -1)
+            setTarget(-1, 1);
+        if(animation.isFinished())
             setState(1);
         followPlatform();
     }
@@ -5134,39 +5134,39 @@ final class Player extends Sprite
     {
         posX = Game.boss.posX;
         posY = Game.boss.posY;
-        if(animationId() == 207 && anim.isFinished())
+        if(getPathNode() == 207 && animation.isFinished())
         {
-            setAnimation(208, -1);
-            layer--;
+            setTarget(208, -1);
+            delay--;
         }
-        if(animationId() == 208)
+        if(getPathNode() == 208)
         {
             if(Game.isPromptOpen())
-                Game.spawnEffectAt(2, Game.toScreenX(pointX(4)), Game.toScreenY(pointY(4)));
+                Game.spawnEffectAt(2, Game.toScreenX(getCenterXAt(4)), Game.toScreenY(getCenterYAt(4)));
             if(Game.promptResult() == 1)
             {
-                layer++;
+                delay++;
                 Game.closePrompt();
                 setState(87);
             } else
             if(Game.timingWindow() <= 0)
             {
-                layer++;
+                delay++;
                 Game.closePrompt();
                 setState(88);
-                params[2] -= 30;
+                attributes[2] -= 30;
             }
         }
     }
 
     private void updateReleasedShort()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             // Throws the player 150 pixels away from the mirrored side, turns them around and
             // keeps them at least one unit inside the view.
             posX += MathUtil.toFixed(isMirrored() ? -150 : 150);
-            setFlipped(!isMirrored());
+            setSelected(!isMirrored());
             posX = Game.clamp(posX, Game.viewBounds[0] + MathUtil.unit, Game.viewBounds[2] - MathUtil.unit);
             setState(1);
             Game.onThrown();
@@ -5175,10 +5175,10 @@ final class Player extends Sprite
 
     private void updateReleasedLong()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             posX += MathUtil.toFixed(isMirrored() ? -180 : 180);
-            setFlipped(!isMirrored());
+            setSelected(!isMirrored());
             posX = Game.clamp(posX, Game.viewBounds[0] + MathUtil.unit, Game.viewBounds[2] - MathUtil.unit);
             setState(18);
             Game.onThrown();
@@ -5187,8 +5187,8 @@ final class Player extends Sprite
 
     public static void drawTimingBar(Graphics graphics)
     {
-        int centerX = Game.player.screenX;
-        int y = Game.player.screenY - 65;
+        int centerX = Game.player.drawX;
+        int y = Game.player.drawY - 65;
         Game.images[10].drawImage(graphics, 29, centerX, y, 0);
         if(isCursorCentered())
             Game.images[10].drawImage(graphics, 31, cursorX, y, 0);
@@ -5198,7 +5198,7 @@ final class Player extends Sprite
 
     private static boolean isCursorCentered()
     {
-        int centerX = Game.player.screenX;
+        int centerX = Game.player.drawX;
         if(cursorX >= centerX - 5 && cursorX <= centerX + 5)
             return true;
         else
@@ -5214,7 +5214,7 @@ final class Player extends Sprite
     {
         if(Game.boss.state == 35 || Game.boss.state == 15 || Game.boss.state == 16 || Game.boss.state == 17)
             return;
-        int minX = Game.player.screenX - 22;
+        int minX = Game.player.drawX - 22;
         int maxX = minX + 44;
         // A cursor position of 0 means the cursor has not started yet, so it begins at the left
         // end moving right.
@@ -5250,10 +5250,10 @@ final class Player extends Sprite
             } else
             if(++missCount >= 5)
             {
-                Game.boss.changeState(15);
+                Game.boss.startAction(15);
             } else
             {
-                Game.boss.changeState(35);
+                Game.boss.startAction(35);
             }
         }
         if(!active)
@@ -5263,18 +5263,18 @@ final class Player extends Sprite
     private void updateTimingHit()
     {
         // The boss reacts on frame 2 of the hit animation.
-        if(currentFrame() == 2)
+        if(getPathX() == 2)
         {
-            Game.boss.changeState(36);
+            Game.boss.startAction(36);
             Game.playSound(18);
         }
-        if(anim.isFinished())
+        if(animation.isFinished())
             setState(89);
     }
 
     private void updateTimingMiss()
     {
-        if(anim.isFinished())
+        if(animation.isFinished())
         {
             setState(89);
             // missCount picks the miss animation and has to be below 5 here.

@@ -1,65 +1,106 @@
+import javax.microedition.lcdui.Graphics;
+
+// ── SHARED: Sprite — Game Entity (players, enemies, hit boxes, timers) ──
+// A sprite in the game: its position, movement, path and the actions you can perform on it
+// 游戏角色精灵，管理动画和AI
 class Sprite {
+    // ── 固有成員欄位 ────────────────────────────────────────────────────
+    // 角色目前行為狀態
+    // current AI/animation state
     int state;
-    int facing;
+    int speed;
+    // Type of the sprite
     int type;
+    /**
+     * posX and posY are in 1/256-pixel units; >> 8 gives pixels.
+     */
+    // Position of the sprite, fixed point with 8 fractional bits
+    // world position in 8-bit fixed point
+    // world X position (fixed point, >> 8 gives pixels)
     int posX;
+    // world Y position (fixed point, >> 8 gives pixels)
     int posY;
-    int heightOffset;
-    private int drawX;
-    private int drawY;
+    int height;
+    private int timer;
+    private int animFrame;
+    // Movement step of the sprite, fixed point with 8 fractional bits
     int velX;
     int velY;
     int accel;
-    int pendingDy;
-    int speed;
-    int delay;
-    int mode;
+    int pushY;
+    // screen X position
+    int drawX;
+    // screen Y position
+    int drawY;
+    int heightOffset;
+    // Flags for the sprite, 0x8000 marks it for removal
     int flags;
+    // 單位獨立屬性
     int[] attributes;
+    /**
+     * hitBox, altPathBuffer and collisionBox hold left, top, right, bottom in the same units as
+     * posX and posY.
+     */
+    // ── 碰撞與視覺資源 ──────────────────────────────────────────────────
     int[] hitBox = new int[4];
     int[] altPathBuffer = new int[4];
     int[] collisionBox = new int[4];
+    /**
+     * Packed from index 0, and a null marks the end.
+     */
     public static Vec2[] entities = new Vec2[1000];
-    public static int entityCount = 0;
+    public static int pendingCount = 0;
     int[] boundsBuf = new int[4];
+    /**
+     * Static buffers are shared by all sprites, so their contents last only until the next use.
+     */
     private static int[] scratch = new int[4];
-    private int timer;
-    int animFrame;
+    private int mode;
+    int delay;
+    // Overlay effects
+    // 目前播放中的動畫
     SpriteEffect animation;
-    SpriteEffect animation2;
     SpriteEffect effect;
+    SpriteEffect shadow;
     private SpriteEffect bubble;
-    private SpriteEffect shadow;
-    SpriteEffect cachedAnim;
-    MenuEntry animator;
+    private SpriteEffect cachedAnim;
+    SpriteEffect markerEffect;
+    MenuEntry overlay;
     int groupId;
     Options actionSet;
-    Sprite owner;
+    // Linked sprite, destroyed together with this one
     Sprite attacker;
-    Sprite target;
     Sprite linkedActor;
+    Sprite platform;
+    Sprite owner;
     int[] waypoints;
     int pendingAction = -1;
-    private Vec2 brain;
+    private Vec2 pathNode;
     private Sprite enemy;
-    static int idCounter = 0;
+    static int eventSignal = 0;
+    // Path being followed, the head node is the next waypoint
     public Vec2 path;
     private static int counter = 0;
-    private static short[] indexQueue = new short[500];
+    private static short[] queue = new short[500];
     private static int[] sharedBuf = new int[4];
     private static boolean paused;
     private static int[] dragRect = new int[4];
     private static boolean paused2;
     private int[][] cellRefs = null;
-    public static int globalTick;
-    private static boolean paused3 = false;
+    public static int totalCount;
+    private static boolean swimmerLinked = false;
     int[] angleTable;
     private static int baseSpeed = 4;
-    private Vec2 pathNode;
+    // 目前前往的路徑點
+    private Vec2 brain;
     private static int[][] frameData;
+    /**
+     * Five trail slots of four ints each: x, y, path node and path x. The array is static, so all
+     * sprites share one trail.
+     */
     private static int[] flagBuffer = new int[20];
-    private static boolean pendingRefresh;
-    private static int[] lookupTable;
+    private static boolean cancelPending;
+    private static int[] cache;
 
     /**
      * Bit 0 is mirrored onto the animation, which must be non-null here; -2 is ~1, so only bit 0
@@ -172,7 +213,7 @@ class Sprite {
      * A positive length means the animation and its controller exist. getTypeData then returns
      * that controller, so ctrl is only null when the loop does not run.
      */
-    private int sumPathCosts() {
+    int sumPathCosts() {
         int total = 0;
         int node = getPathNode();
         int len = getPathLength();
@@ -214,8 +255,8 @@ class Sprite {
         Controller data = null;
         if (this.animation != null) {
             data = this.animation.getController();
-        } else if (World.typeControllerIndex[this.type] >= 0) {
-            data = World.controllers[World.typeControllerIndex[this.type]];
+        } else if (Game.typeControllerIndex[this.type] >= 0) {
+            data = Game.controllers[Game.typeControllerIndex[this.type]];
         }
         return data;
     }
@@ -265,8 +306,8 @@ class Sprite {
                 break;
             }
         }
-        if (World.activeTarget != null && World.activeTarget.isActive() &&
-                targetType == World.activeTarget.targetId) {
+        if (Game.activeTarget != null && Game.activeTarget.isActive() &&
+                targetType == Game.activeTarget.targetId) {
             return true;
         }
         return false;
@@ -279,21 +320,21 @@ class Sprite {
         switch (mask) {
             case 0: {
                 this.updateBounds(0);
-                if (!World.isEmptyRect(this.collisionBox)) {
-                    result = World.isAreaBlocked(this.collisionBox, World.collisionMap);
+                if (!Game.isEmptyRect(this.collisionBox)) {
+                    result = Game.isAreaBlocked(this.collisionBox, Game.collisionMap);
                 }
                 break;
             }
             case 1: {
                 this.updateBounds(1);
-                if (!World.isEmptyRect(this.altPathBuffer)) {
-                    result = World.isAreaBlocked(this.altPathBuffer, World.collisionMap);
+                if (!Game.isEmptyRect(this.altPathBuffer)) {
+                    result = Game.isAreaBlocked(this.altPathBuffer, Game.collisionMap);
                 }
                 break;
             }
             case 4: {
                 this.updateBounds(4);
-                result = World.isAreaBlocked(this.hitBox, World.collisionMap);
+                result = Game.isAreaBlocked(this.hitBox, Game.collisionMap);
                 break;
             }
         }
@@ -303,7 +344,7 @@ class Sprite {
     private boolean tryDirectPath(int maxDist) {
         updateBounds(4);
         boolean found;
-        found = World.isAreaTouching(this.hitBox, World.collisionMap);
+        found = Game.isAreaTouching(this.hitBox, Game.collisionMap);
         return found;
     }
 
@@ -312,28 +353,28 @@ class Sprite {
         int[] buf;
         // While the player is in state 22, types 30 and 31 search with the alternate box instead
         // of the collision box.
-        if (unitType == 0 && ((Sprite) World.player).state == 22 &&
+        if (unitType == 0 && ((Sprite) Game.player).state == 22 &&
                 (this.type == 31 || this.type == 30)) {
             updateBounds(1);
-            if (World.isEmptyRect(this.altPathBuffer)) {
+            if (Game.isEmptyRect(this.altPathBuffer)) {
                 return null;
             }
             buf = this.altPathBuffer;
         } else {
             updateBounds(0);
-            if (World.isEmptyRect(this.collisionBox)) {
+            if (Game.isEmptyRect(this.collisionBox)) {
                 return null;
             }
             buf = this.collisionBox;
         }
         // Returns the first overlapping unit of the other group in array order, not the nearest.
-        for (int i = 0; i < World.unitCount; i++) {
-            Sprite unit = World.units[i];
+        for (int i = 0; i < Game.unitCount; i++) {
+            Sprite unit = Game.units[i];
             if (this.groupId != unit.groupId &&
                     unitType == unit.type) {
                 unit.updateBounds(2);
-                if (!World.isEmptyRect(unit.boundsBuf) &&
-                        World.rectsOverlap(buf, unit.boundsBuf)) {
+                if (!Game.isEmptyRect(unit.boundsBuf) &&
+                        Game.rectsOverlap(buf, unit.boundsBuf)) {
                     found = unit;
                     break;
                 }
@@ -346,13 +387,13 @@ class Sprite {
         Sprite self = this;
         Sprite enemy = null;
         self.updateBounds(0);
-        if (!World.isEmptyRect(self.collisionBox)) {
-            for (int i = 0; i < World.unitCount; i++) {
-                Sprite other = World.units[i];
+        if (!Game.isEmptyRect(self.collisionBox)) {
+            for (int i = 0; i < Game.unitCount; i++) {
+                Sprite other = Game.units[i];
                 if (self.groupId != other.groupId) {
                     other.updateBounds(2);
-                    if (!World.isEmptyRect(other.boundsBuf) &&
-                            World.rectsOverlap(self.collisionBox, other.boundsBuf)) {
+                    if (!Game.isEmptyRect(other.boundsBuf) &&
+                            Game.rectsOverlap(self.collisionBox, other.boundsBuf)) {
                         enemy = other;
                         break;
                     }
@@ -365,16 +406,16 @@ class Sprite {
         return false;
     }
 
-    private boolean hasAttackerNear() {
+    boolean hasAttackerNear() {
         this.updateBounds(0);
-        if (World.isEmptyRect(this.collisionBox)) {
+        if (Game.isEmptyRect(this.collisionBox)) {
             return false;
         }
         // collisionBox is refreshed first because canAttackUnit and the overlap tests read it
         // directly.
-        for (int i = 0; i < World.objectCount; i++) {
+        for (int i = 0; i < Game.objectCount; i++) {
             Sprite attacker;
-            if ((attacker = World.objects[i]) == null) {
+            if ((attacker = Game.objects[i]) == null) {
                 continue;
             }
             if (attacker.type == 2 && attacker.state == 1) {
@@ -386,14 +427,14 @@ class Sprite {
                     }
                     return false;
                 }
-                if (World.spriteOverlaps(attacker, this.collisionBox)) {
+                if (Game.spriteOverlaps(attacker, this.collisionBox)) {
                     // This is a side effect of the check: an overlapping active type-2 object
                     // moves to state 2.
                     attacker.state = 2;
                     return true;
                 }
             } else if (attacker.type == 108 &&
-                    World.rectsOverlap(attacker.collisionBox, this.collisionBox)) {
+                    Game.rectsOverlap(attacker.collisionBox, this.collisionBox)) {
                 return true;
             }
         }
@@ -439,8 +480,8 @@ class Sprite {
             return false;
         }
         // Corners of this sprite's collision box
-        int[] cornerX = World.scratchX;
-        int[] cornerY = World.scratchY;
+        int[] cornerX = Game.scratchX;
+        int[] cornerY = Game.scratchY;
         cornerX[0] = this.collisionBox[0];
         cornerX[1] = this.collisionBox[0];
         cornerX[2] = this.collisionBox[2];
@@ -450,42 +491,42 @@ class Sprite {
         cornerY[2] = this.collisionBox[1];
         cornerY[3] = this.collisionBox[3];
         // The shift divides by 256, so each offset is 7680 times the cosine or sine over 256.
-        int offX = FixedMath.cos(World.player.angle) * 7680 >> 8;
-        int offY = FixedMath.sin(World.player.angle) * 7680 >> 8;
+        int offX = MathUtil.cos(Game.player.angle) * 7680 >> 8;
+        int offY = MathUtil.sin(Game.player.angle) * 7680 >> 8;
         for (int i = 0; i < 4; i++) {
-            int ang = World.player.angle;
+            int ang = Game.player.angle;
             int dx = cornerX[i] - (tx - offX);
             int dy = cornerY[i] - (ty - offY);
-            int dir = FixedMath.angleTo(dx, dy);
+            int dir = MathUtil.angleTo(dx, dy);
             // The window is centered on the corner's direction and is baseOffset wide.
-            int rangeLo = dir - Config.baseOffset / 2;
-            int rangeHi = dir + Config.baseOffset / 2;
+            int rangeLo = dir - OffsetConstants.baseOffset / 2;
+            int rangeHi = dir + OffsetConstants.baseOffset / 2;
             // When the window runs past a full turn, the player angle is lifted by 360 degrees so
             // that it can still fall inside.
-            if (rangeHi > Angles.deg360) {
-                ang += Angles.deg360;
+            if (rangeHi > GameConfig.deg360) {
+                ang += GameConfig.deg360;
             }
             int dist;
             // The distance beyond 7680 must lie between 0 and 102400 inclusive.
-            if (ang < rangeLo || ang > rangeHi || (dist = World.distance(dx, dy) - 7680) < 0 || dist > 102400) continue;
-            attack(this, getCostFor(target.attributes[0]), 1, target.attributes[0]);
+            if (ang < rangeLo || ang > rangeHi || (dist = Game.distance(dx, dy) - 7680) < 0 || dist > 102400) continue;
+            attack(this, valueForType(target.attributes[0]), 1, target.attributes[0]);
             return true;
         }
         // If no corner falls within the cone, the two cone edges from the target are tested as
         // segments against the box.
         int w2 = this.collisionBox[2] - this.collisionBox[0];
         int aw = this.collisionBox[3] - this.collisionBox[1];
-        int leftAng = World.player.angle - Config.baseOffset / 2;
-        int rightAng = World.player.angle + Config.baseOffset / 2;
-        cornerX[0] = tx + 7680 * FixedMath.cos(leftAng);
-        cornerY[0] = ty + 7680 * FixedMath.sin(leftAng);
-        cornerX[1] = tx + 7680 * FixedMath.cos(rightAng);
-        cornerY[1] = ty + 7680 * FixedMath.sin(rightAng);
-        if (World.segmentIntersectsRect(tx, ty, cornerX[0], cornerY[0],
+        int leftAng = Game.player.angle - OffsetConstants.baseOffset / 2;
+        int rightAng = Game.player.angle + OffsetConstants.baseOffset / 2;
+        cornerX[0] = tx + 7680 * MathUtil.cos(leftAng);
+        cornerY[0] = ty + 7680 * MathUtil.sin(leftAng);
+        cornerX[1] = tx + 7680 * MathUtil.cos(rightAng);
+        cornerY[1] = ty + 7680 * MathUtil.sin(rightAng);
+        if (Game.segmentIntersectsRect(tx, ty, cornerX[0], cornerY[0],
                 this.collisionBox[0], this.collisionBox[1], w2, aw) ||
-                World.segmentIntersectsRect(tx, ty, cornerX[1], cornerY[1],
+                Game.segmentIntersectsRect(tx, ty, cornerX[1], cornerY[1],
                         this.collisionBox[0], this.collisionBox[1], w2, aw)) {
-            attack(this, getCostFor(target.attributes[0]), 1, target.attributes[0]);
+            attack(this, valueForType(target.attributes[0]), 1, target.attributes[0]);
             return true;
         }
         return false;
@@ -496,7 +537,7 @@ class Sprite {
         Sprite linked;
         // Only positive ids are looked up. With copyPos, the linked sprite takes this sprite's
         // position.
-        if (linkId > 0 && (linked = World.findSprite(linkId)) != null) {
+        if (linkId > 0 && (linked = Game.findSprite(linkId)) != null) {
             found = true;
             linked.updateFlags();
             if (copyPos) {
@@ -511,26 +552,26 @@ class Sprite {
         this.velX = 0;
         this.velY = 0;
         this.accel = 0;
-        this.pendingDy = 0;
+        this.pushY = 0;
     }
 
     final void applyMotion() {
         // Integer division truncates toward zero. For example, accel 5 with divisor 4 adds 1 to
         // velX. Each applied step also shrinks the position change.
-        if (World.fineSteps) {
-            this.velX += this.accel / World.stepDivisor;
-            this.velY += this.pendingDy / World.stepDivisor;
-            this.posX += this.velX / World.stepDivisor;
-            this.posY += this.velY / World.stepDivisor;
+        if (Game.fineSteps) {
+            this.velX += this.accel / Game.stepDivisor;
+            this.velY += this.pushY / Game.stepDivisor;
+            this.posX += this.velX / Game.stepDivisor;
+            this.posY += this.velY / Game.stepDivisor;
         } else {
             this.velX += this.accel;
-            this.velY += this.pendingDy;
+            this.velY += this.pushY;
             this.posX += this.velX;
             this.posY += this.velY;
         }
         // Accelerations are consumed each call, while velocities persist.
         this.accel = 0;
-        this.pendingDy = 0;
+        this.pushY = 0;
     }
 
     private boolean tryStep() {
@@ -558,13 +599,13 @@ class Sprite {
     }
 
     final void moveBy(int dx, int dy, int px, int py) {
-        if (World.fineSteps) {
+        if (Game.fineSteps) {
             // The delta is divided twice and px once. For example, dx 16, px 8 and divisor 4 give
             // nx 12, and posX grows by 3.
-            int nx = px + dx / World.stepDivisor;
-            int ny = py + dy / World.stepDivisor;
-            this.posX += nx / World.stepDivisor;
-            this.posY += ny / World.stepDivisor;
+            int nx = px + dx / Game.stepDivisor;
+            int ny = py + dy / Game.stepDivisor;
+            this.posX += nx / Game.stepDivisor;
+            this.posY += ny / Game.stepDivisor;
         } else {
             int nx = px + dx;
             int ny = py + dy;
@@ -573,4 +614,12927 @@ class Sprite {
         }
     }
 
+    /**
+     * Runs one update. Animations advance first, then the overlay freeze and the effect, then the
+     * visibility cut-off, and finally the behaviour selected by kind. Kinds 24 and 29 have no
+     * behaviour.
+     */
+    void update(boolean onScreenOnly) {
+        beginUpdate();
+        int delta = MathUtil.frameDelta;
+        // With scaled time, animations advance by frameDelta / timeScale, truncated.
+        if (Game.timeScaled) {
+            delta /= Game.timeScale;
+        }
+        // Flag bit 29 (536870912) freezes all three animations; the behaviour below still runs.
+        if (!hasFlags(536870912)) {
+            if (animation != null) {
+                animation.update(delta);
+            }
+            if (effect != null) {
+                effect.update(delta);
+            }
+            if (markerEffect != null) {
+                markerEffect.update(delta);
+            }
+        }
+        // While the overlay is open, sprites with flag bit 4 stop here. Their animations have
+        // already advanced, but their effect and behaviour do not run. Kinds 103 and 13 are
+        // exempt.
+        if (Game.overlay != null && Game.overlay.isOpen() && type != 103 && type != 13 && (flags & 4) != 0) {
+            return;
+        }
+        // The effect is ticked before the visibility test, so it keeps running while the sprite is
+        // off screen. It is dropped on the first update on which it reports not alive.
+        if (overlay != null) {
+            overlay.update();
+            if (!overlay.isVisible()) {
+                overlay = null;
+            }
+        }
+        // With onScreenOnly set, a sprite outside the view skips only its behaviour; its animation
+        // and effect were already updated above.
+        if (onScreenOnly && !isVisible()) {
+            return;
+        }
+        dispatch: switch (type) {
+            case -1:
+                destroy();
+                return;
+            case 1:
+                updateCarryable();
+                return;
+            case 2:
+                {
+                    Sprite self = this;
+                    projectileKinds: switch (this.attributes[0]) {
+                        case -1:
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 19:
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 30:
+                        case 34:
+                            {
+                                Sprite shot = self;
+                                switch (self.state) {
+                                    case 0:
+                                        {
+                                            // The launch frame stores the launch point in
+                                            // params[5..6] and moves only the trace end
+                                            // (params[10..11]) one step ahead. x and y first move
+                                            // in state 1, so the traced segment ends one step
+                                            // further ahead than it began.
+                                            shot.attributes[5] = shot.posX;
+                                            shot.attributes[6] = shot.posY;
+                                            shot.state = 1;
+                                            // Speeds are in 1/256-pixel units, so the whole-pixel
+                                            // drift and push values are shifted left by 8. A
+                                            // nonzero Game.pushSpeed replaces the sequence drift
+                                            // rather than adding to it; either one is added to
+                                            // params[3]. For example, params[3] = 512 with
+                                            // pushSpeed 2 gives 1024, or 4 pixels per update.
+                                            int speedX = shot.attributes[3];
+                                            if (Game.sequence != null && Game.sequence.active) {
+                                                speedX = shot.attributes[3] + (Game.sequence.drift << 8);
+                                            }
+                                            if (Game.pushSpeed != 0) {
+                                                speedX = shot.attributes[3] + (Game.pushSpeed << 8);
+                                            }
+                                            // Every per-update step is divided by Game.timeScale
+                                            // with integer division, so small speeds truncate: 300
+                                            // at scale 2 becomes 150, and 1 at scale 2 becomes 0.
+                                            shot.attributes[10] += speedX / Game.timeScale;
+                                            shot.attributes[11] += shot.attributes[4] / Game.timeScale;
+                                            break dispatch;
+                                        }
+                                    case 1:
+                                        {
+                                            Sprite projectile = shot;
+                                            // Subtype 19 is carried at the player's walk speed on
+                                            // top of its own step. It then rises until y reaches
+                                            // params[16].
+                                            if (shot.attributes[0] == 19) {
+                                                projectile.velX = Game.player.walkSpeed;
+                                                projectile.applyMotion();
+                                            }
+                                            // Subtype 2 neither moves nor traces tiles; it waits
+                                            // for its body animation to finish.
+                                            if (projectile.attributes[0] == 2) {
+                                                if (projectile.effect.isFinished()) {
+                                                    projectile.state = 2;
+                                                }
+                                                break;
+                                            }
+                                            // A straight shot that leaves the screen ends with
+                                            // params[17] = 0, which means no edge debris. Subtype
+                                            // 17 instead pins x to the screen edge on the side
+                                            // away from its launch point and sets params[17] = 1,
+                                            // so debris spawns there.
+                                            if (!projectile.isLobbed() && !Game.contains(projectile.posX, projectile.posY, Game.screenBounds)) {
+                                                projectile.attributes[17] = 0;
+                                                if (projectile.attributes[0] == 17) {
+                                                    if (projectile.attributes[1] < projectile.posX >> 8) {
+                                                        projectile.posX = Game.screenBounds[2];
+                                                    } else {
+                                                        projectile.posX = Game.screenBounds[0];
+                                                    }
+                                                    projectile.attributes[17] = 1;
+                                                }
+                                                projectile.state = 2;
+                                                break;
+                                            }
+                                            if (projectile.isLobbed()) {
+                                                // Lobbed shots fly a 16-step curve from (params[1],
+                                                // params[2]) to (params[19], params[20]), both in
+                                                // pixels. They never take the off-screen exit above
+                                                // and never reach the tile trace, because they end
+                                                // in state 2 on the update after step 16.
+                                                if (++projectile.attributes[21] <= 16) {
+                                                    // The control point sits at the horizontal midpoint,
+                                                    // 50 pixels above the higher end point (the smaller
+                                                    // y of the two).
+                                                    int midX = (projectile.attributes[1] + projectile.attributes[19]) / 2;
+                                                    int topY = projectile.attributes[2] < projectile.attributes[20] ? projectile.attributes[2] : projectile.attributes[20];
+                                                    // The curve parameter is step * unit / 16, so step 8
+                                                    // gives unit / 2, the halfway point, and step 16
+                                                    // lands exactly on the end point.
+                                                    MathUtil.bezier(projectile.attributes[1], projectile.attributes[2], midX, topY - 50, projectile.attributes[19], projectile.attributes[20],
+                                                            projectile.attributes[21] * MathUtil.unit / 16);
+                                                    projectile.posX = MathUtil.toFixed(MathUtil.bezierX);
+                                                    projectile.posY = MathUtil.toFixed(MathUtil.bezierY);
+                                                    // Steps 5 to 11 play animation 9 and steps 12 to 16
+                                                    // play animation 10. Steps 1 to 4 leave the current
+                                                    // animation playing.
+                                                    if (projectile.attributes[21] > 4 && projectile.attributes[21] < 12) {
+                                                        projectile.effect.play(9, -1);
+                                                    } else if (projectile.attributes[21] >= 12) {
+                                                        projectile.effect.play(10, -1);
+                                                    }
+                                                } else {
+                                                    // The 17th update is the landing: animation 11
+                                                    // starts, subtype 23 reports the landing, and the
+                                                    // shot moves to state 2.
+                                                    projectile.effect.play(11, -1);
+                                                    if (projectile.attributes[0] == 23) {
+                                                        int startX = projectile.posX;
+                                                        int startY = projectile.posY;
+                                                        int originX = startX;
+                                                        // The event record is seven shorts: type 5 in slot
+                                                        // 0, the landing position in pixels in slots 2 and 3
+                                                        // (cast to short), and 20 in slot 6.
+                                                        short[] event;
+                                                        (event = new short[7])[0] = 5;
+                                                        event[1] = -1;
+                                                        event[2] = (short) MathUtil.fromFixed(originX);
+                                                        event[3] = (short) MathUtil.fromFixed(startY);
+                                                        event[4] = 0;
+                                                        event[5] = 0;
+                                                        event[6] = 20;
+                                                        emitEvent(5, event);
+                                                    }
+                                                    // After landing, the shot lingers. State 2 counts
+                                                    // params[22] down once per update and removes the
+                                                    // shot once it drops below 0, which is 161 updates
+                                                    // from 160, or as soon as animation 11 is replaced.
+                                                    projectile.attributes[22] = 160;
+                                                    projectile.state = 2;
+                                                }
+                                            } else {
+                                                int speedX = projectile.attributes[3];
+                                                if (Game.sequence != null && Game.sequence.active) {
+                                                    speedX = projectile.attributes[3] + (Game.sequence.drift << 8);
+                                                }
+                                                if (Game.pushSpeed != 0) {
+                                                    speedX = projectile.attributes[3] + (Game.pushSpeed << 8);
+                                                }
+                                                projectile.posX += speedX / Game.timeScale;
+                                                projectile.posY += projectile.attributes[4] / Game.timeScale;
+                                                projectile.attributes[10] += speedX / Game.timeScale;
+                                                projectile.attributes[11] += projectile.attributes[4] / Game.timeScale;
+                                                projectile.attributes[8] += speedX / Game.timeScale;
+                                                projectile.attributes[9] += projectile.attributes[4] / Game.timeScale;
+                                                // Height drops by 256, one pixel, per update at time
+                                                // scale 1.
+                                                projectile.height -= 256 / Game.timeScale;
+                                                projectile.delay = 21;
+                                                int dist;
+                                                // params[5..6] trails the shot. Once the shot is
+                                                // more than 70 from that point, the point advances
+                                                // by the same step, so it stays about 70 behind.
+                                                if ((dist = Game.distance(projectile.posX, projectile.posY, projectile.attributes[5], projectile.attributes[6])) > 70) {
+                                                    projectile.attributes[5] += speedX / Game.timeScale;
+                                                    projectile.attributes[6] += projectile.attributes[4] / Game.timeScale;
+                                                }
+                                                if (Game.isGuided(projectile.attributes[0])) {}
+                                            }
+                                            // Subtype 10 falls until it reaches params[16], then
+                                            // snaps to (params[15], params[16]) and skips the tile
+                                            // trace.
+                                            if (projectile.attributes[0] == 10) {
+                                                if (projectile.posY >= projectile.attributes[16]) {
+                                                    projectile.state = 2;
+                                                    projectile.posX = projectile.attributes[15];
+                                                    projectile.posY = projectile.attributes[16];
+                                                }
+                                                break;
+                                            }
+                                            // Subtype 16 has a range limit: beyond distance 106
+                                            // from its launch pixel it ends with params[17] = 0.
+                                            // Inside that range it falls through to the tile trace
+                                            // like the other subtypes.
+                                            if (projectile.attributes[0] == 16) {
+                                                int dist;
+                                                if ((dist = Game.distance(projectile.attributes[1] << 8, projectile.attributes[2] << 8, projectile.posX, projectile.posY))
+                                                        > 106) {
+                                                    projectile.attributes[17] = 0;
+                                                    projectile.state = 2;
+                                                    break;
+                                                }
+                                            } else if (projectile.attributes[0] == 19) {
+                                                if (projectile.posY <= projectile.attributes[16]) {
+                                                    projectile.state = 2;
+                                                    projectile.posY = projectile.attributes[16];
+                                                }
+                                                break;
+                                            }
+                                            // params[8..9] is the start of the traced segment and
+                                            // params[10..11] its end. After the launch frame both
+                                            // ends move by the same step each update, so the
+                                            // segment keeps its length and slides along with the
+                                            // shot.
+                                            int fromX = projectile.attributes[8];
+                                            int fromY = projectile.attributes[9];
+                                            int toX = projectile.attributes[10];
+                                            int toY = projectile.attributes[11];
+                                            int tileLayer = 1;
+                                            int endY = toY;
+                                            int endX = toX;
+                                            int startY = fromY;
+                                            int startX = fromX;
+                                            Sprite tracer = projectile;
+                                            int pixelX0 = startX >> 8;
+                                            int pixelY0 = startY >> 8;
+                                            int pixelX1 = endX >> 8;
+                                            int pixelY1 = endY >> 8;
+                                            // Pixels become 20-pixel cells by integer division,
+                                            // which truncates toward zero, so pixels -19 through
+                                            // 19 all fall in cell 0.
+                                            int col = pixelX0 / 20;
+                                            int endCol = pixelX1 / 20;
+                                            int row = pixelY0 / 20;
+                                            int endRow = pixelY1 / 20;
+                                            int spanCols = endCol - col;
+                                            int spanRows = endRow - row;
+                                            int stepCol;
+                                            if (spanCols < 0) {
+                                                spanCols = -spanCols;
+                                                stepCol = -1;
+                                            } else {
+                                                stepCol = 1;
+                                            }
+                                            int stepRow;
+                                            if (spanRows < 0) {
+                                                spanRows = -spanRows;
+                                                stepRow = -1;
+                                            } else {
+                                                stepRow = 1;
+                                            }
+                                            // Walk the 20-pixel tile cells between the last and the current position, stopping at the first solid one.
+                                            int blocked;
+                                            // Worked example: cells (0,0) to (4,2) give spanCols
+                                            // 4, spanRows 2 and an error term starting at 2. The
+                                            // walk tests (0,0), (1,0), (2,1) and (3,1). The end
+                                            // cell (4,2) is never tested, because each loop stops
+                                            // as soon as it reaches the end column or end row.
+                                            // When both spans are equal the row-major branch runs.
+                                            // When start and end fall in the same cell nothing is
+                                            // tested and the shot is not blocked.
+                                            trace: {
+                                                if (spanCols > spanRows) {
+                                                    int error = spanCols >> 1;
+                                                    while (col != endCol) {
+                                                        if (tracer.isTileSolid(1, col, row)) {
+                                                            blocked = 1;
+                                                            break trace;
+                                                        }
+                                                        col += stepCol;
+                                                        if ((error += spanRows) > spanCols) {
+                                                            row += stepRow;
+                                                            error -= spanCols;
+                                                        }
+                                                    }
+                                                } else {
+                                                    int error = spanRows >> 1;
+                                                    while (row != endRow) {
+                                                        if (tracer.isTileSolid(1, col, row)) {
+                                                            blocked = 1;
+                                                            break trace;
+                                                        }
+                                                        row += stepRow;
+                                                        if ((error += spanCols) > spanRows) {
+                                                            col += stepCol;
+                                                            error -= spanRows;
+                                                        }
+                                                    }
+                                                }
+                                                blocked = 0;
+                                            }
+                                            // A solid tile anywhere on the walk ends the shot with
+                                            // params[17] = 0.
+                                            if (blocked != 0) {
+                                                projectile.state = 2;
+                                                projectile.attributes[17] = 0;
+                                            }
+                                            break dispatch;
+                                        }
+                                    case 2:
+                                        {
+                                            Sprite projectile = shot;
+                                            // Flag bit 0x8000 holds the shot in state 2 with no
+                                            // removal and no impact spawn.
+                                            if ((shot.flags & 0x8000) == 0) {
+                                                if (projectile.isLobbed()) {
+                                                    projectile.delay = 20;
+                                                    projectile.animation = null;
+                                                    if (--projectile.attributes[22] < 0 || projectile.effect.current() != 11) {
+                                                        projectile.destroy();
+                                                    }
+                                                } else {
+                                                    projectile.destroy();
+                                                }
+                                                // The impact spawn happens at (params[15],
+                                                // params[16]) and depends on params[17]. With 0,
+                                                // params[13] decides: 2 spawns subtype 21, 3 spawns
+                                                // 19 or 20 at random, and any other value spawns
+                                                // nothing. With 1, subtype 0 debris spawns. With 2,
+                                                // a random subtype from MathUtil.random(1, 7)
+                                                // spawns. Debris gets flag bit 1 when the shot ended
+                                                // to the right of its launch pixel.
+                                                Sprite spawned = null;
+                                                switch (projectile.attributes[0]) {
+                                                    case 0:
+                                                    case 1:
+                                                    case 2:
+                                                    case 3:
+                                                    case 7:
+                                                    case 8:
+                                                    case 9:
+                                                    case 11:
+                                                    case 14:
+                                                    case 21:
+                                                    case 22:
+                                                    case 23:
+                                                    case 24:
+                                                    case 30:
+                                                    case 34:
+                                                        {
+                                                            if (projectile.attributes[17] == 0) {
+                                                                if (projectile.attributes[13] == 2) {
+                                                                    spawned = Game.spawn(projectile.attributes[15], projectile.attributes[16], 5, 21);
+                                                                } else if (projectile.attributes[13] == 3) {
+                                                                    spawned = Game.spawn(projectile.attributes[15], projectile.attributes[16], 5,
+                                                                            19 + MathUtil.random(0, 1));
+                                                                }
+                                                                if (spawned != null) {
+                                                                    // Only the player's two low flag bits are copied
+                                                                    // onto the spawned sprite.
+                                                                    spawned.flags = Game.player.flags & 3;
+                                                                    break;
+                                                                }
+                                                                break projectileKinds;
+                                                            }
+                                                            if (projectile.attributes[17] == 1) {
+                                                                Sprite debris;
+                                                                if ((debris = Game.spawn(projectile.attributes[15], projectile.attributes[16], 5, 0))
+                                                                        != null && projectile.attributes[1] << 8 < projectile.posX) {
+                                                                    debris.flags |= 1;
+                                                                    break;
+                                                                }
+                                                                break projectileKinds;
+                                                            }
+                                                            Sprite debris;
+                                                            if (projectile.attributes[17] == 2 && (debris = Game.spawn(projectile.attributes[15],
+                                                                    projectile.attributes[16], 5, MathUtil.random(1, 7))) != null
+                                                                    && projectile.attributes[1] << 8 < projectile.posX) {
+                                                                debris.flags |= 1;
+                                                            }
+                                                            break projectileKinds;
+                                                        }
+                                                    case 10:
+                                                        {
+                                                            Sprite debris;
+                                                            if ((debris = Game.spawn(projectile.posX, projectile.posY, 3, 12)) != null) {
+                                                                debris.flags = Game.player.flags & 3;
+                                                                Game.shake(2, 4, 8);
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 15:
+                                                        Game.explode(projectile.posX, projectile.posY, -1, false, false, false, 15);
+                                                        break projectileKinds;
+                                                    case 16:
+                                                        {
+                                                            Game.spawn(projectile.posX, projectile.posY, 5, 26);
+                                                            break projectileKinds;
+                                                        }
+                                                    case 17:
+                                                        {
+                                                            Sprite debris = Game.spawn(projectile.posX, projectile.posY, 3, 35);
+                                                            if (debris == null) {
+                                                                break projectileKinds;
+                                                            }
+                                                            if (projectile.attributes[1] << 8 < projectile.posX) {
+                                                                debris.setSelected(true);
+                                                                break;
+                                                            }
+                                                            debris.setSelected(false);
+                                                            break projectileKinds;
+                                                        }
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            break dispatch;
+                                        }
+                                    case 3:
+                                        break dispatch;
+                                    // Fade-out lowers params[7] by 20 per update. Starting from
+                                    // 255, there are 13 faded updates (255 down to 15); then -5
+                                    // sends the shot to state 2.
+                                    case 4:
+                                        shot.animation.getSprite().setFrame(0, 1);
+                                        if (shot.attributes[7] <= 0) {
+                                            shot.state = 2;
+                                            break dispatch;
+                                        }
+                                        Game.fade(shot.animation.getSprite(), 0, shot.attributes[7]);
+                                        shot.attributes[7] -= 20;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 4:
+                updateAction();
+                return;
+            case 5:
+                updateKind5();
+                return;
+            case 7:
+                {
+                    Sprite self = this;
+                    switch (this.attributes[0]) {
+                        case 3:
+                            self.followPath();
+                            break;
+                        case 5:
+                            if (!Game.overlaps(self.hitBox, Game.screenBounds)) {
+                                self.destroy();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (self.animation == null || self.animation.isFinished()) {
+                        self.destroy();
+                    }
+                    return;
+                }
+            case 8:
+                initPatrol();
+                return;
+            case 9:
+                updateState();
+                return;
+            case 10:
+                updateMovement2();
+                return;
+            case 11:
+                updateGunnerAi();
+                return;
+            case 13:
+                updateAction();
+                return;
+            case 15:
+                updateMovement();
+                return;
+            case 16:
+                updateHazard();
+                return;
+            case 19:
+                updateByKind();
+                return;
+            case 20:
+                updateBehavior();
+                return;
+            case 22:
+                updateState3();
+                return;
+            case 23:
+                updateRiding();
+                return;
+            case 24:
+                return;
+            case 25:
+                updateTargeting();
+                return;
+            case 26:
+                updateAi2();
+                return;
+            case 27:
+                updateState4();
+                return;
+            case 28:
+                updateKind28();
+                return;
+            case 29:
+                return;
+            case 30:
+                updateState2();
+                return;
+            case 31:
+                tickAi();
+                return;
+            case 32:
+                updateTrigger();
+                return;
+            case 33:
+                updateAi();
+                return;
+            case 34:
+                updateFollower();
+                return;
+            case 36:
+                updateChase2();
+                return;
+            case 37:
+                updateFollow();
+                return;
+            case 38:
+                updateCarry();
+                return;
+            case 39:
+                updateApproach();
+                return;
+            case 100:
+                {
+                    Sprite self = this;
+                    // Trigger links pair source ids in params[3..5] with target ids in
+                    // params[6..8] by slot. A negative id leaves the slot empty, and so does an id
+                    // that findById cannot resolve. Links are looked up again on every update.
+                    Sprite[] sources = new Sprite[3];
+                    Sprite[] targets = new Sprite[3];
+                    int linked = 0;
+                    for (int slot = 0; slot < 3; slot++) {
+                        if (self.attributes[slot + 3] >= 0) {
+                            sources[slot] = Game.findById(self.attributes[slot + 3]);
+                        }
+                        if (self.attributes[slot + 6] >= 0) {
+                            targets[slot] = Game.findById(self.attributes[slot + 6]);
+                        }
+                        if (sources[slot] != null || targets[slot] != null) {
+                            linked = 1;
+                        }
+                    }
+                    // Nothing happens unless some slot resolved. Mode 6 is exempt because it needs
+                    // no sources.
+                    if (linked != 0 || self.attributes[0] == 6) {
+                        triggers: switch (self.attributes[0]) {
+                            case 0:
+                                for (int slot = 0; slot < 3; slot++) {
+                                    if (sources[slot] != null && sources[slot].isTriggered() && targets[slot] != null) {
+                                        targets[slot].updateFlags();
+                                    }
+                                }
+                                break;
+                            case 1:
+                                for (int slot = 0; slot < 3; slot++) {
+                                    if (sources[slot] != null && sources[slot].isTriggered() && targets[slot] != null) {
+                                        targets[slot].deactivate();
+                                    }
+                                }
+                                break;
+                            case 2:
+                                for (int slot = 0; slot < 3; slot++) {
+                                    // Modes 2 and 3 treat an empty source as satisfied, so a
+                                    // target without a source is (de)activated on every update.
+                                    // Modes 0 to 3 and 7 to 9 are never removed and act on every
+                                    // update their condition holds.
+                                    if (sources[slot] == null) {
+                                        if (targets[slot] != null) {
+                                            targets[slot].updateFlags();
+                                        }
+                                    } else if (isDead(sources[slot]) && targets[slot] != null) {
+                                        targets[slot].updateFlags();
+                                    }
+                                }
+                                break;
+                            case 3:
+                                for (int slot = 0; slot < 3; slot++) {
+                                    if (sources[slot] == null) {
+                                        if (targets[slot] != null) {
+                                            targets[slot].deactivate();
+                                        }
+                                    } else if (isDead(sources[slot]) && targets[slot] != null) {
+                                        targets[slot].deactivate();
+                                    }
+                                }
+                                break;
+                            case 4:
+                                if (Game.overlaps(self.hitBox, Game.player.altPathBuffer)) {
+                                    for (int slot = 0; slot < 3; slot++) {
+                                        if (targets[slot] != null) {
+                                            targets[slot].updateFlags();
+                                        }
+                                    }
+                                    self.destroy();
+                                    break dispatch;
+                                }
+                                break;
+                            case 5:
+                                if (Game.overlaps(self.hitBox, Game.player.altPathBuffer)) {
+                                    for (int slot = 0; slot < 3; slot++) {
+                                        if (targets[slot] != null) {
+                                            targets[slot].deactivate();
+                                        }
+                                    }
+                                    self.destroy();
+                                    break dispatch;
+                                }
+                                break;
+                            case 6:
+                                // countdown is static and shared by all mode-6 triggers, and each
+                                // one subtracts the unscaled frameDelta. Two active mode-6
+                                // triggers therefore drain it twice as fast. Once it is clamped at
+                                // 0, every mode-6 trigger fires on its next update.
+                                if ((totalCount -= MathUtil.frameDelta) < 0) {
+                                    totalCount = 0;
+                                }
+                                if (totalCount <= 0) {
+                                    self.destroy();
+                                    for (int slot = 0; slot < 3; slot++) {
+                                        if (targets[slot] != null) {
+                                            targets[slot].updateFlags();
+                                        }
+                                    }
+                                }
+                                break;
+                            case 7:
+                                {
+                                    // Every present source must be triggered; empty slots do not
+                                    // block.
+                                    int allTriggered = 1;
+                                    for (int slot = 0; slot < 3; slot++) {
+                                        if (sources[slot] != null && !sources[slot].isTriggered()) {
+                                            allTriggered = 0;
+                                        }
+                                    }
+                                    for (int slot = 0; slot < 3; slot++) {
+                                        if (allTriggered != 0 && targets[slot] != null) {
+                                            targets[slot].updateFlags();
+                                        }
+                                    }
+                                    break;
+                                }
+                            case 8:
+                                // Fires only when every present source is defeated.
+                                for (int slot = 0; slot < 3; slot++) {
+                                    if (sources[slot] != null && !isDead(sources[slot])) {
+                                        break triggers;
+                                    }
+                                }
+                                for (int slot = 0; slot < 3; slot++) {
+                                    if (targets[slot] != null) {
+                                        targets[slot].updateFlags();
+                                    }
+                                }
+                                break;
+                            case 9:
+                                for (int slot = 0; slot < 3; slot++) {
+                                    if (sources[slot] != null && !isDead(sources[slot])) {
+                                        break triggers;
+                                    }
+                                }
+                                for (int slot = 0; slot < 3; slot++) {
+                                    if (targets[slot] != null) {
+                                        targets[slot].deactivate();
+                                    }
+                                }
+                                break;
+                            case 10:
+                                if (self.checkCondition(4) && (self.touchedFromLeft() || self.touchedFromRight())) {
+                                    for (int slot = 0; slot < 3; slot++) {
+                                        if (targets[slot] != null) {
+                                            targets[slot].updateFlags();
+                                        }
+                                    }
+                                    self.destroy();
+                                    break dispatch;
+                                }
+                                break;
+                            case 11:
+                                if (self.checkCondition(4) && (self.touchedFromLeft() || self.touchedFromRight())) {
+                                    for (int slot = 0; slot < 3; slot++) {
+                                        if (targets[slot] != null) {
+                                            targets[slot].deactivate();
+                                        }
+                                    }
+                                    self.destroy();
+                                    break dispatch;
+                                }
+                                break;
+                            case 12:
+                            case 13:
+                                break dispatch;
+                            case 15:
+                                // eventSignal is static; kind 101 clears it when a sequence
+                                // starts.
+                                if (eventSignal != 0) {
+                                    for (int slot = 0; slot < 3; slot++) {
+                                        if (targets[slot] != null) {
+                                            targets[slot].updateFlags();
+                                        }
+                                    }
+                                    self.destroy();
+                                    break dispatch;
+                                }
+                                break;
+                            case 18:
+                                // Outside player states 1, 2 and 6, or off the trigger, the prompt
+                                // closes.
+                                if (((Sprite) Game.player).state != 1 && ((Sprite) Game.player).state != 2 && ((Sprite) Game.player).state != 6
+                                        || !Game.overlaps(self.hitBox, Game.player.altPathBuffer)) {
+                                    self.close();
+                                    break;
+                                }
+                                for (int slot = 0; slot < 3; slot++) {
+                                    if (targets[slot] != null && targets[slot].type == 28 && targets[slot].isTriggered()) {
+                                        // The player must face the target: trigger left of the
+                                        // target and facing right, or right of it and facing left.
+                                        // grabTarget is set whenever that holds. The prompt opens
+                                        // only in control mode 1 within 10 of the trigger.
+                                        if (self.posX < targets[slot].posX && !Game.player.isSelected()
+                                                || self.posX > targets[slot].posX && Game.player.isSelected()) {
+                                            if (((Sprite) Game.player).mode == 1 && self.isWithin(10, Game.player.posX, ((Sprite) Game.player).posY)) {
+                                                self.open();
+                                            } else {
+                                                self.close();
+                                            }
+                                            Game.player.grabTarget = targets[slot];
+                                            if (Game.isKeyPressed(1)) {
+                                                Game.player.interact();
+                                            }
+                                        } else {
+                                            self.close();
+                                        }
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                }
+            case 101:
+                {
+                    Sprite self = this;
+                    switch (this.attributes[0]) {
+                        case 0:
+                            Game.sequence = null;
+                            if (self.attributes[1] > 0) {
+                                if (Game.sequence == null) {
+                                    Game.sequence = new Options();
+                                }
+                                int index;
+                                // The trigger stays and retries on every update until the sequence
+                                // for params[1] is found and not playing; only then is it removed.
+                                // A pending resume is used only when both resumePending and
+                                // resumeAllowed are set, and both are cleared together.
+                                if (!Game.sequence.isPlaying() && (index = Options.indexOf(self.attributes[1])) >= 0) {
+                                    Game.sequence.load(index);
+                                    Game.sequence.start();
+                                    if (Game.resumePending && Game.resumeAllowed) {
+                                        Game.resumeAllowed = false;
+                                        Game.resumePending = false;
+                                        Game.sequence.resumed = true;
+                                    }
+                                    // Triggers waiting on eventSignal (kind 100 mode 15, kind 104
+                                    // mode 4) need a fresh signal after this.
+                                    eventSignal = 0;
+                                    self.destroy();
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 103:
+                {
+                    Sprite self = this;
+                    boolean inside;
+                    // The first zone that contains the player claims Game.cameraZone. Other zones
+                    // are ignored until the player leaves that zone and the claim is released.
+                    if ((inside = Game.contains(Game.player.posX, ((Sprite) Game.player).posY, self.hitBox)) && (Game.cameraZone == null || Game.cameraZone == self)) {
+                        Game.cameraZone = self;
+                        // The bits of params[1] choose which edges clamp the camera, in pixels: 1
+                        // left, 2 top, 4 right, 8 bottom. Right and bottom are stored 240 and 320
+                        // pixels inside the zone edge, so a right edge at 1000 gives
+                        // cameraBounds[2] = 760.
+                        if ((self.attributes[1] & 1) != 0) {
+                            Game.cameraBounds[0] = self.hitBox[0] >> 8;
+                        }
+                        if ((self.attributes[1] & 2) != 0) {
+                            Game.cameraBounds[1] = self.hitBox[1] >> 8;
+                        }
+                        if ((self.attributes[1] & 4) != 0) {
+                            Game.cameraBounds[2] = (self.hitBox[2] >> 8) - 240;
+                        }
+                        if ((self.attributes[1] & 8) != 0) {
+                            Game.cameraBounds[3] = (self.hitBox[3] >> 8) - 320;
+                            break;
+                        }
+                    } else if (Game.cameraZone == self) {
+                        Game.cameraZone = null;
+                        Game.setCameraBounds(Game.cameraBounds);
+                    }
+                    return;
+                }
+            case 104:
+                {
+                    Sprite self = this;
+                    switch (this.attributes[2]) {
+                        case 0:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                Game.player.setState(79);
+                                Player.startMeter(self.attributes[8], self.attributes[9], self.attributes[14]);
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 1:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 15:
+                        case 20:
+                            break dispatch;
+                        case 2:
+                            if (Game.player.linkedActor == null && (Game.contains(Game.player.posX, ((Sprite) Game.player).posY, self.collisionBox)
+                                    || Game.contains(Game.player.posX, ((Sprite) Game.player).posY, self.altPathBuffer))) {
+                                Game.player.linkedActor = self;
+                                // The slope runs along the zone's diagonal. params[3] = 1 flips
+                                // it, so it is measured up from the bottom edge.
+                                int dx = self.hitBox[2] - self.hitBox[0];
+                                int dy = self.hitBox[3] - self.hitBox[1];
+                                if (self.attributes[3] == 0) {
+                                    self.attributes[4] = MathUtil.angle(dx, dy);
+                                } else {
+                                    dy = self.hitBox[1] - self.hitBox[3];
+                                    self.attributes[4] = MathUtil.angle(dx, dy);
+                                }
+                                int run = MathUtil.abs(dx >> 8);
+                                int rise = MathUtil.abs(dy >> 8);
+                                // The player's y is set onto the slope only at the moment of
+                                // attaching. rise / run is in whole pixels and multiplies the
+                                // player's fixed-point offset. Example: run 100, rise 50, player
+                                // 40 pixels in: (40 << 8) * 50 / 100 = 20 pixels below the top.
+                                // The zone must be at least one pixel wide, or run is 0 and the
+                                // division throws ArithmeticException.
+                                if (self.attributes[3] == 1) {
+                                    ((Sprite) Game.player).posY = self.hitBox[3] - (Game.player.posX - self.hitBox[0]) * rise / run;
+                                } else {
+                                    ((Sprite) Game.player).posY = self.hitBox[1] + (Game.player.posX - self.hitBox[0]) * rise / run;
+                                }
+                                // 20 is the player's layer on leaving; params[13] = 20 leaves the
+                                // layer unchanged.
+                                if (self.attributes[13] != 20) {
+                                    ((Sprite) Game.player).delay = self.attributes[13];
+                                    break dispatch;
+                                }
+                                break;
+                            }
+                            if (Game.player.linkedActor == self && !Game.contains(Game.player.posX, ((Sprite) Game.player).posY, self.hitBox)) {
+                                Game.player.linkedActor = null;
+                                ((Sprite) Game.player).delay = 20;
+                                break dispatch;
+                            }
+                            break;
+                        case 3:
+                            if (Game.overlaps(Game.player.hitBox, self.hitBox) && Game.player.linkedActor != null) {
+                                // Game.pushSpeed is in pixels. Kind 2 shots use it in place of the
+                                // sequence drift, and nothing here resets it.
+                                Game.pushSpeed = self.attributes[5];
+                                Game.player.linkedActor.velX = self.attributes[5] << 8;
+                                Game.player.linkedActor.velY = self.attributes[6] << 8;
+                                break dispatch;
+                            }
+                            break;
+                        case 4:
+                            // Counting runs only while params[8] differs from params[7], one step
+                            // per update. When they are equal the count holds until eventSignal
+                            // raises params[7]. Reaching 0 calls Game.timeUp and removes the
+                            // trigger.
+                            if (self.attributes[8] != self.attributes[7]) {
+                                self.attributes[8]--;
+                                if (self.attributes[8] <= 0) {
+                                    Game.timeUp();
+                                    self.destroy();
+                                    break dispatch;
+                                }
+                                break;
+                            }
+                            if (eventSignal != 0) {
+                                self.attributes[7]++;
+                                break dispatch;
+                            }
+                            break;
+                        case 5:
+                            if (Game.overlaps(Game.player.hitBox, self.hitBox)) {
+                                Game.player.hasKey = true;
+                                // Java masks int shift distances to 5 bits, so params[9] must be 0
+                                // to 31; 32 would set bit 0 again.
+                                Game.collectedMask |= 1 << self.attributes[9];
+                                Game.levelCollectedMask |= 1 << self.attributes[9];
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 6:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor != null && Game.player.linkedActor.type == 23) {
+                                Game.player.linkedActor.velX = self.attributes[5] << 8;
+                                Game.player.linkedActor.velY = self.attributes[6] << 8;
+                                if (Game.player.linkedActor.velX == 0 && Game.player.linkedActor.velY == 0) {
+                                    if (self.attributes[10] == 1) {
+                                        Game.player.linkedActor.attributes[4] = 0;
+                                        break dispatch;
+                                    }
+                                    if (self.attributes[10] == 3) {
+                                        Game.player.linkedActor.attributes[5] = 0;
+                                        break dispatch;
+                                    }
+                                }
+                            }
+                            break;
+                        case 7:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
+                                Game.player.linkedActor = self;
+                            }
+                            if (Game.overlaps(Game.player.hitBox, self.hitBox) && Game.player.linkedActor == self) {
+                                // + binds tighter than >>, so this is the midpoint (left + right)
+                                // / 2.
+                                Game.player.posX = self.hitBox[2] + self.hitBox[0] >> 1;
+                                Game.player.setState(34);
+                                Game.playSound(5);
+                                Game.player.climbing = true;
+                                Game.player.climbTop = Game.toScreenY(self.hitBox[1]);
+                                Game.player.climbBottom = Game.toScreenY(self.hitBox[3]);
+                                Game.player.velX = 0;
+                                Game.player.pushY = 0;
+                                break dispatch;
+                            }
+                            if (Game.player.linkedActor != null && Game.player.linkedActor == self && !Game.overlaps(Game.player.hitBox, self.hitBox)) {
+                                Game.player.climbing = false;
+                                Game.player.climbTop = 0;
+                                Game.player.climbBottom = 0;
+                                Game.player.linkedActor = null;
+                                break dispatch;
+                            }
+                            break;
+                        case 8:
+                            if (Game.player.velX != 0) {
+                                int minX = self.hitBox[0] >> 8;
+                                int maxX = (self.hitBox[2] >> 8) - 240;
+                                // vx is turned into pixels and then halved: 1024 becomes 4 pixels,
+                                // so 2 is added.
+                                self.attributes[11] += self.velX >> 8 >> 1;
+                                self.attributes[11] = Game.clamp(self.attributes[11], minX, maxX);
+                                break dispatch;
+                            }
+                            break;
+                        case 9:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
+                                Game.player.linkedActor = self;
+                                break dispatch;
+                            }
+                            if (Game.player.linkedActor == self && !Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                Game.player.linkedActor = null;
+                                break dispatch;
+                            }
+                            break;
+                        case 10:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
+                                Game.player.linkedActor = self;
+                                Game.player.setState(39);
+                                break dispatch;
+                            }
+                            if (Game.player.linkedActor == self && !Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                Game.player.linkedActor = null;
+                                Game.player.setState(40);
+                                break dispatch;
+                            }
+                            break;
+                        case 14:
+                            if (Game.overlaps(self.hitBox, Game.player.altPathBuffer)) {
+                                self.attack(Game.player, 40, 0, -1);
+                                // The invulnerability timer is set only after it has run out, so
+                                // continued contact does not extend it.
+                                if (Game.player.invulnerableTimer <= 0) {
+                                    Game.player.invulnerableTimer = 16;
+                                }
+                                Game.showFlash(8, 85, 90, 0, 0, 240, 320);
+                                break dispatch;
+                            }
+                            break;
+                        case 16:
+                            // Only the first qualifying entry portal becomes Game.activePortal; it
+                            // is not cleared here.
+                            if (Game.activePortal == null && (self.flags & 0x8000) == 0 && (self.flags & 0x20) == 0
+                                    && Game.overlaps(self.hitBox, Game.player.hitBox)) {
+                                Game.activePortal = self;
+                                break dispatch;
+                            }
+                            break;
+                        case 17:
+                            if (Game.activePortal != null && Game.activePortal.attributes[14] == self.groupId) {
+                                int destX = Game.activePortal.hitBox[0];
+                                int srcX = self.hitBox[0];
+                                // The warp waits until the camera reaches the exit's left edge
+                                // plus the player's velocity, in pixels. The player and camera
+                                // then shift by destX - srcX, and the camera keeps its offset.
+                                // Exit at 1000 and entry at 200 move a player at 1010 to 210.
+                                if (Game.overlaps(self.hitBox, Game.player.hitBox) && Game.cameraX >= MathUtil.fromFixed(srcX + Game.player.velX)) {
+                                    int offset = Game.cameraX - MathUtil.fromFixed(srcX + Game.player.velX);
+                                    Game.cameraTargetX = Game.cameraX = MathUtil.fromFixed(destX) + offset;
+                                    int relX = Game.player.posX - srcX;
+                                    Game.player.posX = destX + relX;
+                                    for (int index = 0; index < Game.entityCount; index++) {
+                                        Sprite other;
+                                        // Listed kinds move with the player; kind 4 moves only
+                                        // when kindTable maps its params[0] to 3.
+                                        if ((other = Game.entities[index]) != null && (other.type == 4 && Game.kindTable[other.attributes[0]] == 3
+                                                || other.type == 7 || other.type == 27 || other.type == 30 || other.type == 31
+                                                || other.type == 33 || other.type == 1 || other.type == 11 || other.type == 19
+                                                || other.type == 2)) {
+                                            other.posX = destX + (other.posX - srcX);
+                                        }
+                                    }
+                                    Game.updateCamera();
+                                    break dispatch;
+                                }
+                            }
+                            break;
+                        case 18:
+                            {
+                                Sprite target;
+                                // params[3] is the condition: 0 always, 1 nothing attached, 2
+                                // climbing, 3 swimming, 4 crouching, 5 dashing. The trigger fires
+                                // once.
+                                if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && (self.attributes[3] == 0 || self.attributes[3] == 1 && Game.player.linkedActor == null
+                                        || self.attributes[3] == 2 && Game.player.isOnLedge() || self.attributes[3] == 3 && Game.player.isSwimming()
+                                        || self.attributes[3] == 4 && Game.player.isCrouching() || self.attributes[3] == 5 && Game.player.isDashing())
+                                        && (target = Game.findById(self.attributes[14])) != null) {
+                                    target.updateFlags();
+                                    self.destroy();
+                                    break dispatch;
+                                }
+                                break;
+                            }
+                        case 19:
+                            if (((Sprite) Game.player).state != 27 && Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                // Mode 5 is inverted: it fires when the player is not dashing and
+                                // is not in states 33, 34, 45, 46, 53 or 54. Mode 5 always fails
+                                // the test below, so this is its only path.
+                                if (self.attributes[3] == 5 && !Game.player.isDashing() && ((Sprite) Game.player).state != 46 && ((Sprite) Game.player).state != 45
+                                        && ((Sprite) Game.player).state != 34 && ((Sprite) Game.player).state != 33 && ((Sprite) Game.player).state != 53
+                                        && ((Sprite) Game.player).state != 54) {
+                                    Game.player.setState(27);
+                                    self.destroy();
+                                    break dispatch;
+                                }
+                                if (self.attributes[3] != 0 && (self.attributes[3] != 1 || Game.player.linkedActor != null)
+                                        && (self.attributes[3] != 2 || !Game.player.isOnLedge()) && (self.attributes[3] != 3 || !Game.player.isSwimming())
+                                        && (self.attributes[3] != 4 || !Game.player.isCrouching())) {
+                                    break;
+                                }
+                                Game.player.setState(27);
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 21:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                Game.setSwitch(self.attributes[3] == 1, self.attributes[5]);
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 22:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                Game.setInputLocked(self.attributes[3] == 1);
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 23:
+                            // params[8] counts down on each overlapping update and reloads from
+                            // params[7].
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && --self.attributes[8] <= 0) {
+                                self.attributes[8] = self.attributes[7];
+                                // The offset is up to 5 steps of 20 pixels on the facing side; a
+                                // spread of 3 is 60 pixels.
+                                int spread = Game.player.isSelected() ? Game.randomBetween(-5, 0) : Game.randomBetween(0, 5);
+                                spawnProjectile(Game.player.posX + MathUtil.toFixed(spread * 20), ((Sprite) Game.player).posY + MathUtil.toFixed(0), Game.assetId(41), 0);
+                                break dispatch;
+                            }
+                            break;
+                        case 24:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                if (Game.companion != null) {
+                                    ((Sprite) Game.companion).state = 0;
+                                    Game.companion.changeState(48);
+                                    Game.companion.posX = Game.offScreenX(-40);
+                                    ((Sprite) Game.companion).posY = ((Sprite) Game.player).posY;
+                                }
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 25:
+                            {
+                                if (((Sprite) Game.player).state != 72 && ((Sprite) Game.player).state != 62 || !Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                    break;
+                                }
+                                Sprite target;
+                                if ((target = Game.findById(self.attributes[14])) != null) {
+                                    target.updateFlags();
+                                }
+                                self.destroy();
+                                break dispatch;
+                            }
+                        case 26:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                if (self.attributes[3] == 1) {
+                                    Game.playMusic(self.attributes[5]);
+                                    Game.setMusicVolume(self.attributes[7]);
+                                } else {
+                                    Game.stopMusic();
+                                }
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 27:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 28:
+                        case 30:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                Sprite target = Game.findById(self.attributes[14]);
+                                Game.player.attachTo(target);
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 29:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                Game.player.setState(69);
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 31:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                Sprite target = Game.findById(self.attributes[14]);
+                                // params[10] values 1 to 4 set bits 1, 2, 4 and 8 of the target's
+                                // params[4]. Any other value does nothing, and the trigger is not
+                                // removed.
+                                if (self.attributes[10] == 1) {
+                                    target.attributes[4] |= 1;
+                                    break dispatch;
+                                }
+                                if (self.attributes[10] == 2) {
+                                    target.attributes[4] |= 2;
+                                    break dispatch;
+                                }
+                                if (self.attributes[10] == 3) {
+                                    target.attributes[4] |= 4;
+                                    break dispatch;
+                                }
+                                if (self.attributes[10] == 4) {
+                                    target.attributes[4] |= 8;
+                                    break dispatch;
+                                }
+                            }
+                            break;
+                        case 32:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                Game.player.setState(80);
+                                Game.spawnParticles(3, Game.toScreenX(Game.player.posX), Game.toScreenY(((Sprite) Game.player).posY));
+                                Player.startPrompt(self.attributes[8], self.attributes[14], self.attributes[5]);
+                                self.destroy();
+                                break dispatch;
+                            }
+                            break;
+                        case 33:
+                            if (Game.touches(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
+                                Sprite target;
+                                if ((target = Game.findById(self.attributes[14])) != null) {
+                                    // 2048 is 8 pixels in 1/256-pixel units.
+                                    int shift = Game.player.isSelected() ? -2048 : 2048;
+                                    target.posX += shift;
+                                    Game.player.platform = target;
+                                    Game.player.linkedActor = self;
+                                    Game.player.setState(14);
+                                    break dispatch;
+                                }
+                                break;
+                            }
+                            // Release tests the player's bounds, not hitBox, and drops the carried
+                            // sprite at the player's position.
+                            if (Game.player.linkedActor == self && !Game.touches(Game.player.hitBox, self.hitBox)) {
+                                Game.player.platform.placeAt(Game.player.posX, ((Sprite) Game.player).posY, false);
+                                Game.player.linkedActor = null;
+                                Game.player.platform = null;
+                                Game.player.setState(17);
+                                break dispatch;
+                            }
+                            break;
+                        case 34:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
+                                Game.player.linkedActor = self;
+                                Game.player.setState(83);
+                                break dispatch;
+                            }
+                            if (Game.player.linkedActor == self && !Game.overlaps(Game.player.hitBox, self.hitBox)) {
+                                Game.player.linkedActor = null;
+                                Game.player.setState(1);
+                                break dispatch;
+                            }
+                            break;
+                        case 35:
+                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
+                                Game.player.linkedActor = self;
+                                break dispatch;
+                            }
+                            break;
+                        case 36:
+                            {
+                                Sprite target;
+                                if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.isAttacking() && (target = Game.findLinked(self.attributes[14])) != null) {
+                                    target.destroy();
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 105:
+                {
+                    Sprite self = this;
+                    // One-shot: a negative params[2] clears the background.
+                    if (Game.overlaps(hitBox, Game.player.hitBox)) {
+                        if (self.attributes[2] >= 0) {
+                            Game.background = graphicAt(self.attributes[2]);
+                        } else {
+                            Game.background = null;
+                        }
+                        self.destroy();
+                        Game.reloadBackground();
+                    }
+                    return;
+                }
+            case 106:
+                {
+                    Sprite self = this;
+                    if (Game.overlaps(hitBox, Game.screenBounds)) {
+                        Game.scrollZone = self;
+                        // Mode 0 sets the left scroll limit once the player is at or past x; mode
+                        // 1 sets the right limit once the player is at or before x. Both are
+                        // clamped to the level ranges.
+                        if (self.attributes[0] == 0 && Game.player.posX >= self.posX) {
+                            Player.worldLimits[0] = self.posX >> 8;
+                            Player.worldLimits[0] = Game.clamp(Player.worldLimits[0], Game.levelBounds[7], Game.levelBounds[8]);
+                            break;
+                        }
+                        if (self.attributes[0] == 1 && Game.player.posX <= self.posX) {
+                            Player.worldLimits[2] = self.posX >> 8;
+                            Player.worldLimits[2] = Game.clamp(Player.worldLimits[2], Game.levelBounds[7], Game.levelBounds[2]);
+                            break;
+                        }
+                    } else if (Game.scrollZone == self) {
+                        // Leaving restores the full-level scroll limits.
+                        Game.scrollZone = null;
+                        Player.worldLimits[0] = 0;
+                        Player.worldLimits[1] = 0;
+                        Player.worldLimits[2] = Game.levelBounds[2];
+                        Player.worldLimits[3] = Game.levelBounds[3];
+                    }
+                    return;
+                }
+            case 107:
+                checkStrike();
+                return;
+            case 108:
+                updateKind108();
+                return;
+            case 109:
+                updateLink();
+                break;
+            default:
+                break;
+        }
+    }
+
+	/**
+	 * Draws this sprite for the current frame, choosing how by type. Several cases return instead
+	 * of breaking, and so skip the clip pass, stage check and link drawing at the end.
+	 */
+	public final void render( Graphics g )
+	{
+		// Every type except 25 refreshes its screen position here. Type 25 draws at whatever drawX
+		// and drawY already hold.
+		if ( type != 25 ) computeTile();
+
+		// Clears the shared buffer once and resets the flag, so the first sprite rendered after a
+		// pause consumes it.
+		if ( paused ) 
+		{
+			sharedBuf[0] = 0;
+			sharedBuf[1] = 0;
+			sharedBuf[2] = 0;
+			sharedBuf[3] = 0;
+			paused = false;
+		}
+
+		switch ( type )
+		{
+		case 0:
+			if ( Game.focus.splitScreen )
+			{
+				// The sprite is drawn twice, once clipped to each half of the split view. The clip
+				// is then restored to the full 240x320 screen so later draws are not cut off.
+				g.setClip( 0, 0, 240, Game.focus.splitHeight );
+				paintTarget( g );
+				g.setClip( 0, Game.focus.splitOffsetY, 240, 320 - Game.focus.splitOffsetY );
+				paintTarget( g );
+				g.setClip( 0, 0, 240, 320 );
+			}
+			else
+				paintTarget( g );
+			break;
+		case 1:
+			// The && binds before the ||, so this skips drawing when the focus carries this sprite
+			// or when any owner is set.
+			if ( Game.focus.linkedActor != null && Game.focus.linkedActor == this 
+				|| owner != null ) break;
+
+			drawSpecial( g );
+			animation.setPosition( drawX, drawY + heightOffset );
+			// The path speed set here is undone by clearPath after the draw, so both calls must
+			// stay paired around draw.
+			setPathSpeed( attributes[1] );
+			animation.setMode( mode );
+			animation.draw();
+			clearPath();
+			playEffect( effect, animation.layer );
+			break;
+		case 2:
+			// Returns rather than breaks, which also skips the trailing steps after the switch.
+			if ( attributes[0] == 16 || attributes[0] == 17 ) return;
+
+			if ( effect != null && ( state == 1 || state == 2 && isSpecial() ) )
+			{
+				if ( attributes[0] != 15 &&
+				attributes[0] != 21 &&
+				attributes[0] != 30 &&
+				!isSpecial() &&
+				attributes[0] != 24 ) 
+				{
+					int weaponId = attributes[0];
+					// A trail is drawn only while in view and after the position has moved away
+					// from attributes[5] and [6].
+					if ( Game.isInView( posX, posY, Game.cameraPos ) && ( attributes[5] != posX || attributes[6] != posY ) )
+					{
+						drawTrail( g, posX, posY, weaponId );
+						if ( Game.debug )
+						{
+							int x0 = Game.toScreenX( attributes[8] );
+							int y0 = Game.toScreenY( attributes[9] );
+							int x1 = Game.toScreenX( attributes[10] );
+							int y1 = Game.toScreenY( attributes[11] );
+							g.setColor( 0xFF0000 );
+							g.drawLine( x0, y0, x1, y1 );
+						}
+					}
+				}
+				else
+				{
+					// mirror the effect when facing left
+					if ( attributes[14] > GameConfig.deg90 && attributes[14] < GameConfig.deg270 )
+						effect.layer |= 1;
+					else effect.layer &= ~1;
+
+					effect.setPosition( drawX, drawY );
+					effect.draw();
+				}
+			}
+
+			if ( animation != null )
+			{
+				animation.setPosition( drawX, drawY );
+				animation.draw();
+			}
+			break;
+		case 4:
+		case 13:
+			animation.getController().setFrame( mode );
+
+			int aidx = Game.kindTable[ attributes[0] ];
+	
+			animation.setPosition( drawX, drawY );
+
+			if ( aidx == 13 || aidx == 36 || aidx == 18 || aidx == 31 )
+			{
+				drawSpecial( g );
+			}
+
+			animation.draw();
+			pushAimCursor();
+			break;
+		case 5:
+			animation.setPosition( drawX, drawY );
+			animation.draw();
+			break;
+		case 7:
+			switch ( attributes[0] )
+			{
+			case 3:
+				if ( attributes[1] >= 23 && attributes[1] <= 30 )
+				{
+					for ( int i = 0; i < 5; ++i )
+					{
+						// Five entries of three ints each start at attributes[10], so e is 10, 13,
+						// 16, 19 or 22. The first int of an entry is the part, where 0 means
+						// empty, and the next two are world X and Y.
+						int e = 10 + ( i * 3 );
+						if ( attributes[ e ] == 0 ) continue;
+						animation.getController().drawPart( g, attributes[ e ], 0,
+						Game.toScreenX( attributes[ e + 1 ] ), Game.toScreenY( attributes[ e + 2 ] ), 0 );
+					}
+					// This break leaves only the inner switch, so the palette and draw steps below
+					// still run.
+					break;
+				}
+				if ( attributes[1] == 39 )
+				{
+					applyMotion();
+					// Leaving the inner switch here skips destroy, so the sprite survives while it
+					// overlaps the camera. After destroy, this frame's draw below still happens.
+					if ( Game.rectsOverlap( hitBox, Game.cameraPos ) ) break;
+				}
+				else
+				{
+					if ( attributes[1] != 40 ) break;
+					applyMotion();
+					if ( owner != null && ( ( owner.flags &= 0x8000 ) == 0 && ( owner.type != 2 || ((Sprite) owner).state != 2 ) ) ) break;
+				}
+				destroy();
+				break;
+			default:
+				break;
+			}
+
+			if ( attributes[3] > 0 && attributes[3] != 100 )
+				animation.setPalette( attributes[3] );
+			animation.getController().setFrame( mode );
+			animation.setPosition( drawX, drawY );
+			// beginEffect and endEffect must bracket the draw with the same argument.
+			if ( attributes[0] == 2 ) MathUtil.beginEffect( 6 );
+			animation.draw();
+			if ( attributes[0] == 2 ) MathUtil.endEffect( 6 );
+			// Resets the palette after every draw so the one set above does not carry over.
+			animation.setPalette( -1 );
+			break;
+		case 8:
+			{
+				Game.effectSprites[11].paint( g, 4, 0, drawX, drawY, 0 );
+				Game.drawLine( g, drawX, drawY + heightOffset, drawX, drawY, LevelTables.warmGradient );
+				playAnim( animation, drawX, drawY + heightOffset, animation.layer );
+
+				if ( effect == null )
+				{
+					// Created lazily on first draw and then reused on later frames.
+					effect = new SpriteEffect( Game.effectSprites[29], drawX, drawY );
+					effect.setAnim(51, -1);
+				}
+
+				playAnim( effect, drawX, drawY, 0 );
+				break;
+			}
+		case 9:
+			if ( attributes[7] == 2 )
+			{
+				drawX = Game.toScreenX( Game.focus.posX );
+				drawY = Game.toScreenY( ((Sprite)Game.focus).posY );
+			}
+			else if ( attributes[7] == 5 )
+			{
+				drawX = Game.toScreenX( Game.focus.posX );
+				drawY = Game.toScreenY( Game.focus.hitBox[1] );
+			}
+			else if ( attributes[7] == 4 )
+			{
+				drawX = Game.toScreenX( posX );
+				// Keeps an off-screen marker pinned 30 pixels inside either edge of the 240-wide
+				// screen.
+				if ( drawX < 0 ) drawX = 30;
+				else if ( drawX > 240 ) drawX = 210; 
+				drawY = Game.toScreenY( posY );
+			}
+			else
+				computeTile();
+			animation.getController().setFrame( mode );
+			animation.setPosition( drawX, drawY );
+			animation.draw();
+			if ( effect != null ) effect.draw();
+			if ( getPathNode() == 51 ) { }
+			break;
+		case 10:
+			if ( attributes[6] > 0 && attributes[5] == 1 && attributes[9] == 1 )
+			{
+				// A value of 0 places it at the right edge and 1 at the left. Any other value
+				// keeps the current drawX.
+				if ( attributes[7] == 0 ) drawX = 220;
+				else if ( attributes[7] == 1 ) drawX = 20;
+				drawY = 160;
+				animation.getController().setFrame( mode );
+				animation.setPosition( drawX, drawY );
+				animation.draw();
+			}
+			break;
+		case 11:
+			playEffect( animation, animation.layer );
+			playEffect( effect, animation.layer );
+
+			if ( shadow != null )
+			{
+				// The top 20 rows are excluded while the shadow draws, and the full clip is
+				// restored right after.
+				MathUtil.setClip( 0, 20, 240, 320 );
+				int pixel = ((Sprite) Game.focus.linkedActor).drawY - 80;
+				playAnim( shadow, drawX, pixel, animation.layer );
+				MathUtil.setClip( 0, 0, 240, 320 ); 
+				shadow.advance();
+			}
+
+			// small health meter above the carried actor
+			if ( Game.canShowHud() && Game.dialog == null && canShowHealth() )
+			{
+				Game.focus.linkedActor.computeTile();
+				int ox = ((Sprite) Game.focus.linkedActor).drawX;
+				int oy = ((Sprite) Game.focus.linkedActor).drawY;
+				int sx = ox - 10;
+				int sy = oy - 55;
+				g.setColor( 0xFFFFFF );
+				g.fillRect( sx, sy, 20, 4 );
+				g.setColor( 0x000000 );
+				g.drawRect( sx, sy, 20, 4 );
+				g.setColor( 0x00FF00 );
+				// attributes[8] is a percentage scaled to the 19-pixel interior. For example, 50
+				// gives 9 pixels and 100 gives 19.
+				g.fillRect( sx + 1, sy + 1, attributes[8] * 19 / 100, 3 );
+			}
+			break;
+		case 15:
+		case 23:
+		case 28:
+		case 29:
+			{
+				animation.getController().setFrame( mode );
+				animation.setPosition( drawX, drawY );
+				boolean flag = true;
+				// blink while the effect is about to expire
+				if ( type == 15 && attributes[1] == 1 && attributes[2] <= 32 )
+					flag = ( MathUtil.frameCounter % 4 >= 2 );
+				if ( flag ) animation.draw();
+			}
+			break;
+		case 16:
+			{
+				animation.getController().setFrame( mode );
+				animation.setPosition( attributes[1], attributes[2] );
+				animation.draw();
+			}
+			break;
+		case 19:
+			if ( attributes[0] == 29 && getPathNode() == 5 )
+				Game.drawLine( g, drawX, drawY, drawX, drawY - 60, LevelTables.warmGradient );
+			animation.getController().setFrame( mode );
+			animation.setPosition( drawX, drawY );
+			animation.draw();
+			if ( attributes[0] == 33 ) spawnShadow();
+			break;
+		case 20:
+			animation.setPosition( drawX, drawY );
+			animation.draw();
+
+			if ( state == 3 && attributes[5] != 4 )
+				Game.drawLine( g, drawX + attributes[11], drawY + attributes[12], drawX + attributes[13], drawY + attributes[14], LevelTables.laserGradient );
+			break;
+		case 22:
+			drawSpecial( g );
+			drawTrail( g );
+
+			playEffect( animation, animation.layer );
+			playEffect( effect, animation.layer );
+			
+			if ( cancelPending )
+			{
+				// cancelPending is static, so only the first type-22 sprite drawn after it is set
+				// acts on it.
+				copyFrameData( getTypeData() );
+				cancelPending = false;
+			} 
+
+			spawnShadow();
+			syncEffect();
+			break;
+		case 25:
+			if ( state == 0 )
+			{
+				animation.getController().setFrame( mode );
+				animation.setPosition( drawX, drawY );
+				animation.draw();
+			}
+			break;
+		case 26:
+		case 27:
+		case 30:
+		case 31:
+			animation.setPosition( drawX, drawY + heightOffset );
+		
+			if ( type == 30 )
+			{
+				if ( isCharging() )
+					setVariant( 1 );
+				else if ( attributes[ 10 ] == 2 )
+					setVariant( 2 );
+				else
+					setVariant( 0 );
+				setPathSpeed( attributes[4] );
+			}
+			else if ( type == 31 )
+			{
+				int num = attributes[9];
+
+				Controller controller = getTypeData();
+				if ( controller != null )
+					controller.setInput( num );
+				setPathSpeed( attributes[3] );
+			} 
+			else if ( type == 27 )
+			{
+				if ( isFleeing2() ) applyMove( 0 );
+				else applyMove( -1 );
+				setPathSpeed( attributes[3] );
+			}
+
+			if ( linkedActor != null ) paintTarget( g );
+			else drawSpecial( g );
+
+			boolean flag3 = true;
+			
+			getTypeData().setFrame( mode );
+
+			if ( type == 30 )
+			{
+				if ( attributes[5] == 1 ) 
+				{
+					// Overrides the frame to 4 for exactly one render, then clears the request.
+					getTypeData().setFrame( 4 );
+					attributes[5] = 0;
+				}
+
+				if ( state == 5 || state == 20 )
+				{
+					if ( animation.isFinished() )
+					{
+						// While the animation has finished, the sprite is hidden on two frames out
+						// of every four, which makes it blink.
+						if ( MathUtil.frameCounter % 4 >= 2 ) flag3 = false;
+						else flag3 = true;
+					}
+				}
+			}
+			else if ( type == 31 )
+			{
+				if ( attributes[4] == 1 && !isAggressive() ) 
+				{ 
+					getTypeData().setFrame( 4 ); 
+					attributes[4] = 0; 
+				}
+
+				if ( state == 5 || state == 14 )
+				{
+					if ( animation.isFinished() )
+					{
+						if ( MathUtil.frameCounter % 4 >= 2 ) flag3 = false;
+						else flag3 = true;
+					}
+				}
+			}
+			else if ( type == 27 )
+			{
+				if ( attributes[4] == 1 ) { getTypeData().setFrame( 2 ); attributes[4] = 0; }
+
+				if ( state == 16 )
+				{
+					if ( animation.isFinished() )
+					{
+						if ( MathUtil.frameCounter % 4 >= 2 ) flag3 = false;
+						else flag3 = true;
+					}
+				} 
+			}
+
+			if ( flag3 ) animation.draw();
+
+			if ( type == 30 && isCharging() )
+			{
+				if ( attributes[ 35 ] == 1 )
+				{
+					// baseSpeed is used here as a frame index.
+					getTypeData().setFrame( baseSpeed );
+					if ( getPathNode() == 2 ) getTypeData().drawEffectAt( g, 230, drawX, drawY, flags );
+					else if ( getPathNode() == 0 ) getTypeData().drawEffectAt( g, 231, drawX, drawY, flags );
+					attributes[35] = 0;
+				}
+			}
+			if ( type == 31 && isAggressive() && attributes[4] == 1 )
+			{
+				if ( shadow == null )
+				{
+					shadow = new SpriteEffect( Game.effectSprites[ 8 ], drawX, drawY );
+					shadow.setAnim(0, 1);
+				}
+				playAnim( shadow, drawX, drawY, animation.layer );
+				shadow.advance();
+				// Once finished, the shadow is dropped and attributes[4] is cleared so it is not
+				// recreated.
+				if ( shadow.isFinished() )
+				{
+					attributes[4] = 0;
+					shadow = null;
+				}
+			}
+
+			clearPath();
+			spawnShadow();
+			syncEffect();
+
+			if ( bubble != null )
+			{
+				bubble.update( MathUtil.timeDelta );
+				if ( bubble.isFinished() ) bubble = null;
+				else
+				{
+					bubble.setPosition( drawX, drawY );
+					bubble.draw();
+				}
+			}
+
+			// Fills collisionBox, which the effect test below reads.
+			updateBounds( 0 );
+			
+			if ( effect != null && !effect.isFinished() && !Game.isOffscreen( collisionBox ) )
+			{
+				int cx = collisionBox[ 2 ];
+				int cy = getCenterYAt( 0 );
+
+				effect.layer = animation.layer;
+				int dx = Game.toScreenX( cx );
+				int dy = Game.toScreenY( cy );
+				effect.setPosition( dx, dy );
+				effect.draw();
+			}
+
+			pushAimCursor();
+
+			// health bar of the enemy the player is targeting
+			if ( Game.focus.target == this && ( type != 31 || state != 16 ) && ( type != 30 || state != 23 )
+					&& ( type != 27 || state != 19 ) )
+			{
+				int barX = drawX - 20;
+				int barY = drawY;
+				int hp = 0;
+				int maxHp = 0;
+				int barW = 40;
+				int barColor = 0x00FF00;
+				boolean showBar = true;
+				switch ( type )
+				{
+				case 26:
+					barY += -20 + heightOffset;
+					hp = attributes[1];
+					maxHp = attributes[2];
+					barW = 25;
+					barX = drawX - 12;
+					break;
+				case 27:
+					if ( state != 2 && state != 3 && state != 4 && state != 5 )
+					{
+						barY += -70 + heightOffset;
+						hp = attributes[1];
+						maxHp = attributes[2];
+					}
+					else showBar = false;
+					break;
+				case 30:
+					if ( state != 2 && state != 3 && state != 4 && state != 5 && !isTransformed() )
+					{
+						barY += -70 + heightOffset;
+						hp = attributes[1];
+						maxHp = attributes[2];
+					}
+					else showBar = false;
+					break;
+				case 31:
+					if ( !isBurrowed() )
+					{
+						if ( isGrounded() ) barY += -15 + heightOffset;
+						else barY += -80 + heightOffset;
+						hp = attributes[1];
+						maxHp = attributes[2];
+					}
+					else showBar = false;
+					break;
+				default:
+					break;
+				}
+				if ( showBar )
+				{
+					g.setColor( 0x000000 );
+					g.drawRect( barX, barY, barW, 3 );
+					// The bar turns red at one third of full health or less. For example, with
+					// maxHp 90 it is red at 30 or below.
+					if ( hp <= maxHp / 3 ) barColor = 0xFF0000;
+					g.setColor( barColor );
+					int fill;
+					// The fill is kept at a minimum of 1 pixel, so even zero health stays visible.
+					// For example, hp 10, maxHp 100 and barW 40 give 3. attributes[2] must be
+					// nonzero whenever the bar is shown.
+					if ( ( fill = hp * ( barW - 1 ) / maxHp ) == 0 ) fill = 1;
+					g.fillRect( barX + 1, barY + 1, fill, 2 );
+				}
+			}
+
+			if ( shadow != null )
+			{
+				if ( type == 31 && state == 23 || type == 30 && ( state == 31 || state == 29 ) )
+				{
+					int vx = drawX;
+					int vy = Game.toScreenY( hitBox[1] );
+					playAnim( shadow, vx, vy, 0 );
+					shadow.advance();
+				}
+			}
+			break;
+		case 32:
+			// Returns rather than breaks, which also skips the trailing steps.
+			if ( ((Sprite) Game.focus).state == 22 || ((Sprite) Game.focus).state == 23 ) return;
+
+			if ( Game.rectsOverlap( altPathBuffer, Game.focus.altPathBuffer ))
+			{
+				animation.getController().setFrame( mode );
+				animation.setPosition( drawX, drawY );
+				animation.draw();
+			}
+			break;
+		case 33:
+			if ( Game.focus.linkedActor != null && Game.focus.linkedActor == this ) break;
+			if ( owner != null ) break;
+
+			setPathSpeed( attributes[0] );
+			animation.setMode( mode );
+			animation.setPosition( drawX, drawY );
+			drawSpecial( g );
+			animation.draw();
+			clearPath();
+			break;
+		case 34:
+			if ( !((Sprite) Game.focus).isMounted() && ((Sprite) Game.focus).state != 74 ) break;
+			animation.setPosition( drawX, drawY );
+			animation.draw();
+			break;
+		case 35:
+			drawSpecial( g );
+			animation.setPosition( drawX, drawY );
+			setPathSpeed( attributes[0] );
+			animation.setMode( mode );
+			animation.draw();
+			clearPath();
+			break;
+		case 36:
+			animation.setPosition( drawX, drawY );
+			setPathSpeed( attributes[0] );
+			animation.setMode( mode );
+			animation.draw();
+
+			if ( Game.focus.linkedActor == this )
+			{
+				if ( effect == null ) { effect = new SpriteEffect( Game.effectSprites[ 0 ], drawX, drawY ); effect.setAnim(183, -1); }
+				playEffect( effect, animation.layer );
+			}
+			clearPath();
+			break;
+		case 37:
+			// follow the carried actor
+			if ( Game.focus.linkedActor != null && Game.focus.linkedActor.type == 36 )
+			{
+				Game.focus.linkedActor.computeTile();
+				drawX = ((Sprite) Game.focus.linkedActor).drawX;
+				drawY = ((Sprite) Game.focus.linkedActor).drawY;
+			}
+			animation.setPosition( drawX, drawY );
+			animation.draw();
+			break;
+		case 38:
+		case 39:
+			animation.setPosition( drawX, drawY );
+			animation.draw();
+			break;
+		case 100:
+			// The delay is set to 100 on every render of this type, whether or not the timer is
+			// shown.
+			delay = 100;
+			if ( attributes[0] == 6 && isActive() )
+			{
+				// Negative counts are reset to 0, and the timer is hidden.
+				if ( totalCount <= 0 )
+				{
+					totalCount = 0;
+					break;
+				}
+
+				// remaining time as mm:ss:cc
+				int second = totalCount / 1000;
+
+				String strTime = "";
+				Game.hudSprites[7].setFrame( 0 );
+				
+				int min = second / 60; 
+				if (min <= 0 ) strTime = strTime + "00" + ':';
+				else if (min < 10 )	strTime = strTime + '0' + Integer.toString(min) + ':';
+				else strTime = strTime + Integer.toString(min) + ':';
+				
+				int sec = second % 60;
+				if (sec <= 0) strTime = strTime + "00" + ':';
+				else if ( sec < 10 ) strTime = strTime + '0' + Integer.toString( sec ) + ':';
+				else strTime = strTime + Integer.toString(sec) + ':';
+				
+				int tsec = totalCount/10 % 100;
+				if ( tsec <= 0 ) strTime = strTime + "00";
+				else if ( tsec < 10 ) strTime = strTime + '0' + Integer.toString(tsec);
+				else strTime = strTime + Integer.toString(tsec);
+
+				// Alpha 0x7f makes the backdrop roughly half transparent.
+				MathUtil.setAlpha(0x7f<<24);
+				MathUtil.fillBox( g, 88, 300, 55, 15 );
+				Game.hudSprites[6].setFrame( 2 );
+				Game.hudSprites[6].drawText( g, strTime, 90, 300, 20 );
+			}
+			break;
+		case 108:
+			effect.setPosition( drawX, drawY );
+			effect.draw();
+			break;
+		case 200:
+			if ( !Game.hasInput( 4096 ) )
+			{
+				SpriteEffect.drawOverlay( MathUtil.screen, 1 );
+				break;
+			}
+
+			// This type always draws to MathUtil.screen and ignores the passed Graphics.
+			g = MathUtil.screen;
+
+			if ( paused2 )
+			{
+				if ( Game.debug ) 	g.drawRect( MathUtil.scale(dragRect[0] - Game.cameraPos[0]), MathUtil.scale(dragRect[1] - Game.cameraPos[1]),
+									MathUtil.scale(dragRect[2] - dragRect[0]), MathUtil.scale(dragRect[3] - dragRect[1]));
+				// redraw the tiles of layer 1 covered by the rectangle
+				int tx0 = (dragRect[0] >> 8) / 20;
+				int ty0 = (dragRect[1] >> 8) / 20;
+				int tx1 = (dragRect[2] >> 8) / 20;
+				int ty1 = (dragRect[3] >> 8) / 20;
+				int gridW = SpriteEffect.tileCols(1);
+				int gridH = SpriteEffect.tileRows(1);
+				tx0 = Game.clamp(tx0, 0, gridW - 1);
+				tx1 = Game.clamp(tx1, 0, gridW - 1);
+				ty0 = Game.clamp(ty0, 0, gridH - 1);
+				ty1 = Game.clamp(ty1, 0, gridH - 1);
+				for (int ty = ty0; ty <= ty1; ty++) {
+					for (int tx = tx0; tx <= tx1; tx++) {
+						int fx = 0;
+						int fy = 0;
+						int elementId = SpriteEffect.tileAt(1, tx, ty);
+						// A tile value of 255 means there is nothing to draw.
+						if (elementId == 255) continue;
+						int screenX = tx * 20 - MathUtil.scale(Game.cameraPos[0]);
+						int screenY = ty * 20 - MathUtil.scale(Game.cameraPos[1]);
+					
+						int flags = SpriteEffect.tileFlags( 1, tx, ty );
+						
+						// Flag bits 1 and 2 shift the anchor by one 20-pixel tile in X and Y
+						// respectively.
+						if ( ( flags & 1 ) != 0 ) 
+							fx += 20;
+						if ( ( flags & 2 ) != 0 ) 
+							fy += 20;
+						Game.fontSprites[ 1 ].drawEffectAt( g, elementId, screenX + fx, screenY + fy, flags );
+					}
+				}
+			}
+			break;
+		case 201:
+			SpriteEffect.drawOverlay( MathUtil.screen, 2 );
+			break;
+		case 202:
+			SpriteEffect.drawOverlay( MathUtil.screen, 4 );
+			break;
+		case 203:
+			SpriteEffect.drawOverlay( MathUtil.screen, 3 );
+			break;
+		default:
+			break;
+		}
+		
+		// Only these types get the extra clipped pass, and cases that returned early never reach
+		// it.
+		if ( type == 0 || type == 30 || type == 31 || type == 26 || type == 1 || type == 33 )
+		{
+			drawWithClip();
+		}
+
+		if ( overlay != null && Game.stage == 15 )
+		{
+			// The stage is marked done once any sprite with an animator renders during stage 15.
+			Game.stageDone = true;
+		}
+
+		if ( Game.needsRefresh )
+		{
+			drawLinks();
+		}
+	}
+
+    // Marks each entry's target with the id of the entry that points to it
+    public static void applyEntryLinks() {
+        // Entries are packed from index 0, and the first null ends the scan. Later entries are
+        // never visited.
+        for (int i = 0; i < Sprite.entities.length && Sprite.entities[i] != null; ++i) {
+            if (Sprite.entities[i].targetId < 0) continue;
+            Vec2 target = Sprite.findEntry(Sprite.entities[i].targetId);
+            if (target == null) continue;
+            // If several entries target the same id, the one with the highest index writes
+            // sourceId last and wins.
+            target.sourceId = Sprite.entities[i].id;
+        }
+    }
+
+    /**
+     * Returns null for a negative id or no match. With duplicate ids, the first match wins.
+     */
+    public static Vec2 findEntry(int idx) {
+        if (idx < 0) {
+            return null;
+        }
+        for (int i = 0; i < Sprite.entities.length && Sprite.entities[i] != null; ++i) {
+            if (Sprite.entities[i].id != idx) continue;
+            return Sprite.entities[i];
+        }
+        return null;
+    }
+
+    void paintTarget(Graphics surface) {
+        boolean paint;
+        if (linkedActor == null) {
+            return;
+        }
+        if (linkedActor.type != 33 && linkedActor.type != 1) {
+            return;
+        }
+        paint = true;
+
+        switch (type) {
+            case 0: {
+                if (linkedActor.type == 33 && !linkedActor.isInWalkState()) {
+                    linkedActor.getTypeData().setFrame(0);
+                }
+                // With paint off, the actor keeps its own stored position, size and flags but is
+                // still drawn below.
+                if (linkedActor.type == 1 && linkedActor.attributes[3] == 3 && state == 68) {
+                    paint = false;
+                }
+                break;
+            }
+            case 27: {
+                linkedActor.getTypeData().setFrame(0);
+                break;
+            }
+        }
+
+        if (paint) {
+            if (linkedActor.type != 1 || linkedActor.attributes[3] == 3) {
+                linkedActor.setSelected(isSelected());
+            }
+            linkedActor.setPathSpeed(getAttributeValue());
+            linkedActor.getTypeData().setMode(linkedActor.mode);
+            linkedActor.drawX = drawX;
+            linkedActor.drawY = drawY;
+            linkedActor.heightOffset = heightOffset;
+            // Centering must follow copying the draw position, because setPosition below reads the
+            // result.
+            linkedActor.centerOnTile();
+        }
+        linkedActor.animation.setPosition(linkedActor.drawX, linkedActor.drawY + linkedActor.heightOffset);
+        linkedActor.drawSpecial(surface);
+        linkedActor.animation.draw();
+        linkedActor.clearPath();
+        if (linkedActor.type != 1) {
+            return;
+        }
+        Sprite self = linkedActor;
+        Graphics gfx = surface;
+        Sprite target = self;
+        // The health bar is drawn only for a type 1 actor with attributes[3] == 2 that is the
+        // player's linked actor.
+        if (target.attributes[3] != 2 || Game.player.linkedActor != target) {
+            return;
+        }
+        if (target.attributes[4] <= 0) {
+            return;
+        }
+        int barX = target.drawX - 20;
+        int barY = target.drawY + target.heightOffset + 15;
+        int hp = target.attributes[4];
+        int hpMax = target.attributes[5];
+        gfx.setColor(0);
+        gfx.drawRect(barX, barY, 40, 3);
+        // Alternates red and white every frame, so the bar flashes.
+        if (MathUtil.frameCounter % 2 == 0) {
+            gfx.setColor(16711680);
+        } else {
+            gfx.setColor(16777215);
+        }
+        // Multiply before dividing so small ratios are not truncated to zero, e.g. hp 10 of 40
+        // fills 10 * 39 / 40 = 9 of the 39 inner pixels. attributes[5] must be nonzero here.
+        gfx.fillRect(barX + 1, barY + 1, hp * 39 / hpMax, 2);
+    }
+
+    // Stores the marker visibility flag in the attribute slot used by this type
+    public final void setMarkerVisible(boolean visible) {
+        int value = visible ? 1 : 0;
+        switch (type) {
+            // drawSpecial reads these same per-type slots, so keep both in step. Other types
+            // ignore the call.
+            case 0: {
+                attributes[16] = value;
+                break;
+            }
+            case 22: {
+                attributes[5] = value;
+                return;
+            }
+            case 27: {
+                attributes[5] = value;
+                return;
+            }
+            case 30: {
+                attributes[6] = value;
+                return;
+            }
+            case 31: {
+                attributes[5] = value;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void pushAimCursor() {
+        int tx;
+        int ty;
+        if ((flags & 0x2000) == 0) {
+            return;
+        }
+        tx = Game.screenX(getCenterXAt(0));
+        ty = Game.screenY(getCenterYAt(0));
+        // Switches from animation 4 to 5 once 4 finishes, playing the sound once at the switch.
+        if (markerEffect.getAnimation() == 4 && markerEffect.isFinished()) {
+            markerEffect.setAnimation(5);
+            Game.playSound(23);
+        }
+        markerEffect.setPosition(tx, ty);
+        markerEffect.draw();
+    }
+
+    private void drawSpecial(Graphics surface) {
+        boolean eligible;
+        Controller anim;
+        // A tile cost of 18 hides the marker for every type.
+        if ((computeTileCost() == 18 ? 1 : 0) != 0) {
+            eligible = false;
+        } else {
+            switch (type) {
+                case 0: {
+                    if (attributes[16] == 0) {
+                        eligible = false;
+                        break;
+                    }
+                    int playerNode = Game.player.getPathNode();
+                    // The marker is hidden in all the listed states.
+                    eligible = (int)(state != 20 && state != 21 && state != 45 && state != 34 && state != 46 && state != 47 && state != 48 && state != 49 && state != 86 && state != 87 && state != 88 && state != 44 && state != 43 && state != 50 && state != 51 && state != 52 && state != 53 && state != 54 && state != 27 ? 1 : 0) != 0;
+                    // It is also hidden while the player's path node is 12..16, 52..54, 66 or 112,
+                    // or while this actor carries a linked actor.
+                    eligible = eligible && (playerNode < 12 || playerNode > 16);
+                    eligible = eligible && (playerNode < 52 || playerNode > 54);
+                    eligible = eligible && (int)(playerNode != 112 && playerNode != 66 ? 1 : 0) != 0;
+                    eligible = eligible && linkedActor == null;
+                    break;
+                }
+                case 1: 
+                case 26: {
+                    eligible = true;
+                    break;
+                }
+                case 4: {
+                    // attributes[0] indexes itemKinds and must be in range.
+                    int kind = Game.itemKinds[attributes[0]];
+                    eligible = kind == 35 || kind == 13 || kind == 18;
+                    if (eligible) break;
+                    if (kind == 36 && isIdle()) {
+                        eligible = true;
+                        break;
+                    }
+                    if (kind != 31) break;
+                    eligible = getPathNode() == 0 || getPathNode() == 3 || getPathNode() == 4 || getPathNode() == 10 || getPathNode() == 11 || getPathNode() == 12;
+                    break;
+                }
+                case 22: {
+                    eligible = attributes[5] != 0;
+                    eligible = eligible && (int)(state != 10 && state != 27 ? 1 : 0) != 0;
+                    break;
+                }
+                case 27: {
+                    eligible = attributes[5] != 0;
+                    break;
+                }
+                case 30: {
+                    eligible = attributes[6] != 0;
+                    eligible = eligible && (int)(state != 10 && state != 11 && state != 12 ? 1 : 0) != 0;
+                    break;
+                }
+                case 31: {
+                    eligible = attributes[5] != 0;
+                    eligible = eligible && (int)(!isDisabled() ? 1 : 0) != 0;
+                    break;
+                }
+                case 33: {
+                    eligible = isInWalkState() || isIdle();
+                    break;
+                }
+                default: {
+                    eligible = true;
+                }
+            }
+        }
+        if (!eligible) {
+            return;
+        }
+        if (Game.sheets[11] == null) {
+            return;
+        }
+        // Created once, only after sheet 11 exists, and repositioned on every call.
+        if (cachedAnim == null) {
+            cachedAnim = new SpriteEffect(Game.sheets[11], drawX, drawY);
+        }
+        int ax = drawX;
+        int ay = drawY;
+        // A non-patrolling type 31 centers the marker horizontally on its mode 1 bounds. Y stays
+        // at drawY.
+        if (type == 31 && !isPatrolling()) {
+            updateBounds(1);
+            ax = Game.screenX(getCenterXAt(1));
+        }
+        int tileKind = -1;
+        int respectRange = 0;
+        switch (type) {
+            case 0: {
+                respectRange = attributes[12];
+                if (state == 77 || state == 78) {
+                    tileKind = 4;
+                    break;
+                }
+                tileKind = 0;
+                break;
+            }
+            case 1: {
+                respectRange = attributes[1];
+                tileKind = 2;
+                break;
+            }
+            case 4: {
+                int kind = Game.itemKinds[attributes[0]];
+                respectRange = 100;
+                if (kind == 13 || kind == 18 || kind == 31) {
+                    tileKind = 0;
+                    break;
+                }
+                if (kind == 35 || kind == 36) {
+                    tileKind = 1;
+                    break;
+                }
+                tileKind = -1;
+                break;
+            }
+            case 22: {
+                tileKind = 0;
+                respectRange = attributes[4];
+                break;
+            }
+            case 26: {
+                tileKind = 3;
+                respectRange = attributes[3];
+                break;
+            }
+            case 27: {
+                tileKind = 0;
+                respectRange = attributes[3];
+                if (state == 3) {
+                    tileKind = 4;
+                }
+                break;
+            }
+            case 30: {
+                tileKind = 0;
+                respectRange = attributes[4];
+                if (state == 3) {
+                    tileKind = 4;
+                }
+                if (showsRing() && (anim = Game.sheets[30]) != null && (state == 30 || state == 31)) {
+                    anim.drawFrame(surface, 4, 0, ax, ay, 0);
+                }
+                break;
+            }
+            case 31: {
+                tileKind = 0;
+                respectRange = attributes[3];
+                if (state == 3) {
+                    tileKind = 4;
+                }
+                if (showsStatusIcon() && (anim = Game.sheets[30]) != null) {
+                    if (state == 21) {
+                        anim.drawFrame(surface, 2, 0, ax, ay, flags & 7);
+                        break;
+                    }
+                    if (state == 22) {
+                        anim.drawFrame(surface, 3, 0, ax, ay, 0);
+                        break;
+                    }
+                    if (state == 23) {
+                        anim.drawFrame(surface, 4, 0, ax, ay, 0);
+                    }
+                }
+                break;
+            }
+            case 33: {
+                tileKind = 1;
+                respectRange = attributes[0];
+                // Types 33 and 35 show a marker only at 100 or more. Lower values return before
+                // drawing.
+                if (respectRange >= 100) break;
+                return;
+            }
+            case 35: {
+                tileKind = 2;
+                respectRange = attributes[0];
+                if (respectRange >= 100) break;
+                return;
+            }
+        }
+        if (tileKind < 0) {
+            return;
+        }
+        // Only values above 0 other than 100 tint. 100 and non-positive values draw untinted,
+        // which is why items use a fixed 100.
+        if (respectRange > 0 && respectRange != 100) {
+            cachedAnim.setTint(respectRange);
+        }
+        cachedAnim.setAnimation(tileKind);
+        cachedAnim.setPosition(ax, ay);
+        cachedAnim.draw();
+        // Reset the tint so later draws of this marker start untinted.
+        cachedAnim.setTint(-1);
+        // Bounds of the drawn marker go into the static buffer, which every sprite overwrites.
+        computeBounds(cachedAnim, tileKind, 0, 4, sharedBuf, 0);
+        paused = true;
+    }
+
+    void drawEffects(Graphics surface) {
+        int frame;
+        int dist;
+        int progress;
+        paintTarget(surface);
+        // Draws the player's effects only when the player is in state 22, is not in overlay mode
+        // without the extra flag, and has counter 2 or 4.
+        if (((Game.overlayMode && !hasExtraFlag()) || Game.player.state != 22 ? 1 : 0) == 0 && (Game.player.counter == 2 || Game.player.counter == 4)) {
+            Game.player.drawEffects(surface);
+        }
+        Game.player.spawnShadow();
+        if (attributes[12] > 0 && attributes[12] != 100) {
+            animation.setTint(attributes[12]);
+        }
+        animation.getSheet().setMode(mode);
+        // When the player's linked actor is type 36, this sprite takes its draw position after its
+        // tile is computed.
+        if (Game.player.linkedActor != null && Game.player.linkedActor.type == 36) {
+            Game.player.linkedActor.computeTile();
+            drawX = ((Sprite)Game.player.linkedActor).drawX;
+            drawY = ((Sprite)Game.player.linkedActor).drawY;
+        }
+        animation.setPosition(drawX, drawY + heightOffset);
+        drawSpecial(surface);
+        // Blinks while the player's hit cooldown runs
+        int visible = 1;
+        if (Game.player.hitCooldown > 0) {
+            // Shown for two frames and hidden for two.
+            if (MathUtil.frameCounter % 4 >= 2) {
+                visible = 0;
+            } else {
+                visible = 1;
+            }
+        }
+        if (visible != 0) {
+            animation.draw();
+        }
+        animation.setTint(-1);
+        Game.player.hideOverlay();
+        if (!(Game.player.isStopped() || state != 26 || effect == null || effect.getSheet() != Game.sheets[4])) {
+            progress = effect.getFrameCount() - 1;
+            // Effect table rows hold 6 values per player state, and column 3 is the distance used
+            // below.
+            dist = LevelTables.effectParams[6 * Game.player.getState() + 3];
+            // Gauge frame scales with what is left of the table distance, e.g. 11 frames gives
+            // progress 10, and with dist 40 and attributes[11] 10 the frame is 10 * 30 / 40 = 7.
+            // It reaches 0 when attributes[11] equals dist, and dist must be nonzero.
+            frame = progress * (dist - attributes[11]) / dist;
+            effect.getSheet().drawFrame(surface, 147, 0, drawX, drawY, 0);
+            effect.getSheet().drawFrame(surface, 146, frame, drawX, drawY, 0);
+        }
+        if (Game.player.getPathNode() == 0 || Game.player.getPathNode() == 0) {
+            paintTarget(surface);
+        }
+        if (Game.player.effectSprite != null && (state == 22 || state == 23 || state == 1)) {
+            Game.player.effectSprite.setPosition(drawX, drawY);
+            Game.player.effectSprite.draw();
+        }
+        Game.player.drawTrail(surface);
+        Game.player.paintTarget(surface);
+        if (state == 79) {
+            Player.drawMeter(surface);
+        }
+        // Score is drawn only when no dialog is open and the player is active.
+        if ((state == 89 || state == 91) && Game.activeDialog == null && Game.player.active) {
+            Player.drawTimingBar(surface);
+        }
+    }
+
+    private static void playAnim(SpriteEffect animation, int x, int y, int layer) {
+        // A null animation is ignored. The layer is set before drawing.
+        if (animation == null) {
+            return;
+        }
+        animation.layer = layer;
+        animation.setPosition(x, y);
+        animation.draw();
+    }
+
+    private void playEffect(SpriteEffect controller, int state) {
+        if (controller == null) {
+            return;
+        }
+        controller.layer = state;
+        controller.setPosition(drawX, drawY + heightOffset);
+        controller.draw();
+    }
+
+    final boolean isSolid() {
+        if ((attributes[2] & 0x1000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isGhost() {
+        if ((attributes[2] & 0x4000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Rounds an angle to one of eight 45-degree sectors, in 8.8 fixed point
+    private int directionIndex(int angle) {
+        int index;
+        if (angle < 0) {
+            // A negative angle means "use the facing angle". Degrees times 256 plus half a sector
+            // (22.5 * 256 = 5760), divided by one sector (45 * 256 = 11520), rounds to the nearest
+            // sector, e.g. 100 degrees gives 31360 / 11520 = 2.
+            index = ((MathUtil.toDegrees(facingAngle()) << 8) + 5760) / 11520;
+        } else {
+            index = ((MathUtil.toDegrees(angle) << 8) + 5760) / 11520;
+        }
+        // 350 degrees rounds to 8, which is the same direction as 0, so it wraps.
+        if (index >= 8) {
+            index = 0;
+        }
+        return index;
+    }
+
+    private int facingAngle() {
+        // Masks off the empty-box flag bits from angleTo, leaving only the angle toward the enemy,
+        // or toward the player when there is none.
+        return angleTo(enemy != null ? enemy : Game.player) & 0x3FFFFFFF;
+    }
+
+    // Angle from this entity to target; high bits set when either box is empty
+    public final int angleTo(Sprite target) {
+        int result = 0;
+        updateBounds(2);
+        target.updateBounds(0);
+        boolean selfEmpty = Game.isEmptyBox(boundsBuf);
+        boolean targetEmpty = Game.isEmptyBox(target.collisionBox);
+        if (selfEmpty) {
+            result |= Integer.MIN_VALUE;
+        }
+        if (targetEmpty) {
+            result |= 0x40000000;
+        }
+        int sx;
+        int sy;
+        int ex;
+        int ey;
+        if (!selfEmpty && !targetEmpty) {
+            sx = boundsBuf[0];
+            sy = boundsBuf[1];
+            // Addition binds before the shift, so this is the midpoint of the target box. The own
+            // side uses the corner of boundsBuf.
+            ex = target.collisionBox[0] + target.collisionBox[2] >> 1;
+            ey = target.collisionBox[1] + target.collisionBox[3] >> 1;
+        } else {
+            // If either box is empty, raw positions are used instead.
+            sx = posX;
+            sy = posY;
+            ex = target.posX;
+            ey = target.posY;
+        }
+        // Bit 31 (own box empty) and bit 30 (target box empty) are OR'd onto the angle, so the
+        // result may be negative. Callers must mask with 0x3FFFFFFF before using it as an angle.
+        return MathUtil.angleOf(ex - sx, ey - sy) | result;
+    }
+
+    // Maps an angle to one of the eight direction states 77..84
+    public final int tileKindAt(int entityType, int angle, boolean overworld) {
+        int result = 77;
+        // Tests run in order and later ones overwrite, so an angle exactly on a boundary takes the
+        // later sector, e.g. deg285 gives 78. Angles outside every range keep 77.
+        if (angle >= GameConfig.deg255 && angle <= GameConfig.deg285) {
+            result = 77;
+        }
+        if (angle >= GameConfig.deg285 && angle <= GameConfig.deg345) {
+            result = 78;
+        }
+        if (angle >= GameConfig.deg345 && angle <= GameConfig.deg360 || angle >= GameConfig.deg0 && angle <= GameConfig.deg15) {
+            result = 79;
+        }
+        if (angle >= GameConfig.deg15 && angle <= GameConfig.deg75) {
+            result = 80;
+        }
+        if (angle >= GameConfig.deg75 && angle <= GameConfig.deg105) {
+            result = 81;
+        }
+        if (angle >= GameConfig.deg105 && angle <= GameConfig.deg165) {
+            result = 82;
+        }
+        if (angle >= GameConfig.deg165 && angle <= GameConfig.deg195) {
+            result = 83;
+        }
+        if (angle >= GameConfig.deg195 && angle <= GameConfig.deg255) {
+            result = 84;
+        }
+        return result;
+    }
+
+    private static void updateBeacon(Sprite sprite) {
+        if (!Game.effectsEnabled) {
+            return;
+        }
+        // Recreated when missing or when it uses another sheet. Nothing happens while effects are
+        // off.
+        if (sprite.effect == null || sprite.effect.getSheet() != Game.sheets[7]) {
+            sprite.effect = new SpriteEffect(Game.sheets[7], sprite.drawX, sprite.drawY);
+        }
+        if (sprite.type != 27) {
+            return;
+        }
+        sprite.effect.startAnimation(0 + Game.randomInt(0, 1), 1);
+    }
+
+    /**
+     * Returns 1 on a hit, 2 for kind 3, 4 for type 108 and -1 when nothing is hit.
+     */
+    private int findTarget() {
+        // A hazard hit takes priority over any entity contact.
+        if (isHitByHazard()) {
+            attack(this, valueForType(4), 15, 4);
+            return 1;
+        }
+        // collisionBox is refreshed once here and used for every overlap test in the loop.
+        updateBounds(0);
+        for (int i = 0; i < Game.entityCount; ++i) {
+            Sprite other = Game.sprites[i];
+            if (other == null) continue;
+            if (other.type == 2) {
+                if (other.state == 2 || other.attributes[0] == 7 || other.attributes[0] == 14 || other.attributes[0] == 15 || other.attributes[0] == 16 || other.attributes[0] == 17 || other.attributes[0] == 11 || other.attributes[0] == 21 || other.attributes[0] == 30 || other.attributes[0] == 22 || other.attributes[0] == 23 || other.attributes[0] == 24) continue;
+                if (other.attributes[0] == 8) {
+                    other.updateBounds(4);
+                    if (!Game.boxesOverlap(other.hitBox, collisionBox)) continue;
+                    if (other.attributes[0] != 13) {
+                        attack(this, valueForType(other.attributes[0]), 1, other.attributes[0]);
+                        other.state = 2;
+                    }
+                    return 1;
+                }
+                if (other.attributes[0] == 2) {
+                    if (!canAttackUnit(other)) continue;
+                    return 1;
+                }
+                if (other.attributes[0] == 3) {
+                    // Type 26 passes through kind 3.
+                    if (!Game.touches(other, collisionBox) || type == 26) continue;
+                    attack(this, valueForType(other.attributes[0]), 2, other.attributes[0]);
+                    return 2;
+                }
+                int[] targetBox = collisionBox;
+                // Kind 34 while riding a type 1 actor with attributes[3] == 3 is tested against
+                // the rider's box. Type 31 uses its collisionBox, others use hitBox.
+                if (other.attributes[0] == 34 && linkedActor != null && linkedActor.type == 1 && linkedActor.attributes[3] == 3) {
+                    if (type == 31) {
+                        linkedActor.updateBounds(0);
+                        targetBox = linkedActor.collisionBox;
+                    } else {
+                        linkedActor.updateBounds(4);
+                        targetBox = linkedActor.hitBox;
+                    }
+                }
+                if (!Game.touches(other, targetBox)) continue;
+                // Kind 34 without a linked actor ends the whole scan with no hit.
+                if (other.attributes[0] == 34 && linkedActor == null) {
+                    return -1;
+                }
+                // Records where the hit happened, with the height converted to fixed point.
+                other.attributes[15] = posX;
+                other.attributes[16] = posY + MathUtil.toFixed(heightOffset);
+                if (type == 30) {
+                    if (isFacingForward()) {
+                        other.attributes[17] = 1;
+                    } else {
+                        other.attributes[17] = 2;
+                    }
+                } else if (type == 31) {
+                    other.attributes[17] = 2;
+                    if (isAggressive()) {
+                        // Reflects attributes[3] at half strength, e.g. 600 becomes -300. The hit
+                        // then ends without an attack.
+                        other.attributes[3] = -other.attributes[3] / 2;
+                        other.attributes[4] = -7168;
+                        other.attributes[0] = -1;
+                        attributes[4] = 1;
+                        return 1;
+                    }
+                }
+                attack(this, valueForType(other.attributes[0]), 1, other.attributes[0]);
+                other.state = 2;
+                return 1;
+            }
+            if (other.type == 108) {
+                if (other.attributes[5] != 32) continue;
+                updateBounds(1);
+                if (!Game.boxesOverlap(altPathBuffer, other.collisionBox)) continue;
+                attack(this, valueForType(other.attributes[5]), other.attributes[5], other.attributes[5]);
+                return 4;
+            }
+            if (other.type == 20) {
+                if (!other.canAttack(this)) continue;
+                attack(this, 27, 5, 31);
+                return 1;
+            }
+            if (other.type == 39) {
+                if (other.state != 3 || !other.overlapsBox(other.boundsBuf, this)) continue;
+                attack(this, 27, 5, 31);
+                // Type 39 attacks but keeps scanning, so several can hit in one call.
+                continue;
+            }
+            if (other.type != 8) continue;
+            if (!other.canSee(this)) continue;
+            attack(this, 27, 5, 31);
+            return 1;
+        }
+        return -1;
+    }
+
+    private void drawLinks() {
+        Vec2 vec2 = path;
+        while (vec2 != null) {
+            Vec2 vec3 = vec2;
+            vec2 = vec2.next;
+            // The last node has no successor and draws nothing. A single node draws no line.
+            if (vec2 == null) continue;
+            int x1 = Game.screenX(vec3.fixedX);
+            int y1 = Game.screenY(vec3.fixedY);
+            int x2 = Game.screenX(vec2.fixedX);
+            int y2 = Game.screenY(vec2.fixedY);
+            MathUtil.setColor(0xFF0000);
+            MathUtil.drawLine(x1, y1, x2, y2);
+        }
+    }
+
+    /**
+     * Builds a path to the target on the first call and then advances one waypoint step per call.
+     * Returns true and clears the path once within range or when the last waypoint is reached.
+     * range is both the arrival distance and the step speed.
+     */
+    private boolean followPath(int toX, int toY, int range) {
+        // If between target and here is short distance, we're fine
+        if (Game.distance(this.posX, this.posY, toX, toY) <= range >> 8) {
+            clearPath();
+            return true;
+        }
+
+        // Check if we need to create a new path
+        if (this.path == null) {
+
+            // Copy for parameters due to inlining
+            int currentX = this.posX;
+            int currentY = this.posY;
+            int targetX = toX;
+            int targetY = toY;
+            int positionX = currentX;
+            int positionY = currentY;
+
+            // Copy for parameters due to inlining
+            Sprite sprite = this;
+            int cx = positionX;
+            int cy = positionY;
+            int tempX = targetX;
+            int tempY = targetY;
+            clearPath();
+            // The first node is the start position. The first stepToward call reaches it at once
+            // and drops it.
+            sprite.path = new Vec2(cx, cy);
+            Vec2 vec = sprite.path;
+            int va = 0, vb = 0;
+            int pb = 1, qb = 1, pa = 1, oa = 1;
+
+            // The flags start at 1 so the first pass runs. They all reach 0 only after both
+            // sideways and up/down probes fail, and then building stops with the nodes found so
+            // far.
+            while (pa != 0 || oa != 0 || pb != 0 || qb != 0) {
+                // A-axis steps are 5120 (20 whole units) and B-axis steps are 256 (one unit). An
+                // axis counts as reached once it is within one step of the target.
+                int ua = tempX - cx, ta = tempY - cy;
+
+                // Calculate direction in A-axis
+                if (MathUtil.abs(ua) < 1280 * 4) {
+                    va = 0;
+                } else if (ua < 0) {
+                    va = -1280 * 4;
+                } else if (ua > 0) {
+                    va = 1280 * 4;
+                }
+
+                // Calculate direction on B-axis
+                if (MathUtil.abs(ta) < 256) {
+                    vb = 0;
+                }
+                else if (ta < 0) {
+                    vb = -256;
+                }
+                else if (ta > 0) {
+                    vb = 256;
+                }
+
+                // No direction, get done
+                if (va == 0 && vb == 0) {
+                    if (sprite.path.next != null) {  }
+                    break;
+                }
+
+                // Direction exists, move as long as there are no walls
+                boolean moved = false;
+
+                // Move as long as there are no walls in direction
+                while(isWalkableAt(cx + va, cy + vb)) {
+                    cx += va;
+                    cy += vb;
+                    moved = true;
+                    ua = tempX - cx;
+                    ta = tempY - cy;
+                    // Stop the run as soon as a moving axis comes within one step, so the
+                    // direction is recomputed before overshooting.
+                    if ((va != 0 && MathUtil.abs(ua) < 1280 * 4)
+                            || (vb != 0 && MathUtil.abs(ta) < 256)) {
+                        break;
+                    }
+                }
+
+                // We moved somewhere, write to path, continue here unless close to the target point
+                if (moved) {
+                    appendPathNode(vec, cx, cy);
+                    // A full path ends building. The nodes written so far are still followed.
+                    if ( sprite.isPathFull() ) {
+                        break;
+                    }
+                    // Close on one axis: re-aim from here. Otherwise the run stopped at a wall and
+                    // falls through to probing.
+                    if ((va != 0 && MathUtil.abs(ua) < 1280 * 4)
+                            || (vb != 0 && MathUtil.abs(ta) < 256)) {
+                        continue;
+                    }
+                }
+
+                // We didn't move, determine if we should turn, surround, try another direction or give up
+                boolean blockedA = false;
+                // The sideways probe runs only when the B step from here is blocked.
+                oa = pa = !isWalkableAt(cx, cy + vb) ? 1 : 0;
+                // The left side is preferred when heading left or not moving on the A axis.
+                boolean driveA = pa != 0 && va <= 0;
+                int penaltyA = 0;
+                int jaA = 0;
+                int jbA = 0;
+
+                // Probe sideways on both sides for an opening in the B direction
+                while (pa != 0 || oa != 0) {
+                    ++penaltyA;
+
+                    if (pa != 0 && jaA == 0) {
+                        if (!isWalkableAt(cx - penaltyA * 1280 * 4, cy)) {
+                            pa = 0;
+                        }
+                        if (pa != 0 && isWalkableAt(cx - penaltyA * 1280 * 4,
+                                cy + vb)) {
+                            if (driveA) {
+                                oa = 0;
+                                blockedA = true;
+                                break;
+                            }
+                            jaA = penaltyA;
+                        }
+                    }
+                    else if (penaltyA >= 8 && jaA != 0) {
+                        oa = 0;
+                        blockedA = true;
+                        break;
+                    }
+                    if (oa != 0 && jbA == 0) {
+                        if (!isWalkableAt(cx + penaltyA * 1280 * 4, cy)) {
+                            oa = 0;
+                        }
+                        if (oa != 0 && isWalkableAt(cx + penaltyA * 1280 * 4,
+                                cy + vb)) {
+                            if (!driveA) {
+                                pa = 0;
+                                blockedA = true;
+                                break;
+                            }
+                            jbA = penaltyA;
+                        }
+                    }
+                    else if (penaltyA >= 8 && jbA != 0) {
+                        pa = 0;
+                        blockedA = true;
+                        break;
+                    }
+                    if (pa == 0 && oa == 0) {
+                        break;
+                    }
+                }
+
+                // Whichever flag is still set names the chosen side. Shift sideways to one step
+                // short of the opening, then step diagonally into it. For an opening at 3: cx
+                // moves 2 × 5120 (one node), then one more 5120 with cy += vb (another node).
+                if (blockedA) {
+                    boolean ma = false;
+
+                    if (pa != 0) {
+                        if (jaA != 0) {
+                            penaltyA = jaA;
+                        }
+                        while (penaltyA > 1) {
+                            --penaltyA;
+                            cx -= 1280 * 4;
+                            ma = true;
+                        }
+
+                        if (ma) {
+                            appendPathNode(vec, cx, cy);
+                        }
+                        cx -= 1280 * 4;
+                        cy += vb;
+                        appendPathNode(vec, cx, cy);
+                        if ( sprite.isPathFull() ) {
+                            break;
+                        }
+                    }
+                    else if (oa != 0) {
+                        if (jbA != 0) {
+                            penaltyA = jbA;
+                        }
+                        while (penaltyA > 1) {
+                            --penaltyA;
+                            cx += 1280 * 4;
+                            ma = true;
+                        }
+
+                        if (ma) {
+                            appendPathNode(vec, cx, cy);
+                        }
+                        cx += 1280 * 4;
+                        cy += vb;
+                        appendPathNode(vec, cx, cy);
+                        if ( sprite.isPathFull() ) {
+                            break;
+                        }
+                    }
+                }
+                else {
+                    // No sideways opening, so look up and down for a row where the A step is free.
+                    // Upward (negative B) is preferred when vb <= 0.
+                    boolean blockedB = false;
+                    pb = 1;
+                    qb = 1;
+                    boolean driveB = vb <= 0;
+                    penaltyA = 0;
+                    int jaB = 0;
+                    int jbB = 0;
+
+                    // Probe up and down for an opening in the A direction
+                    while (pb != 0 || qb != 0) {
+                        ++penaltyA;
+                        if (pb != 0 && jaB == 0) {
+                            if (!isWalkableAt(cx, cy - penaltyA * 256)) {
+                                pb = 0;
+                            }
+                            if (pb != 0 && isWalkableAt(cx + va,
+                                            cy - penaltyA * 256)) {
+                                if (driveB) {
+                                    qb = 0;
+                                    blockedB = true;
+                                    break;
+                                }
+                                jaB = penaltyA;
+                            }
+                        }
+                        else if (penaltyA >= 8 && jaB != 0) {
+                            qb = 0;
+                            blockedB = true;
+                            break;
+                        }
+                        if (qb != 0 && jbB == 0) {
+                            if (!isWalkableAt(cx, cy + penaltyA * 256)) {
+                                qb = 0;
+                            }
+                            if (qb != 0 && isWalkableAt(cx + va,
+                                            cy + penaltyA * 256)) {
+                                if (!driveB) {
+                                    pb = 0;
+                                    blockedB = true;
+                                    break;
+                                }
+                                jbB = penaltyA;
+                            }
+                        }
+                        else if (penaltyA >= 8 && jbB != 0) {
+                            pb = 0;
+                            blockedB = true;
+                            break;
+                        }
+                        if (pb == 0 && qb == 0) {
+                            break;
+                        }
+                    }
+
+                    // Same commit as the sideways case, in 256 steps: shift to one short of the
+                    // opening, then step diagonally.
+                    if (blockedB) {
+                        boolean mb = false;
+                        if (pb != 0) {
+                            if (jaB != 0) {
+                                penaltyA = jaB;
+                            }
+                            while (penaltyA > 1) {
+                                --penaltyA;
+                                cy -= 256;
+                                mb = true;
+                            }
+                            if (mb) {
+                                appendPathNode(vec, cx, cy);
+                            }
+                            cx += va;
+                            cy -= 256;
+                            appendPathNode(vec, cx, cy);
+                            if ( sprite.isPathFull() ) {
+                                break;
+                            }
+                        }
+                        else if (qb != 0) {
+                            if (jbB != 0) {
+                                penaltyA = jbB;
+                            }
+                            while (penaltyA > 1) {
+                                --penaltyA;
+                                cy += 256;
+                                mb = true;
+                            }
+                            if (mb) {
+                                appendPathNode(vec, cx, cy);
+                            }
+                            cx += va;
+                            cy += 256;
+                            appendPathNode(vec, cx, cy);
+                            if ( sprite.isPathFull() ) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        boolean va;
+        Sprite sprite = this;
+        if (this.path == null) {
+            va = true;
+        }
+        else {
+            // Step toward the next waypoint, drop it once reached
+            if (sprite.stepToward(sprite.path.fixedX, sprite.path.fixedY, range)) {
+                sprite.path = sprite.path.next;
+            }
+
+            va = sprite.path == null;
+        }
+        if (va) {
+            clearPath();
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Same position leaves the facing unchanged. A target to the right faces right, and anything
+     * else, including the same x, faces left.
+     */
+    private void turnToward(final int toX, final int toY) {
+        if ((this.posX == toX && this.posY == toY)) {
+            return;
+        }
+        if (this.posX - toX < 0) {
+            setSelected(false);
+            return;
+        }
+        setSelected(true);
+    }
+
+    /**
+     * Odd values give 0 and even values give 4.
+     */
+    public static int cornerStep(int value) {
+        if ( (value & 0x1) != 0 ) {
+            return 0;
+        }
+        return 4;
+    }
+
+    private boolean stepToward(final int toX, final int toY, int speed) {
+        if (this.posX == toX && this.posY == toY) {
+
+            return true;
+        }
+
+        int angle = MathUtil.angle(toX - this.posX, toY - this.posY);
+
+        // The >> 8 rescales the product back to position units.
+        this.velX = speed * MathUtil.cos(angle) >> 8;
+        this.velY = speed * MathUtil.sin(angle) >> 8;
+
+        this.posX += this.velX;
+        this.posY += this.velY;
+
+        // The step is applied here, so the speed is left at zero afterwards.
+        this.velX = this.velY = 0;
+
+        // Whole units from here on. A speed of 512 snaps to the target once within 2 units on both
+        // axes.
+        speed >>= 8;
+
+        int dx = MathUtil.abs((this.posX - toX) >> 8);
+        int dy = MathUtil.abs((this.posY - toY) >> 8);
+
+        // Snapping guarantees the exact equality the next call and followPath rely on.
+        if (dx <= speed && dy <= speed) {
+            this.posX = toX;
+            this.posY = toY;
+            return true;
+        }
+
+        return false;
+    }
+
+    // Remove
+    final void destroy() {
+
+        hideOverlay();
+
+        // Forward destroy to the linked sprite
+        if (this.attacker != null) {
+            // The linked sprite goes first, and the link is cleared so it is not destroyed again
+            // through this sprite.
+            this.attacker.destroy();
+            this.attacker = null;
+        }
+
+        // Mark should-remove flag
+        this.flags |= 0x8000;
+
+        // Notify the game to remove us
+        Game.removalPending = true;
+
+        // Cleared so the focus does not stay on a sprite about to be removed.
+        if (Game.focusedSprite == this) {
+            Game.focusedSprite = null;
+        }
+    }
+
+    // Prepare for removal
+    final void release() {
+
+        // If currently selected sprite, clear
+        if (Game.selected != null && Game.selected == this) {
+            Game.selected = null;
+            // Dropping the selection also resets the player limits.
+            Player.resetPlatformLimits();
+        }
+
+        // If currently examined sprite, clear
+        if (Game.examined != null && Game.examined == this) {
+            Game.examined = null;
+            // Reopens the current tab so it no longer shows this sprite.
+            Game.openTab(Game.tab);
+        }
+
+        // Nullify reference pointers
+        this.animation = null;
+        this.effect = null;
+        this.actionSet = null;
+
+        // Force reset of animator memory
+        if (this.overlay != null) {
+            // The animator is reset before the reference is dropped.
+            this.overlay.reset();
+            this.overlay = null;
+        }
+    }
+
+    
+    // Reads a spawn record: [1] group, [2]/[3] tile position, the rest depends on the type
+    private void init(final int type, final short[] data) {
+        this.type = type;
+        this.groupId = data[1];
+        // For example, tile 5 becomes 1280, and computeTile shifts it back to 5.
+        this.posX = data[2] << 8;
+        this.posY = data[3] << 8;
+        // This must run before the switch, because case 108 and the effect creation after the
+        // switch both read drawX and drawY.
+        this.computeTile();
+        int anim = 0;
+        int animFlag = -1;
+        int sheetIndex = -1;
+        switch (this.type) {
+            case 0: {
+                this.attributes = new int[17];
+                anim = (this.attributes[0] = data[4]);
+                this.flags = data[5];
+                this.delay = data[6];
+                final int base = data[7];
+                int scaled;
+                // Difficulty 0 doubles the value and 2 halves it with an arithmetic shift, so 7
+                // becomes 14 or 3, and -7 becomes -4 at difficulty 2. Any other difficulty keeps
+                // it. Both attributes[1] and [2] receive the result.
+                if (Game.difficulty == 0) {
+                    scaled = data[7] << 1;
+                }
+                else if (Game.difficulty == 2) {
+                    scaled = data[7] >> 1;
+                }
+                else {
+                    scaled = base;
+                }
+                // This is the same array as this.attributes, so indexes 1 and 2 both end up
+                // holding the scaled value.
+                final int[] attributes = this.attributes;
+                this.attributes[1] = scaled;
+                attributes[2] = scaled;
+                this.attributes[5] = 100;
+                this.attributes[6] = this.attributes[5];
+                this.attributes[12] = data[8];
+                this.attributes[16] = 1;
+                this.height = 12800;
+                this.state = 0;
+                break;
+            }
+            case 1: {
+                this.attributes = new int[9];
+                anim = (this.attributes[0] = data[4]);
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[1] = data[7];
+                this.mode = data[8];
+                this.attributes[2] = data[9];
+                this.attributes[3] = data[10];
+                this.attributes[4] = data[11];
+                this.attributes[5] = this.attributes[4];
+                this.attributes[6] = 100;
+                this.attributes[8] = Options.resolveGroup(this.groupId);
+                this.state = 0;
+                // attributes[5] was already copied from data[11] above, so it keeps the record
+                // value while attributes[4] is forced to 30. Swapping these steps would change
+                // attributes[5].
+                if (data[10] == 3) {
+                    this.heightOffset = -60;
+                    this.attributes[4] = 30;
+                }
+                break;
+            }
+            case 9: {
+                this.attributes = new int[10];
+                anim = (this.attributes[0] = data[4]);
+                this.attributes[1] = data[7];
+                this.attributes[2] = data[8];
+                this.attributes[3] = 0;
+                this.attributes[4] = data[9];
+                this.attributes[5] = data[10];
+                this.attributes[6] = data[11];
+                this.attributes[7] = data[12];
+                this.attributes[8] = data[13];
+                this.attributes[9] = data[14];
+                this.flags = data[5];
+                this.delay = data[6];
+                break;
+            }
+            case 10: {
+                this.attributes = new int[14];
+                this.attributes[0] = data[5];
+                this.attributes[1] = data[6];
+                this.attributes[2] = data[7];
+                this.attributes[4] = data[8];
+                this.attributes[5] = data[9];
+                this.attributes[7] = data[10];
+                this.attributes[10] = data[11];
+                // The short is scaled by 1000. The largest short gives 32767000, which still fits
+                // in an int.
+                this.attributes[11] = data[12] * 1000;
+                this.attributes[12] = 0;
+                this.attributes[13] = data[13];
+                this.flags = data[4];
+                // State is set only for attributes[5] equal to 0 or 1. Any other value leaves
+                // state as it was.
+                if (this.attributes[5] == 0) {
+                    this.state = 0;
+                }
+                else if (this.attributes[5] == 1) {
+                    this.state = 3;
+                }
+                sheetIndex = 4;
+                this.delay = 100;
+                break;
+            }
+            case 7: {
+                this.attributes = new int[26];
+                anim = (this.attributes[1] = data[5]);
+                sheetIndex = (this.attributes[0] = data[4]);
+                this.attributes[3] = -1;
+                for (int i = 0; i < 15; ++i) {
+                    this.attributes[10 + i] = 0;
+                }
+                this.delay = 100;
+                this.flags = 12;
+                animFlag = 1;
+                break;
+            }
+            case 4: {
+                this.attributes = new int[3];
+                this.attributes[0] = data[4];
+                anim = (this.attributes[1] = data[5]);
+                this.flags = data[6];
+                this.delay = data[7];
+                this.attributes[2] = data[8];
+                // attributes[0] indexes Game.itemSheets outside the try, so a value outside the
+                // table throws out of init.
+                sheetIndex = Game.itemSheets[this.attributes[0]];
+                switch (sheetIndex) {
+                    // On sheet 3, animations 0 to 4 are started with animFlag 1. Other sheets and
+                    // animations keep -1.
+                    case 3: {
+                        switch (anim) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4: {
+                                animFlag = 1;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 39: {
+                this.attributes = new int[5];
+                anim = data[4];
+                this.flags = data[6];
+                this.delay = data[7];
+                this.attributes[0] = data[5];
+                this.attributes[1] = data[8];
+                this.attributes[2] = data[9];
+                this.attributes[3] = data[10];
+                this.attributes[4] = data[11];
+                break;
+            }
+            case 101: {
+                this.attributes = new int[2];
+                this.attributes[0] = data[4];
+                this.attributes[1] = data[6];
+                this.flags = data[5];
+                break;
+            }
+            case 30: {
+                this.attributes = new int[36];
+                this.attributes[0] = Options.resolveGroup(this.groupId);
+                anim = data[4];
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[1] = data[7];
+                this.attributes[2] = this.attributes[1];
+                this.attributes[3] = data[8];
+                this.attributes[4] = data[9];
+                this.attributes[6] = 1;
+                this.attributes[7] = data[10];
+                this.attributes[8] = data[11];
+                this.attributes[9] = data[12];
+                this.attributes[10] = data[13];
+                this.attributes[21] = data[14];
+                this.mode = data[15];
+                this.attributes[24] = data[16];
+                this.attributes[25] = data[17];
+                this.attributes[26] = data[18];
+                this.attributes[12] = data[19];
+                this.attributes[30] = data[20];
+                this.configure(this.attributes[10]);
+                this.setActionState(0);
+                break;
+            }
+            case 31: {
+                this.attributes = new int[28];
+                this.attributes[0] = Options.resolveGroup(this.groupId);
+                anim = data[4];
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[1] = data[7];
+                this.attributes[2] = this.attributes[1];
+                this.attributes[3] = data[8];
+                this.attributes[5] = 1;
+                this.attributes[6] = data[9];
+                this.attributes[7] = data[10];
+                this.attributes[8] = data[11];
+                this.attributes[9] = data[12];
+                this.attributes[10] = data[13];
+                this.attributes[12] = data[14];
+                this.mode = data[15];
+                this.attributes[17] = data[16];
+                this.attributes[14] = data[17];
+                this.attributes[21] = data[18];
+                this.attributes[23] = data[19];
+                this.configure(this.attributes[9]);
+                this.setActionState(0);
+                break;
+            }
+            case 26: {
+                this.attributes = new int[19];
+                this.attributes[0] = Options.resolveGroup(this.groupId);
+                anim = data[4];
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[1] = data[7];
+                this.attributes[2] = this.attributes[1];
+                this.attributes[3] = data[8];
+                this.attributes[4] = data[9];
+                this.attributes[5] = data[10];
+                this.attributes[6] = data[11];
+                this.attributes[9] = data[12];
+                this.attributes[8] = data[13];
+                this.attributes[18] = data[14];
+                this.setPhase14(0);
+                break;
+            }
+            case 27: {
+                this.attributes = new int[22];
+                this.attributes[0] = Options.resolveGroup(this.groupId);
+                anim = data[4];
+                this.mode = data[5];
+                this.flags = data[6];
+                this.delay = data[7];
+                this.attributes[1] = data[8];
+                this.attributes[2] = this.attributes[1];
+                this.attributes[3] = data[9];
+                this.attributes[5] = 1;
+                this.attributes[6] = data[10];
+                this.attributes[7] = data[11];
+                this.attributes[8] = data[12];
+                this.attributes[9] = data[13];
+                this.attributes[10] = data[14];
+                this.attributes[12] = data[15];
+                this.attributes[17] = data[16];
+                if (this.isChasing()) {
+                    this.attributes[14] = 5;
+                }
+                else {
+                    this.attributes[14] = data[17];
+                }
+                this.setState3(0);
+                break;
+            }
+            case 8: {
+                this.attributes = new int[2];
+                anim = data[4];
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[0] = data[7];
+                // Stored in the same 8-bit fixed point as the position, so 3 becomes 768.
+                this.attributes[1] = data[8] << 8;
+                break;
+            }
+            case 5: {
+                this.attributes = new int[3];
+                anim = (this.attributes[0] = data[4]);
+                this.flags = data[5];
+                this.delay = data[6];
+                this.initCoin();
+                break;
+            }
+            case 2: {
+                this.attributes = new int[23];
+                this.attributes[0] = data[0];
+                this.attributes[1] = data[2];
+                this.attributes[2] = data[3];
+                // attributes[1] and [2] keep the raw tile position, while [3] and [4] are
+                // converted to fixed point. For example, 6 becomes 1536.
+                this.attributes[3] = data[4] << 8;
+                this.attributes[4] = data[5] << 8;
+                this.attributes[7] = 178;
+                this.attributes[14] = data[8];
+                this.attributes[19] = data[9];
+                this.attributes[20] = data[10];
+                this.height = data[6];
+                this.delay = data[7];
+                // This ORs in 0x8 and 0x10000 and keeps any bits already set. Type 2 is skipped
+                // below, so it never gets an effect.
+                this.flags |= 0x10008;
+                this.state = 0;
+                break;
+            }
+            case 13: {
+                this.attributes = new int[4];
+                this.attributes[0] = data[4];
+                anim = (this.attributes[1] = data[5]);
+                this.flags = data[6];
+                this.flags |= 0x10000;
+                this.delay = data[7];
+                this.attributes[2] = data[8];
+                this.attributes[3] = data[2];
+                sheetIndex = Game.itemSheets[this.attributes[0]];
+                break;
+            }
+            case 32: {
+                this.attributes = new int[8];
+                anim = (this.attributes[0] = data[4]);
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[5] = data[11];
+                this.attributes[6] = data[12];
+                this.attributes[7] = data[13];
+                this.attributes[1] = data[7];
+                this.attributes[2] = data[8];
+                this.attributes[3] = data[9];
+                this.attributes[4] = data[10];
+                break;
+            }
+            case 33: {
+                anim = data[4];
+                this.mode = data[5];
+                this.flags = data[6];
+                this.delay = data[7];
+                this.attributes = new int[7];
+                this.attributes[0] = data[8];
+                this.attributes[1] = data[9];
+                sheetIndex = Game.bombSheets[this.attributes[1]];
+                this.attributes[2] = data[10];
+                this.attributes[3] = 0;
+                this.attributes[4] = data[11];
+                this.state = 0;
+                // Game.activeBomb is replaced only in bomb mode and only when a target exists.
+                // Otherwise any earlier value is kept.
+                if (Game.isBombMode() && !this.hasNoTarget()) {
+                    Game.activeBomb = this;
+                    break;
+                }
+                break;
+            }
+            case 34: {
+                this.attributes = new int[3];
+                anim = (this.attributes[0] = data[4]);
+                this.flags = data[5];
+                this.delay = data[6];
+                // Each type 34 record overwrites Game.player, so the last one read wins.
+                Game.player = this;
+                break;
+            }
+            case 35: {
+                this.attributes = new int[9];
+                anim = data[4];
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[0] = data[7];
+                this.mode = data[8];
+                break;
+            }
+            case 36: {
+                this.attributes = new int[11];
+                anim = data[4];
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[0] = data[7];
+                this.attributes[1] = data[8];
+                this.attributes[2] = data[9];
+                this.attributes[3] = data[10];
+                this.attributes[4] = data[11];
+                this.attributes[5] = data[12];
+                this.attributes[6] = data[13];
+                this.attributes[7] = data[14];
+                this.attributes[8] = 0;
+                this.attributes[10] = 100;
+                break;
+            }
+            case 37: {
+                this.attributes = new int[1];
+                anim = data[4];
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[0] = data[7];
+                break;
+            }
+            case 38: {
+                this.attributes = new int[13];
+                anim = data[4];
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[3] = data[9];
+                this.attributes[9] = data[8];
+                this.attributes[1] = data[7];
+                this.attributes[0] = data[10];
+                this.attributes[4] = data[11];
+                this.attributes[5] = data[12];
+                this.attributes[6] = data[13];
+                this.attributes[7] = data[14];
+                this.attributes[8] = data[15];
+                break;
+            }
+            case 102: {
+                Vec2 vec2;
+                (vec2 = new Vec2(this.posX, this.posY)).score = this.groupId;
+                vec2.prevIndex = data[5];
+                vec2.frame = data[7];
+                vec2.syncFrame();
+                // The entities array is static and holds 1000 entries, and pendingCount is never
+                // checked against it, so a 1001st record of this type throws outside the try
+                // below. This Sprite itself gets no attributes and no effect.
+                Sprite.entities[Sprite.pendingCount++] = vec2;
+                break;
+            }
+            case 200:
+            case 201:
+            case 202:
+            case 203: {
+                this.delay = data[4];
+                // 0x20 marks the sprite inactive (see isActive), so types 200 to 203 start
+                // inactive and stay that way until updateFlags clears the bit. Their attributes
+                // array is never allocated.
+                this.flags |= 0x28;
+                break;
+            }
+            case 100: {
+                this.flags = data[6];
+                this.attributes = new int[9];
+                this.attributes[0] = data[7];
+                this.attributes[1] = data[4];
+                this.attributes[2] = data[5];
+                this.attributes[3] = data[8];
+                this.attributes[4] = data[9];
+                this.attributes[5] = data[10];
+                this.attributes[6] = data[11];
+                this.attributes[7] = data[12];
+                this.attributes[8] = data[13];
+                break;
+            }
+            case 109: {
+                this.attributes = new int[10];
+                this.flags = data[4];
+                this.attributes[0] = data[5];
+                this.attributes[1] = data[6];
+                this.attributes[2] = data[7];
+                this.attributes[3] = data[8];
+                this.attributes[4] = data[9];
+                this.attributes[5] = data[10];
+                this.attributes[6] = data[11];
+                this.attributes[7] = data[12];
+                this.attributes[8] = data[13];
+                this.attributes[9] = data[14];
+                break;
+            }
+            case 108: {
+                this.attributes = new int[6];
+                this.delay = data[4];
+                this.flags = data[5];
+                this.attributes[0] = data[6];
+                this.attributes[1] = data[7];
+                // Both values are halved with a shift, so 9 becomes 4.
+                this.attributes[3] = data[8] >> 1;
+                this.attributes[4] = data[9] >> 1;
+                this.attributes[2] = data[11];
+                this.attributes[5] = data[10];
+                // The overlay uses sheet 3 and starts at the current draw position. The mirror bit
+                // 1 is set below when facing left.
+                this.effect = new SpriteEffect(Game.spriteSheets[3], this.drawX, this.drawY);
+                this.effect.setAnimation(62, 1);
+                if (this.isSelected()) {
+                    this.effect.flags |= 1;
+                }
+                break;
+            }
+            case 106: {
+                this.attributes = new int[1];
+                this.attributes[0] = data[4];
+                this.flags = data[5];
+                break;
+            }
+            case 103: {
+                this.attributes = new int[4];
+                this.attributes[0] = data[5];
+                this.attributes[1] = data[6];
+                this.attributes[3] = data[8];
+                this.attributes[2] = data[7];
+                this.flags = data[4];
+                // Bit 0x4 is added when data[7] is at least 288 or data[8] is at least 384. For
+                // example, 300 and 100 set it, while 200 and 300 do not.
+                if (this.attributes[2] < 288 && this.attributes[3] < 384) {
+                    break;
+                }
+                this.flags |= 4;
+                break;
+            }
+            case 105: {
+                this.attributes = new int[3];
+                this.attributes[0] = data[4];
+                this.attributes[1] = data[5];
+                this.flags = data[6];
+                this.attributes[2] = data[7];
+                break;
+            }
+            case 23: {
+                this.attributes = new int[6];
+                anim = (this.attributes[0] = data[4]);
+                this.attributes[1] = data[5];
+                this.attributes[2] = data[6];
+                this.attributes[3] = data[7];
+                this.attributes[4] = 1;
+                this.attributes[5] = 1;
+                break;
+            }
+            case 29: {
+                break;
+            }
+            case 107: {
+                this.attributes = new int[5];
+                this.attributes[0] = data[4];
+                this.attributes[1] = data[6];
+                this.attributes[2] = data[7];
+                this.attributes[3] = data[8];
+                this.attributes[4] = data[9];
+                this.flags = data[5];
+                break;
+            }
+            case 11: {
+                this.attributes = new int[10];
+                anim = data[4];
+                this.flags = data[5];
+                this.delay = data[6];
+                this.attributes[1] = data[7];
+                this.attributes[3] = data[8];
+                this.attributes[5] = data[9];
+                this.attributes[7] = data[10];
+                this.attributes[9] = data[11];
+                break;
+            }
+            case 16: {
+                this.attributes = new int[3];
+                anim = (this.attributes[0] = data[4]);
+                this.attributes[1] = data[5];
+                this.attributes[2] = data[6];
+                animFlag = 1;
+                sheetIndex = 9;
+                this.flags |= 0xc;
+                break;
+            }
+            case 20: {
+                this.attributes = new int[15];
+                anim = (this.attributes[1] = data[5]);
+                this.attributes[0] = data[14];
+                this.attributes[2] = data[6];
+                this.attributes[3] = data[15];
+                this.delay = data[7];
+                this.flags = data[4];
+                this.attributes[4] = data[8];
+                this.attributes[5] = data[9];
+                this.attributes[6] = data[10];
+                this.attributes[7] = data[11];
+                this.attributes[8] = data[12];
+                this.attributes[9] = data[13];
+                this.attributes[10] = data[16];
+                break;
+            }
+            case 19: {
+                this.attributes = new int[6];
+                anim = (this.attributes[1] = data[5]);
+                this.attributes[4] = data[8];
+                // A value inside the objectTypes table is mapped through it. A larger value is
+                // used directly as the sheet index.
+                if (data[4] < Game.objectTypes.length) {
+                    sheetIndex = (this.attributes[0] = Game.objectTypes[data[4]]);
+                }
+                else {
+                    sheetIndex = (this.attributes[0] = data[4]);
+                }
+                this.flags = data[6];
+                this.delay = data[7];
+                // Sheet 33 also resets the global Game.objectState, so each such record restarts
+                // it.
+                if (sheetIndex == 33) {
+                    this.state = 0;
+                    Game.objectState = 0;
+                }
+                break;
+            }
+            case 15: {
+                this.attributes = new int[14];
+                anim = (this.attributes[0] = data[4]);
+                this.attributes[1] = data[7];
+                this.attributes[13] = data[8];
+                this.attributes[2] = 240;
+                int shotIndex;
+                // shotParams holds six values per entry, and the first two are copied. For index 2
+                // that is elements 12 and 13. If no index is found, both attributes are -1.
+                if ((shotIndex = findShotIndex(anim)) >= 0) {
+                    final int first = LevelTables.effectParams[shotIndex * 6];
+                    final int second = LevelTables.effectParams[shotIndex * 6 + 1];
+                    this.attributes[11] = first;
+                    this.attributes[12] = second;
+                }
+                else {
+                    this.attributes[11] = -1;
+                    this.attributes[12] = -1;
+                }
+                this.flags = data[5];
+                this.delay = data[6];
+                this.state = 0;
+                break;
+            }
+            case 25: {
+                this.attributes = new int[3];
+                // The same record value serves as both the flags and attributes[0].
+                this.flags = (this.attributes[0] = data[5]);
+                this.attributes[1] = data[7];
+                this.delay = 100;
+                break;
+            }
+            case 24: {
+                this.attributes = new int[12];
+                anim = (this.attributes[0] = data[4]);
+                this.attributes[1] = data[7];
+                this.attributes[2] = data[8];
+                this.attributes[3] = data[9];
+                this.attributes[4] = data[10];
+                // The starting fixed-point position is stored twice, in [8]/[9] and again in
+                // [10]/[11].
+                this.attributes[8] = this.posX;
+                this.attributes[9] = this.posY;
+                this.attributes[10] = this.posX;
+                this.attributes[11] = this.posY;
+                this.flags = data[5];
+                this.delay = data[6];
+                this.state = 0;
+                break;
+            }
+            case 22: {
+                this.attributes = new int[22];
+                this.attributes[0] = Options.resolveGroup(this.groupId);
+                anim = data[4];
+                this.flags = data[5];
+                this.delay = data[6];
+                // Both attributes start from the same record value.
+                this.attributes[2] = this.attributes[3] = data[7];
+                this.attributes[4] = data[8];
+                this.attributes[6] = data[9];
+                this.attributes[9] = data[10];
+                this.attributes[10] = data[11];
+                this.attributes[11] = data[12];
+                this.attributes[5] = 1;
+                break;
+            }
+            case 28: {
+                this.attributes = new int[6];
+                anim = (this.attributes[0] = data[4]);
+                this.flags = data[5];
+                this.delay = data[6];
+                // An inactive record (0x20) is also made locked (0x10), matching updateFlags,
+                // which clears both bits together.
+                if ((this.flags & 0x20) != 0) {
+                    this.flags |= 0x10;
+                }
+                this.attributes[1] = data[7];
+                this.attributes[2] = data[8];
+                this.attributes[3] = data[9];
+                this.attributes[4] = data[10];
+                this.attributes[5] = data[11];
+                // Subtypes 2 and 3 start in state 2. Every other value starts in state 0.
+                if (this.attributes[1] != 2 && this.attributes[1] != 3) {
+                    this.state = 0;
+                    break;
+                }
+                this.state = 2;
+                break;
+            }
+            case 104: {
+                this.attributes = new int[15];
+                this.attributes[0] = data[4];
+                this.attributes[1] = data[5];
+                this.attributes[2] = data[7];
+                this.attributes[3] = data[8];
+                this.attributes[5] = data[9];
+                this.attributes[6] = data[10];
+                this.attributes[7] = this.attributes[8] = data[11];
+                this.attributes[9] = data[12];
+                this.attributes[10] = data[13];
+                this.attributes[13] = data[14];
+                this.attributes[14] = data[15];
+                this.flags = data[6];
+                break;
+            }
+            // A type of -1 fails the range test after the switch, so unknown records get no effect
+            // and no attributes.
+            default: {
+                this.type = -1;
+                break;
+            }
+        }
+        // Only types 0 to 99 other than 2 get an effect here, so types 100 and up, type 2 and
+        // unknown types keep a null effect. Any exception from creating the effect or setting its
+        // animation is swallowed, which can leave effect null or half set up.
+        try {
+            if (this.type >= 0 && this.type < 100 && !isSkippedType(this.type)) {
+                // A case that does not pick a sheet leaves -1, and then the per-type default from
+                // Game.typeSheets is used.
+                if (sheetIndex < 0) {
+                    sheetIndex = Game.typeSheets[this.type];
+                }
+                this.animation = new SpriteEffect(Game.spriteSheets[sheetIndex], this.drawX, this.drawY);
+                this.setTarget(anim, animFlag);
+                // The sprite is selected exactly when isMirrored() is true.
+                if (!this.isMirrored()) {
+                    this.setSelected(false);
+                }
+                else {
+                    this.setSelected(true);
+                }
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    /**
+     * Only type 2 is excluded from effect creation in init.
+     */
+    static boolean isSkippedType(final int n) {
+        return n == 2;
+    }
+    
+    /**
+     * Active means bit 0x20 is clear. Bit 0x10 is tested separately by isLocked.
+     */
+    final boolean isActive() {
+        return (this.flags & 0x20) == 0x0;
+    }
+    
+    private boolean isLocked() {
+        return (this.flags & 0x10) != 0x0;
+    }
+    
+    /**
+     * The type 4 frame check runs on every call, before the inactive test, and needs a non-null
+     * effect. Frame 18 plays the sound and moves to animation 19. Frame 50 destroys the sprite.
+     */
+    void updateFlags() {
+        if (this.type == 4 && Game.itemSheets[this.attributes[0]] == 29) {
+            switch (this.animation.currentFrame()) {
+                case 18: {
+                    Game.playSound(29);
+                    this.setTarget(19, 1);
+                    this.clearIfExpired(false);
+                    break;
+                }
+                case 50: {
+                    this.destroy();
+                    break;
+                }
+            }
+        }
+        // Everything below runs only for an inactive sprite and makes it active and unlocked in
+        // one call.
+        if (this.isActive()) {
+            return;
+        }
+        // This mask clears 0x20 (inactive), and the next one clears 0x10 (locked).
+        this.flags &= 0xFFFFFFDF;
+        this.flags &= 0xFFFFFFEF;
+        if (this.type == 101 || this.type == 25 || (this.type == 104 && this.attributes[2] == 11)) {
+            this.flags |= 0x4;
+        }
+        if (this.type == 25) {
+            this.flags |= 0x8;
+        }
+        // The 90000 start value is applied only when totalCount is zero or negative, so a count
+        // already running is not restarted.
+        if (this.type == 100 && this.attributes[0] == 6) {
+            this.flags |= 0x4;
+            if (Sprite.totalCount <= 0) {
+                Sprite.totalCount = 90000;
+            }
+        }
+    }
+    
+    /**
+     * This reverses updateFlags: it sets 0x20, drops the 0x4 that type 100 subtype 6 received
+     * there, and clears every global reference that points at this sprite.
+     */
+    final void deactivate() {
+        this.flags |= 0x20;
+        if (this.type == 100 && this.attributes[0] == 6) {
+            this.flags &= 0xFFFFFFFB;
+        }
+        if (Game.focusSprite != null && Game.focusSprite == this) {
+            Game.focusSprite = null;
+            // Focus goes back to Game.defaultFocus rather than being left empty.
+            Game.setFocus(Game.defaultFocus);
+        }
+        if (Game.heldSprite != null && Game.heldSprite == this) {
+            Game.heldSprite = null;
+            Player.resetPlatformLimits();
+        }
+        if (Game.selectedSprite == this) {
+            Game.selectedSprite = null;
+        }
+    }
+    
+    /**
+     * Converts the fixed-point position to whole units and subtracts the layer 1 scroll. For
+     * example, posX 1280 with scroll 3 gives drawX 2.
+     */
+    final void computeTile() {
+        this.drawX = (this.posX >> 8) - SpriteEffect.getScrollX(1);
+        this.drawY = (this.posY >> 8) - SpriteEffect.getScrollY(1);
+    }
+
+	final void centerOnTile() {
+		posX = (drawX + SpriteEffect.cellOffsetX(1)) << 8;
+		posY = (drawY + SpriteEffect.cellOffsetY(1)) << 8;
+	}
+
+	final int getHealth() {
+		return delay;
+	}
+
+	public static Sprite createUnit(int type, short[] data) {
+		Sprite unit;
+		if (type == 0) {
+			unit = new Player();
+			unit.init(type, data);
+			Game.addSprite(unit);
+		} else {
+			if (type == 2 && Game.unitCount >= 50) {
+				return null;
+			}
+			unit = new Sprite();
+			unit.init(type, data);
+			if (unit.type == 19 && unit.attributes[0] == 33) {
+				Game.trackedItem = unit;
+			}
+			if (type != 102) {
+				Game.addSprite(unit);
+			}
+		}
+		return unit;
+	}
+
+	/**
+	 * Lazily allocates the 17-entry tile table and fills only entry 8, the tile under the sprite's
+	 * position. Positions carry 8 fraction bits and tiles are 20 pixels, so posX 0x2800 (pixel 40)
+	 * is column 2.
+	 */
+	final int computeTileCost() {
+		if (waypoints == null) {
+			waypoints = new int[17];
+		}
+		int x = (posX >> 8) / 20, y = (posY >> 8) / 20;
+		waypoints[8] = Game.getTile(x, y);
+		return waypoints[8];
+	}
+
+	/**
+	 * The altPathBuffer box (mask 1) must be rebuilt first, because computeNeighborCosts reads its
+	 * edges.
+	 */
+	public final void refresh(boolean ingredientsOnly) {
+		updateBounds(1);
+		computeNeighborCosts((posX >> 8) / 20, (posY >> 8) / 20, 0, 0);
+	}
+
+	/**
+	 * Expects altPathBuffer as left, top, right, bottom in 8-bit fixed point. offX shifts the
+	 * columns and offY the rows. Table layout: 0-3 are left, up, right and down (the dir used by
+	 * canMoveDirection); 4-7 are the corners; 8 is the centre; 9-11 are the row above; 12-13 flank
+	 * the centre; 14-16 are the row below.
+	 */
+	public final void computeNeighborCosts(int x, int y, int offX, int offY) {
+		if (waypoints == null) {
+			waypoints = new int[17];
+		}
+		// Despite the names, sxs is the top edge, sys the bottom, sxf the left and syf the right.
+		// upx and bottomx are rows, leftx and rightx are columns.
+		int sxs = altPathBuffer[0 + 1] >> 8, sys = altPathBuffer[0 + 3] >> 8, sxf = altPathBuffer[0 + 0] >> 8, syf = altPathBuffer[0 + 2] >> 8, upx = sxs / 20 + offY, bottomx = sys / 20 + offY, leftx = sxf / 20 + offX, rightx = syf / 20 + offX;
+		waypoints[4] = Game.getTile(leftx, upx);
+		adjustCost(4, sxf, sxs);
+		waypoints[5] = Game.getTile(rightx, upx);
+		adjustCost(5, syf, sxs);
+		waypoints[6] = Game.getTile(leftx, bottomx);
+		adjustCost(6, sxf, sys);
+		waypoints[7] = Game.getTile(rightx, bottomx);
+		adjustCost(7, syf, sys);
+		waypoints[1] = Game.getTile(x, upx);
+		waypoints[3] = Game.getTile(x, bottomx);
+		waypoints[0] = Game.getTile(leftx, y);
+		waypoints[2] = Game.getTile(rightx, y);
+		waypoints[8] = Game.getTile(x, y);
+		waypoints[12] = Game.getTile(x - 1, y);
+		waypoints[13] = Game.getTile(x + 1, y);
+		waypoints[8 + 1] = Game.getTile(x, y - 1);
+		waypoints[8 + 1 + 1] = Game.getTile(leftx, y - 1);
+		waypoints[8 + 1 + 1 + 1] = Game.getTile(rightx, y - 1);
+		waypoints[14] = Game.getTile(x, y + 1);
+		waypoints[14 + 1] = Game.getTile(leftx, y + 1);
+		waypoints[14 + 1 + 1] = Game.getTile(rightx, y + 1);
+	}
+
+	// Half-tiles (16: lower half, 17: upper half) count as open depending on which quarter of the tile the point lies in.
+	private void adjustCost(int n, int px, int py) {
+		// Each 20-pixel tile splits into 10-pixel halves: pixel 35 gives 35/10 = 3, odd, so it is
+		// in the second half. fraccode = xfrac + 2*yfrac, so 2 and 3 mean the lower half.
+		int yfrac = ((py / 10) % 2), xfrac = ((px / 10) % 2);
+		int fraccode = xfrac + (yfrac << 1);
+		if (waypoints[n] == 16) {
+			if (fraccode == 0x02 || fraccode == 0x03) {
+				{
+					waypoints[n] = 2;
+					return;
+				}
+			}
+		} else if (waypoints[n] == 17) {
+			if (fraccode == 0 || fraccode == 1) {
+				waypoints[n] = 2;
+			}
+		}
+	}
+
+	/**
+	 * mask picks the box: 0 collisionBox, 1 altPathBuffer, 2 boundsBuf, 3 the static scratch
+	 * shared by all sprites, 4 hitBox. Sprites without a sheet, and types 9, 10, 32 and 38, take
+	 * their boxes from attributes (pixels, shifted into fixed point) and return early.
+	 */
+	final void updateBounds(int mask) {
+		if (animation == null || (animation.getSheet() == null) || type == 9 || type == 10 || type == 32 || type == 38) {
+			if (type == 100) {
+				Game.resetBox(hitBox);
+				hitBox[0] = posX;
+				hitBox[1] = posY;
+				hitBox[2] = posX + (attributes[1] << 8);
+				hitBox[3] = posY + (attributes[2] << 8);
+				if (isSpecialKind()) {
+					// From here collisionBox aliases hitBox, so later writes to either change
+					// both.
+					collisionBox = hitBox;
+					return;
+				}
+			} else if (type == 104 || type == 105) {
+				Game.resetBox(hitBox);
+				hitBox[0] = posX;
+				hitBox[1] = posY;
+				hitBox[2] = posX + (attributes[0] << 8);
+				hitBox[3] = posY + (attributes[1] << 8);
+				if (type == 104 && attributes[2] == 2) {
+					Game.resetBox(collisionBox);
+					Game.resetBox(altPathBuffer);
+					if (attributes[3] == 1) {
+						collisionBox[0] = hitBox[0];
+						// Two 20-pixel squares at opposite corners of the hitBox. attributes[3]
+						// chooses which diagonal.
+						collisionBox[1] = hitBox[3] - 20 * 256;
+						collisionBox[2] = hitBox[0] + 20 * 256;
+						collisionBox[3] = hitBox[3];
+						altPathBuffer[0] = hitBox[2] - 20 * 256;
+						altPathBuffer[1] = hitBox[1];
+						altPathBuffer[2] = hitBox[2];
+						altPathBuffer[3] = hitBox[1] + 20 * 256;
+					} else {
+						collisionBox[0] = hitBox[0];
+						collisionBox[1] = hitBox[1];
+						collisionBox[2] = hitBox[0] + 20 * 256;
+						collisionBox[3] = hitBox[1] + 20 * 256;
+						altPathBuffer[0] = hitBox[2] - 20 * 256;
+						altPathBuffer[1] = hitBox[3] - 20 * 256;
+						altPathBuffer[2] = hitBox[2];
+						altPathBuffer[3] = hitBox[3];
+					}
+				}
+			} else if (type == 103) {
+				Game.resetBox(hitBox);
+				hitBox[0] = posX;
+				hitBox[1] = posY;
+				hitBox[2] = posX + (attributes[2] << 8);
+				hitBox[3] = posY + (attributes[3] << 8);
+			} else if (type == 9) {
+				Game.resetBox(hitBox);
+				hitBox[0] = posX + (attributes[8] << 8);
+				hitBox[1] = posY + (attributes[9] << 8);
+				hitBox[2] = hitBox[0] + (attributes[1] << 8);
+				hitBox[3] = hitBox[1] + (attributes[2] << 8);
+			} else if (type == 10) {
+				Game.resetBox(hitBox);
+				hitBox[0] = posX;
+				hitBox[1] = posY;
+				hitBox[2] = posX + (attributes[1] << 8);
+				hitBox[3] = posY + (attributes[2] << 8);
+			} else if (type == 2) {
+				if (attributes[0] == 8) {
+					Game.resetBox(hitBox);
+					// 2560 is 10 pixels in fixed point, giving a 20x20 box around the position.
+					hitBox[0] = posX - 2560;
+					hitBox[1] = posY - 2560;
+					hitBox[2] = posX + 2560;
+					hitBox[3] = posY + 2560;
+					return;
+				}
+			} else if (type == 106) {
+				Game.resetBox(hitBox);
+				// 20 pixels either side horizontally and 160 pixels either side vertically.
+				hitBox[0] = posX - 5 * 1024;
+				hitBox[1] = posY - 80 * 512;
+				hitBox[2] = posX + 5 * 1024;
+				hitBox[3] = posY + 80 * 512;
+			} else if (type == 107) {
+				Game.resetBox(hitBox);
+				hitBox[0] = posX;
+				hitBox[1] = posY;
+				hitBox[2] = posX + (attributes[1] << 8);
+				hitBox[3] = posY + (attributes[2] << 8);
+			} else if (type == 32) {
+				altPathBuffer[0] = posX + (attributes[1] << 8);
+				altPathBuffer[1] = posY + (attributes[2] << 8);
+				altPathBuffer[2] = altPathBuffer[0] + (attributes[3] << 8);
+				altPathBuffer[3] = altPathBuffer[1] + (attributes[4] << 8);
+				animation.getSheet().getBounds(hitBox, getPathNode(), getPathX(), 0, 0, flags & 1);
+				hitBox[0] += posX >> 8;
+				hitBox[1] += posY >> 8;
+				hitBox[2] += posX >> 8;
+				hitBox[3] += posY >> 8;
+				hitBox[0] = hitBox[0] << 8;
+				hitBox[1] = hitBox[1] << 8;
+				hitBox[2] = hitBox[2] << 8;
+				hitBox[3] = hitBox[3] << 8;
+				// Clips the frame bounds to the attribute rectangle held in altPathBuffer.
+				hitBox[0] = MathUtil.max(altPathBuffer[0], hitBox[0]);
+				hitBox[1] = MathUtil.max(altPathBuffer[1], hitBox[1]);
+				hitBox[2] = MathUtil.min(altPathBuffer[2], hitBox[2]);
+				hitBox[3] = MathUtil.min(altPathBuffer[3], hitBox[3]);
+			} else if (type == 108) {
+				if (effect.getSheet() != Game.sheets[3]) {
+					collisionBox[0] = posX - (attributes[3] << 8);
+					collisionBox[1] = posY - (attributes[4] << 8);
+					collisionBox[2] = posX + (attributes[3] << 8);
+					collisionBox[3] = posY + (attributes[4] << 8);
+				}
+				effect.getSheet().getBounds(hitBox, effect.getAnimIndex(), effect.getFrameIndex(), 0, 0, flags & 1);
+				hitBox[0] += posX >> 8;
+				hitBox[1] += posY >> 8;
+				hitBox[2] += posX >> 8;
+				hitBox[3] += posY >> 8;
+				hitBox[0] = hitBox[0] << 8;
+				hitBox[1] = hitBox[1] << 8;
+				hitBox[2] = hitBox[2] << 8;
+				hitBox[3] = hitBox[3] << 8;
+			} else if (type == 38) {
+				if (mask == 1) {
+					altPathBuffer[0] = posX + (attributes[5] << 8);
+					altPathBuffer[1] = posY + (attributes[6] << 8);
+					altPathBuffer[2] = posX + ((attributes[5] + attributes[7]) << 8);
+					altPathBuffer[3] = posY + ((attributes[6] + attributes[8]) << 8);
+				} else if (mask == 4) {
+					animation.getSheet().getBounds(hitBox, animation.getAnimIndex(), animation.getFrameIndex(), 0, 0, flags & 1);
+					hitBox[0] += posX >> 8;
+					hitBox[1] += posY >> 8;
+					hitBox[2] += posX >> 8;
+					hitBox[3] += posY >> 8;
+					hitBox[0] = hitBox[0] << 8;
+					hitBox[1] = hitBox[1] << 8;
+					hitBox[2] = hitBox[2] << 8;
+					hitBox[3] = hitBox[3] << 8;
+				}
+			} else if (type == 109) {
+				hitBox[0] = posX;
+				hitBox[1] = posY;
+				hitBox[2] = posX + (attributes[0] << 8);
+				hitBox[3] = posY + (attributes[1] << 8);
+				altPathBuffer[0] = posX + (attributes[2] << 8);
+				altPathBuffer[1] = posY + (attributes[3] << 8);
+				altPathBuffer[2] = posX + ((attributes[2] + attributes[4]) << 8);
+				altPathBuffer[3] = posY + ((attributes[3] + attributes[5]) << 8);
+			}
+			return;
+		}
+		// Frame offset of the current animation frame, mirrored/flipped with the sprite.
+		if (getPathNode() >= 0 && getPathStep() >= 0) {
+			{
+				// pf is the absolute frame in the sheet. Flag bit 1 mirrors the X offset and bit 2
+				// flips the Y offset.
+				int pf = animation.getSheet().animStart[getPathNode()] + getPathStep();
+				timer = animation.getSheet().getOffsetX(pf) << 8;
+				if ((flags & 1) != 0) {
+					timer = -timer;
+				}
+				animFrame = animation.getSheet().getOffsetY(pf) << 8;
+				if ((flags & 2) != 0) {
+					animFrame = -animFrame;
+				}
+			}
+		}
+		int animID = getPathNode(), frameID = getPathX(), nRects = getPathLength();
+		// The chosen box is cleared before filling. If the frame is out of range or the sheet has
+		// too few rects, it stays cleared. Other mask values change nothing.
+		switch (mask) {
+			case 0:
+				Game.resetBox(collisionBox);
+				break;
+			case 1:
+				Game.resetBox(altPathBuffer);
+				break;
+			case 2:
+				Game.resetBox(boundsBuf);
+				break;
+			case 3:
+				Game.resetBox(scratch);
+				break;
+			case 4:
+				Game.resetBox(hitBox);
+				break;
+			default:
+				return;
+		}
+		if (animID >= 0 && frameID >= 0 && frameID <= nRects - 1) {
+			int rd = animation.getSheet().getFrameData(animID, frameID);
+			switch (mask) {
+				case 0:
+					if (animation.getSheet().getRectCount(rd) > 0) {
+						updateBoundsFor(animID, frameID, 0, collisionBox, flags & 7);
+					}
+					break;
+				case 1:
+					if (animation.getSheet().getRectCount(rd) > 1) {
+						updateBoundsFor(animID, frameID, 1, altPathBuffer, flags & 7);
+					}
+					break;
+				case 2:
+					if (animation.getSheet().getRectCount(rd) > 2) {
+						updateBoundsFor(animID, frameID, 2, boundsBuf, flags & 7);
+					}
+					break;
+				case 3:
+					if (animation.getSheet().getRectCount(rd) > 3) {
+						updateBoundsFor(animID, frameID, 3, scratch, flags & 7);
+					}
+					break;
+				case 4:
+					animation.getSheet().getBounds(hitBox, animID, frameID, 0, 0, flags & 1);
+					int xs;
+					if ((xs = getAttributeValue()) > 0 && xs != 100) {
+						// Turns corners into width and height, because scaleBounds adds the scaled
+						// size to the scaled origin. Example: at 150%, origin -10 and width 20
+						// become -15 plus posX and width 30.
+						hitBox[2] -= hitBox[0];
+						hitBox[3] -= hitBox[1];
+						scaleBounds(xs, 4, hitBox);
+					} else {
+						hitBox[0] += posX >> 8;
+						hitBox[1] += posY >> 8;
+						hitBox[2] += posX >> 8;
+						hitBox[3] += posY >> 8;
+					}
+					hitBox[0] = hitBox[0] << 8;
+					hitBox[1] = hitBox[1] << 8;
+					hitBox[2] = hitBox[2] << 8;
+					hitBox[3] = hitBox[3] << 8;
+					if (heightOffset != 0) {
+						hitBox[1] += heightOffset << 8;
+						hitBox[3] += heightOffset << 8;
+					}
+			}
+		}
+	}
+
+	// Scale in percent for the bounding boxes; 100 means unscaled.
+	private int getAttributeValue() {
+		int xs;
+		switch (type) {
+			case 0:
+				xs = attributes[12];
+				break;
+			case 1:
+				xs = attributes[1];
+				break;
+			case 27:
+				xs = attributes[3];
+				break;
+			case 30:
+				xs = attributes[4];
+				break;
+			case 31:
+				xs = attributes[3];
+				break;
+			case 33:
+				xs = attributes[0];
+				break;
+			case 35:
+				xs = attributes[0];
+				break;
+			case 36:
+				xs = attributes[0];
+				break;
+			default:
+				xs = 100;
+				break;
+		}
+		return xs;
+	}
+
+	private void scaleBounds(int xs, int mask, int[] buffer) {
+		buffer[0] = (((buffer[0] * xs) / 100) + (posX >> 8));
+		buffer[1] = (((buffer[1] * xs) / 100) + (posY >> 8));
+		// With mask 2 only the origin is scaled and moved; entries 2 and 3 keep the values passed
+		// in.
+		if (mask != 2) {
+			buffer[2] = buffer[0] + (((buffer[2] * xs) / 100));
+			buffer[3] = buffer[1] + (((buffer[3] * xs) / 100));
+		}
+	}
+
+	private void updateBoundsFor(int animID, int frameID, int mask, int[] buffer, int flag) {
+		computeBounds(animation, animID, frameID, mask, buffer, flag);
+	}
+
+	private void computeBounds(SpriteEffect effect, int animID, int frameID, int mask, int[] buffer, int flag) {
+		if (mask == 4) {
+			effect.getSheet().getBounds(buffer, animID, frameID, 0, 0, flag & 7);
+			buffer[2] -= buffer[0];
+			buffer[3] -= buffer[1];
+		} else {
+			effect.getSheet().getRect(animID, frameID, mask, buffer, flag & 7);
+		}
+		// The frame offset computed in updateBounds is applied in pixels before scaling.
+		buffer[0] += timer >> 8;
+		buffer[1] += animFrame >> 8;
+		int xs;
+		if ((xs = getAttributeValue()) > 0 && xs != 100) {
+			scaleBounds(xs, mask, buffer);
+		} else {
+			buffer[0] += posX >> 8;
+			buffer[1] += posY >> 8;
+			buffer[2] += buffer[0];
+			buffer[3] += buffer[1];
+		}
+		buffer[0] <<= 8;
+		buffer[1] <<= 8;
+		buffer[2] <<= 8;
+		buffer[3] <<= 8;
+		// heightOffset moves every box except altPathBuffer.
+		if (heightOffset != 0 && mask != 1) {
+			buffer[1] += heightOffset << 8;
+			buffer[3] += heightOffset << 8;
+		}
+	}
+
+	private static int centerX(int[] b) {
+		return (b[0] + b[2]) >> 1;
+	}
+
+	private static int centerY(int[] b) {
+		return (b[1] + b[3]) >> 1;
+	}
+
+	final int getCenterXAt(int type2) {
+		// Index 3 and unknown values fall back to the hitBox centre; scratch is never used.
+		switch (type2) {
+			case 0:
+				return centerX(collisionBox);
+			case 1:
+				return centerX(altPathBuffer);
+			case 2:
+				return centerX(boundsBuf);
+			case 3:
+				break;
+			case 4:
+				return centerX(hitBox);
+		}
+		return centerX(hitBox);
+	}
+
+	final int getCenterYAt(int type2) {
+		switch (type2) {
+			case 0:
+				return centerY(collisionBox);
+			case 1:
+				return centerY(altPathBuffer);
+			case 2:
+				return centerY(boundsBuf);
+			case 3:
+				break;
+			case 4:
+				return centerY(hitBox);
+		}
+		return centerY(hitBox);
+	}
+
+	/**
+	 * dir 0-3 is left, up, right, down. Map-edge checks come first. After that, the result depends
+	 * on waypoints, which must already hold that entry.
+	 */
+	boolean canMoveDirection(int dir) {
+		switch (dir) {
+			case 0:
+				if (altPathBuffer[0] >> 8 <= 0) {
+					return false;
+				}
+				break;
+			case 1:
+				if (hitBox[1] >> 8 <= 0) {
+					return false;
+				}
+				break;
+			case 2:
+				if (altPathBuffer[2] >> 8 >= Game.mapBounds[2]) {
+					return false;
+				}
+				break;
+			case 3:
+				if (altPathBuffer[3] >> 8 >= Game.mapBounds[6]) {
+					return false;
+				}
+				break;
+		}
+		return isOpenTile(waypoints[dir]);
+	}
+
+	static boolean isWalkableType(int tileIndex) {
+		return (!(tileIndex != 1 && tileIndex != 18 && tileIndex != 4 && tileIndex != 5 && tileIndex != 6 && tileIndex != 7 && tileIndex != 11 && tileIndex != 9 && tileIndex != 10 && tileIndex != 8 && tileIndex != 16 && tileIndex != 17 && tileIndex != 19));
+	}
+
+	final boolean isBlocked(int tile) {
+		return !isOpenTile(tile);
+	}
+
+	/**
+	 * Codes 16 and 17 count as open here unless adjustCost has rewritten them to 2.
+	 */
+	static boolean isOpenTile(int tileIndex) {
+		return (tileIndex != 3 && tileIndex != 2 && tileIndex != 0 && tileIndex != 12 && tileIndex != 13 && tileIndex != 14 && tileIndex != 15);
+	}
+
+	final boolean hasExtraFlag() {
+		return (flags & 0x10000) != 0 || type == 2;
+	}
+
+	private boolean applyTileEffect(int tileCode, int destRow, int destCol) {
+		switch (tileCode) {
+			case 0:
+				if (Game.getTile(destRow, destCol) == 2) {
+					if (type == 2) {
+						attributes[13] = 2;
+					}
+					return true;
+				}
+				break;
+			case 1:
+				// attributes[13] records which tile was hit. The new position is a random pixel
+				// inside the destination tile.
+				if (Game.getTile(destRow, destCol) == 2 || (Game.getTile(destRow, destCol) == 3 && height < 2 * 30 * 128)) {
+					attributes[13] = Game.getTile(destRow, destCol);
+					state = 2;
+					if (attributes[3] == 0) {
+						posY = ((destCol * 20) + (MathUtil.random(0, 20))) << 8;
+						posY += (attributes[12]);
+					} else if (attributes[4] == 0) {
+						posX = ((destRow * 20) + (MathUtil.random(0, 20))) << 8;
+					} else if (attributes[3] != 0 && attributes[4] != 0) {
+						// Land on the line through the start point with slope attributes[4] / attributes[3].
+						int px = destRow * 20 + MathUtil.random(0, 20);
+						// Example: start pixel 100, px 130, attributes[4]/attributes[3] = 1/2, so
+						// dr = 15 and posY = attributes[6] + 15 << 8. Division truncates toward
+						// zero.
+						int dr = px - (attributes[5] >> 8);
+						dr = (dr * attributes[4]) / attributes[3];
+						posX = px << 8;
+						posY = (attributes[6] + (dr << 8));
+					}
+					return true;
+				}
+				break;
+		}
+		return false;
+	}
+
+	final boolean isSameDirection(Sprite p2) {
+		if (p2 == null) {
+			return false;
+		}
+		// True when mirrored and strictly right of p2, or unmirrored and at or left of p2's x.
+		boolean ml = ((flags & 1) != 0), t = ((posX - p2.posX) > 0);
+		if (ml && t) {
+			return true;
+		} else if (!ml && !t) {
+			return true;
+		}
+		return false;
+	}
+
+	private void alignTo(Sprite p2) {
+		turnToward(p2.posX, p2.posY);
+	}
+
+	final boolean isMirrored() {
+		if ((flags & 1) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	static int valueForType(int type) {
+		// The roll is drawn for every type but only doubles the type 8 value.
+		int roll = MathUtil.random(0, 100);
+		int factor = 1;
+		if (roll > 50) {
+			factor = 2;
+		}
+		switch (type) {
+			case 0:
+			case 1:
+			case 2:
+				// GameData.values holds six entries per level; entry 2 of the current level is
+				// used.
+				return LevelTables.effectParams[Game.stage.getLevel() * 6 + 2];
+			case 3:
+				return 0;
+			case 4:
+			case 5:
+				return LevelTables.effectParams[Game.stage.getLevel() * 6 + 2] * Game.stage.factor;
+			case 7:
+				return 10;
+			case 8:
+				return factor * 40;
+			case 9:
+				return 15;
+			case 11:
+				return 20;
+			case 12:
+				return 50;
+			case 14:
+				return 5;
+			case 15:
+				return 0;
+			case 16:
+				return 30;
+			case 17:
+				return 50;
+			case 18:
+				return 50;
+			case 20:
+				return 15;
+			case 21:
+				return 10;
+			case 22:
+			case 23:
+				return 25;
+			case 25:
+				return 35;
+			case 26:
+				return 30;
+			case 27:
+				return 10;
+			case 28:
+				return 20;
+			case 29:
+				return 25;
+			case 30:
+				return 10;
+			case 32:
+				return 50;
+			case 33:
+				return 5;
+			case 34:
+				return 20;
+			default:
+				return 0;
+		}
+	}
+
+    /**
+     * Hits on the player go straight to applyHit; every other target is handled by its type, and
+     * types not listed here take no effect.
+     */
+    final void attack(Sprite target, int weaponPower, int poisonEffect, int attackType) {
+        if (target == Game.player) {
+            Game.player.takeHit(this, weaponPower, poisonEffect);
+            return;
+        }
+
+        if (target.type == 30) {
+            target.alignTo(Game.player);
+
+            if (attackType == 2) {
+                target.takeHit(Game.player, weaponPower, 3584);
+                return;
+            } else if (attackType == 12) {
+                target.takeHit(this, 9999, 3584);
+                return;
+            }
+
+            if (poisonEffect == 2) {
+                return;
+            }
+
+            int adjustedPower = weaponPower;
+            Sprite spiker = target;
+
+            // The first hit while status 6 is set triggers a counterattack instead of damage.
+            // attributes[5] becomes 1, so this happens only once.
+            if (spiker.isMinerMode() && spiker.attributes[5] == 0) {
+                spiker.launchAttack(true);
+                spiker.attributes[5] = 1;
+                return;
+            }
+
+            // While armored, damage is taken from attributes[3] instead of attributes[1], and no
+            // flinch or combo follows.
+            if (spiker.isIdleReady()) {
+                // Armor takes the damage
+                spiker.attributes[3] -= adjustedPower;
+                spiker.attributes[35] = 1;
+            } else {
+                if (spiker.state == 16) {
+                    // Integer division, so a power of 23 becomes 4 and anything below 5 becomes 0.
+                    adjustedPower /= 5;
+                }
+
+                spiker.attributes[1] -= adjustedPower;
+                spiker.attributes[5] = 1;
+            }
+
+            if (spiker.canTakeHit() && spiker.attributes[1] > 0 && !spiker.isIdleReady()) {
+                // Count hits landing within 8 frames of the previous one
+                if (MathUtil.frameCount - spiker.attributes[23] <= 8) {
+                    spiker.attributes[22]++;
+                } else {
+                    spiker.attributes[22] = 0;
+                }
+
+                spiker.attributes[23] = MathUtil.frameCount;
+                if (spiker.linkedActor == null) {
+                    // Effect 13 forces the stagger state at once, but only when nothing is linked.
+                    if (poisonEffect == 13) {
+                        spiker.changeState(22);
+                        spiker.attributes[22] = 0;
+                        return;
+                    }
+
+                    if (spiker.attributes[22] == 4) {
+                        spiker.changeState(22);
+                        spiker.attributes[22] = 0;
+                        return;
+                    }
+                }
+
+                if (poisonEffect == 15) {
+                    spiker.sendToController(2);
+                }
+                spiker.changeState(19);
+                if (spiker.linkedActor == null) {
+                    // Knockback of 768 is pushed against the facing direction.
+                    spiker.velX = spiker.isMirrored() ? 768 : -768;
+                }
+            }
+        } else if (target.type == 31) {
+            if (!target.isDisabled()) {
+                target.alignTo(Game.player);
+            }
+
+            if (attackType == 2) {
+                target.sufferHit(Game.player, weaponPower, 3584);
+                return;
+            } else if (attackType == 12) {
+                target.sufferHit(this, 9999, 3584);
+                return;
+            }
+
+            if (poisonEffect == 2) {
+                return;
+            }
+
+            Sprite flame = target;
+            // An aggressive target hit with effect 5 is only marked as hit and takes no damage.
+            if (flame.isAggressive() && poisonEffect == 5) {
+                flame.attributes[4] = 1;
+                return;
+            }
+
+            int adjustedPower = weaponPower;
+            flame.attributes[1] -= adjustedPower;
+            flame.attributes[4] = 1;
+            if (flame.isNotDisabled() && flame.attributes[1] > 0) {
+                // Count hits landing within 8 frames of the previous one
+                if (MathUtil.frameCount - flame.attributes[16] <= 8) {
+                    flame.attributes[15]++;
+                } else {
+                    flame.attributes[15] = 0;
+                }
+
+                flame.attributes[16] = MathUtil.frameCount;
+                if (flame.linkedActor == null) {
+                    if (poisonEffect == 13) {
+                        flame.transitionTo(15);
+                        flame.attributes[15] = 0;
+                        return;
+                    }
+
+                    if (flame.attributes[15] == 4) {
+                        flame.transitionTo(15);
+                        flame.attributes[15] = 0;
+                        return;
+                    }
+                }
+
+                if (poisonEffect == 15) {
+                    flame.sendToController(2);
+                }
+
+                // Aggressive targets take damage but are not knocked into state 13 or pushed back.
+                if (!flame.isAggressive()) {
+                    flame.transitionTo(13);
+                    if (flame.linkedActor == null) {
+                        flame.velX = flame.isMirrored() ? 768 : -768;
+                    }
+                }
+            }
+        } else if (target.type == 26) {
+            target.alignTo(Game.player);
+            int adjustedPower = weaponPower;
+            target.attributes[1] -= adjustedPower;
+            if (target.attributes[1] > 0) {
+                target.setPhase14(10);
+                target.velX = target.isMirrored() ? 768 : -768;
+            }
+
+        } else if (target.type == 27) {
+            target.alignTo(Game.player);
+            if (attackType == 2) {
+                target.bounceOff(Game.player, weaponPower, 3584);
+                return;
+            } else if (attackType == 12) {
+                target.bounceOff(this, 9999, 3584);
+                return;
+            }
+
+            int adjustedPower = weaponPower;
+            Sprite cloak = target;
+            // State 12 takes no damage, but the hit flag is still set and the combo still counts.
+            if (target.state == 12) {
+                adjustedPower = 0;
+            }
+
+            cloak.attributes[1] -= adjustedPower;
+            cloak.attributes[4] = 1;
+            if (!cloak.isChasing()) {
+                if (cloak.isNotCasting() && cloak.attributes[1] > 0) {
+                    // Count hits landing within 8 frames of the previous one
+                    if (MathUtil.frameCount - cloak.attributes[16] <= 8) {
+                        cloak.attributes[15]++;
+                    } else {
+                        cloak.attributes[15] = 0;
+                    }
+
+                    cloak.attributes[16] = MathUtil.frameCount;
+                    if (poisonEffect == 13) {
+                        cloak.setState3(17);
+                        cloak.attributes[15] = 0;
+                    } else if (cloak.attributes[15] == 4) {
+                        cloak.setState3(17);
+                        cloak.attributes[15] = 0;
+                    } else {
+                        cloak.setState3(15);
+                        cloak.velX = cloak.isMirrored() ? 768 : -768;
+                    }
+                }
+
+            } else {
+                // Release the held actor
+                cloak.linkedActor.owner = null;
+                cloak.linkedActor.velX = cloak.velX < 0 ? -2560 : 2560;
+                ((Sprite) cloak.linkedActor).state = 2;
+                cloak.linkedActor = null;
+                cloak.setState3(26);
+            }
+        } else if (target.type == 22) {
+            Sprite ding = target;
+            // fastPathEnabled is static and never cleared here. Once set, later hits on any type
+            // 22 sprite do nothing.
+            if (!cancelPending) {
+                ding.attributes[2] -= weaponPower;
+                Game.playSound(9);
+                if (ding.attributes[2] > 0) {
+                    cancelPending = true;
+                    // Back up all frames, then make every frame a copy of frame 2
+                    Controller typeData = ding.getTypeData();
+                    int frameCount = typeData.frameCount;
+                    frameData = new int[typeData.frameCount][];
+
+                    for (int i = 0; i < frameCount; ++i) {
+                        int length = typeData.frames[i].length;
+                        frameData[i] = new int[length];
+                        System.arraycopy(typeData.frames[i], 0, frameData[i], 0, length);
+                    }
+
+                    typeData = ding.getTypeData();
+                    frameCount = typeData.frameCount;
+                    int[] source = typeData.frames[2];
+                    int length = source.length;
+
+                    for (int i = 0; i < frameCount; ++i) {
+                        typeData.frames[i] = new int[length];
+                        System.arraycopy(source, 0, typeData.frames[i], 0, length);
+                    }
+                }
+
+                if (Game.phaseChangeEnabled()) {
+                    // With attributes[3] = 200, the first phase triggers at 140 or below (70%) and
+                    // the second at 40 or below (20%).
+                    if (ding.isIdleMode() && ding.attributes[2] <= ding.attributes[3] * 70 / 100) {
+                        ding.startAction(18);
+                        return;
+                    }
+
+                    if (ding.isAltMode() && ding.attributes[2] <= ding.attributes[3] * 20 / 100) {
+                        ding.startAction(18);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private void engageNearby(int poisonEffect, int actionId, boolean onlyPlayer) {
+        // Path node 64 never engages.
+        if (getPathNode() == 64) return;
+        updateBounds(0);
+        // A box with equal left and right edges has no active area, so nothing is tested.
+        if (this.collisionBox[0] != this.collisionBox[2]) {
+            for (int i = 0; i < Game.actorCount; ++i) {
+                // Actors of the same group and type 22 are skipped, as are type 0 actors unless
+                // onlyPlayer is set. Path nodes 60 and 49 only reach type 0. Dead actors are
+                // skipped as well.
+                if (this.groupId != Game.actors[i].groupId && (onlyPlayer || Game.actors[i].type != 0) && Game.actors[i].type != 22 && (this.getPathNode() != 60 && this.getPathNode() != 49 || Game.actors[i].type == 0) && (!isDead(Game.actors[i]))) {
+                    if (actionId == 1) {
+                        Game.actors[i].updateBounds(1);
+                        if (Game.intersects(this.collisionBox, Game.actors[i].altPathBuffer)) {
+                            // The fourth argument is always 12, so types 30, 31 and 27 take the
+                            // 9999 damage branch of attack.
+                            this.attack(Game.actors[i], poisonEffect, actionId, 12);
+                        }
+                    } else {
+                        Game.actors[i].updateBounds(0);
+                        if (Game.intersects(this.collisionBox, Game.actors[i].collisionBox)) {
+                            this.attack(Game.actors[i], poisonEffect, actionId, 12);
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * A null sprite counts as dead. Types 30, 31, 26 and 27 use health in attributes[1], type 22
+     * uses attributes[2], and any other type is never dead.
+     */
+    static boolean isDead(Sprite sprite) {
+        if (sprite == null) {
+            return true;
+        } else if (sprite.type == 31) {
+            if (sprite.attributes[1] <= 0) {
+                return true;
+            }
+        } else if (sprite.type == 30) {
+            if (sprite.attributes[1] <= 0) {
+                return true;
+            }
+        } else if (sprite.type == 26) {
+            if (sprite.attributes[1] <= 0) {
+                return true;
+            }
+        } else if (sprite.type == 27) {
+            if (sprite.attributes[1] <= 0) {
+                return true;
+            }
+        } else if (sprite.type == 22 && sprite.attributes[2] <= 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns 2 when there is no path left, 1 while waiting at the current node, and 0 otherwise.
+     */
+    public final int advancePath(int step, int travelTime) {
+        if (this.path == null) {
+            return 2;
+        } else {
+            int deltaX = this.path.fixedX;
+            int deltaY = this.path.fixedY;
+            if (this.stepToward(deltaX, deltaY, step)) {
+                Vec2 start = this.path;
+                // drawFrame counts down by travelTime on each call that gets a true result from
+                // stepToward. The next node is taken only once it reaches 0 or below.
+                start.drawFrame -= travelTime;
+                if (start.drawFrame > 0) {
+                    return 1;
+                }
+
+                this.path.syncFrame();
+                this.path = findEntry(this.path.prevIndex);
+            }
+
+            return this.path == null ? 2 : 0;
+        }
+    }
+
+    private boolean isPathFull() {
+        Sprite self = this;
+        int total;
+        Vec2 node;
+        int length;
+        if (self.path == null) {
+            length = 0;
+        } else {
+            total = 0;
+
+            // Only nodes after the head are counted, so "full" means at least 21 nodes. No path is
+            // never full.
+            for (node = self.path; node.next != null; ++total) {
+                node = node.next;
+            }
+
+            length = total;
+        }
+
+        return length >= 20;
+    }
+
+    private void clearPath2() {
+        if (this.path != null && this.path.next != null) {
+            this.path.next.clearChain();
+        }
+
+        this.path = null;
+    }
+
+    private static void appendPathNode(Vec2 p2, int nx, int ny) {
+        Vec2 n = new Vec2(nx, ny);
+
+        Vec2 cur;
+        // p2 must be non-null; the new node is linked after the last one.
+        for (cur = p2; cur.next != null; cur = cur.next) {
+        }
+
+        cur.next = n;
+    }
+
+    private static boolean isWalkableAt(int x, int y) {
+        // Coordinates drop their low 8 bits before the tile lookup; for example, 4660 >> 8 = 18.
+        return isWalkableType(Game.getTile(x >> 8, y >> 8));
+    }
+
+    public final void setUp(int proj, int targetX, int targetY) {
+        Game.playSound(42);
+        // boundsBuf must already hold the launch point, because its first two entries are read
+        // below.
+        Sprite p = Game.spawnSprite(this.posX, this.posY, 3, proj);
+        if (proj == 36) {
+            p.delay = 10;
+        } else {
+            p.delay = this.delay;
+        }
+
+        int x1 = this.boundsBuf[0];
+        int y1 = this.boundsBuf[1];
+        // The shift binds after the sum, so this is the midpoint. With x1 = 1000 and targetX =
+        // 3000, arcX = 2000. The arc peak is 12800 above the higher endpoint: with 5000 and 7000,
+        // arcY = 5000 - 12800 = -7800.
+        int arcX = x1 + targetX >> 1;
+        int arcY = y1 <= targetY ? y1 : targetY;
+        arcY -= 12800;
+        // Projectiles 43, 59 and 61 store screen coordinates, and their delay depends on whether
+        // the shooter is below the player.
+        if (proj != 43 && proj != 59 && proj != 61) {
+            p.attributes[2] = 0;
+            p.attributes[4] = x1;
+            p.attributes[5] = y1;
+            p.attributes[6] = arcX;
+            p.attributes[7] = arcY;
+            p.attributes[8] = targetX;
+            p.attributes[9] = targetY;
+        } else {
+            if (this.posY > Game.player.posY) {
+                p.delay = 19;
+            } else {
+                p.delay = 21;
+            }
+
+            p.attributes[2] = 0;
+            p.attributes[4] = Game.toScreenX(x1);
+            p.attributes[5] = Game.toScreenY(y1);
+            p.attributes[6] = Game.toScreenX(arcX);
+            p.attributes[7] = Game.toScreenY(arcY);
+            p.attributes[8] = Game.toScreenX(targetX);
+            p.attributes[9] = Game.toScreenY(targetY);
+        }
+    }
+
+    /**
+     * Returns true when a sorts after b: first by larger delay, then by larger posY, then by
+     * larger posX.
+     */
+    private static boolean comesBefore(Sprite a, Sprite b) {
+        return a.delay > b.delay || a.delay == b.delay && a.posY > b.posY || a.delay == b.delay && a.posY == b.posY && a.posX > b.posX;
+    }
+
+    static void resetSaved() {
+        // The drag rectangle is cleared only if drawWithClip has started one.
+        if (paused2) {
+            dragRect[0] = 0;
+            dragRect[1] = 0;
+            dragRect[2] = 0;
+            dragRect[3] = 0;
+            paused2 = false;
+        }
+    }
+
+    static void clearQueue() {
+        for (int i = 0; i < queue.length; ++i) {
+            queue[i] = 0;
+        }
+
+        counter = 0;
+    }
+
+    static void resetQueueCount() {
+        counter = 0;
+    }
+
+    public static void enqueue(int index) {
+        // The queue holds at most 500 entries. A 501st entry throws ArrayIndexOutOfBoundsException
+        // until the count is reset.
+        queue[counter++] = (short) index;
+    }
+
+    // Bubble sort of the queue into drawing order
+    static void sortQueue() {
+        short[] entries = queue;
+        int count = counter;
+
+        // The result is in ascending draw order. Equal sprites are never swapped, and the sort
+        // stops after a pass with no swaps.
+        for (int pass = 0; pass < count - 1; ++pass) {
+            boolean sorted = true;
+
+            for (int i = 0; i < count - 1 - pass; ++i) {
+                short current = entries[i];
+                short next = entries[i + 1];
+                if (comesBefore(Game.sprites[current], Game.sprites[next])) {
+                    entries[i] = next;
+                    entries[i + 1] = current;
+                    sorted = false;
+                }
+            }
+
+            if (sorted) {
+                return;
+            }
+        }
+    }
+
+    public static void drawUnits(int minDelay, int maxDelay, int unused) {
+        for (int i = 0; i < counter; ++i) {
+            Sprite sprite = Game.sprites[queue[i]];
+            // Only sprites with delay in [minDelay, maxDelay) and an animation are drawn. The last
+            // parameter is ignored.
+            if (sprite.delay >= minDelay && sprite.delay < maxDelay && sprite.animation != null) {
+                Controller data = sprite.animation.getData();
+                int frame = sprite.animation.getFrameIndex();
+                int offsetX = data.getOffsetX(frame, 0);
+                int offsetY = data.getOffsetY(frame, 0);
+                if (sprite.isMirrored()) {
+                    offsetX = -offsetX;
+                }
+
+                // Flag bit 2 flips the Y offset, just as mirroring flips the X offset.
+                if ((sprite.flags & 2) != 0) {
+                    offsetY = -offsetY;
+                }
+
+                data.setMode(sprite.mode);
+                SpriteEffect.render(0, sprite.animation.getData(), sprite.animation.getImageIndex(), MathUtil.toPixels(sprite.posX) + offsetX, MathUtil.toPixels(sprite.posY) + offsetY, sprite.flags);
+            }
+        }
+
+    }
+
+    private void drawWithClip() {
+        this.updateBounds(4);
+        int[] bounds = this.hitBox;
+        if (paused) {
+            // While paused, bounds grow into the union of all hit boxes seen so far, kept in
+            // sharedBuf.
+            bounds = sharedBuf = Game.unionRect(sharedBuf, this.hitBox);
+        }
+
+        // Delays from -100 to -61 add to dragRect. The first one seeds it, and later ones take the
+        // union.
+        if (this.delay >= -100 && this.delay < -60) {
+            if (!paused2) {
+                dragRect[0] = bounds[0];
+                dragRect[1] = bounds[1];
+                dragRect[2] = bounds[2];
+                dragRect[3] = bounds[3];
+                paused2 = true;
+            } else {
+                dragRect = Game.unionRect(dragRect, bounds);
+            }
+        }
+
+        for (int i = 0; i < counter; ++i) {
+            Sprite other = Game.sprites[queue[i]];
+            // Flag-64 sprites that do not sort before this one are repainted, but only inside the
+            // overlap, so they stay on top.
+            if ((other.flags & 64) != 0 && !comesBefore(this, other)) {
+                other.updateBounds(4);
+                Graphics graphics = MathUtil.graphics;
+                int[] otherBounds = other.hitBox;
+                // Clip to the overlap of both boxes
+                int left = Game.toScreenX(MathUtil.max(bounds[0], otherBounds[0]));
+                int top = Game.toScreenY(MathUtil.max(bounds[1], otherBounds[1]));
+                int right = Game.toScreenX(MathUtil.min(bounds[2], otherBounds[2]));
+                int bottom = Game.toScreenY(MathUtil.min(bounds[3], otherBounds[3]));
+                int width = right - left;
+                int height = bottom - top;
+                boolean clipped;
+                if (width > 0 && height > 0) {
+                    graphics.setClip(left, top, width, height);
+                    clipped = true;
+                } else {
+                    clipped = false;
+                }
+
+                if (clipped) {
+                    other.computeTile();
+                    other.animation.getData().setMode(other.mode);
+                    other.animation.setPosition(other.drawX, other.drawY);
+                    other.animation.paint();
+                    // The clip is reset to the full 240x320 screen after each repaint.
+                    MathUtil.setClip(MathUtil.graphics, 0, 0, 240, 320);
+                }
+            }
+        }
+
+    }
+
+    private static Sprite createBuilding(int x, int y, int width, int height) {
+        short[] data = new short[9];
+        data[0] = 4;
+        data[1] = -1;
+        // Positions are converted to pixels and narrowed to short.
+        data[2] = (short) MathUtil.toPixels(x);
+        data[3] = (short) MathUtil.toPixels(y);
+        data[4] = (short) width;
+        data[5] = (short) height;
+        data[6] = 0;
+        data[7] = 20;
+        data[8] = -1;
+        return createUnit(4, data);
+    }
+
+    private void clearIfExpired(boolean force) {
+        int handle = this.attributes[2];
+        // Handle -1 marks the link as cleared once linkTo reports success.
+        if (this.linkTo(handle, force)) {
+            this.attributes[2] = -1;
+        }
+    }
+
+    public final void setCellAndAct(int newX, int newY, boolean act) {
+        this.posX = newX;
+        this.posY = newY;
+        if (act) {
+            // Only the first key mask that matches is used, in this order.
+            if (Game.isKeyPressed(1028)) {
+                this.setTarget(32, -1);
+            } else if (Game.isKeyPressed(2304)) {
+                this.setTarget(31, -1);
+            } else if (Game.isKeyPressed(4242)) {
+                this.setTarget(30, -1);
+                this.setSelected(true);
+            } else if (Game.isKeyPressed(8776)) {
+                this.setTarget(29, -1);
+                this.setSelected(false);
+            }
+        } else {
+            int pathNode = this.getPathNode();
+            // Without input, targets 31 and 32 become 34, targets 29 and 30 become 33, and other
+            // nodes are kept.
+            if (pathNode != 32 && pathNode != 31) {
+                if (pathNode == 29 || pathNode == 30) {
+                    pathNode = 33;
+                }
+            } else {
+                pathNode = 34;
+            }
+
+            this.setTarget(pathNode, -1);
+        }
+
+    }
+
+    /**
+     * This dispatches on the action kind looked up from attributes[0], then on the current
+     * animation frame. Kinds 29 and 33 break out to the shared switch below; every other kind
+     * returns.
+     */
+    private void updateAction() {
+    	switch(Game.actionTable[this.attributes[0]]) {
+        case 3:
+			switch(this.animation.currentFrame()) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				this.engageNearby(50, 3, true);
+                if (this.animation.isFinished())
+                    this.destroy();
+				break;
+			case 42:
+	  			break;
+			case 44: 
+				this.setTarget(42, 1);
+				break;
+			case 68: 
+				if (this.animation.isFinished())
+		            this.destroy();
+				break;
+			case 67:
+				// With no action pending, getPathNode() is issued again as the target.
+				if (this.pendingAction == -1)
+                    this.setTarget(this.getPathNode(), 1);
+				if (this.animation.isFinished())
+					this.setTarget(68, 1);
+			    break;
+			case 5:
+			case 6:
+		           this.engageNearby(20, 1, true);
+				break;
+			case 11:
+				this.engageNearby(50, 6, true);
+				if (this.animation.isFinished())
+                    this.destroy();
+				break;
+			case 74:
+				if (this.animation.isFinished())
+                    this.destroy();
+				break;
+			case 8:
+				this.updateBounds(0);
+                  // Equal x edges mean an empty box, so no hit is tested.
+                  if (this.collisionBox[0] != this.collisionBox[2])
+                  {
+                      if (Game.overlaps(this.collisionBox, Game.hero.altPathBuffer))
+                      {
+                          Game.spawnEffect(this.posX, this.posY, -1, false, false, false, 2);
+                          this.destroy();
+                      }
+                  }
+				break;
+			case 53:
+			case 54:
+				if (this.pendingAction == -1)
+                    this.setTarget(this.getPathNode(), 1);
+				if (this.animation.isFinished()) {
+                    this.clearIfExpired(false);
+					this.setTarget(55, 1);
+				}
+				break;
+			case 55:
+				// Zero velocity holds the sprite in place for its last frame.
+				this.velX = 0;
+				this.velY = 0;
+				this.engageNearby(50, 3, false);
+				if (this.animation.isFinished()) { 
+	                this.destroy();
+				}
+				break;
+			default:
+				break;
+    		}
+    		return;
+        case 21:
+			switch (this.animation.currentFrame())
+	        {
+	            case 0:
+		            if(this.tryDirectPath(4) && (this.hasAttackerNear() || this.consumeFlag())) {
+		            	this.clearIfExpired(false);
+		            }
+		            break;
+	            default:
+	                break;
+	        }
+    		return;
+        case 29: 
+            break;
+        case 33:
+			if(getPathNode() == 36) {
+				updateBounds(0);
+				Game.hero.updateBounds(0);
+				if(!Game.isEmpty(this.collisionBox)) {
+					if(Game.overlaps(this.collisionBox, Game.hero.collisionBox)) {
+						this.attack(Game.hero, this.valueForType(29), 1, 29);
+					}
+				}
+			}
+            break;
+        case 37:
+			switch (this.animation.currentFrame())
+	        {
+				case 10:
+				case 1:
+				case 8:
+					if(animation.isFinished())
+						destroy();
+					break;
+	            case 0:
+		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+						Game.playCue(29);
+	            		this.setTarget(1, 1);
+	            		this.clearIfExpired(false);
+	            	}
+					break;
+	            case 2:
+			        if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+	            		this.setTarget(3, 1);
+	            	}
+	            	break;
+	            case 3:
+	            	if(this.animation.isFinished()) 
+		            	this.setTarget(4, -1);
+	            	break;
+	            case 4:
+			        if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+						Game.spawnEffect(this.posX, this.posY, -1, true, true, false, 14);
+						this.createEffect(1, 20, 0, this.posX, this.posY, 0, 0);
+						Game.flashAt(this.posX, this.posY, 24, 10);
+						this.destroy();
+	            	}
+	            	break;
+	            case 5:
+			        if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+	            		this.clearIfExpired(false);
+						Game.spawnEffect(this.posX, this.posY, -1, true, true, false, 14);
+						this.createEffect(1, 20, 0, this.posX, this.posY, 0, 0);
+						Game.flashAt(this.posX, this.posY, 24, 10);
+						this.destroy();
+	            	}
+	            	break;
+	            case 9:
+	            case 6:
+	            case 11:
+	            	if(!Game.isNight()) {
+						// -1280 is 5 << 8: five whole units leftward, applied only outside night.
+						this.velX = -1280;
+						applyMotion();
+					}
+	            	computeTile();
+					if(this.drawX < -40) {
+						if(!tryPathTo(4))
+							destroy();
+					}
+					// Contact damage applies on frame 6 always, and on 9 and 11 only when the
+					// hero's state is not 57.
+					if(getPathNode() == 6 || ((Sprite) Game.hero).state != 57) {
+						updateBounds(0);
+						if(!Game.isEmpty(this.collisionBox)) {
+							if(Game.overlaps(this.collisionBox, Game.hero.altPathBuffer)) {
+								this.attack(Game.hero, this.valueForType(26), 13, 26);
+							}
+						}
+					}
+					if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag()))	{
+	            		// Frame 6 explodes. Frames 9 and 11 switch to 10, with the cue played only
+	            		// from frame 9.
+	            		if(getPathNode() != 9 && getPathNode() != 11) {
+							Game.spawnEffect(this.posX, this.posY, -1, true, true, false, 14);
+							this.createEffect(1, 20, 0, this.posX, this.posY, 0, 0);                              
+							Game.flashAt(this.posX, this.posY, 24, 10);
+							this.destroy();		            		
+	            		} else {
+							if(getPathNode() != 11) {
+								Game.playCue(29);
+							}
+			            	this.setTarget(10, 1);
+	            		}
+	            		this.clearIfExpired(true);
+	            	}
+
+					break;
+	            case 7:
+		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+						Game.playCue(29);
+	            		this.setTarget(8, 1);
+	            		this.clearIfExpired(false);
+	            	}
+					break;
+	            default:
+	                break;
+	        }
+    		return;
+        case 38:
+			switch (this.animation.currentFrame())
+	        {
+		        case 44: 
+		        case 46: 
+		        case 48: 
+		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+						Game.playCue(29);
+			            this.setTarget(this.getPathNode()+1, 1);
+	            		this.clearIfExpired(false);
+		            }
+		            break;
+		        case 45: 
+		        case 47: 
+		        case 49:
+		            if(this.animation.isFinished()) {
+		            	this.setTarget(this.getPathNode() + 1, 1);
+		            }
+		        	break;
+	            case 12:
+		           // A velX of 0 marks a sprite not yet launched, so the random diagonal is picked
+		           // once. setSelected(true) records a leftward launch.
+		           if (this.velX == 0)
+		            {
+		                int i = MathUtil.randomBetween(0, 100);
+		                i = i < 50 ? GameConfig.deg315 : GameConfig.deg225;
+		                this.velX = MathUtil.cosOf(i) * 10;
+		                this.velY = MathUtil.sinOf(i) * 10;
+		                if (this.velX < 0) {
+		                    this.setSelected(true);
+		                }
+		                 }
+		                this.applyMotion();
+		                if(!this.tryPathTo(4)) {
+		                    this.destroy();
+		                }
+	        			break;
+	            case 5:
+	            	int num;
+	            	// The sprite switches to the launch frame once the hero is within 60.
+	            	if((num=Game.distanceBetween(this, (Game.hero))) <= 60) {
+	            		this.setTarget(12, -1);
+	            	}
+		        	break;
+	            case 37:
+	            	updateBounds(0);
+		           if (!Game.isEmpty(this.collisionBox))
+		                {
+		                    for (int i = 0; i < Game.spriteCount; i++)
+		                    {
+		                    	 Sprite other = Game.sprites[i];
+		                        // Only linked type 30 and 31 sprites from other groups are hit.
+		                        // Each is turned away from this sprite, selected when this sprite
+		                        // is at or left of it.
+		                        if (this.groupId != other.groupId)
+		                        {
+		                            if (other.type == 30 || other.type == 31)
+		                            {
+		                                if (other.linkedActor == null) {
+		                                } else {
+		                                    other.updateBounds(0);
+		                                    if (!Game.isEmpty(other.collisionBox) && Game.overlaps(this.collisionBox, other.collisionBox)) {
+		                                        if (this.posX > other.posX) {
+		                                            other.setSelected(false);
+		                                        } else {
+		                                            other.setSelected(true);
+		                                        }
+		                                        if (other.type == 30)
+		                                        {
+		                                            other.attributes[1] = 0;
+		                                            other.setPhase(20);
+		                                        }
+		                                        else {
+		                                            other.attributes[1] = 0;
+		                                            other.transitionTo(14);
+		                                        }
+		                                    }
+		                                }
+		                            }
+		                        }
+		                    }
+		                    // A hero in state 60 inside the box takes 9999, the same value as the
+		                    // frame 26 hit.
+		                    if (((Sprite) Game.hero).state == 60) {
+		                    	Game.hero.updateBounds(0);
+			                    if (Game.overlaps(this.collisionBox, Game.hero.collisionBox)) {
+									Game.hero.takeHit(this, 9999, 13);
+			                    }
+		                    }
+		                }
+	        			break;
+	            case 43:
+				   if (this.animation.isFinished()) 
+			            this.destroy();
+	        	break;
+	            case 26:
+					updateBounds(0);
+		                if (Game.isEmpty(this.collisionBox)) {
+		                } else if (((Sprite) Game.hero).state == 57) {
+		                    Game.hero.updateBounds(1);
+		                    if (Game.overlaps(this.collisionBox, Game.hero.altPathBuffer)) {
+								Game.hero.takeHit(this, 9999, 0);
+		                        this.setTarget(43, 1);
+		                    }
+		                } 
+		        	break;
+	            default:
+	            	break;
+ 	        }
+    		return;
+        case 41:
+			switch (this.animation.currentFrame())
+	        {
+	            case 0:
+	            	if(this.pendingAction == -1)
+	            		this.setTarget(this.getPathNode(), 1);
+	            	if(this.getPathX() == 13) {
+	            		Game.setWeather(0, 3, 10);
+	            		Game.addScore(300);
+	            		Game.playCue(28);
+	            	}
+	            	if(this.animation.isFinished())
+	            		this.setTarget(1, 1);
+	            	else {
+	            		updateBounds(0);
+	            		if(!Game.isEmpty(this.collisionBox)) {
+	            			if(Game.overlaps(this.collisionBox, Game.hero.altPathBuffer)) {
+	            				this.attack(Game.hero, valueForType(25), 13, 25);
+	            			}
+	            		}
+	            	}
+	        		break;
+	            case 1:
+	            	if (this.animation.isFinished())
+	            		this.destroy();
+	            	break;
+        		// Frames 47 and 48 wait for hero contact. 49 and 50 return to them with -1 when
+        		// finished, so each pair repeats.
+        		case 47:
+		        	if(Game.overlaps(this.hitBox, Game.hero.altPathBuffer))
+		        		this.setTarget(49, 1);
+		        	break;
+				case 48:
+		        	if(Game.overlaps(this.hitBox, Game.hero.altPathBuffer))
+		        		this.setTarget(50, 1);
+		        	break;
+				case 49:
+					if (this.animation.isFinished())
+			            this.setTarget(47, -1);
+					break;
+				case 50:
+					if (this.animation.isFinished())
+						this.setTarget(48, -1);
+					break;
+				case 55:
+				case 57:
+				case 59:
+				case 53:
+					if(this.tryDirectPath(4) ) {
+						// A nearby enemy picks 63 at night and 62 otherwise. Without one, an
+						// attacker or a consumed flag advances to the next frame and launches an
+						// attack.
+						if(this.hasNearbyEnemy())
+						{
+							if (Game.isNight()) {
+								this.setTarget(63, 1);
+							} else {
+								this.setTarget(62, 1);
+							}
+							this.clearIfExpired(false);
+						} else if (this.hasAttackerNear() || this.consumeFlag())
+						{
+							this.setTarget(this.getPathNode()+1, 1);
+							this.launchAttack(false);
+						}
+					}
+					break;
+				case 54:
+				case 56:
+				case 58:
+				case 60:
+					if (this.animation.isFinished())
+			            this.setTarget(this.getPathNode()+1, -1);
+					break;
+	        	default:
+		        	break;
+	        	}
+    		return;
+        default:
+        	return;
+    	}
+    	
+    	// frame handling shared by action kinds 29 and 33
+    	switch(this.animation.currentFrame()) {
+    	case 10:
+    		if(this.animation.isFinished())
+    			this.setTarget(12, -1);
+    		break;
+    	case 55:
+			if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+				this.setTarget(56, 1);
+				this.clearIfExpired(false);
+			}
+			break;
+    	case 56:
+    	case 58:
+			if (this.animation.isFinished())
+                this.destroy();
+			break;
+    	case 57:
+			if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+				this.setTarget(58, 1);
+				this.clearIfExpired(false);
+			}
+			break;
+    	default:
+    		break;
+    	}
+    }
+
+    
+    private void resetPosition() {
+        int i = SpriteEffect.randomRange(4);
+        int shift = SpriteEffect.randomBits(4);
+        // i must be nonzero or the modulo throws. With non-negative attributes[3] and shift, the
+        // offset stays in 0..i-1 before the shift into 8-bit fixed point. Example: i=5,
+        // shift=7%5=2 and attributes[3]=1 give (1-2+5)%5=4.
+        shift %= i;
+        this.posX = Game.mapOffset;
+        this.posX += (this.attributes[3] - shift + i) % i;
+        this.posX <<= 8;
+    }
+
+    private void buildPath() {
+        if (this.pathNode == null) {
+            return;
+        }
+        if (this.cellRefs == null) {
+            this.cellRefs = new int[10][2];
+        }
+        // -1 in column 0 marks an empty slot. State 4 treats only non-negative x values as free
+        // cells, so a node with a negative fixedX is never handed out.
+        for(int i = 0; i < 10; ++i) {
+            this.cellRefs[i][0] = -1;
+        }
+
+        this.path = this.pathNode;
+        int startScore = this.path.score;
+        int index = 0;
+        // follow the chain until it ends, loops back to its start or fills the buffer
+        do {
+            this.cellRefs[index][0] = this.path.fixedX;
+            this.cellRefs[index][1] = this.path.fixedY;
+            this.path = findEntry(this.path.prevIndex);
+        } while(this.path != null && startScore != this.path.score && ++index < 10);
+
+        // After this, path is always null. A node reached by looping back or by filling all ten
+        // slots is cleared first.
+        if (this.path != null) {
+            this.path.clearChain();
+            this.path = null;
+        }
+    }
+
+    private static void snapToTrack(Sprite sprite) {
+        // Only actors held with bit 16 move. Selected ones go to cellBounds[2], others to
+        // cellBounds[0]. The bit stays set for the caller to clear.
+        if((sprite.flags&16) != 0) {
+         sprite.updateFlags();
+        
+        if (sprite.isSelected()) {
+                sprite.posX = Game.cellBounds[2];
+            } else {
+            sprite.posX = Game.cellBounds[0];
+        }
+        }
+    }
+
+    private void updatePhase() {
+        switch(this.state) {
+            case 0: {
+                this.attacker = null;
+                this.attributes[3] = 0;
+                // Only mode 3 survives initialisation; any other mode starts at 0.
+                if(this.attributes[5] != 3) {
+                    this.attributes[5] = 0;
+                }
+
+                if(this.attributes[5] == 3) {
+                    Player.pendingReset = false;
+                }
+
+                this.state = 1;
+                if(this.attributes[4] >= 0) {
+                    this.attacker = Game.findSprite(this.attributes[4]);
+                }
+
+                // Mode 2 applies when the attacker is type 100 with attributes[0] of 6. It records
+                // the current totalCount in attributes[6] as the baseline for the stage thresholds
+                // in state 1.
+                if(this.attacker != null && this.attacker.type == 100 && this.attacker.attributes[0] == 6) {
+                    if(this.attributes[5] != 3) {
+                        this.attributes[5] = 2;
+                    }
+
+                    this.attributes[6] = totalCount;
+                }
+
+                if(this.attributes[10] == 1) {
+                    // cellBounds is in 8-bit fixed point; shifting by 8 stores whole units.
+                    Game.fieldBox[0] = Game.cellBounds[0] >> 8;
+                    Game.fieldBox[2] = Game.cellBounds[0] >> 8;
+                    Player.lastBoundsA[0] = Game.cellBounds[0] >> 8;
+                    Player.lastBoundsA[2] = Game.cellBounds[2] >> 8;
+                }
+                if(this.attributes[0x0D] > 0) { //find starting path node
+                	pathNode = Sprite.findEntry(this.attributes[0x0D]);
+                	buildPath();
+                }
+                break;
+            }
+
+            case 1: {
+                // Stage logic runs only while the hero's collision box overlaps this trigger's hit
+                // box.
+                if(!Game.overlaps(Game.hero.collisionBox, this.hitBox)) {
+                } else {
+                    int matched = 0;
+                    int i;
+	                Sprite actor;
+                     for(i = 0; i < Game.actorCount; ++i) {
+                        actor = Game.actors[i];
+                        if(actor.type == 30 || actor.type == 31) {
+	                        if(Sprite.isDead(actor)) continue;
+                        } else {
+                             continue;
+                        }
+
+                        // Type 30 keeps group and stage in attributes[8] and [9]; type 31 keeps
+                        // them in [7] and [8].
+                        if(actor.type == 30) {
+                             if(actor.attributes[8] != this.groupId) continue;
+	                             if(actor.attributes[9] != this.attributes[3]) continue;
+		                            Sprite.snapToTrack(actor);
+                         } else if(actor.type == 31) {
+                                if(actor.attributes[7] != this.groupId) {
+                                    continue;
+                                } else if(actor.attributes[8] != this.attributes[3]) {
+                                    continue;
+                                } else {
+                                    Sprite.snapToTrack(actor);
+                                }
+                            }
+
+	                        if(this.attributes[5] == 3) {
+	                            if(this.attacker == null || totalCount <= 0) {
+	                                if(this.attacker == null) {
+	                                } else {
+	                                    this.attacker.destroy();
+	                                    this.attacker = null;
+	                                }
+	                            }
+	                        }
+	                        // -17 is ~16, so this clears the hold bit after snapToTrack has used
+	                        // it.
+	                        if((actor.flags&16) != 0) actor.flags &= -17;
+                        matched = 1;
+                    }
+
+                    // Mode 0 advances a stage only when no matching live actor remains. If
+                    // attributes[11] is positive, attributes[12] accumulates deltaTime as a delay
+                    // first.
+                    if(this.attributes[5] == 0) {
+                        if(matched == 0) {
+                            if(this.attributes[0x0B] > 0) {
+                                this.attributes[12] += MathUtil.deltaTime;
+                                if(this.attributes[12] >= this.attributes[0x0B]) {
+                                    int[] attrs = this.attributes;
+                                    attrs[3] = attrs[3] + 1;
+                                    this.attributes[12] = 0;
+                                    this.buildPath();
+                                }
+                            } else {
+                                ++this.attributes[3];
+                                this.buildPath();
+                            }
+                        }
+                    } else {
+                        if(this.attributes[5] == 2) {
+                            if(this.attacker == null) {
+                            } else {
+                                // Each stage's threshold is a share of the starting total. With
+                                // attributes[6]=60 and attributes[0]=3 it is 40 at stage 0, 20 at
+                                // stage 1 and 0 at stage 2. A stage advances once totalCount falls
+                                // to that value. attributes[0] must not be zero here.
+                                i = this.attributes[6] * (this.attributes[0] - this.attributes[3]-1) / this.attributes[0];
+                                if(totalCount <= i) {
+                                    ++this.attributes[3];
+                                    this.buildPath();
+                                }
+                            }
+                        } else {
+                            // Mode 3 ends as soon as no matching actor remains.
+                            if(this.attributes[5] == 3 && matched == 0) {
+                                this.state = 2;
+                            }
+                        }
+                    }
+
+                    // The trigger also ends once the stage counter reaches the stage count in
+                    // attributes[0].
+                    if(this.attributes[3] >= this.attributes[0]) {
+                        this.state = 2;
+                    }
+                }
+
+                break;
+            }
+
+            case 2: {
+                // This undoes the field and player bounds set in state 0 when attributes[10] is 1.
+                if(this.attributes[10] == 1) {
+                    Game.flushBox(Game.fieldBox);
+                    Player.resetWorldLimits();
+                }
+                this.cellRefs = null;
+                this.destroy();
+                break;
+            }
+
+            case 3: {
+                this.state = 4;
+                // attributes[8] marks whether the group has engaged yet. The first engagement in
+                // state 4 starts the countdown at 120.
+                this.attributes[8] = 0;
+                this.attributes[9] = 1;
+                break;
+            }
+
+            case 4: {
+                if(Game.overlaps(Game.hero.collisionBox, this.hitBox)) {
+                	int released = 0;
+                	this.attributes[9] = 1;
+                	int noneFound = 1;
+	                Sprite actor;
+                     for(int i = 0; i < Game.actorCount; ++i) {
+                         actor = Game.actors[i];
+                        if(actor.type == 1) {
+                        	if(actor.attributes[14] != this.groupId || actor.attributes[9] <= 0) {
+                        		continue;
+                        	}
+                        	// move the actor onto a random path cell that is still free
+                        	if(this.pathNode != null && this.cellRefs != null && !actor.isLocked()
+                        			&& (actor.posX == actor.attributes[3] || actor.posY == actor.attributes[4])) {
+                        		boolean anyFree = false;
+                        		for(int cell = 0; cell < this.cellRefs.length; ++cell) {
+                        			if(this.cellRefs[cell][0] >= 0) {
+                        				anyFree = true;
+                        				break;
+                        			}
+                        		}
+                        		if(anyFree) {
+                        			int cell;
+                        			// This loop ends because anyFree guarantees at least one
+                        			// non-negative slot. Each chosen slot is set to -1, so no two
+                        			// actors get the same cell. randomBetween must return an index
+                        			// below cellRefs.length.
+                        			do {
+                        				cell = MathUtil.randomBetween(0, this.cellRefs.length);
+                        			} while(this.cellRefs[cell][0] < 0);
+                        			actor.posX = this.cellRefs[cell][0];
+                        			actor.posY = this.cellRefs[cell][1];
+                        			this.cellRefs[cell][0] = -1;
+                        			actor.turnToward(Game.hero.posX, ((Sprite) Game.hero).posY);
+                        		}
+                        	}
+                            noneFound = 0;
+                        	// attributes[7] picks the release side: 0 handles only actors at or
+                        	// right of the hero, 1 only those at or left. Skipped actors still
+                        	// count as found.
+                        	if(this.attributes[7] == 0) {
+	                            if(actor.posX < Game.hero.posX) {
+	                            	continue;
+	                            }
+		                        actor.flags |= 4;
+	                            if((actor.flags&16) != 0) {
+	                                // 10 << 10 equals 40 << 8, so a held actor waits 40 whole
+	                                // units past the right edge, in the 8-bit fixed-point scale
+	                                // used by posX.
+	                                actor.posX = Game.cellBounds[2]+(10 << 10);
+	                            }
+	                        } else if(this.attributes[7] == 1) {
+                        		if(actor.posX > Game.hero.posX) {
+                        			continue;
+	                            }
+		                        actor.flags |= 4;
+	                            if((actor.flags&16) != 0) {
+	                                // The same 40-unit offset applies past the left edge.
+	                                actor.posX = Game.cellBounds[0]-(10 << 10);
+	                            }
+	                        }
+                        	if(this.attributes[8] == 0) {
+                                this.attributes[6] = 120;
+                            }
+
+	                        this.attributes[8] = 1;
+	                        if((actor.flags&32) != 0) {
+	                            actor.flags &= -33;
+	                        }
+	                        // An actor already inside the view without bit 16, or one released
+	                        // earlier, sets attributes[9] to 0, which blocks the reload below.
+	                        // Otherwise, once the countdown is at zero, at most six held actors
+	                        // are released per tick and the rest stay held with bit 16.
+	                        if(Game.overlaps(actor.hitBox, Game.cellBounds) && (actor.flags&16) == 0 || actor.attributes[34] == 1) {
+	                            this.attributes[9] = 0;
+	                        } else if(this.attributes[6] <= 0 && released < 6) {
+	                            ++released;
+	                            if((actor.flags&16) != 0) {
+	                            	actor.flags &= -17;
+	                            }
+	                            actor.attributes[34] = 1;
+	                            actor.flags |= 4;
+	                        } else {
+	                        	actor.flags |= 16;
+	                        }
+                        }
+                    }
+                    // With no matching actor the trigger ends, and the frame update below is
+                    // skipped.
+                    if(noneFound != 0) {
+                        this.state = 2;
+                        return;
+                    }
+
+                    // The countdown is reloaded only for an engaged group with no matching actor
+                    // visible or released.
+                    if(this.attributes[9] == 1 && this.attributes[8] == 1 && this.attributes[6] <= 0) { 
+                        this.attributes[6] = 120;
+                    }
+
+                    if(this.attributes[6] > 0) {
+                        this.attributes[6] -= 2;
+                    }
+                    
+                    // Hero movement adjusts the countdown after the fixed decrement of 2. Moving
+                    // away from the release side adds 2, cancelling it. Moving toward that side
+                    // takes one more, a net drop of 3 per tick.
+                    if(this.attributes[8] == 1) {
+                    	if(this.attributes[7] == 0) {
+	                    if(Game.hero.velX < 0) {
+		                    this.attributes[6] += 2;
+	                        } else if (Game.hero.velX > 0){
+	                            --this.attributes[6];
+	                        }
+	                    } else if (this.attributes[7] == 1) {
+	                    	if(Game.hero.velX > 0) {
+		                    this.attributes[6] += 2;
+		                } else if(Game.hero.velX < 0) {
+		                    --this.attributes[6];
+		                }
+		            }
+                    }
+                    // This keeps the countdown in 0..120; the decrement can take 1 down to -1.
+                    if(this.attributes[6] < 0) { 
+                        this.attributes[6] = 0;
+                    } else if(this.attributes[6] > 120) {
+                        this.attributes[6] = 120;
+                    }
+                    // This maps the 0..120 countdown to three frames: 0-39 gives 79, 40-79 gives
+                    // 80 and 80-119 gives 81. Exactly 120 would give stage 3, hence the clamp.
+                    int stage = this.attributes[6]/40;
+                    if(stage > 2) {
+                        stage = 2;
+                    }
+                    this.setTarget(stage+79, -1);
+                }
+                break;
+            }
+        	default:
+        		break;
+        }
+    }
+
+    
+    /**
+     * This is true only for attributes[0] equal to 10 or 11.
+     */
+    public final boolean isSpecialKind() {
+        if(this.attributes[0] != 10 && this.attributes[0] != 11) {
+            return false;
+        }
+
+        return true;
+    }
+
+	/**
+	 * attacker is reused as this sprite's prompt overlay. It is created once, then only retargeted
+	 * and moved. Returns false for a negative group or when creation fails.
+	 */
+	final boolean placeOverlay(int groupId, int x, int y) {
+		if (groupId < 0)
+			return false;
+
+		if (this.attacker == null) {
+			int y2 = y;
+			int x2 = x;
+			int zero1 = 0;
+			int zero2 = 0;
+			int index = groupId;
+			Sprite self = this;
+			short[] spawnData;
+			(spawnData = new short[15])[0] = 9;
+			spawnData[1] = -1;
+			spawnData[2] = (short) x2;
+			spawnData[3] = (short) y2;
+			spawnData[4] = (short) index;
+			spawnData[7] = 50;
+			spawnData[8] = 50;
+			spawnData[9] = 0;
+			spawnData[10] = 0;
+			spawnData[11] = 0;
+			spawnData[5] = 0;
+			spawnData[6] = 100;
+			spawnData[13] = 0;
+			spawnData[14] = 0;
+			Sprite unit;
+			int made;
+			if ((unit = createUnit(9, spawnData)) != null) {
+				self.attacker = unit;
+				// Behaviour 3 is a no-op in updateState, so the overlay never hides or destroys
+				// itself.
+				self.attacker.attributes[7] = 3;
+				made = 1;
+			} else {
+				made = 0;
+			}
+			if (made != 0)
+				return true;
+		} else if (this.attacker != null) {
+			this.attacker.setTarget(groupId, -1);
+			this.attacker.posX = x;
+			this.attacker.posY = y;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * showOverlay and hideOverlay are exact inverses over flags 0x10, 8 and 4.
+	 */
+	final void showOverlay() {
+		if (this.attacker != null) {
+			this.attacker.flags &= ~0x10;
+			this.attacker.flags |= 8;
+			this.attacker.flags |= 4;
+		}
+	}
+
+	final void hideOverlay() {
+		if (this.attacker != null) {
+			this.attacker.flags |= 0x10;
+			this.attacker.flags &= ~8;
+			this.attacker.flags &= ~4;
+		}
+	}
+
+	final void spawnOverlay(int groupId) {
+		if (placeOverlay(groupId, this.posX + this.velX, hitBox[1]))
+			showOverlay();
+	}
+
+	private void updateState() {
+		switch (this.attributes[7]) {
+			case 0:
+				// attributes[3] records that the player has touched the sprite. After the player
+				// leaves, attributes[4] == 1 destroys it; otherwise it is only hidden.
+				if (Game.intersects(Game.player.altPathBuffer, this.hitBox)) {
+					this.flags &= ~0x10;
+					this.attributes[3] = 1;
+				} else if (this.attributes[3] == 1) {
+					if (this.attributes[4] == 1) {
+						destroy();
+						this.effect = null;
+					} else {
+						this.flags |= 0x10;
+						this.effect = null;
+					}
+				}
+				break;
+			case 1:
+				if (Game.intersects(Game.player.altPathBuffer, this.hitBox)) {
+					// Flag 0x20 freezes visibility. Otherwise the sprite shows only while the
+					// player's own overlay is absent or hidden.
+					if ((this.flags & 0x20) == 0)
+						if (Game.player.attacker == null || (Game.player.attacker.flags & 0x10) != 0) {
+							this.flags &= ~0x10;
+						} else {
+							this.flags |= 0x10;
+						}
+					this.attributes[3] = 1;
+				} else if (this.attributes[3] == 1 && this.attributes[4] == 1) {
+					destroy();
+					this.effect = null;
+				}
+				break;
+			case 2:
+			case 5:
+				if (Game.intersects(Game.player.altPathBuffer, this.hitBox)) {
+					this.flags &= ~0x10;
+					this.attributes[3] = 1;
+				} else if (this.attributes[3] == 1) {
+					if (this.attributes[4] == 1) {
+						destroy();
+						this.effect = null;
+					} else {
+						this.flags |= 0x10;
+						this.effect = null;
+					}
+				}
+				break;
+			case 4:
+				if (Game.isBeyond(this.hitBox, Game.viewBox))
+					destroy();
+				break;
+			case 3:
+				break;
+		}
+	}
+
+	public static Sprite createShot(int x, int y, int type) {
+		short[] spawnData;
+		(spawnData = new short[9])[0] = 15;
+		spawnData[1] = -1;
+		spawnData[2] = (short) MathUtil.toFixed(x);
+		spawnData[3] = (short) MathUtil.toFixed(y);
+		spawnData[4] = (short) type;
+		spawnData[7] = 1;
+		spawnData[8] = -1;
+		spawnData[5] = 0;
+		spawnData[6] = 20;
+		Sprite shot;
+		return shot = createUnit(15, spawnData);
+	}
+
+	private void launchAttack(boolean screenSpace) {
+		int dir = Game.random(0, 2);
+		Sprite shot;
+		(shot = createShot(this.posX, this.posY, dir)).state = 2;
+		shot.delay = 100;
+		// attributes[3] selects screen coordinates (1) or fixed-point world coordinates (0) for
+		// the whole arc. updateMovement state 2 reads it back the same way.
+		shot.attributes[3] = screenSpace ? 1 : 0;
+		if (screenSpace) {
+			shot.attributes[4] = Game.toScreenX(getCenterXAt(0));
+			shot.attributes[5] = Game.toScreenY(getCenterYAt(0));
+			shot.attributes[8] = Game.toScreenX((this.posX + Game.player.posX) / 2);
+			// The arc control point sits midway between shooter and player horizontally and 70
+			// units above whichever of the two is higher.
+			shot.attributes[9] = Game.toScreenY(((this.posY < Game.player.posY) ? this.posY : Game.player.posY)) - 70;
+			shot.attributes[6] = Game.toScreenX(Game.player.posX);
+			shot.attributes[7] = Game.toScreenY(Game.player.posY);
+		} else {
+			shot.attributes[4] = MathUtil.toFixed(getCenterXAt(0));
+			shot.attributes[5] = MathUtil.toFixed(getCenterYAt(0));
+			shot.attributes[8] = MathUtil.toFixed((this.posX + Game.player.posX) / 2);
+			shot.attributes[9] = MathUtil.toFixed(((this.posY < Game.player.posY) ? this.posY : Game.player.posY)) - 70;
+			shot.attributes[6] = MathUtil.toFixed(Game.player.posX);
+			shot.attributes[7] = MathUtil.toFixed(Game.player.posY);
+		}
+	}
+
+	private void setAnimationFor(int kind) {
+		switch (kind) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 10:
+				setBounds(40, 48);
+				break;
+			case 7:
+			case 9:
+			case 13:
+			case 15:
+			case 16:
+				setBounds(185, 60);
+				break;
+		}
+	}
+
+	public static void applyItemEffect(int itemCode) {
+		switch (itemCode) {
+			case 0:
+				Game.score += 10;
+				Game.stats[2]++;
+				Game.playSound(40);
+				break;
+			case 1:
+				Game.score += 50;
+				Game.stats[2]++;
+				Game.playSound(40);
+				break;
+			case 2:
+				Game.score += 100;
+				Game.stats[2]++;
+				Game.playSound(40);
+				break;
+			case 3:
+				// Heals a share of max health attributes[1]; integer division truncates. With a
+				// max of 150, item 3 adds 30. The result is clamped to the max after the switch.
+				Game.player.attributes[2] += Game.player.attributes[1] * 20 / 100;
+				Game.playSound(39);
+				break;
+			case 4:
+				Game.player.attributes[2] += Game.player.attributes[1] * 30 / 100;
+				Game.playSound(39);
+				break;
+			case 5:
+				Game.player.attributes[2] += Game.player.attributes[1] * 40 / 100;
+				Game.playSound(39);
+				break;
+			case 6:
+				Game.player.attributes[2] += Game.player.attributes[1] * 80 / 100;
+				Game.playSound(39);
+				break;
+			case 10:
+				Game.player.attributes[2] += Game.player.attributes[1] * 100 / 100;
+				Game.playSound(39);
+				break;
+			case 7:
+				Game.player.setWeapon(2);
+				break;
+			case 9:
+				Game.player.setWeapon(1);
+				Game.playSound(41);
+				break;
+			case 15:
+				Game.player.setWeapon(5);
+				break;
+			case 16:
+				Game.player.setWeapon(4);
+				break;
+			case 13:
+				Game.player.setWeapon(3);
+				break;
+			case 14:
+				Game.playSound(41);
+				break;
+		}
+		if (Game.player.attributes[2] > Game.player.attributes[1])
+			Game.player.attributes[2] = Game.player.attributes[1];
+	}
+
+	/**
+	 * toItemCode and fromItemCode are inverse mappings between slot kinds 2..5 and item codes. Any
+	 * other value gives -1.
+	 */
+	public static int toItemCode(int kind) {
+		if (kind == 2)
+			return 7;
+		if (kind == 3)
+			return 13;
+		if (kind == 4)
+			return 16;
+		if (kind == 5)
+			return 15;
+		return -1;
+	}
+
+	public static int fromItemCode(int itemCode) {
+		if (itemCode == 7)
+			return 2;
+		if (itemCode == 13)
+			return 3;
+		if (itemCode == 16)
+			return 4;
+		if (itemCode == 15)
+			return 5;
+		return -1;
+	}
+
+	private void updateMovement() {
+		switch (this.state) {
+			case 0:
+				updateBounds(0);
+				int[] targetBuf = Game.player.altPathBuffer;
+				if (Game.player.isGrabbing() && this.groupId == -1)
+					targetBuf = Game.player.hitBox;
+
+				if (Game.intersects(this.collisionBox, targetBuf) && Game.player.state != 20 && Game.player.state != 21) {
+					// fromItemCode returns -1 for every plain item, so this branch takes instant
+					// pickups. Slot items (7, 13, 15, 16) need a key press, except 16, which is
+					// taken on contact.
+					if (fromItemCode(this.attributes[0]) <= 0) {
+						applyItemEffect(this.attributes[0]);
+						setAnimationFor(this.attributes[0]);
+						this.state = 1;
+						this.delay = 100;
+					} else {
+						// A slot item cannot be taken while the player's attributes[11] is
+						// positive.
+						if (Game.player.attributes[11] > 0)
+							break;
+						if ((Game.isKeyDown(16416) || this.attributes[0] == 16) && Game.player.state != 85) {
+							int val = this.attributes[0];
+							Sprite self = this;
+
+							if (fromItemCode(val) >= 0)
+								switch (val) {
+									case 7:
+										Game.player.pickUpWeapon(self, 2);
+										Game.playSound(41);
+										break;
+									case 15:
+										Game.player.pickUpWeapon(self, 5);
+										Game.playSound(41);
+										break;
+
+									case 16:
+										Game.player.pickUpWeapon(self, 4);
+										Game.playSound(41);
+										break;
+									case 13:
+										Game.player.pickUpWeapon(self, 3);
+										Game.playSound(41);
+										break;
+								}
+							setAnimationFor(this.attributes[0]);
+							this.state = 1;
+							this.delay = 100;
+							// The key is consumed so the same press cannot also collect a second
+							// item this frame.
+							Game.clearKey(16416);
+							Game.player.setState(85);
+							hideOverlay();
+						} else if (placeOverlay(15, Game.player.posX, Game.player.posY)) {
+							showOverlay();
+						}
+					}
+				} else {
+					hideOverlay();
+				}
+				// With attributes[1] == 1 the item expires: attributes[2] counts down each tick,
+				// and at 0 the item moves to state 3 and is destroyed on the next update.
+				if (this.attributes[1] == 1 && --this.attributes[2] <= 0) {
+					this.state = 3;
+					break;
+				}
+				break;
+
+			case 3:
+				destroy();
+				break;
+
+			case 2:
+				this.attributes[10]++;
+				MathUtil.bezier(this.attributes[4], this.attributes[5], this.attributes[8], this.attributes[9],
+						this.attributes[6], this.attributes[7], this.attributes[10] * MathUtil.fixedOne / 8);
+				if (this.attributes[3] == 1) {
+					this.drawX = MathUtil.resultX;
+					this.drawY = MathUtil.resultY;
+					centerOnTile();
+				} else {
+					this.posX = MathUtil.fromFixed(MathUtil.resultX);
+					this.posY = MathUtil.fromFixed(MathUtil.resultY);
+				}
+
+				// An 8-step throw arc. When it ends the sprite becomes collectable (state 0) with
+				// a delay of 20.
+				if (this.attributes[10] >= 8) {
+					this.state = 0;
+					this.delay = 20;
+					this.attributes[10] = 0;
+				}
+				break;
+
+			case 1:
+				// The link is made only on the first frame of the fly-off. After 8 steps the
+				// sprite goes to state 3.
+				if (this.attributes[10] == 0)
+					linkTo(this.attributes[13], false);
+				this.attributes[10]++;
+				MathUtil.bezier(this.drawX, this.drawY, this.attributes[8], this.attributes[9], this.attributes[6],
+						this.attributes[7], this.attributes[10] * MathUtil.fixedOne / 8);
+				this.drawX = MathUtil.resultX;
+				this.drawY = MathUtil.resultY;
+				centerOnTile();
+				if (this.attributes[10] >= 8) {
+					this.state = 3;
+					break;
+				}
+				break;
+		}
+	}
+
+	private void setBounds(int width, int height) {
+		this.attributes[6] = width;
+		this.attributes[7] = height;
+		// Control point at one quarter of the x span and three quarters of the y span. With width
+		// 40 and drawX 120 it is (40+120)/4 = 40; with height 48 and drawY 100 it is 148*3/4 =
+		// 111.
+		this.attributes[8] = (this.attributes[6] + this.drawX) / 4;
+		this.attributes[9] = (this.attributes[7] + this.drawY) * 3 / 4;
+	}
+
+	public final boolean isSpecial() {
+		if (this.attributes[0] == 22 || this.attributes[0] == 23)
+			return true;
+		return false;
+	}
+
+	public final boolean isSpecialReady() {
+		if (isSpecial() && this.effect.getFrame() == 10)
+			return true;
+		return false;
+	}
+
+	private void drawTrail(Graphics graphics, int x, int y, int kind) {
+		if (this.effect != null) {
+			Controller ctrl = this.effect.getController();
+			if (kind == 0 || kind == 1 || kind == 34 || kind == 2 || kind == 3 || kind == 8 || kind == 9
+					|| kind == -1) {
+				// For these kinds a heading strictly between 90° and 270° points left, so the
+				// effect is flipped horizontally.
+				if (this.attributes[14] > GameConfig.deg90 && this.attributes[14] < GameConfig.deg270) {
+					this.effect.transform |= 0x1;
+				} else {
+					this.effect.transform &= ~0x1;
+				}
+				this.effect.setPosition(this.drawX, this.drawY);
+				this.effect.update();
+			} else {
+				int stepX = -2 * MathUtil.cos(this.attributes[14]);
+				int stepY = -2 * MathUtil.sin(this.attributes[14]);
+				int curX = x;
+				int curY = y;
+
+				// Within this angle band the ghost count shrinks by 2 per call, with a floor of 2.
+				if (this.attributes[14] > GameConfig.trailAngleMin && this.attributes[14] < GameConfig.trailAngleMax)
+					this.attributes[18] -= 2;
+				if (this.attributes[18] < 2)
+					this.attributes[18] = 2;
+				// Fading copies behind the head, then the head at full opacity
+				for (int step = 0; step < this.attributes[18]; step++) {
+					// Ghost alpha falls off linearly from 128. With attributes[18] = 4 the copies
+					// get 128, 96, 64 and 32, each 2 units further back along the heading.
+					ctrl.setAlpha(0, 128 * (this.attributes[18] - step) / this.attributes[18]);
+					curX += stepX;
+					curY += stepY;
+					ctrl.draw(graphics, 2, 0, Game.toScreenX(curX), Game.toScreenY(curY), 0);
+				}
+				ctrl.setAlpha(0, 255);
+				ctrl.draw(graphics, 3, 0, Game.toScreenX(x), Game.toScreenY(y), 0);
+			}
+		}
+	}
+
+	private void updateBehavior() {
+		switch (this.attributes[1]) {
+			case 17:
+			case 32:
+			case 36:
+			case 16:
+				// Clearing and then re-setting the same node makes the current path restart.
+				if (this.pendingAction == 1) {
+					int node = getPathNode();
+					setTarget(-1, -1);
+					setTarget(node, -1);
+				}
+				// The check comes before the increment, so the arc is drawn for t = 0..8 (nine
+				// ticks). After that the sprite switches to its paired follow-up kind.
+				if (this.attributes[2] > 8) {
+					if (this.attributes[1] == 17) {
+						this.attributes[1] = 19;
+						setTarget(19, 1);
+						break;
+					}
+					if (this.attributes[1] == 16) {
+						this.attributes[1] = 18;
+						setTarget(18, 1);
+						break;
+					}
+					if (this.attributes[1] == 32) {
+						this.attributes[1] = 33;
+						setTarget(33, 1);
+						break;
+					}
+
+					if (this.attributes[1] == 36) {
+						this.attributes[1] = 37;
+						setTarget(37, 1);
+					}
+					break;
+				}
+				MathUtil.bezier(Game.toScreenX(this.attributes[4]), Game.toScreenY(this.attributes[5]),
+						Game.toScreenX(this.attributes[6]), Game.toScreenY(this.attributes[7]),
+						Game.toScreenX(this.attributes[8]), Game.toScreenY(this.attributes[9]),
+						this.attributes[2] * MathUtil.fixedOne / 8);
+				this.drawX = MathUtil.resultX;
+				this.drawY = MathUtil.resultY;
+				centerOnTile();
+				this.attributes[2]++;
+				break;
+
+			case 18:
+			case 19:
+				if (this.animation.isFinished()) {
+					Game.spawnEffect(this.posX, this.posY, -1, false, false, false, 15);
+					destroy();
+					hideOverlay();
+					break;
+				}
+				if (Game.intersects(Game.player.altPathBuffer, this.hitBox) && Game.player.target == null
+						&& Game.player.linkedActor == null) {
+					if (placeOverlay(84, Game.player.posX, Game.player.posY))
+						showOverlay();
+					if (Game.isKeyPressed(524288)) {
+						Game.player.setState(42);
+						destroy();
+						hideOverlay();
+						break;
+					}
+				}
+				break;
+
+			case 37:
+				if (this.animation.isFinished()) {
+					Game.spawnEffect(this.posX, this.posY, -1, false, true, false, 38);
+					destroy();
+				}
+				break;
+
+			case 5:
+			case 9:
+			case 10:
+				setTarget(this.attributes[1], -1);
+				engageNearby(20, 1, true);
+				if (!Game.intersects(this.hitBox, Game.viewBox))
+					destroy();
+				break;
+
+			case 11:
+				engageNearby(50, 6, true);
+				break;
+
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+				// Shift the recorded trail positions back by one slot
+				for (int i = 4; i != 0; i--) {
+					int base = i * 3;
+					this.attributes[base + 10] = this.attributes[base + 10 - 3];
+					this.attributes[base + 10]++;
+					if (this.attributes[base + 10] >= 22)
+						this.attributes[base + 10] = 22;
+					this.attributes[base + 10 + 1] = this.attributes[base + 10 - 3 + 1];
+					this.attributes[base + 10 + 2] = this.attributes[base + 10 - 3 + 2];
+				}
+				if (this.attributes[2] > 20 || Game.intersects(Game.player.collisionBox, this.hitBox)) {
+					Game.spawnEffect(this.posX, this.posY, -1, false, false, false, 14);
+					destroy();
+					break;
+				}
+				// While the counter is negative it rises by 2 per tick. Velocity is cleared only
+				// when the first increment lands exactly on 0, which happens only when the counter
+				// was odd.
+				if (this.attributes[2] < 0) {
+					applyMotion();
+					this.attributes[2]++;
+					if (this.attributes[2] == 0)
+						this.velX = this.velY = 0;
+					this.attributes[2]++;
+					break;
+				}
+				MathUtil.bezier(Game.toScreenX(this.attributes[4]), Game.toScreenY(this.attributes[5]),
+						Game.toScreenX(this.attributes[6]), Game.toScreenY(this.attributes[7]),
+						Game.toScreenX(this.attributes[8]), Game.toScreenY(this.attributes[9]),
+						this.attributes[2] * MathUtil.fixedOne / 20);
+				this.drawX = MathUtil.resultX;
+				this.drawY = MathUtil.resultY;
+				centerOnTile();
+				this.attributes[10] = 20;
+				this.attributes[11] = this.posX;
+				this.attributes[12] = this.posY;
+
+				this.velX++;
+				if (this.velX > 3) {
+					this.velY++;
+					if (this.velY >= 4)
+						this.velY = 4;
+				}
+				if (this.velY <= 0)
+					this.velY = 1;
+				// Progress speed starts at 1 and reaches 4 once velX passes 3, so the arc runs
+				// slowly at first. The sprite is destroyed once attributes[2] passes 20.
+				this.attributes[2] += this.velY;
+				// Up to t = 10/20 the sprite faces along start→control; after that it faces the
+				// endpoint.
+				if (this.attributes[2] <= 10) {
+					this.animation.setAnimation(23 + directionIndex(MathUtil.angleOf(this.attributes[6] - this.attributes[4],
+							this.attributes[7] - this.attributes[5])), -1);
+					break;
+				}
+				this.animation.setAnimation(23 + directionIndex(MathUtil.angleOf(this.attributes[8] - this.posX,
+						this.attributes[9] - this.posY)), -1);
+				break;
+
+			case 46:
+				this.drawX = this.attributes[4];
+				centerOnTile();
+				applyMotion();
+				if (this.attributes[2] >= 0) {
+					// Post-increment: the switch to kind 48 happens on the ninth tick from a
+					// counter of 0.
+					if (this.attributes[2]++ >= 8) {
+						this.attributes[1] = 48;
+						setTarget(48, 1);
+					}
+				} else {
+					// A negative counter means drifting left by 8 per tick with no countdown. Kind
+					// 48 re-enters here with -1 and halves velY.
+					this.attributes[4] -= 8;
+				}
+
+				if (Game.intersects(this.hitBox, Game.player.altPathBuffer)) {
+					Game.spawnEffect(this.posX, this.posY, -1, false, true, false, 49);
+					destroy();
+					break;
+				}
+				if (this.posX < Game.viewBox[0] || this.posY > Game.viewBox[3])
+					destroy();
+				break;
+
+			case 48:
+				this.drawX = this.attributes[4];
+				this.attributes[4] -= 4;
+				centerOnTile();
+				if (this.animation.isFinished()) {
+					this.attributes[2] = -1;
+					this.attributes[1] = 46;
+					setTarget(46, 1);
+					this.delay = Game.player.delay;
+					this.velY >>= 1;
+				}
+				break;
+
+			case 49:
+				this.velX = 0;
+				this.velY = 0;
+				updateBounds(0);
+				// A zero-width collision box means no active hit frame.
+				if (this.collisionBox[0] != this.collisionBox[2] && Game.intersects(this.collisionBox, Game.player.collisionBox)) {
+					attack(Game.player, 50, 3, 3);
+					Game.player.startInvulnerability(5);
+				}
+				break;
+
+			case 41:
+			case 52:
+				updateBounds(0);
+				if (this.collisionBox[0] != this.collisionBox[2]) {
+					int idx = 0;
+					for (idx = 0; idx < Game.enemyCount; idx++) {
+						// Enemy bounds are refreshed first so the overlap test uses this frame's
+						// positions.
+						Game.enemies[idx].updateBounds(1);
+						if (Game.intersects(this.collisionBox, Game.enemies[idx].altPathBuffer))
+							attack(Game.enemies[idx], 50, 3, 3);
+					}
+				}
+				break;
+
+			case 61:
+			case 59:
+			case 43:
+				if (this.pendingAction == 1) {
+					int node = getPathNode();
+					setTarget(-1, -1);
+					setTarget(node, -1);
+				}
+				MathUtil.bezier(this.attributes[4], this.attributes[5], this.attributes[6], this.attributes[7],
+						this.attributes[8], this.attributes[9], this.attributes[2] * MathUtil.fixedOne / 8);
+				this.drawX = MathUtil.resultX;
+				this.drawY = MathUtil.resultY;
+				centerOnTile();
+				this.attributes[2]++;
+				if (this.attributes[2] > 8) {
+					if (this.attributes[1] == 59) {
+						this.attributes[1] = 60;
+						setTarget(60, 1);
+						break;
+					}
+					if (this.attributes[1] == 61) {
+						Game.spawnEffect(this.posX, this.posY, -1, false, false, false, 49);
+						destroy();
+						break;
+					}
+					if (this.attributes[1] == 43) {
+						Game.spawnEffect(this.posX, this.posY, -1, false, false, false, 49);
+						destroy();
+					}
+				}
+				break;
+
+			case 56:
+				int doubled = this.animation.getDuration() << 1;
+				// Fade step is 255 / (2 × duration), capped at 255. A duration of 10 adds 12 per
+				// tick.
+				if ((Game.fadeLevel += 255 / doubled) >= 255)
+					Game.fadeLevel = 255;
+				if (this.animation.isFinished())
+					destroy();
+				break;
+
+			case 33:
+			case 35:
+			case 39:
+			case 40:
+			case 50:
+			case 47:
+			case 45:
+				break;
+			default:
+				engageNearby(50, 3, true);
+				break;
+		}
+	}
+
+	private void fadeOut() {
+		switch (this.state) {
+			case 0:
+			case 1:
+				Controller ctrl = getTypeData();
+				int total = getPathLength();
+				ctrl.setAlpha(0, (total - getPathStep()) * 255 / total);
+				if (this.animation != null && this.animation.isFinished()) {
+					destroy();
+					// effectCount is decremented only for effects destroyed in state 0.
+					if (this.state == 0)
+						Game.effectCount--;
+				}
+				break;
+		}
+	}
+
+	private void checkStrike() {
+		switch (this.attributes[0]) {
+			case 0:
+			case 3:
+				if (Game.player.state == 2 || Game.player.state == 1) {
+					boolean atk = false;
+					if (Game.containsPoint(Game.player.posX, Game.player.posY, this.hitBox)) {
+						Sprite self = this;
+						// Directions 1 and 3 require a mirrored player and 0 and 2 an unmirrored
+						// one, so the strike only fires when the player faces the right way.
+						if ((this.attributes[3] == 1 || self.attributes[3] == 3)
+								&& Game.player.isMirrored() ||
+								(self.attributes[3] == 0 || self.attributes[3] == 2)
+										&& !Game.player.isMirrored())
+							atk = true;
+						if (atk) {
+							Game.playSound(27);
+							if (this.attributes[0] == 0) {
+								Game.player.targetPoint = findEntry(this.attributes[4]);
+								Game.player.setState(31);
+								if (this.attributes[3] == 1 || this.attributes[3] == 0) {
+								} else if (this.attributes[3] == 2 || this.attributes[3] == 3) {
+									// The sum is taken before the shift because + binds tighter
+									// than >>. This snaps the player to the box's horizontal
+									// centre.
+									Game.player.posX = this.hitBox[0] + this.hitBox[2] >> 1;
+								}
+								Game.player.progress = 0;
+							}
+						}
+					}
+				}
+				break;
+		}
+	}
+
+	private static Sprite createEffect(int kind, int x, int state, int targetX, int targetY, int arg, int lifetime) {
+		short[] spawnData;
+		(spawnData = new short[9])[0] = 19;
+		spawnData[1] = -1;
+		// The low 8 bits of the target position are dropped before it is stored as a short.
+		spawnData[2] = (short) (targetX >> 8);
+		spawnData[3] = (short) (targetY >> 8);
+		spawnData[5] = (short) kind;
+		spawnData[4] = (short) x;
+		spawnData[6] = 0;
+		spawnData[7] = (short) lifetime;
+		Sprite fx;
+		if ((fx = createUnit(19, spawnData)) != null) {
+			// Only type 20 gets its state and target set here.
+			if (x == 20) {
+				fx.state = state;
+				fx.setTarget(kind, 1);
+			}
+			return fx;
+		}
+		return null;
+	}
+
+	final boolean isDoorMoving() {
+		int node;
+		if (attributes[0] == 29 && ((node = getPathNode()) == 62 || node == 60)) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Per-kind behaviour keyed on vars[0]. Kind 29 runs a node-driven sequence, and kinds 33 and
+	 * 20 step through their own small state machines.
+	 */
+	private void updateByKind() {
+		switch (attributes[0]) {
+		case 29:
+			Game.player.updateBounds(1);
+			updateBounds(1);
+			int node = getPathNode();
+			// Node 60 slides right 5 units per update from 0 and is removed once past 280. Node 62
+			// mirrors it, running leftward from 240 and being removed at -40.
+			if (node == 60) {
+				drawX += 5;
+				centerOnTile();
+				if (tryDirectPath(4) && (hasAttackerNear() || consumeFlag())) {
+					launchAttack(true);
+				}
+
+				if (drawX >= 280) {
+					destroy();
+				}
+			} else if (node == 62) {
+				drawX -= 5;
+				centerOnTile();
+				if (tryDirectPath(4) && (hasAttackerNear() || consumeFlag())) {
+					launchAttack(true);
+				}
+
+				if (drawX <= -40) {
+					destroy();
+				}
+			} else {
+				// Nodes 61 and 59 only place the sprite at its start edge and hand over to the
+				// matching moving node. They return at once, so no movement happens on that
+				// update.
+				if (node == 61) {
+					drawX = 240;
+					setTarget(62, -1);
+					centerOnTile();
+					return;
+				}
+
+				if (node == 59) {
+					drawX = 0;
+					setTarget(60, -1);
+					centerOnTile();
+					return;
+				}
+
+				if (node == 53) {
+					if (animation.isFinished()) {
+						setTarget(4, -1);
+					}
+				} else if (node == 54) {
+					if (animation.isFinished()) {
+						setTarget(5, -1);
+					}
+				} else if (node == 4) {
+					// Touching the player or any sprite of type 30, 31 or 27 on another layer
+					// switches to node 54. Node 54 later becomes node 5.
+					if (Game.boxesOverlap(Game.player.altPathBuffer, altPathBuffer)) {
+						setTarget(54, 1);
+					} else {
+						for (int i = 0; i < Game.spriteCount; ++i) {
+							Sprite other = Game.sprites[i];
+							if (groupId != other.groupId
+									&& (other.type == 30 || other.type == 31 || other.type == 27)) {
+								other.updateBounds(1);
+								if (Game.boxesOverlap(altPathBuffer, other.altPathBuffer)) {
+									setTarget(54, 1);
+								}
+							}
+						}
+					}
+				} else if (node == 5) {
+					if (Game.boxesOverlap(altPathBuffer, Game.player.altPathBuffer)) {
+						attack(Game.player, 27, 1, 31);
+						Game.player.startInvulnerability(16);
+					} else {
+						for (int i = 0; i < Game.spriteCount; ++i) {
+							Sprite other = Game.sprites[i];
+							if (groupId != other.groupId
+									&& (other.type == 30 || other.type == 31 || other.type == 27)) {
+								other.updateBounds(1);
+								if (Game.boxesOverlap(altPathBuffer, other.altPathBuffer)) {
+									other.attack(other, 27, 5, 31);
+								}
+							}
+						}
+					}
+				} else if (node == 109 || node == 110 || node == 111) {
+					// The chain 109 to 110 to 111 advances one node per finished overlay. Node 111
+					// emits an effect and removes the sprite.
+					if (animation.isFinished()) {
+						if (node == 111) {
+							Game.emitEffect(posX, posY, -1, true, true, false, 15);
+							destroy();
+						} else {
+							setTarget(node + 1, 1);
+						}
+					}
+				}
+			}
+		default:
+			break;
+		case 33:
+			switch (state) {
+			case 0:
+				addFlags(48);
+				setTarget(0, 1);
+				return;
+			case 1:
+				if (animation.isFinished()) {
+					state = 2;
+					startFalling(true);
+					setTarget(1, 1);
+					attributes[5] = 51;
+					return;
+				}
+
+				return;
+			case 2:
+				if (MathUtil.gameFrameNumber % 16 == 0) {
+					Game.playSfx(11);
+				}
+
+				updateFall();
+				Game.shakeScreen(2, 4, 2);
+				// Screen shake climbs by vars[5], which state 1 sets to 51: 0, 51, 102 and so on
+				// up to 255. After that the step is negated so the shake falls back.
+				Game.screenShake += attributes[5];
+				if (Game.screenShake >= 255) {
+					attributes[5] = -attributes[5];
+				} else if (Game.screenShake <= 0) {
+					Game.screenShake = 0;
+				}
+
+				if (animation.isFinished()) {
+					state = 3;
+				}
+
+				updateBounds(0);
+				Game.player.updateBounds(0);
+				if (!Game.isBlockedBox(collisionBox) && Game.boxesOverlap(collisionBox, Game.player.collisionBox)) {
+					attack(Game.player, valueForType(29), 0, 29);
+				}
+
+				return;
+			case 3:
+				// State 3 resets to 0 and falls through to return, so the cycle restarts on the
+				// next update.
+				state = 0;
+			default:
+				return;
+			}
+		case 20:
+			switch (state) {
+			case 0:
+				if (animation.isFinished()) {
+					state = 1;
+					setTarget(1, 1);
+				}
+
+				return;
+			case 1:
+				if (!Game.boxesOverlap(hitBox, Game.viewBox) || animation.isFinished()) {
+					destroy();
+				}
+
+				return;
+			default:
+				return;
+			}
+		}
+	}
+
+	public static void stopLinked(int id) {
+		// Follows the chain of type-20 sprites linked through vars[9]. It stops at the first
+		// missing id or at a sprite of another type.
+		for (Sprite sprite = Game.findSprite(id); sprite != null
+				&& sprite.type == 20; sprite = Game.findSprite(sprite.attributes[9])) {
+			sprite.setState2(3);
+		}
+
+	}
+
+	public final boolean isRetreating() {
+		if (attributes[5] == 2 && state == 1) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public final boolean canAttack(Sprite other) {
+		// Only state 3 can hit. For the player, vars[4] picks the rule: 0 hits only outside
+		// combat, 1 only in combat, 2 only outside combat but against altPathBuffer.
+		if (state != 3) {
+			return false;
+		}
+
+		if (other == Game.player) {
+			boolean combat = Game.player.isTargeting();
+			if (attributes[4] == 0) {
+				if (!combat) {
+					return Game.touchesBox(this, Game.player.collisionBox);
+				}
+			} else if (attributes[4] == 1) {
+				if (combat) {
+					return Game.touchesBox(this, Game.player.collisionBox);
+				}
+			} else if (attributes[4] == 2 && !combat) {
+				return Game.touchesBox(this, Game.player.altPathBuffer);
+			}
+		} else if (other.type == 30 || other.type == 31 || other.type == 26 || other.type == 27) {
+			return Game.touchesBox(this, other.collisionBox);
+		}
+
+		return false;
+	}
+
+	public final void updateScreenBounds() {
+		updateBounds(0);
+		updateBounds(1);
+		updateBounds(2);
+		// Subtraction binds tighter than the shift, so each value is a whole-unit offset from the
+		// 8-bit fixed-point position. For example, (2560 - 512) >> 8 = 8.
+		attributes[11] = boundsBuf[0] - posX >> 8;
+		attributes[12] = boundsBuf[1] - posY >> 8;
+		attributes[13] = boundsBuf[2] - posX >> 8;
+		attributes[14] = boundsBuf[3] - posY >> 8;
+	}
+
+	private void setState2(int mode) {
+		switch (mode) {
+		case 1:
+			setTarget(attributes[2], -1);
+			break;
+		case 2:
+			setTarget(attributes[0], 1);
+			updateScreenBounds();
+			break;
+		case 3:
+			setTarget(attributes[1], -1);
+			updateScreenBounds();
+			if (attributes[5] == 2) {
+				Sprite linked = Game.findSprite(attributes[9]);
+				linked.updateFlags();
+			}
+			break;
+		case 4:
+			setTarget(attributes[3], 1);
+		}
+
+		// The state is stored after setTarget and the bounds refresh, so those calls still see the
+		// previous state.
+		state = mode;
+	}
+
+	/**
+	 * vars[5] selects the cycle. Mode 0 stays in state 3. Mode 1 alternates on a timer, with
+	 * vars[8] counting down and reloading from vars[7] or vars[6]. Mode 2 waits for a trigger.
+	 * Mode 3 fires once after a countdown. Mode 5 moves toward vars[10].
+	 */
+	private void updateMovement2() {
+		switch (state) {
+		case 0:
+			if (attributes[5] == 0) {
+				setState2(3);
+				return;
+			}
+
+			if (attributes[5] == 1) {
+				if (attributes[8] <= 0) {
+					attributes[8] += attributes[5];
+					setState2(3);
+					return;
+				}
+
+				setState2(1);
+				return;
+			}
+
+			if (attributes[5] == 2) {
+				setState2(1);
+				return;
+			}
+
+			if (attributes[5] == 3) {
+				setState2(1);
+				return;
+			}
+
+			if (attributes[5] == 4) {
+				setState2(3);
+				return;
+			}
+
+			if (attributes[5] == 5) {
+				path = findEntry(attributes[9]);
+				setState2(3);
+				return;
+			}
+			break;
+		case 1:
+			if (attributes[5] == 1) {
+				attributes[8] -= MathUtil.gameTickDelta;
+				if (attributes[8] <= 0) {
+					// The reload is added rather than assigned, so overshoot carries over. A
+					// remaining -2 with vars[7] = 20 gives 18.
+					attributes[8] += attributes[7];
+					setState2(2);
+					return;
+				}
+			} else if (attributes[5] == 2) {
+				if (hasAttackerNear() || consumeFlag()) {
+					setState2(2);
+					return;
+				}
+			}
+			break;
+		case 2:
+			if (animation.isFinished()) {
+				setState2(3);
+				return;
+			}
+			break;
+		case 3:
+			if (attributes[5] == 1) {
+				attributes[8] -= MathUtil.gameTickDelta;
+				if (attributes[8] <= 0) {
+					attributes[8] += attributes[6];
+					setState2(1);
+					return;
+				}
+			} else if (attributes[5] == 3) {
+				attributes[8] -= MathUtil.gameTickDelta;
+				if (attributes[8] <= 0) {
+					attributes[8] = 0;
+					setState2(1);
+					return;
+				}
+			} else if (attributes[5] == 5) {
+				// vars[10] is in whole units, and the shift brings it into the same fixed-point
+				// scale as cellCol.
+				advancePath(attributes[10] << 8, MathUtil.gameTickDelta);
+				updateBounds(2);
+			}
+			break;
+		default:
+			break;
+		case 4:
+			if (animation.isFinished()) {
+				setState2(1);
+			}
+		}
+
+	}
+
+	private void updateRiding() {
+		updateBounds(0);
+		if (Game.containsPoint(Game.player.posX, Game.player.posY, collisionBox)
+				&& Game.player.linkedActor == null) {
+			Game.player.linkedActor = this;
+			Game.player.setState(35);
+			Game.setPlayerMode(3);
+			Game.player.velX = 0;
+			Game.player.velY = 0;
+		} else if (!Game.containsPoint(Game.player.posX, Game.player.posY, collisionBox)
+				&& Game.player.linkedActor == this) {
+			Game.player.linkedActor = null;
+		}
+
+		if (Game.player.linkedActor != null && Game.player.linkedActor == this) {
+			// Addition binds before the shift, so the rider sits at the vertical middle of the
+			// box. For example, (1000 + 2000) >> 1 = 1500.
+			Game.player.posY = collisionBox[1] + collisionBox[3] >> 1;
+		}
+
+		if (velX != 0 && velY != 0) {
+			attributes[4] = 1;
+			attributes[5] = 1;
+		}
+
+		applyMotion();
+	}
+
+	private void updateTargeting() {
+		switch (state) {
+		case 0:
+			if (attributes[1] > 0) {
+				// Game.cachedTarget is shared by all sprites. It is only looked up when empty, so
+				// a stale target stays until something clears it.
+				if (Game.cachedTarget == null) {
+					Game.cachedTarget = Game.findSprite(attributes[1]);
+				}
+
+				if (Game.cachedTarget == null) {
+					state = 1;
+					return;
+				}
+
+				posX = Game.cachedTarget.posX;
+				posY = Game.cachedTarget.posY;
+				if (Game.containsPoint(posX, posY, Game.viewBox)) {
+					state = 2;
+					return;
+				}
+			} else if (Game.containsPoint(posX, posY, Game.viewBox)) {
+				state = 1;
+				return;
+			}
+
+			// Parenthesised as (offset + 120) << 8, this gives the view origin in fixed point.
+			int originX = Game.mapOffsetX + 120 << 8;
+			int originY = Game.mapOffsetY + 160 << 8;
+			int angle = MathUtil.angleOf(posX - originX, posY - originY);
+			// Adding half a sector (deg23) before dividing by deg45 rounds to the nearest
+			// 45-degree sector. The later % 9 keeps it in 0..8.
+			int sector = (angle + GameConfig.deg23) / GameConfig.deg45;
+			int distance = Game.pathDistance(originX, originY, posX, posY);
+			int band = distance / 240;
+			int range;
+			// Distance bands 240 units wide: band 0 gives range 2, bands 1 and 2 give range 1, and
+			// anything farther gives range 0.
+			if (band > 2) {
+				range = 0;
+			} else if (band >= 1 && band <= 2) {
+				range = 1;
+			} else {
+				range = 2;
+			}
+
+			sector %= 9;
+			// Nine entries per range row. For example, sector 3 at range 1 gives 52 + 3 + 9 = 64.
+			attributes[2] = 52 + sector + range * 9;
+			// 7680 is 30 << 8, so the clip rectangle is the view inset by 30 units on every side.
+			// 15360 covers both sides.
+			int clipX = Game.viewBox[0] + 7680;
+			int clipY = Game.viewBox[1] + 7680;
+			int clipWidth = Game.viewBox[2] - Game.viewBox[0] - 15360;
+			int clipHeight = Game.viewBox[3] - Game.viewBox[1] - 15360;
+			int hitX = 0;
+			int hitY = 0;
+			// Find where the line from the view origin to the target crosses the clip rectangle
+			if (MathUtil.traceBlockers(originX, originY, posX, posY, clipX, clipY, clipWidth, clipHeight) != 0) {
+				// Of the two crossings, keep the one lying on the target's side of the origin on
+				// each axis. If nothing crosses, both stay 0.
+				if (originX > posX) {
+					if (MathUtil.blockerPoints[0][0] < originX) {
+						hitX = MathUtil.blockerPoints[0][0];
+					} else if (MathUtil.blockerPoints[1][0] < originX) {
+						hitX = MathUtil.blockerPoints[1][0];
+					}
+				} else if (originX < posX) {
+					if (MathUtil.blockerPoints[0][0] > originX) {
+						hitX = MathUtil.blockerPoints[0][0];
+					} else if (MathUtil.blockerPoints[1][0] > originX) {
+						hitX = MathUtil.blockerPoints[1][0];
+					}
+				} else {
+					hitX = originX;
+				}
+
+				if (originY > posY) {
+					if (MathUtil.blockerPoints[0][1] < originY) {
+						hitY = MathUtil.blockerPoints[0][1];
+					} else if (MathUtil.blockerPoints[1][1] < originY) {
+						hitY = MathUtil.blockerPoints[1][1];
+					}
+				} else if (originY < posY) {
+					if (MathUtil.blockerPoints[0][1] > originY) {
+						hitY = MathUtil.blockerPoints[0][1];
+					} else if (MathUtil.blockerPoints[1][1] > originY) {
+						hitY = MathUtil.blockerPoints[1][1];
+					}
+				} else {
+					hitY = originY;
+				}
+			}
+
+			drawX = Game.snapToGridX(hitX);
+			drawY = Game.snapToGridY(hitY);
+			setTarget(attributes[2], -1);
+			return;
+		case 1:
+			destroy();
+			return;
+		// Without a target id, state 2 falls through and simply stays as it is.
+		case 2:
+			if (attributes[1] > 0) {
+				if (Game.cachedTarget == null) {
+					Game.cachedTarget = Game.findSprite(attributes[1]);
+				}
+
+				if (Game.cachedTarget == null) {
+					state = 1;
+					return;
+				}
+
+				posX = Game.cachedTarget.posX;
+				posY = Game.cachedTarget.posY;
+				if (!Game.containsPoint(posX, posY, Game.viewBox)) {
+					state = 0;
+					return;
+				}
+			}
+		default:
+		}
+	}
+
+	public final void updateWhenIdle() {
+		switch (type) {
+		case 33:
+			if (hasNoTarget()) {
+				setTarget(0, -1);
+				return;
+			}
+
+			if (getPathNode() != 15) {
+				setTarget(1, -1);
+			}
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Spawns a type-33 unit with this sprite as owner. State 4 of updateAi tracks that owner's
+	 * position.
+	 */
+	public final Sprite spawn(int x, int y, int spanX, int spanY, boolean flag) {
+		short[] params = new short[12];
+		params[0] = 33;
+		params[1] = -1;
+		params[2] = (short) MathUtil.toFixed(x);
+		params[3] = (short) MathUtil.toFixed(y);
+		params[4] = 1;
+		params[5] = 0;
+		params[6] = 0;
+		params[7] = 20;
+		params[8] = 100;
+		params[9] = 1;
+		params[10] = -1;
+		params[11] = 0;
+		Sprite unit = createUnit(33, params);
+		unit.owner = this;
+		return unit;
+	}
+
+	private boolean isInWalkState() {
+		if (getPathNode() == 14) {
+			return true;
+		}
+
+		if (getPathNode() < 0 || getPathNode() > 7) {
+			return false;
+		}
+
+		return true;
+	}
+
+	public final boolean hasNoTarget() {
+		if (attributes[1] == 0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean isFollowing() {
+		if (attributes[4] == 1) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private void updateJumpOffset() {
+		attributes[6] = Game.player.maxSpeed;
+		// Speed is drawn between two thirds of the player's top speed and the full value. A top
+		// speed of 1536 gives 1024 to 1536. The sign follows mirroring.
+		int speed = MathUtil.randomBetween((attributes[6] << 1) / 3, attributes[6]);
+		velX = this.isMirrored() ? -speed : speed;
+	}
+
+	private static void triggerEffect() {
+		Game.playEvent(0, 1, 1, 1, 16);
+	}
+
+	private void updateChase() {
+		if (hasNoTarget()) {
+			return;
+		}
+
+		if (Game.player.isHoldingItem() && Game.player.nearestEnemy == this && state == 3) {
+			if (placeOverlay(92, posX + velX, hitBox[1])) {
+				this.showOverlay();
+			}
+		} else {
+			this.hideOverlay();
+		}
+
+	}
+
+	private void updateAi() {
+		switch (state) {
+		case 0:
+			if (hasNoTarget()) {
+				// swimmerLinked is static and shared by every type-33 sprite. Clearing it here
+				// restarts the all-stranded check for the whole group.
+				swimmerLinked = false;
+				state = 2;
+				if (isFollowing()) {
+					Game.playSoundEffect(Game.sfxId, 0);
+					this.updateJumpOffset();
+					attributes[5] = 2;
+					return;
+				}
+			} else {
+				if (Game.leader == this) {
+					state = 3;
+					attributes[6] = Game.player.maxSpeed + 1536;
+					velX = attributes[6];
+					return;
+				}
+
+				state = 1;
+			}
+
+			return;
+		case 1:
+			if (Game.player.isHoldingItem()) {
+				updateChase();
+				return;
+			}
+
+			if (placeOverlay(34, posX, posY)) {
+				this.showOverlay();
+			}
+
+			if (Game.player.linkedActor == null && Game.boxesOverlap(Game.player.collisionBox, hitBox)) {
+				if (placeOverlay(15, Game.player.posX, Game.player.posY)) {
+					this.showOverlay();
+				}
+
+				if (Game.isKeyDown(16416)) {
+					Game.player.attachTo(this);
+					this.hideOverlay();
+				}
+			}
+
+			return;
+		case 2:
+			updateChase();
+			if (Game.leader == this) {
+				this.computeTile();
+				if (drawX < -40 && !tryPathTo(4)) {
+					state = 0;
+					addFlags(32);
+					addFlags(16);
+				}
+			}
+
+			applyMotion();
+			if (!this.isFollowing() && drawX < -40) {
+				tryPathTo(4);
+			}
+
+			if (this.isFollowing()) {
+				if (tryPathTo(1)) {
+					triggerEffect();
+				}
+
+				if (!swimmerLinked) {
+					// The flag ends true only if every following type-33 sprite is off the left
+					// edge with no path. The first one that is not stranded breaks out with false.
+					boolean allStranded = false;
+
+					for (int i = 0; i < Game.activeCount; ++i) {
+						Sprite other;
+						if ((other = Game.activeSprites[i]).type == 33 && other.isFollowing()) {
+							if (other.drawX < -40 && !other.tryPathTo(4)) {
+								allStranded = true;
+							} else {
+								allStranded = false;
+								break;
+							}
+						}
+					}
+
+					swimmerLinked = allStranded;
+				}
+
+				if (!swimmerLinked) {
+					if (mode == 1 && MathUtil.gameFrameNumber % 32 == 0) {
+						Game.playSfx(38);
+					}
+				} else if (drawX < -40 && !tryPathTo(4)) {
+					// vars[3] counts updates up to vars[2], and vars[5] is the number of respawns
+					// left. The sprite is removed when vars[5] runs out.
+					if (++attributes[3] >= attributes[2]) {
+						Game.shakeCamera(16);
+						triggerEffect();
+						if (--attributes[5] <= 0) {
+							destroy();
+						} else {
+							attributes[3] = 0;
+							updateJumpOffset();
+							Game.playSoundEffect(Game.sfxId, 0);
+							// Respawn lands 480 to 720 units right. cellCol is the fixed-point
+							// form of that x plus a small jitter.
+							drawX = MathUtil.randomBetween(240, 480) + 240;
+							posX = drawX + SpriteEffect.jitter(1) << 8;
+							animation.setFrame(MathUtil.randomBetween(0, animation.frameCount()));
+							if (mode == 1) {
+								Game.playSfx(38);
+							}
+						}
+					}
+				} else if (mode == 1 && MathUtil.gameFrameNumber % 32 == 0) {
+					Game.playSfx(38);
+				}
+			}
+
+			if (Game.player.state != 57 && hasNoTarget()) {
+				updateBounds(2);
+				if (!Game.isBlockedBox(boundsBuf)) {
+					if (Game.boxesOverlap(boundsBuf, Game.player.collisionBox)) {
+						attack(Game.player, valueForType(25), 13, 25);
+					}
+				}
+			}
+
+			return;
+		case 3:
+			updateChase();
+			this.computeTile();
+			if (drawX >= 144) {
+				attributes[6] = Game.player.maxSpeed;
+				velX = attributes[6];
+			}
+
+			this.applyMotion();
+			return;
+		case 4:
+			if (Game.player.linkedActor == this) {
+				posX = Game.player.posX;
+				posY = Game.player.posY;
+				return;
+			}
+
+			if (this.owner != null) {
+				posX = this.owner.posX;
+				posY = this.owner.posY;
+				return;
+			}
+
+			// With neither the player nor an owner to follow, state 4 drops back to state 1.
+			state = 1;
+		default:
+		}
+	}
+
+	final void startFalling(boolean force) {
+		// A new fall only starts once both phases of the previous one have finished
+		if (angleTable != null && (angleTable[0] != 1 || angleTable[1] != 1)) {
+			return;
+		}
+
+		// Arrays shorter than 7 entries are replaced before being written.
+		if (angleTable == null || angleTable != null && angleTable.length < 7) {
+			angleTable = null;
+			angleTable = new int[7];
+		}
+
+		// angleTable[0] and [1] mark phase one and phase two as done. [2] is a speed growing by
+		// [4] until it passes [5]. [3] is a tint shrinking by [6]. From 100 in steps of 10, phase
+		// one ends after 7 updates at 170, leaving the tint at 30.
+		angleTable[0] = 0;
+		angleTable[1] = 1;
+		angleTable[2] = 100;
+		angleTable[3] = 100;
+		angleTable[4] = 10;
+		angleTable[5] = 160;
+		angleTable[6] = 10;
+		if (!Game.isOffscreen()) {
+			this.createEffect(1, 20, 0, posX, posY, 0, 0);
+		}
+
+		Game.shakeScreen(5, 5, 10);
+		Game.fadeOut(300);
+	}
+
+	final void updateFall() {
+		if (angleTable != null && (angleTable == null || angleTable.length >= 7)) {
+			if (angleTable[0] == 0) {
+				angleTable[2] += angleTable[4];
+				angleTable[3] -= angleTable[6];
+				if (angleTable[2] > angleTable[5]) {
+					angleTable[0] = 1;
+					angleTable[1] = 0;
+					if (Game.effectFrames[25] != null) {
+						if (effect == null) {
+							effect = new SpriteEffect(Game.effectFrames[25], drawX, drawY);
+						} else {
+							effect.setFrames(Game.effectFrames[25]);
+						}
+
+						effect.play(0, 1);
+					} else {
+						// With no frames for effect 25, phase two is marked done at once, so the
+						// next startFalling is not blocked.
+						angleTable[1] = 1;
+					}
+				}
+			}
+
+			// Phase two ends when the hit effect finishes. Its reference is dropped so a later
+			// fall builds a fresh one.
+			if (angleTable[1] == 0 && effect != null && effect.isFinished()) {
+				angleTable[1] = 1;
+				effect = null;
+			}
+
+		}
+	}
+
+	private void syncEffect() {
+		if (angleTable != null && (angleTable == null || angleTable.length >= 7)) {
+			// The hit effect only follows the sprite while phase two is still running.
+			if (angleTable[1] != 1) {
+				if (Game.effectFrames[25] != null) {
+					if (effect != null) {
+						effect.setPosition(drawX, drawY);
+						effect.update();
+					}
+				}
+
+			}
+		}
+	}
+
+	void spawnShadow() {
+		if (angleTable != null && (angleTable == null || angleTable.length >= 7)) {
+			// The shadow is drawn only during phase one, using the current speed and tint from
+			// angleTable.
+			if (angleTable[0] != 1) {
+				if (Game.effectFrames[25] != null) {
+					if (shadow == null) {
+						shadow = new SpriteEffect(Game.effectFrames[25], drawX, drawY);
+					} else {
+						shadow.setFrames(Game.effectFrames[25]);
+					}
+
+					Game.tintEffect(shadow.getLayer(), 0, angleTable[3]);
+					shadow.setSpeed(angleTable[2]);
+					shadow.setPosition(drawX, drawY);
+					shadow.play(2, -1);
+					shadow.update();
+					shadow.setSpeed(-1);
+					shadow.getLayer().setOffset(0, 1);
+				}
+			}
+		}
+	}
+
+	private void updateFollow() {
+		switch (state) {
+		case 0:
+			setTarget(5, -1);
+			if (Game.player.nearbyTarget != null && Game.player.nearbyTarget == this) {
+				state = 1;
+			}
+			break;
+		case 1:
+			setTarget(attributes[0], -1);
+			if (Game.player.nearbyTarget != null && Game.player.nearbyTarget == this) {
+				return;
+			}
+
+			state = 0;
+		}
+
+	}
+
+	private void applyParentOffset() {
+		// Only a parent of type 38 confines the position, clamped into that parent's
+		// altPathBuffer.
+		if (platform != null && platform.type == 38) {
+			posX = Game.clampInt(posX, platform.altPathBuffer[0], platform.altPathBuffer[2]);
+			posY = Game.clampInt(posY, platform.altPathBuffer[1], platform.altPathBuffer[3]);
+		}
+
+	}
+
+	private void applyParentOffsetTo(int[] point) {
+		if (platform != null && platform.type == 38) {
+			point[0] = Game.clampInt(point[0], platform.altPathBuffer[0], platform.altPathBuffer[2]);
+			point[1] = Game.clampInt(point[1], platform.altPathBuffer[1], platform.altPathBuffer[3]);
+		}
+
+	}
+
+	private static void clampToHero(int[] point) {
+		// Clamps the point into the current view box on both axes.
+		point[0] = Game.clampInt(point[0], Game.viewBox[0], Game.viewBox[2]);
+		point[1] = Game.clampInt(point[1], Game.viewBox[1], Game.viewBox[3]);
+	}
+
+    private void followPlatform() {
+        if (platform == null) {
+            // Adopts the first sprite of type 38 from another group whose altPathBuffer matches
+            // this sprite's. Until one matches, platform stays null and nothing moves.
+            updateBounds(1);
+            for (int i = 0; i < Game.spriteCount; i++) {
+                Sprite other = Game.sprites[i];
+                if (groupId != other.groupId && other.type == 38) {
+                    other.updateBounds(1);
+                    if (Game.arraysEqual(altPathBuffer, other.altPathBuffer)) {
+                        platform = other;
+                        return;
+                    }
+                }
+            }
+        } else {
+            // Carry the path and the sprite along with the platform's movement
+            if (platform != null && platform.type == 38) {
+                for (Vec2 node = path; node != null; node = node.next) {
+                    node.fixedX += platform.attributes[10];
+                    node.fixedY += platform.attributes[11];
+                }
+            }
+            // The sprite itself is moved by the platform's per-frame offset in attributes 10 and
+            // 11 whatever the platform's type; the path nodes move only for type 38.
+            posX += platform.attributes[10];
+            posY += platform.attributes[11];
+        }
+    }
+
+    private void updateOverlay() {
+        // Runs only while the hero is unlinked and in input mode 1. Resting and final states of
+        // types 27, 30 and 31 return without hiding the overlay, and a failed placement leaves it
+        // as it was.
+        if (Game.hero.linkedActor == null && Game.hero.inputMode == 1) {
+            if (type == 31 && (state == 3 || state == 16) || type == 30 && (state == 3 || state == 23) || type == 27 && (state == 3 || state == 19)) {
+                return;
+            }
+            if (Game.hero.focusTarget == this) {
+                if (placeOverlay(92, posX + velX, hitBox[1])) {
+                    showOverlay();
+                    return;
+                }
+            } else {
+                hideOverlay();
+            }
+            return;
+        }
+    }
+
+    private void dropItem() {
+        if (groupId == -1) {
+            int roll;
+            // The roll is drawn only for sprites with groupId -1. Rolls above 10 up to 20 drop
+            // kinds 0 to 2, above 5 up to 10 drop kinds 3 to 5, 5 or less drop toItemCode(2), and
+            // anything above 20 drops nothing.
+            if ((roll = Game.randomBetween(0, 100)) > 10 && roll <= 20) {
+                int kind = Game.randomBetween(0, 2);
+                createShot(posX, posY, kind);
+                return;
+            }
+            if (roll > 5 && roll <= 10) {
+                int kind = Game.randomBetween(3, 5);
+                createShot(posX, posY, kind);
+                return;
+            }
+            if (roll <= 5) {
+                createShot(posX, posY, toItemCode(2));
+            }
+        }
+    }
+
+    private void awardKill(int posX, int posY) {
+        if (type == 31) {
+            // Type 31 is worth 40 points and every other type 50.
+            Game.score += 40;
+        } else {
+            Game.score += 50;
+        }
+        Game.counts[0]++;
+        Game.playSound(35);
+        createSprite(posX, posY, Game.randomInt(3), 67);
+    }
+
+    private void emitEffect(int id) {
+        switch (id) {
+            case 0:
+                {
+                    // The scale is random in 13 to 16, and the spawn is offset from y by
+                    // heightOffset.
+                    int scale = MathUtil.rangeRandomInt(13, 16);
+                    Game.spawnSprite(posX, posY + MathUtil.idxToCoord(heightOffset), 24, scale);
+                    applyBonus(this);
+                    return;
+                }
+            case 1:
+                {
+                    Sprite spawned;
+                    (spawned = Game.spawnSprite(posX, posY, 5, 32)).setSelected(isSelected());
+                    return;
+                }
+            case 2:
+                {
+                    Game.spawnSprite(getCenterXAt(4), getCenterYAt(4), 5, 36);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void checkHeavyHit() {
+        if (linkedActor != null) {
+            return;
+        }
+        Sprite attacker;
+        if ((attacker = findTargetUnit(33)) != null) {
+            int damage = valueForType(25) * 3;
+            switch (type) {
+                case 27:
+                    {
+                        // The force doubles from 4608 to 9216 while the hero is in state 57.
+                        // Damage is three times cost 25 for every type.
+                        int force = 4608;
+                        if (((Sprite) Game.hero).state == 57) {
+                            force = 9216;
+                        }
+                        bounceOff(attacker, damage, force);
+                        break;
+                    }
+                case 30:
+                    {
+                        int force = 4608;
+                        if (((Sprite) Game.hero).state == 57) {
+                            force = 9216;
+                        }
+                        takeHit(attacker, damage, force);
+                        return;
+                    }
+                case 31:
+                    {
+                        int force = 4608;
+                        if (((Sprite) Game.hero).state == 57) {
+                            force = 9216;
+                        }
+                        sufferHit(attacker, damage, force);
+                        return;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void checkHeroAttack() {
+        if (linkedActor != null) {
+            return;
+        }
+        // Only hero states 28 and 22 can hit. State 22 uses cost 27 instead of 28, and each type
+        // then checks its own guard before taking the hit.
+        if (((Sprite) Game.hero).state != 28 && ((Sprite) Game.hero).state != 22) {
+            return;
+        }
+        Sprite attacker;
+        if ((attacker = findTargetUnit(0)) != null) {
+            int damage = valueForType(28);
+            if (((Sprite) Game.hero).state == 22) {
+                damage = valueForType(27);
+            }
+            switch (type) {
+                case 27:
+                    if (canAct()) {
+                        bounceOff(attacker, damage, 4608);
+                    }
+                    break;
+                case 30:
+                    if (canTakeHit()) {
+                        takeHit(attacker, damage, 4608);
+                        return;
+                    }
+                    break;
+                case 31:
+                    if (isFree()) {
+                        sufferHit(attacker, damage, 4608);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private int grabScore() {
+        // Worth 1000 only while the hero is in state 29 grabbing this sprite with nonzero
+        // progress.
+        if (((Sprite) Game.hero).state == 29 && Game.hero.grabTarget == this && Game.hero.grabProgress(0) != 0) {
+            Game.markChanged(4, 4, 5);
+            return 1000;
+        }
+        return 0;
+    }
+
+    private boolean hitByThrow() {
+        if (((Sprite) Game.hero).state == 30 && Game.hero.grabTarget == this) {
+            updateBounds(0);
+            // An empty hero attack box never counts as a throw hit.
+            if (!Game.isEmpty(Game.hero.boundsBuf) && Game.arraysEqual(collisionBox, Game.hero.boundsBuf)) {
+                emitEffect(1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void showBubble(int anim) {
+        // Created lazily at the draw position current at that moment and reused afterwards, until
+        // state 30 drops it so the next call builds a new one.
+        if (shadow == null) {
+            shadow = new SpriteEffect(Game.animations[24], drawX, drawY);
+        }
+        shadow.play(anim, -1);
+    }
+
+    public final boolean isInRange() {
+        Sprite hero;
+        // Both bounds are strict and the vertical window is half the horizontal one.
+        if (MathUtil.abs((hero = Game.hero).posX - posX) < 10240 && MathUtil.abs(hero.posY - posY) < 5120) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canAttackHero() {
+        Sprite hero = Game.hero;
+        return Game.arraysEqual(hitBox, hero.altPathBuffer);
+    }
+
+    public final boolean isInFinalState() {
+        if (type == 31 && state == 16 || type == 30 && state == 23 || type == 27 && state == 19) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canReachHero() {
+        Sprite hero = Game.hero;
+        updateBounds(0);
+        return Game.arraysEqual(collisionBox, hero.altPathBuffer);
+    }
+
+    public final boolean isResting() {
+        if (type == 31 && state == 3 || type == 30 && state == 3 || type == 27 && state == 3
+                || type == 26 && (state == 1 || state == 3 || state == 2)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isInMenuMode() {
+        if (mode == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isBuildingTrap() {
+        if (attributes[24] == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isDropping() {
+        if (attributes[24] == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isTurretMode() {
+        if (attributes[24] == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isMinerMode() {
+        if (attributes[24] == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isSniping() {
+        if (((Sprite) Game.hero).state == 15) {
+            return false;
+        }
+        int angle = Game.angle(this, enemy);
+        int dir = facingAngle();
+        // A facing within the first group of ranges allows up to 90 degrees to the enemy; the
+        // second group allows only 45. Hero state 15 always prevents sniping.
+        if (angle <= 90 && (dir >= GameConfig.orientLeft && dir <= GameConfig.orientCW || dir >= GameConfig.orientBottom && dir <= GameConfig.orientTop || dir >= GameConfig.orientNone && dir <= GameConfig.orientRight)) {
+            return true;
+        }
+        if (angle <= 45 && (dir >= GameConfig.orientRight && dir <= GameConfig.orientLeft || dir >= GameConfig.orientCW && dir <= GameConfig.orientBottom)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void sendToController(int value) {
+        Controller con;
+        if ((con = getTypeData()) == null) {
+            return;
+        }
+        con.setValue(value);
+    }
+
+    public final boolean isIdleReady() {
+        if (attributes[10] == 1 && attributes[3] > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isShieldReady() {
+        if (isIdleReady() && linkedActor == null && isIdle()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isIdle() {
+        if (isStopped()) {
+            return false;
+        }
+        if (isAttacking()) {
+            return false;
+        }
+        if (isBuildingTrap()) {
+            return false;
+        }
+        // Any state outside this list counts as idle, provided the sprite is not stopped,
+        // attacking or building a trap.
+        if (state != 20 && state != 0 && state != 21 && state != 10 && state != 22 && state != 23 && state != 24 && state != 25 && state != 2 && state != 3
+                && state != 4 && state != 5 && state != 26 && state != 11 && state != 12 && state != 13) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean canTakeHit() {
+        if (!isTurretMode() && !isMinerMode()) {
+            // Turret and miner modes never take this hit, and neither do states 8, 9, 14 and 16 to
+            // 19.
+            if (state != 8 && state != 9 && state != 14 && state != 16 && state != 17 && state != 18 && state != 19) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Damage goes to attributes[3] while isIdleReady holds, otherwise to attributes[1]. Once
+     * attributes[3] reaches zero or below, later hits fall through to attributes[1].
+     */
+    private void takeHit(Sprite attacker, int damage, int force) {
+        if (isIdleReady()) {
+            attributes[3] -= damage;
+        } else {
+            attributes[1] -= damage;
+        }
+        // A linked sprite switches to state 19 with no knockback.
+        if (linkedActor != null) {
+            changeState(19);
+            return;
+        }
+        boolean facingLeft = attacker.isSelected();
+        if (attacker.type == 7) {
+            // For attacker type 7 the push follows relative position instead of the attacker's
+            // facing.
+            facingLeft = posX < attacker.posX;
+        }
+        // Knock back away from the attacker
+        if (facingLeft) {
+            setSelected(false);
+            this.velX = -force;
+        } else {
+            setSelected(true);
+            this.velX = force;
+        }
+        changeState(26);
+    }
+
+    private void melee() {
+        // An empty attackBox after reading table 2 means this frame has no active strike.
+        updateBounds(2);
+        if (Game.isEmpty(boundsBuf)) {
+            return;
+        }
+        if (state == 27) {
+            int facing = facingAngle();
+            // State 27 pauses the game and hands the strike to a spawned effect instead of hitting
+            // directly.
+            Game.setPaused(true);
+            Game.spawnEffect(21, facing, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+            return;
+        }
+        if (attributes[10] == 2) {
+            setUp(59, enemy.posX, enemy.posY + MathUtil.idxToCoord(enemy.heightOffset));
+            return;
+        }
+        if (Game.arraysEqual(boundsBuf, enemy.collisionBox)) {
+            // Needs the attack box to match the enemy's collision box. States 10 and 17 use
+            // reaction 13, and all others use 12.
+            if (state == 10 || state == 17) {
+                attack(enemy, valueForType(20), 13, 20);
+                return;
+            }
+            attack(enemy, valueForType(20), 12, 20);
+        }
+    }
+
+    public final void attachToPoint() {
+        if (isIdleReady()) {
+            Game.setMusic(4);
+            changeState(21);
+        }
+    }
+
+    // Stores the start, apex and end points of an arc towards the enemy
+    private void planJump(int action) {
+        attributes[13] = 0;
+        if (action == 11) {
+            attributes[14] = Game.toScreenX(posX);
+            attributes[15] = Game.toScreenY(posY);
+            attributes[16] = Game.toScreenX((enemy.posX + posX) / 2);
+            attributes[17] = Game.toScreenY(posY <= enemy.posY ? posY : enemy.posY) - 90;
+            int offset = posX <= enemy.posX ? -20 : 20;
+            attributes[18] = Game.toScreenX(enemy.posX) + offset;
+            attributes[19] = Game.toScreenY(enemy.posY) + enemy.heightOffset;
+            return;
+        }
+        attributes[14] = MathUtil.coordToIdx(posX);
+        attributes[15] = MathUtil.coordToIdx(posY);
+        attributes[16] = MathUtil.coordToIdx((enemy.posX + posX) / 2);
+        attributes[17] = MathUtil.coordToIdx(posY <= enemy.posY ? posY : enemy.posY) - 90;
+        int offset = posX <= enemy.posX ? -20 : 20;
+        attributes[18] = MathUtil.coordToIdx(enemy.posX) + offset;
+        attributes[19] = MathUtil.coordToIdx(enemy.posY);
+    }
+
+    /**
+     * Later checks override earlier ones, so states 17 and 3 set the speed to 512 and 256 even
+     * when isIdleReady holds.
+     */
+    private int moveSpeed() {
+        int speed = 1024;
+        if (isIdleReady()) {
+            speed = 768;
+        }
+        if (state == 17) {
+            speed = 512;
+        } else if (state == 3) {
+            speed = 256;
+        }
+        return speed;
+    }
+
+    // Searches a free tile the given number of tiles behind the other sprite, stepping back towards it
+    private int[] findLandingSpot(Sprite other, int distance) {
+        int[] pos = new int[2];
+        int px = MathUtil.coordToIdx(other.posX);
+        int py = MathUtil.coordToIdx(other.posY);
+        int tileX = px / 20;
+        int tileY = py / 20;
+        int offX = px % 20;
+        int offY = py % 20;
+        int dx;
+        // The direction is +1 when this sprite is right of the other or level with it, so the
+        // search starts on this sprite's side.
+        int dir = (dx = posX - other.posX) < 0 ? -1 : 1;
+        int column;
+        if (Game.isOutside(column = tileX + distance * dir, tileY)) {
+            pos[0] = posX;
+            pos[1] = posY;
+            return pos;
+        }
+        // Steps back towards the other sprite while isWalkable accepts the tile and stops at the
+        // first column it rejects; reaching the map edge first leaves the sprite where it is.
+        for (; isBlocked(Game.tileAt(column, tileY)); column += dir * -1) {
+            if (Game.isOutside(column, tileY)) {
+                pos[0] = posX;
+                pos[1] = posY;
+                return pos;
+            }
+        }
+        pos[0] = MathUtil.idxToCoord(column * 20 + offX);
+        pos[1] = MathUtil.idxToCoord(tileY * 20 + offY);
+        applyParentOffsetTo(pos);
+        clampToHero(pos);
+        return pos;
+    }
+
+    /**
+     * Cases 1, 6, 7 and 28 in turret or miner mode, and case 27, call linked.setAnimation, so
+     * linked must be set before entering them.
+     */
+    private void changeState(int newState) {
+        switch (newState) {
+            case 1:
+                if (isTurretMode()) {
+                    setTarget(27, -1);
+                    linkedActor.setTarget(7, -1);
+                    break;
+                }
+                setTarget(0, -1);
+                break;
+            case 2:
+                resetPending();
+                setTarget(0, -1);
+                break;
+            case 3:
+                attributes[4] = 100;
+                attributes[28] = 0;
+                attributes[29] = 16;
+                setTarget(25, -1);
+                break;
+            case 4:
+                resetPending();
+                attributes[4] = 40;
+                setTarget(0, -1);
+                break;
+            case 5:
+                attributes[1] = 0;
+                setTarget(26, 1);
+                Game.playSound(34);
+                break;
+            case 6:
+            case 7:
+            case 28:
+                if (!isTurretMode() && !isMinerMode()) {
+                    if (isIdleReady()) {
+                        setTarget(2, -1);
+                        break;
+                    }
+                    setTarget(1, -1);
+                    break;
+                }
+                setTarget(28, -1);
+                linkedActor.setTarget(8, -1);
+                break;
+            case 8:
+                setTarget(20, 1);
+                break;
+            case 9:
+                setTarget(21, 1);
+                planJump(newState);
+                break;
+            case 10:
+                setTarget(22, 1);
+                Game.playSound(42);
+                break;
+            case 11:
+                setTarget(44, 1);
+                planJump(newState);
+                Game.playSound(42);
+                break;
+            case 12:
+                setTarget(29, -1);
+                break;
+            case 13:
+                setTarget(58, 1);
+                attributes[1] = 0;
+                Game.playSound(35);
+                hideOverlay();
+                break;
+            case 14:
+                setTarget(3, 1);
+                Game.playSound(42);
+                break;
+            case 15:
+                setTarget(4, 1);
+                break;
+            case 16:
+                setTarget(5, 1);
+                prepareAction();
+                break;
+            case 17:
+                setTarget(6, -1);
+                break;
+            case 18:
+                setTarget(7, 1);
+                break;
+            case 19:
+                emitEffect(0);
+                setTarget(MathUtil.rangeRandomInt(9, 12), 1);
+                Game.playSound(36);
+                break;
+            case 20:
+                // Entering state 20 scores 50, counts the kill and zeroes attributes[1], so the
+                // same score is not also passed through awardKill.
+                Game.score += 50;
+                Game.counts[0]++;
+                bubble = null;
+                if (linkedActor == null) {
+                    if (state == 17) {
+                        setTarget(17, 1);
+                    } else {
+                        setTarget(16, 1);
+                    }
+                } else {
+                    setTarget(18, 1);
+                }
+                attributes[1] = 0;
+                Game.playSound(35);
+                hideOverlay();
+                break;
+            case 21:
+                setTarget(12, 1);
+                turnToward(enemy.posX, enemy.posY);
+                break;
+            case 22:
+                setTarget(13, 1);
+                break;
+            case 23:
+                setTarget(14, 1);
+                prepareAction();
+                break;
+            case 24:
+                setTarget(24, 1);
+                break;
+            case 25:
+                setTarget(15, 1);
+                break;
+            case 26:
+                setTarget(13, 1);
+                Game.playSound(36);
+                break;
+            case 27:
+                setTarget(29, 1);
+                linkedActor.setTarget(9, 1);
+                break;
+            case 29:
+                setTarget(31, -1);
+                // States 29 and 30 reload attributes 20 and 11 from their stored values in 21 and
+                // 12.
+                attributes[20] = attributes[21];
+                showBubble(20);
+                break;
+            case 30:
+                {
+                    setTarget(32, -1);
+                    attributes[11] = attributes[12];
+                    shadow = null;
+                    Game.spawnSprite(posX, hitBox[1], 24, 21);
+                    break;
+                }
+            case 31:
+                setTarget(32, -1);
+                showBubble(22);
+                break;
+            default:
+                break;
+        }
+        // The state is assigned only after the switch, so each case still sees the previous state;
+        // case 20 relies on this to choose the animation for a sprite that was in state 17.
+        state = newState;
+    }
+
+	
+   private void updateState2() {      
+      if(isLocked())
+         return;
+      if(tickEffect())
+         return;
+      if(isAttackingTarget())
+         return;
+      // Until attributes[27] is set, any state other than 0 spends each frame only on
+      // tryDirectPath(4). Once that succeeds the flag stays 1 and this branch is skipped from then
+      // on.
+      if(attributes[27] == 0 && state != 0) {
+         if(tryDirectPath(4))
+            attributes[27] = 1;
+         return;
+      }      
+      updateFall();
+      // enemy is reset to the hero every frame, so the switch below always reads the hero's
+      // current position.
+      enemy = Game.hero;
+      if(this.isIdle()) {    
+         checkHeavyHit();
+         checkHeroAttack();    
+         int n;
+         // A result of 4 with no linked actor removes the sprite at once instead of letting it
+         // play state 20.
+         if((n = findTarget()) == 1 || n == 4) {
+            if(attributes[1] <= 0) { 
+               if(n == 4 && linkedActor == null) {
+                  awardKill(posX, posY);
+                  destroy();
+                  return;
+               }
+               this.changeState(20);
+            }
+         } else if(n == 2) {
+            this.changeState(2);
+         }
+      }      
+      // Only states 20, 24, 5 and 13 may keep running with attributes[1] at or below zero. Every
+      // other state is forced into 20 here, after the targeting checks above have had their
+      // chance.
+      if(state != 20 && state != 24 
+         && state != 5 && state != 13 && attributes[1] <= 0) {
+         this.changeState(20);
+      }
+      switch(state) {
+         case 0: {
+            if(attributes[7] > 0) {
+               actionSet = new Options();
+               actionSet.load(Options.forId(attributes[7])); 
+               actionSet.start();
+            }
+            if(isBuildingTrap()) {
+               this.changeState(29);
+               break;
+            }
+            // Starting the counter at its threshold lets case 1 act on the very first increment.
+            attributes[11] = attributes[12];
+            if(attributes[24] == 0) {
+               this.changeState(6);
+               break;
+            }
+            if(isDropping() || isTurretMode() || isMinerMode()) {
+               Sprite self = this;
+               if(self.linkedActor == null) {
+                  // A non-negative attributes[30] selects an existing sprite to link. Only that
+                  // sprite gets its owner set here; otherwise a new one is spawned.
+                  if(self.attributes[30] >= 0) { 
+                     self.linkedActor = Game.getSprite(self.attributes[30]);
+                     self.linkedActor.owner = self;
+                  } else
+                     self.linkedActor = self.spawnAt(self.posX, self.posY, 1, true); 
+                  Sprite linked = self.linkedActor;               
+                  if(self.attributes[24] == 3) {
+                     linked.attributes[3] = 3; 
+                  }                  
+               }
+               int n;
+               // Type 2 rides 80 above and the others 60. The linked actor shares the same offset.
+               if(self.attributes[24] == 2)
+                  n = -80;
+               else
+                  n = -60;            
+               self.heightOffset = n;
+               self.linkedActor.heightOffset = n;
+               self.linkedActor.state = 3;    
+               if(isTurretMode() || isDropping()) {
+                  // Starting from -32 makes case 1 wait attributes[12] + 32 frames instead of
+                  // attributes[12]. With attributes[12] = 20 that is 52 frames rather than 20.
+                  if(Game.hero.state == 74)
+                     attributes[11] = -32;
+                  else
+                     attributes[11] = 0;      
+               } else if(isMinerMode()) {
+                  this.changeState(28);
+                  drawX = 0;
+                  centerOnTile();
+                  break;
+               }
+               this.changeState(1);
+            } else
+               this.changeState(1);             
+         	break;
+         }
+         case 1:
+            if(++attributes[11] >= attributes[12]) {
+               if(attributes[24] == 0) {
+                  Sprite self = this;
+                  Sprite s = this;
+                  // The 90% test uses integer division: attributes[2] = 55 gives 49, so
+                  // attributes[1] must be at most 49. The check then adds a 30% roll.
+                  if((self.mode == 2 || self.isResting()) 
+                     && self.attributes[10] != 2 
+                     && self.attributes[26] > 0 
+                     && self.attributes[1] <= self.attributes[2] * 9 / 10 
+                     && MathUtil.random(0, 100) < 30) {
+                     this.changeState(16);                         
+                     break;    
+                  }
+                  this.changeState(7); 
+                  break;
+               } else if(isDropping()) {  
+                  if(tryPathTo(0))
+                     this.changeState(15);
+               } else if(isTurretMode()) { 
+                  this.changeState(7);
+                  break;
+               } else if(!isMinerMode()) {
+                  Sprite self = this;
+                  if(self.attributes[24] == 4) {
+                     int n = Game.distance(this, enemy);
+                     if(Game.hero.isGrabbable() && n <= 213) {
+                        if(tryPathTo(0))
+                           this.changeState(11);
+                     }
+                  }
+               } 
+            }
+            break;
+         case 2:
+            // Lowers attributes[4] by 5 per frame down to a floor of 40, which takes 12 frames
+            // from 100. Case 4 climbs back to 100 the same way.
+            if(attributes[4] > 40) {
+               attributes[4] -= 5;
+               if(attributes[4] <= 40)
+                  attributes[4] = 40;
+               break;
+            }
+            this.changeState(3);
+            break;
+         case 3:
+            if(placeOverlay(129, posX, hitBox[1]))
+               showOverlay();
+            if(this.hitByThrow()) {
+               this.changeState(5);
+               hideOverlay();
+               break;
+            }
+            // Roams for at most 150 frames before backing off to state 4.
+            if(++attributes[28] >= 150) {
+               this.changeState(4);
+               hideOverlay();
+               break;
+            }
+            if(++attributes[29] >= 16) {
+               attributes[29] = 0;
+               velX = (Game.coinFlip() ? 1 : -1) * this.moveSpeed();            
+               velY = (Game.coinFlip() ? 1 : -1) * this.moveSpeed();
+               setSelected(velX < 0);   
+               break;
+            }
+            if(!tryStep())
+               attributes[29] = 16;    
+            break;
+         case 4:
+            if(attributes[4] < 100) {
+               attributes[4] += 5;
+               if(attributes[4] >= 100)
+                  attributes[4] = 100;
+               break;
+            }
+            attributes[11] = attributes[12];
+            attributes[4] = 100; 
+            this.changeState(1);
+            break;
+         case 5:
+         case 13:
+         case 20: {
+            if(this.groupId == -1) {
+               if(attributes[25] == 1) {
+                  attributes[25] = 0;
+                  chooseRandomMove();
+               }
+            } else {
+               if(linkTo(attributes[25], true))
+                  attributes[25] = -1;
+            }
+            if(animation.isAnimDone()) {
+               delay = ((Sprite)enemy).delay - 1;   
+               if(linkedActor == null) {
+                  // With no linked actor, the sprite lingers 16 more frames after its animation
+                  // ends and is then destroyed.
+                  if(++attributes[31] >= 16)
+                     destroy();
+               }
+            }
+            Sprite self = this;
+            if(self.isDropping() || self.isTurretMode()) {
+               // Raises heightOffset by 5 per frame and snaps it to 0 once within 5. From -60 this
+               // reaches 0 on the 11th frame.
+               self.heightOffset += 5;
+               if(Math.abs(self.heightOffset) <= 5)
+                  self.heightOffset = 0;
+               if(self.linkedActor != null) {
+                  self.linkedActor.releaseLink();
+                  self.linkedActor = null;
+                  self.resetPending();                  
+               } else if(!self.tryPathTo(4)) 
+                  self.destroy();
+            } 
+            break;
+         }
+         case 6:
+            turnToward(enemy.posX, (((Sprite)enemy)).posY);
+            if(!tryPathTo(0)) 
+               followPath(enemy.posX, (((Sprite)enemy)).posY, this.moveSpeed());
+            else {
+               clearPath2();
+               this.changeState(7);
+            }
+            break;
+         case 7: { 
+            turnToward(enemy.posX, (((Sprite)enemy)).posY);
+            if(!tryPathTo(0)) {
+               clearPath2();
+               this.changeState(6);
+               break;
+            }
+            if(attributes[10] == 2) {
+               followPath(enemy.posX, (((Sprite)enemy)).posY, this.moveSpeed()); 
+               int n;
+               if((n = Game.distance(this, enemy)) <= 120) {
+                  this.changeState(15); 
+               }
+               break;
+            }             
+            if(isTurretMode()) {
+               int[] p = findLandingSpot(enemy, 6); 
+               if(followPath(p[0], p[1], 1024)) 
+                  this.changeState(27); 
+               break;
+            }            
+            int[] p = findLandingSpot(enemy, 3);
+            boolean b = followPath(p[0], p[1], this.moveSpeed());
+            boolean b2 = false;
+            Sprite self = this;
+            Sprite s = this;
+            if(((self.mode == 1) || self.isResting()) && self.attributes[10] != 2) {
+               int x = MathUtil.random(0, 100); 
+               int n = Game.distance(self, self.enemy);
+               int f = MathUtil.abs(((Sprite)self.enemy).drawY - self.drawY);
+               // A leap needs a distance from 80 to 120, at most 40 of vertical gap, and an 8%
+               // roll each frame.
+               if(n <= 120 && n >= 80 && f <= 40 && x < 8)
+                  b2 = true;
+            }
+            if(b2) { 
+               this.changeState(8);      
+            } else {
+               if(b) {
+                  this.changeState(14); 
+               }
+            }   
+            break;
+         }
+         case 8: 
+            if(animation.isAnimDone()) {
+               attributes[20] = 0;
+               this.changeState(9);
+            }
+            break;
+         case 9: 
+            if(++attributes[20] >= attributes[21]) 
+               this.changeState(10);
+            break;
+         case 10: 
+            // Ten-step interpolation: step k uses k * unit / 10, so step 5 is the halfway point.
+            // Once the counter passes 10, the sprite falls and melee is tried.
+            if(++attributes[13] <= 10) { 
+               MathUtil.interpolate(attributes[14],
+                       attributes[15], 
+                       attributes[16], 
+                       attributes[17], 
+                       attributes[18], 
+                       attributes[19],
+                       (attributes[13] * MathUtil.unit / 10));
+               posX = MathUtil.toFixed(MathUtil.resultX);
+               posY = MathUtil.toFixed(MathUtil.resultY);
+               break;
+            } 
+            startFalling(true);
+            melee();
+            if(animation.isAnimDone()) {
+               attributes[11] = 0;
+               this.changeState(1);
+            }
+            break;
+         case 11: 
+            turnToward(enemy.posX, (((Sprite)enemy)).posY);
+            if(++attributes[13] <= 10) { 
+               MathUtil.interpolate(attributes[14],
+                       attributes[15], 
+                       attributes[16], 
+                       attributes[17], 
+                       attributes[18], 
+                       attributes[19],
+                       (attributes[13] * MathUtil.unit / 10));
+               // Unlike case 10, the result goes into drawX/drawY without a fixed-point
+               // conversion, followed by centerOnTile.
+               drawX = MathUtil.resultX;
+               drawY = MathUtil.resultY;
+               centerOnTile();
+               // Both bounds are refreshed before the overlap test so it uses this frame's
+               // positions. An early overlap ends the lunge before step 10.
+               enemy.updateBounds(0);
+               this.updateBounds(0);
+               if(Game.intersects(collisionBox, enemy.collisionBox)) 
+                  this.changeState(12);
+               break;     
+            } 
+            this.changeState(12);
+            break;
+         case 12: 
+            this.setSelected(Game.hero.isSelected());
+            Game.hero.setActive(false);
+            if(Game.effectsEnabled())
+               Game.spawnEffect(2, Game.toScreenX(posX), Game.toScreenY(posY));  
+            if(Game.getPhase() == 1) { 
+               Game.resetPhase();
+               Game.hero.setActive(true);
+               this.changeState(13); 			
+               break;
+            }
+            delay = ((Sprite)enemy).delay + 1;
+            // The enemy's bounds are refreshed so collisionBox[3] is current before it is copied
+            // into posY.
+            enemy.updateBounds(0);
+            posX = enemy.posX + enemy.velX;
+            posY = enemy.collisionBox[3];
+            // The attack fires once every 16 frames while the hold lasts.
+            if(MathUtil.frameCount % 16 == 0)
+               this.attack(enemy, 15, 0, 20); 
+            break;
+         case 14:
+         case 27:
+            melee();
+            if(animation.isAnimDone()) {
+               attributes[11] = 0;
+               this.changeState(1);
+            }
+            break;
+         case 15: 
+            melee();
+            if(animation.isAnimDone()) {
+               attributes[11] = 0;
+               this.changeState(1);
+            }
+            break;
+         case 16: 
+            turnToward(enemy.posX, (((Sprite)enemy)).posY);
+            if(animation.isAnimDone()) {
+               this.changeState(17);
+               if(this.bubble == null) {
+                  this.bubble = new SpriteEffect(Game.images[25], drawX, drawY);
+                  bubble.play(1, -1);
+               }
+            }
+            break;
+         case 17: {
+            if(MathUtil.frameCount % 5 == 0)
+               Game.playSound(42);
+            followPath(enemy.posX, (((Sprite)enemy)).posY, this.moveSpeed());  
+            melee();
+            // attributes[26] counts the remaining frames. When it runs out, the bubble reference
+            // is dropped.
+            if(--attributes[26] <= 0) {
+               this.changeState(18);
+               this.bubble = null;
+            }           
+            break;
+         }
+         case 18: 
+            if(animation.isAnimDone()) {
+               attributes[11] = 0;
+               this.changeState(1);
+            }
+            break;
+         case 19: 
+            if(this.linkedActor == null) 
+                tryStep();    
+            applyParentOffset();
+            if(animation.isAnimDone()) {
+               this.changeState(1);
+               velX = 0;
+            }
+            break;
+         case 21:
+            if(getPathX() > 0)
+               Game.refreshStatus();
+            if(animation.isAnimDone()) {
+               attributes[3] = 0;         
+               this.changeState(1); 
+            }
+            break;
+         case 22:
+            if(animation.isAnimDone()) 
+               this.changeState(23); 
+            break;
+         case 23: { 
+            if(((Sprite) Game.hero).enemy == this)
+               spawnOverlay(97);
+            else
+               hideOverlay();
+            if(animation.isAnimDone()) {
+               this.changeState(25); 
+               hideOverlay();
+               break;
+            }
+            int n;
+            if((n = grabScore()) > 0) {
+               Game.notifyEvent(4);
+               attributes[1] = 0; 
+               attributes[5] = 1;        
+               this.changeState(24);  
+               hideOverlay();
+               Game.score += 50;
+               Game.killCounts[0]++;
+               hideOverlay();
+            } 
+            break; 
+         }
+         case 24: 
+            if(animation.isAnimDone()) {
+               Game.refreshStatus();
+               // This assigns state directly, so speed keeps its older value and no animation or
+               // sound is set.
+               state = 20;
+            }
+            break;
+         case 25: 
+            if(animation.isAnimDone()) 
+               this.changeState(1); 
+            break;
+         case 26: { 
+            tryStep();
+            
+            // Friction of 512 per frame toward zero: velX = 2048 becomes 1536, then 1024, then
+            // 512, and is then zeroed. A zero velX gets +512 and is zeroed in the same frame.
+            velX += velX > 0 ? -512 : 512;
+            applyParentOffset();
+            if(MathUtil.abs(velX) <= MathUtil.abs(512)) {
+               velX = 0;
+               if(attributes[1] <= 0) {
+                  Game.score += 50;
+                  Game.killCounts[0]++;
+                  state = 20;
+                  break;
+               }
+               if(animation.isAnimDone()) 
+                  this.changeState(23); 
+            }
+            break;
+         }
+         case 28: 
+            setSelected(false);
+            // Slides right 4 units per frame and is destroyed once drawX reaches 280.
+            drawX += 4;
+            centerOnTile();
+            if(drawX >= 280)
+               destroy();
+            break;
+         case 29: 
+            if(--attributes[20] <= 0)
+               this.changeState(30);
+            break;
+         case 30: 
+            if(this.isInRange()) {
+               this.changeState(31);
+               break;
+            }
+            if(--attributes[11] <= 0) {
+               this.changeState(29);
+            }
+            break;
+         case 31: 
+            // attributes[33] limits each attack window to 32 frames. attributes[34] counts frames
+            // with canAttackFrom true, and from the 16th such frame triggerAttack runs every one
+            // of them. Both counters reset on the return to 29.
+            if(++attributes[33] >= 32) {
+               this.changeState(29);
+               attributes[33] = 0;
+               
+               attributes[34] = 0;
+            }
+            if(this.isInRange()) { 
+               if(++attributes[34] >= 16) {
+                  Game.triggerAttack();
+               }
+            }
+            break;
+      }
+      updateLinkTarget(); 
+      Sprite self = this;
+      if(self.isDropping()) { 
+         self.turnToward(self.enemy.posX, self.enemy.posY);   
+         if(Game.isCameraLocked()) { 
+         
+            self.updateTargetWait();
+                  
+            int dx = 0;
+            if(self.state != 15) {
+               // 120 / 2 is 60, so the target alternates between 60 and 120 every 100 frames and
+               // is approached 2 units per frame. In state 15, accel keeps its previous value.
+               dx = MathUtil.frameCount % 200 < 100 ? 120 / 2 : 120;
+               if(self.drawX < dx)
+                  self.accel = 2; 
+               else if(self.drawX > dx)
+                  self.accel = -2;    
+               else
+                  self.accel = 0;   
+            }
+            self.drawX += self.accel; 
+            self.centerOnTile();   
+         } else {
+            // Without the camera lock, velX follows the hero's scroll speed and the target
+            // alternates between 60 and 180.
+            self.attributes[32] = Game.hero.scrollSpeed;
+            self.velX = self.attributes[32];
+            int dx = 0;
+            if(self.state != 15) {
+               dx = MathUtil.frameCount % 200 < 100 ? 60 : 180;
+               if(self.drawX < dx)
+                  self.accel = 512; 
+               else if(self.drawX > dx)
+                  self.accel = -512;  
+               else        
+                  self.accel = 0;
+            }            
+            self.applyMotion();
+         }
+      }
+      tryRetreat(); 
+   }
+	
+   private boolean isAggressive() {
+      if(mode == 1) 
+         return true;
+      return false;
+   }
+	
+   public final boolean isDisabled() {
+      if(this.attributes[10] == 5)
+         return true;
+      return false;
+   }
+	
+   private boolean isFleeing() {
+      if(this.attributes[10] == 6) 
+         return true;
+      return false;
+   }
+	
+   /**
+    * Range applies only in states 21 to 23, at a distance of 80 or less. State 22 also needs a
+    * facing angle between deg60 and deg120, and state 21 the same direction as the enemy.
+    */
+   private boolean isInAttackRange() {
+      if(((Sprite)Game.hero).state == 15)
+         return false;
+      int dist = Game.distance(this, enemy);
+      if(state == 22) {
+         int angle = facingAngle();
+         if(dist <= 80 
+            && (angle >= GameConfig.deg60 && angle <= GameConfig.deg120))
+            return true;
+      } else if(state == 21) {
+         if(dist <= 80 && isSameDirection(enemy)) 
+            return true;
+      } else if(state == 23) {
+         if(dist <= 80) 
+            return true;
+      }
+      return false;
+   }
+	
+   public final boolean isFree() {
+      if(tickEffect())
+         return false;
+      if(isAttackingTarget())
+         return false;
+      if(isFleeing())
+         return false;
+      if(this.state != 14 
+         && this.state != 0 
+         && this.state != 15 
+         && this.state != 16 
+         && this.state != 19
+         && this.state != 2 
+         && this.state != 3 
+         && this.state != 4 
+         && this.state != 5 
+         && this.state != 20
+         && this.state != 18 
+         && this.state != 17)
+         return true;
+      return false;
+   }
+	
+   private boolean isNotDisabled() {
+      if(isDisabled()) 
+         return false;
+      return true;
+   }
+	
+   private boolean isPatrolling() {
+      if(this.state != 2 
+         && this.state != 3 
+         && this.state != 4 
+         && this.state != 5)
+         return false;
+      return true;
+   }
+	
+   private void sufferHit(Sprite attacker, int damage, int knockback) {
+      transitionTo(20);
+      boolean facingLeft = attacker.isSelected();
+      // A kind 7 attacker pushes by relative position rather than by its own facing.
+      if(attacker.type == 7)
+         facingLeft = posX < attacker.posX;
+      if(facingLeft) {
+         setSelected(false);
+         this.velX = -knockback;
+      } else {
+         setSelected(true);
+         this.velX = knockback;
+      }
+      // attributes[1] may drop below zero; updateState2 treats any value <= 0 as defeated.
+      attributes[1] -= damage;
+   }
+	
+   /**
+    * attributes[3] must be exactly 100, the value set on entering state 3.
+    */
+   public final boolean canBeSelected() {
+      if(!isDisabled() && !isFleeing() 
+         && isFree() 
+         && linkedActor == null
+         && attributes[3] == 100)
+         return true;
+      return false;
+   }
+	
+   public final void moveTo(int tx, int ty) {
+      if(!canBeSelected())
+         return;  
+      turnToward(tx, ty);
+      transitionTo(17);
+      // sumPathCosts must be nonzero, because int division by zero throws ArithmeticException. The
+      // quotient truncates toward zero.
+      velX = (tx - posX) / sumPathCosts();
+      velY = (ty - posY) / sumPathCosts();
+   }
+	
+   private int[] findFlankSpot(Sprite target, int range) {
+      int[] spot = new int[2];
+      int tx = MathUtil.fromFixed(target.posX);
+      int ty = MathUtil.fromFixed(target.posY);
+      // Positions are fixed-point and tiles are 20 wide. The in-tile offset is kept so the result
+      // lands at the same spot within its tile; for example, tx = 135 gives tile 6 with offset 15.
+      int tileX = tx / 20;
+      int tileY = ty / 20;
+      int offX = tx % 20;
+      int offY = ty % 20;
+      int dx;
+      // The direction points from the target toward this sprite, and an equal position counts as
+      // +1.
+      int dir = (dx = posX - target.posX) < 0 ? -1 : 1;
+      int col;
+      // If the tile six tiles out is solid, the sprite's own position is returned.
+      if(Game.isSolid(col = tileX + dir * 6, tileY)) {
+         spot[0] = posX;
+         spot[1] = posY;
+         return spot;
+      }
+      // step back toward the target while the tile stays blocked
+      for(; isBlocked(Game.tileAt(col, tileY)); col += dir * -1) {
+         if(Game.isSolid(col, tileY)) {
+            spot[0] = posX;
+            spot[1] = posY;
+            return spot;
+         }
+      }
+      spot[0] = MathUtil.toFixed(col * 20 + offX);
+      spot[1] = MathUtil.toFixed(tileY * 20 + offY);
+      applyParentOffsetTo(spot);
+      clampToHero(spot);
+      return spot;
+   }
+	
+   /**
+    * Sets the entry animation and sound for newState, then stores the state being left in speed
+    * before overwriting state. States with no case here change state without setting an animation.
+    */
+   private void transitionTo(int newState) { 
+      switch(newState) {
+         case 1:
+            if(isDisabled())
+               setTarget(21, -1);
+            else
+               setTarget(0, -1);
+            break;
+         case 2: 
+            resetPending();
+            setTarget(0, -1);
+            break;
+         case 3: 
+            attributes[3] = 100;
+            attributes[19] = 0; 
+            setTarget(17, -1);
+            break;
+         case 4: 
+            resetPending();
+            attributes[3] = 40; 
+            setTarget(0, -1);
+            break;
+         case 5:
+            attributes[1] = 0;
+            setTarget(18, 1);
+            Game.playSound(34);
+            break;  
+         case 11:
+            setTarget(5, 1);
+            break;
+         case 8:  
+            setTarget(2, 1); 
+            break;
+         case 9: 
+            setTarget(3, -1);
+            break;
+         case 10: 
+            if(attributes[10] == 0) { 
+               setTarget(4, 1);
+               break;   
+            } 
+            if(isDisabled()) {
+               setTarget(22, 1); 
+               break;
+            }
+            setTarget(14, 1); 
+            break;
+         case 6: 
+         // A linked sprite keeps its current animation on entering 6, 21 or 7.
+         case 21 : 
+            if(linkedActor != null)
+               break;
+            setTarget(1, -1);
+            break;
+         case 7:
+            if(linkedActor != null) 
+               break; 
+            setTarget(1, -1);
+            break; 
+         case 12: 
+            setTarget(0, -1); 
+            break;
+         case 13: 
+            setPose(0);
+            setTarget(MathUtil.random(6, 8), 1);  
+            Game.playSound(36);
+            break;
+         case 15: 
+            setTarget(9, 1); 
+            break;
+         case 20:
+            setTarget(9, 1);
+            Game.playSound(36);
+            break;
+         case 14:
+            // Every entry into 14 adds 40 points and counts a kill.
+            Game.score += 40; 
+            Game.killCounts[0]++;
+            if(isDisabled()) {
+               setTarget(23, 1);
+            } else {
+               setTarget(13, 1);
+               Game.playSound(35);
+            }
+            hideOverlay();
+            break;
+         case 16:
+            setTarget(10, 1);
+            clearPath2();
+            break;
+         case 17: 
+            setTarget(25, 1);
+            break;
+         case 18:
+            setTarget(16, 1);    
+            break;
+         case 19:
+            setTarget(11, 1);
+            break;
+         case 22:
+            setTarget(19, -1);
+            break;  
+         case 23: 
+            setTarget(20, -1); 
+            endAction(22);
+            break;
+      }
+      // remember the state being left before switching
+      this.speed = state; 
+      this.state = newState;
+   }
+
+    /**
+     * Per-frame AI. It returns early when inactive, when an effect ticks, or while attacking. A
+     * sprite that has not yet detected the player only looks for it. The method ends with
+     * updateSprite.
+     */
+    private void tickAi() {
+        if (isInactive()) {
+            return;
+        }
+        if (tickEffect()) {
+            return;
+        }
+        if (isAttackingTarget()) {
+            return;
+        }
+        // 尚未察覺玩家時只做偵測
+        if (attributes[18] == 0 && state != 0) {
+            if (tryDirectPath(4)) {
+                attributes[18] = 1;
+            }
+            return;
+        }
+        enemy = Game.player;
+        if (isTargetLost()) {
+            resetPending();
+            clearTarget();
+            int status;
+            // The else branch is reached only when status is 1 or 4 and health is zero or less.
+            // Status 4 with no linked actor removes the sprite at once; any other case there ends
+            // in state 14. With health left, only status 2 changes the state.
+            if ((status = findTarget()) != 1 && status != 4 || attributes[1] > 0) {
+                if (status == 2) {
+                    transitionTo(2);
+                }
+            } else {
+                if (status == 4 && linkedActor == null) {
+                    awardKill(posX, posY);
+                    destroy();
+                    return;
+                }
+                transitionTo(14);
+            }
+        }
+        // With health at or below zero, every state except 14, 18 and 5 is forced to 14, so the
+        // switch below never runs a living state for a dead sprite.
+        if (state != 14 && state != 18 && state != 5 && attributes[1] <= 0) {
+            transitionTo(14);
+        }
+        // break stateUpdate 略過下方的接近敵人處理；一般 break 則會執行它
+        stateUpdate: {
+            switch (state) {
+                case 0:
+                    if (attributes[6] > 0) {
+                        // A new action set is built each time state 0 runs, but only when
+                        // attributes[6] is positive.
+                        actionSet = new Options();
+                        actionSet.apply(Options.load(attributes[6]));
+                        actionSet.start();
+                    }
+                    // A route sends the sprite to waypoint walking in state 21 and skips the
+                    // linked-actor setup.
+                    if (hasRoute()) {
+                        transitionTo(21);
+                        break stateUpdate;
+                    }
+                    // Starting the counter at attributes[14] makes case 1 act on its first frame.
+                    // For type 3 it starts at -32 or 0 instead, which adds a wait of
+                    // attributes[14] plus 32 frames, or just attributes[14].
+                    attributes[13] = attributes[14];
+                    if (attributes[10] == 3 || attributes[10] == 4) {
+                        if (attributes[10] == 3) {
+                            if (((Sprite) Game.player).state == 74) {
+                                attributes[13] = -32;
+                            } else {
+                                attributes[13] = 0;
+                            }
+                        }
+                        int height;
+                        int childType;
+                        if (attributes[10] == 3) {
+                            height = -80;
+                            childType = 1;
+                        } else {
+                            height = -60;
+                            childType = 13;
+                        }
+                        if (linkedActor == null) {
+                            if (attributes[21] >= 0) {
+                                // A non-negative attributes[21] names an existing sprite to link;
+                                // its result is used directly, so that id must resolve to a
+                                // sprite.
+                                linkedActor = Game.findSprite(attributes[21]);
+                                linkedActor.owner = this;
+                            } else {
+                                // Type 3 spawns child type 1 and type 4 spawns child type 13; both
+                                // sprites share the same negative height offset.
+                                linkedActor = spawnAt(posX, posY, childType, true);
+                            }
+                            if (attributes[10] == 4) {
+                                linkedActor.attributes[3] = 3;
+                            }
+                        }
+                        heightOffset = height;
+                        linkedActor.heightOffset = height;
+                        linkedActor.state = 3;
+                    }
+                    transitionTo(1);
+                    break stateUpdate;
+                case 1:
+                    if (++attributes[13] >= attributes[14]) {
+                        if (attributes[10] == 0) {
+                            transitionTo(7);
+                        } else if (attributes[10] == 2) {
+                            // Type 2 attacks only within distance 213; otherwise the counter stays
+                            // past the limit and the check repeats every frame.
+                            if (Game.distance(this, enemy) <= 213) {
+                                if (attributes[9] == 0) {
+                                    transitionTo(10);
+                                } else {
+                                    transitionTo(11);
+                                }
+                            }
+                        } else if (attributes[10] == 3) {
+                            if (tryPathTo(0)) {
+                                transitionTo(11);
+                            }
+                        } else if (attributes[10] == 4) {
+                            transitionTo(7);
+                        } else if (isAmbushType() && (enemy.state == 47 || enemy.state == 48 || enemy.state == 49) && tryPathTo(0)) {
+                            transitionTo(10);
+                        }
+                    }
+                    break stateUpdate;
+                case 2:
+                    if (attributes[3] > 40) {
+                        // Lowers attributes[3] by 5 per frame to a floor of 40, so 100 reaches 40
+                        // after 12 frames. Case 4 raises it back to 100 the same way.
+                        attributes[3] -= 5;
+                        if (attributes[3] < 40) {
+                            attributes[3] = 40;
+                        }
+                        break stateUpdate;
+                    }
+                    transitionTo(3);
+                    break stateUpdate;
+                case 3:
+                    if (placeOverlay(129, posX, hitBox[1])) {
+                        showOverlay();
+                    }
+                    if (hitByThrow()) {
+                        transitionTo(5);
+                        hideOverlay();
+                        break stateUpdate;
+                    }
+                    // Wandering ends after 150 frames. setState3 case 3 clears this counter and
+                    // sets the direction counter to 16, so the first frame picks a direction.
+                    if (++attributes[19] >= 150) {
+                        transitionTo(4);
+                        hideOverlay();
+                        break stateUpdate;
+                    }
+                    // 每 16 幀隨機換一個方向
+                    if (++attributes[20] >= 16) {
+                        attributes[20] = 0;
+                        // Each axis gets plus or minus 256 (1 shifted left by 8), so the wander is
+                        // always diagonal.
+                        velX = (Game.randomBool() ? 1 : -1) << 8;
+                        velY = (Game.randomBool() ? 1 : -1) << 8;
+                        setSelected(velX < 0);
+                        break stateUpdate;
+                    }
+                    if (!tryStep()) {
+                        // A blocked step sets the counter to 16, so the next frame's increment
+                        // reaches the limit and picks a new direction at once.
+                        attributes[20] = 16;
+                    }
+                    break stateUpdate;
+                case 4:
+                    if (attributes[3] < 100) {
+                        attributes[3] += 5;
+                        if (attributes[3] > 100) {
+                            attributes[3] = 100;
+                        }
+                        break stateUpdate;
+                    }
+                    attributes[13] = attributes[14];
+                    attributes[3] = 100;
+                    transitionTo(1);
+                    break stateUpdate;
+                case 5:
+                case 14:
+                    {
+                        if (groupId == -1) {
+                            if (attributes[17] == 1) {
+                                attributes[17] = 0;
+                                clearPath2();
+                            }
+                        } else if (followPath(attributes[17], true)) {
+                            attributes[17] = -1;
+                        }
+                        if (animation.isFinished()) {
+                            // Keeps this sprite's delay different from the player's by stepping it
+                            // one below when they match.
+                            if (delay == enemy.delay) {
+                                delay = enemy.delay - 1;
+                            }
+                            // Without a linked actor the sprite is removed after 16 frames with a
+                            // finished animation. Ambush types are moved to ground level and
+                            // removed on the first such frame.
+                            if (linkedActor == null && ++attributes[22] >= 16) {
+                                destroy();
+                            }
+                            if (isAmbushType()) {
+                                awardKill(posX, getGroundY(0));
+                                destroy();
+                            }
+                        }
+                        if (attributes[10] != 3 && attributes[10] != 4) {
+                            break stateUpdate;
+                        }
+                        heightOffset += 5;
+                        // The snap keeps the offset at zero: from 0 the next +5 gives 5, which
+                        // snaps back. Example: -80 rises to -5 after 15 frames, then becomes 0.
+                        if (Math.abs(heightOffset) <= 5) {
+                            heightOffset = 0;
+                        }
+                        // The first frame here detaches and drops the linked actor. Only on later
+                        // frames is a type 3 sprite removed, once the player is outside range 4.
+                        if (linkedActor != null) {
+                            linkedActor.detach();
+                            linkedActor = null;
+                            resetPending();
+                            break stateUpdate;
+                        }
+                        if (attributes[10] == 3 && !tryPathTo(4)) {
+                            destroy();
+                        }
+                        break stateUpdate;
+                    }
+                case 6:
+                    turnToward(enemy.posX, enemy.posY);
+                    if (!Game.contains(hitBox, Game.viewBounds)) {
+                        stepToward(enemy.posX, enemy.posY, 768);
+                        break;
+                    }
+                    clearPath2();
+                    transitionTo(7);
+                    break;
+                case 7:
+                    break;
+                case 8:
+                    turnToward(enemy.posX, enemy.posY);
+                    if (animation.isFinished()) {
+                        transitionTo(9);
+                        attributes[11] = 0;
+                    }
+                    break stateUpdate;
+                case 9:
+                    turnToward(enemy.posX, enemy.posY);
+                    if (++attributes[11] >= attributes[12]) {
+                        transitionTo(10);
+                    }
+                    break stateUpdate;
+                case 10:
+                case 11:
+                    {
+                        updateBounds(2);
+                        if (!Game.isBoundsEmpty(boundsBuf) && tryPathTo(1)) {
+                            if (attributes[9] == 0) {
+                                // The default angle follows the facing. Type 2 uses facingAngle
+                                // instead, and ambush types aim straight left or right at the
+                                // player.
+                                int angle = isMirrored() ? GameConfig.deg180 : GameConfig.deg0;
+                                if (attributes[10] == 2) {
+                                    angle = facingAngle();
+                                } else if (isAmbushType()) {
+                                    angle = posX > enemy.posX ? GameConfig.deg180 : GameConfig.deg0;
+                                }
+                                Game.setSpawnFlag(true);
+                                Game.spawnProjectile(21, angle, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+                            } else {
+                                // heightOffset goes through toFixed before being added to posY, to
+                                // match the units of positions.
+                                placeOverlay(61, enemy.posX, enemy.posY + MathUtil.toFixed(enemy.heightOffset));
+                            }
+                        }
+                        if (animation.isFinished()) {
+                            // Reset to zero so state 1 waits a full attributes[14] frames before
+                            // the next attack.
+                            attributes[13] = 0;
+                            transitionTo(1);
+                        }
+                        break stateUpdate;
+                    }
+                case 12:
+                    {
+                        turnToward(enemy.posX, enemy.posY);
+                        if (platform == null) {
+                            platform = Game.spawnSprite(posX, posY, 33, isSelected());
+                            break stateUpdate;
+                        }
+                        // The spawned type 33 sprite is watched until it sets flag 0x8000. The
+                        // cooldown then restarts from zero in state 1.
+                        if ((platform.flags & 0x8000) != 0) {
+                            platform = null;
+                            attributes[13] = 0;
+                            transitionTo(1);
+                        }
+                        break stateUpdate;
+                    }
+                case 13:
+                    if (linkedActor == null) {
+                        tryStep();
+                    }
+                    applyMotion();
+                    if (animation.isFinished()) {
+                        transitionTo(1);
+                        velX = 0;
+                    }
+                    break stateUpdate;
+                case 15:
+                    if (animation.isFinished()) {
+                        transitionTo(16);
+                    }
+                    break stateUpdate;
+                case 16:
+                    {
+                        if (Game.player.attachedSprite == this) {
+                            spawnOverlay(97);
+                        } else {
+                            hideOverlay();
+                        }
+                        if (animation.isFinished()) {
+                            transitionTo(19);
+                            hideOverlay();
+                            break stateUpdate;
+                        }
+                        if (getHitCount() > 0) {
+                            // A hit during this window scores 40 and leads to state 18, whose
+                            // finished animation calls onEnemyDefeated.
+                            attributes[4] = 1;
+                            Game.addEvent(4);
+                            transitionTo(18);
+                            Game.score += 40;
+                            Game.killCounts[0]++;
+                            hideOverlay();
+                        }
+                        break stateUpdate;
+                    }
+                case 17:
+                    if (animation.isFinished()) {
+                        // When animation 25 finishes, the sprite switches to 26 and snaps to the
+                        // player's position. While 25 plays, it follows the player through
+                        // updateAttached.
+                        if (getPathNode() == 25) {
+                            setTarget(26, 1);
+                            resetPending();
+                            posX = Game.player.posX;
+                            posY = ((Sprite) Game.player).posY;
+                        } else {
+                            transitionTo(16);
+                        }
+                    }
+                    if (getPathNode() == 25) {
+                        updateAttached();
+                    }
+                    break stateUpdate;
+                case 18:
+                    if (animation.isFinished()) {
+                        // State 14 is assigned directly rather than through setState, so the
+                        // animation does not change.
+                        state = 14;
+                        Game.onEnemyDefeated();
+                    }
+                    break stateUpdate;
+                case 19:
+                    if (animation.isFinished()) {
+                        transitionTo(1);
+                    }
+                    break stateUpdate;
+                case 20:
+                    {
+                        tryStep();
+                        // Friction of 512 per frame pulls velX toward zero, and the sprite stops
+                        // at 512 or less. Example: 2560 falls to 2048, 1536, 1024 and 512,
+                        // stopping on the fourth frame.
+                        velX += velX > 0 ? -512 : 512;
+                        applyMotion();
+                        if (MathUtil.magnitude(velX) <= MathUtil.magnitude(512)) {
+                            velX = 0;
+                            // With no health left it scores 40 and sets state 14 directly,
+                            // bypassing setState, so no new animation is chosen.
+                            if (attributes[1] <= 0) {
+                                Game.score += 40;
+                                Game.killCounts[0]++;
+                                state = 14;
+                            } else if (animation.isFinished()) {
+                                transitionTo(16);
+                            }
+                        }
+                        break stateUpdate;
+                    }
+                case 21:
+                    {
+                        if (isInAttackRange()) {
+                            transitionTo(23);
+                            break stateUpdate;
+                        }
+                        // A negative attributes[23] means no route point, so brain stays null and
+                        // the sprite stands still until it spots the player.
+                        if (attributes[23] >= 0 && brain == null) {
+                            brain = findEntry(attributes[23]);
+                            attributes[13] = brain.waitTime;
+                        }
+                        if (brain != null) {
+                            turnToward(brain.fixedX, brain.fixedY);
+                            if (stepToward(brain.fixedX, brain.fixedY, 768)) {
+                                // 到達路徑點後依方向選下一點，走到盡頭就反向
+                                if (attributes[24] == 0) {
+                                    if (brain.next >= 0) {
+                                        attributes[23] = brain.next;
+                                    } else if (brain.previous >= 0) {
+                                        attributes[24] = 1;
+                                        attributes[23] = brain.previous;
+                                    }
+                                } else if (brain.previous >= 0) {
+                                    attributes[23] = brain.previous;
+                                } else if (brain.next >= 0) {
+                                    attributes[24] = 0;
+                                    attributes[23] = brain.next;
+                                }
+                                // When a point has neither next nor previous, attributes[23] is
+                                // unchanged and the sprite returns to the same point after its
+                                // wait.
+                                brain = null;
+                                transitionTo(22);
+                            }
+                        }
+                        break stateUpdate;
+                    }
+                case 22:
+                    if (isInAttackRange()) {
+                        transitionTo(23);
+                        break stateUpdate;
+                    }
+                    // Waits attributes[13] frames, loaded from the waypoint's waitTime in case 21,
+                    // before walking on.
+                    if (--attributes[13] <= 0) {
+                        transitionTo(21);
+                    }
+                    break stateUpdate;
+                case 23:
+                    // After 32 frames the sprite leaves the alert state for the state held in
+                    // speed, and both counters restart.
+                    if (++attributes[26] >= 32) {
+                        transitionTo(this.speed);
+                        attributes[26] = 0;
+                        attributes[27] = 0;
+                        shadow = null;
+                    }
+                    // attributes[27] counts only frames where the player is seen and is not
+                    // cleared when sight is lost. So 16 such frames within one 32-frame window
+                    // raise the alarm, and it is raised again on each further seen frame.
+                    if (isInAttackRange() && ++attributes[27] >= 16) {
+                        Game.triggerAlarm();
+                    }
+                    break stateUpdate;
+                default:
+                    break stateUpdate;
+            }
+            // Only cases 6 and 7 reach this point, because every other case leaves with break
+            // stateUpdate. Out of view the sprite goes back to 6. Otherwise it closes on the
+            // approach point, at 1280 for type 4 and 768 for the rest, and on arrival picks its
+            // attack state.
+            turnToward(enemy.posX, enemy.posY);
+            if (!Game.contains(hitBox, Game.viewBounds)) {
+                transitionTo(6);
+            } else if (attributes[10] == 4) {
+                int[] point = findFlankSpot(enemy, 6);
+                if (stepToward(point[0], point[1], 1280)) {
+                    transitionTo(12);
+                }
+            } else {
+                int[] point = findFlankSpot(enemy, 6);
+                if (stepToward(point[0], point[1], 768)) {
+                    if (attributes[9] == 0) {
+                        transitionTo(8);
+                    } else {
+                        transitionTo(11);
+                    }
+                }
+            }
+        }
+        updateMotion();
+        if (linkedActor != null && attributes[10] == 3) {
+            turnToward(enemy.posX, enemy.posY);
+            if (!Game.isPaused() && !Game.isCutscene()) {
+                // Copies the player's current horizontal speed each frame.
+                attributes[25] = Game.player.currentSpeedX;
+                velX = attributes[25];
+                if (state != 11) {
+                    int targetX;
+                    // The target x alternates every 100 frames between 60 and 180, or between 60
+                    // and 120 in the branch below. Example: frameCounter 250 gives 250 % 200 = 50,
+                    // so 60.
+                    if (MathUtil.frameCounter % 200 < 100) {
+                        targetX = 60;
+                    } else {
+                        targetX = 180;
+                    }
+                    prepareOffset();
+                    if (drawX < targetX) {
+                        accel = 512;
+                    } else if (drawX > targetX) {
+                        accel = -512;
+                    } else {
+                        accel = 0;
+                    }
+                }
+                updateAttached();
+            } else {
+                // While paused or in a cutscene, drawX moves directly by 2 per frame instead of
+                // through a 512 acceleration.
+                prepareOffset();
+                if (state != 11) {
+                    int targetX;
+                    if (MathUtil.frameCounter % 200 < 100) {
+                        targetX = 60;
+                    } else {
+                        targetX = 120;
+                    }
+                    if (drawX < targetX) {
+                        accel = 2;
+                    } else if (drawX > targetX) {
+                        accel = -2;
+                    } else {
+                        accel = 0;
+                    }
+                }
+                drawX += accel;
+                applyOffset();
+            }
+        }
+        updateSprite();
+    }
+
+    /**
+     * True only when attributes[9] is 2.
+     */
+    private boolean isChasing() {
+        if (attributes[9] == 2) return true;
+        return false;
+    }
+
+    /**
+     * True when attributes[9] is 3 or 4; 4 also makes isFleeing2 true.
+     */
+    private boolean isBusy() {
+        if (attributes[9] == 3 || attributes[9] == 4) return true;
+        return false;
+    }
+
+    private boolean isStunned() {
+        if (attributes[9] == 5) return true;
+        return false;
+    }
+
+    private boolean isFleeing2() {
+        if (attributes[9] == 4) return true;
+        return false;
+    }
+
+    /**
+     * Does nothing when getTypeData returns null.
+     */
+    private void applyMove(int i) {
+        Controller cx;
+        if ((cx = getTypeData()) == null) return;
+        cx.apply(i);
+    }
+
+    /**
+     * False while an effect or attack is running, and in any of the listed states.
+     */
+    public final boolean canAct() {
+        if (tickEffect()) return false;
+        if (isAttackingTarget()) return false;
+        if (state == 16 || state == 0 || state == 17 || state == 19 ||
+                state == 21 || state == 22 || state == 26 || state == 27 ||
+                state == 2 || state == 3 || state == 4 || state == 5 || state == 28 || state == 29 || state == 18) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isNotCasting() {
+        if (state == 12 || state == 13 || state == 14 || state == 15) return false;
+        return true;
+    }
+
+    /**
+     * Health drops first. A chasing sprite must have a linked actor: it is released, thrown at
+     * 2560 in the direction of velX, and this sprite enters 26 with no knockback. Otherwise it
+     * enters 22 and is pushed by dir away from the attacker's facing. A type 7 attacker is judged
+     * by position instead.
+     */
+    private void bounceOff(Sprite other, int damage, int dir) {
+        attributes[1] -= damage;
+        if (isChasing()) {
+            linkedActor.owner = null;
+            int dirx = velX < 0 ? -2560 : 2560;
+            linkedActor.velX = dirx;
+            linkedActor.state = 2;
+            linkedActor = null;
+            setState3(26);
+            return;
+        }
+        setState3(22);
+        boolean mirrored = other.isMirrored();
+        if (other.type == 7) mirrored = posX < other.posX;
+        if (mirrored) {
+            setSelected(false);
+            velX = -dir;
+        } else {
+            setSelected(true);
+            velX = dir;
+        }
+    }
+
+    /**
+     * Acts only when updateBounds(2) leaves a non-empty box. States 11 and 13 hit by overlap with
+     * the player. State 10 fires projectile 22, 23 or 24 by attributes[9], and 24 is always aimed
+     * with facingAngle.
+     */
+    private void performAction() {
+        updateBounds(2);
+
+        if (!Game.isBoundsEmpty(boundsBuf)) {
+            if (state == 11) {
+                if (Game.intersects(boundsBuf, enemy.collisionBox)) {
+                    attack(enemy, valueForType(20), 12, 20);
+                }
+            } else if (state == 13) {
+                if (Game.intersects(boundsBuf, enemy.collisionBox)) {
+                    attack(enemy, valueForType(20), 13, 20);
+                }
+            } else if (state == 10) {
+                int facing;
+                if (isMirrored()) {
+                    facing = GameConfig.deg180;
+                } else {
+                    facing = GameConfig.deg0;
+                }
+                if (attributes[10] == 1) {
+                    facing = facingAngle();
+                }
+                Game.setSpawnFlag(true);
+                if (attributes[9] == 0) {
+                    Game.spawnProjectile(22, facing, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+                } else if (attributes[9] == 1) {
+                    Game.spawnProjectile(23, facing, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+                } else {
+                    facing = facingAngle();
+                    Game.spawnProjectile(24, facing, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * The speed is 1024 in every state, or 1280 when chasing or busy.
+     */
+    private int getMoveSpeed() {
+        int moveSpeed = 1024;
+        if (state == 6) {
+            moveSpeed = 1024;
+        } else if (state == 7) {
+            moveSpeed = 1024;
+        }
+        if (isChasing() || isBusy()) moveSpeed = 1280;
+        return moveSpeed;
+    }
+
+    public final boolean canMove() {
+        if (isChasing() || isBusy() || isStunned() || !canAct()) return false;
+        return true;
+    }
+
+    /**
+     * Velocity is the distance divided by sumPathCosts, which must be nonzero. Integer division
+     * truncates toward zero: 1000 over 3 gives 333.
+     */
+    public final void moveTo2(int x, int y) {
+        if (!canMove()) return;
+        turnToward(x, y);
+        setState3(18);
+        velX = (x - posX) / sumPathCosts();
+        velY = (y - posY) / sumPathCosts();
+    }
+
+    /**
+     * Tiles are 20 pixels wide, and the offset within the tile is kept. Example: a target at pixel
+     * 105 is tile 5, offset 5. With this sprite to its right, the search starts at tile 8, and a
+     * free tile gives 8*20+5 = 165.
+     */
+    private int[] findPathAround(Sprite other) {
+        int[] res = new int[2];
+        int cx = MathUtil.toInt(other.posX);
+        int cy = MathUtil.toInt(other.posY);
+        int tileX = cx / 20;
+        int tileY = cy / 20;
+        int offX = cx % 20;
+        int offY = cy % 20;
+
+        int dx, dir;
+        dx = posX - other.posX;
+        dir = dx < 0 ? -1 : 1;
+        int tx = tileX + dir * 3; // 從目標另一側三格處開始往回找
+        if (Game.isOutOfMap(tx, tileY)) {
+            res[0] = posX;
+            res[1] = posY;
+            return res;
+        }
+        // Steps one tile at a time back toward the target until a tile is not blocked. Leaving the
+        // map returns this sprite's own position.
+        while (isBlocked(Game.getTile(tx, tileY))) {
+            if (Game.isOutOfMap(tx, tileY)) {
+                res[0] = posX;
+                res[1] = posY;
+                return res;
+            }
+            tx += dir * -1;
+        }
+        res[0] = MathUtil.toFixed(tx * 20 + offX);
+        res[1] = MathUtil.toFixed(tileY * 20 + offY);
+
+        applyParentOffsetTo(res);
+        clampToHero(res);
+
+        return res;
+    }
+
+    /**
+     * Chooses the animation, sound and counter resets for the new state, with separate animation
+     * ids when busy. State is assigned last, so code here still sees the previous state. Unlisted
+     * states only change state.
+     */
+    private void setState3(int newState) {
+        switch (newState) {
+            case 1: {
+                if (isBusy()) {
+                    setTarget(42, -1);
+                } else {
+                    setTarget(0, -1);
+                }
+                break;
+            }
+            case 2: {
+                resetPending();
+                setTarget(0, -1);
+                break;
+            }
+            case 3: {
+                attributes[3] = 100;
+                attributes[19] = 0;
+                attributes[20] = 16;
+                setTarget(60, -1);
+                break;
+            }
+            case 4: {
+                resetPending();
+                attributes[3] = 40;
+                setTarget(0, -1);
+                break;
+            }
+            case 5: {
+                // Entering 5 always zeroes health.
+                attributes[1] = 0;
+                setTarget(61, 1);
+                Game.playSound(34);
+                break;
+            }
+            case 6:
+            case 7: {
+                if (isBusy()) {
+                    setTarget(43, -1);
+                } else {
+                    setTarget(1, -1);
+                }
+                break;
+            }
+            case 8: {
+                if (isChasing()) {
+                    setTarget(16, 1);
+                } else {
+                    setTarget(2, 1);
+                }
+                break;
+            }
+            case 9: {
+                if (isChasing()) {
+                    setTarget(16, -1);
+                } else {
+                    setTarget(3, -1);
+                }
+                break;
+            }
+            case 10: {
+                if (attributes[10] == 0) {
+                    if (isChasing()) {
+                        setTarget(17, 1);
+                    } else {
+                        setTarget(4, 1);
+                    }
+                } else {
+                    setTarget(13, 1);
+                }
+                break;
+            }
+            case 11: {
+                setTarget(44, 1);
+                break;
+            }
+            case 12: {
+                setTarget(45, 1);
+                break;
+            }
+            case 13: {
+                setTarget(46, 1);
+                break;
+            }
+            case 14: {
+
+                setTarget(47, 1);
+                break;
+            }
+
+            case 15: {
+                startWeapon(0);
+                int anim;
+                if (isBusy()) {
+                    anim = 48;
+                } else {
+                    anim = MathUtil.randomRange(5, 7);
+                }
+                setTarget(anim, 1);
+                Game.playSound(31); break;
+            }
+            case 16: {
+
+                // Entering 16 adds 30 points and one kill each time.
+                Game.score = Game.score + 30;
+                Game.killCounts[0] = Game.killCounts[0] + 1;
+                int anim;
+                if (isBusy()) {
+                    anim = 51;
+                } else {
+                    anim = MathUtil.randomRange(11, 13);
+                }
+                setTarget(anim, 1);
+                Game.playSound(32);
+                hideOverlay(); break;
+            }
+
+            case 17: {
+                if (isBusy()) {
+                    setTarget(49, 1);
+                } else {
+                    setTarget(7, 1);
+                }
+                break;
+            }
+
+            case 18: {
+                setTarget(64, 1);
+                break;
+            }
+
+            case 19: {
+                if (isBusy()) {
+                    setTarget(50, 1);
+                } else {
+                    setTarget(8, 1);
+                }
+                clearPath2(); break;
+            }
+
+            case 20: {
+                setTarget(9, 1);
+                break;
+            }
+
+            case 21: {
+                if (isBusy()) {
+                    setTarget(52, 1);
+                } else {
+                    setTarget(10, 1);
+                }
+                break;
+            }
+
+            case 22: {
+                if (isBusy()) {
+                    setTarget(49, 1);
+                } else {
+                    setTarget(7, 1);
+                }
+                Game.playSound(31); break;
+            }
+
+            case 23: {
+                setTarget(15, -1);
+                break;
+            }
+
+            case 24: {
+                setTarget(15, -1);
+                Game.playSound(26); break;
+            }
+
+            case 25: {
+                setTarget(18, 1);
+                Game.playSound(31); break;
+            }
+
+            case 26: {
+                setTarget(20, 1);
+                Game.playSound(31);
+                break;
+            }
+
+            case 27: {
+                setTarget(21, 1);
+                break;
+            }
+
+            case 28: {
+                setTarget(53, -1);
+                break;
+            }
+
+            case 29: {
+                setTarget(54, 1);
+                break;
+            }
+
+            default:
+        }
+        state = newState;
+    }
+
+    /**
+     * This is the per-tick state machine. The early returns run in order and each one ends the
+     * tick before enemy is refreshed.
+     */
+    private void updateState4() {
+        if (isLocked()) {
+            return;
+        }
+        if (tickEffect()) {
+            return;
+        }
+        if (isAttackingTarget()) {
+            return;
+        }
+        // Until tryDirectPath(4) succeeds once, a sprite past state 0 skips all other logic,
+        // including the animation update. attributes[18] records the success.
+        if (attributes[18] == 0 && state != 0) {
+            if (tryDirectPath(4)) {
+                attributes[18] = 1;
+            }
+            return;
+        }
+        enemy = Game.player;
+
+        if (canAct()) {
+            if (!isChasing()) {
+                checkHeavyHit();
+                checkHeroAttack();
+            }
+            int res = findTarget();
+            if (res == 1 && attributes[1] <= 0) {
+                setState3(16);
+            } else if (res == 2) {
+                setState3(2);
+            }
+        }
+
+        // Once attributes[1] is at or below zero, every state except 16, 20 and 5 is forced into
+        // 16, so those end states are never restarted.
+        if (state != 16 && state != 20 && state != 5 && attributes[1] <= 0) {
+            setState3(16);
+        }
+
+        switch (state) {
+            case 0:
+                if (attributes[6] > 0) {
+                    actionSet = new Options();
+                    actionSet.load(Options.fromIndex(attributes[6]));
+                    actionSet.apply();
+                }
+                // Priming the counter to its limit makes state 1 act on its first tick. States 10,
+                // 11 and 14 instead reset it to 0, forcing a full wait of attributes[14] ticks.
+                attributes[13] = attributes[14];
+                if (isChasing()) {
+                    if (linkedActor == null) {
+                        linkedActor = spawn(posX, posY, 1, 1, true);
+                    }
+                    linkedActor.state = 4;
+                    velX = posX > enemy.posX ? -1280 : 1280;
+                    turnToward(enemy.posX, enemy.posY);
+                    setState3(23);
+                } else if (isStunned()) {
+                    setState3(28);
+                } else {
+                    setState3(1);
+                }
+                break;
+            case 1:
+                attributes[13]++;
+                if (attributes[13] >= attributes[14]) {
+                    if (attributes[10] == 0) {
+                        setState3(7);
+                    } else {
+                        int dist = Game.distance(this, enemy);
+                        if (dist <= 213 && attributes[9] == 0) {
+                            setState3(10);
+                        }
+                    }
+                }
+                break;
+            case 2:
+                // attributes[3] falls by 5 per tick and is clamped at 40; from 100 that takes 12
+                // ticks. State 4 raises it back the same way.
+                if (attributes[3] > 40) {
+                    attributes[3] -= 5;
+                    if (attributes[3] < 40) {
+                        attributes[3] = 40;
+                    }
+                } else {
+                    setState3(3);
+                }
+                break;
+            case 3:
+                if (placeOverlay(129, posX, hitBox[1])) {
+                    showOverlay();
+                }
+                if (hitByThrow()) {
+                    setState3(5);
+                    hideOverlay();
+                    break;
+                }
+                attributes[19]++;
+                // attributes[19] caps the time in this state at 150 ticks before state 4.
+                if (attributes[19] >= 150) {
+                    setState3(4);
+                    hideOverlay();
+                    break;
+                }
+                attributes[20]++;
+                // Every 16 ticks a random diagonal of ±256 on each axis is picked. A blocked step
+                // forces a new pick on the next tick.
+                if (attributes[20] >= 16) {
+                    attributes[20] = 0;
+                    velX = (Game.randomBool() ? 1 : -1) << 8;
+                    velY = (Game.randomBool() ? 1 : -1) << 8;
+                    setSelected(velX < 0);
+                } else if (!tryStep()) {
+                    attributes[20] = 16;
+                }
+                break;
+            case 4:
+                if (attributes[3] < 100) {
+                    attributes[3] += 5;
+                    if (attributes[3] > 100) {
+                        attributes[3] = 100;
+                    }
+                } else {
+                    attributes[13] = attributes[14];
+                    attributes[3] = 100;
+                    setState3(1);
+                }
+                break;
+            case 5:
+            case 16:
+                if (linkTo(attributes[17], true)) {
+                    attributes[17] = -1;
+                }
+                if (animation.isFinished()) {
+                    // When the delays are equal, this sprite's delay is moved to one below the
+                    // enemy's, so the two never share a delay value.
+                    if (delay == enemy.delay) {
+                        delay = enemy.delay - 1;
+                    }
+                    // With no linked actor, the sprite is destroyed 16 ticks after its animation
+                    // ends; attributes[21] counts those ticks.
+                    if (linkedActor == null) {
+                        attributes[21]++;
+                        if (attributes[21] >= 16) {
+                            destroy();
+                        }
+                    }
+                }
+                break;
+            case 6:
+                turnToward(enemy.posX, enemy.posY);
+                if (!Game.overlaps(hitBox, Game.boxLimit)) {
+                    int tx = enemy.posX;
+                    int ty = enemy.posY;
+                    // The aim point shifts up to 60 toward the side of the enemy on which screenX
+                    // is 120 or less.
+                    if (enemy.drawX > 120) {
+                        tx -= MathUtil.randomUpTo(60);
+                    } else {
+                        tx += MathUtil.randomUpTo(60);
+                    }
+                    followPath(tx, ty, getMoveSpeed());
+                    applyParentOffset();
+                } else {
+                    clearPath2();
+                    setState3(7);
+                }
+                break;
+            case 7:
+                turnToward(enemy.posX, enemy.posY);
+                if (!Game.overlaps(hitBox, Game.boxLimit)) {
+                    setState3(6);
+                } else if (isBusy()) {
+                    int[] box = findPathAround(enemy);
+                    if (followPath(box[0], box[1], getMoveSpeed())) {
+                        setState3(11);
+                    } else if (isFleeing2()) {
+                        // The roll is made every tick while the other conditions hold, so the dash
+                        // to state 12 usually starts within a few ticks.
+                        int roll = MathUtil.randomRange(0, 100);
+                        int dist = Game.distance(this, enemy);
+                        int dd = MathUtil.abs(enemy.drawY - drawY);
+                        if (dist >= 120 && dd <= 20 && roll < 50) {
+                            setState3(12);
+                        }
+                    }
+                    applyParentOffset();
+                } else if (enemy.state != 45) {
+                    int dist = Game.distance(this, enemy);
+                    int dd = MathUtil.abs(enemy.drawY - drawY);
+                    if (dist <= 60) {
+                        int[] box = findPathAround(enemy);
+                        if (followPath(box[0], box[1], getMoveSpeed())) {
+                            setState3(8);
+                        }
+                    } else if (dist <= 213 && dd <= 160) {
+                        setState3(8);
+                    } else {
+                        followPath(enemy.posX, enemy.posY, getMoveSpeed());
+                    }
+                }
+                break;
+            case 8:
+                if (isChasing()) {
+                    applyMotion();
+                } else {
+                    turnToward(enemy.posX, enemy.posY);
+                }
+                if (animation.isFinished()) {
+                    setState3(9);
+                    attributes[11] = 0;
+                }
+                break;
+            case 9:
+                if (isChasing()) {
+                    applyMotion();
+                } else {
+                    turnToward(enemy.posX, enemy.posY);
+                }
+                attributes[11]++;
+                if (attributes[11] >= attributes[12]) {
+                    setState3(10);
+                }
+                break;
+            case 10:
+                if (isChasing()) {
+                    applyMotion();
+                }
+                if (animation.isFinished()) {
+                    attributes[13] = 0;
+                    if (isChasing()) {
+                        setState3(23);
+                    } else {
+                        setState3(1);
+                    }
+                } else {
+                    performAction();
+                }
+                break;
+            case 11:
+                performAction();
+                if (animation.isFinished()) {
+                    attributes[13] = 0;
+                    setState3(1);
+                }
+                break;
+            case 12:
+                turnToward(enemy.posX, enemy.posY);
+                if (animation.isFinished()) {
+                    setState3(13);
+                    velX = isMirrored() ? -5120 : 5120;
+                }
+                break;
+            case 13:
+                performAction();
+                tryStep();
+                // This decelerates by 512 per tick toward zero. From 5120 it takes 9 ticks to
+                // reach 512, and the test below then ends the dash.
+                velX += (velX > 0) ? -512 : 512;
+                if (MathUtil.abs(velX) <= MathUtil.abs(512)) {
+                    setState3(14);
+                }
+                break;
+            case 14:
+                if (animation.isFinished()) {
+                    attributes[13] = 0;
+                    setState3(1);
+                }
+                break;
+            case 15:
+                tryStep();
+                applyParentOffset();
+                if (animation.isFinished()) {
+                    setState3(1);
+                    velX = 0;
+                }
+                break;
+            case 17:
+                if (animation.isFinished()) {
+                    setState3(19);
+                }
+                break;
+            case 18:
+                if (animation.isFinished()) {
+                    if (getPathNode() == 64) {
+                        setTarget(65, 1);
+                        resetPending();
+                        posX = Game.player.posX;
+                        posY = Game.player.posY;
+                    } else {
+                        setState3(19);
+                    }
+                }
+                if (getPathNode() == 64) {
+                    applyMotion();
+                }
+                break;
+            case 19:
+                if (Game.player.target == this) {
+                    spawnOverlay(97);
+                } else {
+                    hideOverlay();
+                }
+                if (animation.isFinished()) {
+                    setState3(21);
+                    hideOverlay();
+                    break;
+                }
+                int bonus = grabScore();
+                if (bonus > 0) {
+                    Game.playSound(4);
+                    attributes[1] = 0;
+                    attributes[4] = 1;
+                    updateBeacon(this);
+                    setState3(20);
+                    Game.bonusPoints += 30;
+                    Game.kills[0]++;
+                    hideOverlay();
+                }
+                break;
+            case 20:
+                if (animation.isFinished()) {
+                    Game.onKill();
+                    // Leaving state 20 right away means Game.onKill runs only once per kill.
+                    state = 16;
+                }
+                break;
+            case 21:
+                if (animation.isFinished()) {
+                    setState3(1);
+                }
+                break;
+            case 22:
+                tryStep();
+                velX += (velX > 0) ? -512 : 512;
+                applyParentOffset();
+                if (MathUtil.abs(velX) <= MathUtil.abs(512)) {
+                    velX = 0;
+                    // This is scored like the kill in state 19 but without the sound or
+                    // Game.onKill. The break leaves the switch, but updateAnim and updateShadow
+                    // still run.
+                    if (attributes[1] <= 0) {
+                        Game.bonusPoints += 30;
+                        Game.kills[0]++;
+                        state = 16;
+                        break;
+                    }
+                    if (animation.isFinished()) {
+                        setState3(19);
+                    }
+                }
+                break;
+            case 23:
+                if (attributes[13] <= 0) {
+                    // This keeps the sign of velX at 2560 (10 units per tick); a velX of 0 becomes
+                    // +2560.
+                    velX = velX < 0 ? -2560 : 2560;
+                    applyMotion();
+                    if (!tryPathTo(4) && (drawX < -40 || drawX > 280)) {
+                        destroy();
+                    }
+                } else {
+                    setState3(24);
+                }
+                break;
+            case 24:
+                applyMotion();
+                if (tryPathTo(1)) {
+                    setState3(8);
+                }
+                break;
+            case 25:
+                if (animation.isFinished()) {
+                    setState3(23);
+                }
+                break;
+            case 26:
+                if (animation.isFinished()) {
+                    setState3(27);
+                    velX = isMirrored() ? -1280 : 1280;
+                    // attributes[9] gates the close-range attack in state 1, which needs 0, so
+                    // after this roll it is allowed about half the time.
+                    attributes[9] = Game.randomRange(0, 1);
+                }
+                break;
+            case 27:
+                tryStep();
+                if (animation.isFinished()) {
+                    setState3(21);
+                    velX = 0;
+                }
+                break;
+            case 28:
+                setState3(29);
+                break;
+            case 29:
+                if (getPathNode() == 54) {
+                    if (animation.isFinished()) {
+                        setTarget(55, 1);
+                    }
+                } else if (getPathNode() == 55) {
+                    if (animation.isFinished()) {
+                        // Setting 4 here keeps state 1 from ever taking its close-range attack
+                        // branch, because that branch requires attributes[9] == 0.
+                        attributes[9] = 4;
+                        setState3(1);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        updateFall();
+        syncEffect();
+    }
+
+    private void updateTrigger() {
+        // Triggers are ignored while the player is in state 22 or 23. attributes[6] values other
+        // than 0 to 2 never fire.
+        if (Game.player.state != 22 && Game.player.state != 23) {
+            boolean triggered = false;
+            if (Game.boxesTouch(altPathBuffer, Game.player.altPathBuffer)) {
+                // attributes[6] selects the kind of key check, attributes[5] the key bit
+                switch (attributes[6]) {
+                    case 0:
+                        // Java uses only the low five bits of a shift count, so attributes[5] = 32
+                        // builds the same mask as 0.
+                        if (Game.isKeyPressed(Game.mapKey(1 << attributes[5]))) {
+                            triggered = true;
+                        }
+                        break;
+                    case 1:
+                        if (Game.isKeyHeld(Game.mapKey(1 << attributes[5]))) {
+                            triggered = true;
+                        }
+                        break;
+                    case 2:
+                        if (Game.isKeyReleased(Game.mapKey(1 << attributes[5]))) {
+                            triggered = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (triggered) {
+                if (attributes[7] > 0) {
+                    Game.activeOptions = new Options();
+                    int optionsIndex = Options.fromIndex(attributes[7]);
+                    Game.activeOptions.load(optionsIndex);
+                    Game.activeOptions.apply();
+                    eventSignal = 0;
+                    Game.onDialogStart();
+                }
+                // The trigger is one-shot: it is destroyed whether or not options were loaded.
+                destroy();
+            }
+        }
+    }
+
+    private void updateFollower() {
+        // A change of the player's target restarts animation 0.
+        if (Game.player.lastTarget != Game.player.target) {
+            setTarget(0, 1);
+        }
+        if (animation.isFinished()) {
+            if (Game.player.getStance() != 6 && Game.player.getStance() != 5) {
+                setTarget(1, -1);
+            } else {
+                setTarget(3, -1);
+            }
+        }
+        if (Game.player.isHurt()) {
+            return;
+        }
+        if (Game.player.target == null) {
+            // 400 << 8 is 400 whole units in the 8-fractional-bit scale used by drawX. It is
+            // placed ahead of the player on the side the player faces.
+            int offset = 400 << 8;
+            attributes[1] = Game.player.posX;
+            // 12288 is 48 << 8, so the point sits 48 whole units from the player's posX. The same
+            // offset is used as the segment start below.
+            attributes[2] = Game.player.posY - 12288;
+            attributes[1] += Game.player.isMirrored() ? -offset : offset;
+            setTarget(-1, -1);
+            velX = 0;
+        } else {
+            attributes[1] = Game.player.target.getCenterXAt(0);
+            attributes[2] = Game.player.target.getCenterYAt(0);
+            // The target's velX is added to drawX below, placing the follower one tick ahead of a
+            // moving target.
+            velX = Game.player.target.velX;
+        }
+        posX = attributes[1] + velX;
+        posY = attributes[2];
+        // 61440 and 81920 are 240 << 8 and 320 << 8, matching the camera origin, which is also
+        // shifted into fixed point.
+        int clipResult = Game.clipSegment(Game.player.posX, Game.player.posY - 12288, posX, posY,
+                Game.cameraX << 8, Game.cameraY << 8, 61440, 81920);
+        // result 2: move to the clipped point
+        if (clipResult == 2) {
+            posX = MathUtil.intersection[0][0];
+            posY = MathUtil.intersection[0][1];
+        }
+    }
+
+    private void resetTimer() {
+        attributes[1] = Game.randomRange(10, 30);
+    }
+
+    private void countdownTo(int nextAnimation) {
+        // The counter is decremented before the test and fires only once it drops below zero, so a
+        // value of n waits n + 1 ticks. A fresh 10 from resetTimer waits 11 ticks; a value already
+        // at 0 fires on the very next tick.
+        if (--attributes[1] < 0) {
+            setTarget(nextAnimation, 1);
+            resetTimer();
+        }
+    }
+
+    private void updateHazard() {
+        if (Game.boxesTouch(hitBox, Game.player.altPathBuffer)) {
+            attack(Game.player, valueForType(20), 1, 20);
+        }
+        switch (animation.getAnimationId()) {
+            case 0:
+                countdownTo(1);
+                return;
+            case 1:
+                if (animation.isFinished()) {
+                    setTarget(2, -1);
+                    return;
+                }
+                break;
+            case 2:
+                countdownTo(3);
+                return;
+            case 3:
+                if (animation.isFinished()) {
+                    setTarget(4, -1);
+                    return;
+                }
+                break;
+            case 4:
+                // With attributes[2] nonzero, the hazard stays in animation 4 and is never
+                // destroyed.
+                if (attributes[2] == 0) {
+                    countdownTo(5);
+                    return;
+                }
+                break;
+            case 5:
+                if (animation.isFinished()) {
+                    destroy();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateEffect() {
+        if (effect.getSheet() == Game.animations[3]) {
+            if (effect.isFinished()) {
+                int offset = effect.getSheet().getOffset(effect.getAnimationId(), effect.getFrame());
+                effect.setSheet(Game.animations[5]);
+                effect.play(34, 1);
+                if (isSelected()) {
+                    offset = -offset;
+                }
+                // The final frame offset is in whole units and is mirrored when flipped; an offset
+                // of 6 moves drawX by 1536.
+                posX += offset << 8;
+                syncPosition(0);
+            }
+            if (!tryPathTo(4)) {
+                destroy();
+            }
+        } else {
+            syncPosition(0);
+            posX += attributes[2] << 8;
+            if (effect.isFinished()) {
+                destroy();
+            }
+        }
+    }
+
+    public final Sprite spawnAt(int x, int y, int subtype, boolean flag) {
+        // x and y are converted back from fixed point and narrowed to short, so values outside
+        // -32768..32767 wrap. owner is set only after creation.
+        short[] data = new short[12];
+        data[0] = 1;
+        data[1] = -1;
+        data[2] = (short) MathUtil.fromFixed(x);
+        data[3] = (short) MathUtil.fromFixed(y);
+        data[4] = (short) subtype;
+        data[5] = 0;
+        data[6] = 20;
+        data[7] = 100;
+        data[8] = 0;
+        data[9] = -1;
+        data[10] = 0;
+        data[11] = 80;
+        Sprite child = createUnit(1, data);
+        child.owner = this;
+        return child;
+    }
+
+    /**
+     * Kinds 0 and 3 start in state 5 and all others in state 2; kind 3 skips the carry offset.
+     */
+    private void initCarry() {
+        owner = null;
+        if (attributes[3] == 0) {
+            state = 5;
+        } else if (attributes[3] == 3) {
+            state = 5;
+        } else {
+            state = 2;
+        }
+        if (attributes[3] != 3) {
+            attributes[7] = Game.player.carryOffset;
+            velX = attributes[7];
+        }
+    }
+
+    public final void setState4(int newState) {
+        state = newState;
+    }
+
+    private void updateCarryOverlay() {
+        if (Game.player.focusedItem == this) {
+            if (placeOverlay(92, posX + velX, hitBox[1])) {
+                showOverlay();
+            }
+        } else {
+            hideOverlay();
+        }
+    }
+
+    private void updateCarryable() {
+        if (isAttackingTarget()) {
+            return;
+        }
+        switch (state) {
+            case 0:
+                if (attributes[3] == 3) {
+                    state = 1;
+                    return;
+                }
+                state = 2;
+                attributes[7] = Game.player.carryOffset;
+                velX = attributes[7];
+                return;
+            case 1:
+                // A pickup is offered only when the player holds nothing; kind 3 is never offered.
+                if (attributes[3] != 3 && Game.player.linkedActor == null && Game.boxesTouch(Game.player.collisionBox, hitBox)) {
+                    if (placeOverlay(92, posX, hitBox[1])) {
+                        showOverlay();
+                    }
+                    if (Game.isKeyPressed(1)) {
+                        Game.player.pickUp(this);
+                        hideOverlay();
+                        return;
+                    }
+                    break;
+                }
+                if (attributes[3] != 3 && placeOverlay(34, posX, hitBox[1])) {
+                    showOverlay();
+                    return;
+                }
+                break;
+            case 2:
+                updateCarryOverlay();
+                if (attributes[3] == 3) {
+                    posX = Game.player.posX;
+                    posY = Game.player.posY;
+                    return;
+                }
+                attributes[7] = Game.player.carryOffset;
+                velX = attributes[7];
+                // The dead band is screenX 98 to 139 inclusive, since 98 to 100 also lands in the
+                // last branch. Outside it the sprite is pushed 512 per tick (2 units at 8
+                // fractional bits) back toward it.
+                if (drawX > 100 && drawX < 140) {
+                    accel = 0;
+                } else if (drawX < 98) {
+                    accel = 512;
+                } else if (drawX > 102) {
+                    accel = -512;
+                } else {
+                    accel = 0;
+                }
+                applyMotion();
+                return;
+            case 4:
+                // When the animation ends, the state becomes 3 and control falls into case 3, so
+                // the carry checks also run on this same tick.
+                if (animation.isFinished()) {
+                    setTarget(1, -1);
+                    state = 3;
+                }
+                // falls through
+            case 3:
+                updateCarryOverlay();
+                if (Game.player.linkedActor != this) {
+                    if (owner != null) {
+                        posX = owner.posX;
+                        posY = owner.posY;
+                        return;
+                    }
+                    if (attributes[3] == 3) {
+                        state = 5;
+                        return;
+                    }
+                    state = 1;
+                    return;
+                }
+                // In player state 68 the carried sprite keeps its last position.
+                if (Game.player.state != 68) {
+                    posX = Game.player.posX;
+                    posY = Game.player.posY;
+                }
+                if (attributes[3] == 2) {
+                    // Kind 2 drops after attributes[4] carried ticks. Kind 3 counts down only
+                    // while the player's attributes[2] is at or below zero.
+                    if (--attributes[4] <= 0) {
+                        state = 5;
+                        return;
+                    }
+                } else if (attributes[3] == 3 && Game.player.attributes[2] <= 0 && --attributes[4] <= 0) {
+                    state = 5;
+                    return;
+                }
+                break;
+            case 5:
+                if (effect == null) {
+                    effect = new SpriteEffect(Game.animations[3], drawX, drawY);
+                    effect.play(66, -1);
+                }
+                heightOffset += 5;
+                if (Game.player.linkedActor == this) {
+                    Game.player.heightOffset = heightOffset;
+                }
+                // The landing test runs after the increment, so the height must start negative for
+                // the fall to last. From -40 it lands on the 7th tick at -5; from 0 it lands at
+                // once.
+                if (Math.abs(heightOffset) <= 5) {
+                    if (attributes[3] == 3) {
+                        if (Game.player.linkedActor == this) {
+                            Game.player.takeHit(this, 30, 13);
+                            Game.player.linkedActor = null;
+                            Game.player.heightOffset = 0;
+                        }
+                    } else if (Game.player.linkedActor == this) {
+                        // A non-kind-3 sprite still held on landing needs a non-null owner here.
+                        posX = owner.posX;
+                        posY = owner.posY;
+                        Game.player.takeHit(this, 9999, 13);
+                        Game.player.linkedActor = null;
+                        Game.player.heightOffset = 0;
+                    }
+                    Game.spawnEffect(posX, posY, -1, false, false, false, 64);
+                    Game.spawnParticles(posX, posY, 24, 10);
+                    destroy();
+                }
+                // destroy() does not end the tick; applyMotion still runs after it.
+                applyMotion();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean isLinkedClose() {
+        // Game.player.linkedActor must be non-null. All three tiles are computed before screenX is
+        // read.
+        Game.player.computeTile();
+        Game.player.linkedActor.computeTile();
+        computeTile();
+        int link = Game.player.linkedActor.drawX;
+        int bdx = MathUtil.abs(link - drawX);
+        return bdx <= 10;
+    }
+
+    private void setStateSafe(int newState) {
+        switch (newState) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                // States 1 to 7 restart animation 4 before the state changes.
+                setTarget(4, -1);
+                break;
+            default:
+                break;
+        }
+        state = newState;
+    }
+
+    // 炮手AI：卷轴模式下左右移动并蓄力，否则从屏幕上方降下后开火
+    private void updateGunnerAi() {
+        if (Game.isScrollMode()) {
+            switch (state) {
+                case 0:
+                    drawY = 0;
+                    // The shift binds after the addition, so this is (drawY + offset) << 8, the
+                    // same <<8 fixed-point scale that posY uses.
+                    posY = drawY + SpriteEffect.baseOffset(1) << 8;
+                    velX = 1408;
+                    addFlags(4);
+                    setStateSafe(6);
+                    break;
+                case 3:
+                    // This steers velX back toward 1408. There is no acceleration at 1408, braking
+                    // above it and speeding up below it; line 126 then keeps velX within
+                    // 256..2560.
+                    accel = velX == 1408 ? 0 : (velX > 1408 ? -1024 : 1280);
+                    if (isInRange()) {
+                        setStateSafe(7);
+                    }
+                    break;
+                case 5:
+                    accel = 1280;
+                    attributes[2] += MathUtil.frameDelta;
+                    if (attributes[2] >= attributes[3]) {
+                        attributes[2] = 0;
+                        setStateSafe(3);
+                    }
+                    break;
+                case 6:
+                    accel = -1024;
+                    attributes[4] += MathUtil.frameDelta;
+                    if (attributes[4] >= attributes[5]) {
+                        attributes[4] = 0;
+                        setStateSafe(3);
+                    }
+                    break;
+                case 7:
+                    if (isInRange()) {
+                        if (effect == null) {
+                            effect = new SpriteEffect(Game.animData[33], drawX, drawY);
+                            effect.setAnimation(3, -1);
+                            Game.playSound(11);
+                        }
+                        if (shadow == null) {
+                            shadow = new SpriteEffect(Game.animData[33], drawX, drawY);
+                            shadow.setAnimation(17, -1);
+                        }
+                        // Every 16th frame adds 20, so attributes[8] hits 100 after five steps,
+                        // which is up to 80 frames counted from zero.
+                        if (MathUtil.frameCount % 16 == 0) {
+                            attributes[8] += 20;
+                            Game.playSound(11);
+                        }
+                        // The early return skips the clamp, movement and exit checks for this
+                        // frame. The value is capped at 100, both effects are dropped, and the
+                        // sprite goes back to phase 0.
+                        if (attributes[8] >= 100) {
+                            attributes[8] = 100;
+                            effect = null;
+                            shadow = null;
+                            setStateSafe(0);
+                            linkTo(attributes[9], false);
+                            return;
+                        }
+                        if (Game.player.linkedActor != null && Game.player.linkedActor.effect != null) {
+                            Game.player.linkedActor.effect.setAnimation(184, -1);
+                        }
+                    } else {
+                        effect = null;
+                        shadow = null;
+                        if (Game.player.linkedActor != null && Game.player.linkedActor.effect != null) {
+                            Game.player.linkedActor.effect.setAnimation(183, -1);
+                        }
+                    }
+                    attributes[6] += MathUtil.frameDelta;
+                    if (attributes[6] >= attributes[7]) {
+                        attributes[6] = 0;
+                        if (Game.checkSide()) {
+                            setStateSafe(5);
+                        } else {
+                            setStateSafe(6);
+                        }
+                        effect = null;
+                        shadow = null;
+                    }
+                    // This runs after the phase switch, so phase 7 always leaves with velX at 1408
+                    // even when the timer has just moved it to phase 5 or 6.
+                    velX = 1408;
+                    break;
+                default:
+                    break;
+            }
+            velX = Game.clamp(velX, 256, 2560);
+            applyMotion();
+            computeTile();
+            if (drawX <= -240) {
+                drawX = -240;
+            } else if (drawX >= 480) {
+                drawX = 480;
+            }
+            centerOnTile();
+            // When off view, the exit point is 10240 (40 << 8) inside the view edge on the side
+            // the sprite is on. Action 25 is used for the left side and 26 for the right.
+            if (!Game.intersects(hitBox, Game.viewRect)) {
+                int exitX;
+                int exitAction;
+                if (drawX <= 0) {
+                    exitX = Game.viewRect[0] + 10240;
+                    exitAction = 25;
+                } else {
+                    exitX = Game.viewRect[2] - 10240;
+                    exitAction = 26;
+                }
+                if (tryExitAt(exitAction, exitX, centerY(Game.viewRect))) {
+                    leaveScreen();
+                    return;
+                }
+            } else {
+                stayOnScreen();
+            }
+            return;
+        }
+        // Draw position is synced first so the fixed drawX/drawY set by each state below win.
+        // centerOnTile() then maps them back.
+        computeTile();
+        switch (state) {
+            case 0:
+                drawX = 120;
+                drawY = -50;
+                // Seeding attributes[0] with attributes[1] makes the first ++ check in state 3
+                // pass, so the first settled frame goes straight to firing in state 4.
+                attributes[0] = attributes[1];
+                setStateSafe(1);
+                break;
+            case 1:
+                drawX = 120;
+                // The sprite falls 2 per frame from -50 to 0, which takes 25 frames.
+                drawY += 2;
+                if (drawY >= 0) {
+                    setStateSafe(3);
+                }
+                break;
+            case 2:
+                drawX = 120;
+                drawY -= 2;
+                if (drawY <= -50) {
+                    setStateSafe(0);
+                    addFlags(32);
+                }
+                break;
+            case 3:
+                drawX = 120;
+                drawY = 0;
+                if (Game.isCameraSettled()) {
+                    effect = null;
+                    // A player in state 60 makes the sprite rise out (state 2) instead of firing.
+                    if (((Sprite) Game.player).state == 60) {
+                        setStateSafe(2);
+                    } else if (++attributes[0] >= attributes[1]) {
+                        setStateSafe(4);
+                        attributes[0] = 0;
+                    }
+                } else {
+                    Game.focusAt(Game.screenToWorldX(120), ((Sprite) Game.focusActor).posY);
+                }
+                break;
+            case 4:
+                drawX = 120;
+                drawY = 0;
+                if (effect == null) {
+                    effect = new SpriteEffect(Game.animData[33], drawX, drawY);
+                    // The effect plays once (1) for the wind-up and is then switched to looping
+                    // (-1) in state 3.
+                    effect.setAnimation(2, 1);
+                    Game.playSound(11);
+                }
+                if (effect != null && effect.isFinished()) {
+                    if (((Sprite) Game.player).state == 60) {
+                        setStateSafe(2);
+                        break;
+                    }
+                    effect.setAnimation(3, -1);
+                    Game.focusAt(Game.screenToWorldX(120), Game.screenToWorldY(260));
+                    Game.refreshCamera();
+                    setStateSafe(3);
+                }
+                break;
+            default:
+                break;
+        }
+        centerOnTile();
+    }
+
+    private boolean isFixedView() {
+        return attributes[18] == 1;
+    }
+
+    public final boolean isMoving() {
+        return state != 11 && state != 0 && state != 7 && state != 8;
+    }
+
+    private void aimAtTarget() {
+        attack(enemy, 5, 0, 20);
+    }
+
+    /**
+     * This builds a quadratic curve in attributes[12..17]: the start is this sprite and the end is
+     * the enemy pushed 20 further along the travel direction. The control point sits at the x
+     * midpoint, 80 above the higher of the two. attributes[11] is the step counter, reset to 0.
+     */
+    private void computeScreenPoints() {
+        attributes[11] = 0;
+        if (isFixedView()) {
+            attributes[12] = Game.worldToScreenX(posX);
+            attributes[13] = Game.worldToScreenY(posY);
+            attributes[14] = Game.worldToScreenX((enemy.posX + posX) / 2);
+            attributes[15] = Game.worldToScreenY(posY <= ((Sprite) enemy).posY ? posY : ((Sprite) enemy).posY) - 80;
+            int offset = posX <= enemy.posX ? 20 : -20;
+            attributes[16] = Game.worldToScreenX(enemy.posX) + offset;
+            attributes[17] = Game.worldToScreenY(((Sprite) enemy).posY);
+            return;
+        }
+        attributes[12] = MathUtil.toPixels(posX);
+        attributes[13] = MathUtil.toPixels(posY);
+        attributes[14] = MathUtil.toPixels((enemy.posX + posX) / 2);
+        attributes[15] = MathUtil.toPixels(posY <= ((Sprite) enemy).posY ? posY : ((Sprite) enemy).posY) - 80;
+        int offset = posX <= enemy.posX ? 20 : -20;
+        attributes[16] = MathUtil.toPixels(enemy.posX) + offset;
+        attributes[17] = MathUtil.toPixels(((Sprite) enemy).posY);
+    }
+
+    private void setPhase14(int phase) {
+        switch (phase) {
+            case 1:
+                setTarget(1, -1);
+                break;
+            case 2:
+            case 3:
+                setTarget(1, -1);
+                break;
+            case 4:
+                setTarget(8, 1);
+                break;
+            case 5:
+                setTarget(9, -1);
+                break;
+            case 6:
+                setTarget(10, 1);
+                break;
+            case 7:
+                computeScreenPoints();
+                setTarget(11, -1);
+                Game.playSound(42);
+                break;
+            case 8:
+                setTarget(12, -1);
+                break;
+            case 9:
+                computeScreenPoints();
+                setTarget(11, -1);
+                Game.playSound(42);
+                break;
+            case 10:
+                sendToController(0);
+                setTarget(2, 1);
+                break;
+            case 11:
+            case 12:
+                if (phase == 11) {
+                    setTarget(3, 1);
+                } else {
+                    setTarget(Game.randomRange(4, 6), 1);
+                }
+                Game.playSound(33);
+                attributes[1] = 0;
+                // Each defeat via phase 11 or 12 adds 20 score and one to killCounts[0].
+                Game.score += 20;
+                Game.killCounts[0]++;
+                break;
+            default:
+                break;
+        }
+        // state is written last, after setTarget and the side effects for the new phase.
+        state = phase;
+    }
+
+    private void updateAi2() {
+        if (isLocked() || tickEffect() || isAttackingTarget()) {
+            return;
+        }
+        if (attributes[10] != 0 || state == 0) {
+            enemy = Game.player;
+            int targetResult;
+            // && binds tighter than ||, so defeat needs isMoving() and then either findTarget() ==
+            // 1 with attributes[1] at or below zero, or tryMagicBoost(). findTarget() runs only
+            // when isMoving() holds, and tryMagicBoost() runs only when the first pair fails.
+            if (isMoving() && ((targetResult = findTarget()) == 1 && attributes[1] <= 0 || hitByThrow())) {
+                // State becomes 11 here, so the switch below runs the dying branch in this same
+                // frame.
+                setPhase14(11);
+            }
+            switch (state) {
+                case 0:
+                    if (attributes[4] > 0) {
+                        actionSet = new Options();
+                        actionSet.select(Options.fromIndex(attributes[4]));
+                        actionSet.apply();
+                    }
+                    // Same seeding as phase 1's wait counter: the first check in state 1 passes at
+                    // once.
+                    attributes[7] = attributes[8];
+                    setPhase14(1);
+                    return;
+                case 1:
+                    if (++attributes[7] >= attributes[8]) {
+                        if (isFixedView()) {
+                            // In fixed view the sprite stays in phase 1 and retries each frame
+                            // until tryPathTo(0) succeeds.
+                            if (tryPathTo(0)) {
+                                setPhase14(7);
+                            }
+                        } else {
+                            setPhase14(3);
+                        }
+                    }
+                    return;
+                case 2:
+                    turnToward(enemy.posX, ((Sprite) enemy).posY);
+                    if (!Game.isInside(hitBox, Game.viewRect)) {
+                        followPath(enemy.posX, ((Sprite) enemy).posY, 1536);
+                    } else {
+                        clearPath2();
+                        setPhase14(3);
+                    }
+                    // 继续执行状态3的追踪逻辑
+                case 3:
+                    turnToward(enemy.posX, ((Sprite) enemy).posY);
+                    if (Game.isInside(hitBox, Game.viewRect)) {
+                        int distance = Game.distance(this, enemy);
+                        int diff = MathUtil.abs(((Sprite) enemy).drawY - drawY);
+                        followPath(enemy.posX, ((Sprite) enemy).posY, 1536);
+                        // An attack needs distance at most 80, vertical gap at most 20, and a
+                        // successful rollAttack().
+                        if (distance <= 80 && diff <= 20 && Game.rollAttack()) {
+                            setPhase14(6);
+                        }
+                    } else {
+                        setPhase14(2);
+                    }
+                    return;
+                case 4:
+                    if (animation.isFinished()) {
+                        setPhase14(5);
+                    }
+                    return;
+                case 5:
+                    delay = ((Sprite) enemy).delay + 1;
+                    enemy.updateBounds(1);
+                    posX = enemy.getCenterXAt(1);
+                    posY = enemy.getCenterYAt(1);
+                    aimAtTarget();
+                    return;
+                case 6:
+                    if (animation.isFinished()) {
+                        setPhase14(7);
+                    }
+                    return;
+                case 7:
+                    delay++;
+                    if (++attributes[11] <= 12) {
+                        // t = step * curveScale / 12, so the arc takes 12 frames; step 6 gives
+                        // half of curveScale.
+                        MathUtil.bezier(attributes[12], attributes[13], attributes[14], attributes[15], attributes[16], attributes[17], attributes[11] * MathUtil.curveScale / 12);
+                        if (isFixedView()) {
+                            drawX = MathUtil.curveX;
+                            drawY = MathUtil.curveY;
+                            centerOnTile();
+                        } else {
+                            posX = MathUtil.toFixed(MathUtil.curveX);
+                            posY = MathUtil.toFixed(MathUtil.curveY);
+                        }
+                        // Hits are tested only from step 8 onward, so the early part of the arc
+                        // cannot connect.
+                        if (attributes[11] >= 8) {
+                            enemy.updateBounds(0);
+                            updateBounds(0);
+                            if (Game.intersects(collisionBox, enemy.collisionBox)) {
+                                setPhase14(8);
+                                delay--;
+                                return;
+                            }
+                        }
+                    } else {
+                        setPhase14(1);
+                        attributes[7] = 0;
+                        delay--;
+                    }
+                    return;
+                case 8:
+                    // This snaps onto the enemy's bounds-0 centre, offset by the enemy's velX, and
+                    // keeps delay one above the enemy's. It then moves straight to phase 9, which
+                    // rebuilds the curve from this new position.
+                    delay = ((Sprite) enemy).delay + 1;
+                    enemy.updateBounds(0);
+                    posX = enemy.getCenterXAt(0) + enemy.velX;
+                    posY = enemy.getCenterYAt(0);
+                    aimAtTarget();
+                    setPhase14(9);
+                    return;
+                case 9:
+                    delay++;
+                    if (++attributes[11] <= 12) {
+                        MathUtil.bezier(attributes[12], attributes[13], attributes[14], attributes[15], attributes[16], attributes[17], attributes[11] * MathUtil.curveScale / 12);
+                        if (isFixedView()) {
+                            drawX = MathUtil.curveX;
+                            drawY = MathUtil.curveY;
+                            centerOnTile();
+                        } else {
+                            posX = MathUtil.toFixed(MathUtil.curveX);
+                            posY = MathUtil.toFixed(MathUtil.curveY);
+                        }
+                    } else {
+                        setPhase14(1);
+                        attributes[7] = 0;
+                        delay--;
+                    }
+                    return;
+                case 10:
+                    tryStep();
+                    if (animation.isFinished()) {
+                        setPhase14(1);
+                        resetPending();
+                    }
+                    return;
+                case 11:
+                case 12:
+                    // attributes[9] is set to -1 after a successful link so the link is made only
+                    // once.
+                    if (linkTo(attributes[9], true)) {
+                        attributes[9] = -1;
+                    }
+                    if (animation.isFinished()) {
+                        delay = ((Sprite) enemy).delay - 1;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        } else if (tryDirectPath(4)) {
+            attributes[10] = 1;
+        }
+    }
+
+    final void drawGauge(Graphics canvas) {
+        if (isActive() && !isFrozen() && attributes[2] != 0) {
+            int distance = Game.distance(this, Game.player);
+            // The gauge is hidden when the player is 480 or more away.
+            if (distance >= 480) {
+                return;
+            }
+            int current = attributes[2];
+            int max = attributes[3];
+            int barColor = 2549248;
+            canvas.setColor(5250847);
+            canvas.drawRect(40, 310, 161, 6);
+            canvas.setColor(16777215);
+            canvas.fillRect(41, 311, 160, 5);
+            // The first colour is used above two thirds, the second from just over one third up to
+            // two thirds, and the third at or below one third. For example, max 90 and current 30
+            // gives the third colour and a bar 30*160/90 = 53 wide.
+            if (current > max / 3 && current <= (max << 1) / 3) {
+                barColor = 16412160;
+            } else if (current <= max / 3) {
+                barColor = 16713222;
+            }
+            canvas.setColor(barColor);
+            // attributes[3] must be non-zero here because it is the divisor.
+            canvas.fillRect(41, 311, current * 160 / max, 5);
+        }
+    }
+
+    /**
+     * Each of the first count rows is copied, so the controller can change its rows without
+     * altering the shared static frameData.
+     */
+    private static void copyFrameData(Controller controller) {
+        int count = controller.count;
+        for (int i = 0; i < count; ++i) {
+            int length = frameData[i].length;
+            int[] rowArray = new int[length];
+            System.arraycopy(frameData[i], 0, rowArray, 0, length);
+            controller.rows[i] = rowArray;
+        }
+    }
+
+    private void drawTrail(Graphics canvas) {
+        if (state != 4 && state != 20) {
+            return;
+        }
+        for (int i = 0; i < 5; ++i) {
+            // Alpha runs from 1 for the oldest slot up to 103 for slot 4 (1 + 4*128/5).
+            int alpha = 1 + i * 128 / 5;
+            animation.getRenderer().setAlpha(0, alpha);
+            int screenX = Game.worldToScreenX(flagBuffer[i * 4]);
+            int screenY = Game.worldToScreenY(flagBuffer[i * 4 + 1]);
+            animation.getRenderer().draw(canvas, flagBuffer[i * 4 + 2], flagBuffer[i * 4 + 3],
+                    screenX, screenY, animation.transform);
+        }
+        // Alpha is restored to 0xFF so later draws with this renderer are opaque.
+        animation.getRenderer().setAlpha(0, 0xFF);
+    }
+
+    /**
+     * This drops slot 0, moves the rest down, and writes the current position into slot 4 (indices
+     * 16..19).
+     */
+    private void shiftTrail() {
+        for (int i = 0; i < 4; ++i) {
+            flagBuffer[i * 4] = flagBuffer[4 * (i + 1)];
+            flagBuffer[i * 4 + 1] = flagBuffer[4 * (i + 1) + 1];
+            flagBuffer[i * 4 + 2] = flagBuffer[4 * (i + 1) + 2];
+            flagBuffer[i * 4 + 3] = flagBuffer[4 * (i + 1) + 3];
+        }
+        flagBuffer[16] = posX;
+        flagBuffer[17] = posY;
+        flagBuffer[18] = getPathNode();
+        flagBuffer[19] = getPathX();
+    }
+
+    /**
+     * Every slot is seeded with the current position so the first trail draw shows no stale
+     * ghosts.
+     */
+    private void fillTrail() {
+        for (int i = 0; i < 5; ++i) {
+            flagBuffer[i * 4] = posX;
+            flagBuffer[i * 4 + 1] = posY;
+            flagBuffer[i * 4 + 2] = getPathNode();
+            flagBuffer[i * 4 + 3] = getPathX();
+        }
+    }
+
+    /**
+     * attributes[20] holds the mode: 0 is idle, 1 is alt, 2 is frozen. setMode ignores values
+     * outside 0..2.
+     */
+    private boolean isIdleMode() {
+        return attributes[20] == 0;
+    }
+
+    private boolean isAltMode() {
+        return attributes[20] == 1;
+    }
+
+    private boolean isFrozen() {
+        return attributes[20] == 2;
+    }
+
+    private void setMode(int mode) {
+        if (mode >= 0 && mode < 3) {
+            attributes[20] = mode;
+        }
+    }
+
+    public final boolean isJumping() {
+        return state == 26 || state == 27;
+    }
+
+    public final boolean isIdle2() {
+        return state != 9 && state != 10 && state != 11
+                && state != 27 && state != 18;
+    }
+
+    private int getSegmentLength(int index) {
+        Sprite self = this;
+        if (getTypeData().hasSegment(self.animation.getFrame(), -1)) {
+            cache = self.getTypeData().getSegment(self.animation.getFrame());
+        }
+        // cache is cleared after each read, so a frame with no segment always returns -1.
+        if (cache == null) {
+            return -1;
+        }
+        // Each segment is four ints (x0, y0, x1, y1); index 1 starts at offset 4.
+        int base = index << 2;
+        int x0 = cache[base];
+        int y0 = cache[base + 1];
+        int x1 = cache[base + 2];
+        int y1 = cache[base + 3];
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        cache = null;
+        return MathUtil.angle(dx, dy);
+    }
+
+    private void performAction2() {
+        if (state == 4) {
+            updateBounds(2);
+            if (!Game.isEmptyRect(boundsBuf) && Game.intersects(boundsBuf, enemy.collisionBox)) {
+                attack(enemy, 25, 13, 20);
+            }
+        } else if (state == 13) {
+            updateBounds(2);
+            updateBounds(3);
+            if (!Game.isEmptyRect(boundsBuf)) {
+                int segLen = getSegmentLength(0);
+                if (isMirrored()) {
+                    // Mirroring reflects the angle across the vertical, deg180 - a.
+                    segLen = GameConfig.deg180 - segLen;
+                }
+                Game.spawnProjectile(30, segLen, boundsBuf[0], boundsBuf[1],
+                        delay, this.posX, posY, false, 0);
+            }
+            if (!Game.isEmptyRect(scratch)) {
+                int segLen = getSegmentLength(1);
+                if (isMirrored()) {
+                    segLen = GameConfig.deg180 - segLen;
+                }
+                Game.spawnProjectile(30, segLen, scratch[0], scratch[1],
+                        delay, this.posX, posY, false, 0);
+            }
+        } else if (state == 27) {
+            if (Game.player.hasAttackerNear()) {
+                attack(enemy, 50, 13, 20);
+            }
+        } else if (state == 32) {
+            if (getPathStep() == 7) {
+                // Three shots are spread 40 apart vertically, centred on posY.
+                int offset = MathUtil.toFixed(40);
+                int spawnX;
+                Game.spawnShot(spawnX = this.posX, posY - offset, 33, isSelected());
+                Game.spawnShot(spawnX, posY, 33, isSelected());
+                Game.spawnShot(spawnX, posY + offset, 33, isSelected());
+            }
+        } else if (state == 33) {
+            if (((Sprite) Game.player).state == 44 && getPathStep() == 4) {
+                Game.player.startArc(Game.player.posX, ((Sprite) Game.player).posY,
+                        Game.player.anchorX, Game.player.anchorY);
+            }
+        } else if (state == 25 && getPathStep() == 4) {
+            Game.playSound(29);
+            startFalling(true);
+            Sprite self = this;
+            for (int i = 0; i < 4; ++i) {
+                Sprite other;
+                (other = createEffect(109, 29, -1, self.posX, self.posY, 0, 20))
+                        .setTarget(109, 1);
+                other.addFlags(65536);
+                // Each effect's position is re-rolled within 20..220 by 20..300 while
+                // self.isBlocked accepts the cost computed from that effect; the first test uses
+                // 2.
+                for (int j = 2; self.isBlocked(j); j = other.computeTileCost()) {
+                    other.drawX = Game.randomRange(20, 220);
+                    other.drawY = Game.randomRange(20, 300);
+                    other.centerOnTile();
+                }
+            }
+        }
+    }
+
+    private int getSpeed() {
+        // The alt mode moves at 768 instead of 1280.
+        int result = 1280;
+        if (isAltMode()) {
+            result = 768;
+        }
+        return result;
+    }
+
+    public final void startAction(int action) {
+        switch (action) {
+            case 1:
+                if (isAltMode()) {
+                    setTarget(36, -1);
+                } else {
+                    setTarget(0, -1);
+                }
+                break;
+            case 2:
+            case 3:
+                if (isAltMode()) {
+                    setTarget(37, -1);
+                } else {
+                    setTarget(2, -1);
+                }
+                break;
+            case 4:
+                if (effect == null) {
+                    effect = new SpriteEffect(Game.animData[19], drawX, drawY);
+                    effect.setAnimation(5, -1);
+                }
+                attributes[12] = 0;
+                setTarget(4, -1);
+                Game.playSound(10);
+                break;
+            case 5:
+                setTarget(9, 1);
+                break;
+            case 6:
+                setTarget(10, 1);
+                break;
+            case 7:
+                setTarget(11, 1);
+                break;
+            case 8:
+                setTarget(12, 1);
+                break;
+            case 9:
+                setTarget(6, 1);
+                Game.playSound(11);
+                break;
+            case 10:
+                setTarget(7, 1);
+                break;
+            case 11:
+                setTarget(8, 1);
+                Game.playSound(11);
+                break;
+            case 12:
+                setTarget(15, 1);
+                break;
+            case 13:
+                setTarget(16, 1);
+                break;
+            case 14:
+                setTarget(17, 1);
+                break;
+            case 15:
+                setTarget(18, 1);
+                break;
+            case 16:
+                setTarget(19, 1);
+                break;
+            case 17:
+                setTarget(20, 1);
+                break;
+            case 18:
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                effect = null;
+                // The trail is filled before the dash states so that drawTrail has valid slots.
+                fillTrail();
+                angleTable = null;
+                resetPending();
+                break;
+            case 19:
+                setTarget(38, 1);
+                attributes[12] = 0;
+                break;
+            case 20:
+                setTarget(39, -1);
+                Game.playSound(10);
+                break;
+            case 21:
+                setTarget(40, 1);
+                break;
+            case 22:
+                setTarget(41, -1);
+                break;
+            case 23: {
+                setTarget(42, 1);
+                int dir = Game.pickDirection(3);
+                Sprite spawned;
+                (spawned = createBuilding(posX, posY, dir, 74))
+                        .setTarget(spawned.getPathNode(), 1);
+                spawned.setSelected(isSelected());
+                Game.playSound(28);
+                break;
+            }
+            case 24:
+                setTarget(43, 1);
+                break;
+            case 25:
+                setTarget(44, 1);
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                break;
+            case 26: {
+                setTarget(45, 1);
+                Sprite self = this;
+                int centerX = centerX(Game.viewRect);
+                int enemyY = ((Sprite) self.enemy).posY;
+                // This arc uses attributes[13..19], with 13 as its step counter. That is one slot
+                // later than computeScreenPoints, and it ends at the view's centre x at the
+                // enemy's height.
+                self.attributes[13] = 0;
+                self.attributes[14] = MathUtil.toPixels(self.posX);
+                self.attributes[15] = MathUtil.toPixels(self.posY);
+                self.attributes[16] = MathUtil.toPixels((centerX + self.posX) / 2);
+                self.attributes[17] = MathUtil.toPixels(self.posY <= enemyY ? self.posY : enemyY) - 90;
+                self.attributes[18] = MathUtil.toPixels(centerX);
+                self.attributes[19] = MathUtil.toPixels(enemyY);
+                self.turnToward(self.enemy.posX, ((Sprite) self.enemy).posY);
+                break;
+            }
+            case 27:
+                setTarget(46, 1);
+                break;
+            case 28:
+                setTarget(47, 1);
+                break;
+            case 29:
+                setTarget(48, 1);
+                break;
+            case 30:
+                setTarget(49, 1);
+                // velX takes the opposite sign to the mirrored facing.
+                velX = isMirrored() ? 768 : -768;
+                break;
+            case 31:
+                setTarget(51, 1);
+                break;
+            case 32:
+                setTarget(52, 1);
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                break;
+            case 33:
+                setTarget(53, 1);
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                Game.playSound(19);
+                break;
+            case 34:
+                setTarget(0, -1);
+                break;
+            case 35:
+                setTarget(56, 1);
+                break;
+            case 36:
+                setTarget(57, 1);
+                break;
+            default:
+                break;
+        }
+        // The previous state is kept in speed before state takes the new action.
+        speed = state;
+        state = action;
+    }
+
+    /**
+     * This is the per-tick update. The order of the early exits matters: lock, effect, attack and
+     * entry path each end the tick before targeting and the state switch run.
+     */
+    private void updateState3() {
+        if (isLocked()) {
+            return;
+        }
+        if (tickEffect()) {
+            return;
+        }
+        if (isAttackingTarget()) {
+            return;
+        }
+        // While attributes[1] is still 0 after state 0, every tick ends here whether tryDirectPath
+        // succeeds or not. Nothing below runs until it returns true once.
+        if (attributes[1] == 0 && state != 0) {
+            if (tryDirectPath(4)) {
+                attributes[1] = 1;
+            }
+            return;
+        }
+        updateFall();
+        // enemy is refreshed from Game.player every tick, so all turnToward and stepToward calls
+        // below aim at the current player.
+        enemy = Game.player;
+        int scoreDiff;
+        // scoreDiff is only compared here. It is reused for the distance in state 2.
+        if (isIdle2() && ((scoreDiff = findTarget()) == 1) && (attributes[2] <= 0)) {
+            startAction(18);
+        }
+        switch (state) {
+            case 0:
+                if (attributes[6] > 0) {
+                    actionSet = new Options();
+                    actionSet.load(Options.forId(attributes[6]));
+                    actionSet.apply();
+                }
+                 if (attributes[2] > 0) {
+                    Game.setPhase(0);
+                    Game.triggerEvent(7, 0);
+                }
+                attributes[21] = 32;
+                addFlags(4);
+                startAction(2);
+                break;
+            case 1:
+                updateBounds(0);
+                if (Game.overlaps(collisionBox, Game.viewBounds)) {
+                        // The roll is drawn once per tick. It is split in quarters in alt mode and
+                        // in thirds otherwise.
+                        int roll = Game.random(0, 100);
+                    if (isAltMode()) {
+                        // attributes[21] counts ticks spent on screen in alt mode, and an action
+                        // is picked once it reaches 32. State 0 sets it to 32, so the first pick
+                        // is immediate. State 18 sets it to 16, and the ending states set it to 0.
+                        ++attributes[21];
+                        if (attributes[21] >= 32) {
+                            // A player in state 44 overrides the random roll.
+                            if (((Sprite) Game.player).state == 44) {
+                                startAction(33);
+                                break;
+                            }
+                            if (roll <= 25) {
+                                if ((speed == 23) || (speed == 24) || (speed == 30)) {
+                                    startAction(31);
+                                } else {
+                                    startAction(19);
+                                }
+                            } else if (roll > 25 && roll <= 50) {
+                                if (speed == 28) {
+                                    startAction(25);
+                                } else {
+                                    startAction(31);
+                                }
+                            } else if (roll > 50 && roll <= 75) {
+                                if (speed == 32) {
+                                    startAction(19);
+                                } else {
+                                    startAction(32);
+                                }
+                            } else {
+                                if (speed == 25) {
+                                    startAction(32);
+                                } else {
+                                    startAction(25);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    if (roll <= 33) {
+                        if (speed == 14) {
+                            startAction(4);
+                        } else {
+                            startAction(2);
+                        }
+                    } else if (roll > 33 && roll <= 66) {
+                        if (speed == 7) {
+                            startAction(8);
+                        } else if (speed == 11) {
+                            startAction(2);
+                        } else {
+                            startAction(4);
+                        }
+                    } else {
+                        if (speed == 11) {
+                            startAction(2);
+                        } else {
+                            startAction(8);
+                        }
+                    }
+                } else {
+                    startAction(3);
+                }
+                break;
+            case 2:
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                updateBounds(0);
+                if (Game.overlaps(collisionBox, Game.viewBounds)) {
+                    stepToward(enemy.posX, ((Sprite) enemy).posY, getSpeed());
+                    if ((scoreDiff = Game.distance(this, enemy)) <= 100) {
+                        if (isAltMode()) {
+                            startAction(1);
+                        } else {
+                            startAction(12);
+                        }
+                    }
+                } else {
+                    startAction(3);
+                }
+                break;
+            case 3:
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                updateBounds(0);
+                if (!Game.overlaps(collisionBox, Game.viewBounds)) {
+                    int centerX, scanX;
+                    centerX = enemy.posX;
+                    scanX = ((Sprite) enemy).posY;
+                    // The aim point is 40 units to the side of the player, taken toward the screen
+                    // center. 120 is treated as the center, as in state 21.
+                    if (((Sprite) enemy).drawX > 120) {
+                        centerX -= MathUtil.toFixed(40);
+                    } else {
+                        centerX += MathUtil.toFixed(40);
+                    }
+                    stepToward(centerX, scanX, getSpeed());
+                } else {
+                    // speed holds an action number. The speed checks in state 1 compare against
+                    // it, and here it is resumed directly.
+                    startAction(speed);
+                }
+                break;
+            case 4:
+                shiftTrail();
+                performAction2();
+                if (velX == 0) {
+                    // velX == 0 marks the first tick of the dash. 2560 is 10 << 8, signed toward
+                    // the player.
+                    velX = (posX < enemy.posX) ? 2560 : -2560;
+                    setSelected(velX < 0);
+                }
+                applyMotion();
+                updateBounds(1);
+                // The dash ends after 16 ticks or once altPathBuffer leaves the view, whichever
+                // comes first.
+                if (++attributes[12] >= 16 || !Game.overlaps(altPathBuffer, Game.viewBounds)) {
+                    effect = null;
+                    fillTrail();
+                    resetPending();
+                    startAction(5);
+                }
+                break;
+            case 5:
+                if (animation.isFinished()) {
+                    startAction(6);
+                }
+                break;
+            case 6:
+                if (animation.isFinished()) {
+                    startAction(7);
+                }
+                break;
+            case 7:
+                if (animation.isFinished()) {
+                    startAction(1);
+                }
+                break;
+            case 8:
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                if (animation.isFinished()) {
+                    int screenX, maxX, scanXA;
+                    // The spawn point is just past the left or right screen edge, depending on
+                    // facing.
+                    screenX = -20;
+                    if (isMirrored()) {
+                        screenX = 260;
+                    }
+                    // computeTile is called before the player's drawY is read.
+                    Game.player.computeTile();
+                    maxX = ((Sprite) Game.player).drawY;
+                    // calculate the world position
+                    screenX = Game.screenToWorldX(screenX);
+                    scanXA = Game.screenToWorldY(maxX);
+                    Sprite first = createUnit(31, new short[]{
+                        31,
+                        -1,
+                    (short) MathUtil.fromFixed(screenX),
+                        (short) MathUtil.fromFixed(scanXA),
+                    0,
+                    0,
+                    20,
+                    150,
+                    100,
+                    -1,
+                    -1,
+                    0,
+                    0,
+                    0,
+                    5,
+                    (short) Game.random(0, 2),
+                    1,
+                    16,
+                    -1,
+                    0,
+                    0
+                    });
+                    // This is set after createUnit, so it overrides whatever the array gave index
+                    // 18.
+                    first.attributes[18] = 1;
+                    Sprite second = createUnit(30, new short[]{
+                        30,
+                        -1,
+                    (short) MathUtil.fromFixed(screenX),
+                        (short) MathUtil.fromFixed(scanXA),
+                    0,
+                    0,
+                    20,
+                    150,
+                    300,
+                    100,
+                    -1,
+                    -1,
+                    0,
+                    (short) Game.random(0, 1),
+                    5,
+                    (short) Game.random(0, 3),
+                    0,
+                    1,
+                    48,
+                    32,
+                    -1
+                    });
+                    second.attributes[27] = 1;
+                    startAction(9);
+                }
+                break;
+            case 9:
+                if (animation.isFinished()) {
+                    startAction(10);
+                }
+                break;
+            case 10:
+                int it;
+                boolean flag = false;
+                Sprite s;
+                // The sprite waits here until no live sprite of type 31 or 30 is left. Those are
+                // the numbers passed to createUnit in state 8.
+                for (it = 0; it < Game.spriteCount; ++it) {
+                    s = Game.sprites[it];
+                    if ((s.type == 31) || (s.type == 30)) {
+                        if (Sprite.isDead(s) == false) {
+                            flag = true;
+                            break;
+                        }
+                    }
+                }
+                if (flag == false) {
+                    // relocate to random spots while the check fails
+                    for (int check = 2; this.isBlocked(check); check = this.computeTileCost()) {
+                        this.drawX = Game.random(20, 220);
+                        this.drawY = Game.random(20, 300);
+                        this.centerOnTile();
+                    }
+                    startAction(11);
+                }
+                break;
+            case 11:
+                if (animation.isFinished()) {
+                    startAction(1);
+                }
+                break;
+            case 12:
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                if (animation.isFinished()) {
+                    startAction(13);
+                }
+                break;
+            case 13:
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                performAction2();
+                if (animation.isFinished()) {
+                    startAction(14);
+                }
+                break;
+            case 14:
+                updateBounds(0);
+                if (Game.overlaps(collisionBox, Game.viewBounds)) {
+                    turnToward(enemy.posX, ((Sprite) enemy).posY);
+                    if (animation.isFinished()) {
+                        ++attributes[7];
+                        // attributes[7] counts attack rounds. Two passes through 12→13→14 happen
+                        // before returning to 1, and the counter is cleared for next time.
+                        if (attributes[7] >= 2) {
+                            attributes[7] = 0;
+                            startAction(1);
+                        } else {
+                            startAction(12);
+                        }
+                    }
+                } else {
+                    startAction(3);
+                }
+                break;
+            case 15:
+                if (animation.isFinished()) {
+                    startAction(16);
+                }
+                break;
+            case 16:
+                if (animation.isFinished()) {
+                    startAction(17);
+                }
+                break;
+            case 17:
+                if (getPathStep() == 3) {
+                    Game.playSound(19);
+                    Game.player.setState(27);
+                }
+                if (animation.isFinished()) {
+                    startAction(34);
+                }
+                break;
+            case 18:
+            case 36:
+                if (isIdleMode()) {
+                    // linkTo is given an attribute slot. On success the slot is set to -1, so each
+                    // of slots 9, 10 and 11 links at most once.
+                    if (linkTo(attributes[9], true)) {
+                        attributes[9] = -1;
+                    }
+                    setMode(1);
+                    attributes[21] = 16;
+                    startAction(1);
+                } else if (isAltMode()) {
+                    if (linkTo(attributes[10], true)) {
+                        attributes[10] = -1;
+                    }
+                    setMode(2);
+                    startAction(34);
+                    Game.player.setState(89);
+                    Game.player.setActive(false);
+                    Player.spawnCount = 0;
+                    Game.updateHud();
+                } else {
+                    if (isFrozen()) {
+                        if (linkTo(attributes[11], true)) {
+                            attributes[11] = -1;
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (animation.isFinished()) {
+                    startAction(20);
+                }
+                break;
+            case 20:
+                shiftTrail();
+                // velX and velY are reused to hold the player's position, captured once when the
+                // lunge starts. The sprite heads for that fixed point at 4608 (18 << 8), not the
+                // moving player.
+                if (velX == 0) {
+                    velX = enemy.posX;
+                    velY = ((Sprite) enemy).posY;
+                    setSelected(posX > enemy.posX);
+                }
+                // stepToward returning true ends the lunge and clears the effect and trail before
+                // the next state.
+                if (stepToward(velX, velY, 4608)) {
+                    startAction(21);
+                    effect = null;
+                    fillTrail();
+                    resetPending();
+                }
+                break;
+            case 21:
+                updateBounds(2);
+                // The grab needs the player to allow it, this box to be inside the view, and a hit
+                // on the player's collisionBox. The result is read at animation end through the
+                // player's state 86.
+                if (Game.player.hasAttackerNear() && !Game.isOutside(boundsBuf) && Game.intersects(boundsBuf, enemy.collisionBox)) {
+                    computeTile();
+                    // set direction based on screen center.
+                    setSelected(drawX > 120);
+                    Game.player.setState(86);
+                }
+                if (animation.isFinished()) {
+                    if (((Sprite) Game.player).state == 86) {
+                        startAction(22);
+                    } else {
+                        startAction(24);
+                    }
+                }
+                break;
+            case 22:
+                // This state has no timeout. It only leaves when the player reaches state 87 or
+                // 88.
+                if (((Sprite) Game.player).state == 87) {
+                    startAction(24);
+                } else if (((Sprite) Game.player).state == 88) {
+                    startAction(23);
+                }
+                break;
+            case 23:
+                if (animation.isFinished()) {
+                    startAction(1);
+                    attributes[21] = 0;
+                }
+                break;
+            case 24:
+                if (animation.isFinished()) {
+                    if (speed == 22) {
+                        startAction(30);
+                    } else {
+                        startAction(1);
+                        attributes[21] = 0;
+                    }
+                }
+                break;
+            case 25:
+            case 32:
+            case 33:
+                performAction2();
+                if (animation.isFinished()) {
+                    startAction(1);
+                    attributes[21] = 0;
+                }
+                break;
+            case 26:
+                if (animation.isFinished()) {
+                    startAction(27);
+                }
+                break;
+            case 27:
+                // The counter is pre-incremented every tick and never reset in this state. Ticks
+                // 1..14 follow the curve. From 15 on, the landing branch runs every tick,
+                // repeating the shake, fall and angleTable writes until the animation finishes.
+                if (!(++attributes[13] <= 14)) {
+                    Game.shakeScreen(5, 5, 16);
+                    startFalling(true);
+                    angleTable[4] = 25;
+                    angleTable[5] = 250;
+                    angleTable[6] = 10;
+                    performAction2();
+                    if (animation.isFinished()) {
+                        startAction(28);
+                    }
+                } else {
+                    // attributes[13] runs 1..14 in this branch, so the curve parameter goes from
+                    // unit/14 up to exactly unit. For example, at 7 it is unit*7/14, half way
+                    // along. The result is converted back to fixed point for posX and posY.
+                    MathUtil.curvePoint(attributes[14], attributes[15], attributes[16], attributes[17], attributes[18], attributes[19], MathUtil.unit * attributes[13] / 14);
+                    this.posX = MathUtil.toFixed(MathUtil.resultX);
+                    posY = MathUtil.toFixed(MathUtil.resultY);
+                    if (attributes[13] == 14) {
+                        Game.playSound(29);
+                    }
+                }
+                break;
+            case 28:
+                if (animation.isFinished()) {
+                    startAction(1);
+                    attributes[21] = 0;
+                }
+                break;
+            case 29:
+                if (animation.isFinished()) {
+                    startAction(1);
+                }
+                break;
+            case 30:
+                tryStep();
+                if (animation.isFinished()) {
+                    resetPending();
+                    startAction(1);
+                    attributes[21] = 0;
+                }
+                break;
+            case 31:
+                if (animation.isFinished()) {
+                    startAction(26);
+                }
+                break;
+            case 34:
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                break;
+            case 35:
+                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                if (getPathStep() == 8) {
+                    Game.playSound(18);
+                    Game.player.setState(91);
+                }
+                if (pendingAction == -1) {
+                    setTarget(-1, 1);
+                }
+                if (animation.isFinished()) {
+                    startAction(34);
+                }
+                break;
+        }
+        // Off screen: show an overlay at the nearer screen edge
+        if ((state != 10) && (!Game.intersects(hitBox, Game.viewBounds))) {
+            int centerX, scanX;
+            if (drawX <= 0) {
+                centerX = Game.viewBounds[0] + 10240;
+                scanX = 25;
+            } else {
+                centerX = Game.viewBounds[2] - 10240;
+                scanX = 26;
+            }
+            if (placeOverlay(scanX, centerX, centerY(Game.viewBounds))) {
+                showOverlay();
+            }
+        } else {
+            hideOverlay();
+        }
+    }
+
+    /**
+     * This has three phases set by attributes[8] against attributes[5] and attributes[4]. For
+     * example, with [5]=10, [4]=40 and [8]=5, [8] becomes 10+40/4=20 and the step is -[2]*4. While
+     * [8] is in 11..50 the step is 0, and above 50 it is [1]*4. Only the first branch writes
+     * attributes[8].
+     */
+    public final int computeMoveStep() {
+        int step;
+
+        if (attributes[8] <= attributes[5]) {
+            attributes[8] = attributes[5] + attributes[4] / 4;
+            step = -attributes[2] << 2;
+        } else if (attributes[8] <= attributes[5] + attributes[4]) {
+            step = 0;
+        } else {
+            step = attributes[1] << 2;
+        }
+
+        return step;
+    }
+
+    public final void resetTimer2() {
+        // With attributes[3] > 0 this puts attributes[8] above [5]+[4], so the next
+        // computeMoveStep takes its last branch.
+        attributes[8] = attributes[5] + attributes[4] + attributes[3];
+    }
+
+    /**
+     * Entering state 1 or 2 sets target 0x30 before the state changes.
+     */
+    public final void setState5(int next) {
+        switch (next) {
+            case 1:
+                this.setTarget(0x30, -1);
+                break;
+            case 2:
+                this.setTarget(0x30, -1);
+                break;
+            default:
+                break;
+        }
+        this.state = next;
+    }
+
+    private void updateChase2() {
+        switch (this.state) {
+            case 0:
+                setState5(1);
+                break;
+            case 1:
+                break;
+            case 2:
+                // While the player holds this sprite as its linked actor, it follows owner and
+                // attributes[8] counts down by deltaTime, clamped at 0.
+                if (Game.player.linkedActor == this) {
+                    posX = owner.posX;
+                    posY = ((Sprite) owner).posY;
+                    this.attributes[8] -= MathUtil.deltaTime;
+                    if (this.attributes[8] < 0) {
+                        this.attributes[8] = 0;
+                    }
+                } else if (owner != null) {
+                    posX = owner.posX;
+                    posY = ((Sprite) owner).posY;
+                } else {
+                    // With no owner and no link, the sprite drops back to state 1.
+                    setState5(1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Follows the player's linked actor of type 36
+    private void followLeader() {
+        if (Game.player.linkedActor != null && Game.player.linkedActor.type == 36) {
+            posX = Game.player.linkedActor.posX;
+            posY = ((Sprite) Game.player.linkedActor).posY;
+            setSelected(false);
+        }
+    }
+
+    /**
+     * The entry effects run before state is written, so the case 3 test sees the old state. The
+     * path is only reset when coming from 0 or 1.
+     */
+    private void changeState2(int next) {
+        switch (next) {
+            case 1:
+                this.resetPending();
+                break;
+            case 3:
+                if (this.state != 1 && this.state != 0) {
+                    break;
+                }
+                this.path = findEntry(this.attributes[3]);
+                break;
+            case 4:
+            case 5:
+                this.attributes[4] = 0;
+                break;
+            default:
+                break;
+        }
+        this.state = next;
+    }
+
+    // Copies the edges selected by the bits of attributes[4] into Player.lastBoundsA
+    private void writeBackFlags() {
+        if ((attributes[4] & 1) != 0) {
+            // For example, attributes[4] = 5 copies entries 0 and 2 only. The other entries keep
+            // their earlier values.
+            Player.lastBoundsA[0] = altPathBuffer[0] >> 8;
+        }
+        if ((attributes[4] & 2) != 0) {
+            Player.lastBoundsA[1] = altPathBuffer[1] >> 8;
+        }
+        if ((attributes[4] & 4) != 0) {
+            Player.lastBoundsA[2] = altPathBuffer[2] >> 8;
+        }
+        if ((attributes[4] & 8) != 0) {
+            Player.lastBoundsA[3] = altPathBuffer[3] >> 8;
+        }
+    }
+
+    private void updateMoveState() {
+        // Previous location, turned into the offset below
+        attributes[10] = posX;
+        attributes[11] = posY;
+        int scannedX;
+        // The speed in attributes[9] is shifted into fixed point.
+        scannedX = advancePath(attributes[9] << 8, MathUtil.deltaTime);
+        // A state only changes when it differs, so the entry effects in changeState are not
+        // repeated every tick.
+        if (scannedX == 2 && this.state != 2) {
+            changeState2(2);
+        } else if (scannedX == 1 && (this.state != 4 && this.state != 5)) {
+            changeState2(4);
+        } else if (scannedX == 0 && this.state != 3) {
+            changeState2(3);
+        }
+        attributes[10] = posX - attributes[10];
+        attributes[11] = posY - attributes[11];
+    }
+
+    public final boolean isDone() {
+        if (attributes[0] == 100) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateCarry() {
+        switch (state) {
+            case 0:
+                updateBounds(1);
+                attributes[12] = altPathBuffer[3];
+                if (attributes[1] == 0) {
+                    changeState2(1);
+                } else {
+                    changeState2(3);
+                }
+                break;
+            case 1:
+                // State 1 waits for the player to overlap, then aligns the player and starts
+                // moving.
+                if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer)) {
+                    Game.player.attachTo(this);
+                    changeState2(3);
+                }
+                break;
+            case 2:
+                attributes[10] = 0;
+                attributes[11] = 0;
+                if (Game.player.linkedActor == this) {
+                    Game.player.detach(this);
+                    Player.resetPlatformLimits();
+                    Game.updateCamera(1);
+                    writeBackFlags();
+                }
+                break;
+            case 3:
+                attributes[12] = altPathBuffer[3];
+                updateMoveState();
+                updateBounds(1);
+                if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer) && ((Sprite) Game.player).state == 33) {
+                    Game.player.attachTo(this);
+                } else if (Game.intersects(Game.player.altPathBuffer, altPathBuffer) && (Game.player.altPathBuffer[0] < altPathBuffer[0])
+                        && ((Sprite) Game.player).state == 33) {
+                    Game.player.attachTo(this);
+                    Game.player.setState(53);
+                }
+                // While linked, the player's bounds follow this sprite every tick.
+                if (Game.player.linkedActor == this) {
+                    Player.lastBoundsB[0] = altPathBuffer[0] >> 8;
+                    Player.lastBoundsB[1] = altPathBuffer[1] >> 8;
+                    Player.lastBoundsB[2] = altPathBuffer[2] >> 8;
+                    Player.lastBoundsB[3] = altPathBuffer[3] >> 8;
+                }
+                break;
+            case 4:
+                updateMoveState();
+                changeState2(5);
+                break;
+            case 5:
+                updateMoveState();
+                if (Game.player.linkedActor == this) {
+                    Player.resetPlatformLimits();
+                    Game.updateCamera(1);
+                    writeBackFlags();
+                }
+                if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer)
+                        && (((Sprite) Game.player).state == 33
+                            || ((Sprite) Game.player).state == 2
+                            || ((Sprite) Game.player).state == 3
+                            || ((Sprite) Game.player).state == 1)) {
+                    Game.player.attachTo(this);
+                } else {
+                    // The link is dropped unless the player is in one of these states.
+                    if (Game.player.linkedActor == this
+                            && ((Sprite) Game.player).state != 50
+                            && ((Sprite) Game.player).state != 51
+                            && ((Sprite) Game.player).state != 52
+                            && ((Sprite) Game.player).state != 55
+                            && ((Sprite) Game.player).state != 56) {
+                        Game.player.linkedActor = null;
+                        Game.player.resetPending();
+                        Player.resetPlatformLimits();
+                        Game.updateCamera(1);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // This runs after every state, including the default case.
+        applyMotion();
+    }
+
+    private void setAction(int action) {
+        switch (action) {
+            case 2:
+                updateBounds(2);
+                setTarget(attributes[0], -1);
+                break;
+            case 3:
+                if (!Game.isOutside(altPathBuffer)) {
+                    // The tile index is the pixel position divided by 20. For example, posX 12800
+                    // gives 50 px and tile 2.
+                    Game.markTile(1, (posX >> 8) / 20, (posY >> 8) / 20);
+                }
+                setTarget(70, 1);
+                break;
+            default:
+                break;
+        }
+        this.state = action;
+    }
+
+    final boolean overlapsBox(int[] box, Sprite other) {
+        // attributes[3] picks the box compared on other: 0 uses altPathBuffer and 1 uses
+        // collisionBox. Any other value returns false.
+        if (((attributes[3] == 0) && (Game.intersects(box, other.altPathBuffer))) || attributes[3] == 1 && (Game.intersects(box, other.collisionBox))) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateApproach() {
+        switch (state) {
+            case 0:
+                path = findEntry(attributes[1]);
+                updateBounds(0);
+                updateBounds(1);
+                if (!Game.isOutside(altPathBuffer)) {
+                    Game.markTile(0, (posX >> 8) / 20, (posY >> 8) / 20);
+                }
+                setAction(1);
+                break;
+            case 1:
+                int scannedX;
+                scannedX = advancePath(attributes[2] << 8, MathUtil.deltaTime);
+                if (scannedX == 0) {
+                    updateBounds(0);
+                }
+                if (overlapsBox(collisionBox, Game.player)) {
+                    setAction(2);
+                }
+                break;
+            case 2:
+                // Only a negative value moves on, so reaching exactly 0 waits one more tick.
+                attributes[4] -= MathUtil.deltaTime;
+                if (attributes[4] < 0) {
+                    setAction(3);
+                }
+                break;
+            case 3:
+                if (animation.isFinished()) {
+                    destroy();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final boolean canSee(Sprite other) {
+        // Both sprites' bounds are recomputed as a side effect before they are compared.
+        other.updateBounds(1);
+        this.updateBounds(1);
+        return Game.intersects(other.altPathBuffer, this.altPathBuffer);
+    }
+
+    private void initPatrol() {
+        switch (this.state) {
+            case 0:
+                setTarget(3, -1);
+                // State 0 goes straight to 2, skipping 1.
+                state = 2;
+                this.path = findEntry(this.attributes[0]);
+                heightOffset = -100;
+                break;
+            case 1:
+            case 2:
+                // The speed is passed as is, without the << 8 used in updateApproach.
+                advancePath(this.attributes[1], MathUtil.deltaTime);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The linked sprite's animation runs 17→16→11 while the player stands in hitBox and 11→17→12
+     * when they leave. Steps marked with isFinished wait for the current animation.
+     */
+    private void updateLink() {
+        if (Game.intersects(Game.player.altPathBuffer, this.hitBox)) {
+            Sprite linked;
+            int kind;
+            linked = Game.findSprite(this.attributes[6]);
+            kind = linked.getPathNode();
+            if (kind == 17) {
+                if (linked.animation.isFinished()) {
+                    linked.setTarget(16, 1);
+                }
+            } else if (kind == 12) {
+                linked.setTarget(16, 1);
+            } else if (kind == 16) {
+                if (linked.animation.isFinished()) {
+                    linked.setTarget(11, -1);
+                }
+            }
+            // Entry needs the player in altPathBuffer too, the link opened (16 or 11), and no
+            // transition already running.
+            if (Game.intersects(Game.player.altPathBuffer, this.altPathBuffer) && ((kind == 16) || (kind == 11))
+                    && !Game.isTransitioning()) {
+                if (Game.canEnter()) {
+                    Vec2 newPath = findEntry(this.attributes[7]);
+                    // teleport to destination
+                    Game.player.path = newPath;
+                    Game.player.posX = newPath.fixedX;
+                    ((Sprite) Game.player).posY = newPath.fixedY;
+                    if (Game.currentScene != null) {
+                        Game.currentScene.close();
+                        Game.setScene(Game.nextScene);
+                    }
+                    Game.resetLevel();
+                    Game.player.setState(82);
+                    Game.startLevel();
+                    Sprite next;
+                    // This sprite is looked up after startLevel, and a missing one is skipped.
+                    next = Game.findSprite(this.attributes[9]);
+                    if (next != null) {
+                        next.setTarget(10, 1);
+                    }
+                } else {
+                    if ((kind == 11) || (kind == 16)) {
+                        Game.showBlockedMessage();
+                        Game.player.setState(81);
+                    }
+                }
+            }
+        } else {
+            Sprite linked;
+            int kind;
+            linked = Game.findSprite(this.attributes[6]);
+            kind = linked.getPathNode();
+            if (kind == 11) {
+                linked.setTarget(17, 1);
+            } else if (kind == 16) {
+                if (linked.animation.isFinished()) {
+                    linked.setTarget(17, 1);
+                }
+            } else if (kind == 17) {
+                if (linked.animation.isFinished()) {
+                    linked.setTarget(12, -1);
+                }
+            }
+        }
+    }
 }
