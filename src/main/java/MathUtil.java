@@ -243,10 +243,12 @@ final class MathUtil {
     }
 
     static void pause() {
+        SoundPlayer.stopAll();
         GloftCOWB.engine.pause();
     }
 
     static void shutdown() {
+        SoundPlayer.stopAll();
         GloftCOWB.engine.shutdown();
     }
 

@@ -121,16 +121,16 @@ final class MenuEntry
             // The sprites must exist before the measureText call below, because labelText() sets
             // markerSprite's frame.
             cursorSprite = null;
-            cursorSprite = new SpriteEffect(Game.spriteSheets[9], 0, 0);
-            cursorSprite.setFrame(0, -1);
+            cursorSprite = new SpriteEffect(Game.sheets[9], 0, 0);
+            cursorSprite.play(0, -1);
 
             pulseSprite = null;
-            pulseSprite = new SpriteEffect(Game.spriteSheets[9], 0, 0);
-            pulseSprite.setFrame(6, -1);
+            pulseSprite = new SpriteEffect(Game.sheets[9], 0, 0);
+            pulseSprite.play(6, -1);
 
             markerSprite = null;
-            markerSprite = new SpriteEffect(Game.spriteSheets[9], 0, 0);
-            markerSprite.setFrame(1, -1);
+            markerSprite = new SpriteEffect(Game.sheets[9], 0, 0);
+            markerSprite.play(1, -1);
 
             glyphWidths = this.assetLoader.measureText(labelText(), 174, 0);
             selected = true;
@@ -177,15 +177,15 @@ final class MenuEntry
 
             // Map character code to marker sprite frame
             switch (Game.menuLabels[itemIndex].charAt(2)) {
-                case '0': { markerSprite.setFrame(1, -1); break; }
-                case '1': { markerSprite.setFrame(2, -1); break; }
-                case '2': { markerSprite.setFrame(1, -1); break; }
-                case '3': { markerSprite.setFrame(4, -1); break; }
-                case '4': { markerSprite.setFrame(5, -1); break; }
-                case '5': { markerSprite.setFrame(11, -1); break; }
-                case '6': { markerSprite.setFrame(13, -1); break; }
-                case '7': { markerSprite.setFrame(14, -1); break; }
-                case '8': { markerSprite.setFrame(-1, -1); break; }
+                case '0': { markerSprite.play(1, -1); break; }
+                case '1': { markerSprite.play(2, -1); break; }
+                case '2': { markerSprite.play(1, -1); break; }
+                case '3': { markerSprite.play(4, -1); break; }
+                case '4': { markerSprite.play(5, -1); break; }
+                case '5': { markerSprite.play(11, -1); break; }
+                case '6': { markerSprite.play(13, -1); break; }
+                case '7': { markerSprite.play(14, -1); break; }
+                case '8': { markerSprite.play(-1, -1); break; }
             }
 
             // Drops the "#" and both digits.
@@ -341,8 +341,8 @@ final class MenuEntry
 
                 // Draw arrow outline
                 MathUtil.setColor(0x00000000);
-                MathUtil.fillRect(arrowY, panelY, tipX, panelY + 12);
-                MathUtil.fillRect(arrowY + 12, panelY, tipX, panelY + 12);
+                MathUtil.drawLine(arrowY, panelY, tipX, panelY + 12);
+                MathUtil.drawLine(arrowY + 12, panelY, tipX, panelY + 12);
 
                 // Measure label text
                 textBounds = assetLoader.measureText(new StringBuffer().append("\\1").append(labelText()).toString(), 108, 0);
@@ -355,7 +355,7 @@ final class MenuEntry
             int textWidth = 174;
             // Frame -1 means the marker is hidden, so the text gains its 40 px: 174 becomes 214,
             // and x moves from 50 to 10.
-            if (markerSprite.getFrame() == -1) {
+            if (markerSprite.getAnimationId() == -1) {
                 textWidth = 214;
             }
 
@@ -364,27 +364,27 @@ final class MenuEntry
 
             // Move sprites to position
             if (slideOffset == 0) {
-                cursorSprite.moveTo(120, animProgress + slideOffset);
-                markerSprite.moveTo(0, animProgress + slideOffset);
+                cursorSprite.setPosition(120, animProgress + slideOffset);
+                markerSprite.setPosition(0, animProgress + slideOffset);
             } else {
-                cursorSprite.moveTo(120, 2 - animProgress + slideOffset);
-                markerSprite.moveTo(0, 2 - animProgress + slideOffset);
+                cursorSprite.setPosition(120, 2 - animProgress + slideOffset);
+                markerSprite.setPosition(0, 2 - animProgress + slideOffset);
             }
 
-            cursorSprite.paint();
+            cursorSprite.draw();
 
             // Unselected entries show the marker at index 0
             if (!selected) {
-                markerSprite.setIndex(0);
+                markerSprite.setFrame(0);
             }
-            markerSprite.paint();
+            markerSprite.draw();
 
             // Text appears once the panel has slid in
             if (animProgress < 2) {
                 return;
             } else {
                 int textX = 50;
-                if (markerSprite.getFrame() == -1) {
+                if (markerSprite.getAnimationId() == -1) {
                     textX = 10;
                 }
                 assetLoader.drawText(MathUtil.graphics, new StringBuffer().append("\\1").append(labelText()).toString(), glyphWidths, textX, 14 + slideOffset, charOffset, 2, 20);
@@ -392,8 +392,8 @@ final class MenuEntry
 
             // Key prompt when waiting for input
             if (holdFrames <= 0 && selected) {
-                pulseSprite.moveTo(228, 42 + slideOffset);
-                pulseSprite.paint();
+                pulseSprite.setPosition(228, 42 + slideOffset);
+                pulseSprite.draw();
             }
 
             // Darken unselected entry
@@ -525,8 +525,8 @@ final class MenuEntry
             }
 
             // Hold time is over, or no hold time and the key is pressed
-            if (holdFrames > 0 && holdCounter == holdFrames || holdFrames <= 0 && (Game.isKeyHeld(16416))) {
-                Game.sendKey(13);
+            if (holdFrames > 0 && holdCounter == holdFrames || holdFrames <= 0 && (Game.isKeyPressed(16416))) {
+                Game.playSound(13);
 
                 // Scroll text
                 if (charOffset + 2 < glyphWidths[0]) {

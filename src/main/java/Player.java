@@ -102,7 +102,7 @@ final class Player extends Sprite
     private static int promptEvent;
     private static int promptAnim;
     private int lastAngle;
-    private int swingStep = MathUtil.toAngle(8);
+    private int swingStep = MathUtil.degreesToFixed(8);
     private int swingSpeed;
     private int swingDelay;
     private int swingCooldown;
@@ -362,8 +362,8 @@ final class Player extends Sprite
         if(hasFlags(0x20000000))
             return;
         int step = MathUtil.frameDelta;
-        if(Game.slowMotion)
-            step /= Game.slowFactor;
+        if(Game.fineSteps)
+            step /= Game.timeScale;
         if(animation != null)
             animation.advance(step);
         if(effect != null)
@@ -938,7 +938,7 @@ final class Player extends Sprite
                 return;
             // With no target, the shot goes straight ahead: 0 degrees, or 180 when the sprite is
             // flipped.
-            aimAngle = MathUtil.toAngle(0);
+            aimAngle = MathUtil.degreesToFixed(0);
             if(weapon == 6)
             {
                 if(returnState == 74)
@@ -957,7 +957,7 @@ final class Player extends Sprite
             else
                 setTarget(43, 1);
             if((flags & 1) != 0)
-                aimAngle = MathUtil.toAngle(180);
+                aimAngle = MathUtil.degreesToFixed(180);
         } else
         if(target.isClose() && (target.type == 1 || target.type == 30 && !target.isKickable() && !target.isPunchable() || target.type == 31 && !target.isKickable() && !target.isPunchable() || target.type == 27 && !target.isKickable() && !target.isPunchable() || target.type == 4 && Game.isHostile(target)) && (speed == 1 || speed == 2))
         {
@@ -1286,19 +1286,19 @@ final class Player extends Sprite
                 shadow = new SpriteEffect(Game.sheets[4], drawX, drawY);
                 shadow.play(150, -1);
             }
-            if(effect != null && effect.sheet() == Game.sheets[4])
+            if(effect != null && effect.getSheet() == Game.sheets[4])
             {
                 int top = Game.toScreenY(collisionBox[1]);
                 // The fill grows across 42 pixels as the reload runs. For example, a total of 20
                 // with 5 ticks left gives 42*15/20 = 31.
                 int fill = 42 * (total - remaining) / total;
                 graphics.setClip(drawX - 21, fill, fill, 320);
-                effect.sheet().drawFrame(graphics, 146, 0, drawX, top, 0);
+                effect.getSheet().drawFrame(graphics, 146, 0, drawX, top, 0);
                 graphics.setClip(0, 0, 240, 320);
                 effect.setPosition(drawX, top);
                 effect.draw();
             }
-            if(shadow != null && shadow.sheet() == Game.sheets[4])
+            if(shadow != null && shadow.getSheet() == Game.sheets[4])
             {
                 int top = Game.toScreenY(collisionBox[1]);
                 shadow.setPosition(drawX, top);
@@ -1307,17 +1307,17 @@ final class Player extends Sprite
             }
         } else
         {
-            if(shadow != null && shadow.sheet() == Game.sheets[4])
+            if(shadow != null && shadow.getSheet() == Game.sheets[4])
             {
                 updateBounds(4);
                 int top = Game.toScreenY(collisionBox[1]);
                 shadow.setPosition(drawX, top);
                 shadow.draw();
             }
-            if(effect != null && effect.sheet() == Game.sheets[4])
+            if(effect != null && effect.getSheet() == Game.sheets[4])
             {
                 updateBounds(4);
-                if(effect.animationId() != 148)
+                if(effect.getAnimationId() != 148)
                     effect.play(148, 1);
                 int top = Game.toScreenY(collisionBox[1]);
                 effect.setPosition(drawX, top);
@@ -1541,7 +1541,7 @@ final class Player extends Sprite
                 for(int i = 0; i < Game.objectCount; i++)
                 {
                     Sprite obj;
-                    if((obj = Game.objects[i]) != null && obj.type == 31 && obj.blocksPath() && Game.intersects(collisionBox, obj.collisionBox))
+                    if((obj = Game.objects[i]) != null && obj.type == 31 && obj.blocksPath() && Game.overlaps(collisionBox, obj.collisionBox))
                     {
                         blocked = true;
                         break;
@@ -1668,7 +1668,7 @@ final class Player extends Sprite
         } else
         {
             updateBounds(2);
-            if(!Game.isBoxEmpty(boundsBuf))
+            if(!Game.isEmptyRect(boundsBuf))
             {
                 if(target != null)
                     shotAngle = angleTo(target) & 0x3fffffff;
@@ -1677,7 +1677,7 @@ final class Player extends Sprite
                     shotAngle = GameConfig.leftAngle;
                 else
                     shotAngle = 0;
-                Game.fireProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
+                Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
             }
         }
         followPlatform();
@@ -1774,7 +1774,7 @@ final class Player extends Sprite
         if(getPathNode() == 87)
         {
             updateBounds(2);
-            if(!Game.isBoxEmpty(boundsBuf) && mountTarget != null)
+            if(!Game.isEmptyRect(boundsBuf) && mountTarget != null)
             {
                 lineEndX = anchorX = boundsBuf[0];
                 lineEndY = anchorY = boundsBuf[1];
@@ -1782,7 +1782,7 @@ final class Player extends Sprite
                 lineStartX = mountTarget.getCenterXAt(0);
                 lineStartY = mountTarget.getCenterYAt(0);
                 setState(71);
-                int angle = MathUtil.atan2(lineStartX - anchorX, lineStartY - anchorY);
+                int angle = MathUtil.angleOf(lineStartX - anchorX, lineStartY - anchorY);
                 // This is 10 pixels per tick, so the velocity is speed times a fixed-point unit
                 // vector.
                 int speed = MathUtil.fromFixed(MathUtil.abs(2560));
@@ -1811,7 +1811,7 @@ final class Player extends Sprite
         updateBounds(2);
         lineEndX = boundsBuf[0];
         lineEndY = boundsBuf[1];
-        if(Game.intersects(altPathBuffer, mountTarget.altPathBuffer))
+        if(Game.overlaps(altPathBuffer, mountTarget.altPathBuffer))
         {
             setState(72);
             posX = mountTarget.posX;
@@ -1986,13 +1986,13 @@ final class Player extends Sprite
         if(isMountedShooting(getPathNode()))
         {
             updateBounds(2);
-            if(!Game.isBoxEmpty(boundsBuf))
+            if(!Game.isEmptyRect(boundsBuf))
             {
                 if(target != null)
                     aimAngle = angleTo(target) & 0x3fffffff;
                 // The ride velocity is added to the spawn point and the shot speed so shots keep
                 // pace with the scrolling mount.
-                Game.fireProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], delay, posX + velX, posY, false, velX);
+                Game.spawnProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], delay, posX + velX, posY, false, velX);
             }
             if(animation.isFinished())
             {
@@ -2091,8 +2091,8 @@ final class Player extends Sprite
             if(++arcProgress <= duration)
             {
                 MathUtil.bezier(lineStartX, lineStartY, (lineStartX + arcEndX) / 2, (lineStartY < arcEndY ? lineStartY : arcEndY) - 20, arcEndX, arcEndY, (arcProgress * MathUtil.unit) / duration);
-                drawX = MathUtil.bezierX;
-                drawY = MathUtil.bezierY;
+                drawX = MathUtil.resultX;
+                drawY = MathUtil.resultY;
                 centerOnTile();
             } else
             {
@@ -2160,8 +2160,8 @@ final class Player extends Sprite
         if(isMountedShooting(getPathNode()))
         {
             updateBounds(2);
-            if(!Game.isBoxEmpty(boundsBuf))
-                Game.fireProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], delay, posX + velX, posY, false, velX);
+            if(!Game.isEmptyRect(boundsBuf))
+                Game.spawnProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], delay, posX + velX, posY, false, velX);
             if(animation.isFinished())
             {
                 playIdleAnimation(-1);
@@ -2251,13 +2251,13 @@ final class Player extends Sprite
         } else
         {
             updateBounds(2);
-            if(!Game.isBoxEmpty(boundsBuf))
+            if(!Game.isEmptyRect(boundsBuf))
             {
                 if((flags & 1) != 0)
                     shotAngle = GameConfig.leftAngle;
                 else
                     shotAngle = GameConfig.rightAngle;
-                Game.fireProjectile(34, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+                Game.spawnProjectile(34, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
             }
         }
     }
@@ -2434,7 +2434,7 @@ final class Player extends Sprite
         for(int i = 0; i < Game.objectCount; i++)
         {
             Sprite obj;
-            if((obj = Game.objects[i]) != null && !isGuard(obj) && isTargetable(obj) && Game.intersects(cursor.collisionBox, obj.collisionBox))
+            if((obj = Game.objects[i]) != null && !isGuard(obj) && isTargetable(obj) && Game.overlaps(cursor.collisionBox, obj.collisionBox))
                 addGuard(obj);
         }
 
@@ -2526,7 +2526,7 @@ final class Player extends Sprite
         // movement while the icon spawns.
         if(placeOverlay(92 + meterKey, posX, collisionBox[1] - MathUtil.toFixed(5)))
             showOverlay();
-        if(Game.isKeyPressed(Game.keyForBit(1 << meterKey)))
+        if(Game.isKeyPressed(Game.mapKey(1 << meterKey)))
         {
             Game.playSound(44);
             // Every correct press spawns a random pickup that flies along an arc to a point within
@@ -2602,7 +2602,7 @@ final class Player extends Sprite
     {
         beginUpdate();
         if(!needsSetup)
-            Game.clearKeys(16350);
+            Game.clearKey(16350);
         // The timer is decremented first and then clamped to zero, so it never goes below 0.
         invulnerableTimer--;
         if(targetMemory > 0)
@@ -2714,7 +2714,7 @@ final class Player extends Sprite
                             {
                                 if(kind == 24)
                                     hitType = 14;
-                                if(Game.overlapsBox(shot, altPathBuffer))
+                                if(Game.touchesBox(shot, altPathBuffer))
                                 {
                                     takeHit(shot, Sprite.valueForType(kind), hitType);
                                     shot.state = 2;
@@ -2725,7 +2725,7 @@ final class Player extends Sprite
                 } else
                 if(shot.type == 108)
                 {
-                    if(shot.attributes[5] == 33 && Game.intersects(shot.altPathBuffer, hitBox))
+                    if(shot.attributes[5] == 33 && Game.overlaps(shot.altPathBuffer, hitBox))
                         takeHit(shot, Sprite.valueForType(33), 12);
                 } else
                 if(shot.type == 20)
@@ -2840,7 +2840,7 @@ final class Player extends Sprite
         // Mountable search
         if(Game.isVehicleLevel())
         {
-            if(!(Game.cutscene != null && !Game.cutscene.active) && state != 0 && state != 20 && state != 21 && state != 11 && state != 12 && state != 13 && state != 62 && state != 70 && state != 71 && state != 72 && state != 45)
+            if(!(Game.sequence != null && !Game.sequence.active) && state != 0 && state != 20 && state != 21 && state != 11 && state != 12 && state != 13 && state != 62 && state != 70 && state != 71 && state != 72 && state != 45)
             {
                 int bestDistance = 400;
                 for(int i = 0; i < Game.objectCount; i++)
@@ -2868,7 +2868,7 @@ final class Player extends Sprite
             posX += linkedActor.velX;
             posY += linkedActor.velY;
         }
-        if(dashEffect != null && dashEffect.sheet() == Game.sheets[7] && dashEffect.animationId() == 6 && dashEffect.isFinished())
+        if(dashEffect != null && dashEffect.getSheet() == Game.sheets[7] && dashEffect.getAnimationId() == 6 && dashEffect.isFinished())
             dashEffect = null;
         if(state != 89 && state != 90 && state != 91)
         {
@@ -3077,7 +3077,7 @@ final class Player extends Sprite
                 updateBounds(2);
                 // Shots spawn only on animation frames that carry a hotspot, so one shot animation
                 // can fire more than once.
-                if(!Game.isBoxEmpty(boundsBuf))
+                if(!Game.isEmptyRect(boundsBuf))
                 {
                     if(currentWeapon() == 2)
                     {
@@ -3086,12 +3086,12 @@ final class Player extends Sprite
                             shellAnim = 23;
                         else
                             shellAnim = 12;
-                        Sprite shell = Game.spawnShell(Game.player.posX, Game.player.posY, 24, shellAnim);
+                        Sprite shell = Game.spawn(Game.player.posX, Game.player.posY, 24, shellAnim);
                         shell.setSelected(Game.player.isSelected());
                     }
                     if(target != null)
                         shotAngle = angleTo(target) & 0x3fffffff;
-                    Game.fireProjectile(projectileType(), shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
+                    Game.spawnProjectile(projectileType(), shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
                 }
             }
             followPlatform();
@@ -3100,7 +3100,7 @@ final class Player extends Sprite
         case 4:
             // Charge states: holding fire adds locks, and releasing fires the volley and plays the
             // lock-on animation. The state ends when that animation finishes.
-            if(isLockOnAnimation(animation.animationId()))
+            if(isLockOnAnimation(animation.getAnimationId()))
             {
                 if(animation.isFinished())
                     finishFiring();
@@ -3141,7 +3141,7 @@ final class Player extends Sprite
                 break;
             }
             updateBounds(2);
-            if(!Game.isBoxEmpty(boundsBuf))
+            if(!Game.isEmptyRect(boundsBuf))
             {
                 volleyCount = guardCount > 0 ? guardCount : 1;
                 for(int i = 0; i < guardCount; i++)
@@ -3222,7 +3222,7 @@ final class Player extends Sprite
                             lineEndY = anchorY = grappleAnchor.posY;
                             // The start angle is converted to fixed point so fractional speeds can
                             // accumulate toward the rest angle over the animation.
-                            swingAngle = MathUtil.atan2(posX - grappleAnchor.posX, posY - grappleAnchor.posY);
+                            swingAngle = MathUtil.angleOf(posX - grappleAnchor.posX, posY - grappleAnchor.posY);
                             swingAngle = MathUtil.toFixed(swingAngle);
                             swingSpeed = (MathUtil.toFixed(GameConfig.restAngle) - swingAngle) / sumPathCosts();
                             ropeLength = Game.distance(posX, posY, grappleAnchor.posX, grappleAnchor.posY);
@@ -3419,7 +3419,7 @@ final class Player extends Sprite
             break;
 
         case 20:
-            if(getPathNode() == 13 && animation.frame() == 0)
+            if(getPathNode() == 13 && animation.getFrame() == 0)
                 velY = (Game.slopeAt((posX >> 8) / 20, (posY >> 8) / 20, -1) * 5120) / sumPathCosts();
             if(animation.isFinished())
             {
@@ -3633,8 +3633,8 @@ final class Player extends Sprite
             // Moves along a Bezier to bossPos. With a midpoint on the straight line, the path is
             // straight. The state ends exactly when travelStep equals the animation length.
             MathUtil.bezier(startX >> 8, startY >> 8, midX >> 8, midY >> 8, bossPos.fixedX >> 8, bossPos.fixedY >> 8, (travelStep * MathUtil.unit) / duration);
-            posX = MathUtil.toFixed(MathUtil.bezierX);
-            posY = MathUtil.toFixed(MathUtil.bezierY);
+            posX = MathUtil.toFixed(MathUtil.resultX);
+            posY = MathUtil.toFixed(MathUtil.resultY);
             if(travelStep == duration)
             {
                 velX = 0;
@@ -3654,8 +3654,8 @@ final class Player extends Sprite
             // The arc's control point is the midpoint of its ends, worked out in whole pixels, and
             // the result is converted back to fixed point.
             MathUtil.bezier(arcStartX >> 8, arcStartY >> 8, arcStartX + arcEndX >> 1 >> 8, arcStartY + arcEndY >> 1 >> 8, arcEndX >> 8, arcEndY >> 8, (arcProgress * MathUtil.unit) / sumPathCosts());
-            posX = MathUtil.bezierX << 8;
-            posY = MathUtil.bezierY << 8;
+            posX = MathUtil.resultX << 8;
+            posY = MathUtil.resultY << 8;
             if(arcProgress >= sumPathCosts())
             {
                 refresh(true);
@@ -3808,7 +3808,7 @@ final class Player extends Sprite
                 break;
             }
             updateBounds(2);
-            if(!Game.isBoxEmpty(boundsBuf))
+            if(!Game.isEmptyRect(boundsBuf))
             {
                 if(target != null)
                     shotAngle = angleTo(target) & 0x3fffffff;
@@ -3817,7 +3817,7 @@ final class Player extends Sprite
                     shotAngle = GameConfig.leftAngle;
                 else
                     shotAngle = 0;
-                Game.fireProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
+                Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
             }
             break;
 
@@ -4019,7 +4019,7 @@ final class Player extends Sprite
             break;
 
         case 9:
-            setTarget(MathUtil.randomInt(6, 8), 1);
+            setTarget(MathUtil.random(6, 8), 1);
             break;
 
         case 10:
@@ -4063,7 +4063,7 @@ final class Player extends Sprite
 
         case 19:
             counter = 0;
-            setTarget(MathUtil.randomInt(6, 8), 1);
+            setTarget(MathUtil.random(6, 8), 1);
             break;
 
         case 20:
@@ -4083,7 +4083,7 @@ final class Player extends Sprite
             {
                 // The dash effect is reused if present and moved onto sheet 7. Otherwise a new one
                 // is created, and it is mirrored to match the player.
-                if(dashEffect == null || dashEffect != null && dashEffect.sheet() != Game.sheets[7])
+                if(dashEffect == null || dashEffect != null && dashEffect.getSheet() != Game.sheets[7])
                     if(dashEffect != null)
                         dashEffect.setSheet(Game.sheets[7]);
                     else
@@ -4232,7 +4232,7 @@ final class Player extends Sprite
             // the real position, and the rope retracts 100 pixels over the animation.
             lineEndX = anchorX = (Game.viewBounds[0] + Game.viewBounds[2]) / 2;
             lineEndY = anchorY = Game.viewBounds[1];
-            swingAngle = MathUtil.atan2(posX - anchorX, posY - anchorY);
+            swingAngle = MathUtil.angleOf(posX - anchorX, posY - anchorY);
             swingAngle = MathUtil.toFixed(swingAngle);
             swingSpeed = (MathUtil.toFixed(GameConfig.restAngle) - swingAngle) / sumPathCosts();
             ropeLength = Game.distance(posX, posY - 16640, anchorX, anchorY);
@@ -4338,7 +4338,7 @@ final class Player extends Sprite
             break;
 
         case 61:
-            setTarget(MathUtil.randomInt(6, 8), 1);
+            setTarget(MathUtil.random(6, 8), 1);
             break;
 
         case 62:
@@ -4363,7 +4363,7 @@ final class Player extends Sprite
             break;
 
         case 66:
-            Game.spawnExplosion(posX, posY, 32, isMirrored());
+            Game.spawnShot(posX, posY, 32, isMirrored());
             setTarget(141, 1);
             linkedActor.setTarget(9, 1);
             break;
@@ -4568,28 +4568,28 @@ final class Player extends Sprite
         int row = (originY >> 8) / 20;
         boolean slid = false;
         // moveFlags: 1 = slide up, 4 = slide down, 8 = slide left, 0x10 = slide right
-        if((moveFlags & 1) != 0 && !isBlocked(Game.tileAt(column, row - 1)) && !atWorldEdge(1))
+        if((moveFlags & 1) != 0 && !isBlocked(Game.getTile(column, row - 1)) && !atWorldEdge(1))
         {
             stepY = -slideSpeedY();
             if(linkedActor != null && (linkedActor.type == 1 || linkedActor.type == 33))
                 stepY = -verticalSpeed;
             slid = true;
         }
-        if((moveFlags & 4) != 0 && !isBlocked(Game.tileAt(column, row + 1)) && !atWorldEdge(3))
+        if((moveFlags & 4) != 0 && !isBlocked(Game.getTile(column, row + 1)) && !atWorldEdge(3))
         {
             stepY = slideSpeedY();
             if(linkedActor != null && (linkedActor.type == 1 || linkedActor.type == 33))
                 stepY = verticalSpeed;
             slid = true;
         }
-        if((moveFlags & 8) != 0 && !isBlocked(Game.tileAt(column - 1, row)) && !atWorldEdge(0))
+        if((moveFlags & 8) != 0 && !isBlocked(Game.getTile(column - 1, row)) && !atWorldEdge(0))
         {
             stepX = -slideSpeedX();
             if(linkedActor != null && (linkedActor.type == 1 || linkedActor.type == 33))
                 stepX = -verticalSpeed;
             slid = true;
         }
-        if((moveFlags & 0x10) != 0 && !isBlocked(Game.tileAt(column + 1, row)) && !atWorldEdge(2))
+        if((moveFlags & 0x10) != 0 && !isBlocked(Game.getTile(column + 1, row)) && !atWorldEdge(2))
         {
             stepX = slideSpeedX();
             if(linkedActor != null && (linkedActor.type == 1 || linkedActor.type == 33))
@@ -4755,7 +4755,7 @@ final class Player extends Sprite
 
             if(upDistance == downDistance)
             {
-                if(MathUtil.randomInt(0, 2) == 0)
+                if(MathUtil.random(0, 2) == 0)
                     moveFlags |= 4;
                 else
                     moveFlags |= 1;
@@ -4934,7 +4934,7 @@ final class Player extends Sprite
      */
     private boolean isTargetable(Sprite obj)
     {
-        int distance = Game.distanceBetween(obj, this);
+        int distance = Game.distance(obj, this);
         if((obj.type == 30 && obj.isShootableDoor() || obj.type == 31 && obj.isShootableLine() || obj.type == 26 && obj.isShootableBox() && currentWeapon() != 3 || obj.type == 27 && obj.isShootableRope() || obj.type == 22 && obj.isShootableTurret() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isShootableProp() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isShootableMine()) && !Sprite.isShielded(obj))
         {
             if((linkedActor != null && !isInTank() && !isOnPlatform() ? true : canSee(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
@@ -4963,7 +4963,7 @@ final class Player extends Sprite
 
     final boolean canTarget()
     {
-        if(Game.cutscene != null && !Game.cutscene.active)
+        if(Game.sequence != null && !Game.sequence.active)
             return false;
         if(currentWeapon() == 0)
             return false;
@@ -5029,9 +5029,9 @@ final class Player extends Sprite
         target = newTarget;
         if(target == null)
         {
-            aimAngle = MathUtil.toAngle(0);
+            aimAngle = MathUtil.degreesToFixed(0);
             if(isSelected())
-                aimAngle = MathUtil.toAngle(180);
+                aimAngle = MathUtil.degreesToFixed(180);
         }
     }
 
@@ -5042,20 +5042,20 @@ final class Player extends Sprite
             // The older afterimage uses alpha 1 and the newer one 65. Full alpha is restored
             // afterwards so other drawing is not affected.
             int alpha = (i * 128) / 2 + 1;
-            animation.sheet().setAlpha(0, alpha);
+            animation.getSheet().setAlpha(0, alpha);
             int x = Game.toScreenX(trail[i * 4]);
             int y = Game.toScreenY(trail[i * 4 + 1]);
-            animation.sheet().drawFrame(graphics, trail[i * 4 + 2], trail[i * 4 + 3], x, y, animation.transform);
+            animation.getSheet().drawFrame(graphics, trail[i * 4 + 2], trail[i * 4 + 3], x, y, animation.transform);
         }
 
-        animation.sheet().setAlpha(0, 255);
+        animation.getSheet().setAlpha(0, 255);
     }
 
     final void drawRope(Graphics graphics)
     {
-        if(state == 45 || state == 46 || state == 71 || state == 7 || state == 43 || state == 44 || Game.cutscene != null && Options.showAimLine)
+        if(state == 45 || state == 46 || state == 71 || state == 7 || state == 43 || state == 44 || Game.sequence != null && Options.showAimLine)
         {
-            if(Game.cutscene != null && Options.showAimLine)
+            if(Game.sequence != null && Options.showAimLine)
             {
                 updateBounds(2);
                 if(boundsBuf[1] != 0 && boundsBuf[3] != 0 && boundsBuf[0] != 0 && boundsBuf[2] != 0)
@@ -5189,11 +5189,11 @@ final class Player extends Sprite
     {
         int centerX = Game.player.drawX;
         int y = Game.player.drawY - 65;
-        Game.images[10].drawImage(graphics, 29, centerX, y, 0);
+        Game.sheets[10].drawImage(graphics, 29, centerX, y, 0);
         if(isCursorCentered())
-            Game.images[10].drawImage(graphics, 31, cursorX, y, 0);
+            Game.sheets[10].drawImage(graphics, 31, cursorX, y, 0);
         else
-            Game.images[10].drawImage(graphics, 30, cursorX, y, 0);
+            Game.sheets[10].drawImage(graphics, 30, cursorX, y, 0);
     }
 
     private static boolean isCursorCentered()

@@ -80,8 +80,8 @@ class Sprite {
     static int eventSignal = 0;
     // Path being followed, the head node is the next waypoint
     public Vec2 path;
-    private static int counter = 0;
-    private static short[] queue = new short[500];
+    static int counter = 0;
+    static short[] queue = new short[500];
     private static int[] sharedBuf = new int[4];
     private static boolean paused;
     private static int[] dragRect = new int[4];
@@ -109,10 +109,10 @@ class Sprite {
     final void setSelected(boolean selected) {
         if (selected) {
             this.flags |= 1;
-            animation.flags |= 1;
+            animation.transform |= 1;
         } else {
             this.flags &= -2;
-            animation.flags &= -2;
+            animation.transform &= -2;
         }
     }
 
@@ -125,10 +125,10 @@ class Sprite {
             return;
         }
         if ((this.flags & 1) != 0) {
-            animation.flags |= 1;
+            animation.transform |= 1;
         } else {
             if ((this.flags & 1) == 0) {
-                animation.flags &= -2;
+                animation.transform &= -2;
             }
         }
     }
@@ -171,7 +171,7 @@ class Sprite {
      * never match.
      */
     final int getPathNode() {
-        if (this.animation == null || this.animation.getController() == null) {
+        if (this.animation == null || this.animation.getSheet() == null) {
             return -1;
         }
         return this.animation.getAnimationId();
@@ -181,7 +181,7 @@ class Sprite {
      * Returns -1 without an animation or controller, matching getPathNode.
      */
     final int getPathX() {
-        if (this.animation == null || this.animation.getController() == null) {
+        if (this.animation == null || this.animation.getSheet() == null) {
             return -1;
         }
         return this.animation.getFrame();
@@ -191,7 +191,7 @@ class Sprite {
      * Returns 0 without an animation or controller, so loops over the length do not run.
      */
     final int getPathLength() {
-        if (this.animation == null || this.animation.getController() == null) {
+        if (this.animation == null || this.animation.getSheet() == null) {
             return 0;
         }
         return this.animation.getFrameCount();
@@ -228,7 +228,7 @@ class Sprite {
         if (this.animation == null) {
             return;
         }
-        this.animation.setSpeed(-1);
+        this.animation.setScale(-1);
     }
 
     /**
@@ -239,7 +239,7 @@ class Sprite {
             return;
         }
         if (spd > 0 && spd != 100) {
-            this.animation.setSpeed(spd);
+            this.animation.setScale(spd);
         }
     }
 
@@ -254,9 +254,9 @@ class Sprite {
     final Controller getTypeData() {
         Controller data = null;
         if (this.animation != null) {
-            data = this.animation.getController();
+            data = this.animation.getSheet();
         } else if (Game.typeControllerIndex[this.type] >= 0) {
-            data = Game.controllers[Game.typeControllerIndex[this.type]];
+            data = Game.sheets[Game.typeControllerIndex[this.type]];
         }
         return data;
     }
@@ -307,7 +307,7 @@ class Sprite {
             }
         }
         if (Game.activeTarget != null && Game.activeTarget.isActive() &&
-                targetType == Game.activeTarget.targetId) {
+                targetType == Game.activeTarget.groupId) {
             return true;
         }
         return false;
@@ -321,20 +321,20 @@ class Sprite {
             case 0: {
                 this.updateBounds(0);
                 if (!Game.isEmptyRect(this.collisionBox)) {
-                    result = Game.isAreaBlocked(this.collisionBox, Game.collisionMap);
+                    result = Game.overlaps(this.collisionBox, Game.viewBounds);
                 }
                 break;
             }
             case 1: {
                 this.updateBounds(1);
                 if (!Game.isEmptyRect(this.altPathBuffer)) {
-                    result = Game.isAreaBlocked(this.altPathBuffer, Game.collisionMap);
+                    result = Game.overlaps(this.altPathBuffer, Game.viewBounds);
                 }
                 break;
             }
             case 4: {
                 this.updateBounds(4);
-                result = Game.isAreaBlocked(this.hitBox, Game.collisionMap);
+                result = Game.overlaps(this.hitBox, Game.viewBounds);
                 break;
             }
         }
@@ -344,7 +344,7 @@ class Sprite {
     private boolean tryDirectPath(int maxDist) {
         updateBounds(4);
         boolean found;
-        found = Game.isAreaTouching(this.hitBox, Game.collisionMap);
+        found = Game.isInside(this.hitBox, Game.viewBounds);
         return found;
     }
 
@@ -368,13 +368,13 @@ class Sprite {
             buf = this.collisionBox;
         }
         // Returns the first overlapping unit of the other group in array order, not the nearest.
-        for (int i = 0; i < Game.unitCount; i++) {
-            Sprite unit = Game.units[i];
+        for (int i = 0; i < Game.actorCount; i++) {
+            Sprite unit = Game.actors[i];
             if (this.groupId != unit.groupId &&
                     unitType == unit.type) {
                 unit.updateBounds(2);
                 if (!Game.isEmptyRect(unit.boundsBuf) &&
-                        Game.rectsOverlap(buf, unit.boundsBuf)) {
+                        Game.overlaps(buf, unit.boundsBuf)) {
                     found = unit;
                     break;
                 }
@@ -388,12 +388,12 @@ class Sprite {
         Sprite enemy = null;
         self.updateBounds(0);
         if (!Game.isEmptyRect(self.collisionBox)) {
-            for (int i = 0; i < Game.unitCount; i++) {
-                Sprite other = Game.units[i];
+            for (int i = 0; i < Game.actorCount; i++) {
+                Sprite other = Game.actors[i];
                 if (self.groupId != other.groupId) {
                     other.updateBounds(2);
                     if (!Game.isEmptyRect(other.boundsBuf) &&
-                            Game.rectsOverlap(self.collisionBox, other.boundsBuf)) {
+                            Game.overlaps(self.collisionBox, other.boundsBuf)) {
                         enemy = other;
                         break;
                     }
@@ -427,14 +427,14 @@ class Sprite {
                     }
                     return false;
                 }
-                if (Game.spriteOverlaps(attacker, this.collisionBox)) {
+                if (Game.touchesBox(attacker, this.collisionBox)) {
                     // This is a side effect of the check: an overlapping active type-2 object
                     // moves to state 2.
                     attacker.state = 2;
                     return true;
                 }
             } else if (attacker.type == 108 &&
-                    Game.rectsOverlap(attacker.collisionBox, this.collisionBox)) {
+                    Game.overlaps(attacker.collisionBox, this.collisionBox)) {
                 return true;
             }
         }
@@ -497,7 +497,7 @@ class Sprite {
             int ang = Game.player.angle;
             int dx = cornerX[i] - (tx - offX);
             int dy = cornerY[i] - (ty - offY);
-            int dir = MathUtil.angleTo(dx, dy);
+            int dir = MathUtil.angleOf(dx, dy);
             // The window is centered on the corner's direction and is baseOffset wide.
             int rangeLo = dir - OffsetConstants.baseOffset / 2;
             int rangeHi = dir + OffsetConstants.baseOffset / 2;
@@ -508,7 +508,7 @@ class Sprite {
             }
             int dist;
             // The distance beyond 7680 must lie between 0 and 102400 inclusive.
-            if (ang < rangeLo || ang > rangeHi || (dist = Game.distance(dx, dy) - 7680) < 0 || dist > 102400) continue;
+            if (ang < rangeLo || ang > rangeHi || (dist = Game.approxDistance(dx, dy) - 7680) < 0 || dist > 102400) continue;
             attack(this, valueForType(target.attributes[0]), 1, target.attributes[0]);
             return true;
         }
@@ -559,10 +559,10 @@ class Sprite {
         // Integer division truncates toward zero. For example, accel 5 with divisor 4 adds 1 to
         // velX. Each applied step also shrinks the position change.
         if (Game.fineSteps) {
-            this.velX += this.accel / Game.stepDivisor;
-            this.velY += this.pushY / Game.stepDivisor;
-            this.posX += this.velX / Game.stepDivisor;
-            this.posY += this.velY / Game.stepDivisor;
+            this.velX += this.accel / Game.timeScale;
+            this.velY += this.pushY / Game.timeScale;
+            this.posX += this.velX / Game.timeScale;
+            this.posY += this.velY / Game.timeScale;
         } else {
             this.velX += this.accel;
             this.velY += this.pushY;
@@ -602,10 +602,10 @@ class Sprite {
         if (Game.fineSteps) {
             // The delta is divided twice and px once. For example, dx 16, px 8 and divisor 4 give
             // nx 12, and posX grows by 3.
-            int nx = px + dx / Game.stepDivisor;
-            int ny = py + dy / Game.stepDivisor;
-            this.posX += nx / Game.stepDivisor;
-            this.posY += ny / Game.stepDivisor;
+            int nx = px + dx / Game.timeScale;
+            int ny = py + dy / Game.timeScale;
+            this.posX += nx / Game.timeScale;
+            this.posY += ny / Game.timeScale;
         } else {
             int nx = px + dx;
             int ny = py + dy;
@@ -623,25 +623,25 @@ class Sprite {
         beginUpdate();
         int delta = MathUtil.frameDelta;
         // With scaled time, animations advance by frameDelta / timeScale, truncated.
-        if (Game.timeScaled) {
+        if (Game.fineSteps) {
             delta /= Game.timeScale;
         }
         // Flag bit 29 (536870912) freezes all three animations; the behaviour below still runs.
         if (!hasFlags(536870912)) {
             if (animation != null) {
-                animation.update(delta);
+                animation.advance(delta);
             }
             if (effect != null) {
-                effect.update(delta);
+                effect.advance(delta);
             }
             if (markerEffect != null) {
-                markerEffect.update(delta);
+                markerEffect.advance(delta);
             }
         }
         // While the overlay is open, sprites with flag bit 4 stop here. Their animations have
         // already advanced, but their effect and behaviour do not run. Kinds 103 and 13 are
         // exempt.
-        if (Game.overlay != null && Game.overlay.isOpen() && type != 103 && type != 13 && (flags & 4) != 0) {
+        if (Game.overlay != null && Game.overlay.isVisible() && type != 103 && type != 13 && (flags & 4) != 0) {
             return;
         }
         // The effect is ticked before the visibility test, so it keeps running while the sprite is
@@ -746,13 +746,13 @@ class Sprite {
                                             // 17 instead pins x to the screen edge on the side
                                             // away from its launch point and sets params[17] = 1,
                                             // so debris spawns there.
-                                            if (!projectile.isLobbed() && !Game.contains(projectile.posX, projectile.posY, Game.screenBounds)) {
+                                            if (!projectile.isLobbed() && !Game.containsPoint(projectile.posX, projectile.posY, Game.viewBounds)) {
                                                 projectile.attributes[17] = 0;
                                                 if (projectile.attributes[0] == 17) {
                                                     if (projectile.attributes[1] < projectile.posX >> 8) {
-                                                        projectile.posX = Game.screenBounds[2];
+                                                        projectile.posX = Game.viewBounds[2];
                                                     } else {
-                                                        projectile.posX = Game.screenBounds[0];
+                                                        projectile.posX = Game.viewBounds[0];
                                                     }
                                                     projectile.attributes[17] = 1;
                                                 }
@@ -776,8 +776,8 @@ class Sprite {
                                                     // lands exactly on the end point.
                                                     MathUtil.bezier(projectile.attributes[1], projectile.attributes[2], midX, topY - 50, projectile.attributes[19], projectile.attributes[20],
                                                             projectile.attributes[21] * MathUtil.unit / 16);
-                                                    projectile.posX = MathUtil.toFixed(MathUtil.bezierX);
-                                                    projectile.posY = MathUtil.toFixed(MathUtil.bezierY);
+                                                    projectile.posX = MathUtil.toFixed(MathUtil.resultX);
+                                                    projectile.posY = MathUtil.toFixed(MathUtil.resultY);
                                                     // Steps 5 to 11 play animation 9 and steps 12 to 16
                                                     // play animation 10. Steps 1 to 4 leave the current
                                                     // animation playing.
@@ -972,7 +972,7 @@ class Sprite {
                                                 if (projectile.isLobbed()) {
                                                     projectile.delay = 20;
                                                     projectile.animation = null;
-                                                    if (--projectile.attributes[22] < 0 || projectile.effect.current() != 11) {
+                                                    if (--projectile.attributes[22] < 0 || projectile.effect.getAnimationId() != 11) {
                                                         projectile.destroy();
                                                     }
                                                 } else {
@@ -1041,12 +1041,12 @@ class Sprite {
                                                             Sprite debris;
                                                             if ((debris = Game.spawn(projectile.posX, projectile.posY, 3, 12)) != null) {
                                                                 debris.flags = Game.player.flags & 3;
-                                                                Game.shake(2, 4, 8);
+                                                                Game.shakeScreen(2, 4, 8);
                                                             }
                                                             break;
                                                         }
                                                     case 15:
-                                                        Game.explode(projectile.posX, projectile.posY, -1, false, false, false, 15);
+                                                        Game.spawnEffect(projectile.posX, projectile.posY, -1, false, false, false, 15);
                                                         break projectileKinds;
                                                     case 16:
                                                         {
@@ -1078,12 +1078,12 @@ class Sprite {
                                     // 255, there are 13 faded updates (255 down to 15); then -5
                                     // sends the shot to state 2.
                                     case 4:
-                                        shot.animation.getSprite().setFrame(0, 1);
+                                        shot.animation.getSheet().setOffset(0, 1);
                                         if (shot.attributes[7] <= 0) {
                                             shot.state = 2;
                                             break dispatch;
                                         }
-                                        Game.fade(shot.animation.getSprite(), 0, shot.attributes[7]);
+                                        Game.fade(shot.animation.getSheet(), 0, shot.attributes[7]);
                                         shot.attributes[7] -= 20;
                                         break;
                                     default:
@@ -1110,7 +1110,7 @@ class Sprite {
                             self.followPath();
                             break;
                         case 5:
-                            if (!Game.overlaps(self.hitBox, Game.screenBounds)) {
+                            if (!Game.overlaps(self.hitBox, Game.viewBounds)) {
                                 self.destroy();
                             }
                             break;
@@ -1209,10 +1209,10 @@ class Sprite {
                     int linked = 0;
                     for (int slot = 0; slot < 3; slot++) {
                         if (self.attributes[slot + 3] >= 0) {
-                            sources[slot] = Game.findById(self.attributes[slot + 3]);
+                            sources[slot] = Game.findSprite(self.attributes[slot + 3]);
                         }
                         if (self.attributes[slot + 6] >= 0) {
-                            targets[slot] = Game.findById(self.attributes[slot + 6]);
+                            targets[slot] = Game.findSprite(self.attributes[slot + 6]);
                         }
                         if (sources[slot] != null || targets[slot] != null) {
                             linked = 1;
@@ -1433,9 +1433,9 @@ class Sprite {
                                 // for params[1] is found and not playing; only then is it removed.
                                 // A pending resume is used only when both resumePending and
                                 // resumeAllowed are set, and both are cleared together.
-                                if (!Game.sequence.isPlaying() && (index = Options.indexOf(self.attributes[1])) >= 0) {
+                                if (!Game.sequence.isPlaying() && (index = Options.fromIndex(self.attributes[1])) >= 0) {
                                     Game.sequence.load(index);
-                                    Game.sequence.start();
+                                    Game.sequence.apply();
                                     if (Game.resumePending && Game.resumeAllowed) {
                                         Game.resumeAllowed = false;
                                         Game.resumePending = false;
@@ -1459,7 +1459,7 @@ class Sprite {
                     boolean inside;
                     // The first zone that contains the player claims Game.cameraZone. Other zones
                     // are ignored until the player leaves that zone and the claim is released.
-                    if ((inside = Game.contains(Game.player.posX, ((Sprite) Game.player).posY, self.hitBox)) && (Game.cameraZone == null || Game.cameraZone == self)) {
+                    if ((inside = Game.containsPoint(Game.player.posX, ((Sprite) Game.player).posY, self.hitBox)) && (Game.cameraZone == null || Game.cameraZone == self)) {
                         Game.cameraZone = self;
                         // The bits of params[1] choose which edges clamp the camera, in pixels: 1
                         // left, 2 top, 4 right, 8 bottom. Right and bottom are stored 240 and 320
@@ -1504,18 +1504,18 @@ class Sprite {
                         case 20:
                             break dispatch;
                         case 2:
-                            if (Game.player.linkedActor == null && (Game.contains(Game.player.posX, ((Sprite) Game.player).posY, self.collisionBox)
-                                    || Game.contains(Game.player.posX, ((Sprite) Game.player).posY, self.altPathBuffer))) {
+                            if (Game.player.linkedActor == null && (Game.containsPoint(Game.player.posX, ((Sprite) Game.player).posY, self.collisionBox)
+                                    || Game.containsPoint(Game.player.posX, ((Sprite) Game.player).posY, self.altPathBuffer))) {
                                 Game.player.linkedActor = self;
                                 // The slope runs along the zone's diagonal. params[3] = 1 flips
                                 // it, so it is measured up from the bottom edge.
                                 int dx = self.hitBox[2] - self.hitBox[0];
                                 int dy = self.hitBox[3] - self.hitBox[1];
                                 if (self.attributes[3] == 0) {
-                                    self.attributes[4] = MathUtil.angle(dx, dy);
+                                    self.attributes[4] = MathUtil.angleOf(dx, dy);
                                 } else {
                                     dy = self.hitBox[1] - self.hitBox[3];
-                                    self.attributes[4] = MathUtil.angle(dx, dy);
+                                    self.attributes[4] = MathUtil.angleOf(dx, dy);
                                 }
                                 int run = MathUtil.abs(dx >> 8);
                                 int rise = MathUtil.abs(dy >> 8);
@@ -1538,7 +1538,7 @@ class Sprite {
                                 }
                                 break;
                             }
-                            if (Game.player.linkedActor == self && !Game.contains(Game.player.posX, ((Sprite) Game.player).posY, self.hitBox)) {
+                            if (Game.player.linkedActor == self && !Game.containsPoint(Game.player.posX, ((Sprite) Game.player).posY, self.hitBox)) {
                                 Game.player.linkedActor = null;
                                 ((Sprite) Game.player).delay = 20;
                                 break dispatch;
@@ -1692,11 +1692,11 @@ class Sprite {
                                     Game.cameraTargetX = Game.cameraX = MathUtil.fromFixed(destX) + offset;
                                     int relX = Game.player.posX - srcX;
                                     Game.player.posX = destX + relX;
-                                    for (int index = 0; index < Game.entityCount; index++) {
+                                    for (int index = 0; index < Game.objectCount; index++) {
                                         Sprite other;
                                         // Listed kinds move with the player; kind 4 moves only
                                         // when kindTable maps its params[0] to 3.
-                                        if ((other = Game.entities[index]) != null && (other.type == 4 && Game.kindTable[other.attributes[0]] == 3
+                                        if ((other = Game.objects[index]) != null && (other.type == 4 && Game.itemSheets[other.attributes[0]] == 3
                                                 || other.type == 7 || other.type == 27 || other.type == 30 || other.type == 31
                                                 || other.type == 33 || other.type == 1 || other.type == 11 || other.type == 19
                                                 || other.type == 2)) {
@@ -1717,7 +1717,7 @@ class Sprite {
                                 if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && (self.attributes[3] == 0 || self.attributes[3] == 1 && Game.player.linkedActor == null
                                         || self.attributes[3] == 2 && Game.player.isOnLedge() || self.attributes[3] == 3 && Game.player.isSwimming()
                                         || self.attributes[3] == 4 && Game.player.isCrouching() || self.attributes[3] == 5 && Game.player.isDashing())
-                                        && (target = Game.findById(self.attributes[14])) != null) {
+                                        && (target = Game.findSprite(self.attributes[14])) != null) {
                                     target.updateFlags();
                                     self.destroy();
                                     break dispatch;
@@ -1767,18 +1767,18 @@ class Sprite {
                                 self.attributes[8] = self.attributes[7];
                                 // The offset is up to 5 steps of 20 pixels on the facing side; a
                                 // spread of 3 is 60 pixels.
-                                int spread = Game.player.isSelected() ? Game.randomBetween(-5, 0) : Game.randomBetween(0, 5);
+                                int spread = Game.player.isSelected() ? Game.random(-5, 0) : Game.random(0, 5);
                                 spawnProjectile(Game.player.posX + MathUtil.toFixed(spread * 20), ((Sprite) Game.player).posY + MathUtil.toFixed(0), Game.assetId(41), 0);
                                 break dispatch;
                             }
                             break;
                         case 24:
                             if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
-                                if (Game.companion != null) {
-                                    ((Sprite) Game.companion).state = 0;
-                                    Game.companion.changeState(48);
-                                    Game.companion.posX = Game.offScreenX(-40);
-                                    ((Sprite) Game.companion).posY = ((Sprite) Game.player).posY;
+                                if (Game.partner != null) {
+                                    ((Sprite) Game.partner).state = 0;
+                                    Game.partner.changeState(48);
+                                    Game.partner.posX = Game.screenToWorldX(-40);
+                                    ((Sprite) Game.partner).posY = ((Sprite) Game.player).posY;
                                 }
                                 self.destroy();
                                 break dispatch;
@@ -1790,7 +1790,7 @@ class Sprite {
                                     break;
                                 }
                                 Sprite target;
-                                if ((target = Game.findById(self.attributes[14])) != null) {
+                                if ((target = Game.findSprite(self.attributes[14])) != null) {
                                     target.updateFlags();
                                 }
                                 self.destroy();
@@ -1817,7 +1817,7 @@ class Sprite {
                         case 28:
                         case 30:
                             if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
-                                Sprite target = Game.findById(self.attributes[14]);
+                                Sprite target = Game.findSprite(self.attributes[14]);
                                 Game.player.attachTo(target);
                                 self.destroy();
                                 break dispatch;
@@ -1832,7 +1832,7 @@ class Sprite {
                             break;
                         case 31:
                             if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
-                                Sprite target = Game.findById(self.attributes[14]);
+                                Sprite target = Game.findSprite(self.attributes[14]);
                                 // params[10] values 1 to 4 set bits 1, 2, 4 and 8 of the target's
                                 // params[4]. Any other value does nothing, and the trigger is not
                                 // removed.
@@ -1857,7 +1857,7 @@ class Sprite {
                         case 32:
                             if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
                                 Game.player.setState(80);
-                                Game.spawnParticles(3, Game.toScreenX(Game.player.posX), Game.toScreenY(((Sprite) Game.player).posY));
+                                Game.spawnEffectAt(3, Game.toScreenX(Game.player.posX), Game.toScreenY(((Sprite) Game.player).posY));
                                 Player.startPrompt(self.attributes[8], self.attributes[14], self.attributes[5]);
                                 self.destroy();
                                 break dispatch;
@@ -1866,7 +1866,7 @@ class Sprite {
                         case 33:
                             if (Game.touches(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
                                 Sprite target;
-                                if ((target = Game.findById(self.attributes[14])) != null) {
+                                if ((target = Game.findSprite(self.attributes[14])) != null) {
                                     // 2048 is 8 pixels in 1/256-pixel units.
                                     int shift = Game.player.isSelected() ? -2048 : 2048;
                                     target.posX += shift;
@@ -1908,7 +1908,7 @@ class Sprite {
                         case 36:
                             {
                                 Sprite target;
-                                if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.isAttacking() && (target = Game.findLinked(self.attributes[14])) != null) {
+                                if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.isAttacking() && (target = Game.findSprite(self.attributes[14])) != null) {
                                     target.destroy();
                                 }
                                 break;
@@ -1936,19 +1936,19 @@ class Sprite {
             case 106:
                 {
                     Sprite self = this;
-                    if (Game.overlaps(hitBox, Game.screenBounds)) {
+                    if (Game.overlaps(hitBox, Game.viewBounds)) {
                         Game.scrollZone = self;
                         // Mode 0 sets the left scroll limit once the player is at or past x; mode
                         // 1 sets the right limit once the player is at or before x. Both are
                         // clamped to the level ranges.
                         if (self.attributes[0] == 0 && Game.player.posX >= self.posX) {
                             Player.worldLimits[0] = self.posX >> 8;
-                            Player.worldLimits[0] = Game.clamp(Player.worldLimits[0], Game.levelBounds[7], Game.levelBounds[8]);
+                            Player.worldLimits[0] = Game.clamp(Player.worldLimits[0], Game.mapSize[7], Game.mapSize[8]);
                             break;
                         }
                         if (self.attributes[0] == 1 && Game.player.posX <= self.posX) {
                             Player.worldLimits[2] = self.posX >> 8;
-                            Player.worldLimits[2] = Game.clamp(Player.worldLimits[2], Game.levelBounds[7], Game.levelBounds[2]);
+                            Player.worldLimits[2] = Game.clamp(Player.worldLimits[2], Game.mapSize[7], Game.mapSize[2]);
                             break;
                         }
                     } else if (Game.scrollZone == self) {
@@ -1956,8 +1956,8 @@ class Sprite {
                         Game.scrollZone = null;
                         Player.worldLimits[0] = 0;
                         Player.worldLimits[1] = 0;
-                        Player.worldLimits[2] = Game.levelBounds[2];
-                        Player.worldLimits[3] = Game.levelBounds[3];
+                        Player.worldLimits[2] = Game.mapSize[2];
+                        Player.worldLimits[3] = Game.mapSize[3];
                     }
                     return;
                 }
@@ -1999,13 +1999,13 @@ class Sprite {
 		switch ( type )
 		{
 		case 0:
-			if ( Game.focus.splitScreen )
+			if ( Game.player.splitScreen )
 			{
 				// The sprite is drawn twice, once clipped to each half of the split view. The clip
 				// is then restored to the full 240x320 screen so later draws are not cut off.
-				g.setClip( 0, 0, 240, Game.focus.splitHeight );
+				g.setClip( 0, 0, 240, Game.player.splitHeight );
 				paintTarget( g );
-				g.setClip( 0, Game.focus.splitOffsetY, 240, 320 - Game.focus.splitOffsetY );
+				g.setClip( 0, Game.player.splitOffsetY, 240, 320 - Game.player.splitOffsetY );
 				paintTarget( g );
 				g.setClip( 0, 0, 240, 320 );
 			}
@@ -2015,7 +2015,7 @@ class Sprite {
 		case 1:
 			// The && binds before the ||, so this skips drawing when the focus carries this sprite
 			// or when any owner is set.
-			if ( Game.focus.linkedActor != null && Game.focus.linkedActor == this 
+			if ( Game.player.linkedActor != null && Game.player.linkedActor == this 
 				|| owner != null ) break;
 
 			drawSpecial( g );
@@ -2026,7 +2026,7 @@ class Sprite {
 			animation.setMode( mode );
 			animation.draw();
 			clearPath();
-			playEffect( effect, animation.layer );
+			playEffect( effect, animation.transform );
 			break;
 		case 2:
 			// Returns rather than breaks, which also skips the trailing steps after the switch.
@@ -2043,7 +2043,7 @@ class Sprite {
 					int weaponId = attributes[0];
 					// A trail is drawn only while in view and after the position has moved away
 					// from attributes[5] and [6].
-					if ( Game.isInView( posX, posY, Game.cameraPos ) && ( attributes[5] != posX || attributes[6] != posY ) )
+					if ( Game.containsPoint( posX, posY, Game.viewBounds ) && ( attributes[5] != posX || attributes[6] != posY ) )
 					{
 						drawTrail( g, posX, posY, weaponId );
 						if ( Game.debug )
@@ -2061,8 +2061,8 @@ class Sprite {
 				{
 					// mirror the effect when facing left
 					if ( attributes[14] > GameConfig.deg90 && attributes[14] < GameConfig.deg270 )
-						effect.layer |= 1;
-					else effect.layer &= ~1;
+						effect.transform |= 1;
+					else effect.transform &= ~1;
 
 					effect.setPosition( drawX, drawY );
 					effect.draw();
@@ -2077,9 +2077,9 @@ class Sprite {
 			break;
 		case 4:
 		case 13:
-			animation.getController().setFrame( mode );
+			animation.getSheet().setPalette( mode );
 
-			int aidx = Game.kindTable[ attributes[0] ];
+			int aidx = Game.itemSheets[ attributes[0] ];
 	
 			animation.setPosition( drawX, drawY );
 
@@ -2108,7 +2108,7 @@ class Sprite {
 						// empty, and the next two are world X and Y.
 						int e = 10 + ( i * 3 );
 						if ( attributes[ e ] == 0 ) continue;
-						animation.getController().drawPart( g, attributes[ e ], 0,
+						animation.getSheet().drawFrame( g, attributes[ e ], 0,
 						Game.toScreenX( attributes[ e + 1 ] ), Game.toScreenY( attributes[ e + 2 ] ), 0 );
 					}
 					// This break leaves only the inner switch, so the palette and draw steps below
@@ -2120,7 +2120,7 @@ class Sprite {
 					applyMotion();
 					// Leaving the inner switch here skips destroy, so the sprite survives while it
 					// overlaps the camera. After destroy, this frame's draw below still happens.
-					if ( Game.rectsOverlap( hitBox, Game.cameraPos ) ) break;
+					if ( Game.overlaps( hitBox, Game.viewBounds ) ) break;
 				}
 				else
 				{
@@ -2135,27 +2135,27 @@ class Sprite {
 			}
 
 			if ( attributes[3] > 0 && attributes[3] != 100 )
-				animation.setPalette( attributes[3] );
-			animation.getController().setFrame( mode );
+				animation.setScale( attributes[3] );
+			animation.getSheet().setPalette( mode );
 			animation.setPosition( drawX, drawY );
 			// beginEffect and endEffect must bracket the draw with the same argument.
 			if ( attributes[0] == 2 ) MathUtil.beginEffect( 6 );
 			animation.draw();
 			if ( attributes[0] == 2 ) MathUtil.endEffect( 6 );
 			// Resets the palette after every draw so the one set above does not carry over.
-			animation.setPalette( -1 );
+			animation.setScale( -1 );
 			break;
 		case 8:
 			{
-				Game.effectSprites[11].paint( g, 4, 0, drawX, drawY, 0 );
+				Game.sheets[11].drawFrame( g, 4, 0, drawX, drawY, 0 );
 				Game.drawLine( g, drawX, drawY + heightOffset, drawX, drawY, LevelTables.warmGradient );
-				playAnim( animation, drawX, drawY + heightOffset, animation.layer );
+				playAnim( animation, drawX, drawY + heightOffset, animation.transform );
 
 				if ( effect == null )
 				{
 					// Created lazily on first draw and then reused on later frames.
-					effect = new SpriteEffect( Game.effectSprites[29], drawX, drawY );
-					effect.setAnim(51, -1);
+					effect = new SpriteEffect( Game.sheets[29], drawX, drawY );
+					effect.play(51, -1);
 				}
 
 				playAnim( effect, drawX, drawY, 0 );
@@ -2164,13 +2164,13 @@ class Sprite {
 		case 9:
 			if ( attributes[7] == 2 )
 			{
-				drawX = Game.toScreenX( Game.focus.posX );
-				drawY = Game.toScreenY( ((Sprite)Game.focus).posY );
+				drawX = Game.toScreenX( Game.player.posX );
+				drawY = Game.toScreenY( ((Sprite)Game.player).posY );
 			}
 			else if ( attributes[7] == 5 )
 			{
-				drawX = Game.toScreenX( Game.focus.posX );
-				drawY = Game.toScreenY( Game.focus.hitBox[1] );
+				drawX = Game.toScreenX( Game.player.posX );
+				drawY = Game.toScreenY( Game.player.hitBox[1] );
 			}
 			else if ( attributes[7] == 4 )
 			{
@@ -2183,7 +2183,7 @@ class Sprite {
 			}
 			else
 				computeTile();
-			animation.getController().setFrame( mode );
+			animation.getSheet().setPalette( mode );
 			animation.setPosition( drawX, drawY );
 			animation.draw();
 			if ( effect != null ) effect.draw();
@@ -2197,32 +2197,32 @@ class Sprite {
 				if ( attributes[7] == 0 ) drawX = 220;
 				else if ( attributes[7] == 1 ) drawX = 20;
 				drawY = 160;
-				animation.getController().setFrame( mode );
+				animation.getSheet().setPalette( mode );
 				animation.setPosition( drawX, drawY );
 				animation.draw();
 			}
 			break;
 		case 11:
-			playEffect( animation, animation.layer );
-			playEffect( effect, animation.layer );
+			playEffect( animation, animation.transform );
+			playEffect( effect, animation.transform );
 
 			if ( shadow != null )
 			{
 				// The top 20 rows are excluded while the shadow draws, and the full clip is
 				// restored right after.
 				MathUtil.setClip( 0, 20, 240, 320 );
-				int pixel = ((Sprite) Game.focus.linkedActor).drawY - 80;
-				playAnim( shadow, drawX, pixel, animation.layer );
+				int pixel = ((Sprite) Game.player.linkedActor).drawY - 80;
+				playAnim( shadow, drawX, pixel, animation.transform );
 				MathUtil.setClip( 0, 0, 240, 320 ); 
 				shadow.advance();
 			}
 
 			// small health meter above the carried actor
-			if ( Game.canShowHud() && Game.dialog == null && canShowHealth() )
+			if ( Game.canShowHud() && Game.activeDialog == null && canShowHealth() )
 			{
-				Game.focus.linkedActor.computeTile();
-				int ox = ((Sprite) Game.focus.linkedActor).drawX;
-				int oy = ((Sprite) Game.focus.linkedActor).drawY;
+				Game.player.linkedActor.computeTile();
+				int ox = ((Sprite) Game.player.linkedActor).drawX;
+				int oy = ((Sprite) Game.player.linkedActor).drawY;
 				int sx = ox - 10;
 				int sy = oy - 55;
 				g.setColor( 0xFFFFFF );
@@ -2240,18 +2240,18 @@ class Sprite {
 		case 28:
 		case 29:
 			{
-				animation.getController().setFrame( mode );
+				animation.getSheet().setPalette( mode );
 				animation.setPosition( drawX, drawY );
 				boolean flag = true;
 				// blink while the effect is about to expire
 				if ( type == 15 && attributes[1] == 1 && attributes[2] <= 32 )
-					flag = ( MathUtil.frameCounter % 4 >= 2 );
+					flag = ( MathUtil.frameCount % 4 >= 2 );
 				if ( flag ) animation.draw();
 			}
 			break;
 		case 16:
 			{
-				animation.getController().setFrame( mode );
+				animation.getSheet().setPalette( mode );
 				animation.setPosition( attributes[1], attributes[2] );
 				animation.draw();
 			}
@@ -2259,7 +2259,7 @@ class Sprite {
 		case 19:
 			if ( attributes[0] == 29 && getPathNode() == 5 )
 				Game.drawLine( g, drawX, drawY, drawX, drawY - 60, LevelTables.warmGradient );
-			animation.getController().setFrame( mode );
+			animation.getSheet().setPalette( mode );
 			animation.setPosition( drawX, drawY );
 			animation.draw();
 			if ( attributes[0] == 33 ) spawnShadow();
@@ -2275,8 +2275,8 @@ class Sprite {
 			drawSpecial( g );
 			drawTrail( g );
 
-			playEffect( animation, animation.layer );
-			playEffect( effect, animation.layer );
+			playEffect( animation, animation.transform );
+			playEffect( effect, animation.transform );
 			
 			if ( cancelPending )
 			{
@@ -2292,7 +2292,7 @@ class Sprite {
 		case 25:
 			if ( state == 0 )
 			{
-				animation.getController().setFrame( mode );
+				animation.getSheet().setPalette( mode );
 				animation.setPosition( drawX, drawY );
 				animation.draw();
 			}
@@ -2319,7 +2319,7 @@ class Sprite {
 
 				Controller controller = getTypeData();
 				if ( controller != null )
-					controller.setInput( num );
+					controller.setValue( num );
 				setPathSpeed( attributes[3] );
 			} 
 			else if ( type == 27 )
@@ -2334,14 +2334,14 @@ class Sprite {
 
 			boolean flag3 = true;
 			
-			getTypeData().setFrame( mode );
+			getTypeData().setPalette( mode );
 
 			if ( type == 30 )
 			{
 				if ( attributes[5] == 1 ) 
 				{
 					// Overrides the frame to 4 for exactly one render, then clears the request.
-					getTypeData().setFrame( 4 );
+					getTypeData().setPalette( 4 );
 					attributes[5] = 0;
 				}
 
@@ -2351,7 +2351,7 @@ class Sprite {
 					{
 						// While the animation has finished, the sprite is hidden on two frames out
 						// of every four, which makes it blink.
-						if ( MathUtil.frameCounter % 4 >= 2 ) flag3 = false;
+						if ( MathUtil.frameCount % 4 >= 2 ) flag3 = false;
 						else flag3 = true;
 					}
 				}
@@ -2360,7 +2360,7 @@ class Sprite {
 			{
 				if ( attributes[4] == 1 && !isAggressive() ) 
 				{ 
-					getTypeData().setFrame( 4 ); 
+					getTypeData().setPalette( 4 ); 
 					attributes[4] = 0; 
 				}
 
@@ -2368,20 +2368,20 @@ class Sprite {
 				{
 					if ( animation.isFinished() )
 					{
-						if ( MathUtil.frameCounter % 4 >= 2 ) flag3 = false;
+						if ( MathUtil.frameCount % 4 >= 2 ) flag3 = false;
 						else flag3 = true;
 					}
 				}
 			}
 			else if ( type == 27 )
 			{
-				if ( attributes[4] == 1 ) { getTypeData().setFrame( 2 ); attributes[4] = 0; }
+				if ( attributes[4] == 1 ) { getTypeData().setPalette( 2 ); attributes[4] = 0; }
 
 				if ( state == 16 )
 				{
 					if ( animation.isFinished() )
 					{
-						if ( MathUtil.frameCounter % 4 >= 2 ) flag3 = false;
+						if ( MathUtil.frameCount % 4 >= 2 ) flag3 = false;
 						else flag3 = true;
 					}
 				} 
@@ -2394,9 +2394,9 @@ class Sprite {
 				if ( attributes[ 35 ] == 1 )
 				{
 					// baseSpeed is used here as a frame index.
-					getTypeData().setFrame( baseSpeed );
-					if ( getPathNode() == 2 ) getTypeData().drawEffectAt( g, 230, drawX, drawY, flags );
-					else if ( getPathNode() == 0 ) getTypeData().drawEffectAt( g, 231, drawX, drawY, flags );
+					getTypeData().setPalette( baseSpeed );
+					if ( getPathNode() == 2 ) getTypeData().drawImage( g, 230, drawX, drawY, flags );
+					else if ( getPathNode() == 0 ) getTypeData().drawImage( g, 231, drawX, drawY, flags );
 					attributes[35] = 0;
 				}
 			}
@@ -2404,10 +2404,10 @@ class Sprite {
 			{
 				if ( shadow == null )
 				{
-					shadow = new SpriteEffect( Game.effectSprites[ 8 ], drawX, drawY );
-					shadow.setAnim(0, 1);
+					shadow = new SpriteEffect( Game.sheets[ 8 ], drawX, drawY );
+					shadow.play(0, 1);
 				}
-				playAnim( shadow, drawX, drawY, animation.layer );
+				playAnim( shadow, drawX, drawY, animation.transform );
 				shadow.advance();
 				// Once finished, the shadow is dropped and attributes[4] is cleared so it is not
 				// recreated.
@@ -2424,7 +2424,7 @@ class Sprite {
 
 			if ( bubble != null )
 			{
-				bubble.update( MathUtil.timeDelta );
+				bubble.advance( MathUtil.frameDelta );
 				if ( bubble.isFinished() ) bubble = null;
 				else
 				{
@@ -2436,12 +2436,12 @@ class Sprite {
 			// Fills collisionBox, which the effect test below reads.
 			updateBounds( 0 );
 			
-			if ( effect != null && !effect.isFinished() && !Game.isOffscreen( collisionBox ) )
+			if ( effect != null && !effect.isFinished() && !Game.isEmptyRect( collisionBox ) )
 			{
 				int cx = collisionBox[ 2 ];
 				int cy = getCenterYAt( 0 );
 
-				effect.layer = animation.layer;
+				effect.transform = animation.transform;
 				int dx = Game.toScreenX( cx );
 				int dy = Game.toScreenY( cy );
 				effect.setPosition( dx, dy );
@@ -2451,7 +2451,7 @@ class Sprite {
 			pushAimCursor();
 
 			// health bar of the enemy the player is targeting
-			if ( Game.focus.target == this && ( type != 31 || state != 16 ) && ( type != 30 || state != 23 )
+			if ( Game.player.target == this && ( type != 31 || state != 16 ) && ( type != 30 || state != 23 )
 					&& ( type != 27 || state != 19 ) )
 			{
 				int barX = drawX - 20;
@@ -2531,17 +2531,17 @@ class Sprite {
 			break;
 		case 32:
 			// Returns rather than breaks, which also skips the trailing steps.
-			if ( ((Sprite) Game.focus).state == 22 || ((Sprite) Game.focus).state == 23 ) return;
+			if ( ((Sprite) Game.player).state == 22 || ((Sprite) Game.player).state == 23 ) return;
 
-			if ( Game.rectsOverlap( altPathBuffer, Game.focus.altPathBuffer ))
+			if ( Game.overlaps( altPathBuffer, Game.player.altPathBuffer ))
 			{
-				animation.getController().setFrame( mode );
+				animation.getSheet().setPalette( mode );
 				animation.setPosition( drawX, drawY );
 				animation.draw();
 			}
 			break;
 		case 33:
-			if ( Game.focus.linkedActor != null && Game.focus.linkedActor == this ) break;
+			if ( Game.player.linkedActor != null && Game.player.linkedActor == this ) break;
 			if ( owner != null ) break;
 
 			setPathSpeed( attributes[0] );
@@ -2552,7 +2552,7 @@ class Sprite {
 			clearPath();
 			break;
 		case 34:
-			if ( !((Sprite) Game.focus).isMounted() && ((Sprite) Game.focus).state != 74 ) break;
+			if ( !((Sprite) Game.player).isMounted() && ((Sprite) Game.player).state != 74 ) break;
 			animation.setPosition( drawX, drawY );
 			animation.draw();
 			break;
@@ -2570,20 +2570,20 @@ class Sprite {
 			animation.setMode( mode );
 			animation.draw();
 
-			if ( Game.focus.linkedActor == this )
+			if ( Game.player.linkedActor == this )
 			{
-				if ( effect == null ) { effect = new SpriteEffect( Game.effectSprites[ 0 ], drawX, drawY ); effect.setAnim(183, -1); }
-				playEffect( effect, animation.layer );
+				if ( effect == null ) { effect = new SpriteEffect( Game.sheets[ 0 ], drawX, drawY ); effect.play(183, -1); }
+				playEffect( effect, animation.transform );
 			}
 			clearPath();
 			break;
 		case 37:
 			// follow the carried actor
-			if ( Game.focus.linkedActor != null && Game.focus.linkedActor.type == 36 )
+			if ( Game.player.linkedActor != null && Game.player.linkedActor.type == 36 )
 			{
-				Game.focus.linkedActor.computeTile();
-				drawX = ((Sprite) Game.focus.linkedActor).drawX;
-				drawY = ((Sprite) Game.focus.linkedActor).drawY;
+				Game.player.linkedActor.computeTile();
+				drawX = ((Sprite) Game.player.linkedActor).drawX;
+				drawY = ((Sprite) Game.player.linkedActor).drawY;
 			}
 			animation.setPosition( drawX, drawY );
 			animation.draw();
@@ -2610,7 +2610,7 @@ class Sprite {
 				int second = totalCount / 1000;
 
 				String strTime = "";
-				Game.hudSprites[7].setFrame( 0 );
+				Game.sheets[7].setPalette( 0 );
 				
 				int min = second / 60; 
 				if (min <= 0 ) strTime = strTime + "00" + ':';
@@ -2628,10 +2628,10 @@ class Sprite {
 				else strTime = strTime + Integer.toString(tsec);
 
 				// Alpha 0x7f makes the backdrop roughly half transparent.
-				MathUtil.setAlpha(0x7f<<24);
-				MathUtil.fillBox( g, 88, 300, 55, 15 );
-				Game.hudSprites[6].setFrame( 2 );
-				Game.hudSprites[6].drawText( g, strTime, 90, 300, 20 );
+				MathUtil.setAlphaMask(0x7f<<24);
+				MathUtil.fillGraphicsRect( g, 88, 300, 55, 15 );
+				Game.sheets[6].setPalette( 2 );
+				Game.sheets[6].drawText( g, strTime, 90, 300, 20 );
 			}
 			break;
 		case 108:
@@ -2641,17 +2641,17 @@ class Sprite {
 		case 200:
 			if ( !Game.hasInput( 4096 ) )
 			{
-				SpriteEffect.drawOverlay( MathUtil.screen, 1 );
+				SpriteEffect.drawOverlay( MathUtil.graphics, 1 );
 				break;
 			}
 
 			// This type always draws to MathUtil.screen and ignores the passed Graphics.
-			g = MathUtil.screen;
+			g = MathUtil.graphics;
 
 			if ( paused2 )
 			{
-				if ( Game.debug ) 	g.drawRect( MathUtil.scale(dragRect[0] - Game.cameraPos[0]), MathUtil.scale(dragRect[1] - Game.cameraPos[1]),
-									MathUtil.scale(dragRect[2] - dragRect[0]), MathUtil.scale(dragRect[3] - dragRect[1]));
+				if ( Game.debug ) 	g.drawRect( MathUtil.fromFixed(dragRect[0] - Game.viewBounds[0]), MathUtil.fromFixed(dragRect[1] - Game.viewBounds[1]),
+									MathUtil.fromFixed(dragRect[2] - dragRect[0]), MathUtil.fromFixed(dragRect[3] - dragRect[1]));
 				// redraw the tiles of layer 1 covered by the rectangle
 				int tx0 = (dragRect[0] >> 8) / 20;
 				int ty0 = (dragRect[1] >> 8) / 20;
@@ -2670,8 +2670,8 @@ class Sprite {
 						int elementId = SpriteEffect.tileAt(1, tx, ty);
 						// A tile value of 255 means there is nothing to draw.
 						if (elementId == 255) continue;
-						int screenX = tx * 20 - MathUtil.scale(Game.cameraPos[0]);
-						int screenY = ty * 20 - MathUtil.scale(Game.cameraPos[1]);
+						int screenX = tx * 20 - MathUtil.fromFixed(Game.viewBounds[0]);
+						int screenY = ty * 20 - MathUtil.fromFixed(Game.viewBounds[1]);
 					
 						int flags = SpriteEffect.tileFlags( 1, tx, ty );
 						
@@ -2681,19 +2681,19 @@ class Sprite {
 							fx += 20;
 						if ( ( flags & 2 ) != 0 ) 
 							fy += 20;
-						Game.fontSprites[ 1 ].drawEffectAt( g, elementId, screenX + fx, screenY + fy, flags );
+						Game.sheets[ 1 ].drawImage( g, elementId, screenX + fx, screenY + fy, flags );
 					}
 				}
 			}
 			break;
 		case 201:
-			SpriteEffect.drawOverlay( MathUtil.screen, 2 );
+			SpriteEffect.drawOverlay( MathUtil.graphics, 2 );
 			break;
 		case 202:
-			SpriteEffect.drawOverlay( MathUtil.screen, 4 );
+			SpriteEffect.drawOverlay( MathUtil.graphics, 4 );
 			break;
 		case 203:
-			SpriteEffect.drawOverlay( MathUtil.screen, 3 );
+			SpriteEffect.drawOverlay( MathUtil.graphics, 3 );
 			break;
 		default:
 			break;
@@ -2759,7 +2759,7 @@ class Sprite {
         switch (type) {
             case 0: {
                 if (linkedActor.type == 33 && !linkedActor.isInWalkState()) {
-                    linkedActor.getTypeData().setFrame(0);
+                    linkedActor.getTypeData().setValue(0);
                 }
                 // With paint off, the actor keeps its own stored position, size and flags but is
                 // still drawn below.
@@ -2769,7 +2769,7 @@ class Sprite {
                 break;
             }
             case 27: {
-                linkedActor.getTypeData().setFrame(0);
+                linkedActor.getTypeData().setValue(0);
                 break;
             }
         }
@@ -2779,7 +2779,7 @@ class Sprite {
                 linkedActor.setSelected(isSelected());
             }
             linkedActor.setPathSpeed(getAttributeValue());
-            linkedActor.getTypeData().setMode(linkedActor.mode);
+            linkedActor.getTypeData().setPalette(linkedActor.mode);
             linkedActor.drawX = drawX;
             linkedActor.drawY = drawY;
             linkedActor.heightOffset = heightOffset;
@@ -2812,7 +2812,7 @@ class Sprite {
         gfx.setColor(0);
         gfx.drawRect(barX, barY, 40, 3);
         // Alternates red and white every frame, so the bar flashes.
-        if (MathUtil.frameCounter % 2 == 0) {
+        if (MathUtil.frameCount % 2 == 0) {
             gfx.setColor(16711680);
         } else {
             gfx.setColor(16777215);
@@ -2860,10 +2860,10 @@ class Sprite {
         if ((flags & 0x2000) == 0) {
             return;
         }
-        tx = Game.screenX(getCenterXAt(0));
-        ty = Game.screenY(getCenterYAt(0));
+        tx = Game.toScreenX(getCenterXAt(0));
+        ty = Game.toScreenY(getCenterYAt(0));
         // Switches from animation 4 to 5 once 4 finishes, playing the sound once at the switch.
-        if (markerEffect.getAnimation() == 4 && markerEffect.isFinished()) {
+        if (markerEffect.getAnimationId() == 4 && markerEffect.isFinished()) {
             markerEffect.setAnimation(5);
             Game.playSound(23);
         }
@@ -2902,7 +2902,7 @@ class Sprite {
                 }
                 case 4: {
                     // attributes[0] indexes itemKinds and must be in range.
-                    int kind = Game.itemKinds[attributes[0]];
+                    int kind = Game.itemSheets[attributes[0]];
                     eligible = kind == 35 || kind == 13 || kind == 18;
                     if (eligible) break;
                     if (kind == 36 && isIdle()) {
@@ -2957,7 +2957,7 @@ class Sprite {
         // at drawY.
         if (type == 31 && !isPatrolling()) {
             updateBounds(1);
-            ax = Game.screenX(getCenterXAt(1));
+            ax = Game.toScreenX(getCenterXAt(1));
         }
         int tileKind = -1;
         int respectRange = 0;
@@ -2977,7 +2977,7 @@ class Sprite {
                 break;
             }
             case 4: {
-                int kind = Game.itemKinds[attributes[0]];
+                int kind = Game.itemSheets[attributes[0]];
                 respectRange = 100;
                 if (kind == 13 || kind == 18 || kind == 31) {
                     tileKind = 0;
@@ -3061,13 +3061,13 @@ class Sprite {
         // Only values above 0 other than 100 tint. 100 and non-positive values draw untinted,
         // which is why items use a fixed 100.
         if (respectRange > 0 && respectRange != 100) {
-            cachedAnim.setTint(respectRange);
+            cachedAnim.setScale(respectRange);
         }
         cachedAnim.setAnimation(tileKind);
         cachedAnim.setPosition(ax, ay);
         cachedAnim.draw();
         // Reset the tint so later draws of this marker start untinted.
-        cachedAnim.setTint(-1);
+        cachedAnim.setScale(-1);
         // Bounds of the drawn marker go into the static buffer, which every sprite overwrites.
         computeBounds(cachedAnim, tileKind, 0, 4, sharedBuf, 0);
         paused = true;
@@ -3085,9 +3085,9 @@ class Sprite {
         }
         Game.player.spawnShadow();
         if (attributes[12] > 0 && attributes[12] != 100) {
-            animation.setTint(attributes[12]);
+            animation.setScale(attributes[12]);
         }
-        animation.getSheet().setMode(mode);
+        animation.getSheet().setPalette(mode);
         // When the player's linked actor is type 36, this sprite takes its draw position after its
         // tile is computed.
         if (Game.player.linkedActor != null && Game.player.linkedActor.type == 36) {
@@ -3101,7 +3101,7 @@ class Sprite {
         int visible = 1;
         if (Game.player.hitCooldown > 0) {
             // Shown for two frames and hidden for two.
-            if (MathUtil.frameCounter % 4 >= 2) {
+            if (MathUtil.frameCount % 4 >= 2) {
                 visible = 0;
             } else {
                 visible = 1;
@@ -3110,7 +3110,7 @@ class Sprite {
         if (visible != 0) {
             animation.draw();
         }
-        animation.setTint(-1);
+        animation.setScale(-1);
         Game.player.hideOverlay();
         if (!(Game.player.isStopped() || state != 26 || effect == null || effect.getSheet() != Game.sheets[4])) {
             progress = effect.getFrameCount() - 1;
@@ -3147,7 +3147,7 @@ class Sprite {
         if (animation == null) {
             return;
         }
-        animation.layer = layer;
+        animation.transform = layer;
         animation.setPosition(x, y);
         animation.draw();
     }
@@ -3156,7 +3156,7 @@ class Sprite {
         if (controller == null) {
             return;
         }
-        controller.layer = state;
+        controller.transform = state;
         controller.setPosition(drawX, drawY + heightOffset);
         controller.draw();
     }
@@ -3204,8 +3204,8 @@ class Sprite {
         int result = 0;
         updateBounds(2);
         target.updateBounds(0);
-        boolean selfEmpty = Game.isEmptyBox(boundsBuf);
-        boolean targetEmpty = Game.isEmptyBox(target.collisionBox);
+        boolean selfEmpty = Game.isEmptyRect(boundsBuf);
+        boolean targetEmpty = Game.isEmptyRect(target.collisionBox);
         if (selfEmpty) {
             result |= Integer.MIN_VALUE;
         }
@@ -3279,7 +3279,7 @@ class Sprite {
         if (sprite.type != 27) {
             return;
         }
-        sprite.effect.startAnimation(0 + Game.randomInt(0, 1), 1);
+        sprite.effect.play(0 + Game.random(0, 1), 1);
     }
 
     /**
@@ -3293,14 +3293,14 @@ class Sprite {
         }
         // collisionBox is refreshed once here and used for every overlap test in the loop.
         updateBounds(0);
-        for (int i = 0; i < Game.entityCount; ++i) {
-            Sprite other = Game.sprites[i];
+        for (int i = 0; i < Game.objectCount; ++i) {
+            Sprite other = Game.objects[i];
             if (other == null) continue;
             if (other.type == 2) {
                 if (other.state == 2 || other.attributes[0] == 7 || other.attributes[0] == 14 || other.attributes[0] == 15 || other.attributes[0] == 16 || other.attributes[0] == 17 || other.attributes[0] == 11 || other.attributes[0] == 21 || other.attributes[0] == 30 || other.attributes[0] == 22 || other.attributes[0] == 23 || other.attributes[0] == 24) continue;
                 if (other.attributes[0] == 8) {
                     other.updateBounds(4);
-                    if (!Game.boxesOverlap(other.hitBox, collisionBox)) continue;
+                    if (!Game.overlaps(other.hitBox, collisionBox)) continue;
                     if (other.attributes[0] != 13) {
                         attack(this, valueForType(other.attributes[0]), 1, other.attributes[0]);
                         other.state = 2;
@@ -3313,7 +3313,7 @@ class Sprite {
                 }
                 if (other.attributes[0] == 3) {
                     // Type 26 passes through kind 3.
-                    if (!Game.touches(other, collisionBox) || type == 26) continue;
+                    if (!Game.touchesBox(other, collisionBox) || type == 26) continue;
                     attack(this, valueForType(other.attributes[0]), 2, other.attributes[0]);
                     return 2;
                 }
@@ -3329,7 +3329,7 @@ class Sprite {
                         targetBox = linkedActor.hitBox;
                     }
                 }
-                if (!Game.touches(other, targetBox)) continue;
+                if (!Game.touchesBox(other, targetBox)) continue;
                 // Kind 34 without a linked actor ends the whole scan with no hit.
                 if (other.attributes[0] == 34 && linkedActor == null) {
                     return -1;
@@ -3362,7 +3362,7 @@ class Sprite {
             if (other.type == 108) {
                 if (other.attributes[5] != 32) continue;
                 updateBounds(1);
-                if (!Game.boxesOverlap(altPathBuffer, other.collisionBox)) continue;
+                if (!Game.overlaps(altPathBuffer, other.collisionBox)) continue;
                 attack(this, valueForType(other.attributes[5]), other.attributes[5], other.attributes[5]);
                 return 4;
             }
@@ -3392,10 +3392,10 @@ class Sprite {
             vec2 = vec2.next;
             // The last node has no successor and draws nothing. A single node draws no line.
             if (vec2 == null) continue;
-            int x1 = Game.screenX(vec3.fixedX);
-            int y1 = Game.screenY(vec3.fixedY);
-            int x2 = Game.screenX(vec2.fixedX);
-            int y2 = Game.screenY(vec2.fixedY);
+            int x1 = Game.toScreenX(vec3.fixedX);
+            int y1 = Game.toScreenY(vec3.fixedY);
+            int x2 = Game.toScreenX(vec2.fixedX);
+            int y2 = Game.toScreenY(vec2.fixedY);
             MathUtil.setColor(0xFF0000);
             MathUtil.drawLine(x1, y1, x2, y2);
         }
@@ -3765,7 +3765,7 @@ class Sprite {
             return true;
         }
 
-        int angle = MathUtil.angle(toX - this.posX, toY - this.posY);
+        int angle = MathUtil.angleOf(toX - this.posX, toY - this.posY);
 
         // The >> 8 rescales the product back to position units.
         this.velX = speed * MathUtil.cos(angle) >> 8;
@@ -3814,8 +3814,8 @@ class Sprite {
         Game.removalPending = true;
 
         // Cleared so the focus does not stay on a sprite about to be removed.
-        if (Game.focusedSprite == this) {
-            Game.focusedSprite = null;
+        if (Game.selectedSprite == this) {
+            Game.selectedSprite = null;
         }
     }
 
@@ -3823,17 +3823,17 @@ class Sprite {
     final void release() {
 
         // If currently selected sprite, clear
-        if (Game.selected != null && Game.selected == this) {
-            Game.selected = null;
+        if (Game.heldSprite != null && Game.heldSprite == this) {
+            Game.heldSprite = null;
             // Dropping the selection also resets the player limits.
             Player.resetPlatformLimits();
         }
 
         // If currently examined sprite, clear
-        if (Game.examined != null && Game.examined == this) {
-            Game.examined = null;
+        if (Game.focusSprite != null && Game.focusSprite == this) {
+            Game.focusSprite = null;
             // Reopens the current tab so it no longer shows this sprite.
-            Game.openTab(Game.tab);
+            Game.setFocus(Game.defaultFocus);
         }
 
         // Nullify reference pointers
@@ -4210,8 +4210,8 @@ class Sprite {
                 anim = (this.attributes[0] = data[4]);
                 this.flags = data[5];
                 this.delay = data[6];
-                // Each type 34 record overwrites Game.player, so the last one read wins.
-                Game.player = this;
+                // Each type 34 record overwrites Game.cursor, so the last one read wins.
+                Game.cursor = this;
                 break;
             }
             case 35: {
@@ -4329,10 +4329,10 @@ class Sprite {
                 this.attributes[5] = data[10];
                 // The overlay uses sheet 3 and starts at the current draw position. The mirror bit
                 // 1 is set below when facing left.
-                this.effect = new SpriteEffect(Game.spriteSheets[3], this.drawX, this.drawY);
-                this.effect.setAnimation(62, 1);
+                this.effect = new SpriteEffect(Game.sheets[3], this.drawX, this.drawY);
+                this.effect.play(62, 1);
                 if (this.isSelected()) {
-                    this.effect.flags |= 1;
+                    this.effect.transform |= 1;
                 }
                 break;
             }
@@ -4569,9 +4569,9 @@ class Sprite {
                 // A case that does not pick a sheet leaves -1, and then the per-type default from
                 // Game.typeSheets is used.
                 if (sheetIndex < 0) {
-                    sheetIndex = Game.typeSheets[this.type];
+                    sheetIndex = Game.typeControllerIndex[this.type];
                 }
-                this.animation = new SpriteEffect(Game.spriteSheets[sheetIndex], this.drawX, this.drawY);
+                this.animation = new SpriteEffect(Game.sheets[sheetIndex], this.drawX, this.drawY);
                 this.setTarget(anim, animFlag);
                 // The sprite is selected exactly when isMirrored() is true.
                 if (!this.isMirrored()) {
@@ -4609,7 +4609,7 @@ class Sprite {
      */
     void updateFlags() {
         if (this.type == 4 && Game.itemSheets[this.attributes[0]] == 29) {
-            switch (this.animation.currentFrame()) {
+            switch (this.animation.getAnimationId()) {
                 case 18: {
                     Game.playSound(29);
                     this.setTarget(19, 1);
@@ -4679,8 +4679,8 @@ class Sprite {
     }
 
 	final void centerOnTile() {
-		posX = (drawX + SpriteEffect.cellOffsetX(1)) << 8;
-		posY = (drawY + SpriteEffect.cellOffsetY(1)) << 8;
+		posX = (drawX + SpriteEffect.getScrollX(1)) << 8;
+		posY = (drawY + SpriteEffect.getScrollY(1)) << 8;
 	}
 
 	final int getHealth() {
@@ -4905,7 +4905,7 @@ class Sprite {
 					collisionBox[2] = posX + (attributes[3] << 8);
 					collisionBox[3] = posY + (attributes[4] << 8);
 				}
-				effect.getSheet().getBounds(hitBox, effect.getAnimIndex(), effect.getFrameIndex(), 0, 0, flags & 1);
+				effect.getSheet().getBounds(hitBox, effect.getAnimationId(), effect.getFrame(), 0, 0, flags & 1);
 				hitBox[0] += posX >> 8;
 				hitBox[1] += posY >> 8;
 				hitBox[2] += posX >> 8;
@@ -4921,7 +4921,7 @@ class Sprite {
 					altPathBuffer[2] = posX + ((attributes[5] + attributes[7]) << 8);
 					altPathBuffer[3] = posY + ((attributes[6] + attributes[8]) << 8);
 				} else if (mask == 4) {
-					animation.getSheet().getBounds(hitBox, animation.getAnimIndex(), animation.getFrameIndex(), 0, 0, flags & 1);
+					animation.getSheet().getBounds(hitBox, animation.getAnimationId(), animation.getFrame(), 0, 0, flags & 1);
 					hitBox[0] += posX >> 8;
 					hitBox[1] += posY >> 8;
 					hitBox[2] += posX >> 8;
@@ -5171,12 +5171,12 @@ class Sprite {
 				}
 				break;
 			case 2:
-				if (altPathBuffer[2] >> 8 >= Game.mapBounds[2]) {
+				if (altPathBuffer[2] >> 8 >= Game.mapSize[2]) {
 					return false;
 				}
 				break;
 			case 3:
-				if (altPathBuffer[3] >> 8 >= Game.mapBounds[6]) {
+				if (altPathBuffer[3] >> 8 >= Game.mapSize[6]) {
 					return false;
 				}
 				break;
@@ -5280,12 +5280,12 @@ class Sprite {
 			case 2:
 				// GameData.values holds six entries per level; entry 2 of the current level is
 				// used.
-				return LevelTables.effectParams[Game.stage.getLevel() * 6 + 2];
+				return LevelTables.effectParams[Game.player.currentWeapon() * 6 + 2];
 			case 3:
 				return 0;
 			case 4:
 			case 5:
-				return LevelTables.effectParams[Game.stage.getLevel() * 6 + 2] * Game.stage.factor;
+				return LevelTables.effectParams[Game.player.currentWeapon() * 6 + 2] * Game.player.factor;
 			case 7:
 				return 10;
 			case 8:
@@ -5602,14 +5602,14 @@ class Sprite {
                 if (this.groupId != Game.actors[i].groupId && (onlyPlayer || Game.actors[i].type != 0) && Game.actors[i].type != 22 && (this.getPathNode() != 60 && this.getPathNode() != 49 || Game.actors[i].type == 0) && (!isDead(Game.actors[i]))) {
                     if (actionId == 1) {
                         Game.actors[i].updateBounds(1);
-                        if (Game.intersects(this.collisionBox, Game.actors[i].altPathBuffer)) {
+                        if (Game.overlaps(this.collisionBox, Game.actors[i].altPathBuffer)) {
                             // The fourth argument is always 12, so types 30, 31 and 27 take the
                             // 9999 damage branch of attack.
                             this.attack(Game.actors[i], poisonEffect, actionId, 12);
                         }
                     } else {
                         Game.actors[i].updateBounds(0);
-                        if (Game.intersects(this.collisionBox, Game.actors[i].collisionBox)) {
+                        if (Game.overlaps(this.collisionBox, Game.actors[i].collisionBox)) {
                             this.attack(Game.actors[i], poisonEffect, actionId, 12);
                         }
                     }
@@ -5725,7 +5725,7 @@ class Sprite {
         Game.playSound(42);
         // boundsBuf must already hold the launch point, because its first two entries are read
         // below.
-        Sprite p = Game.spawnSprite(this.posX, this.posY, 3, proj);
+        Sprite p = Game.spawn(this.posX, this.posY, 3, proj);
         if (proj == 36) {
             p.delay = 10;
         } else {
@@ -5817,7 +5817,7 @@ class Sprite {
             for (int i = 0; i < count - 1 - pass; ++i) {
                 short current = entries[i];
                 short next = entries[i + 1];
-                if (comesBefore(Game.sprites[current], Game.sprites[next])) {
+                if (comesBefore(Game.objects[current], Game.objects[next])) {
                     entries[i] = next;
                     entries[i + 1] = current;
                     sorted = false;
@@ -5832,12 +5832,12 @@ class Sprite {
 
     public static void drawUnits(int minDelay, int maxDelay, int unused) {
         for (int i = 0; i < counter; ++i) {
-            Sprite sprite = Game.sprites[queue[i]];
+            Sprite sprite = Game.objects[queue[i]];
             // Only sprites with delay in [minDelay, maxDelay) and an animation are drawn. The last
             // parameter is ignored.
             if (sprite.delay >= minDelay && sprite.delay < maxDelay && sprite.animation != null) {
-                Controller data = sprite.animation.getData();
-                int frame = sprite.animation.getFrameIndex();
+                Controller data = sprite.animation.getSheet();
+                int frame = sprite.animation.getFrame();
                 int offsetX = data.getOffsetX(frame, 0);
                 int offsetY = data.getOffsetY(frame, 0);
                 if (sprite.isMirrored()) {
@@ -5849,8 +5849,8 @@ class Sprite {
                     offsetY = -offsetY;
                 }
 
-                data.setMode(sprite.mode);
-                SpriteEffect.render(0, sprite.animation.getData(), sprite.animation.getImageIndex(), MathUtil.toPixels(sprite.posX) + offsetX, MathUtil.toPixels(sprite.posY) + offsetY, sprite.flags);
+                data.setPalette(sprite.mode);
+                SpriteEffect.render(0, sprite.animation.getSheet(), sprite.animation.getImageIndex(), MathUtil.fromFixed(sprite.posX) + offsetX, MathUtil.fromFixed(sprite.posY) + offsetY, sprite.flags);
             }
         }
 
@@ -5880,7 +5880,7 @@ class Sprite {
         }
 
         for (int i = 0; i < counter; ++i) {
-            Sprite other = Game.sprites[queue[i]];
+            Sprite other = Game.objects[queue[i]];
             // Flag-64 sprites that do not sort before this one are repainted, but only inside the
             // overlap, so they stay on top.
             if ((other.flags & 64) != 0 && !comesBefore(this, other)) {
@@ -5904,9 +5904,9 @@ class Sprite {
 
                 if (clipped) {
                     other.computeTile();
-                    other.animation.getData().setMode(other.mode);
+                    other.animation.getSheet().setPalette(other.mode);
                     other.animation.setPosition(other.drawX, other.drawY);
-                    other.animation.paint();
+                    other.animation.draw();
                     // The clip is reset to the full 240x320 screen after each repaint.
                     MathUtil.setClip(MathUtil.graphics, 0, 0, 240, 320);
                 }
@@ -5920,8 +5920,8 @@ class Sprite {
         data[0] = 4;
         data[1] = -1;
         // Positions are converted to pixels and narrowed to short.
-        data[2] = (short) MathUtil.toPixels(x);
-        data[3] = (short) MathUtil.toPixels(y);
+        data[2] = (short) MathUtil.fromFixed(x);
+        data[3] = (short) MathUtil.fromFixed(y);
         data[4] = (short) width;
         data[5] = (short) height;
         data[6] = 0;
@@ -5977,9 +5977,9 @@ class Sprite {
      * returns.
      */
     private void updateAction() {
-    	switch(Game.actionTable[this.attributes[0]]) {
+    	switch(Game.itemSheets[this.attributes[0]]) {
         case 3:
-			switch(this.animation.currentFrame()) {
+			switch(this.animation.getAnimationId()) {
 			case 0:
 			case 1:
 			case 2:
@@ -6023,7 +6023,7 @@ class Sprite {
                   // Equal x edges mean an empty box, so no hit is tested.
                   if (this.collisionBox[0] != this.collisionBox[2])
                   {
-                      if (Game.overlaps(this.collisionBox, Game.hero.altPathBuffer))
+                      if (Game.overlaps(this.collisionBox, Game.player.altPathBuffer))
                       {
                           Game.spawnEffect(this.posX, this.posY, -1, false, false, false, 2);
                           this.destroy();
@@ -6053,7 +6053,7 @@ class Sprite {
     		}
     		return;
         case 21:
-			switch (this.animation.currentFrame())
+			switch (this.animation.getAnimationId())
 	        {
 	            case 0:
 		            if(this.tryDirectPath(4) && (this.hasAttackerNear() || this.consumeFlag())) {
@@ -6069,16 +6069,16 @@ class Sprite {
         case 33:
 			if(getPathNode() == 36) {
 				updateBounds(0);
-				Game.hero.updateBounds(0);
-				if(!Game.isEmpty(this.collisionBox)) {
-					if(Game.overlaps(this.collisionBox, Game.hero.collisionBox)) {
-						this.attack(Game.hero, this.valueForType(29), 1, 29);
+				Game.player.updateBounds(0);
+				if(!Game.isEmptyRect(this.collisionBox)) {
+					if(Game.overlaps(this.collisionBox, Game.player.collisionBox)) {
+						this.attack(Game.player, this.valueForType(29), 1, 29);
 					}
 				}
 			}
             break;
         case 37:
-			switch (this.animation.currentFrame())
+			switch (this.animation.getAnimationId())
 	        {
 				case 10:
 				case 1:
@@ -6088,7 +6088,7 @@ class Sprite {
 					break;
 	            case 0:
 		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
-						Game.playCue(29);
+						Game.playSound(29);
 	            		this.setTarget(1, 1);
 	            		this.clearIfExpired(false);
 	            	}
@@ -6134,11 +6134,11 @@ class Sprite {
 					}
 					// Contact damage applies on frame 6 always, and on 9 and 11 only when the
 					// hero's state is not 57.
-					if(getPathNode() == 6 || ((Sprite) Game.hero).state != 57) {
+					if(getPathNode() == 6 || ((Sprite) Game.player).state != 57) {
 						updateBounds(0);
-						if(!Game.isEmpty(this.collisionBox)) {
-							if(Game.overlaps(this.collisionBox, Game.hero.altPathBuffer)) {
-								this.attack(Game.hero, this.valueForType(26), 13, 26);
+						if(!Game.isEmptyRect(this.collisionBox)) {
+							if(Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
+								this.attack(Game.player, this.valueForType(26), 13, 26);
 							}
 						}
 					}
@@ -6152,7 +6152,7 @@ class Sprite {
 							this.destroy();		            		
 	            		} else {
 							if(getPathNode() != 11) {
-								Game.playCue(29);
+								Game.playSound(29);
 							}
 			            	this.setTarget(10, 1);
 	            		}
@@ -6162,7 +6162,7 @@ class Sprite {
 					break;
 	            case 7:
 		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
-						Game.playCue(29);
+						Game.playSound(29);
 	            		this.setTarget(8, 1);
 	            		this.clearIfExpired(false);
 	            	}
@@ -6172,13 +6172,13 @@ class Sprite {
 	        }
     		return;
         case 38:
-			switch (this.animation.currentFrame())
+			switch (this.animation.getAnimationId())
 	        {
 		        case 44: 
 		        case 46: 
 		        case 48: 
 		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
-						Game.playCue(29);
+						Game.playSound(29);
 			            this.setTarget(this.getPathNode()+1, 1);
 	            		this.clearIfExpired(false);
 		            }
@@ -6195,10 +6195,10 @@ class Sprite {
 		           // once. setSelected(true) records a leftward launch.
 		           if (this.velX == 0)
 		            {
-		                int i = MathUtil.randomBetween(0, 100);
+		                int i = MathUtil.random(0, 100);
 		                i = i < 50 ? GameConfig.deg315 : GameConfig.deg225;
-		                this.velX = MathUtil.cosOf(i) * 10;
-		                this.velY = MathUtil.sinOf(i) * 10;
+		                this.velX = MathUtil.cos(i) * 10;
+		                this.velY = MathUtil.sin(i) * 10;
 		                if (this.velX < 0) {
 		                    this.setSelected(true);
 		                }
@@ -6211,17 +6211,17 @@ class Sprite {
 	            case 5:
 	            	int num;
 	            	// The sprite switches to the launch frame once the hero is within 60.
-	            	if((num=Game.distanceBetween(this, (Game.hero))) <= 60) {
+	            	if((num=Game.distance(this, (Game.player))) <= 60) {
 	            		this.setTarget(12, -1);
 	            	}
 		        	break;
 	            case 37:
 	            	updateBounds(0);
-		           if (!Game.isEmpty(this.collisionBox))
+		           if (!Game.isEmptyRect(this.collisionBox))
 		                {
-		                    for (int i = 0; i < Game.spriteCount; i++)
+		                    for (int i = 0; i < Game.actorCount; i++)
 		                    {
-		                    	 Sprite other = Game.sprites[i];
+		                    	 Sprite other = Game.actors[i];
 		                        // Only linked type 30 and 31 sprites from other groups are hit.
 		                        // Each is turned away from this sprite, selected when this sprite
 		                        // is at or left of it.
@@ -6232,7 +6232,7 @@ class Sprite {
 		                                if (other.linkedActor == null) {
 		                                } else {
 		                                    other.updateBounds(0);
-		                                    if (!Game.isEmpty(other.collisionBox) && Game.overlaps(this.collisionBox, other.collisionBox)) {
+		                                    if (!Game.isEmptyRect(other.collisionBox) && Game.overlaps(this.collisionBox, other.collisionBox)) {
 		                                        if (this.posX > other.posX) {
 		                                            other.setSelected(false);
 		                                        } else {
@@ -6254,10 +6254,10 @@ class Sprite {
 		                    }
 		                    // A hero in state 60 inside the box takes 9999, the same value as the
 		                    // frame 26 hit.
-		                    if (((Sprite) Game.hero).state == 60) {
-		                    	Game.hero.updateBounds(0);
-			                    if (Game.overlaps(this.collisionBox, Game.hero.collisionBox)) {
-									Game.hero.takeHit(this, 9999, 13);
+		                    if (((Sprite) Game.player).state == 60) {
+		                    	Game.player.updateBounds(0);
+			                    if (Game.overlaps(this.collisionBox, Game.player.collisionBox)) {
+									Game.player.takeHit(this, 9999, 13);
 			                    }
 		                    }
 		                }
@@ -6268,11 +6268,11 @@ class Sprite {
 	        	break;
 	            case 26:
 					updateBounds(0);
-		                if (Game.isEmpty(this.collisionBox)) {
-		                } else if (((Sprite) Game.hero).state == 57) {
-		                    Game.hero.updateBounds(1);
-		                    if (Game.overlaps(this.collisionBox, Game.hero.altPathBuffer)) {
-								Game.hero.takeHit(this, 9999, 0);
+		                if (Game.isEmptyRect(this.collisionBox)) {
+		                } else if (((Sprite) Game.player).state == 57) {
+		                    Game.player.updateBounds(1);
+		                    if (Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
+								Game.player.takeHit(this, 9999, 0);
 		                        this.setTarget(43, 1);
 		                    }
 		                } 
@@ -6282,7 +6282,7 @@ class Sprite {
  	        }
     		return;
         case 41:
-			switch (this.animation.currentFrame())
+			switch (this.animation.getAnimationId())
 	        {
 	            case 0:
 	            	if(this.pendingAction == -1)
@@ -6290,15 +6290,15 @@ class Sprite {
 	            	if(this.getPathX() == 13) {
 	            		Game.setWeather(0, 3, 10);
 	            		Game.addScore(300);
-	            		Game.playCue(28);
+	            		Game.playSound(28);
 	            	}
 	            	if(this.animation.isFinished())
 	            		this.setTarget(1, 1);
 	            	else {
 	            		updateBounds(0);
-	            		if(!Game.isEmpty(this.collisionBox)) {
-	            			if(Game.overlaps(this.collisionBox, Game.hero.altPathBuffer)) {
-	            				this.attack(Game.hero, valueForType(25), 13, 25);
+	            		if(!Game.isEmptyRect(this.collisionBox)) {
+	            			if(Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
+	            				this.attack(Game.player, valueForType(25), 13, 25);
 	            			}
 	            		}
 	            	}
@@ -6310,11 +6310,11 @@ class Sprite {
         		// Frames 47 and 48 wait for hero contact. 49 and 50 return to them with -1 when
         		// finished, so each pair repeats.
         		case 47:
-		        	if(Game.overlaps(this.hitBox, Game.hero.altPathBuffer))
+		        	if(Game.overlaps(this.hitBox, Game.player.altPathBuffer))
 		        		this.setTarget(49, 1);
 		        	break;
 				case 48:
-		        	if(Game.overlaps(this.hitBox, Game.hero.altPathBuffer))
+		        	if(Game.overlaps(this.hitBox, Game.player.altPathBuffer))
 		        		this.setTarget(50, 1);
 		        	break;
 				case 49:
@@ -6364,7 +6364,7 @@ class Sprite {
     	}
     	
     	// frame handling shared by action kinds 29 and 33
-    	switch(this.animation.currentFrame()) {
+    	switch(this.animation.getAnimationId()) {
     	case 10:
     		if(this.animation.isFinished())
     			this.setTarget(12, -1);
@@ -6393,13 +6393,13 @@ class Sprite {
 
     
     private void resetPosition() {
-        int i = SpriteEffect.randomRange(4);
-        int shift = SpriteEffect.randomBits(4);
+        int i = SpriteEffect.layerWidth(4);
+        int shift = SpriteEffect.getScrollX(4);
         // i must be nonzero or the modulo throws. With non-negative attributes[3] and shift, the
         // offset stays in 0..i-1 before the shift into 8-bit fixed point. Example: i=5,
         // shift=7%5=2 and attributes[3]=1 give (1-2+5)%5=4.
         shift %= i;
-        this.posX = Game.mapOffset;
+        this.posX = Game.cameraX;
         this.posX += (this.attributes[3] - shift + i) % i;
         this.posX <<= 8;
     }
@@ -6442,9 +6442,9 @@ class Sprite {
          sprite.updateFlags();
         
         if (sprite.isSelected()) {
-                sprite.posX = Game.cellBounds[2];
+                sprite.posX = Game.viewBounds[2];
             } else {
-            sprite.posX = Game.cellBounds[0];
+            sprite.posX = Game.viewBounds[0];
         }
         }
     }
@@ -6481,10 +6481,10 @@ class Sprite {
 
                 if(this.attributes[10] == 1) {
                     // cellBounds is in 8-bit fixed point; shifting by 8 stores whole units.
-                    Game.fieldBox[0] = Game.cellBounds[0] >> 8;
-                    Game.fieldBox[2] = Game.cellBounds[0] >> 8;
-                    Player.lastBoundsA[0] = Game.cellBounds[0] >> 8;
-                    Player.lastBoundsA[2] = Game.cellBounds[2] >> 8;
+                    Game.cameraBounds[0] = Game.viewBounds[0] >> 8;
+                    Game.cameraBounds[2] = Game.viewBounds[0] >> 8;
+                    Player.lastBoundsA[0] = Game.viewBounds[0] >> 8;
+                    Player.lastBoundsA[2] = Game.viewBounds[2] >> 8;
                 }
                 if(this.attributes[0x0D] > 0) { //find starting path node
                 	pathNode = Sprite.findEntry(this.attributes[0x0D]);
@@ -6496,7 +6496,7 @@ class Sprite {
             case 1: {
                 // Stage logic runs only while the hero's collision box overlaps this trigger's hit
                 // box.
-                if(!Game.overlaps(Game.hero.collisionBox, this.hitBox)) {
+                if(!Game.overlaps(Game.player.collisionBox, this.hitBox)) {
                 } else {
                     int matched = 0;
                     int i;
@@ -6546,7 +6546,7 @@ class Sprite {
                     if(this.attributes[5] == 0) {
                         if(matched == 0) {
                             if(this.attributes[0x0B] > 0) {
-                                this.attributes[12] += MathUtil.deltaTime;
+                                this.attributes[12] += MathUtil.frameDelta;
                                 if(this.attributes[12] >= this.attributes[0x0B]) {
                                     int[] attrs = this.attributes;
                                     attrs[3] = attrs[3] + 1;
@@ -6593,7 +6593,7 @@ class Sprite {
             case 2: {
                 // This undoes the field and player bounds set in state 0 when attributes[10] is 1.
                 if(this.attributes[10] == 1) {
-                    Game.flushBox(Game.fieldBox);
+                    Game.flushBox(Game.cameraBounds);
                     Player.resetWorldLimits();
                 }
                 this.cellRefs = null;
@@ -6611,7 +6611,7 @@ class Sprite {
             }
 
             case 4: {
-                if(Game.overlaps(Game.hero.collisionBox, this.hitBox)) {
+                if(Game.overlaps(Game.player.collisionBox, this.hitBox)) {
                 	int released = 0;
                 	this.attributes[9] = 1;
                 	int noneFound = 1;
@@ -6639,12 +6639,12 @@ class Sprite {
                         			// actors get the same cell. randomBetween must return an index
                         			// below cellRefs.length.
                         			do {
-                        				cell = MathUtil.randomBetween(0, this.cellRefs.length);
+                        				cell = MathUtil.random(0, this.cellRefs.length);
                         			} while(this.cellRefs[cell][0] < 0);
                         			actor.posX = this.cellRefs[cell][0];
                         			actor.posY = this.cellRefs[cell][1];
                         			this.cellRefs[cell][0] = -1;
-                        			actor.turnToward(Game.hero.posX, ((Sprite) Game.hero).posY);
+                        			actor.turnToward(Game.player.posX, ((Sprite) Game.player).posY);
                         		}
                         	}
                             noneFound = 0;
@@ -6652,7 +6652,7 @@ class Sprite {
                         	// right of the hero, 1 only those at or left. Skipped actors still
                         	// count as found.
                         	if(this.attributes[7] == 0) {
-	                            if(actor.posX < Game.hero.posX) {
+	                            if(actor.posX < Game.player.posX) {
 	                            	continue;
 	                            }
 		                        actor.flags |= 4;
@@ -6660,16 +6660,16 @@ class Sprite {
 	                                // 10 << 10 equals 40 << 8, so a held actor waits 40 whole
 	                                // units past the right edge, in the 8-bit fixed-point scale
 	                                // used by posX.
-	                                actor.posX = Game.cellBounds[2]+(10 << 10);
+	                                actor.posX = Game.viewBounds[2]+(10 << 10);
 	                            }
 	                        } else if(this.attributes[7] == 1) {
-                        		if(actor.posX > Game.hero.posX) {
+                        		if(actor.posX > Game.player.posX) {
                         			continue;
 	                            }
 		                        actor.flags |= 4;
 	                            if((actor.flags&16) != 0) {
 	                                // The same 40-unit offset applies past the left edge.
-	                                actor.posX = Game.cellBounds[0]-(10 << 10);
+	                                actor.posX = Game.viewBounds[0]-(10 << 10);
 	                            }
 	                        }
                         	if(this.attributes[8] == 0) {
@@ -6684,7 +6684,7 @@ class Sprite {
 	                        // earlier, sets attributes[9] to 0, which blocks the reload below.
 	                        // Otherwise, once the countdown is at zero, at most six held actors
 	                        // are released per tick and the rest stay held with bit 16.
-	                        if(Game.overlaps(actor.hitBox, Game.cellBounds) && (actor.flags&16) == 0 || actor.attributes[34] == 1) {
+	                        if(Game.overlaps(actor.hitBox, Game.viewBounds) && (actor.flags&16) == 0 || actor.attributes[34] == 1) {
 	                            this.attributes[9] = 0;
 	                        } else if(this.attributes[6] <= 0 && released < 6) {
 	                            ++released;
@@ -6720,15 +6720,15 @@ class Sprite {
                     // takes one more, a net drop of 3 per tick.
                     if(this.attributes[8] == 1) {
                     	if(this.attributes[7] == 0) {
-	                    if(Game.hero.velX < 0) {
+	                    if(Game.player.velX < 0) {
 		                    this.attributes[6] += 2;
-	                        } else if (Game.hero.velX > 0){
+	                        } else if (Game.player.velX > 0){
 	                            --this.attributes[6];
 	                        }
 	                    } else if (this.attributes[7] == 1) {
-	                    	if(Game.hero.velX > 0) {
+	                    	if(Game.player.velX > 0) {
 		                    this.attributes[6] += 2;
-		                } else if(Game.hero.velX < 0) {
+		                } else if(Game.player.velX < 0) {
 		                    --this.attributes[6];
 		                }
 		            }
@@ -6847,7 +6847,7 @@ class Sprite {
 			case 0:
 				// attributes[3] records that the player has touched the sprite. After the player
 				// leaves, attributes[4] == 1 destroys it; otherwise it is only hidden.
-				if (Game.intersects(Game.player.altPathBuffer, this.hitBox)) {
+				if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
 					this.flags &= ~0x10;
 					this.attributes[3] = 1;
 				} else if (this.attributes[3] == 1) {
@@ -6861,7 +6861,7 @@ class Sprite {
 				}
 				break;
 			case 1:
-				if (Game.intersects(Game.player.altPathBuffer, this.hitBox)) {
+				if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
 					// Flag 0x20 freezes visibility. Otherwise the sprite shows only while the
 					// player's own overlay is absent or hidden.
 					if ((this.flags & 0x20) == 0)
@@ -6878,7 +6878,7 @@ class Sprite {
 				break;
 			case 2:
 			case 5:
-				if (Game.intersects(Game.player.altPathBuffer, this.hitBox)) {
+				if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
 					this.flags &= ~0x10;
 					this.attributes[3] = 1;
 				} else if (this.attributes[3] == 1) {
@@ -6892,7 +6892,7 @@ class Sprite {
 				}
 				break;
 			case 4:
-				if (Game.isBeyond(this.hitBox, Game.viewBox))
+				if (Game.isBeyond(this.hitBox, Game.viewBounds))
 					destroy();
 				break;
 			case 3:
@@ -6904,8 +6904,8 @@ class Sprite {
 		short[] spawnData;
 		(spawnData = new short[9])[0] = 15;
 		spawnData[1] = -1;
-		spawnData[2] = (short) MathUtil.toFixed(x);
-		spawnData[3] = (short) MathUtil.toFixed(y);
+		spawnData[2] = (short) MathUtil.fromFixed(x);
+		spawnData[3] = (short) MathUtil.fromFixed(y);
 		spawnData[4] = (short) type;
 		spawnData[7] = 1;
 		spawnData[8] = -1;
@@ -6933,12 +6933,12 @@ class Sprite {
 			shot.attributes[6] = Game.toScreenX(Game.player.posX);
 			shot.attributes[7] = Game.toScreenY(Game.player.posY);
 		} else {
-			shot.attributes[4] = MathUtil.toFixed(getCenterXAt(0));
-			shot.attributes[5] = MathUtil.toFixed(getCenterYAt(0));
-			shot.attributes[8] = MathUtil.toFixed((this.posX + Game.player.posX) / 2);
-			shot.attributes[9] = MathUtil.toFixed(((this.posY < Game.player.posY) ? this.posY : Game.player.posY)) - 70;
-			shot.attributes[6] = MathUtil.toFixed(Game.player.posX);
-			shot.attributes[7] = MathUtil.toFixed(Game.player.posY);
+			shot.attributes[4] = MathUtil.fromFixed(getCenterXAt(0));
+			shot.attributes[5] = MathUtil.fromFixed(getCenterYAt(0));
+			shot.attributes[8] = MathUtil.fromFixed((this.posX + Game.player.posX) / 2);
+			shot.attributes[9] = MathUtil.fromFixed(((this.posY < Game.player.posY) ? this.posY : Game.player.posY)) - 70;
+			shot.attributes[6] = MathUtil.fromFixed(Game.player.posX);
+			shot.attributes[7] = MathUtil.fromFixed(Game.player.posY);
 		}
 	}
 
@@ -6968,17 +6968,17 @@ class Sprite {
 		switch (itemCode) {
 			case 0:
 				Game.score += 10;
-				Game.stats[2]++;
+				Game.killCounts[2]++;
 				Game.playSound(40);
 				break;
 			case 1:
 				Game.score += 50;
-				Game.stats[2]++;
+				Game.killCounts[2]++;
 				Game.playSound(40);
 				break;
 			case 2:
 				Game.score += 100;
-				Game.stats[2]++;
+				Game.killCounts[2]++;
 				Game.playSound(40);
 				break;
 			case 3:
@@ -7063,7 +7063,7 @@ class Sprite {
 				if (Game.player.isGrabbing() && this.groupId == -1)
 					targetBuf = Game.player.hitBox;
 
-				if (Game.intersects(this.collisionBox, targetBuf) && Game.player.state != 20 && Game.player.state != 21) {
+				if (Game.overlaps(this.collisionBox, targetBuf) && Game.player.state != 20 && Game.player.state != 21) {
 					// fromItemCode returns -1 for every plain item, so this branch takes instant
 					// pickups. Slot items (7, 13, 15, 16) need a key press, except 16, which is
 					// taken on contact.
@@ -7131,14 +7131,14 @@ class Sprite {
 			case 2:
 				this.attributes[10]++;
 				MathUtil.bezier(this.attributes[4], this.attributes[5], this.attributes[8], this.attributes[9],
-						this.attributes[6], this.attributes[7], this.attributes[10] * MathUtil.fixedOne / 8);
+						this.attributes[6], this.attributes[7], this.attributes[10] * MathUtil.unit / 8);
 				if (this.attributes[3] == 1) {
 					this.drawX = MathUtil.resultX;
 					this.drawY = MathUtil.resultY;
 					centerOnTile();
 				} else {
-					this.posX = MathUtil.fromFixed(MathUtil.resultX);
-					this.posY = MathUtil.fromFixed(MathUtil.resultY);
+					this.posX = MathUtil.toFixed(MathUtil.resultX);
+					this.posY = MathUtil.toFixed(MathUtil.resultY);
 				}
 
 				// An 8-step throw arc. When it ends the sprite becomes collectable (state 0) with
@@ -7157,7 +7157,7 @@ class Sprite {
 					linkTo(this.attributes[13], false);
 				this.attributes[10]++;
 				MathUtil.bezier(this.drawX, this.drawY, this.attributes[8], this.attributes[9], this.attributes[6],
-						this.attributes[7], this.attributes[10] * MathUtil.fixedOne / 8);
+						this.attributes[7], this.attributes[10] * MathUtil.unit / 8);
 				this.drawX = MathUtil.resultX;
 				this.drawY = MathUtil.resultY;
 				centerOnTile();
@@ -7193,7 +7193,7 @@ class Sprite {
 
 	private void drawTrail(Graphics graphics, int x, int y, int kind) {
 		if (this.effect != null) {
-			Controller ctrl = this.effect.getController();
+			Controller ctrl = this.effect.getSheet();
 			if (kind == 0 || kind == 1 || kind == 34 || kind == 2 || kind == 3 || kind == 8 || kind == 9
 					|| kind == -1) {
 				// For these kinds a heading strictly between 90° and 270° points left, so the
@@ -7223,10 +7223,10 @@ class Sprite {
 					ctrl.setAlpha(0, 128 * (this.attributes[18] - step) / this.attributes[18]);
 					curX += stepX;
 					curY += stepY;
-					ctrl.draw(graphics, 2, 0, Game.toScreenX(curX), Game.toScreenY(curY), 0);
+					ctrl.drawFrame(graphics, 2, 0, Game.toScreenX(curX), Game.toScreenY(curY), 0);
 				}
 				ctrl.setAlpha(0, 255);
-				ctrl.draw(graphics, 3, 0, Game.toScreenX(x), Game.toScreenY(y), 0);
+				ctrl.drawFrame(graphics, 3, 0, Game.toScreenX(x), Game.toScreenY(y), 0);
 			}
 		}
 	}
@@ -7271,7 +7271,7 @@ class Sprite {
 				MathUtil.bezier(Game.toScreenX(this.attributes[4]), Game.toScreenY(this.attributes[5]),
 						Game.toScreenX(this.attributes[6]), Game.toScreenY(this.attributes[7]),
 						Game.toScreenX(this.attributes[8]), Game.toScreenY(this.attributes[9]),
-						this.attributes[2] * MathUtil.fixedOne / 8);
+						this.attributes[2] * MathUtil.unit / 8);
 				this.drawX = MathUtil.resultX;
 				this.drawY = MathUtil.resultY;
 				centerOnTile();
@@ -7286,7 +7286,7 @@ class Sprite {
 					hideOverlay();
 					break;
 				}
-				if (Game.intersects(Game.player.altPathBuffer, this.hitBox) && Game.player.target == null
+				if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.target == null
 						&& Game.player.linkedActor == null) {
 					if (placeOverlay(84, Game.player.posX, Game.player.posY))
 						showOverlay();
@@ -7311,7 +7311,7 @@ class Sprite {
 			case 10:
 				setTarget(this.attributes[1], -1);
 				engageNearby(20, 1, true);
-				if (!Game.intersects(this.hitBox, Game.viewBox))
+				if (!Game.overlaps(this.hitBox, Game.viewBounds))
 					destroy();
 				break;
 
@@ -7337,7 +7337,7 @@ class Sprite {
 					this.attributes[base + 10 + 1] = this.attributes[base + 10 - 3 + 1];
 					this.attributes[base + 10 + 2] = this.attributes[base + 10 - 3 + 2];
 				}
-				if (this.attributes[2] > 20 || Game.intersects(Game.player.collisionBox, this.hitBox)) {
+				if (this.attributes[2] > 20 || Game.overlaps(Game.player.collisionBox, this.hitBox)) {
 					Game.spawnEffect(this.posX, this.posY, -1, false, false, false, 14);
 					destroy();
 					break;
@@ -7356,7 +7356,7 @@ class Sprite {
 				MathUtil.bezier(Game.toScreenX(this.attributes[4]), Game.toScreenY(this.attributes[5]),
 						Game.toScreenX(this.attributes[6]), Game.toScreenY(this.attributes[7]),
 						Game.toScreenX(this.attributes[8]), Game.toScreenY(this.attributes[9]),
-						this.attributes[2] * MathUtil.fixedOne / 20);
+						this.attributes[2] * MathUtil.unit / 20);
 				this.drawX = MathUtil.resultX;
 				this.drawY = MathUtil.resultY;
 				centerOnTile();
@@ -7378,11 +7378,11 @@ class Sprite {
 				// Up to t = 10/20 the sprite faces along start→control; after that it faces the
 				// endpoint.
 				if (this.attributes[2] <= 10) {
-					this.animation.setAnimation(23 + directionIndex(MathUtil.angleOf(this.attributes[6] - this.attributes[4],
+					this.animation.play(23 + directionIndex(MathUtil.angleOf(this.attributes[6] - this.attributes[4],
 							this.attributes[7] - this.attributes[5])), -1);
 					break;
 				}
-				this.animation.setAnimation(23 + directionIndex(MathUtil.angleOf(this.attributes[8] - this.posX,
+				this.animation.play(23 + directionIndex(MathUtil.angleOf(this.attributes[8] - this.posX,
 						this.attributes[9] - this.posY)), -1);
 				break;
 
@@ -7403,12 +7403,12 @@ class Sprite {
 					this.attributes[4] -= 8;
 				}
 
-				if (Game.intersects(this.hitBox, Game.player.altPathBuffer)) {
+				if (Game.overlaps(this.hitBox, Game.player.altPathBuffer)) {
 					Game.spawnEffect(this.posX, this.posY, -1, false, true, false, 49);
 					destroy();
 					break;
 				}
-				if (this.posX < Game.viewBox[0] || this.posY > Game.viewBox[3])
+				if (this.posX < Game.viewBounds[0] || this.posY > Game.viewBounds[3])
 					destroy();
 				break;
 
@@ -7430,7 +7430,7 @@ class Sprite {
 				this.velY = 0;
 				updateBounds(0);
 				// A zero-width collision box means no active hit frame.
-				if (this.collisionBox[0] != this.collisionBox[2] && Game.intersects(this.collisionBox, Game.player.collisionBox)) {
+				if (this.collisionBox[0] != this.collisionBox[2] && Game.overlaps(this.collisionBox, Game.player.collisionBox)) {
 					attack(Game.player, 50, 3, 3);
 					Game.player.startInvulnerability(5);
 				}
@@ -7441,12 +7441,12 @@ class Sprite {
 				updateBounds(0);
 				if (this.collisionBox[0] != this.collisionBox[2]) {
 					int idx = 0;
-					for (idx = 0; idx < Game.enemyCount; idx++) {
+					for (idx = 0; idx < Game.actorCount; idx++) {
 						// Enemy bounds are refreshed first so the overlap test uses this frame's
 						// positions.
-						Game.enemies[idx].updateBounds(1);
-						if (Game.intersects(this.collisionBox, Game.enemies[idx].altPathBuffer))
-							attack(Game.enemies[idx], 50, 3, 3);
+						Game.actors[idx].updateBounds(1);
+						if (Game.overlaps(this.collisionBox, Game.actors[idx].altPathBuffer))
+							attack(Game.actors[idx], 50, 3, 3);
 					}
 				}
 				break;
@@ -7460,7 +7460,7 @@ class Sprite {
 					setTarget(node, -1);
 				}
 				MathUtil.bezier(this.attributes[4], this.attributes[5], this.attributes[6], this.attributes[7],
-						this.attributes[8], this.attributes[9], this.attributes[2] * MathUtil.fixedOne / 8);
+						this.attributes[8], this.attributes[9], this.attributes[2] * MathUtil.unit / 8);
 				this.drawX = MathUtil.resultX;
 				this.drawY = MathUtil.resultY;
 				centerOnTile();
@@ -7653,31 +7653,31 @@ class Sprite {
 				} else if (node == 4) {
 					// Touching the player or any sprite of type 30, 31 or 27 on another layer
 					// switches to node 54. Node 54 later becomes node 5.
-					if (Game.boxesOverlap(Game.player.altPathBuffer, altPathBuffer)) {
+					if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer)) {
 						setTarget(54, 1);
 					} else {
-						for (int i = 0; i < Game.spriteCount; ++i) {
-							Sprite other = Game.sprites[i];
+						for (int i = 0; i < Game.actorCount; ++i) {
+							Sprite other = Game.actors[i];
 							if (groupId != other.groupId
 									&& (other.type == 30 || other.type == 31 || other.type == 27)) {
 								other.updateBounds(1);
-								if (Game.boxesOverlap(altPathBuffer, other.altPathBuffer)) {
+								if (Game.overlaps(altPathBuffer, other.altPathBuffer)) {
 									setTarget(54, 1);
 								}
 							}
 						}
 					}
 				} else if (node == 5) {
-					if (Game.boxesOverlap(altPathBuffer, Game.player.altPathBuffer)) {
+					if (Game.overlaps(altPathBuffer, Game.player.altPathBuffer)) {
 						attack(Game.player, 27, 1, 31);
 						Game.player.startInvulnerability(16);
 					} else {
-						for (int i = 0; i < Game.spriteCount; ++i) {
-							Sprite other = Game.sprites[i];
+						for (int i = 0; i < Game.actorCount; ++i) {
+							Sprite other = Game.actors[i];
 							if (groupId != other.groupId
 									&& (other.type == 30 || other.type == 31 || other.type == 27)) {
 								other.updateBounds(1);
-								if (Game.boxesOverlap(altPathBuffer, other.altPathBuffer)) {
+								if (Game.overlaps(altPathBuffer, other.altPathBuffer)) {
 									other.attack(other, 27, 5, 31);
 								}
 							}
@@ -7688,7 +7688,7 @@ class Sprite {
 					// emits an effect and removes the sprite.
 					if (animation.isFinished()) {
 						if (node == 111) {
-							Game.emitEffect(posX, posY, -1, true, true, false, 15);
+							Game.spawnEffect(posX, posY, -1, true, true, false, 15);
 							destroy();
 						} else {
 							setTarget(node + 1, 1);
@@ -7715,8 +7715,8 @@ class Sprite {
 
 				return;
 			case 2:
-				if (MathUtil.gameFrameNumber % 16 == 0) {
-					Game.playSfx(11);
+				if (MathUtil.frameCount % 16 == 0) {
+					Game.playSound(11);
 				}
 
 				updateFall();
@@ -7736,7 +7736,7 @@ class Sprite {
 
 				updateBounds(0);
 				Game.player.updateBounds(0);
-				if (!Game.isBlockedBox(collisionBox) && Game.boxesOverlap(collisionBox, Game.player.collisionBox)) {
+				if (!Game.isEmptyRect(collisionBox) && Game.overlaps(collisionBox, Game.player.collisionBox)) {
 					attack(Game.player, valueForType(29), 0, 29);
 				}
 
@@ -7758,7 +7758,7 @@ class Sprite {
 
 				return;
 			case 1:
-				if (!Game.boxesOverlap(hitBox, Game.viewBox) || animation.isFinished()) {
+				if (!Game.overlaps(hitBox, Game.viewBounds) || animation.isFinished()) {
 					destroy();
 				}
 
@@ -7899,7 +7899,7 @@ class Sprite {
 			break;
 		case 1:
 			if (attributes[5] == 1) {
-				attributes[8] -= MathUtil.gameTickDelta;
+				attributes[8] -= MathUtil.frameDelta;
 				if (attributes[8] <= 0) {
 					// The reload is added rather than assigned, so overshoot carries over. A
 					// remaining -2 with vars[7] = 20 gives 18.
@@ -7922,14 +7922,14 @@ class Sprite {
 			break;
 		case 3:
 			if (attributes[5] == 1) {
-				attributes[8] -= MathUtil.gameTickDelta;
+				attributes[8] -= MathUtil.frameDelta;
 				if (attributes[8] <= 0) {
 					attributes[8] += attributes[6];
 					setState2(1);
 					return;
 				}
 			} else if (attributes[5] == 3) {
-				attributes[8] -= MathUtil.gameTickDelta;
+				attributes[8] -= MathUtil.frameDelta;
 				if (attributes[8] <= 0) {
 					attributes[8] = 0;
 					setState2(1);
@@ -7938,7 +7938,7 @@ class Sprite {
 			} else if (attributes[5] == 5) {
 				// vars[10] is in whole units, and the shift brings it into the same fixed-point
 				// scale as cellCol.
-				advancePath(attributes[10] << 8, MathUtil.gameTickDelta);
+				advancePath(attributes[10] << 8, MathUtil.frameDelta);
 				updateBounds(2);
 			}
 			break;
@@ -7997,23 +7997,23 @@ class Sprite {
 
 				posX = Game.cachedTarget.posX;
 				posY = Game.cachedTarget.posY;
-				if (Game.containsPoint(posX, posY, Game.viewBox)) {
+				if (Game.containsPoint(posX, posY, Game.viewBounds)) {
 					state = 2;
 					return;
 				}
-			} else if (Game.containsPoint(posX, posY, Game.viewBox)) {
+			} else if (Game.containsPoint(posX, posY, Game.viewBounds)) {
 				state = 1;
 				return;
 			}
 
 			// Parenthesised as (offset + 120) << 8, this gives the view origin in fixed point.
-			int originX = Game.mapOffsetX + 120 << 8;
-			int originY = Game.mapOffsetY + 160 << 8;
+			int originX = Game.cameraX + 120 << 8;
+			int originY = Game.cameraY + 160 << 8;
 			int angle = MathUtil.angleOf(posX - originX, posY - originY);
 			// Adding half a sector (deg23) before dividing by deg45 rounds to the nearest
 			// 45-degree sector. The later % 9 keeps it in 0..8.
 			int sector = (angle + GameConfig.deg23) / GameConfig.deg45;
-			int distance = Game.pathDistance(originX, originY, posX, posY);
+			int distance = Game.distance(originX, originY, posX, posY);
 			int band = distance / 240;
 			int range;
 			// Distance bands 240 units wide: band 0 gives range 2, bands 1 and 2 give range 1, and
@@ -8031,10 +8031,10 @@ class Sprite {
 			attributes[2] = 52 + sector + range * 9;
 			// 7680 is 30 << 8, so the clip rectangle is the view inset by 30 units on every side.
 			// 15360 covers both sides.
-			int clipX = Game.viewBox[0] + 7680;
-			int clipY = Game.viewBox[1] + 7680;
-			int clipWidth = Game.viewBox[2] - Game.viewBox[0] - 15360;
-			int clipHeight = Game.viewBox[3] - Game.viewBox[1] - 15360;
+			int clipX = Game.viewBounds[0] + 7680;
+			int clipY = Game.viewBounds[1] + 7680;
+			int clipWidth = Game.viewBounds[2] - Game.viewBounds[0] - 15360;
+			int clipHeight = Game.viewBounds[3] - Game.viewBounds[1] - 15360;
 			int hitX = 0;
 			int hitY = 0;
 			// Find where the line from the view origin to the target crosses the clip rectangle
@@ -8074,8 +8074,8 @@ class Sprite {
 				}
 			}
 
-			drawX = Game.snapToGridX(hitX);
-			drawY = Game.snapToGridY(hitY);
+			drawX = Game.toScreenX(hitX);
+			drawY = Game.toScreenY(hitY);
 			setTarget(attributes[2], -1);
 			return;
 		case 1:
@@ -8095,7 +8095,7 @@ class Sprite {
 
 				posX = Game.cachedTarget.posX;
 				posY = Game.cachedTarget.posY;
-				if (!Game.containsPoint(posX, posY, Game.viewBox)) {
+				if (!Game.containsPoint(posX, posY, Game.viewBounds)) {
 					state = 0;
 					return;
 				}
@@ -8128,8 +8128,8 @@ class Sprite {
 		short[] params = new short[12];
 		params[0] = 33;
 		params[1] = -1;
-		params[2] = (short) MathUtil.toFixed(x);
-		params[3] = (short) MathUtil.toFixed(y);
+		params[2] = (short) MathUtil.fromFixed(x);
+		params[3] = (short) MathUtil.fromFixed(y);
 		params[4] = 1;
 		params[5] = 0;
 		params[6] = 0;
@@ -8175,7 +8175,7 @@ class Sprite {
 		attributes[6] = Game.player.maxSpeed;
 		// Speed is drawn between two thirds of the player's top speed and the full value. A top
 		// speed of 1536 gives 1024 to 1536. The sign follows mirroring.
-		int speed = MathUtil.randomBetween((attributes[6] << 1) / 3, attributes[6]);
+		int speed = MathUtil.random((attributes[6] << 1) / 3, attributes[6]);
 		velX = this.isMirrored() ? -speed : speed;
 	}
 
@@ -8234,7 +8234,7 @@ class Sprite {
 				this.showOverlay();
 			}
 
-			if (Game.player.linkedActor == null && Game.boxesOverlap(Game.player.collisionBox, hitBox)) {
+			if (Game.player.linkedActor == null && Game.overlaps(Game.player.collisionBox, hitBox)) {
 				if (placeOverlay(15, Game.player.posX, Game.player.posY)) {
 					this.showOverlay();
 				}
@@ -8272,9 +8272,9 @@ class Sprite {
 					// edge with no path. The first one that is not stranded breaks out with false.
 					boolean allStranded = false;
 
-					for (int i = 0; i < Game.activeCount; ++i) {
+					for (int i = 0; i < Game.actorCount; ++i) {
 						Sprite other;
-						if ((other = Game.activeSprites[i]).type == 33 && other.isFollowing()) {
+						if ((other = Game.actors[i]).type == 33 && other.isFollowing()) {
 							if (other.drawX < -40 && !other.tryPathTo(4)) {
 								allStranded = true;
 							} else {
@@ -8288,8 +8288,8 @@ class Sprite {
 				}
 
 				if (!swimmerLinked) {
-					if (mode == 1 && MathUtil.gameFrameNumber % 32 == 0) {
-						Game.playSfx(38);
+					if (mode == 1 && MathUtil.frameCount % 32 == 0) {
+						Game.playSound(38);
 					}
 				} else if (drawX < -40 && !tryPathTo(4)) {
 					// vars[3] counts updates up to vars[2], and vars[5] is the number of respawns
@@ -8305,23 +8305,23 @@ class Sprite {
 							Game.playSoundEffect(Game.sfxId, 0);
 							// Respawn lands 480 to 720 units right. cellCol is the fixed-point
 							// form of that x plus a small jitter.
-							drawX = MathUtil.randomBetween(240, 480) + 240;
-							posX = drawX + SpriteEffect.jitter(1) << 8;
-							animation.setFrame(MathUtil.randomBetween(0, animation.frameCount()));
+							drawX = MathUtil.random(240, 480) + 240;
+							posX = drawX + SpriteEffect.getScrollX(1) << 8;
+							animation.setFrame(MathUtil.random(0, animation.getFrameCount()));
 							if (mode == 1) {
-								Game.playSfx(38);
+								Game.playSound(38);
 							}
 						}
 					}
-				} else if (mode == 1 && MathUtil.gameFrameNumber % 32 == 0) {
-					Game.playSfx(38);
+				} else if (mode == 1 && MathUtil.frameCount % 32 == 0) {
+					Game.playSound(38);
 				}
 			}
 
 			if (Game.player.state != 57 && hasNoTarget()) {
 				updateBounds(2);
-				if (!Game.isBlockedBox(boundsBuf)) {
-					if (Game.boxesOverlap(boundsBuf, Game.player.collisionBox)) {
+				if (!Game.isEmptyRect(boundsBuf)) {
+					if (Game.overlaps(boundsBuf, Game.player.collisionBox)) {
 						attack(Game.player, valueForType(25), 13, 25);
 					}
 				}
@@ -8395,11 +8395,11 @@ class Sprite {
 				if (angleTable[2] > angleTable[5]) {
 					angleTable[0] = 1;
 					angleTable[1] = 0;
-					if (Game.effectFrames[25] != null) {
+					if (Game.sheets[25] != null) {
 						if (effect == null) {
-							effect = new SpriteEffect(Game.effectFrames[25], drawX, drawY);
+							effect = new SpriteEffect(Game.sheets[25], drawX, drawY);
 						} else {
-							effect.setFrames(Game.effectFrames[25]);
+							effect.setSheet(Game.sheets[25]);
 						}
 
 						effect.play(0, 1);
@@ -8425,7 +8425,7 @@ class Sprite {
 		if (angleTable != null && (angleTable == null || angleTable.length >= 7)) {
 			// The hit effect only follows the sprite while phase two is still running.
 			if (angleTable[1] != 1) {
-				if (Game.effectFrames[25] != null) {
+				if (Game.sheets[25] != null) {
 					if (effect != null) {
 						effect.setPosition(drawX, drawY);
 						effect.update();
@@ -8441,20 +8441,20 @@ class Sprite {
 			// The shadow is drawn only during phase one, using the current speed and tint from
 			// angleTable.
 			if (angleTable[0] != 1) {
-				if (Game.effectFrames[25] != null) {
+				if (Game.sheets[25] != null) {
 					if (shadow == null) {
-						shadow = new SpriteEffect(Game.effectFrames[25], drawX, drawY);
+						shadow = new SpriteEffect(Game.sheets[25], drawX, drawY);
 					} else {
-						shadow.setFrames(Game.effectFrames[25]);
+						shadow.setSheet(Game.sheets[25]);
 					}
 
-					Game.tintEffect(shadow.getLayer(), 0, angleTable[3]);
-					shadow.setSpeed(angleTable[2]);
+					Game.fade(shadow.getSheet(), 0, angleTable[3]);
+					shadow.setScale(angleTable[2]);
 					shadow.setPosition(drawX, drawY);
 					shadow.play(2, -1);
 					shadow.update();
-					shadow.setSpeed(-1);
-					shadow.getLayer().setOffset(0, 1);
+					shadow.setScale(-1);
+					shadow.getSheet().setOffset(0, 1);
 				}
 			}
 		}
@@ -8483,24 +8483,24 @@ class Sprite {
 		// Only a parent of type 38 confines the position, clamped into that parent's
 		// altPathBuffer.
 		if (platform != null && platform.type == 38) {
-			posX = Game.clampInt(posX, platform.altPathBuffer[0], platform.altPathBuffer[2]);
-			posY = Game.clampInt(posY, platform.altPathBuffer[1], platform.altPathBuffer[3]);
+			posX = Game.clamp(posX, platform.altPathBuffer[0], platform.altPathBuffer[2]);
+			posY = Game.clamp(posY, platform.altPathBuffer[1], platform.altPathBuffer[3]);
 		}
 
 	}
 
 	private void applyParentOffsetTo(int[] point) {
 		if (platform != null && platform.type == 38) {
-			point[0] = Game.clampInt(point[0], platform.altPathBuffer[0], platform.altPathBuffer[2]);
-			point[1] = Game.clampInt(point[1], platform.altPathBuffer[1], platform.altPathBuffer[3]);
+			point[0] = Game.clamp(point[0], platform.altPathBuffer[0], platform.altPathBuffer[2]);
+			point[1] = Game.clamp(point[1], platform.altPathBuffer[1], platform.altPathBuffer[3]);
 		}
 
 	}
 
 	private static void clampToHero(int[] point) {
 		// Clamps the point into the current view box on both axes.
-		point[0] = Game.clampInt(point[0], Game.viewBox[0], Game.viewBox[2]);
-		point[1] = Game.clampInt(point[1], Game.viewBox[1], Game.viewBox[3]);
+		point[0] = Game.clamp(point[0], Game.viewBounds[0], Game.viewBounds[2]);
+		point[1] = Game.clamp(point[1], Game.viewBounds[1], Game.viewBounds[3]);
 	}
 
     private void followPlatform() {
@@ -8508,11 +8508,11 @@ class Sprite {
             // Adopts the first sprite of type 38 from another group whose altPathBuffer matches
             // this sprite's. Until one matches, platform stays null and nothing moves.
             updateBounds(1);
-            for (int i = 0; i < Game.spriteCount; i++) {
-                Sprite other = Game.sprites[i];
+            for (int i = 0; i < Game.actorCount; i++) {
+                Sprite other = Game.actors[i];
                 if (groupId != other.groupId && other.type == 38) {
                     other.updateBounds(1);
-                    if (Game.arraysEqual(altPathBuffer, other.altPathBuffer)) {
+                    if (Game.overlaps(altPathBuffer, other.altPathBuffer)) {
                         platform = other;
                         return;
                     }
@@ -8537,11 +8537,11 @@ class Sprite {
         // Runs only while the hero is unlinked and in input mode 1. Resting and final states of
         // types 27, 30 and 31 return without hiding the overlay, and a failed placement leaves it
         // as it was.
-        if (Game.hero.linkedActor == null && Game.hero.inputMode == 1) {
+        if (Game.player.linkedActor == null && Game.player.inputMode == 1) {
             if (type == 31 && (state == 3 || state == 16) || type == 30 && (state == 3 || state == 23) || type == 27 && (state == 3 || state == 19)) {
                 return;
             }
-            if (Game.hero.focusTarget == this) {
+            if (Game.player.focusTarget == this) {
                 if (placeOverlay(92, posX + velX, hitBox[1])) {
                     showOverlay();
                     return;
@@ -8559,13 +8559,13 @@ class Sprite {
             // The roll is drawn only for sprites with groupId -1. Rolls above 10 up to 20 drop
             // kinds 0 to 2, above 5 up to 10 drop kinds 3 to 5, 5 or less drop toItemCode(2), and
             // anything above 20 drops nothing.
-            if ((roll = Game.randomBetween(0, 100)) > 10 && roll <= 20) {
-                int kind = Game.randomBetween(0, 2);
+            if ((roll = Game.random(0, 100)) > 10 && roll <= 20) {
+                int kind = Game.random(0, 2);
                 createShot(posX, posY, kind);
                 return;
             }
             if (roll > 5 && roll <= 10) {
-                int kind = Game.randomBetween(3, 5);
+                int kind = Game.random(3, 5);
                 createShot(posX, posY, kind);
                 return;
             }
@@ -8582,9 +8582,9 @@ class Sprite {
         } else {
             Game.score += 50;
         }
-        Game.counts[0]++;
+        Game.killCounts[0]++;
         Game.playSound(35);
-        createSprite(posX, posY, Game.randomInt(3), 67);
+        createSprite(posX, posY, MathUtil.randomUpTo(3), 67);
     }
 
     private void emitEffect(int id) {
@@ -8593,20 +8593,20 @@ class Sprite {
                 {
                     // The scale is random in 13 to 16, and the spawn is offset from y by
                     // heightOffset.
-                    int scale = MathUtil.rangeRandomInt(13, 16);
-                    Game.spawnSprite(posX, posY + MathUtil.idxToCoord(heightOffset), 24, scale);
+                    int scale = MathUtil.random(13, 16);
+                    Game.spawn(posX, posY + MathUtil.toFixed(heightOffset), 24, scale);
                     applyBonus(this);
                     return;
                 }
             case 1:
                 {
                     Sprite spawned;
-                    (spawned = Game.spawnSprite(posX, posY, 5, 32)).setSelected(isSelected());
+                    (spawned = Game.spawn(posX, posY, 5, 32)).setSelected(isSelected());
                     return;
                 }
             case 2:
                 {
-                    Game.spawnSprite(getCenterXAt(4), getCenterYAt(4), 5, 36);
+                    Game.spawn(getCenterXAt(4), getCenterYAt(4), 5, 36);
                     break;
                 }
             default:
@@ -8627,7 +8627,7 @@ class Sprite {
                         // The force doubles from 4608 to 9216 while the hero is in state 57.
                         // Damage is three times cost 25 for every type.
                         int force = 4608;
-                        if (((Sprite) Game.hero).state == 57) {
+                        if (((Sprite) Game.player).state == 57) {
                             force = 9216;
                         }
                         bounceOff(attacker, damage, force);
@@ -8636,7 +8636,7 @@ class Sprite {
                 case 30:
                     {
                         int force = 4608;
-                        if (((Sprite) Game.hero).state == 57) {
+                        if (((Sprite) Game.player).state == 57) {
                             force = 9216;
                         }
                         takeHit(attacker, damage, force);
@@ -8645,7 +8645,7 @@ class Sprite {
                 case 31:
                     {
                         int force = 4608;
-                        if (((Sprite) Game.hero).state == 57) {
+                        if (((Sprite) Game.player).state == 57) {
                             force = 9216;
                         }
                         sufferHit(attacker, damage, force);
@@ -8663,13 +8663,13 @@ class Sprite {
         }
         // Only hero states 28 and 22 can hit. State 22 uses cost 27 instead of 28, and each type
         // then checks its own guard before taking the hit.
-        if (((Sprite) Game.hero).state != 28 && ((Sprite) Game.hero).state != 22) {
+        if (((Sprite) Game.player).state != 28 && ((Sprite) Game.player).state != 22) {
             return;
         }
         Sprite attacker;
         if ((attacker = findTargetUnit(0)) != null) {
             int damage = valueForType(28);
-            if (((Sprite) Game.hero).state == 22) {
+            if (((Sprite) Game.player).state == 22) {
                 damage = valueForType(27);
             }
             switch (type) {
@@ -8699,18 +8699,18 @@ class Sprite {
     private int grabScore() {
         // Worth 1000 only while the hero is in state 29 grabbing this sprite with nonzero
         // progress.
-        if (((Sprite) Game.hero).state == 29 && Game.hero.grabTarget == this && Game.hero.grabProgress(0) != 0) {
-            Game.markChanged(4, 4, 5);
+        if (((Sprite) Game.player).state == 29 && Game.player.grabTarget == this && Game.player.grabProgress(0) != 0) {
+            Game.shakeScreen(4, 4, 5);
             return 1000;
         }
         return 0;
     }
 
     private boolean hitByThrow() {
-        if (((Sprite) Game.hero).state == 30 && Game.hero.grabTarget == this) {
+        if (((Sprite) Game.player).state == 30 && Game.player.grabTarget == this) {
             updateBounds(0);
             // An empty hero attack box never counts as a throw hit.
-            if (!Game.isEmpty(Game.hero.boundsBuf) && Game.arraysEqual(collisionBox, Game.hero.boundsBuf)) {
+            if (!Game.isEmptyRect(Game.player.boundsBuf) && Game.overlaps(collisionBox, Game.player.boundsBuf)) {
                 emitEffect(1);
                 return true;
             }
@@ -8722,7 +8722,7 @@ class Sprite {
         // Created lazily at the draw position current at that moment and reused afterwards, until
         // state 30 drops it so the next call builds a new one.
         if (shadow == null) {
-            shadow = new SpriteEffect(Game.animations[24], drawX, drawY);
+            shadow = new SpriteEffect(Game.sheets[24], drawX, drawY);
         }
         shadow.play(anim, -1);
     }
@@ -8730,15 +8730,15 @@ class Sprite {
     public final boolean isInRange() {
         Sprite hero;
         // Both bounds are strict and the vertical window is half the horizontal one.
-        if (MathUtil.abs((hero = Game.hero).posX - posX) < 10240 && MathUtil.abs(hero.posY - posY) < 5120) {
+        if (MathUtil.abs((hero = Game.player).posX - posX) < 10240 && MathUtil.abs(hero.posY - posY) < 5120) {
             return true;
         }
         return false;
     }
 
     public final boolean canAttackHero() {
-        Sprite hero = Game.hero;
-        return Game.arraysEqual(hitBox, hero.altPathBuffer);
+        Sprite hero = Game.player;
+        return Game.overlaps(hitBox, hero.altPathBuffer);
     }
 
     public final boolean isInFinalState() {
@@ -8749,9 +8749,9 @@ class Sprite {
     }
 
     public final boolean canReachHero() {
-        Sprite hero = Game.hero;
+        Sprite hero = Game.player;
         updateBounds(0);
-        return Game.arraysEqual(collisionBox, hero.altPathBuffer);
+        return Game.overlaps(collisionBox, hero.altPathBuffer);
     }
 
     public final boolean isResting() {
@@ -8798,7 +8798,7 @@ class Sprite {
     }
 
     private boolean isSniping() {
-        if (((Sprite) Game.hero).state == 15) {
+        if (((Sprite) Game.player).state == 15) {
             return false;
         }
         int angle = Game.angle(this, enemy);
@@ -8902,22 +8902,22 @@ class Sprite {
     private void melee() {
         // An empty attackBox after reading table 2 means this frame has no active strike.
         updateBounds(2);
-        if (Game.isEmpty(boundsBuf)) {
+        if (Game.isEmptyRect(boundsBuf)) {
             return;
         }
         if (state == 27) {
             int facing = facingAngle();
             // State 27 pauses the game and hands the strike to a spawned effect instead of hitting
             // directly.
-            Game.setPaused(true);
-            Game.spawnEffect(21, facing, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+            Game.setSpawnFlag(true);
+            Game.spawnProjectile(21, facing, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
             return;
         }
         if (attributes[10] == 2) {
-            setUp(59, enemy.posX, enemy.posY + MathUtil.idxToCoord(enemy.heightOffset));
+            setUp(59, enemy.posX, enemy.posY + MathUtil.toFixed(enemy.heightOffset));
             return;
         }
-        if (Game.arraysEqual(boundsBuf, enemy.collisionBox)) {
+        if (Game.overlaps(boundsBuf, enemy.collisionBox)) {
             // Needs the attack box to match the enemy's collision box. States 10 and 17 use
             // reaction 13, and all others use 12.
             if (state == 10 || state == 17) {
@@ -8930,7 +8930,7 @@ class Sprite {
 
     public final void attachToPoint() {
         if (isIdleReady()) {
-            Game.setMusic(4);
+            Game.playMusic(4);
             changeState(21);
         }
     }
@@ -8948,13 +8948,13 @@ class Sprite {
             attributes[19] = Game.toScreenY(enemy.posY) + enemy.heightOffset;
             return;
         }
-        attributes[14] = MathUtil.coordToIdx(posX);
-        attributes[15] = MathUtil.coordToIdx(posY);
-        attributes[16] = MathUtil.coordToIdx((enemy.posX + posX) / 2);
-        attributes[17] = MathUtil.coordToIdx(posY <= enemy.posY ? posY : enemy.posY) - 90;
+        attributes[14] = MathUtil.fromFixed(posX);
+        attributes[15] = MathUtil.fromFixed(posY);
+        attributes[16] = MathUtil.fromFixed((enemy.posX + posX) / 2);
+        attributes[17] = MathUtil.fromFixed(posY <= enemy.posY ? posY : enemy.posY) - 90;
         int offset = posX <= enemy.posX ? -20 : 20;
-        attributes[18] = MathUtil.coordToIdx(enemy.posX) + offset;
-        attributes[19] = MathUtil.coordToIdx(enemy.posY);
+        attributes[18] = MathUtil.fromFixed(enemy.posX) + offset;
+        attributes[19] = MathUtil.fromFixed(enemy.posY);
     }
 
     /**
@@ -8977,8 +8977,8 @@ class Sprite {
     // Searches a free tile the given number of tiles behind the other sprite, stepping back towards it
     private int[] findLandingSpot(Sprite other, int distance) {
         int[] pos = new int[2];
-        int px = MathUtil.coordToIdx(other.posX);
-        int py = MathUtil.coordToIdx(other.posY);
+        int px = MathUtil.fromFixed(other.posX);
+        int py = MathUtil.fromFixed(other.posY);
         int tileX = px / 20;
         int tileY = py / 20;
         int offX = px % 20;
@@ -8988,22 +8988,22 @@ class Sprite {
         // search starts on this sprite's side.
         int dir = (dx = posX - other.posX) < 0 ? -1 : 1;
         int column;
-        if (Game.isOutside(column = tileX + distance * dir, tileY)) {
+        if (Game.isOutOfMap(column = tileX + distance * dir, tileY)) {
             pos[0] = posX;
             pos[1] = posY;
             return pos;
         }
         // Steps back towards the other sprite while isWalkable accepts the tile and stops at the
         // first column it rejects; reaching the map edge first leaves the sprite where it is.
-        for (; isBlocked(Game.tileAt(column, tileY)); column += dir * -1) {
-            if (Game.isOutside(column, tileY)) {
+        for (; isBlocked(Game.getTile(column, tileY)); column += dir * -1) {
+            if (Game.isOutOfMap(column, tileY)) {
                 pos[0] = posX;
                 pos[1] = posY;
                 return pos;
             }
         }
-        pos[0] = MathUtil.idxToCoord(column * 20 + offX);
-        pos[1] = MathUtil.idxToCoord(tileY * 20 + offY);
+        pos[0] = MathUtil.toFixed(column * 20 + offX);
+        pos[1] = MathUtil.toFixed(tileY * 20 + offY);
         applyParentOffsetTo(pos);
         clampToHero(pos);
         return pos;
@@ -9101,14 +9101,14 @@ class Sprite {
                 break;
             case 19:
                 emitEffect(0);
-                setTarget(MathUtil.rangeRandomInt(9, 12), 1);
+                setTarget(MathUtil.random(9, 12), 1);
                 Game.playSound(36);
                 break;
             case 20:
                 // Entering state 20 scores 50, counts the kill and zeroes attributes[1], so the
                 // same score is not also passed through awardKill.
                 Game.score += 50;
-                Game.counts[0]++;
+                Game.killCounts[0]++;
                 bubble = null;
                 if (linkedActor == null) {
                     if (state == 17) {
@@ -9160,7 +9160,7 @@ class Sprite {
                     setTarget(32, -1);
                     attributes[11] = attributes[12];
                     shadow = null;
-                    Game.spawnSprite(posX, hitBox[1], 24, 21);
+                    Game.spawn(posX, hitBox[1], 24, 21);
                     break;
                 }
             case 31:
@@ -9194,7 +9194,7 @@ class Sprite {
       updateFall();
       // enemy is reset to the hero every frame, so the switch below always reads the hero's
       // current position.
-      enemy = Game.hero;
+      enemy = Game.player;
       if(this.isIdle()) {    
          checkHeavyHit();
          checkHeroAttack();    
@@ -9225,8 +9225,8 @@ class Sprite {
          case 0: {
             if(attributes[7] > 0) {
                actionSet = new Options();
-               actionSet.load(Options.forId(attributes[7])); 
-               actionSet.start();
+               actionSet.load(Options.fromIndex(attributes[7])); 
+               actionSet.apply();
             }
             if(isBuildingTrap()) {
                this.changeState(29);
@@ -9244,7 +9244,7 @@ class Sprite {
                   // A non-negative attributes[30] selects an existing sprite to link. Only that
                   // sprite gets its owner set here; otherwise a new one is spawned.
                   if(self.attributes[30] >= 0) { 
-                     self.linkedActor = Game.getSprite(self.attributes[30]);
+                     self.linkedActor = Game.findSprite(self.attributes[30]);
                      self.linkedActor.owner = self;
                   } else
                      self.linkedActor = self.spawnAt(self.posX, self.posY, 1, true); 
@@ -9265,7 +9265,7 @@ class Sprite {
                if(isTurretMode() || isDropping()) {
                   // Starting from -32 makes case 1 wait attributes[12] + 32 frames instead of
                   // attributes[12]. With attributes[12] = 20 that is 52 frames rather than 20.
-                  if(Game.hero.state == 74)
+                  if(Game.player.state == 74)
                      attributes[11] = -32;
                   else
                      attributes[11] = 0;      
@@ -9307,7 +9307,7 @@ class Sprite {
                   Sprite self = this;
                   if(self.attributes[24] == 4) {
                      int n = Game.distance(this, enemy);
-                     if(Game.hero.isGrabbable() && n <= 213) {
+                     if(Game.player.isGrabbable() && n <= 213) {
                         if(tryPathTo(0))
                            this.changeState(11);
                      }
@@ -9342,8 +9342,8 @@ class Sprite {
             }
             if(++attributes[29] >= 16) {
                attributes[29] = 0;
-               velX = (Game.coinFlip() ? 1 : -1) * this.moveSpeed();            
-               velY = (Game.coinFlip() ? 1 : -1) * this.moveSpeed();
+               velX = (Game.randomBool() ? 1 : -1) * this.moveSpeed();            
+               velY = (Game.randomBool() ? 1 : -1) * this.moveSpeed();
                setSelected(velX < 0);   
                break;
             }
@@ -9373,7 +9373,7 @@ class Sprite {
                if(linkTo(attributes[25], true))
                   attributes[25] = -1;
             }
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                delay = ((Sprite)enemy).delay - 1;   
                if(linkedActor == null) {
                   // With no linked actor, the sprite lingers 16 more frames after its animation
@@ -9452,7 +9452,7 @@ class Sprite {
             break;
          }
          case 8: 
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                attributes[20] = 0;
                this.changeState(9);
             }
@@ -9465,7 +9465,7 @@ class Sprite {
             // Ten-step interpolation: step k uses k * unit / 10, so step 5 is the halfway point.
             // Once the counter passes 10, the sprite falls and melee is tried.
             if(++attributes[13] <= 10) { 
-               MathUtil.interpolate(attributes[14],
+               MathUtil.bezier(attributes[14],
                        attributes[15], 
                        attributes[16], 
                        attributes[17], 
@@ -9478,7 +9478,7 @@ class Sprite {
             } 
             startFalling(true);
             melee();
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                attributes[11] = 0;
                this.changeState(1);
             }
@@ -9486,7 +9486,7 @@ class Sprite {
          case 11: 
             turnToward(enemy.posX, (((Sprite)enemy)).posY);
             if(++attributes[13] <= 10) { 
-               MathUtil.interpolate(attributes[14],
+               MathUtil.bezier(attributes[14],
                        attributes[15], 
                        attributes[16], 
                        attributes[17], 
@@ -9502,20 +9502,20 @@ class Sprite {
                // positions. An early overlap ends the lunge before step 10.
                enemy.updateBounds(0);
                this.updateBounds(0);
-               if(Game.intersects(collisionBox, enemy.collisionBox)) 
+               if(Game.overlaps(collisionBox, enemy.collisionBox)) 
                   this.changeState(12);
                break;     
             } 
             this.changeState(12);
             break;
          case 12: 
-            this.setSelected(Game.hero.isSelected());
-            Game.hero.setActive(false);
-            if(Game.effectsEnabled())
-               Game.spawnEffect(2, Game.toScreenX(posX), Game.toScreenY(posY));  
-            if(Game.getPhase() == 1) { 
-               Game.resetPhase();
-               Game.hero.setActive(true);
+            this.setSelected(Game.player.isSelected());
+            Game.player.setActive(false);
+            if(Game.isPromptOpen())
+               Game.spawnEffectAt(2, Game.toScreenX(posX), Game.toScreenY(posY));  
+            if(Game.promptResult() == 1) { 
+               Game.closePrompt();
+               Game.player.setActive(true);
                this.changeState(13); 			
                break;
             }
@@ -9532,24 +9532,24 @@ class Sprite {
          case 14:
          case 27:
             melee();
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                attributes[11] = 0;
                this.changeState(1);
             }
             break;
          case 15: 
             melee();
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                attributes[11] = 0;
                this.changeState(1);
             }
             break;
          case 16: 
             turnToward(enemy.posX, (((Sprite)enemy)).posY);
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                this.changeState(17);
                if(this.bubble == null) {
-                  this.bubble = new SpriteEffect(Game.images[25], drawX, drawY);
+                  this.bubble = new SpriteEffect(Game.sheets[25], drawX, drawY);
                   bubble.play(1, -1);
                }
             }
@@ -9568,7 +9568,7 @@ class Sprite {
             break;
          }
          case 18: 
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                attributes[11] = 0;
                this.changeState(1);
             }
@@ -9577,7 +9577,7 @@ class Sprite {
             if(this.linkedActor == null) 
                 tryStep();    
             applyParentOffset();
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                this.changeState(1);
                velX = 0;
             }
@@ -9585,28 +9585,28 @@ class Sprite {
          case 21:
             if(getPathX() > 0)
                Game.refreshStatus();
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                attributes[3] = 0;         
                this.changeState(1); 
             }
             break;
          case 22:
-            if(animation.isAnimDone()) 
+            if(animation.isFinished()) 
                this.changeState(23); 
             break;
          case 23: { 
-            if(((Sprite) Game.hero).enemy == this)
+            if(((Sprite) Game.player).enemy == this)
                spawnOverlay(97);
             else
                hideOverlay();
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                this.changeState(25); 
                hideOverlay();
                break;
             }
             int n;
             if((n = grabScore()) > 0) {
-               Game.notifyEvent(4);
+               Game.addEvent(4);
                attributes[1] = 0; 
                attributes[5] = 1;        
                this.changeState(24);  
@@ -9618,7 +9618,7 @@ class Sprite {
             break; 
          }
          case 24: 
-            if(animation.isAnimDone()) {
+            if(animation.isFinished()) {
                Game.refreshStatus();
                // This assigns state directly, so speed keeps its older value and no animation or
                // sound is set.
@@ -9626,7 +9626,7 @@ class Sprite {
             }
             break;
          case 25: 
-            if(animation.isAnimDone()) 
+            if(animation.isFinished()) 
                this.changeState(1); 
             break;
          case 26: { 
@@ -9644,7 +9644,7 @@ class Sprite {
                   state = 20;
                   break;
                }
-               if(animation.isAnimDone()) 
+               if(animation.isFinished()) 
                   this.changeState(23); 
             }
             break;
@@ -9682,7 +9682,7 @@ class Sprite {
             }
             if(this.isInRange()) { 
                if(++attributes[34] >= 16) {
-                  Game.triggerAttack();
+                  Game.triggerAlarm();
                }
             }
             break;
@@ -9712,7 +9712,7 @@ class Sprite {
          } else {
             // Without the camera lock, velX follows the hero's scroll speed and the target
             // alternates between 60 and 180.
-            self.attributes[32] = Game.hero.scrollSpeed;
+            self.attributes[32] = Game.player.scrollSpeed;
             self.velX = self.attributes[32];
             int dx = 0;
             if(self.state != 15) {
@@ -9753,7 +9753,7 @@ class Sprite {
     * facing angle between deg60 and deg120, and state 21 the same direction as the enemy.
     */
    private boolean isInAttackRange() {
-      if(((Sprite)Game.hero).state == 15)
+      if(((Sprite)Game.player).state == 15)
          return false;
       int dist = Game.distance(this, enemy);
       if(state == 22) {
@@ -9865,14 +9865,14 @@ class Sprite {
       int dir = (dx = posX - target.posX) < 0 ? -1 : 1;
       int col;
       // If the tile six tiles out is solid, the sprite's own position is returned.
-      if(Game.isSolid(col = tileX + dir * 6, tileY)) {
+      if(Game.isOutOfMap(col = tileX + dir * 6, tileY)) {
          spot[0] = posX;
          spot[1] = posY;
          return spot;
       }
       // step back toward the target while the tile stays blocked
-      for(; isBlocked(Game.tileAt(col, tileY)); col += dir * -1) {
-         if(Game.isSolid(col, tileY)) {
+      for(; isBlocked(Game.getTile(col, tileY)); col += dir * -1) {
+         if(Game.isOutOfMap(col, tileY)) {
             spot[0] = posX;
             spot[1] = posY;
             return spot;
@@ -10057,8 +10057,8 @@ class Sprite {
                         // A new action set is built each time state 0 runs, but only when
                         // attributes[6] is positive.
                         actionSet = new Options();
-                        actionSet.apply(Options.load(attributes[6]));
-                        actionSet.start();
+                        actionSet.load(Options.fromIndex(attributes[6]));
+                        actionSet.apply();
                     }
                     // A route sends the sprite to waypoint walking in state 21 and skips the
                     // linked-actor setup.
@@ -10242,7 +10242,7 @@ class Sprite {
                     }
                 case 6:
                     turnToward(enemy.posX, enemy.posY);
-                    if (!Game.contains(hitBox, Game.viewBounds)) {
+                    if (!Game.isInside(hitBox, Game.viewBounds)) {
                         stepToward(enemy.posX, enemy.posY, 768);
                         break;
                     }
@@ -10268,7 +10268,7 @@ class Sprite {
                 case 11:
                     {
                         updateBounds(2);
-                        if (!Game.isBoundsEmpty(boundsBuf) && tryPathTo(1)) {
+                        if (!Game.isEmptyRect(boundsBuf) && tryPathTo(1)) {
                             if (attributes[9] == 0) {
                                 // The default angle follows the facing. Type 2 uses facingAngle
                                 // instead, and ambush types aim straight left or right at the
@@ -10299,7 +10299,7 @@ class Sprite {
                     {
                         turnToward(enemy.posX, enemy.posY);
                         if (platform == null) {
-                            platform = Game.spawnSprite(posX, posY, 33, isSelected());
+                            platform = Game.spawnShot(posX, posY, 33, isSelected());
                             break stateUpdate;
                         }
                         // The spawned type 33 sprite is watched until it sets flag 0x8000. The
@@ -10373,7 +10373,7 @@ class Sprite {
                         // State 14 is assigned directly rather than through setState, so the
                         // animation does not change.
                         state = 14;
-                        Game.onEnemyDefeated();
+                        Game.onKill();
                     }
                     break stateUpdate;
                 case 19:
@@ -10389,7 +10389,7 @@ class Sprite {
                         // stopping on the fourth frame.
                         velX += velX > 0 ? -512 : 512;
                         applyMotion();
-                        if (MathUtil.magnitude(velX) <= MathUtil.magnitude(512)) {
+                        if (MathUtil.abs(velX) <= MathUtil.abs(512)) {
                             velX = 0;
                             // With no health left it scores 40 and sets state 14 directly,
                             // bypassing setState, so no new animation is chosen.
@@ -10476,7 +10476,7 @@ class Sprite {
             // approach point, at 1280 for type 4 and 768 for the rest, and on arrival picks its
             // attack state.
             turnToward(enemy.posX, enemy.posY);
-            if (!Game.contains(hitBox, Game.viewBounds)) {
+            if (!Game.isInside(hitBox, Game.viewBounds)) {
                 transitionTo(6);
             } else if (attributes[10] == 4) {
                 int[] point = findFlankSpot(enemy, 6);
@@ -10506,7 +10506,7 @@ class Sprite {
                     // The target x alternates every 100 frames between 60 and 180, or between 60
                     // and 120 in the branch below. Example: frameCounter 250 gives 250 % 200 = 50,
                     // so 60.
-                    if (MathUtil.frameCounter % 200 < 100) {
+                    if (MathUtil.frameCount % 200 < 100) {
                         targetX = 60;
                     } else {
                         targetX = 180;
@@ -10527,7 +10527,7 @@ class Sprite {
                 prepareOffset();
                 if (state != 11) {
                     int targetX;
-                    if (MathUtil.frameCounter % 200 < 100) {
+                    if (MathUtil.frameCount % 200 < 100) {
                         targetX = 60;
                     } else {
                         targetX = 120;
@@ -10579,7 +10579,7 @@ class Sprite {
     private void applyMove(int i) {
         Controller cx;
         if ((cx = getTypeData()) == null) return;
-        cx.apply(i);
+        cx.setValue(i);
     }
 
     /**
@@ -10638,13 +10638,13 @@ class Sprite {
     private void performAction() {
         updateBounds(2);
 
-        if (!Game.isBoundsEmpty(boundsBuf)) {
+        if (!Game.isEmptyRect(boundsBuf)) {
             if (state == 11) {
-                if (Game.intersects(boundsBuf, enemy.collisionBox)) {
+                if (Game.overlaps(boundsBuf, enemy.collisionBox)) {
                     attack(enemy, valueForType(20), 12, 20);
                 }
             } else if (state == 13) {
-                if (Game.intersects(boundsBuf, enemy.collisionBox)) {
+                if (Game.overlaps(boundsBuf, enemy.collisionBox)) {
                     attack(enemy, valueForType(20), 13, 20);
                 }
             } else if (state == 10) {
@@ -10708,8 +10708,8 @@ class Sprite {
      */
     private int[] findPathAround(Sprite other) {
         int[] res = new int[2];
-        int cx = MathUtil.toInt(other.posX);
-        int cy = MathUtil.toInt(other.posY);
+        int cx = MathUtil.fromFixed(other.posX);
+        int cy = MathUtil.fromFixed(other.posY);
         int tileX = cx / 20;
         int tileY = cy / 20;
         int offX = cx % 20;
@@ -10844,7 +10844,7 @@ class Sprite {
                 if (isBusy()) {
                     anim = 48;
                 } else {
-                    anim = MathUtil.randomRange(5, 7);
+                    anim = MathUtil.random(5, 7);
                 }
                 setTarget(anim, 1);
                 Game.playSound(31); break;
@@ -10858,7 +10858,7 @@ class Sprite {
                 if (isBusy()) {
                     anim = 51;
                 } else {
-                    anim = MathUtil.randomRange(11, 13);
+                    anim = MathUtil.random(11, 13);
                 }
                 setTarget(anim, 1);
                 Game.playSound(32);
@@ -11107,7 +11107,7 @@ class Sprite {
                 break;
             case 6:
                 turnToward(enemy.posX, enemy.posY);
-                if (!Game.overlaps(hitBox, Game.boxLimit)) {
+                if (!Game.isInside(hitBox, Game.viewBounds)) {
                     int tx = enemy.posX;
                     int ty = enemy.posY;
                     // The aim point shifts up to 60 toward the side of the enemy on which screenX
@@ -11126,7 +11126,7 @@ class Sprite {
                 break;
             case 7:
                 turnToward(enemy.posX, enemy.posY);
-                if (!Game.overlaps(hitBox, Game.boxLimit)) {
+                if (!Game.isInside(hitBox, Game.viewBounds)) {
                     setState3(6);
                 } else if (isBusy()) {
                     int[] box = findPathAround(enemy);
@@ -11135,7 +11135,7 @@ class Sprite {
                     } else if (isFleeing2()) {
                         // The roll is made every tick while the other conditions hold, so the dash
                         // to state 12 usually starts within a few ticks.
-                        int roll = MathUtil.randomRange(0, 100);
+                        int roll = MathUtil.random(0, 100);
                         int dist = Game.distance(this, enemy);
                         int dd = MathUtil.abs(enemy.drawY - drawY);
                         if (dist >= 120 && dd <= 20 && roll < 50) {
@@ -11271,8 +11271,8 @@ class Sprite {
                     attributes[4] = 1;
                     updateBeacon(this);
                     setState3(20);
-                    Game.bonusPoints += 30;
-                    Game.kills[0]++;
+                    Game.score += 30;
+                    Game.killCounts[0]++;
                     hideOverlay();
                 }
                 break;
@@ -11298,8 +11298,8 @@ class Sprite {
                     // Game.onKill. The break leaves the switch, but updateAnim and updateShadow
                     // still run.
                     if (attributes[1] <= 0) {
-                        Game.bonusPoints += 30;
-                        Game.kills[0]++;
+                        Game.score += 30;
+                        Game.killCounts[0]++;
                         state = 16;
                         break;
                     }
@@ -11338,7 +11338,7 @@ class Sprite {
                     velX = isMirrored() ? -1280 : 1280;
                     // attributes[9] gates the close-range attack in state 1, which needs 0, so
                     // after this roll it is allowed about half the time.
-                    attributes[9] = Game.randomRange(0, 1);
+                    attributes[9] = Game.random(0, 1);
                 }
                 break;
             case 27:
@@ -11377,7 +11377,7 @@ class Sprite {
         // than 0 to 2 never fire.
         if (Game.player.state != 22 && Game.player.state != 23) {
             boolean triggered = false;
-            if (Game.boxesTouch(altPathBuffer, Game.player.altPathBuffer)) {
+            if (Game.overlaps(altPathBuffer, Game.player.altPathBuffer)) {
                 // attributes[6] selects the kind of key check, attributes[5] the key bit
                 switch (attributes[6]) {
                     case 0:
@@ -11388,7 +11388,7 @@ class Sprite {
                         }
                         break;
                     case 1:
-                        if (Game.isKeyHeld(Game.mapKey(1 << attributes[5]))) {
+                        if (Game.isKeyDown(Game.mapKey(1 << attributes[5]))) {
                             triggered = true;
                         }
                         break;
@@ -11403,10 +11403,10 @@ class Sprite {
             }
             if (triggered) {
                 if (attributes[7] > 0) {
-                    Game.activeOptions = new Options();
+                    Game.sequence = new Options();
                     int optionsIndex = Options.fromIndex(attributes[7]);
-                    Game.activeOptions.load(optionsIndex);
-                    Game.activeOptions.apply();
+                    Game.sequence.load(optionsIndex);
+                    Game.sequence.apply();
                     eventSignal = 0;
                     Game.onDialogStart();
                 }
@@ -11457,13 +11457,13 @@ class Sprite {
                 Game.cameraX << 8, Game.cameraY << 8, 61440, 81920);
         // result 2: move to the clipped point
         if (clipResult == 2) {
-            posX = MathUtil.intersection[0][0];
-            posY = MathUtil.intersection[0][1];
+            posX = MathUtil.blockerPoints[0][0];
+            posY = MathUtil.blockerPoints[0][1];
         }
     }
 
     private void resetTimer() {
-        attributes[1] = Game.randomRange(10, 30);
+        attributes[1] = Game.random(10, 30);
     }
 
     private void countdownTo(int nextAnimation) {
@@ -11477,7 +11477,7 @@ class Sprite {
     }
 
     private void updateHazard() {
-        if (Game.boxesTouch(hitBox, Game.player.altPathBuffer)) {
+        if (Game.overlaps(hitBox, Game.player.altPathBuffer)) {
             attack(Game.player, valueForType(20), 1, 20);
         }
         switch (animation.getAnimationId()) {
@@ -11518,10 +11518,10 @@ class Sprite {
     }
 
     private void updateEffect() {
-        if (effect.getSheet() == Game.animations[3]) {
+        if (effect.getSheet() == Game.sheets[3]) {
             if (effect.isFinished()) {
-                int offset = effect.getSheet().getOffset(effect.getAnimationId(), effect.getFrame());
-                effect.setSheet(Game.animations[5]);
+                int offset = effect.getSheet().getOffsetX(effect.getAnimationId(), effect.getFrame());
+                effect.setSheet(Game.sheets[5]);
                 effect.play(34, 1);
                 if (isSelected()) {
                     offset = -offset;
@@ -11612,7 +11612,7 @@ class Sprite {
                 return;
             case 1:
                 // A pickup is offered only when the player holds nothing; kind 3 is never offered.
-                if (attributes[3] != 3 && Game.player.linkedActor == null && Game.boxesTouch(Game.player.collisionBox, hitBox)) {
+                if (attributes[3] != 3 && Game.player.linkedActor == null && Game.overlaps(Game.player.collisionBox, hitBox)) {
                     if (placeOverlay(92, posX, hitBox[1])) {
                         showOverlay();
                     }
@@ -11693,7 +11693,7 @@ class Sprite {
                 break;
             case 5:
                 if (effect == null) {
-                    effect = new SpriteEffect(Game.animations[3], drawX, drawY);
+                    effect = new SpriteEffect(Game.sheets[3], drawX, drawY);
                     effect.play(66, -1);
                 }
                 heightOffset += 5;
@@ -11719,7 +11719,7 @@ class Sprite {
                         Game.player.heightOffset = 0;
                     }
                     Game.spawnEffect(posX, posY, -1, false, false, false, 64);
-                    Game.spawnParticles(posX, posY, 24, 10);
+                    Game.flashAt(posX, posY, 24, 10);
                     destroy();
                 }
                 // destroy() does not end the tick; applyMotion still runs after it.
@@ -11767,7 +11767,7 @@ class Sprite {
                     drawY = 0;
                     // The shift binds after the addition, so this is (drawY + offset) << 8, the
                     // same <<8 fixed-point scale that posY uses.
-                    posY = drawY + SpriteEffect.baseOffset(1) << 8;
+                    posY = drawY + SpriteEffect.getScrollY(1) << 8;
                     velX = 1408;
                     addFlags(4);
                     setStateSafe(6);
@@ -11800,13 +11800,13 @@ class Sprite {
                 case 7:
                     if (isInRange()) {
                         if (effect == null) {
-                            effect = new SpriteEffect(Game.animData[33], drawX, drawY);
-                            effect.setAnimation(3, -1);
+                            effect = new SpriteEffect(Game.sheets[33], drawX, drawY);
+                            effect.play(3, -1);
                             Game.playSound(11);
                         }
                         if (shadow == null) {
-                            shadow = new SpriteEffect(Game.animData[33], drawX, drawY);
-                            shadow.setAnimation(17, -1);
+                            shadow = new SpriteEffect(Game.sheets[33], drawX, drawY);
+                            shadow.play(17, -1);
                         }
                         // Every 16th frame adds 20, so attributes[8] hits 100 after five steps,
                         // which is up to 80 frames counted from zero.
@@ -11826,13 +11826,13 @@ class Sprite {
                             return;
                         }
                         if (Game.player.linkedActor != null && Game.player.linkedActor.effect != null) {
-                            Game.player.linkedActor.effect.setAnimation(184, -1);
+                            Game.player.linkedActor.effect.play(184, -1);
                         }
                     } else {
                         effect = null;
                         shadow = null;
                         if (Game.player.linkedActor != null && Game.player.linkedActor.effect != null) {
-                            Game.player.linkedActor.effect.setAnimation(183, -1);
+                            Game.player.linkedActor.effect.play(183, -1);
                         }
                     }
                     attributes[6] += MathUtil.frameDelta;
@@ -11864,17 +11864,17 @@ class Sprite {
             centerOnTile();
             // When off view, the exit point is 10240 (40 << 8) inside the view edge on the side
             // the sprite is on. Action 25 is used for the left side and 26 for the right.
-            if (!Game.intersects(hitBox, Game.viewRect)) {
+            if (!Game.overlaps(hitBox, Game.viewBounds)) {
                 int exitX;
                 int exitAction;
                 if (drawX <= 0) {
-                    exitX = Game.viewRect[0] + 10240;
+                    exitX = Game.viewBounds[0] + 10240;
                     exitAction = 25;
                 } else {
-                    exitX = Game.viewRect[2] - 10240;
+                    exitX = Game.viewBounds[2] - 10240;
                     exitAction = 26;
                 }
-                if (tryExitAt(exitAction, exitX, centerY(Game.viewRect))) {
+                if (tryExitAt(exitAction, exitX, centerY(Game.viewBounds))) {
                     leaveScreen();
                     return;
                 }
@@ -11924,17 +11924,17 @@ class Sprite {
                         attributes[0] = 0;
                     }
                 } else {
-                    Game.focusAt(Game.screenToWorldX(120), ((Sprite) Game.focusActor).posY);
+                    Game.focusAt(Game.screenToWorldX(120), ((Sprite) Game.player).posY);
                 }
                 break;
             case 4:
                 drawX = 120;
                 drawY = 0;
                 if (effect == null) {
-                    effect = new SpriteEffect(Game.animData[33], drawX, drawY);
+                    effect = new SpriteEffect(Game.sheets[33], drawX, drawY);
                     // The effect plays once (1) for the wind-up and is then switched to looping
                     // (-1) in state 3.
-                    effect.setAnimation(2, 1);
+                    effect.play(2, 1);
                     Game.playSound(11);
                 }
                 if (effect != null && effect.isFinished()) {
@@ -11942,9 +11942,9 @@ class Sprite {
                         setStateSafe(2);
                         break;
                     }
-                    effect.setAnimation(3, -1);
+                    effect.play(3, -1);
                     Game.focusAt(Game.screenToWorldX(120), Game.screenToWorldY(260));
-                    Game.refreshCamera();
+                    Game.updateCamera();
                     setStateSafe(3);
                 }
                 break;
@@ -11974,22 +11974,22 @@ class Sprite {
     private void computeScreenPoints() {
         attributes[11] = 0;
         if (isFixedView()) {
-            attributes[12] = Game.worldToScreenX(posX);
-            attributes[13] = Game.worldToScreenY(posY);
-            attributes[14] = Game.worldToScreenX((enemy.posX + posX) / 2);
-            attributes[15] = Game.worldToScreenY(posY <= ((Sprite) enemy).posY ? posY : ((Sprite) enemy).posY) - 80;
+            attributes[12] = Game.toScreenX(posX);
+            attributes[13] = Game.toScreenY(posY);
+            attributes[14] = Game.toScreenX((enemy.posX + posX) / 2);
+            attributes[15] = Game.toScreenY(posY <= ((Sprite) enemy).posY ? posY : ((Sprite) enemy).posY) - 80;
             int offset = posX <= enemy.posX ? 20 : -20;
-            attributes[16] = Game.worldToScreenX(enemy.posX) + offset;
-            attributes[17] = Game.worldToScreenY(((Sprite) enemy).posY);
+            attributes[16] = Game.toScreenX(enemy.posX) + offset;
+            attributes[17] = Game.toScreenY(((Sprite) enemy).posY);
             return;
         }
-        attributes[12] = MathUtil.toPixels(posX);
-        attributes[13] = MathUtil.toPixels(posY);
-        attributes[14] = MathUtil.toPixels((enemy.posX + posX) / 2);
-        attributes[15] = MathUtil.toPixels(posY <= ((Sprite) enemy).posY ? posY : ((Sprite) enemy).posY) - 80;
+        attributes[12] = MathUtil.fromFixed(posX);
+        attributes[13] = MathUtil.fromFixed(posY);
+        attributes[14] = MathUtil.fromFixed((enemy.posX + posX) / 2);
+        attributes[15] = MathUtil.fromFixed(posY <= ((Sprite) enemy).posY ? posY : ((Sprite) enemy).posY) - 80;
         int offset = posX <= enemy.posX ? 20 : -20;
-        attributes[16] = MathUtil.toPixels(enemy.posX) + offset;
-        attributes[17] = MathUtil.toPixels(((Sprite) enemy).posY);
+        attributes[16] = MathUtil.fromFixed(enemy.posX) + offset;
+        attributes[17] = MathUtil.fromFixed(((Sprite) enemy).posY);
     }
 
     private void setPhase14(int phase) {
@@ -12032,7 +12032,7 @@ class Sprite {
                 if (phase == 11) {
                     setTarget(3, 1);
                 } else {
-                    setTarget(Game.randomRange(4, 6), 1);
+                    setTarget(Game.random(4, 6), 1);
                 }
                 Game.playSound(33);
                 attributes[1] = 0;
@@ -12066,7 +12066,7 @@ class Sprite {
                 case 0:
                     if (attributes[4] > 0) {
                         actionSet = new Options();
-                        actionSet.select(Options.fromIndex(attributes[4]));
+                        actionSet.load(Options.fromIndex(attributes[4]));
                         actionSet.apply();
                     }
                     // Same seeding as phase 1's wait counter: the first check in state 1 passes at
@@ -12089,7 +12089,7 @@ class Sprite {
                     return;
                 case 2:
                     turnToward(enemy.posX, ((Sprite) enemy).posY);
-                    if (!Game.isInside(hitBox, Game.viewRect)) {
+                    if (!Game.isInside(hitBox, Game.viewBounds)) {
                         followPath(enemy.posX, ((Sprite) enemy).posY, 1536);
                     } else {
                         clearPath2();
@@ -12098,13 +12098,13 @@ class Sprite {
                     // 继续执行状态3的追踪逻辑
                 case 3:
                     turnToward(enemy.posX, ((Sprite) enemy).posY);
-                    if (Game.isInside(hitBox, Game.viewRect)) {
+                    if (Game.isInside(hitBox, Game.viewBounds)) {
                         int distance = Game.distance(this, enemy);
                         int diff = MathUtil.abs(((Sprite) enemy).drawY - drawY);
                         followPath(enemy.posX, ((Sprite) enemy).posY, 1536);
                         // An attack needs distance at most 80, vertical gap at most 20, and a
                         // successful rollAttack().
-                        if (distance <= 80 && diff <= 20 && Game.rollAttack()) {
+                        if (distance <= 80 && diff <= 20 && Game.randomBool()) {
                             setPhase14(6);
                         }
                     } else {
@@ -12133,21 +12133,21 @@ class Sprite {
                     if (++attributes[11] <= 12) {
                         // t = step * curveScale / 12, so the arc takes 12 frames; step 6 gives
                         // half of curveScale.
-                        MathUtil.bezier(attributes[12], attributes[13], attributes[14], attributes[15], attributes[16], attributes[17], attributes[11] * MathUtil.curveScale / 12);
+                        MathUtil.bezier(attributes[12], attributes[13], attributes[14], attributes[15], attributes[16], attributes[17], attributes[11] * MathUtil.unit / 12);
                         if (isFixedView()) {
-                            drawX = MathUtil.curveX;
-                            drawY = MathUtil.curveY;
+                            drawX = MathUtil.resultX;
+                            drawY = MathUtil.resultY;
                             centerOnTile();
                         } else {
-                            posX = MathUtil.toFixed(MathUtil.curveX);
-                            posY = MathUtil.toFixed(MathUtil.curveY);
+                            posX = MathUtil.toFixed(MathUtil.resultX);
+                            posY = MathUtil.toFixed(MathUtil.resultY);
                         }
                         // Hits are tested only from step 8 onward, so the early part of the arc
                         // cannot connect.
                         if (attributes[11] >= 8) {
                             enemy.updateBounds(0);
                             updateBounds(0);
-                            if (Game.intersects(collisionBox, enemy.collisionBox)) {
+                            if (Game.overlaps(collisionBox, enemy.collisionBox)) {
                                 setPhase14(8);
                                 delay--;
                                 return;
@@ -12173,14 +12173,14 @@ class Sprite {
                 case 9:
                     delay++;
                     if (++attributes[11] <= 12) {
-                        MathUtil.bezier(attributes[12], attributes[13], attributes[14], attributes[15], attributes[16], attributes[17], attributes[11] * MathUtil.curveScale / 12);
+                        MathUtil.bezier(attributes[12], attributes[13], attributes[14], attributes[15], attributes[16], attributes[17], attributes[11] * MathUtil.unit / 12);
                         if (isFixedView()) {
-                            drawX = MathUtil.curveX;
-                            drawY = MathUtil.curveY;
+                            drawX = MathUtil.resultX;
+                            drawY = MathUtil.resultY;
                             centerOnTile();
                         } else {
-                            posX = MathUtil.toFixed(MathUtil.curveX);
-                            posY = MathUtil.toFixed(MathUtil.curveY);
+                            posX = MathUtil.toFixed(MathUtil.resultX);
+                            posY = MathUtil.toFixed(MathUtil.resultY);
                         }
                     } else {
                         setPhase14(1);
@@ -12247,12 +12247,12 @@ class Sprite {
      * altering the shared static frameData.
      */
     private static void copyFrameData(Controller controller) {
-        int count = controller.count;
+        int count = controller.frameCount;
         for (int i = 0; i < count; ++i) {
             int length = frameData[i].length;
             int[] rowArray = new int[length];
             System.arraycopy(frameData[i], 0, rowArray, 0, length);
-            controller.rows[i] = rowArray;
+            controller.frames[i] = rowArray;
         }
     }
 
@@ -12263,14 +12263,14 @@ class Sprite {
         for (int i = 0; i < 5; ++i) {
             // Alpha runs from 1 for the oldest slot up to 103 for slot 4 (1 + 4*128/5).
             int alpha = 1 + i * 128 / 5;
-            animation.getRenderer().setAlpha(0, alpha);
-            int screenX = Game.worldToScreenX(flagBuffer[i * 4]);
-            int screenY = Game.worldToScreenY(flagBuffer[i * 4 + 1]);
-            animation.getRenderer().draw(canvas, flagBuffer[i * 4 + 2], flagBuffer[i * 4 + 3],
+            animation.getSheet().setAlpha(0, alpha);
+            int screenX = Game.toScreenX(flagBuffer[i * 4]);
+            int screenY = Game.toScreenY(flagBuffer[i * 4 + 1]);
+            animation.getSheet().drawFrame(canvas, flagBuffer[i * 4 + 2], flagBuffer[i * 4 + 3],
                     screenX, screenY, animation.transform);
         }
         // Alpha is restored to 0xFF so later draws with this renderer are opaque.
-        animation.getRenderer().setAlpha(0, 0xFF);
+        animation.getSheet().setAlpha(0, 0xFF);
     }
 
     /**
@@ -12352,13 +12352,13 @@ class Sprite {
         int dx = x1 - x0;
         int dy = y1 - y0;
         cache = null;
-        return MathUtil.angle(dx, dy);
+        return MathUtil.angleOf(dx, dy);
     }
 
     private void performAction2() {
         if (state == 4) {
             updateBounds(2);
-            if (!Game.isEmptyRect(boundsBuf) && Game.intersects(boundsBuf, enemy.collisionBox)) {
+            if (!Game.isEmptyRect(boundsBuf) && Game.overlaps(boundsBuf, enemy.collisionBox)) {
                 attack(enemy, 25, 13, 20);
             }
         } else if (state == 13) {
@@ -12412,8 +12412,8 @@ class Sprite {
                 // self.isBlocked accepts the cost computed from that effect; the first test uses
                 // 2.
                 for (int j = 2; self.isBlocked(j); j = other.computeTileCost()) {
-                    other.drawX = Game.randomRange(20, 220);
-                    other.drawY = Game.randomRange(20, 300);
+                    other.drawX = Game.random(20, 220);
+                    other.drawY = Game.random(20, 300);
                     other.centerOnTile();
                 }
             }
@@ -12448,8 +12448,8 @@ class Sprite {
                 break;
             case 4:
                 if (effect == null) {
-                    effect = new SpriteEffect(Game.animData[19], drawX, drawY);
-                    effect.setAnimation(5, -1);
+                    effect = new SpriteEffect(Game.sheets[19], drawX, drawY);
+                    effect.play(5, -1);
                 }
                 attributes[12] = 0;
                 setTarget(4, -1);
@@ -12520,7 +12520,7 @@ class Sprite {
                 break;
             case 23: {
                 setTarget(42, 1);
-                int dir = Game.pickDirection(3);
+                int dir = MathUtil.randomUpTo(3);
                 Sprite spawned;
                 (spawned = createBuilding(posX, posY, dir, 74))
                         .setTarget(spawned.getPathNode(), 1);
@@ -12538,18 +12538,18 @@ class Sprite {
             case 26: {
                 setTarget(45, 1);
                 Sprite self = this;
-                int centerX = centerX(Game.viewRect);
+                int centerX = centerX(Game.viewBounds);
                 int enemyY = ((Sprite) self.enemy).posY;
                 // This arc uses attributes[13..19], with 13 as its step counter. That is one slot
                 // later than computeScreenPoints, and it ends at the view's centre x at the
                 // enemy's height.
                 self.attributes[13] = 0;
-                self.attributes[14] = MathUtil.toPixels(self.posX);
-                self.attributes[15] = MathUtil.toPixels(self.posY);
-                self.attributes[16] = MathUtil.toPixels((centerX + self.posX) / 2);
-                self.attributes[17] = MathUtil.toPixels(self.posY <= enemyY ? self.posY : enemyY) - 90;
-                self.attributes[18] = MathUtil.toPixels(centerX);
-                self.attributes[19] = MathUtil.toPixels(enemyY);
+                self.attributes[14] = MathUtil.fromFixed(self.posX);
+                self.attributes[15] = MathUtil.fromFixed(self.posY);
+                self.attributes[16] = MathUtil.fromFixed((centerX + self.posX) / 2);
+                self.attributes[17] = MathUtil.fromFixed(self.posY <= enemyY ? self.posY : enemyY) - 90;
+                self.attributes[18] = MathUtil.fromFixed(centerX);
+                self.attributes[19] = MathUtil.fromFixed(enemyY);
                 self.turnToward(self.enemy.posX, ((Sprite) self.enemy).posY);
                 break;
             }
@@ -12631,7 +12631,7 @@ class Sprite {
             case 0:
                 if (attributes[6] > 0) {
                     actionSet = new Options();
-                    actionSet.load(Options.forId(attributes[6]));
+                    actionSet.load(Options.fromIndex(attributes[6]));
                     actionSet.apply();
                 }
                  if (attributes[2] > 0) {
@@ -12644,7 +12644,7 @@ class Sprite {
                 break;
             case 1:
                 updateBounds(0);
-                if (Game.overlaps(collisionBox, Game.viewBounds)) {
+                if (Game.isInside(collisionBox, Game.viewBounds)) {
                         // The roll is drawn once per tick. It is split in quarters in alt mode and
                         // in thirds otherwise.
                         int roll = Game.random(0, 100);
@@ -12715,7 +12715,7 @@ class Sprite {
             case 2:
                 turnToward(enemy.posX, ((Sprite) enemy).posY);
                 updateBounds(0);
-                if (Game.overlaps(collisionBox, Game.viewBounds)) {
+                if (Game.isInside(collisionBox, Game.viewBounds)) {
                     stepToward(enemy.posX, ((Sprite) enemy).posY, getSpeed());
                     if ((scoreDiff = Game.distance(this, enemy)) <= 100) {
                         if (isAltMode()) {
@@ -12731,7 +12731,7 @@ class Sprite {
             case 3:
                 turnToward(enemy.posX, ((Sprite) enemy).posY);
                 updateBounds(0);
-                if (!Game.overlaps(collisionBox, Game.viewBounds)) {
+                if (!Game.isInside(collisionBox, Game.viewBounds)) {
                     int centerX, scanX;
                     centerX = enemy.posX;
                     scanX = ((Sprite) enemy).posY;
@@ -12762,7 +12762,7 @@ class Sprite {
                 updateBounds(1);
                 // The dash ends after 16 ticks or once altPathBuffer leaves the view, whichever
                 // comes first.
-                if (++attributes[12] >= 16 || !Game.overlaps(altPathBuffer, Game.viewBounds)) {
+                if (++attributes[12] >= 16 || !Game.isInside(altPathBuffer, Game.viewBounds)) {
                     effect = null;
                     fillTrail();
                     resetPending();
@@ -12864,8 +12864,8 @@ class Sprite {
                 Sprite s;
                 // The sprite waits here until no live sprite of type 31 or 30 is left. Those are
                 // the numbers passed to createUnit in state 8.
-                for (it = 0; it < Game.spriteCount; ++it) {
-                    s = Game.sprites[it];
+                for (it = 0; it < Game.actorCount; ++it) {
+                    s = Game.actors[it];
                     if ((s.type == 31) || (s.type == 30)) {
                         if (Sprite.isDead(s) == false) {
                             flag = true;
@@ -12903,7 +12903,7 @@ class Sprite {
                 break;
             case 14:
                 updateBounds(0);
-                if (Game.overlaps(collisionBox, Game.viewBounds)) {
+                if (Game.isInside(collisionBox, Game.viewBounds)) {
                     turnToward(enemy.posX, ((Sprite) enemy).posY);
                     if (animation.isFinished()) {
                         ++attributes[7];
@@ -12997,7 +12997,7 @@ class Sprite {
                 // The grab needs the player to allow it, this box to be inside the view, and a hit
                 // on the player's collisionBox. The result is read at animation end through the
                 // player's state 86.
-                if (Game.player.hasAttackerNear() && !Game.isOutside(boundsBuf) && Game.intersects(boundsBuf, enemy.collisionBox)) {
+                if (Game.player.hasAttackerNear() && !Game.isEmptyRect(boundsBuf) && Game.overlaps(boundsBuf, enemy.collisionBox)) {
                     computeTile();
                     // set direction based on screen center.
                     setSelected(drawX > 120);
@@ -13068,7 +13068,7 @@ class Sprite {
                     // attributes[13] runs 1..14 in this branch, so the curve parameter goes from
                     // unit/14 up to exactly unit. For example, at 7 it is unit*7/14, half way
                     // along. The result is converted back to fixed point for posX and posY.
-                    MathUtil.curvePoint(attributes[14], attributes[15], attributes[16], attributes[17], attributes[18], attributes[19], MathUtil.unit * attributes[13] / 14);
+                    MathUtil.bezier(attributes[14], attributes[15], attributes[16], attributes[17], attributes[18], attributes[19], MathUtil.unit * attributes[13] / 14);
                     this.posX = MathUtil.toFixed(MathUtil.resultX);
                     posY = MathUtil.toFixed(MathUtil.resultY);
                     if (attributes[13] == 14) {
@@ -13118,7 +13118,7 @@ class Sprite {
                 break;
         }
         // Off screen: show an overlay at the nearer screen edge
-        if ((state != 10) && (!Game.intersects(hitBox, Game.viewBounds))) {
+        if ((state != 10) && (!Game.overlaps(hitBox, Game.viewBounds))) {
             int centerX, scanX;
             if (drawX <= 0) {
                 centerX = Game.viewBounds[0] + 10240;
@@ -13192,7 +13192,7 @@ class Sprite {
                 if (Game.player.linkedActor == this) {
                     posX = owner.posX;
                     posY = ((Sprite) owner).posY;
-                    this.attributes[8] -= MathUtil.deltaTime;
+                    this.attributes[8] -= MathUtil.frameDelta;
                     if (this.attributes[8] < 0) {
                         this.attributes[8] = 0;
                     }
@@ -13267,7 +13267,7 @@ class Sprite {
         attributes[11] = posY;
         int scannedX;
         // The speed in attributes[9] is shifted into fixed point.
-        scannedX = advancePath(attributes[9] << 8, MathUtil.deltaTime);
+        scannedX = advancePath(attributes[9] << 8, MathUtil.frameDelta);
         // A state only changes when it differs, so the entry effects in changeState are not
         // repeated every tick.
         if (scannedX == 2 && this.state != 2) {
@@ -13302,7 +13302,7 @@ class Sprite {
             case 1:
                 // State 1 waits for the player to overlap, then aligns the player and starts
                 // moving.
-                if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer)) {
+                if (Game.isInside(Game.player.altPathBuffer, altPathBuffer)) {
                     Game.player.attachTo(this);
                     changeState2(3);
                 }
@@ -13321,9 +13321,9 @@ class Sprite {
                 attributes[12] = altPathBuffer[3];
                 updateMoveState();
                 updateBounds(1);
-                if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer) && ((Sprite) Game.player).state == 33) {
+                if (Game.isInside(Game.player.altPathBuffer, altPathBuffer) && ((Sprite) Game.player).state == 33) {
                     Game.player.attachTo(this);
-                } else if (Game.intersects(Game.player.altPathBuffer, altPathBuffer) && (Game.player.altPathBuffer[0] < altPathBuffer[0])
+                } else if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer) && (Game.player.altPathBuffer[0] < altPathBuffer[0])
                         && ((Sprite) Game.player).state == 33) {
                     Game.player.attachTo(this);
                     Game.player.setState(53);
@@ -13347,7 +13347,7 @@ class Sprite {
                     Game.updateCamera(1);
                     writeBackFlags();
                 }
-                if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer)
+                if (Game.isInside(Game.player.altPathBuffer, altPathBuffer)
                         && (((Sprite) Game.player).state == 33
                             || ((Sprite) Game.player).state == 2
                             || ((Sprite) Game.player).state == 3
@@ -13382,7 +13382,7 @@ class Sprite {
                 setTarget(attributes[0], -1);
                 break;
             case 3:
-                if (!Game.isOutside(altPathBuffer)) {
+                if (!Game.isEmptyRect(altPathBuffer)) {
                     // The tile index is the pixel position divided by 20. For example, posX 12800
                     // gives 50 px and tile 2.
                     Game.markTile(1, (posX >> 8) / 20, (posY >> 8) / 20);
@@ -13398,7 +13398,7 @@ class Sprite {
     final boolean overlapsBox(int[] box, Sprite other) {
         // attributes[3] picks the box compared on other: 0 uses altPathBuffer and 1 uses
         // collisionBox. Any other value returns false.
-        if (((attributes[3] == 0) && (Game.intersects(box, other.altPathBuffer))) || attributes[3] == 1 && (Game.intersects(box, other.collisionBox))) {
+        if (((attributes[3] == 0) && (Game.overlaps(box, other.altPathBuffer))) || attributes[3] == 1 && (Game.overlaps(box, other.collisionBox))) {
             return true;
         }
         return false;
@@ -13410,14 +13410,14 @@ class Sprite {
                 path = findEntry(attributes[1]);
                 updateBounds(0);
                 updateBounds(1);
-                if (!Game.isOutside(altPathBuffer)) {
+                if (!Game.isEmptyRect(altPathBuffer)) {
                     Game.markTile(0, (posX >> 8) / 20, (posY >> 8) / 20);
                 }
                 setAction(1);
                 break;
             case 1:
                 int scannedX;
-                scannedX = advancePath(attributes[2] << 8, MathUtil.deltaTime);
+                scannedX = advancePath(attributes[2] << 8, MathUtil.frameDelta);
                 if (scannedX == 0) {
                     updateBounds(0);
                 }
@@ -13427,7 +13427,7 @@ class Sprite {
                 break;
             case 2:
                 // Only a negative value moves on, so reaching exactly 0 waits one more tick.
-                attributes[4] -= MathUtil.deltaTime;
+                attributes[4] -= MathUtil.frameDelta;
                 if (attributes[4] < 0) {
                     setAction(3);
                 }
@@ -13446,7 +13446,7 @@ class Sprite {
         // Both sprites' bounds are recomputed as a side effect before they are compared.
         other.updateBounds(1);
         this.updateBounds(1);
-        return Game.intersects(other.altPathBuffer, this.altPathBuffer);
+        return Game.overlaps(other.altPathBuffer, this.altPathBuffer);
     }
 
     private void initPatrol() {
@@ -13461,7 +13461,7 @@ class Sprite {
             case 1:
             case 2:
                 // The speed is passed as is, without the << 8 used in updateApproach.
-                advancePath(this.attributes[1], MathUtil.deltaTime);
+                advancePath(this.attributes[1], MathUtil.frameDelta);
                 break;
             default:
                 break;
@@ -13473,7 +13473,7 @@ class Sprite {
      * when they leave. Steps marked with isFinished wait for the current animation.
      */
     private void updateLink() {
-        if (Game.intersects(Game.player.altPathBuffer, this.hitBox)) {
+        if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
             Sprite linked;
             int kind;
             linked = Game.findSprite(this.attributes[6]);
@@ -13491,7 +13491,7 @@ class Sprite {
             }
             // Entry needs the player in altPathBuffer too, the link opened (16 or 11), and no
             // transition already running.
-            if (Game.intersects(Game.player.altPathBuffer, this.altPathBuffer) && ((kind == 16) || (kind == 11))
+            if (Game.overlaps(Game.player.altPathBuffer, this.altPathBuffer) && ((kind == 16) || (kind == 11))
                     && !Game.isTransitioning()) {
                 if (Game.canEnter()) {
                     Vec2 newPath = findEntry(this.attributes[7]);
