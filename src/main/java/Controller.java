@@ -352,4 +352,22 @@ final class Controller {
         g.setFont(font());
         g.drawString(line.toString(), x, y, Graphics.TOP | anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT));
     }
+
+    // Look variant of the sheet (-1: none), set for a sprite type before it is drawn
+    int variant = -1;
+
+    /**
+     * Sets the look variant (-1: none). The placeholder frames have a single look, so drawing
+     * does not read it.
+     */
+    void setValue(int v) {
+        variant = v;
+    }
+
+    /**
+     * Ends a faded draw: palette pal (lowered by Game.fade) draws opaque again.
+     */
+    void setOffset(int pal, int unused) {
+        alphas[pal] = 255;
+    }
 }

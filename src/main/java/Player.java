@@ -75,7 +75,7 @@ final class Player extends Sprite
     public static boolean pendingReset;
 
     int aimAngle;
-    private int shotAngle;
+    int shotAngle;
     private int chargeTicks;
     int volleyCount;
 
@@ -309,7 +309,7 @@ final class Player extends Sprite
             // A type 36 carrier switches into pushing (state 73) and returns early. It therefore
             // skips the common resetAnimation at the end, because setState(73) already reset it.
             setState(73);
-            newCarrier.setPhase(2);
+            newCarrier.setState5(2);
             heightOffset = 0;
             newCarrier.refreshSelected();
             Game.vibrate(8);
@@ -335,7 +335,7 @@ final class Player extends Sprite
             if(newCarrier.attributes[3] == 3)
             {
                 setState(68);
-                newCarrier.setMode(3);
+                newCarrier.setState4(3);
                 // A tank and other vehicles raise both sprites by different draw offsets so the
                 // rider is drawn seated.
                 heightOffset = -60;
@@ -343,7 +343,7 @@ final class Player extends Sprite
             } else
             {
                 setState(59);
-                newCarrier.setMode(4);
+                newCarrier.setState4(4);
                 newCarrier.setTarget(6, 1);
                 heightOffset = -80;
                 this.linkedActor.heightOffset = -80;
@@ -648,7 +648,7 @@ final class Player extends Sprite
             if(getPathNode() != 0)
             {
                 setState(idleState);
-                snapBounds(true);
+                refresh(true);
                 // Walking speed builds up again from zero after a stop.
                 Game.walkTicks = 0;
             }
@@ -723,25 +723,25 @@ final class Player extends Sprite
         switch(weapon)
         {
         case 0:
-            crosshair().setMode(-1);
+            getTypeData().setPalette(-1);
             return;
 
         case 1:
-            crosshair().setMode(0);
+            getTypeData().setPalette(0);
             return;
 
         case 2:
-            crosshair().setMode(-1);
+            getTypeData().setPalette(-1);
             return;
 
         case 3:
-            crosshair().setMode(-1);
+            getTypeData().setPalette(-1);
             return;
 
         case 4:
         case 5:
         case 6:
-            crosshair().setMode(-1);
+            getTypeData().setPalette(-1);
             break;
 
         default:
@@ -959,17 +959,17 @@ final class Player extends Sprite
             if((flags & 1) != 0)
                 aimAngle = MathUtil.degreesToFixed(180);
         } else
-        if(target.isClose() && (target.type == 1 || target.type == 30 && !target.isKickable() && !target.isPunchable() || target.type == 31 && !target.isKickable() && !target.isPunchable() || target.type == 27 && !target.isKickable() && !target.isPunchable() || target.type == 4 && Game.isHostile(target)) && (speed == 1 || speed == 2))
+        if(target.isInRange() && (target.type == 1 || target.type == 30 && !target.isInFinalState() && !target.isResting() || target.type == 31 && !target.isInFinalState() && !target.isResting() || target.type == 27 && !target.isInFinalState() && !target.isResting() || target.type == 4 && Game.isHostile(target)) && (speed == 1 || speed == 2))
         {
             consumesAmmo = false;
             setState(28);
         } else
-        if(target.isPunchable() && target.canPunch())
+        if(target.isResting() && target.canReachHero())
         {
             consumesAmmo = false;
             setState(30);
         } else
-        if(target.isKickable() && target.canKick())
+        if(target.isInFinalState() && target.canAttackHero())
         {
             consumesAmmo = false;
             setState(29);
@@ -1372,10 +1372,10 @@ final class Player extends Sprite
      */
     private void resetSwing()
     {
-        // The per-tick step scales with swingPower through swingTable, divided by 144. swingPower
+        // The per-tick step scales with swingPower through gradientStops, divided by 144. swingPower
         // drops by one every 20 ticks.
-        swingStep = (8 * LevelTables.swingTable[swingPower]) / 144;
-        swingAngle = MathUtil.toFixed(GameConfig.restAngle);
+        swingStep = (8 * LevelTables.gradientStops[swingPower]) / 144;
+        swingAngle = MathUtil.toFixed(GameConfig.deg90);
         swingSpeed = 6 * swingStep;
         if(isSelected())
         {
@@ -1419,18 +1419,18 @@ final class Player extends Sprite
                 swingPower--;
                 swingDelay = 20;
             }
-            if(swingAngle > MathUtil.toFixed(GameConfig.restAngle))
+            if(swingAngle > MathUtil.toFixed(GameConfig.deg90))
             {
                 swingSpeed -= swingStep;
                 swingAngle += swingSpeed;
-                if(swingAngle < MathUtil.toFixed(GameConfig.restAngle))
+                if(swingAngle < MathUtil.toFixed(GameConfig.deg90))
                     resetSwing();
             } else
-            if(swingAngle < MathUtil.toFixed(GameConfig.restAngle))
+            if(swingAngle < MathUtil.toFixed(GameConfig.deg90))
             {
                 swingSpeed += swingStep;
                 swingAngle += swingSpeed;
-                if(swingAngle > MathUtil.toFixed(GameConfig.restAngle))
+                if(swingAngle > MathUtil.toFixed(GameConfig.deg90))
                     resetSwing();
             } else
             {
@@ -1440,10 +1440,10 @@ final class Player extends Sprite
             if(swingSpeed < 0)
             {
                 setSelected(false);
-                if(swingAngle >= MathUtil.toFixed(Thresholds.upperAngle))
+                if(swingAngle >= MathUtil.toFixed(Thresholds.leftMargin))
                     setTarget(52, -1);
                 else
-                if(swingAngle <= MathUtil.toFixed(Thresholds.lowerAngle))
+                if(swingAngle <= MathUtil.toFixed(Thresholds.topMargin))
                     setTarget(54, -1);
                 else
                     setTarget(53, -1);
@@ -1451,10 +1451,10 @@ final class Player extends Sprite
             } else
             {
                 setSelected(true);
-                if(swingAngle >= MathUtil.toFixed(Thresholds.upperAngle))
+                if(swingAngle >= MathUtil.toFixed(Thresholds.leftMargin))
                     setTarget(54, -1);
                 else
-                if(swingAngle <= MathUtil.toFixed(Thresholds.lowerAngle))
+                if(swingAngle <= MathUtil.toFixed(Thresholds.topMargin))
                     setTarget(52, -1);
                 else
                     setTarget(53, -1);
@@ -1674,7 +1674,7 @@ final class Player extends Sprite
                     shotAngle = angleTo(target) & 0x3fffffff;
                 else
                 if(isSelected())
-                    shotAngle = GameConfig.leftAngle;
+                    shotAngle = GameConfig.deg180;
                 else
                     shotAngle = 0;
                 Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
@@ -2071,7 +2071,7 @@ final class Player extends Sprite
             if(isInVehicle())
             {
                 linkedActor.owner = null;
-                linkedActor.setMode(5);
+                linkedActor.setState4(5);
                 linkedActor.velX = cruiseSpeed;
                 linkedActor = null;
             }
@@ -2254,9 +2254,9 @@ final class Player extends Sprite
             if(!Game.isEmptyRect(boundsBuf))
             {
                 if((flags & 1) != 0)
-                    shotAngle = GameConfig.leftAngle;
+                    shotAngle = GameConfig.deg180;
                 else
-                    shotAngle = GameConfig.rightAngle;
+                    shotAngle = GameConfig.deg0;
                 Game.spawnProjectile(34, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
             }
         }
@@ -2322,14 +2322,14 @@ final class Player extends Sprite
                 setTarget(174, 1);
                 Game.partner.animation.playSequence(7, 1, true);
                 linkedActor.animation.playSequence(47, 1, true);
-                linkedActor.pushStep();
+                linkedActor.resetTimer2();
             }
         } else
         if(Game.isKeyPressed(8256) && Game.isKeyReleased(4112) || Game.isKeyPressed(4112) && Game.isKeyReleased(8256))
-            linkedActor.pushStep();
+            linkedActor.resetTimer2();
         // pushX comes from the carrier each tick, so the clamps below are relative to the
         // carrier's current offset.
-        accel = linkedActor.pushOffset();
+        accel = linkedActor.computeMoveStep();
         if(velX + accel > 2560)
             velX = 2560 - accel;
         if(velX + accel <= 256)
@@ -2485,7 +2485,7 @@ final class Player extends Sprite
         handleMovement(2048, 1280, 77);
     }
 
-    private boolean isProne()
+    boolean isProne()
     {
         if(state == 77 || state == 78)
             return true;
@@ -2769,15 +2769,15 @@ final class Player extends Sprite
                         boolean sameLevel = MathUtil.abs(Game.objects[i].posY - myY) < 2560;
                         if(isTargetable(Game.objects[i]) && Game.isInside(Game.objects[i].altPathBuffer, Game.viewBounds))
                         {
-                            if(Game.objects[i].isKickable() && Game.objects[i].canKick())
+                            if(Game.objects[i].isInFinalState() && Game.objects[i].canAttackHero())
                             {
                                 interactive = Game.objects[i];
                             } else
-                            if(Game.objects[i].isPunchable() && Game.objects[i].canPunch())
+                            if(Game.objects[i].isResting() && Game.objects[i].canReachHero())
                             {
                                 interactive = Game.objects[i];
                             } else
-                            if(Game.objects[i].isClose() && sameLevel && Game.objects[i].type != 28)
+                            if(Game.objects[i].isInRange() && sameLevel && Game.objects[i].type != 28)
                             {
                                 Sprite close = Game.objects[i];
                                 aimAngle = angleTo(close) & 0x3fffffff;
@@ -2829,7 +2829,7 @@ final class Player extends Sprite
                 int distance;
                 // Hook targets must be on the facing side and at least 60 pixels away, except for
                 // hookable type 30 objects, which count at any distance. The nearest one wins.
-                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - myX >> 8)) >= 60 || obj.type == 30 && obj.isHookable()) && distance < bestDistance && (obj.type == 30 && obj.acceptsHook() || obj.type == 31 && obj.acceptsLine() || obj.type == 27 && obj.acceptsRope()) && (dx > 0 && !isSelected() || dx < 0 && isSelected()))
+                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - myX >> 8)) >= 60 || obj.type == 30 && obj.isShieldReady()) && distance < bestDistance && (obj.type == 30 && obj.isIdleReady() || obj.type == 31 && obj.canBeSelected() || obj.type == 27 && obj.canMove()) && (dx > 0 && !isSelected() || dx < 0 && isSelected()))
                 {
                     bestDistance = distance;
                     hookTarget = obj;
@@ -2880,7 +2880,7 @@ final class Player extends Sprite
         }
         if(Game.isBossFight())
         {
-            if(Game.boss != null && Game.boss.isThreatening() && state != 44 && state != 43 && state != 34)
+            if(Game.boss != null && Game.boss.isJumping() && state != 44 && state != 43 && state != 34)
             {
                 spawnOverlay(92);
                 if(Game.isKeyPressed(1))
@@ -2899,7 +2899,7 @@ final class Player extends Sprite
         case 1:
             if(Game.isKeyPressed(1028))
             {
-                snapBounds(true);
+                refresh(true);
                 // Tile code 12 in all three cells of the row above starts climbing up. Code 13 in
                 // the row below starts climbing down.
                 if(waypoints[9] == 12 && waypoints[10] == 12 && waypoints[11] == 12)
@@ -2910,13 +2910,13 @@ final class Player extends Sprite
             } else
             if(Game.isKeyPressed(2304))
             {
-                snapBounds(true);
+                refresh(true);
                 if(waypoints[14] == 13 && waypoints[15] == 13 && waypoints[16] == 13)
                 {
                     setState(21);
                     break;
                 }
-                if(isOnPlatform() && isAtPlatformTop() && linkedActor.allowsExit() || isAtLadderTop())
+                if(isOnPlatform() && isAtPlatformTop() && linkedActor.isDone() || isAtLadderTop())
                 {
                     setState(55);
                     break;
@@ -3002,7 +3002,7 @@ final class Player extends Sprite
         case 2:
             if(Game.walkTicks < 3)
                 Game.walkTicks++;
-            snapBounds(true);
+            refresh(true);
             if(Game.isKeyDown(1028))
             {
                 // Walking into a climb needs the key held for 6 ticks. ladderTicks is cleared on
@@ -3032,7 +3032,7 @@ final class Player extends Sprite
                         break;
                     }
                 } else
-                if(isOnPlatform() && isAtPlatformTop() && linkedActor.allowsExit() || isAtLadderTop())
+                if(isOnPlatform() && isAtPlatformTop() && linkedActor.isDone() || isAtLadderTop())
                 {
                     setState(55);
                     break;
@@ -3224,7 +3224,7 @@ final class Player extends Sprite
                             // accumulate toward the rest angle over the animation.
                             swingAngle = MathUtil.angleOf(posX - grappleAnchor.posX, posY - grappleAnchor.posY);
                             swingAngle = MathUtil.toFixed(swingAngle);
-                            swingSpeed = (MathUtil.toFixed(GameConfig.restAngle) - swingAngle) / sumPathCosts();
+                            swingSpeed = (MathUtil.toFixed(GameConfig.deg90) - swingAngle) / sumPathCosts();
                             ropeLength = Game.distance(posX, posY, grappleAnchor.posX, grappleAnchor.posY);
                             // The rope length is kept with 8 more fraction bits than the distance,
                             // so ropeStep can divide it evenly across the animation.
@@ -3262,24 +3262,24 @@ final class Player extends Sprite
                 {
                     if(activeHook != null)
                     {
-                        if(activeHook.type == 30 && activeHook.isHookable())
+                        if(activeHook.type == 30 && activeHook.isShieldReady())
                         {
                             if(activeHook != null)
-                                activeHook.pull();
+                                activeHook.attachToPoint();
                         } else
                         if(activeHook.type == 31)
                         {
                             if(isSelected())
-                                activeHook.attachLine(posX, posY);
+                                activeHook.moveTo(posX, posY);
                             else
-                                activeHook.attachLine(posX, posY);
+                                activeHook.moveTo(posX, posY);
                         } else
                         if(activeHook.type == 27)
                         {
                             if(isSelected())
-                                activeHook.attachRope(posX, posY);
+                                activeHook.moveTo2(posX, posY);
                             else
-                                activeHook.attachRope(posX, posY);
+                                activeHook.moveTo2(posX, posY);
                         }
                     }
                     setState(8);
@@ -3298,12 +3298,12 @@ final class Player extends Sprite
             break;
 
         case 8:
-            if(activeHook != null && activeHook.isGrabbable())
+            if(activeHook != null && activeHook.isBuilder())
             {
                 if(animation.isFinished())
                 {
                     int currentAnim = getPathNode();
-                    if(activeHook.grabSucceeds())
+                    if(activeHook.isHarvester())
                         setTarget(204, 1);
                     else
                     if(currentAnim == 204)
@@ -3441,7 +3441,7 @@ final class Player extends Sprite
                 {
                     refresh(true);
                     setState(1);
-                    snapBounds(true);
+                    refresh(true);
                     velY = 0;
                 }
             }
@@ -3463,7 +3463,7 @@ final class Player extends Sprite
                 refresh(true);
                 playAnimation(17, 1);
                 state = 33;
-                snapBounds(true);
+                refresh(true);
                 velY = 0;
             }
             break;
@@ -3644,7 +3644,7 @@ final class Player extends Sprite
             break;
 
         case 33:
-            snapBounds(true);
+            refresh(true);
             if(animation.isFinished())
                 setState(1);
             break;
@@ -3661,7 +3661,7 @@ final class Player extends Sprite
                 refresh(true);
                 playAnimation(17, 1);
                 state = 33;
-                snapBounds(true);
+                refresh(true);
                 velY = 0;
                 Game.vibrate(1);
             }
@@ -3814,7 +3814,7 @@ final class Player extends Sprite
                     shotAngle = angleTo(target) & 0x3fffffff;
                 else
                 if(isSelected())
-                    shotAngle = GameConfig.leftAngle;
+                    shotAngle = GameConfig.deg180;
                 else
                     shotAngle = 0;
                 Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
@@ -4234,7 +4234,7 @@ final class Player extends Sprite
             lineEndY = anchorY = Game.viewBounds[1];
             swingAngle = MathUtil.angleOf(posX - anchorX, posY - anchorY);
             swingAngle = MathUtil.toFixed(swingAngle);
-            swingSpeed = (MathUtil.toFixed(GameConfig.restAngle) - swingAngle) / sumPathCosts();
+            swingSpeed = (MathUtil.toFixed(GameConfig.deg90) - swingAngle) / sumPathCosts();
             ropeLength = Game.distance(posX, posY - 16640, anchorX, anchorY);
             ropeLength <<= 8;
             ropeRemaining = 25600;
@@ -4552,7 +4552,7 @@ final class Player extends Sprite
         int left = hitBox[0];
         int right = hitBox[2];
         moveBy(extraX, extraY, stepX, stepY);
-        snapBounds(true);
+        refresh(true);
         if(velX > 0 && !canMove(2) || velX < 0 && !canMove(0))
         {
             stepX = clampHorizontal(left, right, velX);
@@ -4716,7 +4716,7 @@ final class Player extends Sprite
         int boxLeft = hitBox[0];
         int boxRight = hitBox[2];
         moveBy(savedPushX, 0, savedVelX, 0);
-        snapBounds(true);
+        refresh(true);
         if(velX > 0 && !canMove(2) || velX < 0 && !canMove(0))
             savedVelX = clampHorizontal(boxLeft, boxRight, velX);
         posX = savedX;
@@ -4787,7 +4787,7 @@ final class Player extends Sprite
         int boxTop = hitBox[1];
         int boxBottom = hitBox[3];
         moveBy(0, savedPushY, 0, savedVelY);
-        snapBounds(true);
+        refresh(true);
         if(velY > 0 && !canMove(3) || velY < 0 && !canMove(1))
             savedVelY = clampVertical(boxTop, boxBottom, velY);
         posX = savedX;
@@ -4935,14 +4935,14 @@ final class Player extends Sprite
     private boolean isTargetable(Sprite obj)
     {
         int distance = Game.distance(obj, this);
-        if((obj.type == 30 && obj.isShootableDoor() || obj.type == 31 && obj.isShootableLine() || obj.type == 26 && obj.isShootableBox() && currentWeapon() != 3 || obj.type == 27 && obj.isShootableRope() || obj.type == 22 && obj.isShootableTurret() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isShootableProp() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isShootableMine()) && !Sprite.isShielded(obj))
+        if((obj.type == 30 && obj.isIdle() || obj.type == 31 && obj.isFree() || obj.type == 26 && obj.isMoving() && currentWeapon() != 3 || obj.type == 27 && obj.canAct() || obj.type == 22 && obj.isIdle2() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isSpecialKind() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isDoorMoving()) && !Sprite.isDead(obj))
         {
             if((linkedActor != null && !isInTank() && !isOnPlatform() ? true : canSee(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
                 return true;
         }
-        if(obj.isKickable() && obj.canKick())
+        if(obj.isInFinalState() && obj.canAttackHero())
             return true;
-        if(obj.isPunchable() && obj.canPunch())
+        if(obj.isResting() && obj.canReachHero())
             return true;
         else
             return false;
@@ -5282,4 +5282,101 @@ final class Player extends Sprite
         }
     }
 
+    // Set when the player touches a level secret (trigger kind 5)
+    boolean hasKey;
+
+    /**
+     * The three close-combat moves of fire(): 28 strike, 29 kick, 30 throw.
+     */
+    final boolean isAttacking()
+    {
+        if(state == 28 || state == 29 || state == 30)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Halted by setActive(false), as a script or a grab does.
+     */
+    final boolean isStopped()
+    {
+        return !active;
+    }
+
+    /**
+     * Dashing sideways (22) or up and down (24).
+     */
+    final boolean isDashing()
+    {
+        if(state == 22 || state == 24)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * The states takeHit and knockBack put the player in, with their follow-ups 10 -> 18 and
+     * 11 -> 12.
+     */
+    final boolean isHurt()
+    {
+        if(state == 9 || state == 10 || state == 11 || state == 12 || state == 18 || state == 19 || state == 27 || state == 49 || state == 58 || state == 61 || state == 67)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * The line of gadget 1 is out (states 7 and 8), so dropped items are taken with the whole
+     * frame.
+     */
+    final boolean isGrabbing()
+    {
+        if(state == 7 || state == 8)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Frames of the current animation played past frame from, 0 before it.
+     */
+    final int grabProgress(int from)
+    {
+        int frames = getPathX() - from;
+        if(frames > 0)
+            return frames;
+        else
+            return 0;
+    }
+
+    /**
+     * Runs down the shared aim cooldown once per tick, so type 28 objects can be picked as
+     * targets again two ticks after a shot.
+     */
+    private void tickTimers()
+    {
+        if(Sprite.aimCooldown > 0)
+            Sprite.aimCooldown--;
+    }
+
+    /**
+     * The boxes follow this tick's move, so the sprites updated after the player test its new
+     * place.
+     */
+    private void postUpdate()
+    {
+        updateBounds(0);
+        updateBounds(1);
+        updateBounds(4);
+    }
+
+    /**
+     * Plays animation id forever when loop is set, otherwise once.
+     */
+    private void showAnimation(int id, boolean loop)
+    {
+        setTarget(id, loop ? -1 : 1);
+    }
 }

@@ -491,10 +491,10 @@ class Sprite {
         cornerY[2] = this.collisionBox[1];
         cornerY[3] = this.collisionBox[3];
         // The shift divides by 256, so each offset is 7680 times the cosine or sine over 256.
-        int offX = MathUtil.cos(Game.player.angle) * 7680 >> 8;
-        int offY = MathUtil.sin(Game.player.angle) * 7680 >> 8;
+        int offX = MathUtil.cos(Game.player.shotAngle) * 7680 >> 8;
+        int offY = MathUtil.sin(Game.player.shotAngle) * 7680 >> 8;
         for (int i = 0; i < 4; i++) {
-            int ang = Game.player.angle;
+            int ang = Game.player.shotAngle;
             int dx = cornerX[i] - (tx - offX);
             int dy = cornerY[i] - (ty - offY);
             int dir = MathUtil.angleOf(dx, dy);
@@ -516,8 +516,8 @@ class Sprite {
         // segments against the box.
         int w2 = this.collisionBox[2] - this.collisionBox[0];
         int aw = this.collisionBox[3] - this.collisionBox[1];
-        int leftAng = Game.player.angle - OffsetConstants.baseOffset / 2;
-        int rightAng = Game.player.angle + OffsetConstants.baseOffset / 2;
+        int leftAng = Game.player.shotAngle - OffsetConstants.baseOffset / 2;
+        int rightAng = Game.player.shotAngle + OffsetConstants.baseOffset / 2;
         cornerX[0] = tx + 7680 * MathUtil.cos(leftAng);
         cornerY[0] = ty + 7680 * MathUtil.sin(leftAng);
         cornerX[1] = tx + 7680 * MathUtil.cos(rightAng);
@@ -730,7 +730,7 @@ class Sprite {
                                             // top of its own step. It then rises until y reaches
                                             // params[16].
                                             if (shot.attributes[0] == 19) {
-                                                projectile.velX = Game.player.walkSpeed;
+                                                projectile.velX = Game.player.cruiseSpeed;
                                                 projectile.applyMotion();
                                             }
                                             // Subtype 2 neither moves nor traces tiles; it waits
@@ -746,7 +746,7 @@ class Sprite {
                                             // 17 instead pins x to the screen edge on the side
                                             // away from its launch point and sets params[17] = 1,
                                             // so debris spawns there.
-                                            if (!projectile.isLobbed() && !Game.containsPoint(projectile.posX, projectile.posY, Game.viewBounds)) {
+                                            if (!projectile.isSpecial() && !Game.containsPoint(projectile.posX, projectile.posY, Game.viewBounds)) {
                                                 projectile.attributes[17] = 0;
                                                 if (projectile.attributes[0] == 17) {
                                                     if (projectile.attributes[1] < projectile.posX >> 8) {
@@ -759,7 +759,7 @@ class Sprite {
                                                 projectile.state = 2;
                                                 break;
                                             }
-                                            if (projectile.isLobbed()) {
+                                            if (projectile.isSpecial()) {
                                                 // Lobbed shots fly a 16-step curve from (params[1],
                                                 // params[2]) to (params[19], params[20]), both in
                                                 // pixels. They never take the off-screen exit above
@@ -806,7 +806,7 @@ class Sprite {
                                                         event[4] = 0;
                                                         event[5] = 0;
                                                         event[6] = 20;
-                                                        emitEvent(5, event);
+                                                        createUnit(5, event);
                                                     }
                                                     // After landing, the shot lingers. State 2 counts
                                                     // params[22] down once per update and removes the
@@ -929,7 +929,7 @@ class Sprite {
                                                 if (spanCols > spanRows) {
                                                     int error = spanCols >> 1;
                                                     while (col != endCol) {
-                                                        if (tracer.isTileSolid(1, col, row)) {
+                                                        if (tracer.applyTileEffect(1, col, row)) {
                                                             blocked = 1;
                                                             break trace;
                                                         }
@@ -942,7 +942,7 @@ class Sprite {
                                                 } else {
                                                     int error = spanRows >> 1;
                                                     while (row != endRow) {
-                                                        if (tracer.isTileSolid(1, col, row)) {
+                                                        if (tracer.applyTileEffect(1, col, row)) {
                                                             blocked = 1;
                                                             break trace;
                                                         }
@@ -969,7 +969,7 @@ class Sprite {
                                             // Flag bit 0x8000 holds the shot in state 2 with no
                                             // removal and no impact spawn.
                                             if ((shot.flags & 0x8000) == 0) {
-                                                if (projectile.isLobbed()) {
+                                                if (projectile.isSpecial()) {
                                                     projectile.delay = 20;
                                                     projectile.animation = null;
                                                     if (--projectile.attributes[22] < 0 || projectile.effect.getAnimationId() != 11) {
@@ -1100,14 +1100,14 @@ class Sprite {
                 updateAction();
                 return;
             case 5:
-                updateKind5();
+                fadeOut();
                 return;
             case 7:
                 {
                     Sprite self = this;
                     switch (this.attributes[0]) {
                         case 3:
-                            self.followPath();
+                            self.followLeader();
                             break;
                         case 5:
                             if (!Game.overlaps(self.hitBox, Game.viewBounds)) {
@@ -1167,7 +1167,7 @@ class Sprite {
                 updateState4();
                 return;
             case 28:
-                updateKind28();
+                updateHitTrigger();
                 return;
             case 29:
                 return;
@@ -1224,14 +1224,14 @@ class Sprite {
                         triggers: switch (self.attributes[0]) {
                             case 0:
                                 for (int slot = 0; slot < 3; slot++) {
-                                    if (sources[slot] != null && sources[slot].isTriggered() && targets[slot] != null) {
+                                    if (sources[slot] != null && sources[slot].isActive() && targets[slot] != null) {
                                         targets[slot].updateFlags();
                                     }
                                 }
                                 break;
                             case 1:
                                 for (int slot = 0; slot < 3; slot++) {
-                                    if (sources[slot] != null && sources[slot].isTriggered() && targets[slot] != null) {
+                                    if (sources[slot] != null && sources[slot].isActive() && targets[slot] != null) {
                                         targets[slot].deactivate();
                                     }
                                 }
@@ -1307,7 +1307,7 @@ class Sprite {
                                     // block.
                                     int allTriggered = 1;
                                     for (int slot = 0; slot < 3; slot++) {
-                                        if (sources[slot] != null && !sources[slot].isTriggered()) {
+                                        if (sources[slot] != null && !sources[slot].isActive()) {
                                             allTriggered = 0;
                                         }
                                     }
@@ -1386,28 +1386,28 @@ class Sprite {
                                 // closes.
                                 if (((Sprite) Game.player).state != 1 && ((Sprite) Game.player).state != 2 && ((Sprite) Game.player).state != 6
                                         || !Game.overlaps(self.hitBox, Game.player.altPathBuffer)) {
-                                    self.close();
+                                    self.hideOverlay();
                                     break;
                                 }
                                 for (int slot = 0; slot < 3; slot++) {
-                                    if (targets[slot] != null && targets[slot].type == 28 && targets[slot].isTriggered()) {
+                                    if (targets[slot] != null && targets[slot].type == 28 && targets[slot].isActive()) {
                                         // The player must face the target: trigger left of the
                                         // target and facing right, or right of it and facing left.
-                                        // grabTarget is set whenever that holds. The prompt opens
+                                        // grappleAnchor is set whenever that holds. The prompt opens
                                         // only in control mode 1 within 10 of the trigger.
                                         if (self.posX < targets[slot].posX && !Game.player.isSelected()
                                                 || self.posX > targets[slot].posX && Game.player.isSelected()) {
                                             if (((Sprite) Game.player).mode == 1 && self.isWithin(10, Game.player.posX, ((Sprite) Game.player).posY)) {
                                                 self.open();
                                             } else {
-                                                self.close();
+                                                self.hideOverlay();
                                             }
-                                            Game.player.grabTarget = targets[slot];
+                                            Game.player.grappleAnchor = targets[slot];
                                             if (Game.isKeyPressed(1)) {
-                                                Game.player.interact();
+                                                Game.player.useGadget();
                                             }
                                         } else {
-                                            self.close();
+                                            self.hideOverlay();
                                         }
                                     }
                                 }
@@ -1610,17 +1610,17 @@ class Sprite {
                                 Game.player.posX = self.hitBox[2] + self.hitBox[0] >> 1;
                                 Game.player.setState(34);
                                 Game.playSound(5);
-                                Game.player.climbing = true;
-                                Game.player.climbTop = Game.toScreenY(self.hitBox[1]);
-                                Game.player.climbBottom = Game.toScreenY(self.hitBox[3]);
+                                Game.player.flagged = true;
+                                Game.player.storedValue = Game.toScreenY(self.hitBox[1]);
+                                Game.player.storedCount = Game.toScreenY(self.hitBox[3]);
                                 Game.player.velX = 0;
                                 Game.player.pushY = 0;
                                 break dispatch;
                             }
                             if (Game.player.linkedActor != null && Game.player.linkedActor == self && !Game.overlaps(Game.player.hitBox, self.hitBox)) {
-                                Game.player.climbing = false;
-                                Game.player.climbTop = 0;
-                                Game.player.climbBottom = 0;
+                                Game.player.flagged = false;
+                                Game.player.storedValue = 0;
+                                Game.player.storedCount = 0;
                                 Game.player.linkedActor = null;
                                 break dispatch;
                             }
@@ -1715,7 +1715,7 @@ class Sprite {
                                 // climbing, 3 swimming, 4 crouching, 5 dashing. The trigger fires
                                 // once.
                                 if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && (self.attributes[3] == 0 || self.attributes[3] == 1 && Game.player.linkedActor == null
-                                        || self.attributes[3] == 2 && Game.player.isOnLedge() || self.attributes[3] == 3 && Game.player.isSwimming()
+                                        || self.attributes[3] == 2 && Game.player.isOnLedge() || self.attributes[3] == 3 && Game.player.isProne()
                                         || self.attributes[3] == 4 && Game.player.isCrouching() || self.attributes[3] == 5 && Game.player.isDashing())
                                         && (target = Game.findSprite(self.attributes[14])) != null) {
                                     target.updateFlags();
@@ -1737,7 +1737,7 @@ class Sprite {
                                     break dispatch;
                                 }
                                 if (self.attributes[3] != 0 && (self.attributes[3] != 1 || Game.player.linkedActor != null)
-                                        && (self.attributes[3] != 2 || !Game.player.isOnLedge()) && (self.attributes[3] != 3 || !Game.player.isSwimming())
+                                        && (self.attributes[3] != 2 || !Game.player.isOnLedge()) && (self.attributes[3] != 3 || !Game.player.isProne())
                                         && (self.attributes[3] != 4 || !Game.player.isCrouching())) {
                                     break;
                                 }
@@ -1880,7 +1880,7 @@ class Sprite {
                             // Release tests the player's bounds, not hitBox, and drops the carried
                             // sprite at the player's position.
                             if (Game.player.linkedActor == self && !Game.touches(Game.player.hitBox, self.hitBox)) {
-                                Game.player.platform.placeAt(Game.player.posX, ((Sprite) Game.player).posY, false);
+                                Game.player.platform.setCellAndAct(Game.player.posX, ((Sprite) Game.player).posY, false);
                                 Game.player.linkedActor = null;
                                 Game.player.platform = null;
                                 Game.player.setState(17);
@@ -1924,7 +1924,7 @@ class Sprite {
                     // One-shot: a negative params[2] clears the background.
                     if (Game.overlaps(hitBox, Game.player.hitBox)) {
                         if (self.attributes[2] >= 0) {
-                            Game.background = graphicAt(self.attributes[2]);
+                            Game.background = findEntry(self.attributes[2]);
                         } else {
                             Game.background = null;
                         }
@@ -1965,7 +1965,7 @@ class Sprite {
                 checkStrike();
                 return;
             case 108:
-                updateKind108();
+                updateEffect();
                 return;
             case 109:
                 updateLink();
@@ -1999,13 +1999,13 @@ class Sprite {
 		switch ( type )
 		{
 		case 0:
-			if ( Game.player.splitScreen )
+			if ( Game.player.flagged )
 			{
 				// The sprite is drawn twice, once clipped to each half of the split view. The clip
 				// is then restored to the full 240x320 screen so later draws are not cut off.
-				g.setClip( 0, 0, 240, Game.player.splitHeight );
+				g.setClip( 0, 0, 240, Game.player.storedValue );
 				paintTarget( g );
-				g.setClip( 0, Game.player.splitOffsetY, 240, 320 - Game.player.splitOffsetY );
+				g.setClip( 0, Game.player.storedCount, 240, 320 - Game.player.storedCount );
 				paintTarget( g );
 				g.setClip( 0, 0, 240, 320 );
 			}
@@ -2269,7 +2269,7 @@ class Sprite {
 			animation.draw();
 
 			if ( state == 3 && attributes[5] != 4 )
-				Game.drawLine( g, drawX + attributes[11], drawY + attributes[12], drawX + attributes[13], drawY + attributes[14], LevelTables.laserGradient );
+				Game.drawLine( g, drawX + attributes[11], drawY + attributes[12], drawX + attributes[13], drawY + attributes[14], LevelTables.redGradient );
 			break;
 		case 22:
 			drawSpecial( g );
@@ -2305,12 +2305,12 @@ class Sprite {
 		
 			if ( type == 30 )
 			{
-				if ( isCharging() )
-					setVariant( 1 );
+				if ( isIdleReady() )
+					sendToController( 1 );
 				else if ( attributes[ 10 ] == 2 )
-					setVariant( 2 );
+					sendToController( 2 );
 				else
-					setVariant( 0 );
+					sendToController( 0 );
 				setPathSpeed( attributes[4] );
 			}
 			else if ( type == 31 )
@@ -2389,7 +2389,7 @@ class Sprite {
 
 			if ( flag3 ) animation.draw();
 
-			if ( type == 30 && isCharging() )
+			if ( type == 30 && isIdleReady() )
 			{
 				if ( attributes[ 35 ] == 1 )
 				{
@@ -2480,7 +2480,7 @@ class Sprite {
 					else showBar = false;
 					break;
 				case 30:
-					if ( state != 2 && state != 3 && state != 4 && state != 5 && !isTransformed() )
+					if ( state != 2 && state != 3 && state != 4 && state != 5 && !isInMenuMode() )
 					{
 						barY += -70 + heightOffset;
 						hp = attributes[1];
@@ -2489,9 +2489,9 @@ class Sprite {
 					else showBar = false;
 					break;
 				case 31:
-					if ( !isBurrowed() )
+					if ( !isPatrolling() )
 					{
-						if ( isGrounded() ) barY += -15 + heightOffset;
+						if ( isDisabled() ) barY += -15 + heightOffset;
 						else barY += -80 + heightOffset;
 						hp = attributes[1];
 						maxHp = attributes[2];
@@ -2723,12 +2723,12 @@ class Sprite {
         // Entries are packed from index 0, and the first null ends the scan. Later entries are
         // never visited.
         for (int i = 0; i < Sprite.entities.length && Sprite.entities[i] != null; ++i) {
-            if (Sprite.entities[i].targetId < 0) continue;
-            Vec2 target = Sprite.findEntry(Sprite.entities[i].targetId);
+            if (Sprite.entities[i].prevIndex < 0) continue;
+            Vec2 target = Sprite.findEntry(Sprite.entities[i].prevIndex);
             if (target == null) continue;
             // If several entries target the same id, the one with the highest index writes
-            // sourceId last and wins.
-            target.sourceId = Sprite.entities[i].id;
+            // nextIndex last and wins.
+            target.nextIndex = Sprite.entities[i].score;
         }
     }
 
@@ -2740,7 +2740,7 @@ class Sprite {
             return null;
         }
         for (int i = 0; i < Sprite.entities.length && Sprite.entities[i] != null; ++i) {
-            if (Sprite.entities[i].id != idx) continue;
+            if (Sprite.entities[i].score != idx) continue;
             return Sprite.entities[i];
         }
         return null;
@@ -3014,7 +3014,7 @@ class Sprite {
                 if (state == 3) {
                     tileKind = 4;
                 }
-                if (showsRing() && (anim = Game.sheets[30]) != null && (state == 30 || state == 31)) {
+                if (isSniping() && (anim = Game.sheets[30]) != null && (state == 30 || state == 31)) {
                     anim.drawFrame(surface, 4, 0, ax, ay, 0);
                 }
                 break;
@@ -3025,7 +3025,7 @@ class Sprite {
                 if (state == 3) {
                     tileKind = 4;
                 }
-                if (showsStatusIcon() && (anim = Game.sheets[30]) != null) {
+                if (isInAttackRange() && (anim = Game.sheets[30]) != null) {
                     if (state == 21) {
                         anim.drawFrame(surface, 2, 0, ax, ay, flags & 7);
                         break;
@@ -3099,7 +3099,7 @@ class Sprite {
         drawSpecial(surface);
         // Blinks while the player's hit cooldown runs
         int visible = 1;
-        if (Game.player.hitCooldown > 0) {
+        if (Game.player.invulnerableTimer > 0) {
             // Shown for two frames and hidden for two.
             if (MathUtil.frameCount % 4 >= 2) {
                 visible = 0;
@@ -3116,7 +3116,7 @@ class Sprite {
             progress = effect.getFrameCount() - 1;
             // Effect table rows hold 6 values per player state, and column 3 is the distance used
             // below.
-            dist = LevelTables.effectParams[6 * Game.player.getState() + 3];
+            dist = LevelTables.effectParams[6 * Game.player.currentWeapon() + 3];
             // Gauge frame scales with what is left of the table distance, e.g. 11 frames gives
             // progress 10, and with dist 40 and attributes[11] 10 the frame is 10 * 30 / 40 = 7.
             // It reaches 0 when attributes[11] equals dist, and dist must be nonzero.
@@ -3127,9 +3127,9 @@ class Sprite {
         if (Game.player.getPathNode() == 0 || Game.player.getPathNode() == 0) {
             paintTarget(surface);
         }
-        if (Game.player.effectSprite != null && (state == 22 || state == 23 || state == 1)) {
-            Game.player.effectSprite.setPosition(drawX, drawY);
-            Game.player.effectSprite.draw();
+        if (Game.player.dashEffect != null && (state == 22 || state == 23 || state == 1)) {
+            Game.player.dashEffect.setPosition(drawX, drawY);
+            Game.player.dashEffect.draw();
         }
         Game.player.drawTrail(surface);
         Game.player.paintTarget(surface);
@@ -3287,7 +3287,7 @@ class Sprite {
      */
     private int findTarget() {
         // A hazard hit takes priority over any entity contact.
-        if (isHitByHazard()) {
+        if (consumeFlag()) {
             attack(this, valueForType(4), 15, 4);
             return 1;
         }
@@ -3338,7 +3338,7 @@ class Sprite {
                 other.attributes[15] = posX;
                 other.attributes[16] = posY + MathUtil.toFixed(heightOffset);
                 if (type == 30) {
-                    if (isFacingForward()) {
+                    if (isIdleReady()) {
                         other.attributes[17] = 1;
                     } else {
                         other.attributes[17] = 2;
@@ -4045,8 +4045,10 @@ class Sprite {
                 this.attributes[26] = data[18];
                 this.attributes[12] = data[19];
                 this.attributes[30] = data[20];
-                this.configure(this.attributes[10]);
-                this.setActionState(0);
+                this.sendToController(this.attributes[10]);
+                // The AI aims at the player from its first frame on; render asks before that
+                this.enemy = Game.player;
+                this.changeState(0);
                 break;
             }
             case 31: {
@@ -4070,8 +4072,8 @@ class Sprite {
                 this.attributes[14] = data[17];
                 this.attributes[21] = data[18];
                 this.attributes[23] = data[19];
-                this.configure(this.attributes[9]);
-                this.setActionState(0);
+                this.sendToController(this.attributes[9]);
+                this.transitionTo(0);
                 break;
             }
             case 26: {
@@ -4458,7 +4460,7 @@ class Sprite {
                 int shotIndex;
                 // shotParams holds six values per entry, and the first two are copied. For index 2
                 // that is elements 12 and 13. If no index is found, both attributes are -1.
-                if ((shotIndex = findShotIndex(anim)) >= 0) {
+                if ((shotIndex = fromItemCode(anim)) >= 0) {
                     final int first = LevelTables.effectParams[shotIndex * 6];
                     final int second = LevelTables.effectParams[shotIndex * 6 + 1];
                     this.attributes[11] = first;
@@ -5285,7 +5287,7 @@ class Sprite {
 				return 0;
 			case 4:
 			case 5:
-				return LevelTables.effectParams[Game.player.currentWeapon() * 6 + 2] * Game.player.factor;
+				return LevelTables.effectParams[Game.player.currentWeapon() * 6 + 2] * Game.player.volleyCount;
 			case 7:
 				return 10;
 			case 8:
@@ -5838,8 +5840,8 @@ class Sprite {
             if (sprite.delay >= minDelay && sprite.delay < maxDelay && sprite.animation != null) {
                 Controller data = sprite.animation.getSheet();
                 int frame = sprite.animation.getFrame();
-                int offsetX = data.getOffsetX(frame, 0);
-                int offsetY = data.getOffsetY(frame, 0);
+                int offsetX = data.getOffsetX(data.animStart[sprite.animation.getAnimationId()] + frame);
+                int offsetY = data.getOffsetY(data.animStart[sprite.animation.getAnimationId()] + frame);
                 if (sprite.isMirrored()) {
                     offsetX = -offsetX;
                 }
@@ -6241,7 +6243,7 @@ class Sprite {
 		                                        if (other.type == 30)
 		                                        {
 		                                            other.attributes[1] = 0;
-		                                            other.setPhase(20);
+		                                            other.changeState(20);
 		                                        }
 		                                        else {
 		                                            other.attributes[1] = 0;
@@ -6483,8 +6485,8 @@ class Sprite {
                     // cellBounds is in 8-bit fixed point; shifting by 8 stores whole units.
                     Game.cameraBounds[0] = Game.viewBounds[0] >> 8;
                     Game.cameraBounds[2] = Game.viewBounds[0] >> 8;
-                    Player.lastBoundsA[0] = Game.viewBounds[0] >> 8;
-                    Player.lastBoundsA[2] = Game.viewBounds[2] >> 8;
+                    Player.worldLimits[0] = Game.viewBounds[0] >> 8;
+                    Player.worldLimits[2] = Game.viewBounds[2] >> 8;
                 }
                 if(this.attributes[0x0D] > 0) { //find starting path node
                 	pathNode = Sprite.findEntry(this.attributes[0x0D]);
@@ -7212,7 +7214,7 @@ class Sprite {
 				int curY = y;
 
 				// Within this angle band the ghost count shrinks by 2 per call, with a floor of 2.
-				if (this.attributes[14] > GameConfig.trailAngleMin && this.attributes[14] < GameConfig.trailAngleMax)
+				if (this.attributes[14] > GameConfig.deg60 && this.attributes[14] < GameConfig.deg120)
 					this.attributes[18] -= 2;
 				if (this.attributes[18] < 2)
 					this.attributes[18] = 2;
@@ -7542,7 +7544,7 @@ class Sprite {
 						if (atk) {
 							Game.playSound(27);
 							if (this.attributes[0] == 0) {
-								Game.player.targetPoint = findEntry(this.attributes[4]);
+								Game.player.bossPos = findEntry(this.attributes[4]);
 								Game.player.setState(31);
 								if (this.attributes[3] == 1 || this.attributes[3] == 0) {
 								} else if (this.attributes[3] == 2 || this.attributes[3] == 3) {
@@ -7551,7 +7553,7 @@ class Sprite {
 									// centre.
 									Game.player.posX = this.hitBox[0] + this.hitBox[2] >> 1;
 								}
-								Game.player.progress = 0;
+								Game.player.travelStep = 0;
 							}
 						}
 					}
@@ -8172,7 +8174,7 @@ class Sprite {
 	}
 
 	private void updateJumpOffset() {
-		attributes[6] = Game.player.maxSpeed;
+		attributes[6] = Game.player.cruiseSpeed;
 		// Speed is drawn between two thirds of the player's top speed and the full value. A top
 		// speed of 1536 gives 1024 to 1536. The sign follows mirroring.
 		int speed = MathUtil.random((attributes[6] << 1) / 3, attributes[6]);
@@ -8188,7 +8190,7 @@ class Sprite {
 			return;
 		}
 
-		if (Game.player.isHoldingItem() && Game.player.nearestEnemy == this && state == 3) {
+		if (Game.player.isInVehicle() && Game.player.nearbyMount == this && state == 3) {
 			if (placeOverlay(92, posX + velX, hitBox[1])) {
 				this.showOverlay();
 			}
@@ -8215,7 +8217,7 @@ class Sprite {
 			} else {
 				if (Game.leader == this) {
 					state = 3;
-					attributes[6] = Game.player.maxSpeed + 1536;
+					attributes[6] = Game.player.cruiseSpeed + 1536;
 					velX = attributes[6];
 					return;
 				}
@@ -8225,7 +8227,7 @@ class Sprite {
 
 			return;
 		case 1:
-			if (Game.player.isHoldingItem()) {
+			if (Game.player.isInVehicle()) {
 				updateChase();
 				return;
 			}
@@ -8332,7 +8334,7 @@ class Sprite {
 			updateChase();
 			this.computeTile();
 			if (drawX >= 144) {
-				attributes[6] = Game.player.maxSpeed;
+				attributes[6] = Game.player.cruiseSpeed;
 				velX = attributes[6];
 			}
 
@@ -8464,13 +8466,13 @@ class Sprite {
 		switch (state) {
 		case 0:
 			setTarget(5, -1);
-			if (Game.player.nearbyTarget != null && Game.player.nearbyTarget == this) {
+			if (Game.player.target != null && Game.player.target == this) {
 				state = 1;
 			}
 			break;
 		case 1:
 			setTarget(attributes[0], -1);
-			if (Game.player.nearbyTarget != null && Game.player.nearbyTarget == this) {
+			if (Game.player.target != null && Game.player.target == this) {
 				return;
 			}
 
@@ -8537,11 +8539,11 @@ class Sprite {
         // Runs only while the hero is unlinked and in input mode 1. Resting and final states of
         // types 27, 30 and 31 return without hiding the overlay, and a failed placement leaves it
         // as it was.
-        if (Game.player.linkedActor == null && Game.player.inputMode == 1) {
+        if (Game.player.linkedActor == null && Game.player.gadget == 1) {
             if (type == 31 && (state == 3 || state == 16) || type == 30 && (state == 3 || state == 23) || type == 27 && (state == 3 || state == 19)) {
                 return;
             }
-            if (Game.player.focusTarget == this) {
+            if (Game.player.hookTarget == this) {
                 if (placeOverlay(92, posX + velX, hitBox[1])) {
                     showOverlay();
                     return;
@@ -8584,7 +8586,7 @@ class Sprite {
         }
         Game.killCounts[0]++;
         Game.playSound(35);
-        createSprite(posX, posY, MathUtil.randomUpTo(3), 67);
+        createBuilding(posX, posY, MathUtil.randomUpTo(3), 67);
     }
 
     private void emitEffect(int id) {
@@ -8595,7 +8597,7 @@ class Sprite {
                     // heightOffset.
                     int scale = MathUtil.random(13, 16);
                     Game.spawn(posX, posY + MathUtil.toFixed(heightOffset), 24, scale);
-                    applyBonus(this);
+                    updateBeacon(this);
                     return;
                 }
             case 1:
@@ -8699,7 +8701,7 @@ class Sprite {
     private int grabScore() {
         // Worth 1000 only while the hero is in state 29 grabbing this sprite with nonzero
         // progress.
-        if (((Sprite) Game.player).state == 29 && Game.player.grabTarget == this && Game.player.grabProgress(0) != 0) {
+        if (((Sprite) Game.player).state == 29 && Game.player.target == this && Game.player.grabProgress(0) != 0) {
             Game.shakeScreen(4, 4, 5);
             return 1000;
         }
@@ -8707,7 +8709,7 @@ class Sprite {
     }
 
     private boolean hitByThrow() {
-        if (((Sprite) Game.player).state == 30 && Game.player.grabTarget == this) {
+        if (((Sprite) Game.player).state == 30 && Game.player.target == this) {
             updateBounds(0);
             // An empty hero attack box never counts as a throw hit.
             if (!Game.isEmptyRect(Game.player.boundsBuf) && Game.overlaps(collisionBox, Game.player.boundsBuf)) {
@@ -8805,10 +8807,10 @@ class Sprite {
         int dir = facingAngle();
         // A facing within the first group of ranges allows up to 90 degrees to the enemy; the
         // second group allows only 45. Hero state 15 always prevents sniping.
-        if (angle <= 90 && (dir >= GameConfig.orientLeft && dir <= GameConfig.orientCW || dir >= GameConfig.orientBottom && dir <= GameConfig.orientTop || dir >= GameConfig.orientNone && dir <= GameConfig.orientRight)) {
+        if (angle <= 90 && (dir >= GameConfig.deg135 && dir <= GameConfig.deg225 || dir >= GameConfig.deg315 && dir <= GameConfig.deg360 || dir >= GameConfig.deg0 && dir <= GameConfig.deg45)) {
             return true;
         }
-        if (angle <= 45 && (dir >= GameConfig.orientRight && dir <= GameConfig.orientLeft || dir >= GameConfig.orientCW && dir <= GameConfig.orientBottom)) {
+        if (angle <= 45 && (dir >= GameConfig.deg45 && dir <= GameConfig.deg135 || dir >= GameConfig.deg225 && dir <= GameConfig.deg315)) {
             return true;
         }
         return false;
@@ -8837,10 +8839,10 @@ class Sprite {
     }
 
     public final boolean isIdle() {
-        if (isStopped()) {
+        if (tickEffect()) {
             return false;
         }
-        if (isAttacking()) {
+        if (isAttackingTarget()) {
             return false;
         }
         if (isBuildingTrap()) {
@@ -9091,7 +9093,7 @@ class Sprite {
                 break;
             case 16:
                 setTarget(5, 1);
-                prepareAction();
+                clearPath2();
                 break;
             case 17:
                 setTarget(6, -1);
@@ -9132,7 +9134,7 @@ class Sprite {
                 break;
             case 23:
                 setTarget(14, 1);
-                prepareAction();
+                clearPath2();
                 break;
             case 24:
                 setTarget(24, 1);
@@ -9307,7 +9309,7 @@ class Sprite {
                   Sprite self = this;
                   if(self.attributes[24] == 4) {
                      int n = Game.distance(this, enemy);
-                     if(Game.player.isGrabbable() && n <= 213) {
+                     if(Game.player.isVulnerable() && n <= 213) {
                         if(tryPathTo(0))
                            this.changeState(11);
                      }
@@ -9367,7 +9369,7 @@ class Sprite {
             if(this.groupId == -1) {
                if(attributes[25] == 1) {
                   attributes[25] = 0;
-                  chooseRandomMove();
+                  clearPath2();
                }
             } else {
                if(linkTo(attributes[25], true))
@@ -9390,7 +9392,7 @@ class Sprite {
                if(Math.abs(self.heightOffset) <= 5)
                   self.heightOffset = 0;
                if(self.linkedActor != null) {
-                  self.linkedActor.releaseLink();
+                  self.linkedActor.initCarry();
                   self.linkedActor = null;
                   self.resetPending();                  
                } else if(!self.tryPathTo(4)) 
@@ -9584,7 +9586,7 @@ class Sprite {
             break;
          case 21:
             if(getPathX() > 0)
-               Game.refreshStatus();
+               Game.onKill();
             if(animation.isFinished()) {
                attributes[3] = 0;         
                this.changeState(1); 
@@ -9619,7 +9621,7 @@ class Sprite {
          }
          case 24: 
             if(animation.isFinished()) {
-               Game.refreshStatus();
+               Game.onKill();
                // This assigns state directly, so speed keeps its older value and no animation or
                // sound is set.
                state = 20;
@@ -9687,13 +9689,13 @@ class Sprite {
             }
             break;
       }
-      updateLinkTarget(); 
+      followPlatform(); 
       Sprite self = this;
       if(self.isDropping()) { 
          self.turnToward(self.enemy.posX, self.enemy.posY);   
          if(Game.isCameraLocked()) { 
          
-            self.updateTargetWait();
+            self.computeTile();
                   
             int dx = 0;
             if(self.state != 15) {
@@ -9712,7 +9714,7 @@ class Sprite {
          } else {
             // Without the camera lock, velX follows the hero's scroll speed and the target
             // alternates between 60 and 180.
-            self.attributes[32] = Game.player.scrollSpeed;
+            self.attributes[32] = Game.player.cruiseSpeed;
             self.velX = self.attributes[32];
             int dx = 0;
             if(self.state != 15) {
@@ -9727,7 +9729,7 @@ class Sprite {
             self.applyMotion();
          }
       }
-      tryRetreat(); 
+      updateOverlay(); 
    }
 	
    private boolean isAggressive() {
@@ -9952,7 +9954,7 @@ class Sprite {
             setTarget(0, -1); 
             break;
          case 13: 
-            setPose(0);
+            emitEffect(0);
             setTarget(MathUtil.random(6, 8), 1);  
             Game.playSound(36);
             break;
@@ -9993,7 +9995,7 @@ class Sprite {
             break;  
          case 23: 
             setTarget(20, -1); 
-            endAction(22);
+            showBubble(22);
             break;
       }
       // remember the state being left before switching
@@ -10007,7 +10009,7 @@ class Sprite {
      * updateSprite.
      */
     private void tickAi() {
-        if (isInactive()) {
+        if (isLocked()) {
             return;
         }
         if (tickEffect()) {
@@ -10024,9 +10026,9 @@ class Sprite {
             return;
         }
         enemy = Game.player;
-        if (isTargetLost()) {
-            resetPending();
-            clearTarget();
+        if (isFree()) {
+            checkHeavyHit();
+            checkHeroAttack();
             int status;
             // The else branch is reached only when status is 1 or 4 and health is zero or less.
             // Status 4 with no linked actor removes the sprite at once; any other case there ends
@@ -10198,7 +10200,7 @@ class Sprite {
                                 attributes[17] = 0;
                                 clearPath2();
                             }
-                        } else if (followPath(attributes[17], true)) {
+                        } else if (linkTo(attributes[17], true)) {
                             attributes[17] = -1;
                         }
                         if (animation.isFinished()) {
@@ -10214,7 +10216,7 @@ class Sprite {
                                 destroy();
                             }
                             if (isAmbushType()) {
-                                awardKill(posX, getGroundY(0));
+                                awardKill(posX, getCenterYAt(0));
                                 destroy();
                             }
                         }
@@ -10230,7 +10232,7 @@ class Sprite {
                         // The first frame here detaches and drops the linked actor. Only on later
                         // frames is a type 3 sprite removed, once the player is outside range 4.
                         if (linkedActor != null) {
-                            linkedActor.detach();
+                            linkedActor.initCarry();
                             linkedActor = null;
                             resetPending();
                             break stateUpdate;
@@ -10328,7 +10330,7 @@ class Sprite {
                     break stateUpdate;
                 case 16:
                     {
-                        if (Game.player.attachedSprite == this) {
+                        if (Game.player.target == this) {
                             spawnOverlay(97);
                         } else {
                             hideOverlay();
@@ -10338,7 +10340,7 @@ class Sprite {
                             hideOverlay();
                             break stateUpdate;
                         }
-                        if (getHitCount() > 0) {
+                        if (grabScore() > 0) {
                             // A hit during this window scores 40 and leads to state 18, whose
                             // finished animation calls onEnemyDefeated.
                             attributes[4] = 1;
@@ -10365,7 +10367,7 @@ class Sprite {
                         }
                     }
                     if (getPathNode() == 25) {
-                        updateAttached();
+                        applyMotion();
                     }
                     break stateUpdate;
                 case 18:
@@ -10413,24 +10415,24 @@ class Sprite {
                         // the sprite stands still until it spots the player.
                         if (attributes[23] >= 0 && brain == null) {
                             brain = findEntry(attributes[23]);
-                            attributes[13] = brain.waitTime;
+                            attributes[13] = brain.frame;
                         }
                         if (brain != null) {
                             turnToward(brain.fixedX, brain.fixedY);
                             if (stepToward(brain.fixedX, brain.fixedY, 768)) {
                                 // 到達路徑點後依方向選下一點，走到盡頭就反向
                                 if (attributes[24] == 0) {
-                                    if (brain.next >= 0) {
-                                        attributes[23] = brain.next;
-                                    } else if (brain.previous >= 0) {
+                                    if (brain.prevIndex >= 0) {
+                                        attributes[23] = brain.prevIndex;
+                                    } else if (brain.nextIndex >= 0) {
                                         attributes[24] = 1;
-                                        attributes[23] = brain.previous;
+                                        attributes[23] = brain.nextIndex;
                                     }
-                                } else if (brain.previous >= 0) {
-                                    attributes[23] = brain.previous;
-                                } else if (brain.next >= 0) {
+                                } else if (brain.nextIndex >= 0) {
+                                    attributes[23] = brain.nextIndex;
+                                } else if (brain.prevIndex >= 0) {
                                     attributes[24] = 0;
-                                    attributes[23] = brain.next;
+                                    attributes[23] = brain.prevIndex;
                                 }
                                 // When a point has neither next nor previous, attributes[23] is
                                 // unchanged and the sprite returns to the same point after its
@@ -10446,7 +10448,7 @@ class Sprite {
                         transitionTo(23);
                         break stateUpdate;
                     }
-                    // Waits attributes[13] frames, loaded from the waypoint's waitTime in case 21,
+                    // Waits attributes[13] frames, loaded from the waypoint's frame in case 21,
                     // before walking on.
                     if (--attributes[13] <= 0) {
                         transitionTo(21);
@@ -10494,12 +10496,12 @@ class Sprite {
                 }
             }
         }
-        updateMotion();
+        followPlatform();
         if (linkedActor != null && attributes[10] == 3) {
             turnToward(enemy.posX, enemy.posY);
             if (!Game.isPaused() && !Game.isCutscene()) {
                 // Copies the player's current horizontal speed each frame.
-                attributes[25] = Game.player.currentSpeedX;
+                attributes[25] = Game.player.cruiseSpeed;
                 velX = attributes[25];
                 if (state != 11) {
                     int targetX;
@@ -10511,7 +10513,7 @@ class Sprite {
                     } else {
                         targetX = 180;
                     }
-                    prepareOffset();
+                    computeTile();
                     if (drawX < targetX) {
                         accel = 512;
                     } else if (drawX > targetX) {
@@ -10520,11 +10522,11 @@ class Sprite {
                         accel = 0;
                     }
                 }
-                updateAttached();
+                applyMotion();
             } else {
                 // While paused or in a cutscene, drawX moves directly by 2 per frame instead of
                 // through a 512 acceleration.
-                prepareOffset();
+                computeTile();
                 if (state != 11) {
                     int targetX;
                     if (MathUtil.frameCount % 200 < 100) {
@@ -10541,10 +10543,10 @@ class Sprite {
                     }
                 }
                 drawX += accel;
-                applyOffset();
+                centerOnTile();
             }
         }
-        updateSprite();
+        updateOverlay();
     }
 
     /**
@@ -10839,7 +10841,7 @@ class Sprite {
             }
 
             case 15: {
-                startWeapon(0);
+                emitEffect(0);
                 int anim;
                 if (isBusy()) {
                     anim = 48;
@@ -11368,8 +11370,8 @@ class Sprite {
             default:
                 break;
         }
-        updateFall();
-        syncEffect();
+        followPlatform();
+        updateOverlay();
     }
 
     private void updateTrigger() {
@@ -11418,11 +11420,11 @@ class Sprite {
 
     private void updateFollower() {
         // A change of the player's target restarts animation 0.
-        if (Game.player.lastTarget != Game.player.target) {
+        if (Game.player.previousTarget != Game.player.target) {
             setTarget(0, 1);
         }
         if (animation.isFinished()) {
-            if (Game.player.getStance() != 6 && Game.player.getStance() != 5) {
+            if (Game.player.currentWeapon() != 6 && Game.player.currentWeapon() != 5) {
                 setTarget(1, -1);
             } else {
                 setTarget(3, -1);
@@ -11520,7 +11522,7 @@ class Sprite {
     private void updateEffect() {
         if (effect.getSheet() == Game.sheets[3]) {
             if (effect.isFinished()) {
-                int offset = effect.getSheet().getOffsetX(effect.getAnimationId(), effect.getFrame());
+                int offset = effect.getSheet().getOffsetX(effect.getSheet().animStart[effect.getAnimationId()] + effect.getFrame());
                 effect.setSheet(Game.sheets[5]);
                 effect.play(34, 1);
                 if (isSelected()) {
@@ -11529,13 +11531,13 @@ class Sprite {
                 // The final frame offset is in whole units and is mirrored when flipped; an offset
                 // of 6 moves drawX by 1536.
                 posX += offset << 8;
-                syncPosition(0);
+                updateBounds(0);
             }
             if (!tryPathTo(4)) {
                 destroy();
             }
         } else {
-            syncPosition(0);
+            updateBounds(0);
             posX += attributes[2] << 8;
             if (effect.isFinished()) {
                 destroy();
@@ -11577,7 +11579,7 @@ class Sprite {
             state = 2;
         }
         if (attributes[3] != 3) {
-            attributes[7] = Game.player.carryOffset;
+            attributes[7] = Game.player.cruiseSpeed;
             velX = attributes[7];
         }
     }
@@ -11587,7 +11589,7 @@ class Sprite {
     }
 
     private void updateCarryOverlay() {
-        if (Game.player.focusedItem == this) {
+        if (Game.player.nearbyMount == this) {
             if (placeOverlay(92, posX + velX, hitBox[1])) {
                 showOverlay();
             }
@@ -11607,7 +11609,7 @@ class Sprite {
                     return;
                 }
                 state = 2;
-                attributes[7] = Game.player.carryOffset;
+                attributes[7] = Game.player.cruiseSpeed;
                 velX = attributes[7];
                 return;
             case 1:
@@ -11617,7 +11619,7 @@ class Sprite {
                         showOverlay();
                     }
                     if (Game.isKeyPressed(1)) {
-                        Game.player.pickUp(this);
+                        Game.player.attachTo(this);
                         hideOverlay();
                         return;
                     }
@@ -11635,7 +11637,7 @@ class Sprite {
                     posY = Game.player.posY;
                     return;
                 }
-                attributes[7] = Game.player.carryOffset;
+                attributes[7] = Game.player.cruiseSpeed;
                 velX = attributes[7];
                 // The dead band is screenX 98 to 139 inclusive, since 98 to 100 also lands in the
                 // last branch. Outside it the sprite is pushed 512 per tick (2 units at 8
@@ -11838,7 +11840,7 @@ class Sprite {
                     attributes[6] += MathUtil.frameDelta;
                     if (attributes[6] >= attributes[7]) {
                         attributes[6] = 0;
-                        if (Game.checkSide()) {
+                        if (Game.randomBool()) {
                             setStateSafe(5);
                         } else {
                             setStateSafe(6);
@@ -11874,12 +11876,12 @@ class Sprite {
                     exitX = Game.viewBounds[2] - 10240;
                     exitAction = 26;
                 }
-                if (tryExitAt(exitAction, exitX, centerY(Game.viewBounds))) {
-                    leaveScreen();
+                if (placeOverlay(exitAction, exitX, centerY(Game.viewBounds))) {
+                    showOverlay();
                     return;
                 }
             } else {
-                stayOnScreen();
+                hideOverlay();
             }
             return;
         }
@@ -12958,7 +12960,7 @@ class Sprite {
                     startAction(34);
                     Game.player.setState(89);
                     Game.player.setActive(false);
-                    Player.spawnCount = 0;
+                    Player.missCount = 0;
                     Game.updateHud();
                 } else {
                     if (isFrozen()) {
@@ -13243,21 +13245,21 @@ class Sprite {
         this.state = next;
     }
 
-    // Copies the edges selected by the bits of attributes[4] into Player.lastBoundsA
+    // Copies the edges selected by the bits of attributes[4] into Player.worldLimits
     private void writeBackFlags() {
         if ((attributes[4] & 1) != 0) {
             // For example, attributes[4] = 5 copies entries 0 and 2 only. The other entries keep
             // their earlier values.
-            Player.lastBoundsA[0] = altPathBuffer[0] >> 8;
+            Player.worldLimits[0] = altPathBuffer[0] >> 8;
         }
         if ((attributes[4] & 2) != 0) {
-            Player.lastBoundsA[1] = altPathBuffer[1] >> 8;
+            Player.worldLimits[1] = altPathBuffer[1] >> 8;
         }
         if ((attributes[4] & 4) != 0) {
-            Player.lastBoundsA[2] = altPathBuffer[2] >> 8;
+            Player.worldLimits[2] = altPathBuffer[2] >> 8;
         }
         if ((attributes[4] & 8) != 0) {
-            Player.lastBoundsA[3] = altPathBuffer[3] >> 8;
+            Player.worldLimits[3] = altPathBuffer[3] >> 8;
         }
     }
 
@@ -13330,10 +13332,10 @@ class Sprite {
                 }
                 // While linked, the player's bounds follow this sprite every tick.
                 if (Game.player.linkedActor == this) {
-                    Player.lastBoundsB[0] = altPathBuffer[0] >> 8;
-                    Player.lastBoundsB[1] = altPathBuffer[1] >> 8;
-                    Player.lastBoundsB[2] = altPathBuffer[2] >> 8;
-                    Player.lastBoundsB[3] = altPathBuffer[3] >> 8;
+                    Player.platformLimits[0] = altPathBuffer[0] >> 8;
+                    Player.platformLimits[1] = altPathBuffer[1] >> 8;
+                    Player.platformLimits[2] = altPathBuffer[2] >> 8;
+                    Player.platformLimits[3] = altPathBuffer[3] >> 8;
                 }
                 break;
             case 4:
@@ -13536,5 +13538,213 @@ class Sprite {
                 }
             }
         }
+    }
+
+    /**
+     * Trigger condition on the player, the same codes as params[3] of the kind 18 and 19
+     * triggers: 0 always, 1 nothing attached, 2 on a ledge, 3 prone, 4 crouching, 5 dashing. Any
+     * other code never holds.
+     */
+    final boolean checkCondition(int code) {
+        switch (code) {
+            case 0:
+                return true;
+            case 1:
+                return Game.player.linkedActor == null;
+            case 2:
+                return Game.player.isOnLedge();
+            case 3:
+                return Game.player.isProne();
+            case 4:
+                return Game.player.isCrouching();
+            case 5:
+                return Game.player.isDashing();
+        }
+        return false;
+    }
+
+    /**
+     * The player's box overlaps this trigger's box and sticks out past its left edge, so the
+     * player came in from the left.
+     */
+    final boolean touchedFromLeft() {
+        return Game.overlaps(hitBox, Game.player.altPathBuffer) && Game.player.altPathBuffer[0] < hitBox[0];
+    }
+
+    /**
+     * As touchedFromLeft, for the right edge.
+     */
+    final boolean touchedFromRight() {
+        return Game.overlaps(hitBox, Game.player.altPathBuffer) && Game.player.altPathBuffer[2] > hitBox[2];
+    }
+
+    /**
+     * True when the fixed-point point (x, y) is at most d pixels from this sprite's position.
+     */
+    final boolean isWithin(int d, int x, int y) {
+        return Game.distance(posX, posY, x, y) <= d;
+    }
+
+    /**
+     * Type 31 set-up 1 in attributes[10], the one value tickAi has no case of its own for: it
+     * waits until the player hangs (states 47 to 49), shoots straight at the player's side and is
+     * dropped to the ground when it dies.
+     */
+    private boolean isAmbushType() {
+        return attributes[10] == 1;
+    }
+
+    /**
+     * Type 11 shows its fill meter (attributes[8]) over the player's mount while it fills: phase
+     * 7 with the player in range, the only time its shadow effect exists.
+     */
+    private boolean canShowHealth() {
+        return state == 7 && shadow != null && Game.player.linkedActor != null;
+    }
+
+    /**
+     * Riding a vehicle (type 1) or a mount (type 33).
+     */
+    final boolean isMounted() {
+        return linkedActor != null && (linkedActor.type == 1 || linkedActor.type == 33);
+    }
+
+    /**
+     * A type 1 vehicle is wrecked in state 5, where it falls and is destroyed on landing; any
+     * other carrier once it is marked for removal.
+     */
+    final boolean isWrecked() {
+        if (type == 1) {
+            return state == 5;
+        }
+        return (flags & 0x8000) != 0;
+    }
+
+    /**
+     * A rider holds this vehicle: riders set themselves as the owner of their linked actor.
+     */
+    final boolean isOccupied() {
+        return owner != null;
+    }
+
+    /**
+     * Projectile kinds the player fires: projectileType gives 0 to 5, and 34 is the tank shell.
+     */
+    final boolean isPlayerOwned() {
+        int kind = attributes[0];
+        return kind >= 0 && kind <= 5 || kind == 34;
+    }
+
+    /**
+     * findTarget turns a shot sent back by an aggressive type 31 into kind -1.
+     */
+    final boolean isReflected() {
+        return attributes[0] == -1;
+    }
+
+    /**
+     * The boss (type 22) takes the large throw.
+     */
+    final boolean isLarge() {
+        return type == 22;
+    }
+
+    /**
+     * A living type 31 blocks the player's way along a rope; a dead one does not.
+     */
+    final boolean blocksPath() {
+        return attributes[1] > 0;
+    }
+
+    /**
+     * A type 20 object can be aimed at in state 3, the only state in which it hurts (canAttack).
+     */
+    final boolean isShootableTrap() {
+        return state == 3;
+    }
+
+    // Set after a shot, counted down each tick; while nonzero no type 28 object is picked as target
+    static int aimCooldown;
+
+    /**
+     * First step of every update (Sprite.update and Player.update): the collision, body and hit
+     * boxes are rebuilt from the position and frame, because the inline behaviours (kinds 2, 7,
+     * 100 to 106), the player's hit checks and other sprites read them without rebuilding.
+     */
+    final void beginUpdate() {
+        updateBounds(0);
+        updateBounds(1);
+        updateBounds(4);
+    }
+
+    /**
+     * Kind 5 record set-up: every effect sprite is counted in Game.effectCount while it lives;
+     * fadeOut takes it off again when the sprite dies in state 0.
+     */
+    private void initCoin() {
+        Game.effectCount++;
+    }
+
+    /**
+     * Kind 28 (grapple point and shootable switch): while it waits in state 0, a projectile hit
+     * or the player's lock-on mark (flag 0x4000) sets it off, and it stays in state 2 from then
+     * on, the state subtypes 2 and 3 start in.
+     */
+    private void updateHitTrigger() {
+        if (state == 0 && (hasAttackerNear() || consumeFlag())) {
+            state = 2;
+        }
+    }
+
+    /**
+     * Opens the trigger's key prompt (overlay 92) above it; close() is hideOverlay.
+     */
+    final void open() {
+        spawnOverlay(92);
+    }
+
+    /**
+     * Drops a projectile of the subtype onto the point (x, y): it starts at the top of the view
+     * above x and falls until it reaches y; params[15..16] hold the landing point.
+     */
+    final void spawnProjectile(int x, int y, int subtype, int height) {
+        short[] record = new short[11];
+        record[0] = (short) subtype;
+        record[1] = -1;
+        record[2] = (short) (x >> 8);
+        record[3] = (short) (Game.viewBounds[1] >> 8);
+        // Falls 8 pixels per update.
+        record[5] = 8;
+        record[6] = (short) height;
+        record[7] = (short) delay;
+        Sprite shot = createUnit(2, record);
+        if (shot != null) {
+            shot.attributes[15] = x;
+            shot.attributes[16] = y;
+        }
+    }
+
+    /**
+     * Fires the scripted event: triggers waiting on eventSignal (kind 100 mode 15, kind 104 mode
+     * 4) act on any nonzero value until kind 101 clears it.
+     */
+    static void triggerEvent(int event) {
+        eventSignal = event;
+    }
+
+    /**
+     * True while the sprite's position lies within the view or less than 40 pixels outside it;
+     * update skips the behaviour of a sprite outside.
+     */
+    final boolean isVisible() {
+        return posX > Game.viewBounds[0] - 10240 && posX < Game.viewBounds[2] + 10240
+            && posY > Game.viewBounds[1] - 10240 && posY < Game.viewBounds[3] + 10240;
+    }
+
+    /**
+     * True when the record names a route point (attributes[23]) to walk to.
+     */
+    private boolean hasRoute() {
+        return attributes[23] >= 0;
     }
 }
