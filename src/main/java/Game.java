@@ -1761,12 +1761,13 @@ public final class Game extends Canvas implements Runnable {
         return (levelModes & LEVEL_BOMB) != 0;
     }
 
-    // The level played, the saved player (state 1-6: weapons saved) and the level start kit
+    // The level played, the saved player (state 1-6: weapons saved) and the level start kit (the
+    // weapon: 1, the sidearm with the unlimited reserve)
     static int levelIndex;
     static int savedState;
     static int savedGadget = -1;
     static int[] savedWeapons = new int[6];
-    static int[] startWeapons = new int[LevelTables.progressSteps.length];
+    static int[] startWeapons = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     static int[] startGadgets = new int[LevelTables.progressSteps.length];
 
     // Flow speed in px, added to shots in place of the script drift

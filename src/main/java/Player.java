@@ -52,7 +52,7 @@ final class Player extends Sprite
     public Vec2 bossPos;
     private int startX;
     private int startY;
-    int counter;
+    private int counter;
 
     public int travelStep;
     public boolean flagged = false;
@@ -5362,11 +5362,12 @@ final class Player extends Sprite
     }
 
     /**
-     * The boxes follow this tick's move, so the sprites updated after the player test its new
-     * place.
+     * Makes this tick's move (the velocities the state left) and the boxes follow it, so the
+     * sprites updated after the player test its new place.
      */
     private void postUpdate()
     {
+        applyMotion();
         updateBounds(0);
         updateBounds(1);
         updateBounds(4);

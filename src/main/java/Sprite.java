@@ -2004,13 +2004,13 @@ class Sprite {
 				// The sprite is drawn twice, once clipped to each half of the split view. The clip
 				// is then restored to the full 240x320 screen so later draws are not cut off.
 				g.setClip( 0, 0, 240, Game.player.storedValue );
-				paintTarget( g );
+				drawEffects( g );
 				g.setClip( 0, Game.player.storedCount, 240, 320 - Game.player.storedCount );
-				paintTarget( g );
+				drawEffects( g );
 				g.setClip( 0, 0, 240, 320 );
 			}
 			else
-				paintTarget( g );
+				drawEffects( g );
 			break;
 		case 1:
 			// The && binds before the ||, so this skips drawing when the focus carries this sprite
@@ -3073,15 +3073,15 @@ class Sprite {
         paused = true;
     }
 
-    void drawEffects(Graphics surface) {
+    private void drawEffects(Graphics surface) {
         int frame;
         int dist;
         int progress;
         paintTarget(surface);
-        // Draws the player's effects only when the player is in state 22, is not in overlay mode
-        // without the extra flag, and has counter 2 or 4.
-        if (((Game.overlayMode && !hasExtraFlag()) || Game.player.state != 22 ? 1 : 0) == 0 && (Game.player.counter == 2 || Game.player.counter == 4)) {
-            Game.player.drawEffects(surface);
+        // Draws the player's afterimages only when the player is in state 22, is not in overlay
+        // mode without the extra flag, and dashes sideways (direction 2 or 4).
+        if (((Game.overlayMode && !hasExtraFlag()) || Game.player.state != 22 ? 1 : 0) == 0 && (Game.player.dashDirection == 2 || Game.player.dashDirection == 4)) {
+            Game.player.drawTrail(surface);
         }
         Game.player.spawnShadow();
         if (attributes[12] > 0 && attributes[12] != 100) {
@@ -3131,7 +3131,7 @@ class Sprite {
             Game.player.dashEffect.setPosition(drawX, drawY);
             Game.player.dashEffect.draw();
         }
-        Game.player.drawTrail(surface);
+        Game.player.drawRope(surface);
         Game.player.paintTarget(surface);
         if (state == 79) {
             Player.drawMeter(surface);
@@ -5719,8 +5719,9 @@ class Sprite {
     }
 
     private static boolean isWalkableAt(int x, int y) {
-        // Coordinates drop their low 8 bits before the tile lookup; for example, 4660 >> 8 = 18.
-        return isWalkableType(Game.getTile(x >> 8, y >> 8));
+        // Coordinates drop their low 8 bits and go to 20-pixel tiles; for example, 4660 >> 8 = 18 is
+        // tile 0.
+        return isWalkableType(Game.getTile((x >> 8) / 20, (y >> 8) / 20));
     }
 
     public final void setUp(int proj, int targetX, int targetY) {
