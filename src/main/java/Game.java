@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable {
     private static int keysLatched;
 
     // The sprite sheets by slot; a slot without a data file stays null
-    static Controller[] sheets = new Controller[38];
+    static Controller[] sheets = new Controller[39];
 
     public Game(MIDlet midlet, Display display) {
         this.midlet = midlet;
@@ -144,8 +144,26 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < Sprite.counter; i++) {
             objects[Sprite.queue[i]].render(g);
         }
+        if (player != null) {
+            player.drawReloadIndicator(g);
+        }
         g.translate(-shakeX, -shakeY);
+        if (player != null && canShowHud() && activeDialog == null) {
+            paintHud(g);
+        }
         paintEffects(g);
+    }
+
+    /**
+     * The HUD: the player's health bar, the score and the ammo of the current weapon.
+     */
+    private static void paintHud(Graphics g) {
+        g.setColor(0xffffff);
+        g.drawRect(4, 4, 101, 6);
+        g.setColor(0xff0000);
+        g.fillRect(5, 5, 100 * player.attributes[2] / player.attributes[1], 5);
+        sheets[6].drawText(g, String.valueOf(score), 4, 12, Graphics.TOP | Graphics.LEFT);
+        sheets[6].drawText(g, String.valueOf(player.currentAmmo()), 236, 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -372,7 +390,7 @@ public final class Game extends Canvas implements Runnable {
     // Sheet slot (index into sheets) of each sprite type below 100 that does not choose its own
     // sheet in Sprite.init; -1 for none
     static int[] typeControllerIndex = {
-        2, 20, -1, -1, -1, 26, -1, -1, 24, 24,
+        2, 20, 38, -1, -1, 26, -1, -1, 24, 24,
         -1, 24, -1, -1, -1, 23, -1, -1, -1, -1,
         27, -1, 16, 24, 24, 24, 17, 15, 24, 24,
         12, 14, 24, -1, 32, 24, 34, 24, 28, 24,
@@ -1142,13 +1160,13 @@ public final class Game extends Canvas implements Runnable {
         shot.attributes[10] = x;
         shot.attributes[11] = y;
         shot.attributes[14] = angle;
+        // Every shot is drawn by its effect, on the sheet of type 2
+        shot.effect = new SpriteEffect(sheets[typeControllerIndex[2]], 0, 0);
+        shot.effect.play(0, 1);
         if (shot.isSpecial()) {
-            // Lobbed shots fly to where the player stands, drawn with the sheet of type 2 (none
-            // when it has no sheet slot)
+            // Lobbed shots fly to where the player stands
             shot.attributes[19] = player.posX >> 8;
             shot.attributes[20] = player.posY >> 8;
-            int slot = typeControllerIndex[2];
-            shot.effect = new SpriteEffect(slot >= 0 ? sheets[slot] : null, 0, 0);
         }
     }
 
