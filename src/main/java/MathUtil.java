@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Fixed-point math (8 fraction bits), the frame clock, the screen Graphics and its drawing helpers,
@@ -184,8 +185,6 @@ final class MathUtil {
 
     // The ARGB colour of the next translucent fill, and one row of it
     private static int alphaMask;
-    private static int[] alphaRow = new int[0];
-
     static void setAlphaMask(int argb) {
         alphaMask = argb;
     }
@@ -194,15 +193,15 @@ final class MathUtil {
      * Fills a rectangle with the colour of setAlphaMask, blending its alpha.
      */
     static void fillGraphicsRect(Graphics g, int x, int y, int w, int h) {
-        if (alphaRow.length < w) {
-            alphaRow = new int[w];
+        if (w <= 0 || h <= 0) {
+            return;
         }
-        for (int i = 0; i < w; i++) {
-            alphaRow[i] = alphaMask;
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = alphaMask;
         }
-        for (int row = 0; row < h; row++) {
-            g.drawRGB(alphaRow, 0, w, x, y + row, w, 1, true);
-        }
+        // An ARGB image keeps the alpha when drawn
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawLine(int x1, int y1, int x2, int y2) {

@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * Level 0 played through the running MIDlet: the player walks and shoots, the soldiers fight,
+ * the pickups are taken.
+ */
+public class PlayTest {
+    @Before
+    public void restartLevel() throws Exception {
+        GameStartTest.startGame();
+        GameStartTest.waitFrames(1);
+        GloftCOWB.engine.pause();
+        Game.startLevel();
+        Game.score = 0;
+    }
+
+    private static void play(int frames) throws Exception {
+        GloftCOWB.engine.resume();
+        GameStartTest.waitFrames(frames);
+        GloftCOWB.engine.pause();
+    }
+
+    private static void playAt(int x, int y, int frames) throws Exception {
+        Game.player.posX = x << 8;
+        Game.player.posY = y << 8;
+        play(frames);
+    }
+
+    @Test
+    public void theLevelRecordsBecomeThePlayerAndItsSprites() {
+        assertSame(Game.player, Game.objects[1]);
+        assertEquals(30, Game.objects[2].type);
+        assertEquals(15, Game.objects[5].type);
+    }
+
+    @Test
+    public void thePlayerWalksIsDrawnWhereItStandsAndShoots() throws Exception {
+        Player p = Game.player;
+        int x = p.posX;
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        GloftCOWB.engine.keyPressed(right);
+        play(4);
+        GloftCOWB.engine.keyReleased(right);
+        play(6);
+        assertTrue(p.posX > x);
+
+        // Once the level has faded in, the player's sheet colour fills the pixel 20 px above its
+        // feet
+        Image img = Image.createImage(240, 320);
+        GloftCOWB.engine.paint(img.getGraphics());
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, Game.toScreenX(p.posX), Game.toScreenY(p.posY) - 20, 1, 1);
+        assertEquals(0x5050e0, px[0] & 0xffffff);
+
+        int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
+        GloftCOWB.engine.keyPressed(fire);
+        play(3);
+        GloftCOWB.engine.keyReleased(fire);
+        boolean shot = false;
+        for (int i = 0; i < Game.projectileCount; i++) {
+            shot |= Game.projectiles[i].type == 2;
+        }
+        assertTrue(shot);
+    }
+
+    @Test
+    public void aSoldierInViewWalksUpStrikesThePlayerAndAShotKillsIt() throws Exception {
+        Sprite soldier = Game.objects[2];
+        playAt(190, 180, 45);
+        assertTrue(soldier.posX < 300 << 8);
+        assertTrue(Game.player.attributes[2] < 100);
+
+        int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
+        Game.player.posX = soldier.posX - (30 << 8);
+        Game.player.posY = soldier.posY;
+        GloftCOWB.engine.keyPressed(fire);
+        play(2);
+        GloftCOWB.engine.keyReleased(fire);
+        play(8);
+        assertTrue(Sprite.isDead(soldier));
+        assertEquals(50, Game.score);
+    }
+
+    @Test
+    public void touchingPickupsAddsScoreAndHealth() throws Exception {
+        Game.player.attributes[2] = 50;
+        playAt(360, 270, 4);
+        assertEquals(100, Game.score);
+        playAt(480, 120, 4);
+        assertEquals(70, Game.player.attributes[2]);
+    }
+}
