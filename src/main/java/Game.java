@@ -1175,7 +1175,13 @@ public final class Game extends Canvas implements Runnable {
      * when the type cannot be created.
      */
     static Sprite spawn(int x, int y, int type, int subtype) {
-        return Sprite.createUnit(type, spawnRecord(x, y, type, subtype, false));
+        Sprite s = Sprite.createUnit(type, spawnRecord(x, y, type, subtype, false));
+        // An effect (type 5) plays its animation once: its update fades it out and removes it at
+        // the end
+        if (s != null && type == 5) {
+            s.setTarget(subtype, 1);
+        }
+        return s;
     }
 
     /**

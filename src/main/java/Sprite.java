@@ -929,7 +929,7 @@ class Sprite {
                                                 if (spanCols > spanRows) {
                                                     int error = spanCols >> 1;
                                                     while (col != endCol) {
-                                                        if (tracer.applyTileEffect(1, col, row)) {
+                                                        if (tracer.isTileSolid(1, col, row)) {
                                                             blocked = 1;
                                                             break trace;
                                                         }
@@ -942,7 +942,7 @@ class Sprite {
                                                 } else {
                                                     int error = spanRows >> 1;
                                                     while (row != endRow) {
-                                                        if (tracer.applyTileEffect(1, col, row)) {
+                                                        if (tracer.isTileSolid(1, col, row)) {
                                                             blocked = 1;
                                                             break trace;
                                                         }
@@ -13747,5 +13747,18 @@ class Sprite {
      */
     private boolean hasRoute() {
         return attributes[23] >= 0;
+    }
+
+    /**
+     * A shot's tile test along its trace: on a solid tile the shot lands there, and the landing
+     * point becomes the impact point (params[15], params[16]) where state 2 spawns the debris.
+     */
+    private boolean isTileSolid(int mode, int col, int row) {
+        if (!applyTileEffect(mode, col, row)) {
+            return false;
+        }
+        attributes[15] = posX;
+        attributes[16] = posY;
+        return true;
     }
 }

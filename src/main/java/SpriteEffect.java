@@ -183,7 +183,7 @@ final class SpriteEffect {
         }
     }
 
-    // ---- Tile layers (UTIL.md 4a) ----
+    // ---- Tile layers ----
 
     // Tile size in pixels
     private static final int TILE = 20;
