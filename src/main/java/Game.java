@@ -55,6 +55,7 @@ public final class Game extends Canvas implements Runnable {
         }
         SoundPlayer.initSounds();
         SoundPlayer.loadSounds();
+        loadLevel(levelIndex);
         startLevel();
     }
 
@@ -150,6 +151,9 @@ public final class Game extends Canvas implements Runnable {
         g.translate(-shakeX, -shakeY);
         if (player != null && canShowHud() && activeDialog == null) {
             paintHud(g);
+            if (boss != null) {
+                boss.drawGauge(g);
+            }
         }
         paintEffects(g);
     }
@@ -297,6 +301,9 @@ public final class Game extends Canvas implements Runnable {
         if (s instanceof Player) {
             player = (Player) s;
         }
+        if (s.type == 22) {
+            boss = s;
+        }
         listSprite(s);
     }
 
@@ -318,7 +325,9 @@ public final class Game extends Canvas implements Runnable {
                 actors[actorCount++] = s;
                 break;
             case 2:
+            case 8:
             case 20:
+            case 39:
             case 108:
                 if (projectileCount == projectiles.length) {
                     projectiles = grow(projectiles);
@@ -484,6 +493,10 @@ public final class Game extends Canvas implements Runnable {
         viewBounds[1] = cameraY << 8;
         viewBounds[2] = (cameraX + SCREEN_WIDTH) << 8;
         viewBounds[3] = (cameraY + SCREEN_HEIGHT) << 8;
+        // A focus point holds the camera until it gets there; then it follows again
+        if (focusFixed && isCameraSettled()) {
+            focusFixed = false;
+        }
     }
 
     // A quarter of the way, and the last 3 pixels at once
@@ -1175,6 +1188,13 @@ public final class Game extends Canvas implements Runnable {
      * when the type cannot be created.
      */
     static Sprite spawn(int x, int y, int type, int subtype) {
+        if (type == 3) {
+            // A thrown or falling object: a type 20 record, with its flags in [4] and its
+            // animation in [5]
+            short[] record = spawnRecord(x, y, 20, 0, false);
+            record[5] = (short) subtype;
+            return Sprite.createUnit(20, record);
+        }
         Sprite s = Sprite.createUnit(type, spawnRecord(x, y, type, subtype, false));
         // An effect (type 5) plays its animation once: its update fades it out and removes it at
         // the end
@@ -1607,13 +1627,13 @@ public final class Game extends Canvas implements Runnable {
         timeScale = 1;
         walkTicks = 0;
         stageDone = false;
+        hudVisible = true;
     }
 
     /**
-     * Loads the level levelIndex and fades it in; the scene script starts.
+     * Fades the level in and starts the scene script.
      */
     static void startLevel() {
-        loadLevel(levelIndex);
         fadeLevel = 255;
         fadeStep = -32;
         fadeBack = false;
@@ -1637,7 +1657,7 @@ public final class Game extends Canvas implements Runnable {
      * Shows the prompt marker over the player at a shut door.
      */
     static void showBlockedMessage() {
-        spawnEffectAt(2, toScreenX(player.posX), toScreenY(player.posY));
+        addEffect(toScreenX(player.posX), toScreenY(player.posY), true, SCREEN_EFFECT_SHEET, 2, 0, false);
     }
 
     /**
@@ -1710,6 +1730,7 @@ public final class Game extends Canvas implements Runnable {
     static void onGameOver() {
         resumePending = true;
         resetLevel();
+        loadLevel(levelIndex);
         startLevel();
     }
 

@@ -13722,6 +13722,8 @@ class Sprite {
         if (shot != null) {
             shot.attributes[15] = x;
             shot.attributes[16] = y;
+            shot.effect = new SpriteEffect(Game.sheets[Game.typeControllerIndex[2]], 0, 0);
+            shot.effect.play(0, 1);
         }
     }
 

@@ -105,14 +105,15 @@ final class SpriteEffect {
     }
 
     /**
-     * Length of one play of the animation, in ms.
+     * Length of one play of the animation, in frames of the frame loop.
      */
     int getDuration() {
         int total = 0;
         for (int i = getFrameCount() - 1; i >= 0; i--) {
             total += sheet.frameDuration(anim, i);
         }
-        return total;
+        // In frames of the loop, at least one
+        return MathUtil.max(1, total / Game.FRAME_TIME);
     }
 
     /**

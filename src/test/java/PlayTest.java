@@ -16,6 +16,7 @@ public class PlayTest {
         GameStartTest.startGame();
         GameStartTest.waitFrames(1);
         GloftCOWB.engine.pause();
+        Game.loadLevel(0);
         Game.startLevel();
         Game.score = 0;
     }

@@ -12,12 +12,21 @@ public class SpriteEffectTest {
         effect = new SpriteEffect(new Controller("/s25"), 0, 0);
     }
 
+    // Length in ms of one play of the current animation
+    private int length() {
+        int ms = 0;
+        for (int i = 0; i < effect.getFrameCount(); i++) {
+            ms += effect.getSheet().frameDuration(effect.getAnimationId(), i);
+        }
+        return ms;
+    }
+
     @Test
     public void playOnceFinishesAfterTheLastFrameAndKeepsIt() {
         effect.play(0, 1);
         int last = effect.getFrameCount() - 1;
         assertTrue(last > 0);
-        effect.advance(effect.getDuration() - 1);
+        effect.advance(length() - 1);
         assertEquals(last, effect.getFrame());
         assertFalse(effect.isFinished());
         effect.advance(1);
@@ -29,10 +38,10 @@ public class SpriteEffectTest {
     @Test
     public void loopsForeverOrTheCountGiven() {
         effect.play(2, -1);
-        effect.advance(10 * effect.getDuration());
+        effect.advance(10 * length());
         assertFalse(effect.isFinished());
         effect.play(0, 2);
-        effect.advance(2 * effect.getDuration() - 1);
+        effect.advance(2 * length() - 1);
         assertFalse(effect.isFinished());
         effect.advance(1);
         assertTrue(effect.isFinished());
