@@ -1129,7 +1129,7 @@ class Sprite {
                 updateState();
                 return;
             case 10:
-                updateMovement2();
+                updatePhase();
                 return;
             case 11:
                 updateGunnerAi();
@@ -10497,7 +10497,6 @@ class Sprite {
                 }
             }
         }
-        followPlatform();
         if (linkedActor != null && attributes[10] == 3) {
             turnToward(enemy.posX, enemy.posY);
             if (!Game.isPaused() && !Game.isCutscene()) {
