@@ -4073,6 +4073,8 @@ class Sprite {
                 this.attributes[21] = data[18];
                 this.attributes[23] = data[19];
                 this.sendToController(this.attributes[9]);
+                // The AI aims at the player from its first frame on; render asks before that
+                this.enemy = Game.player;
                 this.transitionTo(0);
                 break;
             }
