@@ -128,8 +128,15 @@ final class Controller {
     /**
      * How long a frame of an animation shows, in ms (the unit of MathUtil.frameDelta).
      */
-    int frameDuration(int anim, int frame) {
+    int frameTime(int anim, int frame) {
         return durations[animStart[anim] + frame];
+    }
+
+    /**
+     * The same in ticks of the frame loop, the unit of the callers that count ticks; at least one.
+     */
+    int frameDuration(int anim, int frame) {
+        return MathUtil.max(1, (frameTime(anim, frame) + Game.FRAME_TIME / 2) / Game.FRAME_TIME);
     }
 
     /**

@@ -2859,7 +2859,7 @@ final class Player extends Sprite
                 nearbyMount = null;
             }
         }
-        resetPending();
+        refresh(true);
         if(state != 2 || state != 11)
             moveFlags = 0;
         // A type 23 carrier moves the player by its own velocity.

@@ -112,8 +112,7 @@ final class SpriteEffect {
         for (int i = getFrameCount() - 1; i >= 0; i--) {
             total += sheet.frameDuration(anim, i);
         }
-        // In frames of the loop, at least one
-        return MathUtil.max(1, total / Game.FRAME_TIME);
+        return total;
     }
 
     /**
@@ -168,7 +167,7 @@ final class SpriteEffect {
         }
         time += dt;
         int d;
-        while (time >= (d = sheet.frameDuration(anim, frame))) {
+        while (time >= (d = sheet.frameTime(anim, frame))) {
             if (frame + 1 < sheet.getFrameCount(anim)) {
                 frame++;
             } else if (loops < 0 || loops > 1) {

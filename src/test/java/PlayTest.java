@@ -96,4 +96,26 @@ public class PlayTest {
         playAt(480, 120, 4);
         assertEquals(70, Game.player.attributes[2]);
     }
+
+    @Test
+    public void aLadderClimbReachesTheRowAboveInTheTicksItsAnimationLasts() throws Exception {
+        // A ladder (tile code 12) from the row above the player up to row 3; the climb lifts the
+        // player 60 px, then climbs the rest during the climbing animation
+        for (int row = 3; row < 9; row++) {
+            for (int col = 7; col < 12; col++) {
+                Game.markTile(12, col, row);
+            }
+        }
+        Player p = Game.player;
+        playAt(190, 180, 3);
+        int up = GloftCOWB.engine.getKeyCode(Canvas.UP);
+        GloftCOWB.engine.keyPressed(up);
+        play(2);
+        GloftCOWB.engine.keyReleased(up);
+        assertEquals(20, p.state);
+        // The three climbing animations, then the player stands on the top row
+        play(50);
+        assertEquals(1, p.state);
+        assertEquals(3, (p.posY >> 8) / 20);
+    }
 }

@@ -16,7 +16,7 @@ public class SpriteEffectTest {
     private int length() {
         int ms = 0;
         for (int i = 0; i < effect.getFrameCount(); i++) {
-            ms += effect.getSheet().frameDuration(effect.getAnimationId(), i);
+            ms += effect.getSheet().frameTime(effect.getAnimationId(), i);
         }
         return ms;
     }
@@ -50,13 +50,13 @@ public class SpriteEffectTest {
     @Test
     public void playingTheCurrentIdAgainDoesNotRestartIt() {
         effect.play(0, 1);
-        effect.advance(effect.getSheet().frameDuration(0, 0));
+        effect.advance(effect.getSheet().frameTime(0, 0));
         assertEquals(1, effect.getFrame());
         effect.play(0, 1);
         assertEquals(1, effect.getFrame());
         effect.playSequence(0, 1, true);
         assertEquals(0, effect.getFrame());
-        effect.advance(effect.getSheet().frameDuration(0, 0));
+        effect.advance(effect.getSheet().frameTime(0, 0));
         effect.play(-1, 1);
         assertEquals(-1, effect.getAnimationId());
         assertEquals(0, effect.getFrameCount());
