@@ -159,7 +159,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The HUD: the player's health bar, the score and the ammo of the current weapon.
+     * The HUD: the player's health bar, the score, the ammo and reserve of the current weapon
+     * (a reserve of 50000 is unlimited), the weapon slots of updateHud and, while the player
+     * pushes (state 73), the push gauge.
      */
     private static void paintHud(Graphics g) {
         g.setColor(0xffffff);
@@ -167,7 +169,23 @@ public final class Game extends Canvas implements Runnable {
         g.setColor(0xff0000);
         g.fillRect(5, 5, 100 * player.attributes[2] / player.attributes[1], 5);
         sheets[6].drawText(g, String.valueOf(score), 4, 12, Graphics.TOP | Graphics.LEFT);
-        sheets[6].drawText(g, String.valueOf(player.currentAmmo()), 236, 2, Graphics.TOP | Graphics.RIGHT);
+        int reserve = player.currentReserve();
+        sheets[6].drawText(g, player.currentAmmo() + (reserve != 50000 ? "/" + reserve : ""), 236, 2, Graphics.TOP | Graphics.RIGHT);
+        int slots = hudSlots == -3 ? 2 : 1;
+        int shown = hudSlot == -2 ? player.weaponSlot : hudSlot;
+        for (int i = 0; i < slots; i++) {
+            int x = 218 - 22 * (slots - 1 - i);
+            g.setColor(i == shown && !(hudBlink && (MathUtil.frameCount & 4) != 0) ? 0xffffff : 0x808080);
+            g.drawRect(x, 18, 18, 14);
+            sheets[6].drawText(g, String.valueOf(player.weaponTypeInSlot(i)), x + 9, 19, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (player.state == 73) {
+            g.setColor(0xffffff);
+            g.drawRect(4, 306, 45, 8);
+            // Green while pushing, red when stuck; 4 px per speed level
+            g.setColor(pushMode == 2 ? 0xff0000 : 0x00ff00);
+            g.fillRect(5, 307, 4 * pushLevel, 7);
+        }
     }
 
     /**
@@ -1627,7 +1645,6 @@ public final class Game extends Canvas implements Runnable {
         timeScale = 1;
         walkTicks = 0;
         stageDone = false;
-        hudVisible = true;
     }
 
     /**
@@ -1757,28 +1774,26 @@ public final class Game extends Canvas implements Runnable {
         onPlayerDeath();
     }
 
-    // HUD: -1 one weapon slot, -3 two; the slot shown (-2 the current one); blink; shown at all
+    // HUD: -1 one weapon slot, -3 two; the slot shown (-2 the current one); blink
     static int hudSlots = -1;
     static int hudSlot = -2;
     static boolean hudBlink;
-    static boolean hudVisible = true;
 
     static void updateHud(int slots, int slot, boolean blink) {
         hudSlots = slots;
         hudSlot = slot;
         hudBlink = blink;
-        hudVisible = true;
     }
 
     /**
-     * The player was taken out of play: the HUD goes until the next updateHud(int, int, boolean).
+     * Refreshes the HUD (the boss's timing bar started); paintHud draws it afresh every frame,
+     * so nothing is left to do.
      */
     static void updateHud() {
-        hudVisible = false;
     }
 
     static boolean canShowHud() {
-        return hudVisible && !isCutscene();
+        return !isCutscene();
     }
 
     // Level modes (set with the level) and cheats

@@ -118,4 +118,31 @@ public class PlayTest {
         assertEquals(1, p.state);
         assertEquals(3, (p.posY >> 8) / 20);
     }
+
+    @Test
+    public void theHudIsBackAfterTheBossTimingBarEnds() throws Exception {
+        short[] record = new short[13];
+        record[0] = 22;
+        record[1] = -1;
+        record[2] = 150;
+        record[3] = 180;
+        record[7] = 100;
+        Sprite boss = Sprite.createUnit(22, record);
+        play(3);
+        // Two phase changes, as its health runs low: the second phase, then the timing bar
+        boss.startAction(18);
+        play(2);
+        boss.startAction(18);
+        play(2);
+        assertEquals(89, Game.player.state);
+        // What ends the bar (the sprites the boss links) gives the player back
+        Game.player.setActive(true);
+        Game.player.setState(1);
+        play(2);
+        Image img = Image.createImage(240, 320);
+        GloftCOWB.engine.paint(img.getGraphics());
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, 5, 5, 1, 1);
+        assertEquals(0xff0000, px[0] & 0xffffff);
+    }
 }
