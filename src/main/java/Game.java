@@ -417,7 +417,7 @@ public final class Game extends Canvas implements Runnable {
     // Sheet slot (index into sheets) of each sprite type below 100 that does not choose its own
     // sheet in Sprite.init; -1 for none
     static int[] typeControllerIndex = {
-        2, 20, 38, -1, -1, 26, -1, -1, 24, 24,
+        2, 20, 38, 27, -1, 26, -1, -1, 24, 24,
         -1, 24, -1, -1, -1, 23, -1, -1, -1, -1,
         27, -1, 16, 24, 24, 24, 17, 15, 24, 24,
         12, 14, 24, -1, 32, 24, 34, 24, 28, 24,
@@ -426,8 +426,8 @@ public final class Game extends Canvas implements Runnable {
     // Sheet slot of each item subtype (attributes[0] of types 4 and 13)
     static int[] itemSheets = {3, 13, 18, 21, 29, 31, 33, 35, 36, 37};
 
-    // Sheet slot of each bomb subtype (attributes[1] of type 33)
-    static int[] bombSheets = {22};
+    // Sheet slot of type 33 without (attributes[1] 0) and with a target (1)
+    static int[] bombSheets = {22, 22};
 
     // Sheet slot of the small object codes of type 19; larger codes are sheet slots themselves
     static int[] objectTypes = {29, 33};
@@ -1207,13 +1207,13 @@ public final class Game extends Canvas implements Runnable {
      */
     static Sprite spawn(int x, int y, int type, int subtype) {
         if (type == 3) {
-            // A thrown or falling object: a type 20 record, with its flags in [4] and its
-            // animation in [5]
-            short[] record = spawnRecord(x, y, 20, 0, false);
+            // A thrown or falling object: a record laid out as type 20's, with its flags in [4]
+            // and its animation in [5]
+            short[] record = spawnRecord(x, y, 3, 0);
             record[5] = (short) subtype;
-            return Sprite.createUnit(20, record);
+            return Sprite.createUnit(3, record);
         }
-        Sprite s = Sprite.createUnit(type, spawnRecord(x, y, type, subtype, false));
+        Sprite s = Sprite.createUnit(type, spawnRecord(x, y, type, subtype));
         // An effect (type 5) plays its animation once: its update fades it out and removes it at
         // the end
         if (s != null && type == 5) {
@@ -1223,22 +1223,23 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Creates a sprite of type (32, 33) at world point (x, y), facing left when mirrored.
+     * Plays effect animation anim (32 the tank's muzzle blast, 33 a boss's burst) as an effect
+     * sprite (type 5, removed at its end) at world point (x, y), facing left when mirrored.
      */
-    static Sprite spawnShot(int x, int y, int type, boolean mirrored) {
-        return Sprite.createUnit(type, spawnRecord(x, y, type, 0, mirrored));
+    static Sprite spawnShot(int x, int y, int anim, boolean mirrored) {
+        Sprite s = spawn(x, y, 5, anim);
+        s.setSelected(mirrored);
+        return s;
     }
 
-    // A spawn record: type, no group, position in px, animation; the flags slot of types 19 and 33
-    // is 6, of the others 5
-    private static short[] spawnRecord(int x, int y, int type, int anim, boolean mirrored) {
+    // A spawn record: type, no group, position in px, animation
+    private static short[] spawnRecord(int x, int y, int type, int anim) {
         short[] record = new short[20];
         record[0] = (short) type;
         record[1] = -1;
         record[2] = (short) (x >> 8);
         record[3] = (short) (y >> 8);
         record[4] = (short) anim;
-        record[type == 19 || type == 33 ? 6 : 5] = (short) (mirrored ? 1 : 0);
         return record;
     }
 

@@ -1146,8 +1146,11 @@ class Sprite {
             case 19:
                 updateByKind();
                 return;
-            case 20:
+            case 3:
                 updateBehavior();
+                return;
+            case 20:
+                updateMovement2();
                 return;
             case 22:
                 updateState3();
@@ -2264,6 +2267,7 @@ class Sprite {
 			animation.draw();
 			if ( attributes[0] == 33 ) spawnShadow();
 			break;
+		case 3:
 		case 20:
 			animation.setPosition( drawX, drawY );
 			animation.draw();
@@ -4414,6 +4418,7 @@ class Sprite {
                 this.flags |= 0xc;
                 break;
             }
+            case 3:
             case 20: {
                 this.attributes = new int[15];
                 anim = (this.attributes[1] = data[5]);
