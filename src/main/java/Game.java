@@ -123,6 +123,9 @@ public final class Game extends Canvas implements Runnable {
                 objects[i].update(true);
             }
         }
+        if (restartPending) {
+            restartLevel();
+        }
         purgeSprites();
         updateEffects();
         updateCamera();
@@ -1639,6 +1642,7 @@ public final class Game extends Canvas implements Runnable {
             activeDialog.reset();
         }
         activeDialog = null;
+        closePrompt();
         overlay = null;
         rootEntry = null;
         pushSpeed = 0;
@@ -1742,10 +1746,19 @@ public final class Game extends Canvas implements Runnable {
         stopMusic();
     }
 
+    // The player's death animation ended this frame
+    private static boolean restartPending;
+
     /**
-     * The player's death animation ended: the level starts again, and its script resumes.
+     * The player's death animation ended: once this frame's sprites have run, the level starts
+     * again, and its script resumes.
      */
     static void onGameOver() {
+        restartPending = true;
+    }
+
+    private static void restartLevel() {
+        restartPending = false;
         resumePending = true;
         resetLevel();
         loadLevel(levelIndex);
