@@ -137,7 +137,10 @@ public final class Game extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.translate(shakeX, shakeY);
-        // The sprites in drawing order
+        // The background frame a trigger set (tile sheet), then the sprites in drawing order
+        if (background != null) {
+            SpriteEffect.render(0, sheets[1], background.drawFrame, background.fixedX >> 8, background.fixedY >> 8, 0);
+        }
         Sprite.clearQueue();
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
@@ -1547,8 +1550,12 @@ public final class Game extends Canvas implements Runnable {
         SoundPlayer.playSound(track, musicVolume);
     }
 
+    /**
+     * Sets the music volume, also of the track playing.
+     */
     static void setMusicVolume(int v) {
         musicVolume = v;
+        SpriteEffect.setVolume(0, v);
     }
 
     static void stopMusic() {

@@ -301,9 +301,10 @@ final class SpriteEffect {
     // import javax.microedition.media.control.VolumeControl; (MMAPI's Player is written out in
     // full: the game has a class Player)
 
-    // Sound data and length in ms of each sound id
+    // Sound data, length in ms and looping of each sound id
     private static byte[][] soundData = new byte[0][];
     private static int[] soundLength = new int[0];
+    private static boolean[] soundLoops = new boolean[0];
 
     // Channel 0 plays sounds 0-8, channels 1 and 2 the others: the player, the sound id (-1 none)
     // and the time it started
@@ -319,6 +320,7 @@ final class SpriteEffect {
     static void allocChannels(int n) {
         soundData = new byte[n][];
         soundLength = new int[n];
+        soundLoops = new boolean[n];
     }
 
     static boolean hasSound(int id) {
@@ -342,10 +344,11 @@ final class SpriteEffect {
     }
 
     /**
-     * Takes data from offset on as sound id; a copy is made unless shared.
+     * Takes data from offset on as sound id, which plays in a loop when asked (the music).
      */
-    static void startSample(byte[] data, int offset, int id, boolean shared) {
-        if (shared && offset == 0) {
+    static void startSample(byte[] data, int offset, int id, boolean loop) {
+        soundLoops[id] = loop;
+        if (offset == 0) {
             soundData[id] = data;
         } else {
             byte[] copy = new byte[data.length - offset];
@@ -355,8 +358,9 @@ final class SpriteEffect {
     }
 
     /**
-     * Plays sound id once on channel at volume percent of master percent; a sound that cannot be
-     * played leaves the channel free. The priority is SoundPlayer's to weigh, not used here.
+     * Plays sound id on channel, once or in a loop, at volume percent of master percent; a sound
+     * that cannot be played leaves the channel free. The priority is SoundPlayer's to weigh, not
+     * used here.
      */
     static void play(int channel, int id, int volume, int master, int priority) {
         releaseChannel(channel);
@@ -369,12 +373,9 @@ final class SpriteEffect {
                 Manager.createPlayer(new ByteArrayInputStream(data), contentType(data));
             p.realize();
             p.prefetch();
-            p.setLoopCount(1);
-            VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
-            if (vc != null) {
-                vc.setLevel(volume * master / 100);
-            }
+            p.setLoopCount(soundLoops[id] ? -1 : 1);
             channelPlayers[channel] = p;
+            setVolume(channel, volume * master / 100);
             channelSound[channel] = id;
             channelStart[channel] = System.currentTimeMillis();
             p.start();
@@ -408,6 +409,17 @@ final class SpriteEffect {
         }
         int length = soundLength[channelSound[channel]];
         return length <= 0 || System.currentTimeMillis() - channelStart[channel] < length;
+    }
+
+    /**
+     * Sets the volume of the sound on channel, in percent.
+     */
+    static void setVolume(int channel, int volume) {
+        javax.microedition.media.Player p = channelPlayers[channel];
+        VolumeControl vc = p == null ? null : (VolumeControl) p.getControl("VolumeControl");
+        if (vc != null) {
+            vc.setLevel(volume);
+        }
     }
 
     /**
