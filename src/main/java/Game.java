@@ -579,11 +579,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Rows of ladder (codes 12 and 13) that follow the tile in direction dir (-1 up, 1 down),
-     * signed by dir: the climb still to go, in tiles.
+     * Rows of ladder (codes 12 and 13) that follow the tile in direction dir (-1 up, 1 down), and
+     * the row past them where the climb lands, signed by dir: the climb still to go, in tiles.
      */
     static int slopeAt(int col, int row, int dir) {
-        int count = 0;
+        int count = 1;
         for (int r = row + dir; getTile(col, r) == 12 || getTile(col, r) == 13; r += dir) {
             count++;
         }
