@@ -1,3 +1,6 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -7,8 +10,8 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Level 0 played through the running MIDlet: the player walks and shoots, the soldiers fight,
- * the pickups are taken.
+ * Level 0 played through the running MIDlet: its records become sprites, the player walks,
+ * shoots, climbs and holds a ledge, the soldiers fight, the pickups are taken.
  */
 public class PlayTest {
     @Before
@@ -33,11 +36,84 @@ public class PlayTest {
         play(frames);
     }
 
+    // Each record of /3 but the path nodes (102) becomes a sprite of its type, in record order,
+    // and every kind below 100 but the shot gets its sheet's animation
     @Test
-    public void theLevelRecordsBecomeThePlayerAndItsSprites() {
-        assertSame(Game.player, Game.objects[1]);
-        assertEquals(30, Game.objects[2].type);
-        assertEquals(15, Game.objects[5].type);
+    public void everyRecordOfTheLevelBecomesItsSprite() throws Exception {
+        MathUtil.openArchive("/3");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(MathUtil.readEntry(0)));
+        MathUtil.closeArchive();
+        int[] header = new int[in.readInt()];
+        for (int i = 0; i < header.length; i++) {
+            header[i] = in.readInt();
+        }
+        in.skipBytes(header[2] / 20 * (header[3] / 20));
+        for (int n = in.readByte(); n > 0; n--) {
+            in.readByte();
+            int cells = in.readShort() * in.readShort();
+            in.readShort();
+            in.skipBytes(2 * cells);
+        }
+        Game.loadLevel(0);
+        int sprite = 0;
+        int nodes = 0;
+        for (int n = in.readShort(); n > 0; n--) {
+            short[] record = new short[in.readShort()];
+            for (int i = 0; i < record.length; i++) {
+                record[i] = in.readShort();
+            }
+            if (record[0] == 102) {
+                assertEquals(record[1], Sprite.entities[nodes++].score);
+                continue;
+            }
+            Sprite s = Game.objects[sprite++];
+            assertEquals(record[0], s.type);
+            assertEquals(record[2] << 8, s.posX);
+            assertTrue(s.type >= 100 || s.type == 2 || s.animation != null);
+        }
+        assertEquals(sprite, Game.objectCount);
+        assertEquals(nodes, Sprite.pendingCount);
+        assertTrue(nodes > 10);
+    }
+
+    // The player walks up to the ladder and climbs it; on the strip of 19 over the south wall
+    // it grabs the ledge with the down key, and climbs back with the up key
+    @Test
+    public void thePlayerClimbsTheLadderAndGrabsTheLedge() throws Exception {
+        int up = GloftCOWB.engine.getKeyCode(Canvas.UP);
+        int down = GloftCOWB.engine.getKeyCode(Canvas.DOWN);
+        Player p = Game.player;
+        p.posX = 1165 << 8;
+        p.posY = 260 << 8;
+        GloftCOWB.engine.keyPressed(up);
+        for (int i = 0; i < 8 && p.state != 20; i++) {
+            play(5);
+        }
+        GloftCOWB.engine.keyReleased(up);
+        assertEquals(20, p.state);
+        int foot = p.posY;
+        for (int i = 0; i < 20 && p.state == 20; i++) {
+            play(5);
+        }
+        assertEquals(1, p.state);
+        assertTrue(p.posY <= foot - (60 << 8));
+
+        p.posX = 1380 << 8;
+        p.posY = 250 << 8;
+        GloftCOWB.engine.keyPressed(down);
+        for (int i = 0; i < 8 && p.state != 55; i++) {
+            play(5);
+        }
+        GloftCOWB.engine.keyReleased(down);
+        assertEquals(299, p.posY >> 8);
+        for (int i = 0; i < 8 && p.state != 50; i++) {
+            play(5);
+        }
+        assertTrue(p.isOnLedge());
+        GloftCOWB.engine.keyPressed(up);
+        play(3);
+        GloftCOWB.engine.keyReleased(up);
+        assertEquals(56, p.state);
     }
 
     @Test
