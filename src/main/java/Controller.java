@@ -336,10 +336,12 @@ final class Controller {
      */
     private void drawLine(Graphics g, String text, int start, int end, int x, int y, int anchor) {
         StringBuffer line = new StringBuffer();
-        for (int i = start; i < end; i++) {
+        // The digit of an escape picks the palette of the text after it, on this line and the next
+        int pal = palette;
+        for (int i = 0; i < end; i++) {
             if (isEscape(text, i, end)) {
-                i++;
-            } else {
+                pal = text.charAt(++i) - '0';
+            } else if (i >= start) {
                 line.append(text.charAt(i));
             }
         }
@@ -348,7 +350,7 @@ final class Controller {
             n--;
         }
         line.setLength(n);
-        g.setColor(colours[palette < 0 || palette >= colours.length ? 0 : palette]);
+        g.setColor(colours[pal < 0 || pal >= colours.length ? 0 : pal]);
         g.setFont(font());
         g.drawString(line.toString(), x, y, Graphics.TOP | anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT));
     }
