@@ -1,0 +1,110 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The scripts of /4 as the level starts them: the cutscene of trigger 101 with its panel, the key
+ * trigger 32, and ids that no script has.
+ */
+public class ScriptTest {
+    @Before
+    public void restartLevel() throws Exception {
+        GameStartTest.startGame();
+        GameStartTest.waitFrames(1);
+        GloftCOWB.engine.pause();
+        Game.resetLevel();
+        Game.loadLevel(0);
+        Game.startLevel();
+        Game.resumePending = false;
+    }
+
+    private static void play(int frames) throws Exception {
+        GloftCOWB.engine.resume();
+        GameStartTest.waitFrames(frames);
+        GloftCOWB.engine.pause();
+    }
+
+    private static void press(int key, int frames) throws Exception {
+        GloftCOWB.engine.keyPressed(key);
+        play(1);
+        GloftCOWB.engine.keyReleased(key);
+        play(frames);
+    }
+
+    private static Sprite first(int type) {
+        for (int i = 0; i < Game.objectCount; i++) {
+            if (Game.objects[i] != null && Game.objects[i].type == type) {
+                return Game.objects[i];
+            }
+        }
+        return null;
+    }
+
+    private static void placePlayer(Sprite at, int dx) {
+        Game.player.posX = at.posX + (dx << 8);
+        Game.player.posY = at.posY;
+        Game.updateCamera(1);
+    }
+
+    @Test
+    public void aPanelStepsThroughItsLabelsWithTheKeyAndClosesAfterTheLast() throws Exception {
+        placePlayer(first(101), -40);
+        play(10);
+        assertTrue(Game.isPaused());
+        assertFalse(Game.player.canTarget());
+        int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
+        // Four labels: the first three keys step, the fourth closes the panel
+        for (int i = 0; i < 3; i++) {
+            press(fire, 14);
+            assertTrue(Game.isPaused());
+        }
+        press(fire, 14);
+        assertFalse(Game.isPaused());
+        assertNull(Game.activeDialog);
+    }
+
+    @Test
+    public void aTrigger101ScriptStartsAndEnds() throws Exception {
+        // After a death, a level script seen once resumes: the cutscene skips its panel
+        Game.resumeAllowed = true;
+        Game.onGameOver();
+        Sprite trigger = first(101);
+        placePlayer(trigger, -40);
+        play(3);
+        assertTrue(Game.isCutscene());
+        assertTrue(Game.sequence.resumed);
+        assertNull(Game.activeDialog);
+        assertNull(first(101));
+        play(20);
+        assertNull(Game.sequence);
+    }
+
+    @Test
+    public void theKeyTriggerStartsAScriptThePlayerActsIn() throws Exception {
+        first(101).destroy();
+        placePlayer(first(32), 0);
+        press(Canvas.KEY_NUM5, 3);
+        assertTrue(Game.sequence.isPlaying() && Game.sequence.active);
+        assertFalse(Game.isCutscene());
+        // A bubble over the player freezes nothing
+        assertNotNull(Game.activeDialog);
+        assertFalse(Game.isPaused());
+        assertNull(first(32));
+    }
+
+    @Test
+    public void anUnknownScriptIdIsRefused() throws Exception {
+        assertEquals(-1, Options.fromIndex(999));
+        Sprite trigger = first(101);
+        trigger.attributes[1] = 999;
+        placePlayer(trigger, -40);
+        play(5);
+        // The trigger stays and waits for a script; none runs
+        assertSame(trigger, first(101));
+        assertFalse(Game.sequence.isPlaying());
+        assertNull(Game.activeDialog);
+    }
+}
