@@ -218,14 +218,11 @@ public final class Game extends Canvas implements Runnable {
     // The partner that moves with the player
     static Sprite partner;
 
-    // The type-33 follower that leads the others
+    // The type-33 follower that leads the others: in bomb mode, the one with a target (Sprite.init)
     static Sprite leader;
 
     // The target all sprites share, looked up once by id
     static Sprite cachedTarget;
-
-    // The bomb that has a target, in bomb mode
-    static Sprite activeBomb;
 
     // The entry portal the player touched first
     static Sprite activePortal;
@@ -435,9 +432,6 @@ public final class Game extends Canvas implements Runnable {
     private static int focusX;
     private static int focusY;
 
-    // An auto-scrolling (riding) section is running
-    static boolean scrollMode;
-
     /**
      * Resets a camera limit box to the whole level: the camera may go anywhere the screen stays
      * inside the map.
@@ -533,8 +527,12 @@ public final class Game extends Canvas implements Runnable {
         return cameraBounds[0] == cameraBounds[2];
     }
 
+    /**
+     * An auto-scrolling (riding) section is running: the player has boarded the vehicle of the
+     * second kind (Player.attachTo).
+     */
     static boolean isScrollMode() {
-        return scrollMode;
+        return activeVehicle != null;
     }
 
     static int toScreenX(int worldX) {
@@ -555,8 +553,8 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- E. Map & tiles ----
 
-    // Level header: [2] width and [3] height in pixels, [6] lower edge for downward moves, [7] and
-    // [8] the range of the left scroll limit
+    // Level header: [2] width and [3] height in pixels, [4] the level modes, [6] lower edge for
+    // downward moves, [7] and [8] the range of the left scroll limit
     static int[] mapSize = new int[9];
 
     // Collision code of each 20-pixel tile, row by row
@@ -620,7 +618,6 @@ public final class Game extends Canvas implements Runnable {
         partner = null;
         leader = null;
         cachedTarget = null;
-        activeBomb = null;
         activePortal = null;
         cameraZone = null;
         scrollZone = null;
@@ -651,6 +648,8 @@ public final class Game extends Canvas implements Runnable {
             for (int i = 0; i < mapSize.length; i++) {
                 mapSize[i] = in.readInt();
             }
+            // The level's modes, which its records are made under (type 33 in bomb mode)
+            levelModes = mapSize[4];
             mapCols = mapSize[2] / 20;
             mapRows = mapSize[3] / 20;
             tileGrid = new byte[mapCols * mapRows];
@@ -1781,7 +1780,7 @@ public final class Game extends Canvas implements Runnable {
         return hudVisible && !isCutscene();
     }
 
-    // Level modes (set with the level) and cheats
+    // Level modes (header [4], changed by setPlayerMode) and cheats
     static final int LEVEL_VEHICLE = 1;
     static final int LEVEL_BOMB = 2;
     static int levelModes;
@@ -1807,21 +1806,21 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // The level played, the saved player (state 1-6: weapons saved) and the level start kit (the
-    // weapon: 1, the sidearm with the unlimited reserve)
+    // weapon: 1, the sidearm with the unlimited reserve; the gadget: 1, the hook, which level 0
+    // gives)
     static int levelIndex;
     static int savedState;
     static int savedGadget = -1;
     static int[] savedWeapons = new int[6];
     static int[] startWeapons = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    static int[] startGadgets = new int[LevelTables.progressSteps.length];
+    static int[] startGadgets = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     // Flow speed in px, added to shots in place of the script drift
     static int pushSpeed;
 
-    // Pushing a carrier: 1 pushing, 2 stuck; speed level 1 + px per tick; the player's ride mode
+    // Pushing a carrier: 1 pushing, 2 stuck; speed level 1 + px per tick
     static int pushMode;
     static int pushLevel;
-    static int playerMode;
 
     static void setPushMode(int m) {
         pushMode = m;
@@ -1831,8 +1830,12 @@ public final class Game extends Canvas implements Runnable {
         pushLevel = l;
     }
 
+    /**
+     * The player's mode of play, which is the level's modes (boarding the raft gives 3: vehicle
+     * and bomb mode).
+     */
     static void setPlayerMode(int m) {
-        playerMode = m;
+        levelModes = m;
     }
 
     // Switches, one bit per id

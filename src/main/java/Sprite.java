@@ -4201,10 +4201,10 @@ class Sprite {
                 this.attributes[3] = 0;
                 this.attributes[4] = data[11];
                 this.state = 0;
-                // Game.activeBomb is replaced only in bomb mode and only when a target exists.
+                // Game.leader is replaced only in bomb mode and only when a target exists.
                 // Otherwise any earlier value is kept.
                 if (Game.isBombMode() && !this.hasNoTarget()) {
-                    Game.activeBomb = this;
+                    Game.leader = this;
                     break;
                 }
                 break;
@@ -4250,6 +4250,8 @@ class Sprite {
                 this.flags = data[5];
                 this.delay = data[6];
                 this.attributes[0] = data[7];
+                // The partner, drawn on the type-36 cart the player pushes; the last record wins.
+                Game.partner = this;
                 break;
             }
             case 38: {
