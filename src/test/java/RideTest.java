@@ -1,0 +1,114 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * The room east of level 0, played by keys: the cart pushed with the partner, the mounts the
+ * level lets the player ride after the raft, the hook thrown at a grapple anchor.
+ */
+public class RideTest {
+
+    @Before
+    public void restartLevel() throws Exception {
+        GameStartTest.startGame();
+        GameStartTest.waitFrames(1);
+        GloftCOWB.engine.pause();
+        Game.loadLevel(0);
+        Game.startLevel();
+    }
+
+    private static void play(int frames) throws Exception {
+        GloftCOWB.engine.resume();
+        GameStartTest.waitFrames(frames);
+        GloftCOWB.engine.pause();
+    }
+
+    // Puts the player west of the sprite with the level id, lets it stand up and holds a key
+    private static void startAt(int id, int dx, int y) throws Exception {
+        Game.player.posX = Game.findSprite(id).posX - (dx << 8);
+        Game.player.posY = y << 8;
+        for (int i = 0; i < 20 && Game.player.state != 1; i++) {
+            play(2);
+        }
+    }
+
+    private static void press(int key, int frames) throws Exception {
+        GloftCOWB.engine.keyPressed(key);
+        play(frames);
+        GloftCOWB.engine.keyReleased(key);
+    }
+
+    @Test
+    public void theCartIsPushedWithThePartnerInStepAndLetGoAtTheEnd() throws Exception {
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        int left = GloftCOWB.engine.getKeyCode(Canvas.LEFT);
+        Sprite cart = Game.findSprite(1036);
+        startAt(1019, 30, 130);
+        GloftCOWB.engine.keyPressed(right);
+        for (int i = 0; i < 40 && Game.player.state != 73; i++) {
+            play(1);
+        }
+        assertSame(cart, Game.player.linkedActor);
+        assertEquals(48, Game.partner.state);
+        int x = cart.posX;
+        for (int i = 0; i < 8; i++) {
+            GloftCOWB.engine.keyReleased(right);
+            press(left, 1);
+            press(right, 1);
+        }
+        assertTrue(cart.posX > x);
+        assertEquals(Game.player.posX, cart.posX);
+        assertEquals(7, Game.partner.getPathNode());
+        for (int i = 0; i < 40 && Game.player.state == 73; i++) {
+            play(4);
+        }
+        play(20);
+        assertNull(Game.player.linkedActor);
+        assertEquals(1, cart.state);
+    }
+
+    @Test
+    public void afterTheRaftATypeOneMountIsRiddenAndTheNextOneOffered() throws Exception {
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        Sprite raft = Game.findSprite(1030);
+        startAt(1030, 60, 290);
+        assertFalse(Game.isVehicleLevel());
+        GloftCOWB.engine.keyPressed(right);
+        for (int i = 0; i < 30 && Game.player.linkedActor != raft; i++) {
+            play(1);
+        }
+        assertTrue(Game.isVehicleLevel());
+        for (int i = 0; i < 80 && Game.player.state != 60; i++) {
+            play(2);
+        }
+        GloftCOWB.engine.keyReleased(right);
+        assertSame(Game.findSprite(1011), Game.player.linkedActor);
+        Sprite next = Game.findSprite(1012);
+        for (int i = 0; i < 20 && Game.player.nearbyMount != next; i++) {
+            play(2);
+        }
+        assertSame(next, Game.player.nearbyMount);
+        press(Canvas.KEY_NUM0, 2);
+        assertEquals(62, Game.player.state);
+    }
+
+    @Test
+    public void theHookThrownAtTheGrapplePromptReachesItsAnchor() throws Exception {
+        Sprite anchor = Game.findSprite(1028);
+        startAt(1022, 20, 130);
+        assertEquals(1, Game.player.gadget);
+        press(GloftCOWB.engine.getKeyCode(Canvas.RIGHT), 4);
+        assertSame(anchor, Game.player.grappleAnchor);
+        press(Canvas.KEY_NUM0, 2);
+        for (int i = 0; i < 30 && Game.player.state != 45; i++) {
+            play(2);
+        }
+        assertEquals(anchor.posX, Game.player.anchorX);
+        assertEquals(anchor.posY, Game.player.anchorY);
+        play(30);
+        assertEquals(anchor.posX, Game.player.posX);
+    }
+}
