@@ -215,7 +215,7 @@ public final class Game extends Canvas implements Runnable {
     // The current boss
     static Sprite boss;
 
-    // The partner that moves with the player
+    // The partner that moves with the player as it pushes the cart: the type-37 record (Sprite.init)
     static Sprite partner;
 
     // The type-33 follower that leads the others: in bomb mode, the one with a target (Sprite.init)
