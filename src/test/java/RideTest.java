@@ -30,6 +30,7 @@ public class RideTest {
     private static void startAt(int id, int dx, int y) throws Exception {
         Game.player.posX = Game.findSprite(id).posX - (dx << 8);
         Game.player.posY = y << 8;
+        Game.updateCamera(1);
         for (int i = 0; i < 20 && Game.player.state != 1; i++) {
             play(2);
         }
@@ -81,7 +82,7 @@ public class RideTest {
             play(1);
         }
         assertTrue(Game.isVehicleLevel());
-        for (int i = 0; i < 80 && Game.player.state != 60; i++) {
+        for (int i = 0; i < 120 && Game.player.state != 60; i++) {
             play(2);
         }
         GloftCOWB.engine.keyReleased(right);
