@@ -3034,6 +3034,8 @@ final class Player extends Sprite
                 } else
                 if(isOnPlatform() && isAtPlatformTop() && linkedActor.isDone() || isAtLadderTop())
                 {
+                    velX = 0;
+                    velY = 0;
                     setState(55);
                     break;
                 }
