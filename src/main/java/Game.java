@@ -120,7 +120,9 @@ public final class Game extends Canvas implements Runnable {
         updateScripts();
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
-                objects[i].update(true);
+                // Flag 4 (a camera zone wider than the screen, the timer, an arrow or a cutscene
+                // once woken) runs the behaviour off screen too
+                objects[i].update(!objects[i].hasFlags(4));
             }
         }
         if (restartPending) {
