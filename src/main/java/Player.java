@@ -4929,15 +4929,16 @@ final class Player extends Sprite
     }
 
     /**
-     * Object types that can be shot qualify if they are not shielded and are visible, or whenever
-     * the player rides an outside mount. Kickable and punchable objects always qualify.
+     * Object types that can be shot qualify if they are not shielded and are on the side the
+     * player faces (or within 10 pixels), or whenever the player rides an outside mount. Kickable
+     * and punchable objects always qualify.
      */
     private boolean isTargetable(Sprite obj)
     {
         int distance = Game.distance(obj, this);
         if((obj.type == 30 && obj.isIdle() || obj.type == 31 && obj.isFree() || obj.type == 26 && obj.isMoving() && currentWeapon() != 3 || obj.type == 27 && obj.canAct() || obj.type == 22 && obj.isIdle2() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isSpecialKind() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isDoorMoving()) && !Sprite.isDead(obj))
         {
-            if((linkedActor != null && !isInTank() && !isOnPlatform() ? true : canSee(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
+            if((linkedActor != null && !isInTank() && !isOnPlatform() ? true : isSameDirection(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
                 return true;
         }
         if(obj.isInFinalState() && obj.canAttackHero())

@@ -9607,7 +9607,7 @@ class Sprite {
                this.changeState(23); 
             break;
          case 23: { 
-            if(((Sprite) Game.player).enemy == this)
+            if(Game.player.target == this)
                spawnOverlay(97);
             else
                hideOverlay();

@@ -154,14 +154,51 @@ public class PlayTest {
         assertTrue(Game.player.attributes[2] < 100);
 
         int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
-        Game.player.posX = soldier.posX - (30 << 8);
-        Game.player.posY = soldier.posY;
+        // Out of reach of a strike by hand, below the wall west of it: fire shoots at it
+        Game.player.posX = soldier.posX - (60 << 8);
+        Game.player.posY = soldier.posY + (35 << 8);
         GloftCOWB.engine.keyPressed(fire);
         play(2);
         GloftCOWB.engine.keyReleased(fire);
         play(8);
         assertTrue(Sprite.isDead(soldier));
         assertEquals(50, Game.score);
+    }
+
+    // The soldier in view ahead is the player's target; fire within its reach strikes it down,
+    // and fire over the soldier on the ground takes it down: the takedown, then the kill event
+    @Test
+    public void thePlayerTargetsASoldierInViewAndTakesItDownByHand() throws Exception {
+        Sprite soldier = Game.objects[2];
+        Game.events = 0;
+        playAt((soldier.posX >> 8) - 30, soldier.posY >> 8, 1);
+        for (int i = 0; i < 20 && Game.player.target == null; i++) {
+            play(1);
+        }
+        assertSame(soldier, Game.player.target);
+        int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
+        GloftCOWB.engine.keyPressed(fire);
+        play(1);
+        GloftCOWB.engine.keyReleased(fire);
+        assertEquals(28, Game.player.state);
+        for (int i = 0; i < 20 && soldier.state != 23; i++) {
+            play(3);
+        }
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        GloftCOWB.engine.keyPressed(right);
+        for (int i = 0; i < 20 && Game.player.target != soldier; i++) {
+            play(2);
+        }
+        GloftCOWB.engine.keyReleased(right);
+        GloftCOWB.engine.keyPressed(fire);
+        play(1);
+        GloftCOWB.engine.keyReleased(fire);
+        assertEquals(29, Game.player.state);
+        for (int i = 0; i < 20 && Game.events != (1 << 4 | 1 << Game.EVENT_DEFEATED); i++) {
+            play(3);
+        }
+        assertEquals(1 << 4 | 1 << Game.EVENT_DEFEATED, Game.events);
+        assertTrue(Sprite.isDead(soldier));
     }
 
     @Test
