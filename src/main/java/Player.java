@@ -2234,6 +2234,8 @@ final class Player extends Sprite
             heightOffset = 0;
             linkedActor.owner = null;
             linkedActor = null;
+            velX = 0;
+            velY = 0;
             setState(1);
         }
     }
