@@ -112,4 +112,28 @@ public class RideTest {
         play(30);
         assertEquals(anchor.posX, Game.player.posX);
     }
+
+    // The hook thrown in a zipline zone (104 mode 35) pulls the player up a rope from the top of
+    // the view (state 43 to 44); key 0 again drops it in an arc to the ground under the view
+    @Test
+    public void theZiplineLiftsThePlayerAndKeyZeroDropsItBack() throws Exception {
+        startAt(1038, 10, 250);
+        press(GloftCOWB.engine.getKeyCode(Canvas.RIGHT), 3);
+        assertSame(Game.findSprite(1038), Game.player.linkedActor);
+        int y = Game.player.posY;
+        press(Canvas.KEY_NUM0, 2);
+        for (int i = 0; i < 40 && Game.player.state != 44; i++) {
+            play(2);
+        }
+        assertEquals(44, Game.player.state);
+        assertTrue(Game.player.posY < y - (60 << 8));
+        int x = (Game.viewBounds[0] + Game.viewBounds[2]) / 2;
+        press(Canvas.KEY_NUM0, 2);
+        assertEquals(34, Game.player.state);
+        for (int i = 0; i < 40 && Game.player.state == 34; i++) {
+            play(2);
+        }
+        assertEquals(x >> 8, Game.player.posX >> 8);
+        assertEquals(y >> 8, Game.player.posY >> 8);
+    }
 }
