@@ -4351,6 +4351,9 @@ final class Player extends Sprite
             break;
 
         case 63:
+            // The tank stands: the speed left from the seat move (68) stops here
+            velX = 0;
+            velY = 0;
             refreshSelected();
             setTarget(138, -1);
             linkedActor.setTarget(7, -1);

@@ -136,4 +136,20 @@ public class RideTest {
         assertEquals(x >> 8, Game.player.posX >> 8);
         assertEquals(y >> 8, Game.player.posY >> 8);
     }
+
+    // Right let go while the player climbs in (state 68, moved towards the seat from below) leaves
+    // the tank standing (63): the pair stays put instead of riding on north through the lane's wall
+    @Test
+    public void theTankStandsWhenRightIsLetGoWhileBoarding() throws Exception {
+        startAt(1024, 30, 210);
+        press(GloftCOWB.engine.getKeyCode(Canvas.RIGHT), 6);
+        for (int i = 0; i < 30 && Game.player.state != 63; i++) {
+            play(2);
+        }
+        assertEquals(63, Game.player.state);
+        int y = Game.player.posY;
+        play(10);
+        assertEquals(y, Game.player.posY);
+        assertEquals(y, Game.findSprite(1001).posY);
+    }
 }
