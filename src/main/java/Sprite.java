@@ -2255,7 +2255,7 @@ class Sprite {
 		case 16:
 			{
 				animation.getSheet().setPalette( mode );
-				animation.setPosition( attributes[1], attributes[2] );
+				animation.setPosition( drawX, drawY );
 				animation.draw();
 			}
 			break;
