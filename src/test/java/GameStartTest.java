@@ -20,6 +20,23 @@ public class GameStartTest {
         }
     }
 
+    /** Level 0 loaded anew and started; the frame loop stays paused until play. */
+    static void restartLevel() throws Exception {
+        startGame();
+        waitFrames(1);
+        GloftCOWB.engine.pause();
+        Game.resetLevel();
+        Game.loadLevel(0);
+        Game.startLevel();
+        Game.resumePending = false;
+    }
+
+    static void play(int frames) throws Exception {
+        GloftCOWB.engine.resume();
+        waitFrames(frames);
+        GloftCOWB.engine.pause();
+    }
+
     @Test
     public void startRunsFramesOnTheCurrentCanvasAndPauseStopsThem() throws Exception {
         startGame();

@@ -16,24 +16,14 @@ import static org.junit.Assert.*;
 public class PlayTest {
     @Before
     public void restartLevel() throws Exception {
-        GameStartTest.startGame();
-        GameStartTest.waitFrames(1);
-        GloftCOWB.engine.pause();
-        Game.loadLevel(0);
-        Game.startLevel();
+        GameStartTest.restartLevel();
         Game.score = 0;
-    }
-
-    private static void play(int frames) throws Exception {
-        GloftCOWB.engine.resume();
-        GameStartTest.waitFrames(frames);
-        GloftCOWB.engine.pause();
     }
 
     private static void playAt(int x, int y, int frames) throws Exception {
         Game.player.posX = x << 8;
         Game.player.posY = y << 8;
-        play(frames);
+        GameStartTest.play(frames);
     }
 
     // Each record of /3 but the path nodes (102) becomes a sprite of its type, in record order,
@@ -87,13 +77,13 @@ public class PlayTest {
         p.posY = 260 << 8;
         GloftCOWB.engine.keyPressed(up);
         for (int i = 0; i < 8 && p.state != 20; i++) {
-            play(5);
+            GameStartTest.play(5);
         }
         GloftCOWB.engine.keyReleased(up);
         assertEquals(20, p.state);
         int foot = p.posY;
         for (int i = 0; i < 20 && p.state == 20; i++) {
-            play(5);
+            GameStartTest.play(5);
         }
         assertEquals(1, p.state);
         assertTrue(p.posY <= foot - (60 << 8));
@@ -102,16 +92,16 @@ public class PlayTest {
         p.posY = 250 << 8;
         GloftCOWB.engine.keyPressed(down);
         for (int i = 0; i < 8 && p.state != 55; i++) {
-            play(5);
+            GameStartTest.play(5);
         }
         GloftCOWB.engine.keyReleased(down);
         assertEquals(299, p.posY >> 8);
         for (int i = 0; i < 8 && p.state != 50; i++) {
-            play(5);
+            GameStartTest.play(5);
         }
         assertTrue(p.isOnLedge());
         GloftCOWB.engine.keyPressed(up);
-        play(3);
+        GameStartTest.play(3);
         GloftCOWB.engine.keyReleased(up);
         assertEquals(56, p.state);
     }
@@ -122,9 +112,9 @@ public class PlayTest {
         int x = p.posX;
         int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
         GloftCOWB.engine.keyPressed(right);
-        play(4);
+        GameStartTest.play(4);
         GloftCOWB.engine.keyReleased(right);
-        play(6);
+        GameStartTest.play(6);
         assertTrue(p.posX > x);
 
         // Once the level has faded in, the player's sheet colour fills the pixel 20 px above its
@@ -137,7 +127,7 @@ public class PlayTest {
 
         int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
         GloftCOWB.engine.keyPressed(fire);
-        play(3);
+        GameStartTest.play(3);
         GloftCOWB.engine.keyReleased(fire);
         boolean shot = false;
         for (int i = 0; i < Game.projectileCount; i++) {
@@ -158,9 +148,9 @@ public class PlayTest {
         Game.player.posX = soldier.posX - (60 << 8);
         Game.player.posY = soldier.posY + (35 << 8);
         GloftCOWB.engine.keyPressed(fire);
-        play(2);
+        GameStartTest.play(2);
         GloftCOWB.engine.keyReleased(fire);
-        play(8);
+        GameStartTest.play(8);
         assertTrue(Sprite.isDead(soldier));
         assertEquals(50, Game.score);
     }
@@ -173,29 +163,29 @@ public class PlayTest {
         Game.events = 0;
         playAt((soldier.posX >> 8) - 30, soldier.posY >> 8, 1);
         for (int i = 0; i < 20 && Game.player.target == null; i++) {
-            play(1);
+            GameStartTest.play(1);
         }
         assertSame(soldier, Game.player.target);
         int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
         GloftCOWB.engine.keyPressed(fire);
-        play(1);
+        GameStartTest.play(1);
         GloftCOWB.engine.keyReleased(fire);
         assertEquals(28, Game.player.state);
         for (int i = 0; i < 20 && soldier.state != 23; i++) {
-            play(3);
+            GameStartTest.play(3);
         }
         int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
         GloftCOWB.engine.keyPressed(right);
         for (int i = 0; i < 20 && Game.player.target != soldier; i++) {
-            play(2);
+            GameStartTest.play(2);
         }
         GloftCOWB.engine.keyReleased(right);
         GloftCOWB.engine.keyPressed(fire);
-        play(1);
+        GameStartTest.play(1);
         GloftCOWB.engine.keyReleased(fire);
         assertEquals(29, Game.player.state);
         for (int i = 0; i < 20 && Game.events != (1 << 4 | 1 << Game.EVENT_DEFEATED); i++) {
-            play(3);
+            GameStartTest.play(3);
         }
         assertEquals(1 << 4 | 1 << Game.EVENT_DEFEATED, Game.events);
         assertTrue(Sprite.isDead(soldier));
@@ -223,11 +213,11 @@ public class PlayTest {
         playAt(190, 180, 3);
         int up = GloftCOWB.engine.getKeyCode(Canvas.UP);
         GloftCOWB.engine.keyPressed(up);
-        play(2);
+        GameStartTest.play(2);
         GloftCOWB.engine.keyReleased(up);
         assertEquals(20, p.state);
         // The three climbing animations, then the player stands on the top row
-        play(50);
+        GameStartTest.play(50);
         assertEquals(1, p.state);
         assertEquals(3, (p.posY >> 8) / 20);
     }
@@ -241,17 +231,17 @@ public class PlayTest {
         record[3] = 180;
         record[7] = 100;
         Sprite boss = Sprite.createUnit(22, record);
-        play(3);
+        GameStartTest.play(3);
         // Two phase changes, as its health runs low: the second phase, then the timing bar
         boss.startAction(18);
-        play(2);
+        GameStartTest.play(2);
         boss.startAction(18);
-        play(2);
+        GameStartTest.play(2);
         assertEquals(89, Game.player.state);
         // What ends the bar (the sprites the boss links) gives the player back
         Game.player.setActive(true);
         Game.player.setState(1);
-        play(2);
+        GameStartTest.play(2);
         Image img = Image.createImage(240, 320);
         GloftCOWB.engine.paint(img.getGraphics());
         int[] px = new int[1];

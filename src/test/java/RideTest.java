@@ -13,17 +13,7 @@ public class RideTest {
 
     @Before
     public void restartLevel() throws Exception {
-        GameStartTest.startGame();
-        GameStartTest.waitFrames(1);
-        GloftCOWB.engine.pause();
-        Game.loadLevel(0);
-        Game.startLevel();
-    }
-
-    private static void play(int frames) throws Exception {
-        GloftCOWB.engine.resume();
-        GameStartTest.waitFrames(frames);
-        GloftCOWB.engine.pause();
+        GameStartTest.restartLevel();
     }
 
     // Puts the player west of the sprite with the level id, lets it stand up and holds a key
@@ -32,13 +22,13 @@ public class RideTest {
         Game.player.posY = y << 8;
         Game.updateCamera(1);
         for (int i = 0; i < 20 && Game.player.state != 1; i++) {
-            play(2);
+            GameStartTest.play(2);
         }
     }
 
     private static void press(int key, int frames) throws Exception {
         GloftCOWB.engine.keyPressed(key);
-        play(frames);
+        GameStartTest.play(frames);
         GloftCOWB.engine.keyReleased(key);
     }
 
@@ -50,7 +40,7 @@ public class RideTest {
         startAt(1019, 30, 130);
         GloftCOWB.engine.keyPressed(right);
         for (int i = 0; i < 40 && Game.player.state != 73; i++) {
-            play(1);
+            GameStartTest.play(1);
         }
         assertSame(cart, Game.player.linkedActor);
         assertEquals(48, Game.partner.state);
@@ -64,9 +54,9 @@ public class RideTest {
         assertEquals(Game.player.posX, cart.posX);
         assertEquals(7, Game.partner.getPathNode());
         for (int i = 0; i < 40 && Game.player.state == 73; i++) {
-            play(4);
+            GameStartTest.play(4);
         }
-        play(20);
+        GameStartTest.play(20);
         assertNull(Game.player.linkedActor);
         assertEquals(1, cart.state);
     }
@@ -79,17 +69,17 @@ public class RideTest {
         assertFalse(Game.isVehicleLevel());
         GloftCOWB.engine.keyPressed(right);
         for (int i = 0; i < 30 && Game.player.linkedActor != raft; i++) {
-            play(1);
+            GameStartTest.play(1);
         }
         assertTrue(Game.isVehicleLevel());
         for (int i = 0; i < 120 && Game.player.state != 60; i++) {
-            play(2);
+            GameStartTest.play(2);
         }
         GloftCOWB.engine.keyReleased(right);
         assertSame(Game.findSprite(1011), Game.player.linkedActor);
         Sprite next = Game.findSprite(1012);
         for (int i = 0; i < 20 && Game.player.nearbyMount != next; i++) {
-            play(2);
+            GameStartTest.play(2);
         }
         assertSame(next, Game.player.nearbyMount);
         press(Canvas.KEY_NUM0, 2);
@@ -105,11 +95,11 @@ public class RideTest {
         assertSame(anchor, Game.player.grappleAnchor);
         press(Canvas.KEY_NUM0, 2);
         for (int i = 0; i < 30 && Game.player.state != 45; i++) {
-            play(2);
+            GameStartTest.play(2);
         }
         assertEquals(anchor.posX, Game.player.anchorX);
         assertEquals(anchor.posY, Game.player.anchorY);
-        play(30);
+        GameStartTest.play(30);
         assertEquals(anchor.posX, Game.player.posX);
     }
 
@@ -123,7 +113,7 @@ public class RideTest {
         int y = Game.player.posY;
         press(Canvas.KEY_NUM0, 2);
         for (int i = 0; i < 40 && Game.player.state != 44; i++) {
-            play(2);
+            GameStartTest.play(2);
         }
         assertEquals(44, Game.player.state);
         assertTrue(Game.player.posY < y - (60 << 8));
@@ -131,7 +121,7 @@ public class RideTest {
         press(Canvas.KEY_NUM0, 2);
         assertEquals(34, Game.player.state);
         for (int i = 0; i < 40 && Game.player.state == 34; i++) {
-            play(2);
+            GameStartTest.play(2);
         }
         assertEquals(x >> 8, Game.player.posX >> 8);
         assertEquals(y >> 8, Game.player.posY >> 8);
@@ -144,11 +134,11 @@ public class RideTest {
         startAt(1024, 30, 210);
         press(GloftCOWB.engine.getKeyCode(Canvas.RIGHT), 6);
         for (int i = 0; i < 30 && Game.player.state != 63; i++) {
-            play(2);
+            GameStartTest.play(2);
         }
         assertEquals(63, Game.player.state);
         int y = Game.player.posY;
-        play(10);
+        GameStartTest.play(10);
         assertEquals(y, Game.player.posY);
         assertEquals(y, Game.findSprite(1001).posY);
     }

@@ -12,26 +12,14 @@ import static org.junit.Assert.*;
 public class ScriptTest {
     @Before
     public void restartLevel() throws Exception {
-        GameStartTest.startGame();
-        GameStartTest.waitFrames(1);
-        GloftCOWB.engine.pause();
-        Game.resetLevel();
-        Game.loadLevel(0);
-        Game.startLevel();
-        Game.resumePending = false;
-    }
-
-    private static void play(int frames) throws Exception {
-        GloftCOWB.engine.resume();
-        GameStartTest.waitFrames(frames);
-        GloftCOWB.engine.pause();
+        GameStartTest.restartLevel();
     }
 
     private static void press(int key, int frames) throws Exception {
         GloftCOWB.engine.keyPressed(key);
-        play(1);
+        GameStartTest.play(1);
         GloftCOWB.engine.keyReleased(key);
-        play(frames);
+        GameStartTest.play(frames);
     }
 
     private static Sprite first(int type) {
@@ -52,7 +40,7 @@ public class ScriptTest {
     @Test
     public void aPanelStepsThroughItsLabelsWithTheKeyAndClosesAfterTheLast() throws Exception {
         placePlayer(first(101), -40);
-        play(10);
+        GameStartTest.play(10);
         assertTrue(Game.isPaused());
         assertFalse(Game.player.canTarget());
         int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
@@ -71,15 +59,15 @@ public class ScriptTest {
         // After a death, a level script seen once resumes: the cutscene skips its panel
         Game.resumeAllowed = true;
         Game.onGameOver();
-        play(1);
+        GameStartTest.play(1);
         Sprite trigger = first(101);
         placePlayer(trigger, -40);
-        play(3);
+        GameStartTest.play(3);
         assertTrue(Game.isCutscene());
         assertTrue(Game.sequence.resumed);
         assertNull(Game.activeDialog);
         assertNull(first(101));
-        play(20);
+        GameStartTest.play(20);
         assertNull(Game.sequence);
     }
 
@@ -102,7 +90,7 @@ public class ScriptTest {
         Sprite trigger = first(101);
         trigger.attributes[1] = 999;
         placePlayer(trigger, -40);
-        play(5);
+        GameStartTest.play(5);
         // The trigger stays and waits for a script; none runs
         assertSame(trigger, first(101));
         assertFalse(Game.sequence.isPlaying());
