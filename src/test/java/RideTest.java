@@ -7,7 +7,8 @@ import static org.junit.Assert.*;
 
 /**
  * The room east of level 0, played by keys: the cart pushed with the partner, the mounts the
- * level lets the player ride after the raft, the hook thrown at a grapple anchor.
+ * level lets the player ride after the raft, the hook thrown at a grapple anchor, the input lock
+ * on the mount ride and the loop of the east hall.
  */
 public class RideTest {
 
@@ -135,5 +136,44 @@ public class RideTest {
         }
         assertEquals(x >> 8, Game.player.posX >> 8);
         assertEquals(y >> 8, Game.player.posY >> 8);
+    }
+
+    // From x 6300 to 6400 of the mount ride (104 mode 22, locking, then unlocking) no key is
+    // taken; past x 6400 keys are taken again
+    @Test
+    public void theMountRideTakesNoKeysFromX6300To6400() throws Exception {
+        int down = GloftCOWB.engine.getKeyCode(Canvas.DOWN);
+        startAt(1033, 30, 120);
+        GloftCOWB.engine.keyPressed(GloftCOWB.engine.getKeyCode(Canvas.RIGHT));
+        for (int i = 0; i < 60 && Game.player.posX < 6320 << 8; i++) {
+            play(1);
+        }
+        GloftCOWB.engine.keyPressed(down);
+        assertEquals(0, Game.keysHeld);
+        GloftCOWB.engine.keyReleased(down);
+        for (int i = 0; i < 30 && Game.player.posX < 6410 << 8; i++) {
+            play(1);
+        }
+        GloftCOWB.engine.keyPressed(down);
+        assertTrue(Game.keysHeld != 0);
+        GloftCOWB.engine.keyReleased(down);
+    }
+
+    // Walking east in the middle rows of the east hall, past the loop's entry (104 mode 16): once
+    // the view reaches the exit (mode 17) the player and the view go back by the 240 px between
+    // them
+    @Test
+    public void theLoopOfTheEastHallSendsThePlayerBack() throws Exception {
+        Sprite exit = Game.findSprite(1402);
+        int back = exit.posX - Game.findSprite(1401).posX;
+        startAt(1402, 140, 180);
+        GloftCOWB.engine.keyPressed(GloftCOWB.engine.getKeyCode(Canvas.RIGHT));
+        int x = Game.player.posX;
+        for (int i = 0; i < 60 && Game.player.posX >= x; i++) {
+            x = Game.player.posX;
+            play(1);
+        }
+        assertTrue(Math.abs(x - back - Game.player.posX) <= 2048);
+        assertTrue(Game.cameraX < exit.posX >> 8);
     }
 }
