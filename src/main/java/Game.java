@@ -1658,6 +1658,9 @@ public final class Game extends Canvas implements Runnable {
         timeScale = 1;
         walkTicks = 0;
         stageDone = false;
+        // A restart neither keeps the keys locked (104 mode 22) nor the last event raised
+        inputLocked = false;
+        Sprite.eventSignal = 0;
     }
 
     /**
