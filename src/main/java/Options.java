@@ -35,7 +35,8 @@ final class Options {
     // Sheet of the dialog font
     private static final int FONT_SHEET = 6;
 
-    // The player's aim line is drawn during a cutscene
+    // The player's rope line (from its hand to where the rope last ended) is drawn while a script
+    // runs; with no rope out that end is unset
     static boolean showAimLine;
 
     // A finished meter event gives its reward
