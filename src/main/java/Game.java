@@ -1661,6 +1661,8 @@ public final class Game extends Canvas implements Runnable {
         // A restart neither keeps the keys locked (104 mode 22) nor the last event raised
         inputLocked = false;
         Sprite.eventSignal = 0;
+        // nor the second weapon slot on the HUD: the player starts again with one weapon
+        updateHud(-1, -2, false);
     }
 
     /**

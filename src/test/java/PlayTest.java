@@ -200,6 +200,28 @@ public class PlayTest {
         assertEquals(70, Game.player.attributes[2]);
     }
 
+    // A restart gives back the start kit, one weapon: the HUD's second slot box is gone again
+    @Test
+    public void aRestartLeavesTheHudOneWeaponSlot() throws Exception {
+        GameStartTest.play(10);
+        Image img = Image.createImage(240, 320);
+        int[] bare = new int[1];
+        int[] px = new int[1];
+        GloftCOWB.engine.paint(img.getGraphics());
+        img.getRGB(bare, 0, 1, 196, 18, 1, 1);
+        int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
+        playAt(1620, 104, 20);
+        GloftCOWB.engine.keyPressed(fire);
+        GameStartTest.play(3);
+        GloftCOWB.engine.keyReleased(fire);
+        assertEquals(2, Game.player.weaponTypeInSlot(1));
+        GameStartTest.restartLevel();
+        GameStartTest.play(10);
+        GloftCOWB.engine.paint(img.getGraphics());
+        img.getRGB(px, 0, 1, 196, 18, 1, 1);
+        assertEquals(bare[0], px[0]);
+    }
+
     @Test
     public void aLadderClimbReachesTheRowAboveInTheTicksItsAnimationLasts() throws Exception {
         // A ladder (tile code 12) from the row above the player up to row 3; the climb lifts the
