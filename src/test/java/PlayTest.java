@@ -222,6 +222,26 @@ public class PlayTest {
         assertEquals(bare[0], px[0]);
     }
 
+    // The charge weapon (15): held fire locks the soldier ahead, whose lock marker plays on
+    // (sheet 1, animation 4, then 5); letting go fires the volley that kills it
+    @Test
+    public void heldFireWithTheChargeWeaponLocksASoldierAndTheVolleyKillsIt() throws Exception {
+        int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
+        playAt(1800, 104, 20);
+        GloftCOWB.engine.keyPressed(fire);
+        GameStartTest.play(3);
+        GloftCOWB.engine.keyReleased(fire);
+        assertEquals(5, Game.player.currentWeapon());
+        Sprite soldier = Game.findSprite(50);
+        GloftCOWB.engine.keyPressed(fire);
+        int frames = MathUtil.frameCount;
+        playAt(2120, 190, 60);
+        assertTrue(MathUtil.frameCount - frames >= 60);
+        GloftCOWB.engine.keyReleased(fire);
+        GameStartTest.play(20);
+        assertTrue(Sprite.isDead(soldier));
+    }
+
     @Test
     public void aLadderClimbReachesTheRowAboveInTheTicksItsAnimationLasts() throws Exception {
         // A ladder (tile code 12) from the row above the player up to row 3; the climb lifts the
