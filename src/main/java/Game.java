@@ -1664,9 +1664,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Fades the level in and starts the scene script.
+     * Puts the view on the player (a door has just moved it), fades the level in and starts the
+     * scene script.
      */
     static void startLevel() {
+        updateCamera(1);
         fadeLevel = 255;
         fadeStep = -32;
         fadeBack = false;

@@ -248,4 +248,20 @@ public class PlayTest {
         img.getRGB(px, 0, 1, 5, 5, 1, 1);
         assertEquals(0xff0000, px[0] & 0xffffff);
     }
+
+    // Walking down into the door at x 4200 takes the player to the boss room, and the view is
+    // there at once (it does not glide over the rooms between, waking what it passes)
+    @Test
+    public void aDoorTakesThePlayerAndTheViewToItsDestination() throws Exception {
+        Player p = Game.player;
+        playAt(4220, 120, 1);
+        int down = GloftCOWB.engine.getKeyCode(Canvas.DOWN);
+        GloftCOWB.engine.keyPressed(down);
+        for (int i = 0; i < 40 && p.posX < 4300 << 8; i++) {
+            GameStartTest.play(1);
+        }
+        GloftCOWB.engine.keyReleased(down);
+        assertEquals(4360, p.posX >> 8);
+        assertTrue(Game.viewBounds[0] >= p.posX - (120 << 8));
+    }
 }
