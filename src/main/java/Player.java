@@ -4209,6 +4209,7 @@ final class Player extends Sprite
             break;
 
         case 39:
+            velX = velY = 0;
             refreshSelected();
             setTarget(195, 1);
             break;
@@ -4447,10 +4448,14 @@ final class Player extends Sprite
             break;
 
         case 79:
+            // The zones' states (the crouch 39, the meter 79, the prompt 80, the sneak 83) start
+            // from a stand: the walking speed stops here
+            velX = velY = 0;
             playIdleAnimation(-1);
             break;
 
         case 80:
+            velX = velY = 0;
             refreshSelected();
             playIdleAnimation(-1);
             break;
@@ -4465,6 +4470,7 @@ final class Player extends Sprite
             break;
 
         case 83:
+            velX = velY = 0;
             refreshSelected();
             playIdleAnimation(-1);
             break;

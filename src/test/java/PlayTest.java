@@ -264,4 +264,20 @@ public class PlayTest {
         assertEquals(4360, p.posX >> 8);
         assertTrue(Game.viewBounds[0] >= p.posX - (120 << 8));
     }
+
+    // Walking into the meter (104 mode 0, x 3760) the player stops there for the meter's time
+    @Test
+    public void theMeterHoldsAPlayerThatWalksIntoIt() throws Exception {
+        Player p = Game.player;
+        playAt(3740, 100, 1);
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        GloftCOWB.engine.keyPressed(right);
+        for (int i = 0; i < 20 && p.state != 79; i++) {
+            GameStartTest.play(1);
+        }
+        GloftCOWB.engine.keyReleased(right);
+        GameStartTest.play(20);
+        assertEquals(79, p.state);
+        assertTrue(p.posX < 3800 << 8);
+    }
 }
