@@ -3346,6 +3346,10 @@ final class Player extends Sprite
         case 10:
             if(animation.isFinished())
             {
+                // The knockback's speed stops with it, as the push's (19) does; the player
+                // getting up (18) drifted on through walls
+                velX = 0;
+                velY = 0;
                 refreshSelected();
                 refresh(true);
                 setState(18);

@@ -280,4 +280,19 @@ public class PlayTest {
         assertEquals(79, p.state);
         assertTrue(p.posX < 3800 << 8);
     }
+
+    // A knockback (hit type 3) throws the player back, and once it is up again it stands
+    @Test
+    public void aKnockedBackPlayerGetsUpAndStands() throws Exception {
+        Player p = Game.player;
+        playAt(700, 200, 3);
+        Game.objects[1].setSelected(true);
+        p.takeHit(Game.objects[1], 10, 3);
+        assertEquals(10, p.state);
+        GameStartTest.play(40);
+        int x = p.posX;
+        GameStartTest.play(10);
+        assertEquals(1, p.state);
+        assertEquals(x, p.posX);
+    }
 }
