@@ -3346,6 +3346,10 @@ final class Player extends Sprite
         case 10:
             if(animation.isFinished())
             {
+                // The knockback's speed stops with it, as the push's (19) does; the player
+                // getting up (18) drifted on through walls
+                velX = 0;
+                velY = 0;
                 refreshSelected();
                 refresh(true);
                 setState(18);
@@ -4209,6 +4213,7 @@ final class Player extends Sprite
             break;
 
         case 39:
+            velX = velY = 0;
             refreshSelected();
             setTarget(195, 1);
             break;
@@ -4447,10 +4452,14 @@ final class Player extends Sprite
             break;
 
         case 79:
+            // The zones' states (the crouch 39, the meter 79, the prompt 80, the sneak 83) start
+            // from a stand: the walking speed stops here
+            velX = velY = 0;
             playIdleAnimation(-1);
             break;
 
         case 80:
+            velX = velY = 0;
             refreshSelected();
             playIdleAnimation(-1);
             break;
@@ -4465,6 +4474,7 @@ final class Player extends Sprite
             break;
 
         case 83:
+            velX = velY = 0;
             refreshSelected();
             playIdleAnimation(-1);
             break;

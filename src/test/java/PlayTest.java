@@ -290,4 +290,51 @@ public class PlayTest {
         img.getRGB(px, 0, 1, 5, 5, 1, 1);
         assertEquals(0xff0000, px[0] & 0xffffff);
     }
+
+    // Walking down into the door at x 4200 takes the player to the boss room, and the view is
+    // there at once (it does not glide over the rooms between, waking what it passes)
+    @Test
+    public void aDoorTakesThePlayerAndTheViewToItsDestination() throws Exception {
+        Player p = Game.player;
+        playAt(4220, 120, 1);
+        int down = GloftCOWB.engine.getKeyCode(Canvas.DOWN);
+        GloftCOWB.engine.keyPressed(down);
+        for (int i = 0; i < 40 && p.posX < 4300 << 8; i++) {
+            GameStartTest.play(1);
+        }
+        GloftCOWB.engine.keyReleased(down);
+        assertEquals(4360, p.posX >> 8);
+        assertTrue(Game.viewBounds[0] >= p.posX - (120 << 8));
+    }
+
+    // Walking into the meter (104 mode 0, x 3760) the player stops there for the meter's time
+    @Test
+    public void theMeterHoldsAPlayerThatWalksIntoIt() throws Exception {
+        Player p = Game.player;
+        playAt(3740, 100, 1);
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        GloftCOWB.engine.keyPressed(right);
+        for (int i = 0; i < 20 && p.state != 79; i++) {
+            GameStartTest.play(1);
+        }
+        GloftCOWB.engine.keyReleased(right);
+        GameStartTest.play(20);
+        assertEquals(79, p.state);
+        assertTrue(p.posX < 3800 << 8);
+    }
+
+    // A knockback (hit type 3) throws the player back, and once it is up again it stands
+    @Test
+    public void aKnockedBackPlayerGetsUpAndStands() throws Exception {
+        Player p = Game.player;
+        playAt(700, 200, 3);
+        Game.objects[1].setSelected(true);
+        p.takeHit(Game.objects[1], 10, 3);
+        assertEquals(10, p.state);
+        GameStartTest.play(40);
+        int x = p.posX;
+        GameStartTest.play(10);
+        assertEquals(1, p.state);
+        assertEquals(x, p.posX);
+    }
 }
