@@ -4213,7 +4213,10 @@ final class Player extends Sprite
             break;
 
         case 39:
-            velX = velY = 0;
+            // The zones' states (the crouch 39, the meter 79, the prompt 80, the sneak 83) start
+            // from a stand: the walking speed stops here
+            velX = 0;
+            velY = 0;
             refreshSelected();
             setTarget(195, 1);
             break;
@@ -4452,14 +4455,14 @@ final class Player extends Sprite
             break;
 
         case 79:
-            // The zones' states (the crouch 39, the meter 79, the prompt 80, the sneak 83) start
-            // from a stand: the walking speed stops here
-            velX = velY = 0;
+            velX = 0;
+            velY = 0;
             playIdleAnimation(-1);
             break;
 
         case 80:
-            velX = velY = 0;
+            velX = 0;
+            velY = 0;
             refreshSelected();
             playIdleAnimation(-1);
             break;
@@ -4474,7 +4477,8 @@ final class Player extends Sprite
             break;
 
         case 83:
-            velX = velY = 0;
+            velX = 0;
+            velY = 0;
             refreshSelected();
             playIdleAnimation(-1);
             break;
