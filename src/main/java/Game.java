@@ -579,8 +579,9 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- E. Map & tiles ----
 
-    // Level header: [2] width and [3] height in pixels, [4] the level modes, [6] lower edge for
-    // downward moves, [7] and [8] the range of the left scroll limit
+    // Level header: [0] and [1] the script ids of the level's scenes, [2] width and [3] height in
+    // pixels, [4] the level modes, [6] lower edge for downward moves, [7] and [8] the range of the
+    // left scroll limit
     static int[] mapSize = new int[9];
 
     // Collision code of each 20-pixel tile, row by row
@@ -676,6 +677,12 @@ public final class Game extends Canvas implements Runnable {
             }
             // The level's modes, which its records are made under (type 33 in bomb mode)
             levelModes = mapSize[4];
+            // Its scenes: the one that runs from the start, and the one that the first door
+            // switches to (Sprite.updateLink)
+            currentScene = new Options();
+            currentScene.load(Options.fromIndex(mapSize[0]));
+            nextScene = new Options();
+            nextScene.load(Options.fromIndex(mapSize[1]));
             mapCols = mapSize[2] / 20;
             mapRows = mapSize[3] / 20;
             tileGrid = new byte[mapCols * mapRows];

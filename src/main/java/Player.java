@@ -2234,8 +2234,6 @@ final class Player extends Sprite
             heightOffset = 0;
             linkedActor.owner = null;
             linkedActor = null;
-            velX = 0;
-            velY = 0;
             setState(1);
         }
     }
@@ -3607,6 +3605,10 @@ final class Player extends Sprite
                 linkedActor.state = 2;
                 linkedActor = null;
             }
+            // The player dies where it was struck: the speed it had (handed above to a mount it
+            // rode) stops here
+            velX = 0;
+            velY = 0;
             if(animation.isFinished())
                 Game.onGameOver();
             refreshSelected();
@@ -4400,6 +4402,9 @@ final class Player extends Sprite
             break;
 
         case 69:
+            // The player gets off where the carrier set it down: the ride's speed stops here
+            velX = 0;
+            velY = 0;
             refreshSelected();
             setTarget(137, 1);
             Game.playSound(27);
@@ -4473,6 +4478,8 @@ final class Player extends Sprite
             break;
 
         case 82:
+            velX = 0;
+            velY = 0;
             playMoveAnimation(-1);
             break;
 
@@ -4488,6 +4495,8 @@ final class Player extends Sprite
             break;
 
         case 85:
+            velX = 0;
+            velY = 0;
             refreshSelected();
             setTarget(187, 1);
             break;

@@ -20,7 +20,11 @@ public class GameStartTest {
         }
     }
 
-    /** Level 0 loaded anew and started; the frame loop stays paused until play. */
+    /**
+     * Level 0 loaded anew and started, and played until its start scene (a bubble over the player,
+     * which keeps the doors shut and the HUD hidden) is over; then the frame loop stays paused
+     * until play.
+     */
     static void restartLevel() throws Exception {
         startGame();
         waitFrames(1);
@@ -29,6 +33,9 @@ public class GameStartTest {
         Game.loadLevel(0);
         Game.startLevel();
         Game.resumePending = false;
+        for (int i = 0; i < 40 && Game.currentScene.isPlaying(); i++) {
+            play(2);
+        }
     }
 
     static void play(int frames) throws Exception {
@@ -44,6 +51,9 @@ public class GameStartTest {
         assertSame(GloftCOWB.engine, Display.getDisplay(GloftCOWB.instance).getCurrent());
         assertTrue(MathUtil.frameCount >= 3);
         assertNotNull(MathUtil.graphics);
+        // The level's start scene shows its bubble over the player
+        assertTrue(Game.currentScene.isPlaying());
+        assertNotNull(Game.activeDialog);
 
         GloftCOWB.instance.pauseApp();
         int paused = MathUtil.frameCount;

@@ -291,11 +291,13 @@ public class PlayTest {
         assertEquals(0xff0000, px[0] & 0xffffff);
     }
 
-    // Walking down into the door at x 4200 takes the player to the boss room, and the view is
-    // there at once (it does not glide over the rooms between, waking what it passes)
+    // Walking down into the door at x 4200 takes the player to the boss room, where it stands, and
+    // the view is there at once (it does not glide over the rooms between, waking what it
+    // passes); the first door closes the level's start scene and runs its second one
     @Test
-    public void aDoorTakesThePlayerAndTheViewToItsDestination() throws Exception {
+    public void aDoorTakesThePlayerAndTheViewToItsDestinationAndSwitchesTheScene() throws Exception {
         Player p = Game.player;
+        Options start = Game.currentScene;
         playAt(4220, 120, 1);
         int down = GloftCOWB.engine.getKeyCode(Canvas.DOWN);
         GloftCOWB.engine.keyPressed(down);
@@ -305,6 +307,53 @@ public class PlayTest {
         GloftCOWB.engine.keyReleased(down);
         assertEquals(4360, p.posX >> 8);
         assertTrue(Game.viewBounds[0] >= p.posX - (120 << 8));
+        assertNotSame(start, Game.currentScene);
+        assertFalse(start.isPlaying());
+        int y = p.posY;
+        GameStartTest.play(10);
+        assertEquals(y, p.posY);
+        assertTrue(Game.currentScene.isPlaying());
+        assertNotNull(Game.activeDialog);
+    }
+
+    // The pickup taken on contact (code 16) stops the player that walks into it: it stands
+    // where the pickup's animation ends
+    @Test
+    public void aPlayerWalkingIntoTheContactPickupStandsWhereItsAnimationEnds() throws Exception {
+        Player p = Game.player;
+        playAt(1790, 100, 3);
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        GloftCOWB.engine.keyPressed(right);
+        for (int i = 0; i < 20 && p.state != 85; i++) {
+            GameStartTest.play(2);
+        }
+        GloftCOWB.engine.keyReleased(right);
+        for (int i = 0; i < 20 && p.state == 85; i++) {
+            GameStartTest.play(2);
+        }
+        int x = p.posX;
+        GameStartTest.play(10);
+        assertTrue(Math.abs(p.posX - x) < 4 << 8);
+    }
+
+    // A player struck down while walking dies where it was struck, and the level starts again
+    @Test
+    public void aPlayerStruckDownWhileWalkingDiesWhereItWasStruck() throws Exception {
+        Player p = Game.player;
+        playAt(700, 200, 3);
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        GloftCOWB.engine.keyPressed(right);
+        GameStartTest.play(4);
+        p.attributes[2] = 10;
+        p.takeHit(Game.objects[1], 20, 0);
+        GloftCOWB.engine.keyReleased(right);
+        assertEquals(27, p.state);
+        int x = p.posX;
+        for (int i = 0; i < 40 && Game.player == p; i++) {
+            GameStartTest.play(2);
+            assertTrue(Game.player != p || Math.abs(p.posX - x) < 4 << 8);
+        }
+        assertNotSame(p, Game.player);
     }
 
     // Walking into the meter (104 mode 0, x 3760) the player stops there for the meter's time

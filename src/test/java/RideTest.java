@@ -77,6 +77,8 @@ public class RideTest {
             GameStartTest.play(2);
         }
         GloftCOWB.engine.keyReleased(right);
+        // The raft crossed the current (104 mode 3, x 5160), which set its speed to 4 px a tick
+        assertEquals(4, Game.pushSpeed);
         assertSame(Game.findSprite(1011), Game.player.linkedActor);
         Sprite next = Game.findSprite(1012);
         for (int i = 0; i < 20 && Game.player.nearbyMount != next; i++) {
@@ -143,6 +145,26 @@ public class RideTest {
         GameStartTest.play(10);
         assertTrue(Math.abs(Game.player.posY - y) < 256);
         assertTrue(Math.abs(Game.findSprite(1001).posY - y) < 256);
+    }
+
+    // The tank drives east and sets the player down at the lane's end (104 mode 29, state 69):
+    // the player stays where it got off
+    @Test
+    public void theTankSetsThePlayerDownWhereItStops() throws Exception {
+        startAt(1024, 30, 210);
+        GloftCOWB.engine.keyPressed(GloftCOWB.engine.getKeyCode(Canvas.RIGHT));
+        for (int i = 0; i < 60 && Game.player.state != 69; i++) {
+            GameStartTest.play(2);
+        }
+        GloftCOWB.engine.keyReleased(GloftCOWB.engine.getKeyCode(Canvas.RIGHT));
+        assertEquals(69, Game.player.state);
+        int x = Game.player.posX;
+        for (int i = 0; i < 20 && Game.player.state == 69; i++) {
+            GameStartTest.play(2);
+        }
+        GameStartTest.play(10);
+        assertNull(Game.player.linkedActor);
+        assertTrue(Math.abs(Game.player.posX - x) < 4 << 8);
     }
 
     // From x 6300 to 6400 of the mount ride (104 mode 22, locking, then unlocking) no key is

@@ -65,7 +65,7 @@ public class ScriptTest {
         GameStartTest.play(3);
         assertTrue(Game.isCutscene());
         assertTrue(Game.sequence.resumed);
-        assertNull(Game.activeDialog);
+        assertFalse(Game.isPaused());
         assertNull(first(101));
         GameStartTest.play(20);
         assertNull(Game.sequence);
