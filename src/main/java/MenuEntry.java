@@ -420,7 +420,12 @@ final class MenuEntry
         }
 
         if (childEntry != null) {
+            boolean waiting = !selected;
             childEntry.update();
+            // The key that made the child hand focus back steps no further here.
+            if (waiting && selected) {
+                return;
+            }
         }
 
         // An unselected entry regains focus once its child has lost it; otherwise, while shown, it
@@ -552,10 +557,9 @@ final class MenuEntry
                             // Hand over to the root entry
                             selected = false;
                             Game.rootEntry.selected = true;
-                            // rootEntry.labelText() also resets the shared marker frame and
-                            // rootEntry's slideOffset. A new marker digit makes rootEntry close
-                            // and reopen; the same digit switches its label in place.
-                            if (Game.menuLabels[cursorIndex].charAt(2) != Game.rootEntry.labelText().charAt(2)) {
+                            // A new marker digit makes rootEntry close and reopen; the same digit
+                            // switches its label in place.
+                            if (Game.menuLabels[cursorIndex].charAt(2) != Game.menuLabels[Game.rootEntry.itemIndex].charAt(2)) {
                                 Game.rootEntry.startClose(cursorIndex);
                                 return;
                             } else {

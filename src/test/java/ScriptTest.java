@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +46,19 @@ public class ScriptTest {
         assertFalse(Game.player.canTarget());
         int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
         // Four labels: the first three keys step, the fourth closes the panel
+        Image img = Image.createImage(240, 320);
+        int[] open = new int[1];
+        int[] px = new int[1];
         for (int i = 0; i < 3; i++) {
-            press(fire, 14);
+            press(fire, i < 2 ? 14 : 2);
             assertTrue(Game.isPaused());
+            GloftCOWB.engine.paint(img.getGraphics());
+            img.getRGB(i == 0 ? open : px, 0, 1, 230, 50, 1, 1);
         }
+        // The lower panel hands the last label back to the top one, whose marker digit it shares:
+        // the top panel switches its label in place and stays open
+        assertEquals(open[0], px[0]);
+        GameStartTest.play(12);
         press(fire, 14);
         assertFalse(Game.isPaused());
         assertNull(Game.activeDialog);
