@@ -280,6 +280,7 @@ final class Player extends Sprite
     {
         if(other.type == 38)
         {
+            other.owner = null;
             linkedActor = null;
             refreshSelected();
             resetPlatformLimits();
@@ -686,11 +687,12 @@ final class Player extends Sprite
                 }
                 // Picking up the same weapon keeps the current clip and pools the pickup's ammo
                 // into the reserve. The reserve is capped by entry 5 of the weapon's data. For
-                // example, with a cap of 60, clip 20 plus reserve 50 stores 60.
+                // example, with a cap of 60, reserve 10 plus the pickup's clip 20 and reserve 50
+                // stores 60.
                 if(current == weapon)
                 {
                     setWeapon(weapon);
-                    int total = pickup.attributes[12] + pickup.attributes[11];
+                    int total = reserve + pickup.attributes[12] + pickup.attributes[11];
                     if(total > LevelTables.effectParams[weapon * 6 + 5])
                         total = LevelTables.effectParams[weapon * 6 + 5];
                     setAmmo(ammo);
@@ -905,7 +907,8 @@ final class Player extends Sprite
 
     /**
      * Picks a melee move or a shot for this press and charges ammo only for a shot. returnState is
-     * stored in nextState, and finishFiring moves there afterwards.
+     * stored in nextState, and finishFiring moves there afterwards; a chained shot (3 or 4) keeps
+     * the state stored before it.
      */
     private void fire(int returnState)
     {
@@ -930,7 +933,7 @@ final class Player extends Sprite
         // height is the vertical reach compared against a projectile's height in the hit loop.
         // 12800 is 50 pixels.
         height = 12800;
-        if(returnState != 3 || returnState != 4)
+        if(returnState != 3 && returnState != 4)
             speed = returnState;
         if(target == null)
         {
@@ -1292,7 +1295,7 @@ final class Player extends Sprite
                 // The fill grows across 42 pixels as the reload runs. For example, a total of 20
                 // with 5 ticks left gives 42*15/20 = 31.
                 int fill = 42 * (total - remaining) / total;
-                graphics.setClip(drawX - 21, fill, fill, 320);
+                graphics.setClip(drawX - 21, 0, fill, 320);
                 effect.getSheet().drawFrame(graphics, 146, 0, drawX, top, 0);
                 graphics.setClip(0, 0, 240, 320);
                 effect.setPosition(drawX, top);
@@ -1922,7 +1925,7 @@ final class Player extends Sprite
             if(!isLockOnAnimation(getPathNode()))
             {
                 int id = getPathNode();
-                int table[] = linkedActor != null ? chargeAnimsMounted : chargeAnims;
+                int table[] = isRidingSecondKind() ? chargeAnimsMounted : chargeAnims;
                 boolean charging = false;
                 for(int i = 0; i < table.length; i++)
                 {
@@ -2843,6 +2846,7 @@ final class Player extends Sprite
             if(!(Game.sequence != null && !Game.sequence.active) && state != 0 && state != 20 && state != 21 && state != 11 && state != 12 && state != 13 && state != 62 && state != 70 && state != 71 && state != 72 && state != 45)
             {
                 int bestDistance = 400;
+                nearbyMount = null;
                 for(int i = 0; i < Game.objectCount; i++)
                 {
                     Sprite candidate = Game.objects[i];
@@ -2860,7 +2864,7 @@ final class Player extends Sprite
             }
         }
         refresh(true);
-        if(state != 2 || state != 11)
+        if(state != 2 && state != 11)
             moveFlags = 0;
         // A type 23 carrier moves the player by its own velocity.
         if(linkedActor != null && linkedActor.type == 23)
@@ -3571,15 +3575,16 @@ final class Player extends Sprite
             {
                 int reserve = currentReserve();
                 int clip = LevelTables.effectParams[currentWeapon() * 6];
+                int loaded = currentAmmo();
                 if(reserve > 0 && reserve != 50000)
                 {
-                    if(reserve < clip)
+                    if(reserve < clip - loaded)
                     {
-                        setReserve(clip - reserve);
-                        setAmmo(reserve);
+                        setReserve(0);
+                        setAmmo(reserve + loaded);
                     } else
                     {
-                        setReserve(reserve - clip);
+                        setReserve(reserve - clip + loaded);
                         setAmmo(clip);
                     }
                 } else

@@ -242,6 +242,27 @@ public class PlayTest {
         assertTrue(Sprite.isDead(soldier));
     }
 
+    // On a mount of the first kind (type 33) the charge weapon charges while fire is held, and
+    // letting go fires the volley
+    @Test
+    public void heldFireWithTheChargeWeaponOnAFirstKindMountFiresTheVolley() throws Exception {
+        int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
+        playAt(1800, 104, 20);
+        GloftCOWB.engine.keyPressed(fire);
+        GameStartTest.play(3);
+        GloftCOWB.engine.keyReleased(fire);
+        // In the open part of the ride room, clear of the pickups
+        playAt(5600, 180, 2);
+        short[] record = {33, -1, 5600, 180, 0, 0, 0, 20, 100, 0, 30, 0};
+        Game.player.attachTo(Sprite.createUnit(33, record));
+        assertEquals(57, Game.player.state);
+        GloftCOWB.engine.keyPressed(fire);
+        GameStartTest.play(20);
+        GloftCOWB.engine.keyReleased(fire);
+        GameStartTest.play(1);
+        assertEquals(157, Game.player.getPathNode());
+    }
+
     @Test
     public void aLadderClimbReachesTheRowAboveInTheTicksItsAnimationLasts() throws Exception {
         // A ladder (tile code 12) from the row above the player up to row 3; the climb lifts the

@@ -89,6 +89,39 @@ public class RideTest {
         assertEquals(62, Game.player.state);
     }
 
+    // Walks the player onto the raft, which makes the level a vehicle level, and lets go
+    private static void boardTheRaft() throws Exception {
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        Sprite raft = Game.findSprite(1030);
+        startAt(1030, 60, 290);
+        GloftCOWB.engine.keyPressed(right);
+        for (int i = 0; i < 30 && Game.player.linkedActor != raft; i++) {
+            GameStartTest.play(1);
+        }
+        GloftCOWB.engine.keyReleased(right);
+        GameStartTest.play(4);
+    }
+
+    // Fire held on the raft chains shots; let go, the player stands on the raft again
+    @Test
+    public void chainedShotsOnTheRaftEndWithThePlayerStandingOnIt() throws Exception {
+        boardTheRaft();
+        assertEquals(35, Game.player.state);
+        press(GloftCOWB.engine.getKeyCode(Canvas.FIRE), 30);
+        GameStartTest.play(10);
+        assertEquals(35, Game.player.state);
+    }
+
+    // The mount offered while the player rides beside it is offered no more once it is far away
+    @Test
+    public void aMountOutOfReachIsOfferedNoMore() throws Exception {
+        boardTheRaft();
+        startAt(1011, 60, 290);
+        assertSame(Game.findSprite(1012), Game.player.nearbyMount);
+        startAt(1022, -40, 180);
+        assertNull(Game.player.nearbyMount);
+    }
+
     @Test
     public void theHookThrownAtTheGrapplePromptReachesItsAnchor() throws Exception {
         Sprite anchor = Game.findSprite(1028);
