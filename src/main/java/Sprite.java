@@ -3805,10 +3805,11 @@ class Sprite {
 
         // Forward destroy to the linked sprite
         if (this.attacker != null) {
-            // The linked sprite goes first, and the link is cleared so it is not destroyed again
-            // through this sprite.
-            this.attacker.destroy();
+            // The link is cleared before the linked sprite goes, so a link back to this sprite
+            // does not destroy it again.
+            Sprite linked = this.attacker;
             this.attacker = null;
+            linked.destroy();
         }
 
         // Mark should-remove flag

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules that the sprites' behaviours rest on: the view cut-off, the shot owner tests and the
- * solid tiles.
+ * The rules that the sprites' behaviours rest on: the view cut-off, the shot owner tests, the
+ * removal of linked sprites and the solid tiles.
  */
 public class SpriteRulesTest {
 
@@ -41,6 +41,18 @@ public class SpriteRulesTest {
         shot.attributes[0] = -1;
         assertTrue(shot.isReflected());
         assertFalse(shot.isPlayerOwned());
+    }
+
+    // A sprite destroys the one it links first; of two linked to each other, both go
+    @Test
+    public void destroyingOneOfTwoSpritesLinkedToEachOtherRemovesBoth() {
+        Sprite a = new Sprite();
+        Sprite b = new Sprite();
+        a.attacker = b;
+        b.attacker = a;
+        a.destroy();
+        assertTrue(a.isWrecked());
+        assertTrue(b.isWrecked());
     }
 
     // The level's walls block, its floor is open, and outside the map counts as wall
