@@ -2129,7 +2129,7 @@ class Sprite {
 				{
 					if ( attributes[1] != 40 ) break;
 					applyMotion();
-					if ( owner != null && ( ( owner.flags &= 0x8000 ) == 0 && ( owner.type != 2 || ((Sprite) owner).state != 2 ) ) ) break;
+					if ( owner != null && ( ( owner.flags & 0x8000 ) == 0 && ( owner.type != 2 || ((Sprite) owner).state != 2 ) ) ) break;
 				}
 				destroy();
 				break;
