@@ -518,10 +518,10 @@ class Sprite {
         int aw = this.collisionBox[3] - this.collisionBox[1];
         int leftAng = Game.player.shotAngle - OffsetConstants.baseOffset / 2;
         int rightAng = Game.player.shotAngle + OffsetConstants.baseOffset / 2;
-        cornerX[0] = tx + 7680 * MathUtil.cos(leftAng);
-        cornerY[0] = ty + 7680 * MathUtil.sin(leftAng);
-        cornerX[1] = tx + 7680 * MathUtil.cos(rightAng);
-        cornerY[1] = ty + 7680 * MathUtil.sin(rightAng);
+        cornerX[0] = tx + (7680 * MathUtil.cos(leftAng) >> 8);
+        cornerY[0] = ty + (7680 * MathUtil.sin(leftAng) >> 8);
+        cornerX[1] = tx + (7680 * MathUtil.cos(rightAng) >> 8);
+        cornerY[1] = ty + (7680 * MathUtil.sin(rightAng) >> 8);
         if (Game.segmentIntersectsRect(tx, ty, cornerX[0], cornerY[0],
                 this.collisionBox[0], this.collisionBox[1], w2, aw) ||
                 Game.segmentIntersectsRect(tx, ty, cornerX[1], cornerY[1],
