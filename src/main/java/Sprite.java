@@ -5178,7 +5178,7 @@ class Sprite {
 				}
 				break;
 			case 1:
-				if (hitBox[1] >> 8 <= 0) {
+				if (altPathBuffer[1] >> 8 <= 0) {
 					return false;
 				}
 				break;
