@@ -5555,8 +5555,8 @@ class Sprite {
             }
         } else if (target.type == 22) {
             Sprite ding = target;
-            // fastPathEnabled is static and never cleared here. Once set, later hits on any type
-            // 22 sprite do nothing.
+            // cancelPending is static; render clears it and restores the frames on the next draw
+            // of a type 22 sprite. Until then, later hits on any type 22 sprite do nothing.
             if (!cancelPending) {
                 ding.attributes[2] -= weaponPower;
                 Game.playSound(9);
@@ -6933,7 +6933,7 @@ class Sprite {
 		Sprite shot;
 		(shot = createShot(this.posX, this.posY, dir)).state = 2;
 		shot.delay = 100;
-		// attributes[3] selects screen coordinates (1) or fixed-point world coordinates (0) for
+		// attributes[3] selects screen coordinates (1) or whole-pixel world coordinates (0) for
 		// the whole arc. updateMovement state 2 reads it back the same way.
 		shot.attributes[3] = screenSpace ? 1 : 0;
 		if (screenSpace) {
