@@ -518,10 +518,10 @@ class Sprite {
         int aw = this.collisionBox[3] - this.collisionBox[1];
         int leftAng = Game.player.shotAngle - OffsetConstants.baseOffset / 2;
         int rightAng = Game.player.shotAngle + OffsetConstants.baseOffset / 2;
-        cornerX[0] = tx + 7680 * MathUtil.cos(leftAng);
-        cornerY[0] = ty + 7680 * MathUtil.sin(leftAng);
-        cornerX[1] = tx + 7680 * MathUtil.cos(rightAng);
-        cornerY[1] = ty + 7680 * MathUtil.sin(rightAng);
+        cornerX[0] = tx + (7680 * MathUtil.cos(leftAng) >> 8);
+        cornerY[0] = ty + (7680 * MathUtil.sin(leftAng) >> 8);
+        cornerX[1] = tx + (7680 * MathUtil.cos(rightAng) >> 8);
+        cornerY[1] = ty + (7680 * MathUtil.sin(rightAng) >> 8);
         if (Game.segmentIntersectsRect(tx, ty, cornerX[0], cornerY[0],
                 this.collisionBox[0], this.collisionBox[1], w2, aw) ||
                 Game.segmentIntersectsRect(tx, ty, cornerX[1], cornerY[1],
@@ -2129,7 +2129,7 @@ class Sprite {
 				{
 					if ( attributes[1] != 40 ) break;
 					applyMotion();
-					if ( owner != null && ( ( owner.flags &= 0x8000 ) == 0 && ( owner.type != 2 || ((Sprite) owner).state != 2 ) ) ) break;
+					if ( owner != null && ( ( owner.flags & 0x8000 ) == 0 && ( owner.type != 2 || ((Sprite) owner).state != 2 ) ) ) break;
 				}
 				destroy();
 				break;
@@ -3805,10 +3805,11 @@ class Sprite {
 
         // Forward destroy to the linked sprite
         if (this.attacker != null) {
-            // The linked sprite goes first, and the link is cleared so it is not destroyed again
-            // through this sprite.
-            this.attacker.destroy();
+            // The link is cleared before the linked sprite goes, so a link back to this sprite
+            // does not destroy it again.
+            Sprite linked = this.attacker;
             this.attacker = null;
+            linked.destroy();
         }
 
         // Mark should-remove flag
@@ -5177,7 +5178,7 @@ class Sprite {
 				}
 				break;
 			case 1:
-				if (hitBox[1] >> 8 <= 0) {
+				if (altPathBuffer[1] >> 8 <= 0) {
 					return false;
 				}
 				break;
@@ -5554,8 +5555,8 @@ class Sprite {
             }
         } else if (target.type == 22) {
             Sprite ding = target;
-            // fastPathEnabled is static and never cleared here. Once set, later hits on any type
-            // 22 sprite do nothing.
+            // cancelPending is static; render clears it and restores the frames on the next draw
+            // of a type 22 sprite. Until then, later hits on any type 22 sprite do nothing.
             if (!cancelPending) {
                 ding.attributes[2] -= weaponPower;
                 Game.playSound(9);
@@ -6932,7 +6933,7 @@ class Sprite {
 		Sprite shot;
 		(shot = createShot(this.posX, this.posY, dir)).state = 2;
 		shot.delay = 100;
-		// attributes[3] selects screen coordinates (1) or fixed-point world coordinates (0) for
+		// attributes[3] selects screen coordinates (1) or whole-pixel world coordinates (0) for
 		// the whole arc. updateMovement state 2 reads it back the same way.
 		shot.attributes[3] = screenSpace ? 1 : 0;
 		if (screenSpace) {
