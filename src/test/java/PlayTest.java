@@ -222,15 +222,21 @@ public class PlayTest {
         assertEquals(bare[0], px[0]);
     }
 
-    // The charge weapon (15): held fire locks the soldier ahead, whose lock marker plays on
-    // (sheet 1, animation 4, then 5); letting go fires the volley that kills it
-    @Test
-    public void heldFireWithTheChargeWeaponLocksASoldierAndTheVolleyKillsIt() throws Exception {
+    // Takes the charge weapon (pickup 15) with fire; returns the fire key
+    private static int takeTheChargeWeapon() throws Exception {
         int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
         playAt(1800, 104, 20);
         GloftCOWB.engine.keyPressed(fire);
         GameStartTest.play(3);
         GloftCOWB.engine.keyReleased(fire);
+        return fire;
+    }
+
+    // The charge weapon (15): held fire locks the soldier ahead, whose lock marker plays on
+    // (sheet 1, animation 4, then 5); letting go fires the volley that kills it
+    @Test
+    public void heldFireWithTheChargeWeaponLocksASoldierAndTheVolleyKillsIt() throws Exception {
+        int fire = takeTheChargeWeapon();
         assertEquals(5, Game.player.currentWeapon());
         Sprite soldier = Game.findSprite(50);
         GloftCOWB.engine.keyPressed(fire);
@@ -246,11 +252,7 @@ public class PlayTest {
     // letting go fires the volley
     @Test
     public void heldFireWithTheChargeWeaponOnAFirstKindMountFiresTheVolley() throws Exception {
-        int fire = GloftCOWB.engine.getKeyCode(Canvas.FIRE);
-        playAt(1800, 104, 20);
-        GloftCOWB.engine.keyPressed(fire);
-        GameStartTest.play(3);
-        GloftCOWB.engine.keyReleased(fire);
+        int fire = takeTheChargeWeapon();
         // In the open part of the ride room, clear of the pickups
         playAt(5600, 180, 2);
         short[] record = {33, -1, 5600, 180, 0, 0, 0, 20, 100, 0, 30, 0};
