@@ -142,7 +142,7 @@ final class Controller {
     /**
      * The sheet frame shown by a frame of an animation.
      */
-    int getFrameData(int anim, int frame) {
+    int getFrameId(int anim, int frame) {
         return frameIds[animStart[anim] + frame];
     }
 
@@ -155,7 +155,7 @@ final class Controller {
      * frame's anchor, mirrored by flags bit0 and flipped by bit1.
      */
     void getRect(int anim, int frame, int idx, int[] out, int flags) {
-        int[] r = rects[getFrameData(anim, frame)];
+        int[] r = rects[getFrameId(anim, frame)];
         idx *= 4;
         out[0] = (flags & 1) != 0 ? -r[idx] - r[idx + 2] : r[idx];
         out[1] = (flags & 2) != 0 ? -r[idx + 1] - r[idx + 3] : r[idx + 1];
@@ -194,7 +194,7 @@ final class Controller {
     /**
      * The line segments of a frame, 4 ints each (x0, y0, x1, y1).
      */
-    int[] getSegment(int frameId) {
+    int[] getSegments(int frameId) {
         return segments[frameId];
     }
 
@@ -369,14 +369,14 @@ final class Controller {
      * Sets the look variant (-1: none). The placeholder frames have a single look, so drawing
      * does not read it.
      */
-    void setValue(int v) {
+    void setVariant(int v) {
         variant = v;
     }
 
     /**
      * Ends a faded draw: palette pal (lowered by Game.fade) draws opaque again.
      */
-    void setOffset(int pal, int unused) {
+    void resetAlpha(int pal, int unused) {
         alphas[pal] = 255;
     }
 }

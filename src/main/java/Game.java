@@ -230,7 +230,7 @@ public final class Game extends Canvas implements Runnable {
         return 0;
     }
 
-    // ---- A. Player & single actor references ----
+    // ---- Player & single actor references ----
 
     // The player actor
     static Player player;
@@ -278,7 +278,7 @@ public final class Game extends Canvas implements Runnable {
     // The background graphic set by a trigger
     static Vec2 background;
 
-    // ---- B. Sprite lists ----
+    // ---- Sprite lists ----
 
     // Every sprite of the level, by the index the draw queue holds. A removed sprite leaves a null
     // hole, which addSprite fills again.
@@ -294,7 +294,7 @@ public final class Game extends Canvas implements Runnable {
     static int actorCount;
 
     // Live shots (type 2); createUnit refuses a shot once there are 50
-    static int unitCount;
+    static int shotCount;
 
     // Set when a sprite is flagged 0x8000 for removal; purgeSprites removes it
     static boolean removalPending;
@@ -357,7 +357,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 projectiles[projectileCount++] = s;
                 if (s.type == 2) {
-                    unitCount++;
+                    shotCount++;
                 }
                 break;
         }
@@ -396,7 +396,7 @@ public final class Game extends Canvas implements Runnable {
         }
         actorCount = 0;
         projectileCount = 0;
-        unitCount = 0;
+        shotCount = 0;
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
                 listSprite(objects[i]);
@@ -417,11 +417,11 @@ public final class Game extends Canvas implements Runnable {
         return null;
     }
 
-    // ---- C. Sprite sheets & lookup tables ----
+    // ---- Sprite sheets & lookup tables ----
 
     // Sheet slot (index into sheets) of each sprite type below 100 that does not choose its own
     // sheet in Sprite.init; -1 for none
-    static int[] typeControllerIndex = {
+    static int[] typeSheets = {
         2, 20, 38, 27, -1, 26, -1, -1, 24, 24,
         -1, 24, -1, -1, -1, 23, -1, -1, -1, -1,
         27, -1, 16, 24, 24, 24, 17, 15, 24, 24,
@@ -435,9 +435,9 @@ public final class Game extends Canvas implements Runnable {
     static int[] bombSheets = {22, 22};
 
     // Sheet slot of the small object codes of type 19; larger codes are sheet slots themselves
-    static int[] objectTypes = {29, 33};
+    static int[] objectSheets = {29, 33};
 
-    // ---- D. Camera & view ----
+    // ---- Camera & view ----
 
     // The view in world fixed point {left, top, right, bottom}: the camera rectangle
     static int[] viewBounds = new int[4];
@@ -462,18 +462,18 @@ public final class Game extends Canvas implements Runnable {
      * Resets a camera limit box to the whole level: the camera may go anywhere the screen stays
      * inside the map.
      */
-    static void setCameraBounds(int[] box) {
+    static void resetCameraBounds(int[] box) {
         box[0] = 0;
         box[1] = 0;
-        box[2] = MathUtil.max(0, mapSize[2] - SCREEN_WIDTH);
-        box[3] = MathUtil.max(0, mapSize[3] - SCREEN_HEIGHT);
+        box[2] = MathUtil.max(0, levelHeader[2] - SCREEN_WIDTH);
+        box[3] = MathUtil.max(0, levelHeader[3] - SCREEN_HEIGHT);
     }
 
     /**
      * Undoes a camera lock made in the box: it holds the whole level again.
      */
-    static void flushBox(int[] box) {
-        setCameraBounds(box);
+    static void releaseCameraLock(int[] box) {
+        resetCameraBounds(box);
     }
 
     /**
@@ -500,8 +500,8 @@ public final class Game extends Canvas implements Runnable {
         }
         x = clamp(x, cameraBounds[0], cameraBounds[2]);
         y = clamp(y, cameraBounds[1], cameraBounds[3]);
-        cameraTargetX = clamp(x, 0, MathUtil.max(0, mapSize[2] - SCREEN_WIDTH));
-        cameraTargetY = clamp(y, 0, MathUtil.max(0, mapSize[3] - SCREEN_HEIGHT));
+        cameraTargetX = clamp(x, 0, MathUtil.max(0, levelHeader[2] - SCREEN_WIDTH));
+        cameraTargetY = clamp(y, 0, MathUtil.max(0, levelHeader[3] - SCREEN_HEIGHT));
         if (mode == 1) {
             cameraX = cameraTargetX;
             cameraY = cameraTargetY;
@@ -577,12 +577,12 @@ public final class Game extends Canvas implements Runnable {
         return (screenY + cameraY) << 8;
     }
 
-    // ---- E. Map & tiles ----
+    // ---- Map & tiles ----
 
     // Level header: [0] and [1] the script ids of the level's scenes, [2] width and [3] height in
     // pixels, [4] the level modes, [6] lower edge for downward moves, [7] and [8] the range of the
     // left scroll limit
-    static int[] mapSize = new int[9];
+    static int[] levelHeader = new int[9];
 
     // Collision code of each 20-pixel tile, row by row
     private static byte[] tileGrid = new byte[0];
@@ -607,7 +607,7 @@ public final class Game extends Canvas implements Runnable {
      * Rows of ladder (codes 12 and 13) that follow the tile in direction dir (-1 up, 1 down), and
      * the row past them where the climb lands, signed by dir: the climb still to go, in tiles.
      */
-    static int slopeAt(int col, int row, int dir) {
+    static int ladderRowsAt(int col, int row, int dir) {
         int count = 1;
         for (int r = row + dir; getTile(col, r) == 12 || getTile(col, r) == 13; r += dir) {
             count++;
@@ -626,8 +626,8 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Loads entry index of the level pack "/3" (DataInputStream, big-endian):
-     * int n, then n ints of mapSize; the collision codes, one byte per tile, (mapSize[2] / 20)
-     * columns by (mapSize[3] / 20) rows, row by row; byte layer count, then per layer: byte layer
+     * int n, then n ints of levelHeader; the collision codes, one byte per tile, (levelHeader[2] / 20)
+     * columns by (levelHeader[3] / 20) rows, row by row; byte layer count, then per layer: byte layer
      * (1 to 4), short columns, short rows, short scroll speed in percent, the tile ids (255 =
      * empty) and then the flip bits, one byte per cell each, row by row; short record count, then
      * per spawn record: short length and that many shorts ([0] type, [1] group/id, [2] and [3] x
@@ -662,7 +662,7 @@ public final class Game extends Canvas implements Runnable {
         actorCount = 0;
         projectiles = new Sprite[64];
         projectileCount = 0;
-        unitCount = 0;
+        shotCount = 0;
         removalPending = false;
         for (int i = 0; i < Sprite.pendingCount; i++) {
             Sprite.entities[i] = null;
@@ -671,20 +671,20 @@ public final class Game extends Canvas implements Runnable {
         focusFixed = false;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            mapSize = new int[in.readInt()];
-            for (int i = 0; i < mapSize.length; i++) {
-                mapSize[i] = in.readInt();
+            levelHeader = new int[in.readInt()];
+            for (int i = 0; i < levelHeader.length; i++) {
+                levelHeader[i] = in.readInt();
             }
             // The level's modes, which its records are made under (type 33 in bomb mode)
-            levelModes = mapSize[4];
+            levelModes = levelHeader[4];
             // Its scenes: the one that runs from the start, and the one that the first door
             // switches to (Sprite.updateLink)
             currentScene = new Options();
-            currentScene.load(Options.fromIndex(mapSize[0]));
+            currentScene.load(Options.scriptIndex(levelHeader[0]));
             nextScene = new Options();
-            nextScene.load(Options.fromIndex(mapSize[1]));
-            mapCols = mapSize[2] / 20;
-            mapRows = mapSize[3] / 20;
+            nextScene.load(Options.scriptIndex(levelHeader[1]));
+            mapCols = levelHeader[2] / 20;
+            mapRows = levelHeader[3] / 20;
             tileGrid = new byte[mapCols * mapRows];
             in.readFully(tileGrid);
             for (int layer = 1; layer <= 4; layer++) {
@@ -712,13 +712,13 @@ public final class Game extends Canvas implements Runnable {
         } catch (IOException e) {
         }
         Sprite.applyEntryLinks();
-        setCameraBounds(cameraBounds);
+        resetCameraBounds(cameraBounds);
         Player.resetWorldLimits();
         Player.resetPlatformLimits();
         updateCamera(1);
     }
 
-    // ---- F. Geometry helpers ----
+    // ---- Geometry helpers ----
 
     // Corner scratch arrays
     static int[] scratchX = new int[4];
@@ -878,7 +878,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Clips the segment from (x1, y1) to (x2, y2) to the rectangle (rx, ry, rw, rh): 1 when the end
      * lies inside, 2 when the segment leaves the rectangle (the last point inside goes to
-     * MathUtil.blockerPoints[0]), 0 when it misses.
+     * MathUtil.crossingPoints[0]), 0 when it misses.
      */
     static int clipSegment(int x1, int y1, int x2, int y2, int rx, int ry, int rw, int rh) {
         if (x2 >= rx && x2 <= rx + rw && y2 >= ry && y2 <= ry + rh) {
@@ -887,8 +887,8 @@ public final class Game extends Canvas implements Runnable {
         if (!clipRange(x1, y1, x2, y2, rx, ry, rw, rh)) {
             return 0;
         }
-        MathUtil.blockerPoints[0][0] = x1 + (int) ((x2 - x1) * clipLeave);
-        MathUtil.blockerPoints[0][1] = y1 + (int) ((y2 - y1) * clipLeave);
+        MathUtil.crossingPoints[0][0] = x1 + (int) ((x2 - x1) * clipLeave);
+        MathUtil.crossingPoints[0][1] = y1 + (int) ((y2 - y1) * clipLeave);
         return 2;
     }
 
@@ -910,7 +910,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    // ---- G. Random ----
+    // ---- Random ----
 
     /**
      * A random value from min to max, both included.
@@ -923,7 +923,7 @@ public final class Game extends Canvas implements Runnable {
         return MathUtil.random(0, 2) == 0;
     }
 
-    // ---- H. Input ----
+    // ---- Input ----
 
     // Key bits released since the last frame, and bits pressed twice in quick succession
     static int keysReleased;
@@ -991,7 +991,7 @@ public final class Game extends Canvas implements Runnable {
      * A debug view: while debug is on and a key of the mask is held, layer 1 is redrawn only where
      * sprites below it moved.
      */
-    static boolean hasInput(int mask) {
+    static boolean isDebugKeyHeld(int mask) {
         return debug && (keysHeld & mask) != 0;
     }
 
@@ -1046,7 +1046,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    // ---- I. Prompt / QTE ----
+    // ---- Prompt / QTE ----
 
     // A prompt runs from openPrompt to closePrompt. Its answer: 0 pending, 1 the confirm key (5 or
     // FIRE), 2 the right soft key.
@@ -1069,7 +1069,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * True while no prompt runs, so a new prompt marker may be put up.
      */
-    static boolean isPromptOpen() {
+    static boolean isPromptIdle() {
         return !promptRunning;
     }
 
@@ -1095,14 +1095,14 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Frames left for the running prompt's answer (0 when none runs).
      */
-    static int timingWindow() {
+    static int promptFramesLeft() {
         if (!promptRunning) {
             return 0;
         }
         return promptEndFrame - MathUtil.frameCount;
     }
 
-    // ---- J. Spawning & effects ----
+    // ---- Spawning & effects ----
 
     // Sheet of the world effects of spawnEffect (-1 as the sheet) and of the screen effects
     private static final int EFFECT_SHEET = 3;
@@ -1206,7 +1206,7 @@ public final class Game extends Canvas implements Runnable {
         shot.attributes[11] = y;
         shot.attributes[14] = angle;
         // Every shot is drawn by its effect, on the sheet of type 2
-        shot.effect = new SpriteEffect(sheets[typeControllerIndex[2]], 0, 0);
+        shot.effect = new SpriteEffect(sheets[typeSheets[2]], 0, 0);
         shot.effect.play(0, 1);
         if (shot.isSpecial()) {
             // Lobbed shots fly to where the player stands
@@ -1240,7 +1240,7 @@ public final class Game extends Canvas implements Runnable {
      * Plays effect animation anim (32 the tank's muzzle blast, 33 a boss's burst) as an effect
      * sprite (type 5, removed at its end) at world point (x, y), facing left when mirrored.
      */
-    static Sprite spawnShot(int x, int y, int anim, boolean mirrored) {
+    static Sprite spawnEffectSprite(int x, int y, int anim, boolean mirrored) {
         Sprite s = spawn(x, y, 5, anim);
         s.setSelected(mirrored);
         return s;
@@ -1265,7 +1265,7 @@ public final class Game extends Canvas implements Runnable {
      * The projectile subtype a trigger drops: asset 41, the falling rock, is subtype 10 (it falls
      * to its target point and breaks into debris); other ids are subtypes already.
      */
-    static int assetId(int n) {
+    static int dropSubtype(int n) {
         return n == 41 ? 10 : n;
     }
 
@@ -1365,7 +1365,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * The picture is faded out entirely.
      */
-    static boolean isOffscreen() {
+    static boolean isFadedOut() {
         return fadeLevel >= 255;
     }
 
@@ -1471,7 +1471,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    // ---- K. Score, stats, events ----
+    // ---- Score, stats, events ----
 
     static int score;
 
@@ -1519,7 +1519,7 @@ public final class Game extends Canvas implements Runnable {
     static int collectedMask;
     static int levelCollectedMask;
 
-    // ---- L. Sound & vibration ----
+    // ---- Sound & vibration ----
 
     // Volume of sounds and of music, 0..100
     private static int soundVolume = 100;
@@ -1538,7 +1538,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Sound of the jumping type-33 sprites: 37, the one id the priority table of SoundPlayer
     // leaves out
-    static int sfxId = 37;
+    static int jumpSoundId = 37;
 
     /**
      * A device event; kind 0 vibrates for ticks. The three middle values (1, 1, 1 at the only
@@ -1582,13 +1582,13 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    // ---- M. Time scaling ----
+    // ---- Time scaling ----
 
     // Slow motion: steps and animation time are divided by timeScale
     static boolean fineSteps;
     static int timeScale = 1;
 
-    // ---- N. Game state, scripts, dialogs ----
+    // ---- Game state, scripts, dialogs ----
 
     // Screen panel of a script; while it is shown, sprites with flag bit 4 stand still
     static MenuEntry overlay;
@@ -1682,7 +1682,7 @@ public final class Game extends Canvas implements Runnable {
         fadeStep = -32;
         fadeBack = false;
         if (currentScene != null) {
-            currentScene.apply();
+            currentScene.start();
         }
     }
 

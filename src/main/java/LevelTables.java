@@ -9,17 +9,17 @@ interface LevelTables {
     // Evaluated during interface initialization
     boolean ready = initTables();
 
-    // Five evenly spaced values from Thresholds.scaledHeight to Thresholds.scaledWidth
-    static int[] buildGradientStops() {
+    // Five evenly spaced values from Thresholds.swingStepBaseMin to Thresholds.swingStepBaseMax
+    static int[] buildSwingStepBases() {
         // Integer division truncates the middle stops, while stops[0] and stops[4] equal
-        // scaledHeight and scaledWidth exactly.
+        // swingStepBaseMin and swingStepBaseMax exactly.
         int[] stops = new int[5];
-        int span = Thresholds.scaledWidth - Thresholds.scaledHeight;
-        stops[0] = Thresholds.scaledHeight + span * 0 / 4;
-        stops[1] = Thresholds.scaledHeight + span * 1 / 4;
-        stops[2] = Thresholds.scaledHeight + span * 2 / 4;
-        stops[3] = Thresholds.scaledHeight + span * 3 / 4;
-        stops[4] = Thresholds.scaledHeight + span * 4 / 4;
+        int span = Thresholds.swingStepBaseMax - Thresholds.swingStepBaseMin;
+        stops[0] = Thresholds.swingStepBaseMin + span * 0 / 4;
+        stops[1] = Thresholds.swingStepBaseMin + span * 1 / 4;
+        stops[2] = Thresholds.swingStepBaseMin + span * 2 / 4;
+        stops[3] = Thresholds.swingStepBaseMin + span * 3 / 4;
+        stops[4] = Thresholds.swingStepBaseMin + span * 4 / 4;
         return stops;
     }
 
@@ -34,7 +34,7 @@ interface LevelTables {
      * Reading Thresholds here initializes that interface first, since its values are not
      * compile-time constants.
      */
-    int[] gradientStops = buildGradientStops();
+    int[] swingStepBases = buildSwingStepBases();
 
     // Three-stop color gradient
     int[] redGradient = {
@@ -46,7 +46,7 @@ interface LevelTables {
         0xffdf0000, 0xffff9679, 0xfffffcd2, 0xffdf0000,
     };
 
-    int[] effectParams = {
+    int[] weaponStats = {
         12, 50000, 25,
         15, 1, 0,
         12, 50000, 50,

@@ -134,15 +134,15 @@ final class MathUtil {
         resultY = (int) ((s * s * y0 + 2 * s * t * cy + (long) t * t * y1) / square);
     }
 
-    // The points traceBlockers found: [i][0] = x, [i][1] = y
-    static int[][] blockerPoints = new int[2][2];
+    // The points lineRectCrossings found: [i][0] = x, [i][1] = y
+    static int[][] crossingPoints = new int[2][2];
 
     /**
      * Where the line through (x0, y0) and (x1, y1) enters and leaves the rectangle (rx, ry, rw, rh),
      * in the direction from (x0, y0) to (x1, y1). Returns the number of points found: 2, or 0 if the
      * line misses the rectangle.
      */
-    static int traceBlockers(int x0, int y0, int x1, int y1, int rx, int ry, int rw, int rh) {
+    static int lineRectCrossings(int x0, int y0, int x1, int y1, int rx, int ry, int rw, int rh) {
         double dx = x1 - x0;
         double dy = y1 - y0;
         if (dx == 0 && dy == 0) {
@@ -169,10 +169,10 @@ final class MathUtil {
         if (enter > leave) {
             return 0;
         }
-        blockerPoints[0][0] = x0 + (int) Math.floor(dx * enter + 0.5);
-        blockerPoints[0][1] = y0 + (int) Math.floor(dy * enter + 0.5);
-        blockerPoints[1][0] = x0 + (int) Math.floor(dx * leave + 0.5);
-        blockerPoints[1][1] = y0 + (int) Math.floor(dy * leave + 0.5);
+        crossingPoints[0][0] = x0 + (int) Math.floor(dx * enter + 0.5);
+        crossingPoints[0][1] = y0 + (int) Math.floor(dy * enter + 0.5);
+        crossingPoints[1][0] = x0 + (int) Math.floor(dx * leave + 0.5);
+        crossingPoints[1][1] = y0 + (int) Math.floor(dy * leave + 0.5);
         return 2;
     }
 

@@ -9,7 +9,7 @@ final class MenuEntry
     private Sprite owner = null;
 
     // Text renderer
-    private Controller assetLoader = null;
+    private Controller fontSheet = null;
 
     // Child entry
     private MenuEntry childEntry = null;
@@ -21,7 +21,7 @@ final class MenuEntry
     private int holdCounter = 0;
 
     // Text scroll offset (panel mode)
-    private int charOffset = 0;
+    private int panelFirstLine = 0;
 
     // Index of the label being shown
     private int itemIndex;
@@ -33,7 +33,7 @@ final class MenuEntry
     private int lastIndex;
 
     // Text scroll offset (bubble mode)
-    private int scrollOffset = 0;
+    private int bubbleFirstLine = 0;
 
     // Currently animating open or shown
     private boolean expanding = false;
@@ -49,9 +49,9 @@ final class MenuEntry
     private static SpriteEffect pulseSprite = null;
     private static SpriteEffect markerSprite = null;
 
-    // Cached text dimensions
-    private short[] glyphWidths = null;
-    private short[] textBounds = null;
+    // Line tables from measureText (line count, then line starts) of the panel and bubble text
+    private short[] panelLines = null;
+    private short[] bubbleLines = null;
 
     // Whether entry is being displayed
     private boolean visible = false;
@@ -81,27 +81,27 @@ final class MenuEntry
     /**
      * Opens the entry: as a bubble over owner, or as a screen panel when owner is null.
      */
-    final void open(Sprite owner, Controller menu, boolean dynamic, int fromIndex, int toIndex, int hold) {
+    final void open(Sprite owner, Controller fontSheet, boolean dynamic, int fromIndex, int toIndex, int hold) {
         // Reset and drop any child
         reset();
         // reset() leaves childEntry alone, so the child is dropped here.
         childEntry = null;
 
         // Store parameters and reset scroll state
-        this.assetLoader = menu;
+        this.fontSheet = fontSheet;
         this.owner = owner;
         this.dynamicText = dynamic;
         itemIndex = cursorIndex = fromIndex;
         this.lastIndex = toIndex;
         // A negative hold is treated as 0, which means the entry waits for a key.
         holdFrames = (hold <= 0 ? 0 : hold);
-        holdCounter = charOffset = scrollOffset = 0;
+        holdCounter = panelFirstLine = bubbleFirstLine = 0;
 
         if (this.owner != null) {
             expanding = true;
             animProgress = -42;
             selected = true;
-            textBounds = this.assetLoader.measureText(labelText(), 108, 0);
+            bubbleLines = this.fontSheet.measureText(labelText(), 108, 0);
             // Bubbles never wait for a key: without a hold they step every 30 frames.
             if (holdFrames == 0) {
                 holdFrames = 30;
@@ -132,7 +132,7 @@ final class MenuEntry
             markerSprite = new SpriteEffect(Game.sheets[9], 0, 0);
             markerSprite.play(1, -1);
 
-            glyphWidths = this.assetLoader.measureText(labelText(), 174, 0);
+            panelLines = this.fontSheet.measureText(labelText(), 174, 0);
             selected = true;
 
             // Music plays only for key-wait panels; update() stops it when such a panel is
@@ -150,9 +150,9 @@ final class MenuEntry
      */
     final void reset() {
         owner = null;
-        assetLoader = null;
-        textBounds = null;
-        glyphWidths = null;
+        fontSheet = null;
+        bubbleLines = null;
+        panelLines = null;
         visible = false;
     }
 
@@ -205,14 +205,14 @@ final class MenuEntry
     /**
      * Returns true if the entry waits for a key instead of a timer.
      */
-    final boolean isLeaf() {
+    final boolean waitsForKey() {
         return holdFrames <= 0;
     }
 
     /**
      * Returns true if this entry is the child of Game.rootEntry.
      */
-    private boolean isRoot() {
+    private boolean isRootChild() {
         // Game.rootEntry must be set. This is true only for the panel that rootEntry created as
         // its child.
         return this == Game.rootEntry.childEntry;
@@ -231,7 +231,7 @@ final class MenuEntry
     /**
      * Starts closing without reopening.
      */
-    private void stopAnim() {
+    private void startFinalClose() {
         // The panel slides out; update() then removes it unless it is rootEntry's child.
         expanding = false;
         closing = false;
@@ -255,7 +255,7 @@ final class MenuEntry
         // Bubble mode
         if (owner != null) {
             // The bubble is 120 px wide and centered on the owner's drawX.
-            int drawX = -60 + ((Sprite) owner).drawX;
+            int drawX = -60 + owner.drawX;
 
             // Panel top, 62 px above the owner's hit box
             owner.updateBounds(4);
@@ -314,41 +314,41 @@ final class MenuEntry
                 MathUtil.drawRoundRect(drawX, drawY, 120, 50, 20, 15);
 
                 // Calculate arrow base x
-                int arrowY;
+                int arrowBaseX;
                 // The arrow side follows Sprite.cornerStep of the owner's flags; 0 puts the tip 10
                 // px left of the owner.
-                boolean leftLean = Sprite.cornerStep(((Sprite) owner).flags) == 0;
+                boolean leftLean = Sprite.cornerStep(owner.flags) == 0;
                 if (leftLean) {
-                    arrowY = drawX - 27 + 60;
+                    arrowBaseX = drawX - 27 + 60;
                 } else {
-                    arrowY = drawX + 15 + 60;
+                    arrowBaseX = drawX + 15 + 60;
                 }
 
                 // Calculate arrow points
                 int panelY = drawY + 50;
                 int tipX;
                 if (leftLean) {
-                    tipX = ((Sprite) owner).drawX - 10;
+                    tipX = owner.drawX - 10;
                 } else {
-                    tipX = ((Sprite) owner).drawX + 10;
+                    tipX = owner.drawX + 10;
                 }
 
                 // Fill arrow background
                 MathUtil.setColor(0xffffffff);
                 // The triangle has a 12 px base on the panel's bottom edge, with its tip 12 px
                 // lower.
-                MathUtil.fillTriangle(arrowY, panelY, arrowY + 12, panelY, tipX, panelY + 12);
+                MathUtil.fillTriangle(arrowBaseX, panelY, arrowBaseX + 12, panelY, tipX, panelY + 12);
 
                 // Draw arrow outline
                 MathUtil.setColor(0x00000000);
-                MathUtil.drawLine(arrowY, panelY, tipX, panelY + 12);
-                MathUtil.drawLine(arrowY + 12, panelY, tipX, panelY + 12);
+                MathUtil.drawLine(arrowBaseX, panelY, tipX, panelY + 12);
+                MathUtil.drawLine(arrowBaseX + 12, panelY, tipX, panelY + 12);
 
                 // Measure label text
-                textBounds = assetLoader.measureText(new StringBuffer().append("\\1").append(labelText()).toString(), 108, 0);
+                bubbleLines = fontSheet.measureText(new StringBuffer().append("\\1").append(labelText()).toString(), 108, 0);
 
                 // Draw label text
-                assetLoader.drawText(MathUtil.graphics, new StringBuffer().append("\\1").append(labelText()).toString(), textBounds, drawX + 60, drawY + 25, scrollOffset, 2, 3);
+                fontSheet.drawText(MathUtil.graphics, new StringBuffer().append("\\1").append(labelText()).toString(), bubbleLines, drawX + 60, drawY + 25, bubbleFirstLine, 2, 3);
             }
         } else {
             // Panel mode: wider text area when the marker is hidden
@@ -360,7 +360,7 @@ final class MenuEntry
             }
 
             // Measure text
-            glyphWidths = assetLoader.measureText(new StringBuffer().append("\\1").append(labelText()).toString(), textWidth, 0);
+            panelLines = fontSheet.measureText(new StringBuffer().append("\\1").append(labelText()).toString(), textWidth, 0);
 
             // Move sprites to position
             if (slideOffset == 0) {
@@ -387,7 +387,7 @@ final class MenuEntry
                 if (markerSprite.getAnimationId() == -1) {
                     textX = 10;
                 }
-                assetLoader.drawText(MathUtil.graphics, new StringBuffer().append("\\1").append(labelText()).toString(), glyphWidths, textX, 14 + slideOffset, charOffset, 2, 20);
+                fontSheet.drawText(MathUtil.graphics, new StringBuffer().append("\\1").append(labelText()).toString(), panelLines, textX, 14 + slideOffset, panelFirstLine, 2, 20);
             }
 
             // Key prompt when waiting for input
@@ -453,13 +453,11 @@ final class MenuEntry
             // Hold time is over: step the text
             if (holdCounter == holdFrames) {
                 // Measure text
-                textBounds = assetLoader.measureText(labelText(), 108, 0);
-
-                int textArg = scrollOffset;
+                bubbleLines = fontSheet.measureText(labelText(), 108, 0);
 
                 // Scroll text
-                if (textArg + 2 < textBounds[0]) {
-                    scrollOffset += 2;
+                if (bubbleFirstLine + 2 < bubbleLines[0]) {
+                    bubbleFirstLine += 2;
                     holdCounter = 0;
                     return;
                 }
@@ -467,11 +465,11 @@ final class MenuEntry
                 // Move to next label, or close after the last one
                 if (itemIndex < lastIndex) {
                     itemIndex++;
-                    scrollOffset = 0;
+                    bubbleFirstLine = 0;
                     holdCounter = 0;
 
                     // Recalculate text bounds for new item
-                    textBounds = assetLoader.measureText(labelText(), 108, 0);
+                    bubbleLines = fontSheet.measureText(labelText(), 108, 0);
                     return;
                 } else {
                     // After the last label the bubble closes, and paint() shrinks and resets it.
@@ -507,10 +505,10 @@ final class MenuEntry
                     animProgress = 0;
                     expanding = true;
                     itemIndex = targetIndex;
-                    charOffset = 0;
+                    panelFirstLine = 0;
                     holdCounter = 0;
                     return;
-                } else if (!isRoot()){
+                } else if (!isRootChild()){
                     // Take the entry off the screen
                     reset();
                     if (childEntry != null) {
@@ -534,8 +532,8 @@ final class MenuEntry
                 Game.playSound(13);
 
                 // Scroll text
-                if (charOffset + 2 < glyphWidths[0]) {
-                    charOffset += 2;
+                if (panelFirstLine + 2 < panelLines[0]) {
+                    panelFirstLine += 2;
                     holdCounter = 0;
                     return;
                 } else if (itemIndex < lastIndex && cursorIndex < lastIndex) {
@@ -544,15 +542,15 @@ final class MenuEntry
                         cursorIndex = itemIndex;
                     }
                     cursorIndex++;
-                    if (isRoot()) {
+                    if (isRootChild()) {
                         // In rootEntry's child, labels whose position digit is not '0' stay here;
                         // a '0' label hands focus back to rootEntry.
                         if (Game.menuLabels[cursorIndex].startsWith("#") && Game.menuLabels[cursorIndex].charAt(1) != '0') {
                             // Next label stays in this entry
                             itemIndex++;
-                            charOffset = 0;
+                            panelFirstLine = 0;
                             holdCounter = 0;
-                            glyphWidths = assetLoader.measureText(labelText(), 174, 0);
+                            panelLines = fontSheet.measureText(labelText(), 174, 0);
                         } else {
                             // Hand over to the root entry
                             selected = false;
@@ -576,7 +574,7 @@ final class MenuEntry
                                 // range and hold, and this entry gives up focus.
                                 if (childEntry == null) {
                                     childEntry = new MenuEntry();
-                                    childEntry.open(null, assetLoader, dynamicText, cursorIndex, lastIndex, holdFrames);
+                                    childEntry.open(null, fontSheet, dynamicText, cursorIndex, lastIndex, holdFrames);
                                 } else {
                                     childEntry.selected = true;
                                     // cursorIndex is at least 1 after the increment, so
@@ -609,29 +607,29 @@ final class MenuEntry
                                 } else {
                                     // Same marker as the previous label
                                     itemIndex++;
-                                    charOffset = 0;
+                                    panelFirstLine = 0;
                                     holdCounter = 0;
-                                    glyphWidths = assetLoader.measureText(labelText(), 174, 0);
+                                    panelLines = fontSheet.measureText(labelText(), 174, 0);
                                 }
                             }
                         } else {
                             // Plain label: show it here
                             itemIndex++;
-                            charOffset = 0;
+                            panelFirstLine = 0;
                             holdCounter = 0;
-                            glyphWidths = assetLoader.measureText(labelText(), 174, 0);
+                            panelLines = fontSheet.measureText(labelText(), 174, 0);
                             return;
                         }
                     }
                 } else {
                     // Past the last label, both panels of the pair slide out together.
-                    if (isRoot()) {
-                        stopAnim();
-                        Game.rootEntry.stopAnim();
+                    if (isRootChild()) {
+                        startFinalClose();
+                        Game.rootEntry.startFinalClose();
                     } else {
-                        stopAnim();
+                        startFinalClose();
                         if (childEntry != null) {
-                            childEntry.stopAnim();
+                            childEntry.startFinalClose();
                         }
                     }
                 }

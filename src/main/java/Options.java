@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 
 /**
  * Script runner: the level sequence (Game.sequence), the scene scripts and the action sets of
- * sprites. A script is a list of steps from the script pack "/4", run from apply() on and ticked by
+ * sprites. A script is a list of steps from the script pack "/4", run from start() on and ticked by
  * its owner with update() until isDone().
  *
  * Pack "/4" (MathUtil pack layout; numbers are big-endian shorts): entry 0 holds the id of each
@@ -67,7 +67,7 @@ final class Options {
     /**
      * Index of the script with this id, or -1.
      */
-    static int fromIndex(int id) {
+    static int scriptIndex(int id) {
         loadPack();
         for (int i = 0; i < scriptIds.length; i++) {
             if (scriptIds[i] == id) {
@@ -126,7 +126,7 @@ final class Options {
     }
 
     /**
-     * Takes script index (from fromIndex); an index out of range loads nothing.
+     * Takes script index (from scriptIndex); an index out of range loads nothing.
      */
     void load(int index) {
         loadPack();
@@ -138,7 +138,7 @@ final class Options {
     /**
      * Starts the loaded script from its first step.
      */
-    void apply() {
+    void start() {
         pc = 0;
         waitTicks = 0;
         running = steps != null;

@@ -158,16 +158,16 @@ final class Player extends Sprite
     {
         worldLimits[0] = 0;
         worldLimits[1] = 0;
-        worldLimits[2] = Game.mapSize[2];
-        worldLimits[3] = Game.mapSize[3];
+        worldLimits[2] = Game.levelHeader[2];
+        worldLimits[3] = Game.levelHeader[3];
     }
 
     public static void resetPlatformLimits()
     {
         platformLimits[0] = 0;
         platformLimits[1] = 0;
-        platformLimits[2] = Game.mapSize[2];
-        platformLimits[3] = Game.mapSize[3];
+        platformLimits[2] = Game.levelHeader[2];
+        platformLimits[3] = Game.levelHeader[3];
     }
 
     /**
@@ -191,13 +191,13 @@ final class Player extends Sprite
                 return false;
 
         case 2:
-            if(platformLimits[2] == Game.mapSize[2])
+            if(platformLimits[2] == Game.levelHeader[2])
                 return true;
             else
                 return false;
 
         case 3:
-            if(platformLimits[3] == Game.mapSize[3])
+            if(platformLimits[3] == Game.levelHeader[3])
                 return true;
             else
                 return false;
@@ -693,8 +693,8 @@ final class Player extends Sprite
                 {
                     setWeapon(weapon);
                     int total = reserve + pickup.attributes[12] + pickup.attributes[11];
-                    if(total > LevelTables.effectParams[weapon * 6 + 5])
-                        total = LevelTables.effectParams[weapon * 6 + 5];
+                    if(total > LevelTables.weaponStats[weapon * 6 + 5])
+                        total = LevelTables.weaponStats[weapon * 6 + 5];
                     setAmmo(ammo);
                     setReserve(total);
                 } else
@@ -762,8 +762,8 @@ final class Player extends Sprite
         weapons[0 + weaponSlot * 3] = weapon;
         if(weapon != 0)
         {
-            setAmmo(LevelTables.effectParams[weapon * 6]);
-            setReserve(LevelTables.effectParams[weapon * 6 + 1]);
+            setAmmo(LevelTables.weaponStats[weapon * 6]);
+            setReserve(LevelTables.weaponStats[weapon * 6 + 1]);
         }
     }
 
@@ -998,7 +998,7 @@ final class Player extends Sprite
         shotAngle = aimAngle;
         // Vehicle levels and infinite-ammo mode never reduce the clip.
         if(consumesAmmo && !Game.isVehicleLevel() && !Game.isInfiniteAmmo())
-            setAmmo(currentAmmo() - LevelTables.effectParams[weapon * 6 + 4]);
+            setAmmo(currentAmmo() - LevelTables.weaponStats[weapon * 6 + 4]);
     }
 
     /**
@@ -1275,7 +1275,7 @@ final class Player extends Sprite
         if(state == 7)
             return;
         int remaining = attributes[11];
-        int total = LevelTables.effectParams[6 * Game.player.currentWeapon() + 3];
+        int total = LevelTables.weaponStats[6 * Game.player.currentWeapon() + 3];
         if(remaining > 0)
         {
             updateBounds(4);
@@ -1375,9 +1375,9 @@ final class Player extends Sprite
      */
     private void resetSwing()
     {
-        // The per-tick step scales with swingPower through gradientStops, divided by 144. swingPower
+        // The per-tick step scales with swingPower through swingStepBases, divided by 144. swingPower
         // drops by one every 20 ticks.
-        swingStep = (8 * LevelTables.gradientStops[swingPower]) / 144;
+        swingStep = (8 * LevelTables.swingStepBases[swingPower]) / 144;
         swingAngle = MathUtil.toFixed(GameConfig.deg90);
         swingSpeed = 6 * swingStep;
         if(isSelected())
@@ -1443,10 +1443,10 @@ final class Player extends Sprite
             if(swingSpeed < 0)
             {
                 setSelected(false);
-                if(swingAngle >= MathUtil.toFixed(Thresholds.leftMargin))
+                if(swingAngle >= MathUtil.toFixed(Thresholds.swingHighAngle))
                     setTarget(52, -1);
                 else
-                if(swingAngle <= MathUtil.toFixed(Thresholds.topMargin))
+                if(swingAngle <= MathUtil.toFixed(Thresholds.swingLowAngle))
                     setTarget(54, -1);
                 else
                     setTarget(53, -1);
@@ -1454,10 +1454,10 @@ final class Player extends Sprite
             } else
             {
                 setSelected(true);
-                if(swingAngle >= MathUtil.toFixed(Thresholds.leftMargin))
+                if(swingAngle >= MathUtil.toFixed(Thresholds.swingHighAngle))
                     setTarget(54, -1);
                 else
-                if(swingAngle <= MathUtil.toFixed(Thresholds.topMargin))
+                if(swingAngle <= MathUtil.toFixed(Thresholds.swingLowAngle))
                     setTarget(52, -1);
                 else
                     setTarget(53, -1);
@@ -1568,7 +1568,7 @@ final class Player extends Sprite
             int weapon = currentWeapon();
             if(canFire(weapon))
             {
-                setAmmo(currentAmmo() - LevelTables.effectParams[weapon * 6 + 4]);
+                setAmmo(currentAmmo() - LevelTables.weaponStats[weapon * 6 + 4]);
                 setState(48);
             }
         }
@@ -1662,7 +1662,7 @@ final class Player extends Sprite
             boolean canShoot = canFire(weapon);
             if(isFirePressed() && canShoot)
             {
-                setAmmo(currentAmmo() - LevelTables.effectParams[weapon * 6 + 4]);
+                setAmmo(currentAmmo() - LevelTables.weaponStats[weapon * 6 + 4]);
                 setState(51);
             } else
             {
@@ -1701,7 +1701,7 @@ final class Player extends Sprite
         boolean canShoot = canFire(weapon);
         if(isFirePressed() && canShoot && canShoot)
         {
-            setAmmo(currentAmmo() - LevelTables.effectParams[weapon * 6 + 4]);
+            setAmmo(currentAmmo() - LevelTables.weaponStats[weapon * 6 + 4]);
             setState(51);
         }
         followPlatform();
@@ -2574,7 +2574,7 @@ final class Player extends Sprite
      */
     private void updatePrompt()
     {
-        if(Game.isPromptOpen())
+        if(Game.isPromptIdle())
         {
             if(animation.isFinished())
                 setState(1);
@@ -2630,7 +2630,7 @@ final class Player extends Sprite
         // Reloading
         if(!Game.isVehicleLevel() && !Game.isInfiniteAmmo())
         {
-            int clipSize = LevelTables.effectParams[currentWeapon() * 6];
+            int clipSize = LevelTables.weaponStats[currentWeapon() * 6];
             int ammo;
             // A reload starts when the clip is empty, or on the reload key when the clip is partly
             // used. It needs reserve ammo and no reload already running (params[11] < 0).
@@ -2649,7 +2649,7 @@ final class Player extends Sprite
                     refreshSelected();
                     setState(1);
                 }
-                attributes[11] = LevelTables.effectParams[weapon * 6 + 3];
+                attributes[11] = LevelTables.weaponStats[weapon * 6 + 3];
             }
             // The countdown runs to 0 and stops at -1. At 0 the clip is refilled from reserve. For
             // example, reserve 30, clip 10, loaded 4 gives reserve 24 and clip 10.
@@ -2661,7 +2661,7 @@ final class Player extends Sprite
                     if(currentReserve() > 0)
                     {
                         int reserve = currentReserve();
-                        int clip = LevelTables.effectParams[currentWeapon() * 6];
+                        int clip = LevelTables.weaponStats[currentWeapon() * 6];
                         int loaded = currentAmmo();
                         // A reserve of 50000 is treated as unlimited: the clip refills and the
                         // reserve is left as it is.
@@ -3430,7 +3430,7 @@ final class Player extends Sprite
 
         case 20:
             if(getPathNode() == 13 && animation.getFrame() == 0)
-                velY = (Game.slopeAt((posX >> 8) / 20, (posY >> 8) / 20, -1) * 5120) / sumPathCosts();
+                velY = (Game.ladderRowsAt((posX >> 8) / 20, (posY >> 8) / 20, -1) * 5120) / sumPathCosts();
             if(animation.isFinished())
             {
                 if(getPathNode() == 12)
@@ -3464,7 +3464,7 @@ final class Player extends Sprite
                 {
                     playAnimation(16, 1);
                     Game.vibrate(1);
-                    velY = (Game.slopeAt((posX >> 8) / 20, (posY >> 8) / 20, 1) * 5120) / (sumPathCosts() + 1);
+                    velY = (Game.ladderRowsAt((posX >> 8) / 20, (posY >> 8) / 20, 1) * 5120) / (sumPathCosts() + 1);
                 }
                 break;
             }
@@ -3574,7 +3574,7 @@ final class Player extends Sprite
             if(attributes[11] < 0)
             {
                 int reserve = currentReserve();
-                int clip = LevelTables.effectParams[currentWeapon() * 6];
+                int clip = LevelTables.weaponStats[currentWeapon() * 6];
                 int loaded = currentAmmo();
                 if(reserve > 0 && reserve != 50000)
                 {
@@ -3815,7 +3815,7 @@ final class Player extends Sprite
                 boolean canShoot = canFire(weapon);
                 if(isFirePressed() && canShoot)
                 {
-                    setAmmo(currentAmmo() - LevelTables.effectParams[weapon * 6 + 4]);
+                    setAmmo(currentAmmo() - LevelTables.weaponStats[weapon * 6 + 4]);
                     setState(48);
                     break;
                 }
@@ -4385,7 +4385,7 @@ final class Player extends Sprite
             break;
 
         case 66:
-            Game.spawnShot(posX, posY, 32, isMirrored());
+            Game.spawnEffectSprite(posX, posY, 32, isMirrored());
             setTarget(141, 1);
             linkedActor.setTarget(9, 1);
             break;
@@ -5177,7 +5177,7 @@ final class Player extends Sprite
         }
         if(getPathNode() == 208)
         {
-            if(Game.isPromptOpen())
+            if(Game.isPromptIdle())
                 Game.spawnEffectAt(2, Game.toScreenX(getCenterXAt(4)), Game.toScreenY(getCenterYAt(4)));
             if(Game.promptResult() == 1)
             {
@@ -5185,7 +5185,7 @@ final class Player extends Sprite
                 Game.closePrompt();
                 setState(87);
             } else
-            if(Game.timingWindow() <= 0)
+            if(Game.promptFramesLeft() <= 0)
             {
                 delay++;
                 Game.closePrompt();

@@ -7,7 +7,7 @@ public final class SoundPlayer {
     private static byte[][] sampleData = new byte[9][];
 
     // Sound ID to priority lookup table
-    private static byte[][] soundTable = {
+    private static byte[][] priorityTable = {
         {0, 1}, {1, 1}, {2, 1},
         {5, 1}, {3, 1}, {4, 1},
         {6, 1}, {7, 1}, {8, 1},
@@ -26,8 +26,8 @@ public final class SoundPlayer {
         {43, 3}
     };
 
-    // Per-sound values passed to SpriteEffect.setPriority (IDs 0-44)
-    private static int[] soundPriority = {
+    // Length in ms of each sound (IDs 0-44), passed to SpriteEffect.setSoundLength
+    private static int[] soundLengths = {
         4359,  6452,  42792,
         53509, 42292, 42011,
         41995, 41792, 30778,
@@ -54,12 +54,12 @@ public final class SoundPlayer {
         // goes on without them.
         try {
             MathUtil.openStream("/0");
-            SpriteEffect.allocChannels(45);
+            SpriteEffect.allocSounds(45);
             // IDs 0-8 are skipped here; playSound feeds them from sampleData instead.
             for (int i = 9; i < 45; i++) {
                 if (!SpriteEffect.hasSound(i)) {
                     SpriteEffect.loadSample("/2", i);
-                    SpriteEffect.setPriority(i, soundPriority[i]);
+                    SpriteEffect.setSoundLength(i, soundLengths[i]);
                 }
             }
         } catch (Exception e) {
@@ -102,9 +102,6 @@ public final class SoundPlayer {
             for (int ch = 0; ch < 2; ch++) {
                 if (isPlaying(1 + ch)) {
                     if (soundIdx == SpriteEffect.currentSound(1 + ch)) {
-                        StringBuffer stringBuffer = new StringBuffer();
-                        stringBuffer.append("same sound maybe playing now... + sound ID ");
-                        stringBuffer.append(soundIdx);
                         return;
                     }
                 } else {
@@ -115,9 +112,9 @@ public final class SoundPlayer {
 
             // With both channels free, reuse the channel that last played this ID
             if (freeCount > 1) {
-                for (int i2 = 0; i2 < 2; i2++) {
-                    if (playingIds[i2] == soundIdx) {
-                        chIdx = 1 + i2;
+                for (int ch = 0; ch < 2; ch++) {
+                    if (playingIds[ch] == soundIdx) {
+                        chIdx = 1 + ch;
                     }
                 }
             }
@@ -127,9 +124,6 @@ public final class SoundPlayer {
         } else if (isPlaying(0)) {
             int playing = SpriteEffect.currentSound(0);
             if (soundIdx == playing) {
-                StringBuffer stringBuffer = new StringBuffer();
-                stringBuffer.append("same sound is playing now... + sound ID ");
-                stringBuffer.append(soundIdx);
                 chIdx = -1;
             } else if (getPriority(soundIdx) >= getPriority(playing)) {
                 chIdx = -1;
@@ -159,9 +153,8 @@ public final class SoundPlayer {
 
     // Stop a sound channel; channel 0 also clears the base samples
     static void stopChannel(int channel) {
-        int ch = channel;
         SpriteEffect.releaseChannel(channel);
-        if (ch == 0) {
+        if (channel == 0) {
             for (int slot = 0; slot <= 8; slot++) {
                 try {
                     SpriteEffect.clearSample(slot);
@@ -181,10 +174,9 @@ public final class SoundPlayer {
     private static int getPriority(int soundIdx) {
         // The first match wins: ID 13 gives 5 and ID 12 gives 2 despite the later duplicates. ID
         // 37 is absent and gives -1.
-        int length = soundTable.length;
-        for (int slot = 0; slot < length; slot++) {
-            if (soundTable[slot][0] == soundIdx) {
-                return soundTable[slot][1];
+        for (int slot = 0; slot < priorityTable.length; slot++) {
+            if (priorityTable[slot][0] == soundIdx) {
+                return priorityTable[slot][1];
             }
         }
         return -1;

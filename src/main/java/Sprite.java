@@ -255,8 +255,8 @@ class Sprite {
         Controller data = null;
         if (this.animation != null) {
             data = this.animation.getSheet();
-        } else if (Game.typeControllerIndex[this.type] >= 0) {
-            data = Game.sheets[Game.typeControllerIndex[this.type]];
+        } else if (Game.typeSheets[this.type] >= 0) {
+            data = Game.sheets[Game.typeSheets[this.type]];
         }
         return data;
     }
@@ -498,9 +498,9 @@ class Sprite {
             int dx = cornerX[i] - (tx - offX);
             int dy = cornerY[i] - (ty - offY);
             int dir = MathUtil.angleOf(dx, dy);
-            // The window is centered on the corner's direction and is baseOffset wide.
-            int rangeLo = dir - OffsetConstants.baseOffset / 2;
-            int rangeHi = dir + OffsetConstants.baseOffset / 2;
+            // The window is centered on the corner's direction and is shotConeWidth wide.
+            int rangeLo = dir - OffsetConstants.shotConeWidth / 2;
+            int rangeHi = dir + OffsetConstants.shotConeWidth / 2;
             // When the window runs past a full turn, the player angle is lifted by 360 degrees so
             // that it can still fall inside.
             if (rangeHi > GameConfig.deg360) {
@@ -516,8 +516,8 @@ class Sprite {
         // segments against the box.
         int w2 = this.collisionBox[2] - this.collisionBox[0];
         int aw = this.collisionBox[3] - this.collisionBox[1];
-        int leftAng = Game.player.shotAngle - OffsetConstants.baseOffset / 2;
-        int rightAng = Game.player.shotAngle + OffsetConstants.baseOffset / 2;
+        int leftAng = Game.player.shotAngle - OffsetConstants.shotConeWidth / 2;
+        int rightAng = Game.player.shotAngle + OffsetConstants.shotConeWidth / 2;
         cornerX[0] = tx + (7680 * MathUtil.cos(leftAng) >> 8);
         cornerY[0] = ty + (7680 * MathUtil.sin(leftAng) >> 8);
         cornerX[1] = tx + (7680 * MathUtil.cos(rightAng) >> 8);
@@ -1078,7 +1078,7 @@ class Sprite {
                                     // 255, there are 13 faded updates (255 down to 15); then -5
                                     // sends the shot to state 2.
                                     case 4:
-                                        shot.animation.getSheet().setOffset(0, 1);
+                                        shot.animation.getSheet().resetAlpha(0, 1);
                                         if (shot.attributes[7] <= 0) {
                                             shot.state = 2;
                                             break dispatch;
@@ -1436,9 +1436,9 @@ class Sprite {
                                 // for params[1] is found and not playing; only then is it removed.
                                 // A pending resume is used only when both resumePending and
                                 // resumeAllowed are set, and both are cleared together.
-                                if (!Game.sequence.isPlaying() && (index = Options.fromIndex(self.attributes[1])) >= 0) {
+                                if (!Game.sequence.isPlaying() && (index = Options.scriptIndex(self.attributes[1])) >= 0) {
                                     Game.sequence.load(index);
-                                    Game.sequence.apply();
+                                    Game.sequence.start();
                                     if (Game.resumePending && Game.resumeAllowed) {
                                         Game.resumeAllowed = false;
                                         Game.resumePending = false;
@@ -1483,7 +1483,7 @@ class Sprite {
                         }
                     } else if (Game.cameraZone == self) {
                         Game.cameraZone = null;
-                        Game.setCameraBounds(Game.cameraBounds);
+                        Game.resetCameraBounds(Game.cameraBounds);
                     }
                     return;
                 }
@@ -1771,7 +1771,7 @@ class Sprite {
                                 // The offset is up to 5 steps of 20 pixels on the facing side; a
                                 // spread of 3 is 60 pixels.
                                 int spread = Game.player.isSelected() ? Game.random(-5, 0) : Game.random(0, 5);
-                                spawnProjectile(Game.player.posX + MathUtil.toFixed(spread * 20), ((Sprite) Game.player).posY + MathUtil.toFixed(0), Game.assetId(41), 0);
+                                spawnProjectile(Game.player.posX + MathUtil.toFixed(spread * 20), ((Sprite) Game.player).posY + MathUtil.toFixed(0), Game.dropSubtype(41), 0);
                                 break dispatch;
                             }
                             break;
@@ -1946,12 +1946,12 @@ class Sprite {
                         // clamped to the level ranges.
                         if (self.attributes[0] == 0 && Game.player.posX >= self.posX) {
                             Player.worldLimits[0] = self.posX >> 8;
-                            Player.worldLimits[0] = Game.clamp(Player.worldLimits[0], Game.mapSize[7], Game.mapSize[8]);
+                            Player.worldLimits[0] = Game.clamp(Player.worldLimits[0], Game.levelHeader[7], Game.levelHeader[8]);
                             break;
                         }
                         if (self.attributes[0] == 1 && Game.player.posX <= self.posX) {
                             Player.worldLimits[2] = self.posX >> 8;
-                            Player.worldLimits[2] = Game.clamp(Player.worldLimits[2], Game.mapSize[7], Game.mapSize[2]);
+                            Player.worldLimits[2] = Game.clamp(Player.worldLimits[2], Game.levelHeader[7], Game.levelHeader[2]);
                             break;
                         }
                     } else if (Game.scrollZone == self) {
@@ -1959,8 +1959,8 @@ class Sprite {
                         Game.scrollZone = null;
                         Player.worldLimits[0] = 0;
                         Player.worldLimits[1] = 0;
-                        Player.worldLimits[2] = Game.mapSize[2];
-                        Player.worldLimits[3] = Game.mapSize[3];
+                        Player.worldLimits[2] = Game.levelHeader[2];
+                        Player.worldLimits[3] = Game.levelHeader[3];
                     }
                     return;
                 }
@@ -2026,7 +2026,7 @@ class Sprite {
 			// The path speed set here is undone by clearPath after the draw, so both calls must
 			// stay paired around draw.
 			setPathSpeed( attributes[1] );
-			animation.setMode( mode );
+			animation.setPalette( mode );
 			animation.draw();
 			clearPath();
 			playEffect( effect, animation.transform );
@@ -2323,7 +2323,7 @@ class Sprite {
 
 				Controller controller = getTypeData();
 				if ( controller != null )
-					controller.setValue( num );
+					controller.setVariant( num );
 				setPathSpeed( attributes[3] );
 			} 
 			else if ( type == 27 )
@@ -2549,7 +2549,7 @@ class Sprite {
 			if ( owner != null ) break;
 
 			setPathSpeed( attributes[0] );
-			animation.setMode( mode );
+			animation.setPalette( mode );
 			animation.setPosition( drawX, drawY );
 			drawSpecial( g );
 			animation.draw();
@@ -2564,14 +2564,14 @@ class Sprite {
 			drawSpecial( g );
 			animation.setPosition( drawX, drawY );
 			setPathSpeed( attributes[0] );
-			animation.setMode( mode );
+			animation.setPalette( mode );
 			animation.draw();
 			clearPath();
 			break;
 		case 36:
 			animation.setPosition( drawX, drawY );
 			setPathSpeed( attributes[0] );
-			animation.setMode( mode );
+			animation.setPalette( mode );
 			animation.draw();
 
 			if ( Game.player.linkedActor == this )
@@ -2643,9 +2643,9 @@ class Sprite {
 			effect.draw();
 			break;
 		case 200:
-			if ( !Game.hasInput( 4096 ) )
+			if ( !Game.isDebugKeyHeld( 4096 ) )
 			{
-				SpriteEffect.drawOverlay( MathUtil.graphics, 1 );
+				SpriteEffect.drawLayer( MathUtil.graphics, 1 );
 				break;
 			}
 
@@ -2691,13 +2691,13 @@ class Sprite {
 			}
 			break;
 		case 201:
-			SpriteEffect.drawOverlay( MathUtil.graphics, 2 );
+			SpriteEffect.drawLayer( MathUtil.graphics, 2 );
 			break;
 		case 202:
-			SpriteEffect.drawOverlay( MathUtil.graphics, 4 );
+			SpriteEffect.drawLayer( MathUtil.graphics, 4 );
 			break;
 		case 203:
-			SpriteEffect.drawOverlay( MathUtil.graphics, 3 );
+			SpriteEffect.drawLayer( MathUtil.graphics, 3 );
 			break;
 		default:
 			break;
@@ -2727,12 +2727,12 @@ class Sprite {
         // Entries are packed from index 0, and the first null ends the scan. Later entries are
         // never visited.
         for (int i = 0; i < Sprite.entities.length && Sprite.entities[i] != null; ++i) {
-            if (Sprite.entities[i].prevIndex < 0) continue;
-            Vec2 target = Sprite.findEntry(Sprite.entities[i].prevIndex);
+            if (Sprite.entities[i].nextNodeId < 0) continue;
+            Vec2 target = Sprite.findEntry(Sprite.entities[i].nextNodeId);
             if (target == null) continue;
             // If several entries target the same id, the one with the highest index writes
-            // nextIndex last and wins.
-            target.nextIndex = Sprite.entities[i].score;
+            // prevNodeId last and wins.
+            target.prevNodeId = Sprite.entities[i].nodeId;
         }
     }
 
@@ -2744,7 +2744,7 @@ class Sprite {
             return null;
         }
         for (int i = 0; i < Sprite.entities.length && Sprite.entities[i] != null; ++i) {
-            if (Sprite.entities[i].score != idx) continue;
+            if (Sprite.entities[i].nodeId != idx) continue;
             return Sprite.entities[i];
         }
         return null;
@@ -2763,7 +2763,7 @@ class Sprite {
         switch (type) {
             case 0: {
                 if (linkedActor.type == 33 && !linkedActor.isInWalkState()) {
-                    linkedActor.getTypeData().setValue(0);
+                    linkedActor.getTypeData().setVariant(0);
                 }
                 // With paint off, the actor keeps its own stored position, size and flags but is
                 // still drawn below.
@@ -2773,7 +2773,7 @@ class Sprite {
                 break;
             }
             case 27: {
-                linkedActor.getTypeData().setValue(0);
+                linkedActor.getTypeData().setVariant(0);
                 break;
             }
         }
@@ -3120,7 +3120,7 @@ class Sprite {
             progress = effect.getFrameCount() - 1;
             // Effect table rows hold 6 values per player state, and column 3 is the distance used
             // below.
-            dist = LevelTables.effectParams[6 * Game.player.currentWeapon() + 3];
+            dist = LevelTables.weaponStats[6 * Game.player.currentWeapon() + 3];
             // Gauge frame scales with what is left of the table distance, e.g. 11 frames gives
             // progress 10, and with dist 40 and attributes[11] 10 the frame is 10 * 30 / 40 = 7.
             // It reaches 0 when attributes[11] equals dist, and dist must be nonzero.
@@ -4277,8 +4277,8 @@ class Sprite {
             }
             case 102: {
                 Vec2 vec2;
-                (vec2 = new Vec2(this.posX, this.posY)).score = this.groupId;
-                vec2.prevIndex = data[5];
+                (vec2 = new Vec2(this.posX, this.posY)).nodeId = this.groupId;
+                vec2.nextNodeId = data[5];
                 vec2.frame = data[7];
                 vec2.syncFrame();
                 // The entities array is static and holds 1000 entries, and pendingCount is never
@@ -4443,10 +4443,10 @@ class Sprite {
                 this.attributes = new int[6];
                 anim = (this.attributes[1] = data[5]);
                 this.attributes[4] = data[8];
-                // A value inside the objectTypes table is mapped through it. A larger value is
+                // A value inside the objectSheets table is mapped through it. A larger value is
                 // used directly as the sheet index.
-                if (data[4] < Game.objectTypes.length) {
-                    sheetIndex = (this.attributes[0] = Game.objectTypes[data[4]]);
+                if (data[4] < Game.objectSheets.length) {
+                    sheetIndex = (this.attributes[0] = Game.objectSheets[data[4]]);
                 }
                 else {
                     sheetIndex = (this.attributes[0] = data[4]);
@@ -4468,11 +4468,11 @@ class Sprite {
                 this.attributes[13] = data[8];
                 this.attributes[2] = 240;
                 int shotIndex;
-                // shotParams holds six values per entry, and the first two are copied. For index 2
+                // weaponStats holds six values per weapon, and the first two are copied. For index 2
                 // that is elements 12 and 13. If no index is found, both attributes are -1.
                 if ((shotIndex = fromItemCode(anim)) >= 0) {
-                    final int first = LevelTables.effectParams[shotIndex * 6];
-                    final int second = LevelTables.effectParams[shotIndex * 6 + 1];
+                    final int first = LevelTables.weaponStats[shotIndex * 6];
+                    final int second = LevelTables.weaponStats[shotIndex * 6 + 1];
                     this.attributes[11] = first;
                     this.attributes[12] = second;
                 }
@@ -4581,7 +4581,7 @@ class Sprite {
                 // A case that does not pick a sheet leaves -1, and then the per-type default from
                 // Game.typeSheets is used.
                 if (sheetIndex < 0) {
-                    sheetIndex = Game.typeControllerIndex[this.type];
+                    sheetIndex = Game.typeSheets[this.type];
                 }
                 this.animation = new SpriteEffect(Game.sheets[sheetIndex], this.drawX, this.drawY);
                 this.setTarget(anim, animFlag);
@@ -4706,7 +4706,7 @@ class Sprite {
 			unit.init(type, data);
 			Game.addSprite(unit);
 		} else {
-			if (type == 2 && Game.unitCount >= 50) {
+			if (type == 2 && Game.shotCount >= 50) {
 				return null;
 			}
 			unit = new Sprite();
@@ -4994,7 +4994,7 @@ class Sprite {
 				return;
 		}
 		if (animID >= 0 && frameID >= 0 && frameID <= nRects - 1) {
-			int rd = animation.getSheet().getFrameData(animID, frameID);
+			int rd = animation.getSheet().getFrameId(animID, frameID);
 			switch (mask) {
 				case 0:
 					if (animation.getSheet().getRectCount(rd) > 0) {
@@ -5183,12 +5183,12 @@ class Sprite {
 				}
 				break;
 			case 2:
-				if (altPathBuffer[2] >> 8 >= Game.mapSize[2]) {
+				if (altPathBuffer[2] >> 8 >= Game.levelHeader[2]) {
 					return false;
 				}
 				break;
 			case 3:
-				if (altPathBuffer[3] >> 8 >= Game.mapSize[6]) {
+				if (altPathBuffer[3] >> 8 >= Game.levelHeader[6]) {
 					return false;
 				}
 				break;
@@ -5290,14 +5290,13 @@ class Sprite {
 			case 0:
 			case 1:
 			case 2:
-				// GameData.values holds six entries per level; entry 2 of the current level is
-				// used.
-				return LevelTables.effectParams[Game.player.currentWeapon() * 6 + 2];
+				// weaponStats holds six values per weapon; value 2 of the current weapon is used.
+				return LevelTables.weaponStats[Game.player.currentWeapon() * 6 + 2];
 			case 3:
 				return 0;
 			case 4:
 			case 5:
-				return LevelTables.effectParams[Game.player.currentWeapon() * 6 + 2] * Game.player.volleyCount;
+				return LevelTables.weaponStats[Game.player.currentWeapon() * 6 + 2] * Game.player.volleyCount;
 			case 7:
 				return 10;
 			case 8:
@@ -5680,7 +5679,7 @@ class Sprite {
                 }
 
                 this.path.syncFrame();
-                this.path = findEntry(this.path.prevIndex);
+                this.path = findEntry(this.path.nextNodeId);
             }
 
             return this.path == null ? 2 : 0;
@@ -6431,14 +6430,14 @@ class Sprite {
         }
 
         this.path = this.pathNode;
-        int startScore = this.path.score;
+        int startId = this.path.nodeId;
         int index = 0;
         // follow the chain until it ends, loops back to its start or fills the buffer
         do {
             this.cellRefs[index][0] = this.path.fixedX;
             this.cellRefs[index][1] = this.path.fixedY;
-            this.path = findEntry(this.path.prevIndex);
-        } while(this.path != null && startScore != this.path.score && ++index < 10);
+            this.path = findEntry(this.path.nextNodeId);
+        } while(this.path != null && startId != this.path.nodeId && ++index < 10);
 
         // After this, path is always null. A node reached by looping back or by filling all ten
         // slots is cleared first.
@@ -6606,7 +6605,7 @@ class Sprite {
             case 2: {
                 // This undoes the field and player bounds set in state 0 when attributes[10] is 1.
                 if(this.attributes[10] == 1) {
-                    Game.flushBox(Game.cameraBounds);
+                    Game.releaseCameraLock(Game.cameraBounds);
                     Player.resetWorldLimits();
                 }
                 this.cellRefs = null;
@@ -8051,36 +8050,36 @@ class Sprite {
 			int hitX = 0;
 			int hitY = 0;
 			// Find where the line from the view origin to the target crosses the clip rectangle
-			if (MathUtil.traceBlockers(originX, originY, posX, posY, clipX, clipY, clipWidth, clipHeight) != 0) {
+			if (MathUtil.lineRectCrossings(originX, originY, posX, posY, clipX, clipY, clipWidth, clipHeight) != 0) {
 				// Of the two crossings, keep the one lying on the target's side of the origin on
 				// each axis. If nothing crosses, both stay 0.
 				if (originX > posX) {
-					if (MathUtil.blockerPoints[0][0] < originX) {
-						hitX = MathUtil.blockerPoints[0][0];
-					} else if (MathUtil.blockerPoints[1][0] < originX) {
-						hitX = MathUtil.blockerPoints[1][0];
+					if (MathUtil.crossingPoints[0][0] < originX) {
+						hitX = MathUtil.crossingPoints[0][0];
+					} else if (MathUtil.crossingPoints[1][0] < originX) {
+						hitX = MathUtil.crossingPoints[1][0];
 					}
 				} else if (originX < posX) {
-					if (MathUtil.blockerPoints[0][0] > originX) {
-						hitX = MathUtil.blockerPoints[0][0];
-					} else if (MathUtil.blockerPoints[1][0] > originX) {
-						hitX = MathUtil.blockerPoints[1][0];
+					if (MathUtil.crossingPoints[0][0] > originX) {
+						hitX = MathUtil.crossingPoints[0][0];
+					} else if (MathUtil.crossingPoints[1][0] > originX) {
+						hitX = MathUtil.crossingPoints[1][0];
 					}
 				} else {
 					hitX = originX;
 				}
 
 				if (originY > posY) {
-					if (MathUtil.blockerPoints[0][1] < originY) {
-						hitY = MathUtil.blockerPoints[0][1];
-					} else if (MathUtil.blockerPoints[1][1] < originY) {
-						hitY = MathUtil.blockerPoints[1][1];
+					if (MathUtil.crossingPoints[0][1] < originY) {
+						hitY = MathUtil.crossingPoints[0][1];
+					} else if (MathUtil.crossingPoints[1][1] < originY) {
+						hitY = MathUtil.crossingPoints[1][1];
 					}
 				} else if (originY < posY) {
-					if (MathUtil.blockerPoints[0][1] > originY) {
-						hitY = MathUtil.blockerPoints[0][1];
-					} else if (MathUtil.blockerPoints[1][1] > originY) {
-						hitY = MathUtil.blockerPoints[1][1];
+					if (MathUtil.crossingPoints[0][1] > originY) {
+						hitY = MathUtil.crossingPoints[0][1];
+					} else if (MathUtil.crossingPoints[1][1] > originY) {
+						hitY = MathUtil.crossingPoints[1][1];
 					}
 				} else {
 					hitY = originY;
@@ -8220,7 +8219,7 @@ class Sprite {
 				swimmerLinked = false;
 				state = 2;
 				if (isFollowing()) {
-					Game.playSoundEffect(Game.sfxId, 0);
+					Game.playSoundEffect(Game.jumpSoundId, 0);
 					this.updateJumpOffset();
 					attributes[5] = 2;
 					return;
@@ -8315,7 +8314,7 @@ class Sprite {
 						} else {
 							attributes[3] = 0;
 							updateJumpOffset();
-							Game.playSoundEffect(Game.sfxId, 0);
+							Game.playSoundEffect(Game.jumpSoundId, 0);
 							// Respawn lands 480 to 720 units right. cellCol is the fixed-point
 							// form of that x plus a small jitter.
 							drawX = MathUtil.random(240, 480) + 240;
@@ -8392,7 +8391,7 @@ class Sprite {
 		angleTable[4] = 10;
 		angleTable[5] = 160;
 		angleTable[6] = 10;
-		if (!Game.isOffscreen()) {
+		if (!Game.isFadedOut()) {
 			this.createEffect(1, 20, 0, posX, posY, 0, 0);
 		}
 
@@ -8467,7 +8466,7 @@ class Sprite {
 					shadow.play(2, -1);
 					shadow.update();
 					shadow.setScale(-1);
-					shadow.getSheet().setOffset(0, 1);
+					shadow.getSheet().resetAlpha(0, 1);
 				}
 			}
 		}
@@ -8832,7 +8831,7 @@ class Sprite {
         if ((con = getTypeData()) == null) {
             return;
         }
-        con.setValue(value);
+        con.setVariant(value);
     }
 
     public final boolean isIdleReady() {
@@ -9238,8 +9237,8 @@ class Sprite {
          case 0: {
             if(attributes[7] > 0) {
                actionSet = new Options();
-               actionSet.load(Options.fromIndex(attributes[7])); 
-               actionSet.apply();
+               actionSet.load(Options.scriptIndex(attributes[7])); 
+               actionSet.start();
             }
             if(isBuildingTrap()) {
                this.changeState(29);
@@ -9524,7 +9523,7 @@ class Sprite {
          case 12: 
             this.setSelected(Game.player.isSelected());
             Game.player.setActive(false);
-            if(Game.isPromptOpen())
+            if(Game.isPromptIdle())
                Game.spawnEffectAt(2, Game.toScreenX(posX), Game.toScreenY(posY));  
             if(Game.promptResult() == 1) { 
                Game.closePrompt();
@@ -10070,8 +10069,8 @@ class Sprite {
                         // A new action set is built each time state 0 runs, but only when
                         // attributes[6] is positive.
                         actionSet = new Options();
-                        actionSet.load(Options.fromIndex(attributes[6]));
-                        actionSet.apply();
+                        actionSet.load(Options.scriptIndex(attributes[6]));
+                        actionSet.start();
                     }
                     // A route sends the sprite to waypoint walking in state 21 and skips the
                     // linked-actor setup.
@@ -10312,7 +10311,7 @@ class Sprite {
                     {
                         turnToward(enemy.posX, enemy.posY);
                         if (platform == null) {
-                            platform = Game.spawnShot(posX, posY, 33, isSelected());
+                            platform = Game.spawnEffectSprite(posX, posY, 33, isSelected());
                             break stateUpdate;
                         }
                         // The spawned type 33 sprite is watched until it sets flag 0x8000. The
@@ -10433,17 +10432,17 @@ class Sprite {
                             if (stepToward(brain.fixedX, brain.fixedY, 768)) {
                                 // 到達路徑點後依方向選下一點，走到盡頭就反向
                                 if (attributes[24] == 0) {
-                                    if (brain.prevIndex >= 0) {
-                                        attributes[23] = brain.prevIndex;
-                                    } else if (brain.nextIndex >= 0) {
+                                    if (brain.nextNodeId >= 0) {
+                                        attributes[23] = brain.nextNodeId;
+                                    } else if (brain.prevNodeId >= 0) {
                                         attributes[24] = 1;
-                                        attributes[23] = brain.nextIndex;
+                                        attributes[23] = brain.prevNodeId;
                                     }
-                                } else if (brain.nextIndex >= 0) {
-                                    attributes[23] = brain.nextIndex;
-                                } else if (brain.prevIndex >= 0) {
+                                } else if (brain.prevNodeId >= 0) {
+                                    attributes[23] = brain.prevNodeId;
+                                } else if (brain.nextNodeId >= 0) {
                                     attributes[24] = 0;
-                                    attributes[23] = brain.prevIndex;
+                                    attributes[23] = brain.nextNodeId;
                                 }
                                 // When a point has neither next nor previous, attributes[23] is
                                 // unchanged and the sprite returns to the same point after its
@@ -10591,7 +10590,7 @@ class Sprite {
     private void applyMove(int i) {
         Controller cx;
         if ((cx = getTypeData()) == null) return;
-        cx.setValue(i);
+        cx.setVariant(i);
     }
 
     /**
@@ -11011,8 +11010,8 @@ class Sprite {
             case 0:
                 if (attributes[6] > 0) {
                     actionSet = new Options();
-                    actionSet.load(Options.fromIndex(attributes[6]));
-                    actionSet.apply();
+                    actionSet.load(Options.scriptIndex(attributes[6]));
+                    actionSet.start();
                 }
                 // Priming the counter to its limit makes state 1 act on its first tick. States 10,
                 // 11 and 14 instead reset it to 0, forcing a full wait of attributes[14] ticks.
@@ -11416,9 +11415,9 @@ class Sprite {
             if (triggered) {
                 if (attributes[7] > 0) {
                     Game.sequence = new Options();
-                    int optionsIndex = Options.fromIndex(attributes[7]);
+                    int optionsIndex = Options.scriptIndex(attributes[7]);
                     Game.sequence.load(optionsIndex);
-                    Game.sequence.apply();
+                    Game.sequence.start();
                     eventSignal = 0;
                     Game.onDialogStart();
                 }
@@ -11469,8 +11468,8 @@ class Sprite {
                 Game.cameraX << 8, Game.cameraY << 8, 61440, 81920);
         // result 2: move to the clipped point
         if (clipResult == 2) {
-            posX = MathUtil.blockerPoints[0][0];
-            posY = MathUtil.blockerPoints[0][1];
+            posX = MathUtil.crossingPoints[0][0];
+            posY = MathUtil.crossingPoints[0][1];
         }
     }
 
@@ -12078,8 +12077,8 @@ class Sprite {
                 case 0:
                     if (attributes[4] > 0) {
                         actionSet = new Options();
-                        actionSet.load(Options.fromIndex(attributes[4]));
-                        actionSet.apply();
+                        actionSet.load(Options.scriptIndex(attributes[4]));
+                        actionSet.start();
                     }
                     // Same seeding as phase 1's wait counter: the first check in state 1 passes at
                     // once.
@@ -12349,7 +12348,7 @@ class Sprite {
     private int getSegmentLength(int index) {
         Sprite self = this;
         if (getTypeData().hasSegment(self.animation.getFrame(), -1)) {
-            cache = self.getTypeData().getSegment(self.animation.getFrame());
+            cache = self.getTypeData().getSegments(self.animation.getFrame());
         }
         // cache is cleared after each read, so a frame with no segment always returns -1.
         if (cache == null) {
@@ -12402,9 +12401,9 @@ class Sprite {
                 // Three shots are spread 40 apart vertically, centred on posY.
                 int offset = MathUtil.toFixed(40);
                 int spawnX;
-                Game.spawnShot(spawnX = this.posX, posY - offset, 33, isSelected());
-                Game.spawnShot(spawnX, posY, 33, isSelected());
-                Game.spawnShot(spawnX, posY + offset, 33, isSelected());
+                Game.spawnEffectSprite(spawnX = this.posX, posY - offset, 33, isSelected());
+                Game.spawnEffectSprite(spawnX, posY, 33, isSelected());
+                Game.spawnEffectSprite(spawnX, posY + offset, 33, isSelected());
             }
         } else if (state == 33) {
             if (((Sprite) Game.player).state == 44 && getPathStep() == 4) {
@@ -12643,8 +12642,8 @@ class Sprite {
             case 0:
                 if (attributes[6] > 0) {
                     actionSet = new Options();
-                    actionSet.load(Options.fromIndex(attributes[6]));
-                    actionSet.apply();
+                    actionSet.load(Options.scriptIndex(attributes[6]));
+                    actionSet.start();
                 }
                  if (attributes[2] > 0) {
                     Game.setPhase(0);
@@ -13731,7 +13730,7 @@ class Sprite {
         if (shot != null) {
             shot.attributes[15] = x;
             shot.attributes[16] = y;
-            shot.effect = new SpriteEffect(Game.sheets[Game.typeControllerIndex[2]], 0, 0);
+            shot.effect = new SpriteEffect(Game.sheets[Game.typeSheets[2]], 0, 0);
             shot.effect.play(0, 1);
         }
     }

@@ -88,7 +88,7 @@ final class SpriteEffect {
         if (sheet == null || anim < 0) {
             return -1;
         }
-        return sheet.getFrameData(anim, frame);
+        return sheet.getFrameId(anim, frame);
     }
 
     void setFrame(int frame) {
@@ -131,7 +131,7 @@ final class SpriteEffect {
         scale = percent;
     }
 
-    void setMode(int pal) {
+    void setPalette(int pal) {
         palette = pal;
     }
 
@@ -255,7 +255,7 @@ final class SpriteEffect {
      * Draws the part of a layer on screen with the tile frames of sheet 1. A layer repeats
      * sideways. A flipped tile is anchored one tile further on each flipped axis.
      */
-    static void drawOverlay(Graphics g, int layer) {
+    static void drawLayer(Graphics g, int layer) {
         Controller tiles = Game.sheets[1];
         int cols = layerCols[layer];
         if (tiles == null || cols == 0) {
@@ -297,9 +297,7 @@ final class SpriteEffect {
     }
 
     // ---- Sound mixer (SoundPlayer's channels) ----
-    // Needs: import java.io.ByteArrayInputStream; import javax.microedition.media.Manager;
-    // import javax.microedition.media.control.VolumeControl; (MMAPI's Player is written out in
-    // full: the game has a class Player)
+    // MMAPI's Player is written out in full: the game has a class Player
 
     // Sound data, length in ms and looping of each sound id
     private static byte[][] soundData = new byte[0][];
@@ -317,7 +315,7 @@ final class SpriteEffect {
     /**
      * Sizes the tables for n sound ids.
      */
-    static void allocChannels(int n) {
+    static void allocSounds(int n) {
         soundData = new byte[n][];
         soundLength = new int[n];
         soundLoops = new boolean[n];
@@ -339,7 +337,7 @@ final class SpriteEffect {
     /**
      * Sets the length of sound id, in ms.
      */
-    static void setPriority(int id, int ms) {
+    static void setSoundLength(int id, int ms) {
         soundLength[id] = ms;
     }
 

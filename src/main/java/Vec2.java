@@ -12,11 +12,11 @@ public final class Vec2
     // Next node in the chain
     public Vec2 next;
 
-    public int score;
+    public int nodeId;
 
-    public int prevIndex;
+    public int nextNodeId;
 
-    public int nextIndex;
+    public int prevNodeId;
 
     // Copied into drawFrame by syncFrame()
     public int frame;
@@ -30,16 +30,16 @@ public final class Vec2
         fixedX = -1;
         fixedY = -1;
         next = null;
-        prevIndex = -1;
-        nextIndex = -1;
+        nextNodeId = -1;
+        prevNodeId = -1;
     }
 
     public Vec2(int x, int y) {
         fixedX = x;
         fixedY = y;
         next = null;
-        prevIndex = -1;
-        nextIndex = -1;
+        nextNodeId = -1;
+        prevNodeId = -1;
     }
 
     public final String toString() {

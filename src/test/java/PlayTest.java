@@ -53,7 +53,7 @@ public class PlayTest {
                 record[i] = in.readShort();
             }
             if (record[0] == 102) {
-                assertEquals(record[1], Sprite.entities[nodes++].score);
+                assertEquals(record[1], Sprite.entities[nodes++].nodeId);
                 continue;
             }
             Sprite s = Game.objects[sprite++];

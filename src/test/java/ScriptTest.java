@@ -96,7 +96,7 @@ public class ScriptTest {
 
     @Test
     public void anUnknownScriptIdIsRefused() throws Exception {
-        assertEquals(-1, Options.fromIndex(999));
+        assertEquals(-1, Options.scriptIndex(999));
         Sprite trigger = first(101);
         trigger.attributes[1] = 999;
         placePlayer(trigger, -40);

@@ -32,7 +32,7 @@ public class SpriteEffectTest {
         effect.advance(1);
         assertTrue(effect.isFinished());
         assertEquals(last, effect.getFrame());
-        assertEquals(effect.getSheet().getFrameData(0, last), effect.getImageIndex());
+        assertEquals(effect.getSheet().getFrameId(0, last), effect.getImageIndex());
     }
 
     @Test
