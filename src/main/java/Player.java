@@ -24,12 +24,12 @@ final class Player extends Sprite
     private static int[] trail = new int[8];
 
     Sprite target;
-    private int guardCount;
+    private int lockOnCount;
     /**
-     * Objects marked for a multi-lock volley. There are at most 10; addGuard ignores any beyond
+     * Objects marked for a multi-lock volley. There are at most 10; addLockOn ignores any beyond
      * that.
      */
-    private Sprite[] guards = new Sprite[10];
+    private Sprite[] lockOnTargets = new Sprite[10];
     Sprite previousTarget;
     private int targetMemory;
     SpriteEffect dashEffect;
@@ -49,15 +49,15 @@ final class Player extends Sprite
     int gadget;
     public int dashDirection = 0;
 
-    public Vec2 bossPos;
-    private int startX;
-    private int startY;
-    private int counter;
+    public Vec2 travelEnd;
+    private int travelStartX;
+    private int travelStartY;
+    private int hitPushTicks;
 
     public int travelStep;
-    public boolean flagged = false;
-    public int storedValue = 0;
-    public int storedCount = 0;
+    public boolean clipBandActive = false;
+    public int clipBandTop = 0;
+    public int clipBandBottom = 0;
     public int invulnerableTimer = 0;
     private int dashTimer = 0;
     private int ladderTicks = 0;
@@ -276,11 +276,11 @@ final class Player extends Sprite
      * Only a type 38 carrier is released here, and only then are the platform limits reopened. For
      * other carriers this method does nothing.
      */
-    public final void detach(Sprite other)
+    public final void detach(Sprite carrier)
     {
-        if(other.type == 38)
+        if(carrier.type == 38)
         {
-            other.owner = null;
+            carrier.owner = null;
             linkedActor = null;
             refreshSelected();
             resetPlatformLimits();
@@ -389,10 +389,9 @@ final class Player extends Sprite
         resetState();
         if(Game.savedState >= 1 && Game.savedState <= 6)
         {
-            int length = Game.player.weapons.length;
-            System.arraycopy(Game.savedWeapons, 0, Game.player.weapons, 0, length);
+            System.arraycopy(Game.savedWeapons, 0, Game.player.weapons, 0, Game.player.weapons.length);
             weaponSlot = 0;
-            updateCrosshair(currentWeapon());
+            updateWeaponPalette(currentWeapon());
         } else
         {
             setWeapon(Game.startWeapons[Game.levelIndex]);
@@ -720,7 +719,7 @@ final class Player extends Sprite
         Game.updateHud(-1, -2, false);
     }
 
-    private void updateCrosshair(int weapon)
+    private void updateWeaponPalette(int weapon)
     {
         switch(weapon)
         {
@@ -758,7 +757,7 @@ final class Player extends Sprite
      */
     public final void setWeapon(int weapon)
     {
-        updateCrosshair(weapon);
+        updateWeaponPalette(weapon);
         weapons[0 + weaponSlot * 3] = weapon;
         if(weapon != 0)
         {
@@ -842,7 +841,7 @@ final class Player extends Sprite
                 weaponSlot = (weaponSlot + 1) % 2;
                 if(currentWeapon() != 0 && previousSlot != weaponSlot)
                 {
-                    updateCrosshair(currentWeapon());
+                    updateWeaponPalette(currentWeapon());
                     Game.playSound(41);
                     attributes[15] = 5;
                     return;
@@ -941,7 +940,7 @@ final class Player extends Sprite
                 return;
             // With no target, the shot goes straight ahead: 0 degrees, or 180 when the sprite is
             // flipped.
-            aimAngle = MathUtil.degreesToFixed(0);
+            aimAngle = GameConfig.deg0;
             if(weapon == 6)
             {
                 if(returnState == 74)
@@ -960,7 +959,7 @@ final class Player extends Sprite
             else
                 setTarget(43, 1);
             if((flags & 1) != 0)
-                aimAngle = MathUtil.degreesToFixed(180);
+                aimAngle = GameConfig.deg180;
         } else
         if(target.isInRange() && (target.type == 1 || target.type == 30 && !target.isInFinalState() && !target.isResting() || target.type == 31 && !target.isInFinalState() && !target.isResting() || target.type == 27 && !target.isInFinalState() && !target.isResting() || target.type == 4 && Game.isHostile(target)) && (speed == 1 || speed == 2))
         {
@@ -1295,9 +1294,9 @@ final class Player extends Sprite
                 // The fill grows across 42 pixels as the reload runs. For example, a total of 20
                 // with 5 ticks left gives 42*15/20 = 31.
                 int fill = 42 * (total - remaining) / total;
-                graphics.setClip(drawX - 21, 0, fill, 320);
+                graphics.setClip(drawX - 21, 0, fill, Game.SCREEN_HEIGHT);
                 effect.getSheet().drawFrame(graphics, 146, 0, drawX, top, 0);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
                 effect.setPosition(drawX, top);
                 effect.draw();
             }
@@ -1679,7 +1678,7 @@ final class Player extends Sprite
                 if(isSelected())
                     shotAngle = GameConfig.deg180;
                 else
-                    shotAngle = 0;
+                    shotAngle = GameConfig.deg0;
                 Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
             }
         }
@@ -1943,10 +1942,10 @@ final class Player extends Sprite
                         chargeTicks++;
                         // Each extra lock needs 4 more ticks of holding. For example, with 2 locks
                         // the next one needs 24 ticks.
-                        if(chargeTicks >= 16 + (guardCount << 2) && target != null)
+                        if(chargeTicks >= 16 + (lockOnCount << 2) && target != null)
                         {
                             playChargeAnimation(-1);
-                            addGuard(target);
+                            addLockOn(target);
                             target = null;
                             return;
                         }
@@ -1955,20 +1954,20 @@ final class Player extends Sprite
                     // Releasing fire sends one volley per locked object, or one if nothing is
                     // locked. Flag 8192 marks a locked object and is swapped for 16384 when it is
                     // fired on.
-                    volleyCount = guardCount > 0 ? guardCount : 1;
-                    for(int i = 0; i < guardCount; i++)
+                    volleyCount = lockOnCount > 0 ? lockOnCount : 1;
+                    for(int i = 0; i < lockOnCount; i++)
                     {
-                        guards[i].removeFlags(8192);
-                        guards[i].addFlags(16384);
+                        lockOnTargets[i].removeFlags(8192);
+                        lockOnTargets[i].addFlags(16384);
                     }
 
-                    if(guardCount == 0 && target != null)
+                    if(lockOnCount == 0 && target != null)
                     {
                         target.removeFlags(8192);
                         target.addFlags(16384);
                     }
                     playLockOnAnimation(1);
-                    clearGuards();
+                    clearLockOns();
                     Game.playSound(22);
                     return;
                 }
@@ -2014,8 +2013,7 @@ final class Player extends Sprite
         } else
         if(canLeaveMount() && Game.isKeyDown(16416) && (isMountedShooting(getPathNode()) && animation.isFinished() || !isMountedShooting(getPathNode())))
         {
-            int shootAnim = tileKindAt(77, aimAngle, false);
-            setTarget(shootAnim, 1);
+            setTarget(tileKindAt(77, aimAngle, false), 1);
         }
     }
 
@@ -2185,8 +2183,7 @@ final class Player extends Sprite
             int degrees = MathUtil.toDegrees(aimAngle);
             int sector = (degrees + 23) / 45;
             faceBySector(sector);
-            int shootAnim = shootAnimsDefault[sector];
-            setTarget(shootAnim, 1);
+            setTarget(shootAnimsDefault[sector], 1);
         }
     }
 
@@ -2317,8 +2314,7 @@ final class Player extends Sprite
      */
     private void updatePushing()
     {
-        int id;
-        if((id = getPathNode()) == 261)
+        if(getPathNode() == 261)
         {
             if(Game.isKeyPressed(8256) || Game.isKeyPressed(4112))
             {
@@ -2385,7 +2381,7 @@ final class Player extends Sprite
      */
     private void updateTargeting()
     {
-        if(guardCount > 0 && isFirePressed())
+        if(lockOnCount > 0 && isFirePressed())
             fire(74);
         if(Game.isKeyDown(16350))
         {
@@ -2433,12 +2429,11 @@ final class Player extends Sprite
             Game.cursor.posY = Game.viewBounds[1];
         if(Game.cursor.posY > Game.viewBounds[3])
             Game.cursor.posY = Game.viewBounds[3];
-        Sprite cursor = Game.cursor;
         for(int i = 0; i < Game.objectCount; i++)
         {
             Sprite obj;
-            if((obj = Game.objects[i]) != null && !isGuard(obj) && isTargetable(obj) && Game.overlaps(cursor.collisionBox, obj.collisionBox))
-                addGuard(obj);
+            if((obj = Game.objects[i]) != null && !isLockedOn(obj) && isTargetable(obj) && Game.overlaps(Game.cursor.collisionBox, obj.collisionBox))
+                addLockOn(obj);
         }
 
     }
@@ -2502,8 +2497,6 @@ final class Player extends Sprite
      */
     public static void drawMeter(Graphics graphics)
     {
-        int value = meterValue;
-        int max = meterMax;
         int left = Game.player.drawX - 25;
         int top = Game.toScreenY(Game.player.collisionBox[1]) - 5;
         graphics.setColor(0);
@@ -2511,7 +2504,7 @@ final class Player extends Sprite
         graphics.setColor(0xffffff);
         graphics.fillRect(left, top, 50, 5);
         graphics.setColor(0xff0000);
-        graphics.fillRect(left, top, (value * 50) / max, 5);
+        graphics.fillRect(left, top, (meterValue * 50) / meterMax, 5);
     }
 
     public static void startMeter(int duration, int key, int pointId)
@@ -2612,7 +2605,7 @@ final class Player extends Sprite
             targetMemory--;
         if(invulnerableTimer <= 0)
             invulnerableTimer = 0;
-        tickTimers();
+        tickAimCooldown();
         if(overlay != null)
         {
             overlay.update();
@@ -2759,17 +2752,16 @@ final class Player extends Sprite
         {
             if(canTarget())
             {
-                int myY = posY;
                 Sprite best = null;
                 Sprite interactive = null;
                 int bestDistance = 400;
                 boolean bestSameLevel = false;
                 for(int i = 0; i < Game.objectCount; i++)
                 {
-                    if(Game.objects[i] != null && !isGuard(Game.objects[i]))
+                    if(Game.objects[i] != null && !isLockedOn(Game.objects[i]))
                     {
                         // 2560 is 10 pixels in fixed point.
-                        boolean sameLevel = MathUtil.abs(Game.objects[i].posY - myY) < 2560;
+                        boolean sameLevel = MathUtil.abs(Game.objects[i].posY - posY) < 2560;
                         if(isTargetable(Game.objects[i]) && Game.isInside(Game.objects[i].altPathBuffer, Game.viewBounds))
                         {
                             if(Game.objects[i].isInFinalState() && Game.objects[i].canAttackHero())
@@ -2823,7 +2815,6 @@ final class Player extends Sprite
         hookTarget = null;
         if(canTarget())
         {
-            int myX = posX;
             int bestDistance = Integer.MAX_VALUE;
             for(int i = 0; i < Game.objectCount; i++)
             {
@@ -2832,7 +2823,7 @@ final class Player extends Sprite
                 int distance;
                 // Hook targets must be on the facing side and at least 60 pixels away, except for
                 // hookable type 30 objects, which count at any distance. The nearest one wins.
-                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - myX >> 8)) >= 60 || obj.type == 30 && obj.isShieldReady()) && distance < bestDistance && (obj.type == 30 && obj.isIdleReady() || obj.type == 31 && obj.canBeSelected() || obj.type == 27 && obj.canMove()) && (dx > 0 && !isSelected() || dx < 0 && isSelected()))
+                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - posX >> 8)) >= 60 || obj.type == 30 && obj.isShieldReady()) && distance < bestDistance && (obj.type == 30 && obj.isIdleReady() || obj.type == 31 && obj.canBeSelected() || obj.type == 27 && obj.canMove()) && (dx > 0 && !isSelected() || dx < 0 && isSelected()))
                 {
                     bestDistance = distance;
                     hookTarget = obj;
@@ -3115,28 +3106,28 @@ final class Player extends Sprite
             if(isFirePressed())
             {
                 chargeTicks++;
-                if(chargeTicks >= 16 + (guardCount << 2) && target != null)
+                if(chargeTicks >= 16 + (lockOnCount << 2) && target != null)
                 {
                     playChargeAnimation(-1);
-                    addGuard(target);
+                    addLockOn(target);
                     target = null;
                 }
                 break;
             }
-            volleyCount = guardCount > 0 ? guardCount : 1;
-            for(int i = 0; i < guardCount; i++)
+            volleyCount = lockOnCount > 0 ? lockOnCount : 1;
+            for(int i = 0; i < lockOnCount; i++)
             {
-                guards[i].removeFlags(8192);
-                guards[i].addFlags(16384);
+                lockOnTargets[i].removeFlags(8192);
+                lockOnTargets[i].addFlags(16384);
             }
 
-            if(guardCount == 0 && target != null)
+            if(lockOnCount == 0 && target != null)
             {
                 target.removeFlags(8192);
                 target.addFlags(16384);
             }
             playLockOnAnimation(1);
-            clearGuards();
+            clearLockOns();
             Game.playSound(22);
             break;
 
@@ -3149,20 +3140,20 @@ final class Player extends Sprite
             updateBounds(2);
             if(!Game.isEmptyRect(boundsBuf))
             {
-                volleyCount = guardCount > 0 ? guardCount : 1;
-                for(int i = 0; i < guardCount; i++)
+                volleyCount = lockOnCount > 0 ? lockOnCount : 1;
+                for(int i = 0; i < lockOnCount; i++)
                 {
-                    guards[i].removeFlags(8192);
-                    guards[i].addFlags(16384);
+                    lockOnTargets[i].removeFlags(8192);
+                    lockOnTargets[i].addFlags(16384);
                 }
 
-                clearGuards();
+                clearLockOns();
                 Game.playSound(22);
             }
             break;
 
         case 6:
-            // loopsLeft of -1 sends the player back to idle without resolving the throw.
+            // A looping animation (pendingAction -1) sends the player back to idle without resolving the throw.
             if(pendingAction == -1)
             {
                 setState(1);
@@ -3415,8 +3406,8 @@ final class Player extends Sprite
             break;
 
         case 19:
-            // counter was reset by setState(19). The push lasts 8 ticks of movement.
-            if(counter++ < 8)
+            // hitPushTicks was reset by setState(19). The push lasts 8 ticks of movement.
+            if(hitPushTicks++ < 8)
             {
                 move();
             } else
@@ -3602,8 +3593,7 @@ final class Player extends Sprite
             if(linkedActor != null && linkedActor.type == 33 && !linkedActor.isWrecked())
             {
                 linkedActor.owner = null;
-                int roll;
-                if((roll = Game.random(0, 100)) < 50)
+                if(Game.random(0, 100) < 50)
                     linkedActor.velX = velX;
                 else
                     linkedActor.setTarget(3, 1);
@@ -3635,19 +3625,19 @@ final class Player extends Sprite
             break;
 
         case 31:
-            startX = posX;
-            startY = posY;
+            travelStartX = posX;
+            travelStartY = posY;
             setState(32);
             break;
 
         case 32:
             int duration = sumPathCosts();
-            int midX = (startX + bossPos.fixedX) / 2;
-            int midY = (startY + bossPos.fixedY) / 2;
+            int midX = (travelStartX + travelEnd.fixedX) / 2;
+            int midY = (travelStartY + travelEnd.fixedY) / 2;
             travelStep++;
-            // Moves along a Bezier to bossPos. With a midpoint on the straight line, the path is
+            // Moves along a Bezier to travelEnd. With a midpoint on the straight line, the path is
             // straight. The state ends exactly when travelStep equals the animation length.
-            MathUtil.bezier(startX >> 8, startY >> 8, midX >> 8, midY >> 8, bossPos.fixedX >> 8, bossPos.fixedY >> 8, (travelStep * MathUtil.unit) / duration);
+            MathUtil.bezier(travelStartX >> 8, travelStartY >> 8, midX >> 8, midY >> 8, travelEnd.fixedX >> 8, travelEnd.fixedY >> 8, (travelStep * MathUtil.unit) / duration);
             posX = MathUtil.toFixed(MathUtil.resultX);
             posY = MathUtil.toFixed(MathUtil.resultY);
             if(travelStep == duration)
@@ -3812,8 +3802,7 @@ final class Player extends Sprite
             if(animation.isFinished())
             {
                 int weapon = currentWeapon();
-                boolean canShoot = canFire(weapon);
-                if(isFirePressed() && canShoot)
+                if(isFirePressed() && canFire(weapon))
                 {
                     setAmmo(currentAmmo() - LevelTables.weaponStats[weapon * 6 + 4]);
                     setState(48);
@@ -3831,7 +3820,7 @@ final class Player extends Sprite
                 if(isSelected())
                     shotAngle = GameConfig.deg180;
                 else
-                    shotAngle = 0;
+                    shotAngle = GameConfig.deg0;
                 Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
             }
             break;
@@ -3966,7 +3955,7 @@ final class Player extends Sprite
             break;
 
         case 82:
-            updateWaitTimer();
+            updatePathWalk();
             break;
 
         case 83:
@@ -3978,7 +3967,7 @@ final class Player extends Sprite
             break;
 
         case 85:
-            updateRecoil();
+            updatePickUp();
             break;
 
         case 86:
@@ -4077,7 +4066,7 @@ final class Player extends Sprite
             break;
 
         case 19:
-            counter = 0;
+            hitPushTicks = 0;
             setTarget(MathUtil.random(6, 8), 1);
             break;
 
@@ -5012,35 +5001,35 @@ final class Player extends Sprite
     /**
      * Detaches every lock marker before clearing the list.
      */
-    private void clearGuards()
+    private void clearLockOns()
     {
-        guardCount = 0;
+        lockOnCount = 0;
         for(int i = 0; i < 10; i++)
         {
-            if(guards[i] != null)
-                guards[i].markerEffect = null;
-            guards[i] = null;
+            if(lockOnTargets[i] != null)
+                lockOnTargets[i].markerEffect = null;
+            lockOnTargets[i] = null;
         }
 
     }
 
-    private void addGuard(Sprite obj)
+    private void addLockOn(Sprite obj)
     {
         // A lock beyond 10 is ignored, and the object is left unflagged.
-        if(guardCount >= 10)
+        if(lockOnCount >= 10)
             return;
         obj.addFlags(8192);
         if(obj.markerEffect == null)
             obj.markerEffect = new SpriteEffect(Game.sheets[1], drawX, drawY);
         obj.markerEffect.play(4, 1);
-        guards[guardCount++] = obj;
+        lockOnTargets[lockOnCount++] = obj;
     }
 
     /**
      * Locks count only for weapon types 5 and 6. With any other weapon, no object counts as
      * locked.
      */
-    private boolean isGuard(Sprite obj)
+    private boolean isLockedOn(Sprite obj)
     {
         int weapon;
         if((weapon = currentWeapon()) != 5 && weapon != 6)
@@ -5048,8 +5037,8 @@ final class Player extends Sprite
             return false;
         } else
         {
-            for(int i = 0; i < guardCount; i++)
-                if(obj == guards[i])
+            for(int i = 0; i < lockOnCount; i++)
+                if(obj == lockOnTargets[i])
                     return true;
 
             return false;
@@ -5065,9 +5054,9 @@ final class Player extends Sprite
         target = newTarget;
         if(target == null)
         {
-            aimAngle = MathUtil.degreesToFixed(0);
+            aimAngle = GameConfig.deg0;
             if(isSelected())
-                aimAngle = MathUtil.degreesToFixed(180);
+                aimAngle = GameConfig.deg180;
         }
     }
 
@@ -5113,8 +5102,8 @@ final class Player extends Sprite
     }
 
     /**
-     * Drops the start 15 pixels (15*1024 = 60 pixels in fixed point is 15 tiles' quarter; the
-     * value is 15360) and restarts arc progress for state 34.
+     * Moves the player 60 pixels down (15 * 1024 = 15360 in fixed point) and restarts the arc
+     * progress for state 34.
      */
     final void startArc(int fromX, int fromY, int toX, int toY)
     {
@@ -5127,9 +5116,9 @@ final class Player extends Sprite
         setState(34);
     }
 
-    private void updateWaitTimer()
+    private void updatePathWalk()
     {
-        // Result 2 from the timer means it has run out. The attachment is released and the player
+        // advancePath returns 2 once the path is used up. attacker is cleared and the player
         // returns to idle.
         if(advancePath(2048, MathUtil.frameDelta) == 2)
         {
@@ -5157,7 +5146,7 @@ final class Player extends Sprite
         handleMovement(1280, 768, 83);
     }
 
-    private void updateRecoil()
+    private void updatePickUp()
     {
         if(pendingAction == -1)
             setTarget(-1, 1);
@@ -5319,7 +5308,7 @@ final class Player extends Sprite
     }
 
     // Set when the player touches a level secret (trigger kind 5)
-    boolean hasKey;
+    boolean foundSecret;
 
     /**
      * The three close-combat moves of fire(): 28 strike, 29 kick, 30 throw.
@@ -5367,7 +5356,7 @@ final class Player extends Sprite
      * The line of gadget 1 is out (states 7 and 8), so dropped items are taken with the whole
      * frame.
      */
-    final boolean isGrabbing()
+    final boolean isHookLineOut()
     {
         if(state == 7 || state == 8)
             return true;
@@ -5378,7 +5367,7 @@ final class Player extends Sprite
     /**
      * Frames of the current animation played past frame from, 0 before it.
      */
-    final int grabProgress(int from)
+    final int framesPast(int from)
     {
         int frames = getPathX() - from;
         if(frames > 0)
@@ -5391,7 +5380,7 @@ final class Player extends Sprite
      * Runs down the shared aim cooldown once per tick, so type 28 objects can be picked as
      * targets again two ticks after a shot.
      */
-    private void tickTimers()
+    private void tickAimCooldown()
     {
         if(Sprite.aimCooldown > 0)
             Sprite.aimCooldown--;

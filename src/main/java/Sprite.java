@@ -353,7 +353,7 @@ class Sprite {
         int[] buf;
         // While the player is in state 22, types 30 and 31 search with the alternate box instead
         // of the collision box.
-        if (unitType == 0 && ((Sprite) Game.player).state == 22 &&
+        if (unitType == 0 && Game.player.state == 22 &&
                 (this.type == 31 || this.type == 30)) {
             updateBounds(1);
             if (Game.isEmptyRect(this.altPathBuffer)) {
@@ -1387,7 +1387,7 @@ class Sprite {
                             case 18:
                                 // Outside player states 1, 2 and 6, or off the trigger, the prompt
                                 // closes.
-                                if (((Sprite) Game.player).state != 1 && ((Sprite) Game.player).state != 2 && ((Sprite) Game.player).state != 6
+                                if (Game.player.state != 1 && Game.player.state != 2 && Game.player.state != 6
                                         || !Game.overlaps(self.hitBox, Game.player.altPathBuffer)) {
                                     self.hideOverlay();
                                     break;
@@ -1400,7 +1400,7 @@ class Sprite {
                                         // only in control mode 1 within 10 of the trigger.
                                         if (self.posX < targets[slot].posX && !Game.player.isSelected()
                                                 || self.posX > targets[slot].posX && Game.player.isSelected()) {
-                                            if (((Sprite) Game.player).mode == 1 && self.isWithin(10, Game.player.posX, ((Sprite) Game.player).posY)) {
+                                            if (((Sprite) Game.player).mode == 1 && self.isWithin(10, Game.player.posX, Game.player.posY)) {
                                                 self.open();
                                             } else {
                                                 self.hideOverlay();
@@ -1462,7 +1462,7 @@ class Sprite {
                     boolean inside;
                     // The first zone that contains the player claims Game.cameraZone. Other zones
                     // are ignored until the player leaves that zone and the claim is released.
-                    if ((inside = Game.containsPoint(Game.player.posX, ((Sprite) Game.player).posY, self.hitBox)) && (Game.cameraZone == null || Game.cameraZone == self)) {
+                    if ((inside = Game.containsPoint(Game.player.posX, Game.player.posY, self.hitBox)) && (Game.cameraZone == null || Game.cameraZone == self)) {
                         Game.cameraZone = self;
                         // The bits of params[1] choose which edges clamp the camera, in pixels: 1
                         // left, 2 top, 4 right, 8 bottom. Right and bottom are stored 240 and 320
@@ -1507,8 +1507,8 @@ class Sprite {
                         case 20:
                             break dispatch;
                         case 2:
-                            if (Game.player.linkedActor == null && (Game.containsPoint(Game.player.posX, ((Sprite) Game.player).posY, self.collisionBox)
-                                    || Game.containsPoint(Game.player.posX, ((Sprite) Game.player).posY, self.altPathBuffer))) {
+                            if (Game.player.linkedActor == null && (Game.containsPoint(Game.player.posX, Game.player.posY, self.collisionBox)
+                                    || Game.containsPoint(Game.player.posX, Game.player.posY, self.altPathBuffer))) {
                                 Game.player.linkedActor = self;
                                 // The slope runs along the zone's diagonal. params[3] = 1 flips
                                 // it, so it is measured up from the bottom edge.
@@ -1529,21 +1529,21 @@ class Sprite {
                                 // The zone must be at least one pixel wide, or run is 0 and the
                                 // division throws ArithmeticException.
                                 if (self.attributes[3] == 1) {
-                                    ((Sprite) Game.player).posY = self.hitBox[3] - (Game.player.posX - self.hitBox[0]) * rise / run;
+                                    Game.player.posY = self.hitBox[3] - (Game.player.posX - self.hitBox[0]) * rise / run;
                                 } else {
-                                    ((Sprite) Game.player).posY = self.hitBox[1] + (Game.player.posX - self.hitBox[0]) * rise / run;
+                                    Game.player.posY = self.hitBox[1] + (Game.player.posX - self.hitBox[0]) * rise / run;
                                 }
                                 // 20 is the player's layer on leaving; params[13] = 20 leaves the
                                 // layer unchanged.
                                 if (self.attributes[13] != 20) {
-                                    ((Sprite) Game.player).delay = self.attributes[13];
+                                    Game.player.delay = self.attributes[13];
                                     break dispatch;
                                 }
                                 break;
                             }
-                            if (Game.player.linkedActor == self && !Game.containsPoint(Game.player.posX, ((Sprite) Game.player).posY, self.hitBox)) {
+                            if (Game.player.linkedActor == self && !Game.containsPoint(Game.player.posX, Game.player.posY, self.hitBox)) {
                                 Game.player.linkedActor = null;
-                                ((Sprite) Game.player).delay = 20;
+                                Game.player.delay = 20;
                                 break dispatch;
                             }
                             break;
@@ -1578,7 +1578,7 @@ class Sprite {
                             break;
                         case 5:
                             if (Game.overlaps(Game.player.hitBox, self.hitBox)) {
-                                Game.player.hasKey = true;
+                                Game.player.foundSecret = true;
                                 // Java masks int shift distances to 5 bits, so params[9] must be 0
                                 // to 31; 32 would set bit 0 again.
                                 Game.collectedMask |= 1 << self.attributes[9];
@@ -1613,17 +1613,17 @@ class Sprite {
                                 Game.player.posX = self.hitBox[2] + self.hitBox[0] >> 1;
                                 Game.player.setState(34);
                                 Game.playSound(5);
-                                Game.player.flagged = true;
-                                Game.player.storedValue = Game.toScreenY(self.hitBox[1]);
-                                Game.player.storedCount = Game.toScreenY(self.hitBox[3]);
+                                Game.player.clipBandActive = true;
+                                Game.player.clipBandTop = Game.toScreenY(self.hitBox[1]);
+                                Game.player.clipBandBottom = Game.toScreenY(self.hitBox[3]);
                                 Game.player.velX = 0;
                                 Game.player.pushY = 0;
                                 break dispatch;
                             }
                             if (Game.player.linkedActor != null && Game.player.linkedActor == self && !Game.overlaps(Game.player.hitBox, self.hitBox)) {
-                                Game.player.flagged = false;
-                                Game.player.storedValue = 0;
-                                Game.player.storedCount = 0;
+                                Game.player.clipBandActive = false;
+                                Game.player.clipBandTop = 0;
+                                Game.player.clipBandBottom = 0;
                                 Game.player.linkedActor = null;
                                 break dispatch;
                             }
@@ -1728,13 +1728,13 @@ class Sprite {
                                 break;
                             }
                         case 19:
-                            if (((Sprite) Game.player).state != 27 && Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                            if (Game.player.state != 27 && Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
                                 // Mode 5 is inverted: it fires when the player is not dashing and
                                 // is not in states 33, 34, 45, 46, 53 or 54. Mode 5 always fails
                                 // the test below, so this is its only path.
-                                if (self.attributes[3] == 5 && !Game.player.isDashing() && ((Sprite) Game.player).state != 46 && ((Sprite) Game.player).state != 45
-                                        && ((Sprite) Game.player).state != 34 && ((Sprite) Game.player).state != 33 && ((Sprite) Game.player).state != 53
-                                        && ((Sprite) Game.player).state != 54) {
+                                if (self.attributes[3] == 5 && !Game.player.isDashing() && Game.player.state != 46 && Game.player.state != 45
+                                        && Game.player.state != 34 && Game.player.state != 33 && Game.player.state != 53
+                                        && Game.player.state != 54) {
                                     Game.player.setState(27);
                                     self.destroy();
                                     break dispatch;
@@ -1771,17 +1771,17 @@ class Sprite {
                                 // The offset is up to 5 steps of 20 pixels on the facing side; a
                                 // spread of 3 is 60 pixels.
                                 int spread = Game.player.isSelected() ? Game.random(-5, 0) : Game.random(0, 5);
-                                spawnProjectile(Game.player.posX + MathUtil.toFixed(spread * 20), ((Sprite) Game.player).posY + MathUtil.toFixed(0), Game.dropSubtype(41), 0);
+                                spawnProjectile(Game.player.posX + MathUtil.toFixed(spread * 20), Game.player.posY + MathUtil.toFixed(0), Game.dropSubtype(41), 0);
                                 break dispatch;
                             }
                             break;
                         case 24:
                             if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
                                 if (Game.partner != null) {
-                                    ((Sprite) Game.partner).state = 0;
+                                    Game.partner.state = 0;
                                     Game.partner.changeState(48);
                                     Game.partner.posX = Game.screenToWorldX(-40);
-                                    ((Sprite) Game.partner).posY = ((Sprite) Game.player).posY;
+                                    Game.partner.posY = Game.player.posY;
                                 }
                                 self.destroy();
                                 break dispatch;
@@ -1789,7 +1789,7 @@ class Sprite {
                             break;
                         case 25:
                             {
-                                if (((Sprite) Game.player).state != 72 && ((Sprite) Game.player).state != 62 || !Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                if (Game.player.state != 72 && Game.player.state != 62 || !Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
                                     break;
                                 }
                                 Sprite target;
@@ -1860,7 +1860,7 @@ class Sprite {
                         case 32:
                             if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
                                 Game.player.setState(80);
-                                Game.spawnEffectAt(3, Game.toScreenX(Game.player.posX), Game.toScreenY(((Sprite) Game.player).posY));
+                                Game.spawnEffectAt(3, Game.toScreenX(Game.player.posX), Game.toScreenY(Game.player.posY));
                                 Player.startPrompt(self.attributes[8], self.attributes[14], self.attributes[5]);
                                 self.destroy();
                                 break dispatch;
@@ -1883,7 +1883,7 @@ class Sprite {
                             // Release tests the player's bounds, not hitBox, and drops the carried
                             // sprite at the player's position.
                             if (Game.player.linkedActor == self && !Game.touches(Game.player.hitBox, self.hitBox)) {
-                                Game.player.platform.setCellAndAct(Game.player.posX, ((Sprite) Game.player).posY, false);
+                                Game.player.platform.setCellAndAct(Game.player.posX, Game.player.posY, false);
                                 Game.player.linkedActor = null;
                                 Game.player.platform = null;
                                 Game.player.setState(17);
@@ -2002,13 +2002,13 @@ class Sprite {
 		switch ( type )
 		{
 		case 0:
-			if ( Game.player.flagged )
+			if ( Game.player.clipBandActive )
 			{
 				// The sprite is drawn twice, once clipped to each half of the split view. The clip
 				// is then restored to the full 240x320 screen so later draws are not cut off.
-				g.setClip( 0, 0, 240, Game.player.storedValue );
+				g.setClip( 0, 0, 240, Game.player.clipBandTop );
 				drawEffects( g );
-				g.setClip( 0, Game.player.storedCount, 240, 320 - Game.player.storedCount );
+				g.setClip( 0, Game.player.clipBandBottom, 240, 320 - Game.player.clipBandBottom );
 				drawEffects( g );
 				g.setClip( 0, 0, 240, 320 );
 			}
@@ -2129,7 +2129,7 @@ class Sprite {
 				{
 					if ( attributes[1] != 40 ) break;
 					applyMotion();
-					if ( owner != null && ( ( owner.flags & 0x8000 ) == 0 && ( owner.type != 2 || ((Sprite) owner).state != 2 ) ) ) break;
+					if ( owner != null && ( ( owner.flags & 0x8000 ) == 0 && ( owner.type != 2 || owner.state != 2 ) ) ) break;
 				}
 				destroy();
 				break;
@@ -2168,7 +2168,7 @@ class Sprite {
 			if ( attributes[7] == 2 )
 			{
 				drawX = Game.toScreenX( Game.player.posX );
-				drawY = Game.toScreenY( ((Sprite)Game.player).posY );
+				drawY = Game.toScreenY( Game.player.posY );
 			}
 			else if ( attributes[7] == 5 )
 			{
@@ -2214,7 +2214,7 @@ class Sprite {
 				// The top 20 rows are excluded while the shadow draws, and the full clip is
 				// restored right after.
 				MathUtil.setClip( 0, 20, 240, 320 );
-				int pixel = ((Sprite) Game.player.linkedActor).drawY - 80;
+				int pixel = Game.player.linkedActor.drawY - 80;
 				playAnim( shadow, drawX, pixel, animation.transform );
 				MathUtil.setClip( 0, 0, 240, 320 ); 
 				shadow.advance();
@@ -2224,8 +2224,8 @@ class Sprite {
 			if ( Game.canShowHud() && Game.activeDialog == null && canShowHealth() )
 			{
 				Game.player.linkedActor.computeTile();
-				int ox = ((Sprite) Game.player.linkedActor).drawX;
-				int oy = ((Sprite) Game.player.linkedActor).drawY;
+				int ox = Game.player.linkedActor.drawX;
+				int oy = Game.player.linkedActor.drawY;
 				int sx = ox - 10;
 				int sy = oy - 55;
 				g.setColor( 0xFFFFFF );
@@ -2535,7 +2535,7 @@ class Sprite {
 			break;
 		case 32:
 			// Returns rather than breaks, which also skips the trailing steps.
-			if ( ((Sprite) Game.player).state == 22 || ((Sprite) Game.player).state == 23 ) return;
+			if ( Game.player.state == 22 || Game.player.state == 23 ) return;
 
 			if ( Game.overlaps( altPathBuffer, Game.player.altPathBuffer ))
 			{
@@ -2556,7 +2556,7 @@ class Sprite {
 			clearPath();
 			break;
 		case 34:
-			if ( !((Sprite) Game.player).isMounted() && ((Sprite) Game.player).state != 74 ) break;
+			if ( !Game.player.isMounted() && Game.player.state != 74 ) break;
 			animation.setPosition( drawX, drawY );
 			animation.draw();
 			break;
@@ -2586,8 +2586,8 @@ class Sprite {
 			if ( Game.player.linkedActor != null && Game.player.linkedActor.type == 36 )
 			{
 				Game.player.linkedActor.computeTile();
-				drawX = ((Sprite) Game.player.linkedActor).drawX;
-				drawY = ((Sprite) Game.player.linkedActor).drawY;
+				drawX = Game.player.linkedActor.drawX;
+				drawY = Game.player.linkedActor.drawY;
 			}
 			animation.setPosition( drawX, drawY );
 			animation.draw();
@@ -3096,8 +3096,8 @@ class Sprite {
         // tile is computed.
         if (Game.player.linkedActor != null && Game.player.linkedActor.type == 36) {
             Game.player.linkedActor.computeTile();
-            drawX = ((Sprite)Game.player.linkedActor).drawX;
-            drawY = ((Sprite)Game.player.linkedActor).drawY;
+            drawX = Game.player.linkedActor.drawX;
+            drawY = Game.player.linkedActor.drawY;
         }
         animation.setPosition(drawX, drawY + heightOffset);
         drawSpecial(surface);
@@ -5548,7 +5548,7 @@ class Sprite {
                 // Release the held actor
                 cloak.linkedActor.owner = null;
                 cloak.linkedActor.velX = cloak.velX < 0 ? -2560 : 2560;
-                ((Sprite) cloak.linkedActor).state = 2;
+                cloak.linkedActor.state = 2;
                 cloak.linkedActor = null;
                 cloak.setState3(26);
             }
@@ -6146,7 +6146,7 @@ class Sprite {
 					}
 					// Contact damage applies on frame 6 always, and on 9 and 11 only when the
 					// hero's state is not 57.
-					if(getPathNode() == 6 || ((Sprite) Game.player).state != 57) {
+					if(getPathNode() == 6 || Game.player.state != 57) {
 						updateBounds(0);
 						if(!Game.isEmptyRect(this.collisionBox)) {
 							if(Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
@@ -6266,7 +6266,7 @@ class Sprite {
 		                    }
 		                    // A hero in state 60 inside the box takes 9999, the same value as the
 		                    // frame 26 hit.
-		                    if (((Sprite) Game.player).state == 60) {
+		                    if (Game.player.state == 60) {
 		                    	Game.player.updateBounds(0);
 			                    if (Game.overlaps(this.collisionBox, Game.player.collisionBox)) {
 									Game.player.takeHit(this, 9999, 13);
@@ -6281,7 +6281,7 @@ class Sprite {
 	            case 26:
 					updateBounds(0);
 		                if (Game.isEmptyRect(this.collisionBox)) {
-		                } else if (((Sprite) Game.player).state == 57) {
+		                } else if (Game.player.state == 57) {
 		                    Game.player.updateBounds(1);
 		                    if (Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
 								Game.player.takeHit(this, 9999, 0);
@@ -6656,7 +6656,7 @@ class Sprite {
                         			actor.posX = this.cellRefs[cell][0];
                         			actor.posY = this.cellRefs[cell][1];
                         			this.cellRefs[cell][0] = -1;
-                        			actor.turnToward(Game.player.posX, ((Sprite) Game.player).posY);
+                        			actor.turnToward(Game.player.posX, Game.player.posY);
                         		}
                         	}
                             noneFound = 0;
@@ -7072,7 +7072,7 @@ class Sprite {
 			case 0:
 				updateBounds(0);
 				int[] targetBuf = Game.player.altPathBuffer;
-				if (Game.player.isGrabbing() && this.groupId == -1)
+				if (Game.player.isHookLineOut() && this.groupId == -1)
 					targetBuf = Game.player.hitBox;
 
 				if (Game.overlaps(this.collisionBox, targetBuf) && Game.player.state != 20 && Game.player.state != 21) {
@@ -7554,7 +7554,7 @@ class Sprite {
 						if (atk) {
 							Game.playSound(27);
 							if (this.attributes[0] == 0) {
-								Game.player.bossPos = findEntry(this.attributes[4]);
+								Game.player.travelEnd = findEntry(this.attributes[4]);
 								Game.player.setState(31);
 								if (this.attributes[3] == 1 || this.attributes[3] == 0) {
 								} else if (this.attributes[3] == 2 || this.attributes[3] == 3) {
@@ -8639,7 +8639,7 @@ class Sprite {
                         // The force doubles from 4608 to 9216 while the hero is in state 57.
                         // Damage is three times cost 25 for every type.
                         int force = 4608;
-                        if (((Sprite) Game.player).state == 57) {
+                        if (Game.player.state == 57) {
                             force = 9216;
                         }
                         bounceOff(attacker, damage, force);
@@ -8648,7 +8648,7 @@ class Sprite {
                 case 30:
                     {
                         int force = 4608;
-                        if (((Sprite) Game.player).state == 57) {
+                        if (Game.player.state == 57) {
                             force = 9216;
                         }
                         takeHit(attacker, damage, force);
@@ -8657,7 +8657,7 @@ class Sprite {
                 case 31:
                     {
                         int force = 4608;
-                        if (((Sprite) Game.player).state == 57) {
+                        if (Game.player.state == 57) {
                             force = 9216;
                         }
                         sufferHit(attacker, damage, force);
@@ -8675,13 +8675,13 @@ class Sprite {
         }
         // Only hero states 28 and 22 can hit. State 22 uses cost 27 instead of 28, and each type
         // then checks its own guard before taking the hit.
-        if (((Sprite) Game.player).state != 28 && ((Sprite) Game.player).state != 22) {
+        if (Game.player.state != 28 && Game.player.state != 22) {
             return;
         }
         Sprite attacker;
         if ((attacker = findTargetUnit(0)) != null) {
             int damage = valueForType(28);
-            if (((Sprite) Game.player).state == 22) {
+            if (Game.player.state == 22) {
                 damage = valueForType(27);
             }
             switch (type) {
@@ -8709,9 +8709,9 @@ class Sprite {
     }
 
     private int grabScore() {
-        // Worth 1000 only while the hero is in state 29 grabbing this sprite with nonzero
-        // progress.
-        if (((Sprite) Game.player).state == 29 && Game.player.target == this && Game.player.grabProgress(0) != 0) {
+        // Worth 1000 only while the hero is in state 29 with this sprite as its target and its
+        // animation past frame 0.
+        if (Game.player.state == 29 && Game.player.target == this && Game.player.framesPast(0) != 0) {
             Game.shakeScreen(4, 4, 5);
             return 1000;
         }
@@ -8719,7 +8719,7 @@ class Sprite {
     }
 
     private boolean hitByThrow() {
-        if (((Sprite) Game.player).state == 30 && Game.player.target == this) {
+        if (Game.player.state == 30 && Game.player.target == this) {
             updateBounds(0);
             // An empty hero attack box never counts as a throw hit.
             if (!Game.isEmptyRect(Game.player.boundsBuf) && Game.overlaps(collisionBox, Game.player.boundsBuf)) {
@@ -8810,7 +8810,7 @@ class Sprite {
     }
 
     private boolean isSniping() {
-        if (((Sprite) Game.player).state == 15) {
+        if (Game.player.state == 15) {
             return false;
         }
         int angle = Game.angle(this, enemy);
@@ -9386,7 +9386,7 @@ class Sprite {
                   attributes[25] = -1;
             }
             if(animation.isFinished()) {
-               delay = ((Sprite)enemy).delay - 1;   
+               delay = enemy.delay - 1;   
                if(linkedActor == null) {
                   // With no linked actor, the sprite lingers 16 more frames after its animation
                   // ends and is then destroyed.
@@ -9448,7 +9448,7 @@ class Sprite {
             if(((self.mode == 1) || self.isResting()) && self.attributes[10] != 2) {
                int x = MathUtil.random(0, 100); 
                int n = Game.distance(self, self.enemy);
-               int f = MathUtil.abs(((Sprite)self.enemy).drawY - self.drawY);
+               int f = MathUtil.abs(self.enemy.drawY - self.drawY);
                // A leap needs a distance from 80 to 120, at most 40 of vertical gap, and an 8%
                // roll each frame.
                if(n <= 120 && n >= 80 && f <= 40 && x < 8)
@@ -9531,7 +9531,7 @@ class Sprite {
                this.changeState(13); 			
                break;
             }
-            delay = ((Sprite)enemy).delay + 1;
+            delay = enemy.delay + 1;
             // The enemy's bounds are refreshed so collisionBox[3] is current before it is copied
             // into posY.
             enemy.updateBounds(0);
@@ -9765,7 +9765,7 @@ class Sprite {
     * facing angle between deg60 and deg120, and state 21 the same direction as the enemy.
     */
    private boolean isInAttackRange() {
-      if(((Sprite)Game.player).state == 15)
+      if(Game.player.state == 15)
          return false;
       int dist = Game.distance(this, enemy);
       if(state == 22) {
@@ -10084,7 +10084,7 @@ class Sprite {
                     attributes[13] = attributes[14];
                     if (attributes[10] == 3 || attributes[10] == 4) {
                         if (attributes[10] == 3) {
-                            if (((Sprite) Game.player).state == 74) {
+                            if (Game.player.state == 74) {
                                 attributes[13] = -32;
                             } else {
                                 attributes[13] = 0;
@@ -10371,7 +10371,7 @@ class Sprite {
                             setTarget(26, 1);
                             resetPending();
                             posX = Game.player.posX;
-                            posY = ((Sprite) Game.player).posY;
+                            posY = Game.player.posY;
                         } else {
                             transitionTo(16);
                         }
@@ -11928,14 +11928,14 @@ class Sprite {
                 if (Game.isCameraSettled()) {
                     effect = null;
                     // A player in state 60 makes the sprite rise out (state 2) instead of firing.
-                    if (((Sprite) Game.player).state == 60) {
+                    if (Game.player.state == 60) {
                         setStateSafe(2);
                     } else if (++attributes[0] >= attributes[1]) {
                         setStateSafe(4);
                         attributes[0] = 0;
                     }
                 } else {
-                    Game.focusAt(Game.screenToWorldX(120), ((Sprite) Game.player).posY);
+                    Game.focusAt(Game.screenToWorldX(120), Game.player.posY);
                 }
                 break;
             case 4:
@@ -11949,7 +11949,7 @@ class Sprite {
                     Game.playSound(11);
                 }
                 if (effect != null && effect.isFinished()) {
-                    if (((Sprite) Game.player).state == 60) {
+                    if (Game.player.state == 60) {
                         setStateSafe(2);
                         break;
                     }
@@ -11988,19 +11988,19 @@ class Sprite {
             attributes[12] = Game.toScreenX(posX);
             attributes[13] = Game.toScreenY(posY);
             attributes[14] = Game.toScreenX((enemy.posX + posX) / 2);
-            attributes[15] = Game.toScreenY(posY <= ((Sprite) enemy).posY ? posY : ((Sprite) enemy).posY) - 80;
+            attributes[15] = Game.toScreenY(posY <= enemy.posY ? posY : enemy.posY) - 80;
             int offset = posX <= enemy.posX ? 20 : -20;
             attributes[16] = Game.toScreenX(enemy.posX) + offset;
-            attributes[17] = Game.toScreenY(((Sprite) enemy).posY);
+            attributes[17] = Game.toScreenY(enemy.posY);
             return;
         }
         attributes[12] = MathUtil.fromFixed(posX);
         attributes[13] = MathUtil.fromFixed(posY);
         attributes[14] = MathUtil.fromFixed((enemy.posX + posX) / 2);
-        attributes[15] = MathUtil.fromFixed(posY <= ((Sprite) enemy).posY ? posY : ((Sprite) enemy).posY) - 80;
+        attributes[15] = MathUtil.fromFixed(posY <= enemy.posY ? posY : enemy.posY) - 80;
         int offset = posX <= enemy.posX ? 20 : -20;
         attributes[16] = MathUtil.fromFixed(enemy.posX) + offset;
-        attributes[17] = MathUtil.fromFixed(((Sprite) enemy).posY);
+        attributes[17] = MathUtil.fromFixed(enemy.posY);
     }
 
     private void setPhase14(int phase) {
@@ -12099,20 +12099,20 @@ class Sprite {
                     }
                     return;
                 case 2:
-                    turnToward(enemy.posX, ((Sprite) enemy).posY);
+                    turnToward(enemy.posX, enemy.posY);
                     if (!Game.isInside(hitBox, Game.viewBounds)) {
-                        followPath(enemy.posX, ((Sprite) enemy).posY, 1536);
+                        followPath(enemy.posX, enemy.posY, 1536);
                     } else {
                         clearPath2();
                         setPhase14(3);
                     }
                     // 继续执行状态3的追踪逻辑
                 case 3:
-                    turnToward(enemy.posX, ((Sprite) enemy).posY);
+                    turnToward(enemy.posX, enemy.posY);
                     if (Game.isInside(hitBox, Game.viewBounds)) {
                         int distance = Game.distance(this, enemy);
-                        int diff = MathUtil.abs(((Sprite) enemy).drawY - drawY);
-                        followPath(enemy.posX, ((Sprite) enemy).posY, 1536);
+                        int diff = MathUtil.abs(enemy.drawY - drawY);
+                        followPath(enemy.posX, enemy.posY, 1536);
                         // An attack needs distance at most 80, vertical gap at most 20, and a
                         // successful rollAttack().
                         if (distance <= 80 && diff <= 20 && Game.randomBool()) {
@@ -12128,7 +12128,7 @@ class Sprite {
                     }
                     return;
                 case 5:
-                    delay = ((Sprite) enemy).delay + 1;
+                    delay = enemy.delay + 1;
                     enemy.updateBounds(1);
                     posX = enemy.getCenterXAt(1);
                     posY = enemy.getCenterYAt(1);
@@ -12174,7 +12174,7 @@ class Sprite {
                     // This snaps onto the enemy's bounds-0 centre, offset by the enemy's velX, and
                     // keeps delay one above the enemy's. It then moves straight to phase 9, which
                     // rebuilds the curve from this new position.
-                    delay = ((Sprite) enemy).delay + 1;
+                    delay = enemy.delay + 1;
                     enemy.updateBounds(0);
                     posX = enemy.getCenterXAt(0) + enemy.velX;
                     posY = enemy.getCenterYAt(0);
@@ -12214,7 +12214,7 @@ class Sprite {
                         attributes[9] = -1;
                     }
                     if (animation.isFinished()) {
-                        delay = ((Sprite) enemy).delay - 1;
+                        delay = enemy.delay - 1;
                     }
                     return;
                 default:
@@ -12406,8 +12406,8 @@ class Sprite {
                 Game.spawnEffectSprite(spawnX, posY + offset, 33, isSelected());
             }
         } else if (state == 33) {
-            if (((Sprite) Game.player).state == 44 && getPathStep() == 4) {
-                Game.player.startArc(Game.player.posX, ((Sprite) Game.player).posY,
+            if (Game.player.state == 44 && getPathStep() == 4) {
+                Game.player.startArc(Game.player.posX, Game.player.posY,
                         Game.player.anchorX, Game.player.anchorY);
             }
         } else if (state == 25 && getPathStep() == 4) {
@@ -12508,7 +12508,7 @@ class Sprite {
                 setTarget(20, 1);
                 break;
             case 18:
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 effect = null;
                 // The trail is filled before the dash states so that drawTrail has valid slots.
                 fillTrail();
@@ -12544,13 +12544,13 @@ class Sprite {
                 break;
             case 25:
                 setTarget(44, 1);
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 break;
             case 26: {
                 setTarget(45, 1);
                 Sprite self = this;
                 int centerX = centerX(Game.viewBounds);
-                int enemyY = ((Sprite) self.enemy).posY;
+                int enemyY = self.enemy.posY;
                 // This arc uses attributes[13..19], with 13 as its step counter. That is one slot
                 // later than computeScreenPoints, and it ends at the view's centre x at the
                 // enemy's height.
@@ -12561,7 +12561,7 @@ class Sprite {
                 self.attributes[17] = MathUtil.fromFixed(self.posY <= enemyY ? self.posY : enemyY) - 90;
                 self.attributes[18] = MathUtil.fromFixed(centerX);
                 self.attributes[19] = MathUtil.fromFixed(enemyY);
-                self.turnToward(self.enemy.posX, ((Sprite) self.enemy).posY);
+                self.turnToward(self.enemy.posX, self.enemy.posY);
                 break;
             }
             case 27:
@@ -12583,11 +12583,11 @@ class Sprite {
                 break;
             case 32:
                 setTarget(52, 1);
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 break;
             case 33:
                 setTarget(53, 1);
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 Game.playSound(19);
                 break;
             case 34:
@@ -12666,7 +12666,7 @@ class Sprite {
                         ++attributes[21];
                         if (attributes[21] >= 32) {
                             // A player in state 44 overrides the random roll.
-                            if (((Sprite) Game.player).state == 44) {
+                            if (Game.player.state == 44) {
                                 startAction(33);
                                 break;
                             }
@@ -12724,10 +12724,10 @@ class Sprite {
                 }
                 break;
             case 2:
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 updateBounds(0);
                 if (Game.isInside(collisionBox, Game.viewBounds)) {
-                    stepToward(enemy.posX, ((Sprite) enemy).posY, getSpeed());
+                    stepToward(enemy.posX, enemy.posY, getSpeed());
                     if ((scoreDiff = Game.distance(this, enemy)) <= 100) {
                         if (isAltMode()) {
                             startAction(1);
@@ -12740,15 +12740,15 @@ class Sprite {
                 }
                 break;
             case 3:
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 updateBounds(0);
                 if (!Game.isInside(collisionBox, Game.viewBounds)) {
                     int centerX, scanX;
                     centerX = enemy.posX;
-                    scanX = ((Sprite) enemy).posY;
+                    scanX = enemy.posY;
                     // The aim point is 40 units to the side of the player, taken toward the screen
                     // center. 120 is treated as the center, as in state 21.
-                    if (((Sprite) enemy).drawX > 120) {
+                    if (enemy.drawX > 120) {
                         centerX -= MathUtil.toFixed(40);
                     } else {
                         centerX += MathUtil.toFixed(40);
@@ -12796,7 +12796,7 @@ class Sprite {
                 }
                 break;
             case 8:
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 if (animation.isFinished()) {
                     int screenX, maxX, scanXA;
                     // The spawn point is just past the left or right screen edge, depending on
@@ -12807,7 +12807,7 @@ class Sprite {
                     }
                     // computeTile is called before the player's drawY is read.
                     Game.player.computeTile();
-                    maxX = ((Sprite) Game.player).drawY;
+                    maxX = Game.player.drawY;
                     // calculate the world position
                     screenX = Game.screenToWorldX(screenX);
                     scanXA = Game.screenToWorldY(maxX);
@@ -12900,13 +12900,13 @@ class Sprite {
                 }
                 break;
             case 12:
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 if (animation.isFinished()) {
                     startAction(13);
                 }
                 break;
             case 13:
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 performAction2();
                 if (animation.isFinished()) {
                     startAction(14);
@@ -12915,7 +12915,7 @@ class Sprite {
             case 14:
                 updateBounds(0);
                 if (Game.isInside(collisionBox, Game.viewBounds)) {
-                    turnToward(enemy.posX, ((Sprite) enemy).posY);
+                    turnToward(enemy.posX, enemy.posY);
                     if (animation.isFinished()) {
                         ++attributes[7];
                         // attributes[7] counts attack rounds. Two passes through 12→13→14 happen
@@ -12991,7 +12991,7 @@ class Sprite {
                 // moving player.
                 if (velX == 0) {
                     velX = enemy.posX;
-                    velY = ((Sprite) enemy).posY;
+                    velY = enemy.posY;
                     setSelected(posX > enemy.posX);
                 }
                 // stepToward returning true ends the lunge and clears the effect and trail before
@@ -13015,7 +13015,7 @@ class Sprite {
                     Game.player.setState(86);
                 }
                 if (animation.isFinished()) {
-                    if (((Sprite) Game.player).state == 86) {
+                    if (Game.player.state == 86) {
                         startAction(22);
                     } else {
                         startAction(24);
@@ -13025,9 +13025,9 @@ class Sprite {
             case 22:
                 // This state has no timeout. It only leaves when the player reaches state 87 or
                 // 88.
-                if (((Sprite) Game.player).state == 87) {
+                if (Game.player.state == 87) {
                     startAction(24);
-                } else if (((Sprite) Game.player).state == 88) {
+                } else if (Game.player.state == 88) {
                     startAction(23);
                 }
                 break;
@@ -13112,10 +13112,10 @@ class Sprite {
                 }
                 break;
             case 34:
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 break;
             case 35:
-                turnToward(enemy.posX, ((Sprite) enemy).posY);
+                turnToward(enemy.posX, enemy.posY);
                 if (getPathStep() == 8) {
                     Game.playSound(18);
                     Game.player.setState(91);
@@ -13202,14 +13202,14 @@ class Sprite {
                 // attributes[8] counts down by deltaTime, clamped at 0.
                 if (Game.player.linkedActor == this) {
                     posX = owner.posX;
-                    posY = ((Sprite) owner).posY;
+                    posY = owner.posY;
                     this.attributes[8] -= MathUtil.frameDelta;
                     if (this.attributes[8] < 0) {
                         this.attributes[8] = 0;
                     }
                 } else if (owner != null) {
                     posX = owner.posX;
-                    posY = ((Sprite) owner).posY;
+                    posY = owner.posY;
                 } else {
                     // With no owner and no link, the sprite drops back to state 1.
                     setState5(1);
@@ -13224,7 +13224,7 @@ class Sprite {
     private void followLeader() {
         if (Game.player.linkedActor != null && Game.player.linkedActor.type == 36) {
             posX = Game.player.linkedActor.posX;
-            posY = ((Sprite) Game.player.linkedActor).posY;
+            posY = Game.player.linkedActor.posY;
             setSelected(false);
         }
     }
@@ -13332,10 +13332,10 @@ class Sprite {
                 attributes[12] = altPathBuffer[3];
                 updateMoveState();
                 updateBounds(1);
-                if (Game.isInside(Game.player.altPathBuffer, altPathBuffer) && ((Sprite) Game.player).state == 33) {
+                if (Game.isInside(Game.player.altPathBuffer, altPathBuffer) && Game.player.state == 33) {
                     Game.player.attachTo(this);
                 } else if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer) && (Game.player.altPathBuffer[0] < altPathBuffer[0])
-                        && ((Sprite) Game.player).state == 33) {
+                        && Game.player.state == 33) {
                     Game.player.attachTo(this);
                     Game.player.setState(53);
                 }
@@ -13359,19 +13359,19 @@ class Sprite {
                     writeBackFlags();
                 }
                 if (Game.isInside(Game.player.altPathBuffer, altPathBuffer)
-                        && (((Sprite) Game.player).state == 33
-                            || ((Sprite) Game.player).state == 2
-                            || ((Sprite) Game.player).state == 3
-                            || ((Sprite) Game.player).state == 1)) {
+                        && (Game.player.state == 33
+                            || Game.player.state == 2
+                            || Game.player.state == 3
+                            || Game.player.state == 1)) {
                     Game.player.attachTo(this);
                 } else {
                     // The link is dropped unless the player is in one of these states.
                     if (Game.player.linkedActor == this
-                            && ((Sprite) Game.player).state != 50
-                            && ((Sprite) Game.player).state != 51
-                            && ((Sprite) Game.player).state != 52
-                            && ((Sprite) Game.player).state != 55
-                            && ((Sprite) Game.player).state != 56) {
+                            && Game.player.state != 50
+                            && Game.player.state != 51
+                            && Game.player.state != 52
+                            && Game.player.state != 55
+                            && Game.player.state != 56) {
                         Game.player.linkedActor = null;
                         Game.player.resetPending();
                         Player.resetPlatformLimits();
@@ -13509,7 +13509,7 @@ class Sprite {
                     // teleport to destination
                     Game.player.path = newPath;
                     Game.player.posX = newPath.fixedX;
-                    ((Sprite) Game.player).posY = newPath.fixedY;
+                    Game.player.posY = newPath.fixedY;
                     if (Game.currentScene != null) {
                         Game.currentScene.close();
                         Game.setScene(Game.nextScene);
