@@ -551,7 +551,7 @@ final class Player extends Sprite
     {
         if(Game.isKeyDown(16350))
         {
-            refresh(true);
+            scanSurroundingTiles(true);
             // Tile 8 of the sampled neighbourhood has to be walkable, unless the player stands on
             // a platform carrier, which has its own limits.
             if(Sprite.isWalkableType(waypoints[8]) || isOnPlatform())
@@ -648,7 +648,7 @@ final class Player extends Sprite
             if(getPathNode() != 0)
             {
                 setState(idleState);
-                refresh(true);
+                scanSurroundingTiles(true);
                 // Walking speed builds up again from zero after a stop.
                 Game.walkTicks = 0;
             }
@@ -2094,7 +2094,7 @@ final class Player extends Sprite
                 MathUtil.bezier(lineStartX, lineStartY, (lineStartX + arcEndX) / 2, (lineStartY < arcEndY ? lineStartY : arcEndY) - 20, arcEndX, arcEndY, (arcProgress * MathUtil.unit) / duration);
                 drawX = MathUtil.resultX;
                 drawY = MathUtil.resultY;
-                centerOnTile();
+                moveToDrawPosition();
             } else
             {
                 posX = mountTarget.posX;
@@ -2275,7 +2275,7 @@ final class Player extends Sprite
     {
         if(Game.isKeyDown(16350))
         {
-            refresh(true);
+            scanSurroundingTiles(true);
             int moveAnim = moveAnimation();
             if(Sprite.isWalkableType(waypoints[8]) || linkedActor != null && linkedActor.type == 104 && linkedActor.attributes[2] == 2)
             {
@@ -2454,7 +2454,7 @@ final class Player extends Sprite
     {
         if(Game.isKeyDown(16350))
         {
-            refresh(true);
+            scanSurroundingTiles(true);
             int moveAnim = moveAnimation();
             if(Sprite.isWalkableType(waypoints[8]))
             {
@@ -2703,7 +2703,7 @@ final class Player extends Sprite
                             {
                                 if(Game.containsPoint(shot.posX, shot.posY, altPathBuffer))
                                 {
-                                    takeHit(shot, Sprite.valueForType(kind), 0);
+                                    takeHit(shot, Sprite.damageFor(kind), 0);
                                     shot.state = 2;
                                 }
                             } else
@@ -2712,7 +2712,7 @@ final class Player extends Sprite
                                     hitType = 14;
                                 if(Game.touchesBox(shot, altPathBuffer))
                                 {
-                                    takeHit(shot, Sprite.valueForType(kind), hitType);
+                                    takeHit(shot, Sprite.damageFor(kind), hitType);
                                     shot.state = 2;
                                 }
                             }
@@ -2722,7 +2722,7 @@ final class Player extends Sprite
                 if(shot.type == 108)
                 {
                     if(shot.attributes[5] == 33 && Game.overlaps(shot.altPathBuffer, hitBox))
-                        takeHit(shot, Sprite.valueForType(33), 12);
+                        takeHit(shot, Sprite.damageFor(33), 12);
                 } else
                 if(shot.type == 20)
                 {
@@ -2854,7 +2854,7 @@ final class Player extends Sprite
                 nearbyMount = null;
             }
         }
-        refresh(true);
+        scanSurroundingTiles(true);
         if(state != 2 && state != 11)
             moveFlags = 0;
         // A type 23 carrier moves the player by its own velocity.
@@ -2894,7 +2894,7 @@ final class Player extends Sprite
         case 1:
             if(Game.isKeyPressed(1028))
             {
-                refresh(true);
+                scanSurroundingTiles(true);
                 // Tile code 12 in all three cells of the row above starts climbing up. Code 13 in
                 // the row below starts climbing down.
                 if(waypoints[9] == 12 && waypoints[10] == 12 && waypoints[11] == 12)
@@ -2905,7 +2905,7 @@ final class Player extends Sprite
             } else
             if(Game.isKeyPressed(2304))
             {
-                refresh(true);
+                scanSurroundingTiles(true);
                 if(waypoints[14] == 13 && waypoints[15] == 13 && waypoints[16] == 13)
                 {
                     setState(21);
@@ -2921,7 +2921,7 @@ final class Player extends Sprite
             followPlatform();
             if(Game.isKeyDown(16350))
             {
-                refresh(true);
+                scanSurroundingTiles(true);
                 int moveAnim = moveAnimation();
                 if(Sprite.isWalkableType(waypoints[8]) || linkedActor != null && linkedActor.type == 104 && linkedActor.attributes[2] == 2 || isOnPlatform())
                 {
@@ -2997,7 +2997,7 @@ final class Player extends Sprite
         case 2:
             if(Game.walkTicks < 3)
                 Game.walkTicks++;
-            refresh(true);
+            scanSurroundingTiles(true);
             if(Game.isKeyDown(1028))
             {
                 // Walking into a climb needs the key held for 6 ticks. ladderTicks is cleared on
@@ -3327,7 +3327,7 @@ final class Player extends Sprite
             if(animation.isFinished())
             {
                 refreshSelected();
-                refresh(true);
+                scanSurroundingTiles(true);
                 setState(1);
             } else
             {
@@ -3344,7 +3344,7 @@ final class Player extends Sprite
                 velX = 0;
                 velY = 0;
                 refreshSelected();
-                refresh(true);
+                scanSurroundingTiles(true);
                 setState(18);
             } else
             {
@@ -3387,7 +3387,7 @@ final class Player extends Sprite
             break;
 
         case 16:
-            platform.setCellAndAct(posX, posY, true);
+            platform.moveWithRider(posX, posY, true);
             handleMovement(512, 320, 15);
             break;
 
@@ -3440,9 +3440,9 @@ final class Player extends Sprite
                 }
                 if(getPathNode() == 14)
                 {
-                    refresh(true);
+                    scanSurroundingTiles(true);
                     setState(1);
-                    refresh(true);
+                    scanSurroundingTiles(true);
                     velY = 0;
                 }
             }
@@ -3461,10 +3461,10 @@ final class Player extends Sprite
             }
             if(animation.isFinished())
             {
-                refresh(true);
+                scanSurroundingTiles(true);
                 playAnimation(17, 1);
                 state = 33;
-                refresh(true);
+                scanSurroundingTiles(true);
                 velY = 0;
             }
             break;
@@ -3649,7 +3649,7 @@ final class Player extends Sprite
             break;
 
         case 33:
-            refresh(true);
+            scanSurroundingTiles(true);
             if(animation.isFinished())
                 setState(1);
             break;
@@ -3663,10 +3663,10 @@ final class Player extends Sprite
             posY = MathUtil.resultY << 8;
             if(arcProgress >= sumPathCosts())
             {
-                refresh(true);
+                scanSurroundingTiles(true);
                 playAnimation(17, 1);
                 state = 33;
-                refresh(true);
+                scanSurroundingTiles(true);
                 velY = 0;
                 Game.vibrate(1);
             }
@@ -3764,14 +3764,14 @@ final class Player extends Sprite
             {
                 if(target.isLarge())
                     throwAnim = 36;
-                setUp(throwAnim, target.posX, target.posY);
+                throwObject(throwAnim, target.posX, target.posY);
                 break;
             }
             // With no target, the throw lands 120 pixels ahead.
             int offset = 120;
             if(isSelected())
                 offset = -120;
-            setUp(throwAnim, posX + (offset << 8), posY);
+            throwObject(throwAnim, posX + (offset << 8), posY);
             break;
 
         case 43:
@@ -4048,7 +4048,7 @@ final class Player extends Sprite
         case 15:
             posX = platform.posX;
             posY = platform.posY;
-            platform.setCellAndAct(posX, posY, false);
+            platform.moveWithRider(posX, posY, false);
             setTarget(189, -1);
             break;
 
@@ -4149,7 +4149,7 @@ final class Player extends Sprite
 
         case 26:
             refreshSelected();
-            refresh(true);
+            scanSurroundingTiles(true);
             setTarget(0, 1);
             break;
 
@@ -4329,7 +4329,7 @@ final class Player extends Sprite
                 setTarget(39, -1);
             else
                 setTarget(74, -1);
-            linkedActor.updateFlags();
+            linkedActor.activate();
             break;
 
         case 58:
@@ -4570,13 +4570,13 @@ final class Player extends Sprite
      */
     private void moveAxis(int originX, int originY, int stepX, int stepY, int extraX, int extraY, boolean horizontal)
     {
-        refresh(true);
+        scanSurroundingTiles(true);
         int top = hitBox[1];
         int bottom = hitBox[3];
         int left = hitBox[0];
         int right = hitBox[2];
         moveBy(extraX, extraY, stepX, stepY);
-        refresh(true);
+        scanSurroundingTiles(true);
         if(velX > 0 && !canMove(2) || velX < 0 && !canMove(0))
         {
             stepX = clampHorizontal(left, right, velX);
@@ -4740,7 +4740,7 @@ final class Player extends Sprite
         int boxLeft = hitBox[0];
         int boxRight = hitBox[2];
         moveBy(savedPushX, 0, savedVelX, 0);
-        refresh(true);
+        scanSurroundingTiles(true);
         if(velX > 0 && !canMove(2) || velX < 0 && !canMove(0))
             savedVelX = clampHorizontal(boxLeft, boxRight, velX);
         posX = savedX;
@@ -4761,7 +4761,7 @@ final class Player extends Sprite
             int downDistance = 4;
             for(int i = 1; i < 4; i++)
             {
-                computeNeighborCosts(column + direction, row - i, direction, -i);
+                readSurroundingTiles(column + direction, row - i, direction, -i);
                 if(!canMove(8) || !canMove(side))
                     continue;
                 upDistance = i;
@@ -4770,7 +4770,7 @@ final class Player extends Sprite
 
             for(int i = 1; i < 4; i++)
             {
-                computeNeighborCosts(column + direction, row + i, direction, i);
+                readSurroundingTiles(column + direction, row + i, direction, i);
                 if(!canMove(8) || !canMove(side))
                     continue;
                 downDistance = i;
@@ -4811,7 +4811,7 @@ final class Player extends Sprite
         int boxTop = hitBox[1];
         int boxBottom = hitBox[3];
         moveBy(0, savedPushY, 0, savedVelY);
-        refresh(true);
+        scanSurroundingTiles(true);
         if(velY > 0 && !canMove(3) || velY < 0 && !canMove(1))
             savedVelY = clampVertical(boxTop, boxBottom, velY);
         posX = savedX;
@@ -4830,7 +4830,7 @@ final class Player extends Sprite
             int rightDistance = 4;
             for(int i = 1; i < 4; i++)
             {
-                computeNeighborCosts(column - i, row + direction, -i, direction);
+                readSurroundingTiles(column - i, row + direction, -i, direction);
                 if(!canMove(8) || !canMove(side))
                     continue;
                 leftDistance = i;
@@ -4839,7 +4839,7 @@ final class Player extends Sprite
 
             for(int i = 1; i < 4; i++)
             {
-                computeNeighborCosts(column + i, row + direction, i, direction);
+                readSurroundingTiles(column + i, row + direction, i, direction);
                 if(!canMove(8) || !canMove(side))
                     continue;
                 rightDistance = i;
@@ -4962,7 +4962,7 @@ final class Player extends Sprite
         int distance = Game.distance(obj, this);
         if((obj.type == 30 && obj.isIdle() || obj.type == 31 && obj.isFree() || obj.type == 26 && obj.isMoving() && currentWeapon() != 3 || obj.type == 27 && obj.canAct() || obj.type == 22 && obj.isIdle2() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isSpecialKind() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isDoorMoving()) && !Sprite.isDead(obj))
         {
-            if((linkedActor != null && !isInTank() && !isOnPlatform() ? true : isSameDirection(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
+            if((linkedActor != null && !isInTank() && !isOnPlatform() ? true : isFacing(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
                 return true;
         }
         if(obj.isInFinalState() && obj.canAttackHero())

@@ -384,16 +384,15 @@ class Sprite {
     }
 
     private boolean hasNearbyEnemy() {
-        Sprite self = this;
         Sprite enemy = null;
-        self.updateBounds(0);
-        if (!Game.isEmptyRect(self.collisionBox)) {
+        this.updateBounds(0);
+        if (!Game.isEmptyRect(this.collisionBox)) {
             for (int i = 0; i < Game.actorCount; i++) {
                 Sprite other = Game.actors[i];
-                if (self.groupId != other.groupId) {
+                if (this.groupId != other.groupId) {
                     other.updateBounds(2);
                     if (!Game.isEmptyRect(other.boundsBuf) &&
-                            Game.overlaps(self.collisionBox, other.boundsBuf)) {
+                            Game.overlaps(this.collisionBox, other.boundsBuf)) {
                         enemy = other;
                         break;
                     }
@@ -509,7 +508,7 @@ class Sprite {
             int dist;
             // The distance beyond 7680 must lie between 0 and 102400 inclusive.
             if (ang < rangeLo || ang > rangeHi || (dist = Game.approxDistance(dx, dy) - 7680) < 0 || dist > 102400) continue;
-            attack(this, valueForType(target.attributes[0]), 1, target.attributes[0]);
+            attack(this, damageFor(target.attributes[0]), 1, target.attributes[0]);
             return true;
         }
         // If no corner falls within the cone, the two cone edges from the target are tested as
@@ -526,7 +525,7 @@ class Sprite {
                 this.collisionBox[0], this.collisionBox[1], w2, aw) ||
                 Game.segmentIntersectsRect(tx, ty, cornerX[1], cornerY[1],
                         this.collisionBox[0], this.collisionBox[1], w2, aw)) {
-            attack(this, valueForType(target.attributes[0]), 1, target.attributes[0]);
+            attack(this, damageFor(target.attributes[0]), 1, target.attributes[0]);
             return true;
         }
         return false;
@@ -539,7 +538,7 @@ class Sprite {
         // position.
         if (linkId > 0 && (linked = Game.findSprite(linkId)) != null) {
             found = true;
-            linked.updateFlags();
+            linked.activate();
             if (copyPos) {
                 linked.posX = this.posX;
                 linked.posY = this.posY;
@@ -578,7 +577,7 @@ class Sprite {
         int ox = this.posX;
         int oy = this.posY;
         this.applyMotion();
-        this.refresh(true);
+        this.scanSurroundingTiles(true);
         boolean blockL = false;
         boolean blockR = false;
         // Only the side matching the sign of velX is checked, and vertical motion is never tested
@@ -666,7 +665,6 @@ class Sprite {
                 return;
             case 2:
                 {
-                    Sprite self = this;
                     projectileKinds: switch (this.attributes[0]) {
                         case -1:
                         case 0:
@@ -691,8 +689,8 @@ class Sprite {
                         case 30:
                         case 34:
                             {
-                                Sprite shot = self;
-                                switch (self.state) {
+                                Sprite shot = this;
+                                switch (this.state) {
                                     case 0:
                                         {
                                             // The launch frame stores the launch point in
@@ -1097,28 +1095,27 @@ class Sprite {
                     return;
                 }
             case 4:
-                updateAction();
+                updateItem();
                 return;
             case 5:
                 fadeOut();
                 return;
             case 7:
                 {
-                    Sprite self = this;
                     switch (this.attributes[0]) {
                         case 3:
-                            self.followLeader();
+                            this.followLeader();
                             break;
                         case 5:
-                            if (!Game.overlaps(self.hitBox, Game.viewBounds)) {
-                                self.destroy();
+                            if (!Game.overlaps(this.hitBox, Game.viewBounds)) {
+                                this.destroy();
                             }
                             break;
                         default:
                             break;
                     }
-                    if (self.animation == null || self.animation.isFinished()) {
-                        self.destroy();
+                    if (this.animation == null || this.animation.isFinished()) {
+                        this.destroy();
                     }
                     return;
                 }
@@ -1135,7 +1132,7 @@ class Sprite {
                 updateGunnerAi();
                 return;
             case 13:
-                updateAction();
+                updateItem();
                 return;
             case 15:
                 updateMovement();
@@ -1203,7 +1200,6 @@ class Sprite {
                 return;
             case 100:
                 {
-                    Sprite self = this;
                     // Trigger links pair source ids in params[3..5] with target ids in
                     // params[6..8] by slot. A negative id leaves the slot empty, and so does an id
                     // that findById cannot resolve. Links are looked up again on every update.
@@ -1211,11 +1207,11 @@ class Sprite {
                     Sprite[] targets = new Sprite[3];
                     int linked = 0;
                     for (int slot = 0; slot < 3; slot++) {
-                        if (self.attributes[slot + 3] >= 0) {
-                            sources[slot] = Game.findSprite(self.attributes[slot + 3]);
+                        if (this.attributes[slot + 3] >= 0) {
+                            sources[slot] = Game.findSprite(this.attributes[slot + 3]);
                         }
-                        if (self.attributes[slot + 6] >= 0) {
-                            targets[slot] = Game.findSprite(self.attributes[slot + 6]);
+                        if (this.attributes[slot + 6] >= 0) {
+                            targets[slot] = Game.findSprite(this.attributes[slot + 6]);
                         }
                         if (sources[slot] != null || targets[slot] != null) {
                             linked = 1;
@@ -1223,12 +1219,12 @@ class Sprite {
                     }
                     // Nothing happens unless some slot resolved. Mode 6 is exempt because it needs
                     // no sources.
-                    if (linked != 0 || self.attributes[0] == 6) {
-                        triggers: switch (self.attributes[0]) {
+                    if (linked != 0 || this.attributes[0] == 6) {
+                        triggers: switch (this.attributes[0]) {
                             case 0:
                                 for (int slot = 0; slot < 3; slot++) {
                                     if (sources[slot] != null && sources[slot].isActive() && targets[slot] != null) {
-                                        targets[slot].updateFlags();
+                                        targets[slot].activate();
                                     }
                                 }
                                 break;
@@ -1247,10 +1243,10 @@ class Sprite {
                                     // update their condition holds.
                                     if (sources[slot] == null) {
                                         if (targets[slot] != null) {
-                                            targets[slot].updateFlags();
+                                            targets[slot].activate();
                                         }
                                     } else if (isDead(sources[slot]) && targets[slot] != null) {
-                                        targets[slot].updateFlags();
+                                        targets[slot].activate();
                                     }
                                 }
                                 break;
@@ -1266,24 +1262,24 @@ class Sprite {
                                 }
                                 break;
                             case 4:
-                                if (Game.overlaps(self.hitBox, Game.player.altPathBuffer)) {
+                                if (Game.overlaps(this.hitBox, Game.player.altPathBuffer)) {
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (targets[slot] != null) {
-                                            targets[slot].updateFlags();
+                                            targets[slot].activate();
                                         }
                                     }
-                                    self.destroy();
+                                    this.destroy();
                                     break dispatch;
                                 }
                                 break;
                             case 5:
-                                if (Game.overlaps(self.hitBox, Game.player.altPathBuffer)) {
+                                if (Game.overlaps(this.hitBox, Game.player.altPathBuffer)) {
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (targets[slot] != null) {
                                             targets[slot].deactivate();
                                         }
                                     }
-                                    self.destroy();
+                                    this.destroy();
                                     break dispatch;
                                 }
                                 break;
@@ -1296,10 +1292,10 @@ class Sprite {
                                     totalCount = 0;
                                 }
                                 if (totalCount <= 0) {
-                                    self.destroy();
+                                    this.destroy();
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (targets[slot] != null) {
-                                            targets[slot].updateFlags();
+                                            targets[slot].activate();
                                         }
                                     }
                                 }
@@ -1316,7 +1312,7 @@ class Sprite {
                                     }
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (allTriggered != 0 && targets[slot] != null) {
-                                            targets[slot].updateFlags();
+                                            targets[slot].activate();
                                         }
                                     }
                                     break;
@@ -1330,7 +1326,7 @@ class Sprite {
                                 }
                                 for (int slot = 0; slot < 3; slot++) {
                                     if (targets[slot] != null) {
-                                        targets[slot].updateFlags();
+                                        targets[slot].activate();
                                     }
                                 }
                                 break;
@@ -1347,24 +1343,24 @@ class Sprite {
                                 }
                                 break;
                             case 10:
-                                if (self.checkCondition(4) && (self.touchedFromLeft() || self.touchedFromRight())) {
+                                if (this.checkCondition(4) && (this.touchedFromLeft() || this.touchedFromRight())) {
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (targets[slot] != null) {
-                                            targets[slot].updateFlags();
+                                            targets[slot].activate();
                                         }
                                     }
-                                    self.destroy();
+                                    this.destroy();
                                     break dispatch;
                                 }
                                 break;
                             case 11:
-                                if (self.checkCondition(4) && (self.touchedFromLeft() || self.touchedFromRight())) {
+                                if (this.checkCondition(4) && (this.touchedFromLeft() || this.touchedFromRight())) {
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (targets[slot] != null) {
                                             targets[slot].deactivate();
                                         }
                                     }
-                                    self.destroy();
+                                    this.destroy();
                                     break dispatch;
                                 }
                                 break;
@@ -1377,10 +1373,10 @@ class Sprite {
                                 if (eventSignal != 0) {
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (targets[slot] != null) {
-                                            targets[slot].updateFlags();
+                                            targets[slot].activate();
                                         }
                                     }
-                                    self.destroy();
+                                    this.destroy();
                                     break dispatch;
                                 }
                                 break;
@@ -1388,8 +1384,8 @@ class Sprite {
                                 // Outside player states 1, 2 and 6, or off the trigger, the prompt
                                 // closes.
                                 if (Game.player.state != 1 && Game.player.state != 2 && Game.player.state != 6
-                                        || !Game.overlaps(self.hitBox, Game.player.altPathBuffer)) {
-                                    self.hideOverlay();
+                                        || !Game.overlaps(this.hitBox, Game.player.altPathBuffer)) {
+                                    this.hideOverlay();
                                     break;
                                 }
                                 for (int slot = 0; slot < 3; slot++) {
@@ -1398,19 +1394,19 @@ class Sprite {
                                         // target and facing right, or right of it and facing left.
                                         // grappleAnchor is set whenever that holds. The prompt opens
                                         // only in control mode 1 within 10 of the trigger.
-                                        if (self.posX < targets[slot].posX && !Game.player.isSelected()
-                                                || self.posX > targets[slot].posX && Game.player.isSelected()) {
-                                            if (((Sprite) Game.player).mode == 1 && self.isWithin(10, Game.player.posX, Game.player.posY)) {
-                                                self.open();
+                                        if (this.posX < targets[slot].posX && !Game.player.isSelected()
+                                                || this.posX > targets[slot].posX && Game.player.isSelected()) {
+                                            if (((Sprite) Game.player).mode == 1 && this.isWithin(10, Game.player.posX, Game.player.posY)) {
+                                                this.open();
                                             } else {
-                                                self.hideOverlay();
+                                                this.hideOverlay();
                                             }
                                             Game.player.grappleAnchor = targets[slot];
                                             if (Game.isKeyPressed(1)) {
                                                 Game.player.useGadget();
                                             }
                                         } else {
-                                            self.hideOverlay();
+                                            this.hideOverlay();
                                         }
                                     }
                                 }
@@ -1423,11 +1419,10 @@ class Sprite {
                 }
             case 101:
                 {
-                    Sprite self = this;
                     switch (this.attributes[0]) {
                         case 0:
                             Game.sequence = null;
-                            if (self.attributes[1] > 0) {
+                            if (this.attributes[1] > 0) {
                                 if (Game.sequence == null) {
                                     Game.sequence = new Options();
                                 }
@@ -1436,7 +1431,7 @@ class Sprite {
                                 // for params[1] is found and not playing; only then is it removed.
                                 // A pending resume is used only when both resumePending and
                                 // resumeAllowed are set, and both are cleared together.
-                                if (!Game.sequence.isPlaying() && (index = Options.scriptIndex(self.attributes[1])) >= 0) {
+                                if (!Game.sequence.isPlaying() && (index = Options.scriptIndex(this.attributes[1])) >= 0) {
                                     Game.sequence.load(index);
                                     Game.sequence.start();
                                     if (Game.resumePending && Game.resumeAllowed) {
@@ -1447,7 +1442,7 @@ class Sprite {
                                     // Triggers waiting on eventSignal (kind 100 mode 15, kind 104
                                     // mode 4) need a fresh signal after this.
                                     eventSignal = 0;
-                                    self.destroy();
+                                    this.destroy();
                                 }
                             }
                             break;
@@ -1458,30 +1453,29 @@ class Sprite {
                 }
             case 103:
                 {
-                    Sprite self = this;
                     boolean inside;
                     // The first zone that contains the player claims Game.cameraZone. Other zones
                     // are ignored until the player leaves that zone and the claim is released.
-                    if ((inside = Game.containsPoint(Game.player.posX, Game.player.posY, self.hitBox)) && (Game.cameraZone == null || Game.cameraZone == self)) {
-                        Game.cameraZone = self;
+                    if ((inside = Game.containsPoint(Game.player.posX, Game.player.posY, this.hitBox)) && (Game.cameraZone == null || Game.cameraZone == this)) {
+                        Game.cameraZone = this;
                         // The bits of params[1] choose which edges clamp the camera, in pixels: 1
                         // left, 2 top, 4 right, 8 bottom. Right and bottom are stored 240 and 320
                         // pixels inside the zone edge, so a right edge at 1000 gives
                         // cameraBounds[2] = 760.
-                        if ((self.attributes[1] & 1) != 0) {
-                            Game.cameraBounds[0] = self.hitBox[0] >> 8;
+                        if ((this.attributes[1] & 1) != 0) {
+                            Game.cameraBounds[0] = this.hitBox[0] >> 8;
                         }
-                        if ((self.attributes[1] & 2) != 0) {
-                            Game.cameraBounds[1] = self.hitBox[1] >> 8;
+                        if ((this.attributes[1] & 2) != 0) {
+                            Game.cameraBounds[1] = this.hitBox[1] >> 8;
                         }
-                        if ((self.attributes[1] & 4) != 0) {
-                            Game.cameraBounds[2] = (self.hitBox[2] >> 8) - 240;
+                        if ((this.attributes[1] & 4) != 0) {
+                            Game.cameraBounds[2] = (this.hitBox[2] >> 8) - 240;
                         }
-                        if ((self.attributes[1] & 8) != 0) {
-                            Game.cameraBounds[3] = (self.hitBox[3] >> 8) - 320;
+                        if ((this.attributes[1] & 8) != 0) {
+                            Game.cameraBounds[3] = (this.hitBox[3] >> 8) - 320;
                             break;
                         }
-                    } else if (Game.cameraZone == self) {
+                    } else if (Game.cameraZone == this) {
                         Game.cameraZone = null;
                         Game.resetCameraBounds(Game.cameraBounds);
                     }
@@ -1489,13 +1483,12 @@ class Sprite {
                 }
             case 104:
                 {
-                    Sprite self = this;
                     switch (this.attributes[2]) {
                         case 0:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
                                 Game.player.setState(79);
-                                Player.startMeter(self.attributes[8], self.attributes[9], self.attributes[14]);
-                                self.destroy();
+                                Player.startMeter(this.attributes[8], this.attributes[9], this.attributes[14]);
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
@@ -1507,18 +1500,18 @@ class Sprite {
                         case 20:
                             break dispatch;
                         case 2:
-                            if (Game.player.linkedActor == null && (Game.containsPoint(Game.player.posX, Game.player.posY, self.collisionBox)
-                                    || Game.containsPoint(Game.player.posX, Game.player.posY, self.altPathBuffer))) {
-                                Game.player.linkedActor = self;
+                            if (Game.player.linkedActor == null && (Game.containsPoint(Game.player.posX, Game.player.posY, this.collisionBox)
+                                    || Game.containsPoint(Game.player.posX, Game.player.posY, this.altPathBuffer))) {
+                                Game.player.linkedActor = this;
                                 // The slope runs along the zone's diagonal. params[3] = 1 flips
                                 // it, so it is measured up from the bottom edge.
-                                int dx = self.hitBox[2] - self.hitBox[0];
-                                int dy = self.hitBox[3] - self.hitBox[1];
-                                if (self.attributes[3] == 0) {
-                                    self.attributes[4] = MathUtil.angleOf(dx, dy);
+                                int dx = this.hitBox[2] - this.hitBox[0];
+                                int dy = this.hitBox[3] - this.hitBox[1];
+                                if (this.attributes[3] == 0) {
+                                    this.attributes[4] = MathUtil.angleOf(dx, dy);
                                 } else {
-                                    dy = self.hitBox[1] - self.hitBox[3];
-                                    self.attributes[4] = MathUtil.angleOf(dx, dy);
+                                    dy = this.hitBox[1] - this.hitBox[3];
+                                    this.attributes[4] = MathUtil.angleOf(dx, dy);
                                 }
                                 int run = MathUtil.abs(dx >> 8);
                                 int rise = MathUtil.abs(dy >> 8);
@@ -1528,32 +1521,32 @@ class Sprite {
                                 // 40 pixels in: (40 << 8) * 50 / 100 = 20 pixels below the top.
                                 // The zone must be at least one pixel wide, or run is 0 and the
                                 // division throws ArithmeticException.
-                                if (self.attributes[3] == 1) {
-                                    Game.player.posY = self.hitBox[3] - (Game.player.posX - self.hitBox[0]) * rise / run;
+                                if (this.attributes[3] == 1) {
+                                    Game.player.posY = this.hitBox[3] - (Game.player.posX - this.hitBox[0]) * rise / run;
                                 } else {
-                                    Game.player.posY = self.hitBox[1] + (Game.player.posX - self.hitBox[0]) * rise / run;
+                                    Game.player.posY = this.hitBox[1] + (Game.player.posX - this.hitBox[0]) * rise / run;
                                 }
                                 // 20 is the player's layer on leaving; params[13] = 20 leaves the
                                 // layer unchanged.
-                                if (self.attributes[13] != 20) {
-                                    Game.player.delay = self.attributes[13];
+                                if (this.attributes[13] != 20) {
+                                    Game.player.delay = this.attributes[13];
                                     break dispatch;
                                 }
                                 break;
                             }
-                            if (Game.player.linkedActor == self && !Game.containsPoint(Game.player.posX, Game.player.posY, self.hitBox)) {
+                            if (Game.player.linkedActor == this && !Game.containsPoint(Game.player.posX, Game.player.posY, this.hitBox)) {
                                 Game.player.linkedActor = null;
                                 Game.player.delay = 20;
                                 break dispatch;
                             }
                             break;
                         case 3:
-                            if (Game.overlaps(Game.player.hitBox, self.hitBox) && Game.player.linkedActor != null) {
+                            if (Game.overlaps(Game.player.hitBox, this.hitBox) && Game.player.linkedActor != null) {
                                 // Game.pushSpeed is in pixels. Kind 2 shots use it in place of the
                                 // sequence drift, and nothing here resets it.
-                                Game.pushSpeed = self.attributes[5];
-                                Game.player.linkedActor.velX = self.attributes[5] << 8;
-                                Game.player.linkedActor.velY = self.attributes[6] << 8;
+                                Game.pushSpeed = this.attributes[5];
+                                Game.player.linkedActor.velX = this.attributes[5] << 8;
+                                Game.player.linkedActor.velY = this.attributes[6] << 8;
                                 break dispatch;
                             }
                             break;
@@ -1562,41 +1555,41 @@ class Sprite {
                             // per update. When they are equal the count holds until eventSignal
                             // raises params[7]. Reaching 0 calls Game.timeUp and removes the
                             // trigger.
-                            if (self.attributes[8] != self.attributes[7]) {
-                                self.attributes[8]--;
-                                if (self.attributes[8] <= 0) {
+                            if (this.attributes[8] != this.attributes[7]) {
+                                this.attributes[8]--;
+                                if (this.attributes[8] <= 0) {
                                     Game.timeUp();
-                                    self.destroy();
+                                    this.destroy();
                                     break dispatch;
                                 }
                                 break;
                             }
                             if (eventSignal != 0) {
-                                self.attributes[7]++;
+                                this.attributes[7]++;
                                 break dispatch;
                             }
                             break;
                         case 5:
-                            if (Game.overlaps(Game.player.hitBox, self.hitBox)) {
+                            if (Game.overlaps(Game.player.hitBox, this.hitBox)) {
                                 Game.player.foundSecret = true;
                                 // Java masks int shift distances to 5 bits, so params[9] must be 0
                                 // to 31; 32 would set bit 0 again.
-                                Game.collectedMask |= 1 << self.attributes[9];
-                                Game.levelCollectedMask |= 1 << self.attributes[9];
-                                self.destroy();
+                                Game.collectedMask |= 1 << this.attributes[9];
+                                Game.levelCollectedMask |= 1 << this.attributes[9];
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 6:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor != null && Game.player.linkedActor.type == 23) {
-                                Game.player.linkedActor.velX = self.attributes[5] << 8;
-                                Game.player.linkedActor.velY = self.attributes[6] << 8;
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor != null && Game.player.linkedActor.type == 23) {
+                                Game.player.linkedActor.velX = this.attributes[5] << 8;
+                                Game.player.linkedActor.velY = this.attributes[6] << 8;
                                 if (Game.player.linkedActor.velX == 0 && Game.player.linkedActor.velY == 0) {
-                                    if (self.attributes[10] == 1) {
+                                    if (this.attributes[10] == 1) {
                                         Game.player.linkedActor.attributes[4] = 0;
                                         break dispatch;
                                     }
-                                    if (self.attributes[10] == 3) {
+                                    if (this.attributes[10] == 3) {
                                         Game.player.linkedActor.attributes[5] = 0;
                                         break dispatch;
                                     }
@@ -1604,23 +1597,23 @@ class Sprite {
                             }
                             break;
                         case 7:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
-                                Game.player.linkedActor = self;
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                                Game.player.linkedActor = this;
                             }
-                            if (Game.overlaps(Game.player.hitBox, self.hitBox) && Game.player.linkedActor == self) {
+                            if (Game.overlaps(Game.player.hitBox, this.hitBox) && Game.player.linkedActor == this) {
                                 // + binds tighter than >>, so this is the midpoint (left + right)
                                 // / 2.
-                                Game.player.posX = self.hitBox[2] + self.hitBox[0] >> 1;
+                                Game.player.posX = this.hitBox[2] + this.hitBox[0] >> 1;
                                 Game.player.setState(34);
                                 Game.playSound(5);
                                 Game.player.clipBandActive = true;
-                                Game.player.clipBandTop = Game.toScreenY(self.hitBox[1]);
-                                Game.player.clipBandBottom = Game.toScreenY(self.hitBox[3]);
+                                Game.player.clipBandTop = Game.toScreenY(this.hitBox[1]);
+                                Game.player.clipBandBottom = Game.toScreenY(this.hitBox[3]);
                                 Game.player.velX = 0;
                                 Game.player.pushY = 0;
                                 break dispatch;
                             }
-                            if (Game.player.linkedActor != null && Game.player.linkedActor == self && !Game.overlaps(Game.player.hitBox, self.hitBox)) {
+                            if (Game.player.linkedActor != null && Game.player.linkedActor == this && !Game.overlaps(Game.player.hitBox, this.hitBox)) {
                                 Game.player.clipBandActive = false;
                                 Game.player.clipBandTop = 0;
                                 Game.player.clipBandBottom = 0;
@@ -1630,40 +1623,40 @@ class Sprite {
                             break;
                         case 8:
                             if (Game.player.velX != 0) {
-                                int minX = self.hitBox[0] >> 8;
-                                int maxX = (self.hitBox[2] >> 8) - 240;
+                                int minX = this.hitBox[0] >> 8;
+                                int maxX = (this.hitBox[2] >> 8) - 240;
                                 // vx is turned into pixels and then halved: 1024 becomes 4 pixels,
                                 // so 2 is added.
-                                self.attributes[11] += self.velX >> 8 >> 1;
-                                self.attributes[11] = Game.clamp(self.attributes[11], minX, maxX);
+                                this.attributes[11] += this.velX >> 8 >> 1;
+                                this.attributes[11] = Game.clamp(this.attributes[11], minX, maxX);
                                 break dispatch;
                             }
                             break;
                         case 9:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
-                                Game.player.linkedActor = self;
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                                Game.player.linkedActor = this;
                                 break dispatch;
                             }
-                            if (Game.player.linkedActor == self && !Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                            if (Game.player.linkedActor == this && !Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
                                 Game.player.linkedActor = null;
                                 break dispatch;
                             }
                             break;
                         case 10:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
-                                Game.player.linkedActor = self;
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                                Game.player.linkedActor = this;
                                 Game.player.setState(39);
                                 break dispatch;
                             }
-                            if (Game.player.linkedActor == self && !Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                            if (Game.player.linkedActor == this && !Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
                                 Game.player.linkedActor = null;
                                 Game.player.setState(40);
                                 break dispatch;
                             }
                             break;
                         case 14:
-                            if (Game.overlaps(self.hitBox, Game.player.altPathBuffer)) {
-                                self.attack(Game.player, 40, 0, -1);
+                            if (Game.overlaps(this.hitBox, Game.player.altPathBuffer)) {
+                                this.attack(Game.player, 40, 0, -1);
                                 // The invulnerability timer is set only after it has run out, so
                                 // continued contact does not extend it.
                                 if (Game.player.invulnerableTimer <= 0) {
@@ -1676,21 +1669,21 @@ class Sprite {
                         case 16:
                             // Only the first qualifying entry portal becomes Game.activePortal; it
                             // is not cleared here.
-                            if (Game.activePortal == null && (self.flags & 0x8000) == 0 && (self.flags & 0x20) == 0
-                                    && Game.overlaps(self.hitBox, Game.player.hitBox)) {
-                                Game.activePortal = self;
+                            if (Game.activePortal == null && (this.flags & 0x8000) == 0 && (this.flags & 0x20) == 0
+                                    && Game.overlaps(this.hitBox, Game.player.hitBox)) {
+                                Game.activePortal = this;
                                 break dispatch;
                             }
                             break;
                         case 17:
-                            if (Game.activePortal != null && Game.activePortal.attributes[14] == self.groupId) {
+                            if (Game.activePortal != null && Game.activePortal.attributes[14] == this.groupId) {
                                 int destX = Game.activePortal.hitBox[0];
-                                int srcX = self.hitBox[0];
+                                int srcX = this.hitBox[0];
                                 // The warp waits until the camera reaches the exit's left edge
                                 // plus the player's velocity, in pixels. The player and camera
                                 // then shift by destX - srcX, and the camera keeps its offset.
                                 // Exit at 1000 and entry at 200 move a player at 1010 to 210.
-                                if (Game.overlaps(self.hitBox, Game.player.hitBox) && Game.cameraX >= MathUtil.fromFixed(srcX + Game.player.velX)) {
+                                if (Game.overlaps(this.hitBox, Game.player.hitBox) && Game.cameraX >= MathUtil.fromFixed(srcX + Game.player.velX)) {
                                     int offset = Game.cameraX - MathUtil.fromFixed(srcX + Game.player.velX);
                                     Game.cameraTargetX = Game.cameraX = MathUtil.fromFixed(destX) + offset;
                                     int relX = Game.player.posX - srcX;
@@ -1717,57 +1710,57 @@ class Sprite {
                                 // params[3] is the condition: 0 always, 1 nothing attached, 2
                                 // climbing, 3 swimming, 4 crouching, 5 dashing. The trigger fires
                                 // once.
-                                if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && (self.attributes[3] == 0 || self.attributes[3] == 1 && Game.player.linkedActor == null
-                                        || self.attributes[3] == 2 && Game.player.isOnLedge() || self.attributes[3] == 3 && Game.player.isProne()
-                                        || self.attributes[3] == 4 && Game.player.isCrouching() || self.attributes[3] == 5 && Game.player.isDashing())
-                                        && (target = Game.findSprite(self.attributes[14])) != null) {
-                                    target.updateFlags();
-                                    self.destroy();
+                                if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && (this.attributes[3] == 0 || this.attributes[3] == 1 && Game.player.linkedActor == null
+                                        || this.attributes[3] == 2 && Game.player.isOnLedge() || this.attributes[3] == 3 && Game.player.isProne()
+                                        || this.attributes[3] == 4 && Game.player.isCrouching() || this.attributes[3] == 5 && Game.player.isDashing())
+                                        && (target = Game.findSprite(this.attributes[14])) != null) {
+                                    target.activate();
+                                    this.destroy();
                                     break dispatch;
                                 }
                                 break;
                             }
                         case 19:
-                            if (Game.player.state != 27 && Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                            if (Game.player.state != 27 && Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
                                 // Mode 5 is inverted: it fires when the player is not dashing and
                                 // is not in states 33, 34, 45, 46, 53 or 54. Mode 5 always fails
                                 // the test below, so this is its only path.
-                                if (self.attributes[3] == 5 && !Game.player.isDashing() && Game.player.state != 46 && Game.player.state != 45
+                                if (this.attributes[3] == 5 && !Game.player.isDashing() && Game.player.state != 46 && Game.player.state != 45
                                         && Game.player.state != 34 && Game.player.state != 33 && Game.player.state != 53
                                         && Game.player.state != 54) {
                                     Game.player.setState(27);
-                                    self.destroy();
+                                    this.destroy();
                                     break dispatch;
                                 }
-                                if (self.attributes[3] != 0 && (self.attributes[3] != 1 || Game.player.linkedActor != null)
-                                        && (self.attributes[3] != 2 || !Game.player.isOnLedge()) && (self.attributes[3] != 3 || !Game.player.isProne())
-                                        && (self.attributes[3] != 4 || !Game.player.isCrouching())) {
+                                if (this.attributes[3] != 0 && (this.attributes[3] != 1 || Game.player.linkedActor != null)
+                                        && (this.attributes[3] != 2 || !Game.player.isOnLedge()) && (this.attributes[3] != 3 || !Game.player.isProne())
+                                        && (this.attributes[3] != 4 || !Game.player.isCrouching())) {
                                     break;
                                 }
                                 Game.player.setState(27);
-                                self.destroy();
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 21:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
-                                Game.setSwitch(self.attributes[3] == 1, self.attributes[5]);
-                                self.destroy();
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                                Game.setSwitch(this.attributes[3] == 1, this.attributes[5]);
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 22:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
-                                Game.setInputLocked(self.attributes[3] == 1);
-                                self.destroy();
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                                Game.setInputLocked(this.attributes[3] == 1);
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 23:
                             // params[8] counts down on each overlapping update and reloads from
                             // params[7].
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && --self.attributes[8] <= 0) {
-                                self.attributes[8] = self.attributes[7];
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && --this.attributes[8] <= 0) {
+                                this.attributes[8] = this.attributes[7];
                                 // The offset is up to 5 steps of 20 pixels on the facing side; a
                                 // spread of 3 is 60 pixels.
                                 int spread = Game.player.isSelected() ? Game.random(-5, 0) : Game.random(0, 5);
@@ -1776,105 +1769,105 @@ class Sprite {
                             }
                             break;
                         case 24:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
                                 if (Game.partner != null) {
                                     Game.partner.state = 0;
                                     Game.partner.changeState(48);
                                     Game.partner.posX = Game.screenToWorldX(-40);
                                     Game.partner.posY = Game.player.posY;
                                 }
-                                self.destroy();
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 25:
                             {
-                                if (Game.player.state != 72 && Game.player.state != 62 || !Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                                if (Game.player.state != 72 && Game.player.state != 62 || !Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
                                     break;
                                 }
                                 Sprite target;
-                                if ((target = Game.findSprite(self.attributes[14])) != null) {
-                                    target.updateFlags();
+                                if ((target = Game.findSprite(this.attributes[14])) != null) {
+                                    target.activate();
                                 }
-                                self.destroy();
+                                this.destroy();
                                 break dispatch;
                             }
                         case 26:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
-                                if (self.attributes[3] == 1) {
-                                    Game.playMusic(self.attributes[5]);
-                                    Game.setMusicVolume(self.attributes[7]);
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                                if (this.attributes[3] == 1) {
+                                    Game.playMusic(this.attributes[5]);
+                                    Game.setMusicVolume(this.attributes[7]);
                                 } else {
                                     Game.stopMusic();
                                 }
-                                self.destroy();
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 27:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
-                                self.destroy();
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 28:
                         case 30:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
-                                Sprite target = Game.findSprite(self.attributes[14]);
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                                Sprite target = Game.findSprite(this.attributes[14]);
                                 Game.player.attachTo(target);
-                                self.destroy();
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 29:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
                                 Game.player.setState(69);
-                                self.destroy();
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 31:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
-                                Sprite target = Game.findSprite(self.attributes[14]);
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                                Sprite target = Game.findSprite(this.attributes[14]);
                                 // params[10] values 1 to 4 set bits 1, 2, 4 and 8 of the target's
                                 // params[4]. Any other value does nothing, and the trigger is not
                                 // removed.
-                                if (self.attributes[10] == 1) {
+                                if (this.attributes[10] == 1) {
                                     target.attributes[4] |= 1;
                                     break dispatch;
                                 }
-                                if (self.attributes[10] == 2) {
+                                if (this.attributes[10] == 2) {
                                     target.attributes[4] |= 2;
                                     break dispatch;
                                 }
-                                if (self.attributes[10] == 3) {
+                                if (this.attributes[10] == 3) {
                                     target.attributes[4] |= 4;
                                     break dispatch;
                                 }
-                                if (self.attributes[10] == 4) {
+                                if (this.attributes[10] == 4) {
                                     target.attributes[4] |= 8;
                                     break dispatch;
                                 }
                             }
                             break;
                         case 32:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox)) {
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
                                 Game.player.setState(80);
                                 Game.spawnEffectAt(3, Game.toScreenX(Game.player.posX), Game.toScreenY(Game.player.posY));
-                                Player.startPrompt(self.attributes[8], self.attributes[14], self.attributes[5]);
-                                self.destroy();
+                                Player.startPrompt(this.attributes[8], this.attributes[14], this.attributes[5]);
+                                this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 33:
-                            if (Game.touches(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
+                            if (Game.touches(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
                                 Sprite target;
-                                if ((target = Game.findSprite(self.attributes[14])) != null) {
+                                if ((target = Game.findSprite(this.attributes[14])) != null) {
                                     // 2048 is 8 pixels in 1/256-pixel units.
                                     int shift = Game.player.isSelected() ? -2048 : 2048;
                                     target.posX += shift;
                                     Game.player.platform = target;
-                                    Game.player.linkedActor = self;
+                                    Game.player.linkedActor = this;
                                     Game.player.setState(14);
                                     break dispatch;
                                 }
@@ -1882,8 +1875,8 @@ class Sprite {
                             }
                             // Release tests the player's bounds, not hitBox, and drops the carried
                             // sprite at the player's position.
-                            if (Game.player.linkedActor == self && !Game.touches(Game.player.hitBox, self.hitBox)) {
-                                Game.player.platform.setCellAndAct(Game.player.posX, Game.player.posY, false);
+                            if (Game.player.linkedActor == this && !Game.touches(Game.player.hitBox, this.hitBox)) {
+                                Game.player.platform.moveWithRider(Game.player.posX, Game.player.posY, false);
                                 Game.player.linkedActor = null;
                                 Game.player.platform = null;
                                 Game.player.setState(17);
@@ -1891,27 +1884,27 @@ class Sprite {
                             }
                             break;
                         case 34:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
-                                Game.player.linkedActor = self;
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                                Game.player.linkedActor = this;
                                 Game.player.setState(83);
                                 break dispatch;
                             }
-                            if (Game.player.linkedActor == self && !Game.overlaps(Game.player.hitBox, self.hitBox)) {
+                            if (Game.player.linkedActor == this && !Game.overlaps(Game.player.hitBox, this.hitBox)) {
                                 Game.player.linkedActor = null;
                                 Game.player.setState(1);
                                 break dispatch;
                             }
                             break;
                         case 35:
-                            if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.linkedActor == null) {
-                                Game.player.linkedActor = self;
+                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                                Game.player.linkedActor = this;
                                 break dispatch;
                             }
                             break;
                         case 36:
                             {
                                 Sprite target;
-                                if (Game.overlaps(Game.player.altPathBuffer, self.hitBox) && Game.player.isAttacking() && (target = Game.findSprite(self.attributes[14])) != null) {
+                                if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.isAttacking() && (target = Game.findSprite(this.attributes[14])) != null) {
                                     target.destroy();
                                 }
                                 break;
@@ -1923,38 +1916,36 @@ class Sprite {
                 }
             case 105:
                 {
-                    Sprite self = this;
                     // One-shot: a negative params[2] clears the background.
                     if (Game.overlaps(hitBox, Game.player.hitBox)) {
-                        if (self.attributes[2] >= 0) {
-                            Game.background = findEntry(self.attributes[2]);
+                        if (this.attributes[2] >= 0) {
+                            Game.background = findEntry(this.attributes[2]);
                         } else {
                             Game.background = null;
                         }
-                        self.destroy();
+                        this.destroy();
                         Game.reloadBackground();
                     }
                     return;
                 }
             case 106:
                 {
-                    Sprite self = this;
                     if (Game.overlaps(hitBox, Game.viewBounds)) {
-                        Game.scrollZone = self;
+                        Game.scrollZone = this;
                         // Mode 0 sets the left scroll limit once the player is at or past x; mode
                         // 1 sets the right limit once the player is at or before x. Both are
                         // clamped to the level ranges.
-                        if (self.attributes[0] == 0 && Game.player.posX >= self.posX) {
-                            Player.worldLimits[0] = self.posX >> 8;
+                        if (this.attributes[0] == 0 && Game.player.posX >= this.posX) {
+                            Player.worldLimits[0] = this.posX >> 8;
                             Player.worldLimits[0] = Game.clamp(Player.worldLimits[0], Game.levelHeader[7], Game.levelHeader[8]);
                             break;
                         }
-                        if (self.attributes[0] == 1 && Game.player.posX <= self.posX) {
-                            Player.worldLimits[2] = self.posX >> 8;
+                        if (this.attributes[0] == 1 && Game.player.posX <= this.posX) {
+                            Player.worldLimits[2] = this.posX >> 8;
                             Player.worldLimits[2] = Game.clamp(Player.worldLimits[2], Game.levelHeader[7], Game.levelHeader[2]);
                             break;
                         }
-                    } else if (Game.scrollZone == self) {
+                    } else if (Game.scrollZone == this) {
                         // Leaving restores the full-level scroll limits.
                         Game.scrollZone = null;
                         Player.worldLimits[0] = 0;
@@ -1986,7 +1977,7 @@ class Sprite {
 	{
 		// Every type except 25 refreshes its screen position here. Type 25 draws at whatever drawX
 		// and drawY already hold.
-		if ( type != 25 ) computeTile();
+		if ( type != 25 ) updateDrawPosition();
 
 		// Clears the shared buffer once and resets the flag, so the first sprite rendered after a
 		// pause consumes it.
@@ -2010,7 +2001,7 @@ class Sprite {
 				drawEffects( g );
 				g.setClip( 0, Game.player.clipBandBottom, 240, 320 - Game.player.clipBandBottom );
 				drawEffects( g );
-				g.setClip( 0, 0, 240, 320 );
+				g.setClip( 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT );
 			}
 			else
 				drawEffects( g );
@@ -2185,7 +2176,7 @@ class Sprite {
 				drawY = Game.toScreenY( posY );
 			}
 			else
-				computeTile();
+				updateDrawPosition();
 			animation.getSheet().setPalette( mode );
 			animation.setPosition( drawX, drawY );
 			animation.draw();
@@ -2216,14 +2207,14 @@ class Sprite {
 				MathUtil.setClip( 0, 20, 240, 320 );
 				int pixel = Game.player.linkedActor.drawY - 80;
 				playAnim( shadow, drawX, pixel, animation.transform );
-				MathUtil.setClip( 0, 0, 240, 320 ); 
+				MathUtil.setClip( 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT ); 
 				shadow.advance();
 			}
 
 			// small health meter above the carried actor
 			if ( Game.canShowHud() && Game.activeDialog == null && canShowHealth() )
 			{
-				Game.player.linkedActor.computeTile();
+				Game.player.linkedActor.updateDrawPosition();
 				int ox = Game.player.linkedActor.drawX;
 				int oy = Game.player.linkedActor.drawY;
 				int sx = ox - 10;
@@ -2585,7 +2576,7 @@ class Sprite {
 			// follow the carried actor
 			if ( Game.player.linkedActor != null && Game.player.linkedActor.type == 36 )
 			{
-				Game.player.linkedActor.computeTile();
+				Game.player.linkedActor.updateDrawPosition();
 				drawX = Game.player.linkedActor.drawX;
 				drawY = Game.player.linkedActor.drawY;
 			}
@@ -2782,14 +2773,14 @@ class Sprite {
             if (linkedActor.type != 1 || linkedActor.attributes[3] == 3) {
                 linkedActor.setSelected(isSelected());
             }
-            linkedActor.setPathSpeed(getAttributeValue());
+            linkedActor.setPathSpeed(getScalePercent());
             linkedActor.getTypeData().setPalette(linkedActor.mode);
             linkedActor.drawX = drawX;
             linkedActor.drawY = drawY;
             linkedActor.heightOffset = heightOffset;
             // Centering must follow copying the draw position, because setPosition below reads the
             // result.
-            linkedActor.centerOnTile();
+            linkedActor.moveToDrawPosition();
         }
         linkedActor.animation.setPosition(linkedActor.drawX, linkedActor.drawY + linkedActor.heightOffset);
         linkedActor.drawSpecial(surface);
@@ -2798,9 +2789,7 @@ class Sprite {
         if (linkedActor.type != 1) {
             return;
         }
-        Sprite self = linkedActor;
-        Graphics gfx = surface;
-        Sprite target = self;
+        Sprite target = linkedActor;
         // The health bar is drawn only for a type 1 actor with attributes[3] == 2 that is the
         // player's linked actor.
         if (target.attributes[3] != 2 || Game.player.linkedActor != target) {
@@ -2813,17 +2802,17 @@ class Sprite {
         int barY = target.drawY + target.heightOffset + 15;
         int hp = target.attributes[4];
         int hpMax = target.attributes[5];
-        gfx.setColor(0);
-        gfx.drawRect(barX, barY, 40, 3);
+        surface.setColor(0);
+        surface.drawRect(barX, barY, 40, 3);
         // Alternates red and white every frame, so the bar flashes.
         if (MathUtil.frameCount % 2 == 0) {
-            gfx.setColor(16711680);
+            surface.setColor(16711680);
         } else {
-            gfx.setColor(16777215);
+            surface.setColor(16777215);
         }
         // Multiply before dividing so small ratios are not truncated to zero, e.g. hp 10 of 40
         // fills 10 * 39 / 40 = 9 of the 39 inner pixels. attributes[5] must be nonzero here.
-        gfx.fillRect(barX + 1, barY + 1, hp * 39 / hpMax, 2);
+        surface.fillRect(barX + 1, barY + 1, hp * 39 / hpMax, 2);
     }
 
     // Stores the marker visibility flag in the attribute slot used by this type
@@ -2879,7 +2868,7 @@ class Sprite {
         boolean eligible;
         Controller anim;
         // A tile cost of 18 hides the marker for every type.
-        if ((computeTileCost() == 18 ? 1 : 0) != 0) {
+        if ((readTileUnder() == 18 ? 1 : 0) != 0) {
             eligible = false;
         } else {
             switch (type) {
@@ -3095,7 +3084,7 @@ class Sprite {
         // When the player's linked actor is type 36, this sprite takes its draw position after its
         // tile is computed.
         if (Game.player.linkedActor != null && Game.player.linkedActor.type == 36) {
-            Game.player.linkedActor.computeTile();
+            Game.player.linkedActor.updateDrawPosition();
             drawX = Game.player.linkedActor.drawX;
             drawY = Game.player.linkedActor.drawY;
         }
@@ -3292,7 +3281,7 @@ class Sprite {
     private int findTarget() {
         // A hazard hit takes priority over any entity contact.
         if (consumeFlag()) {
-            attack(this, valueForType(4), 15, 4);
+            attack(this, damageFor(4), 15, 4);
             return 1;
         }
         // collisionBox is refreshed once here and used for every overlap test in the loop.
@@ -3306,7 +3295,7 @@ class Sprite {
                     other.updateBounds(4);
                     if (!Game.overlaps(other.hitBox, collisionBox)) continue;
                     if (other.attributes[0] != 13) {
-                        attack(this, valueForType(other.attributes[0]), 1, other.attributes[0]);
+                        attack(this, damageFor(other.attributes[0]), 1, other.attributes[0]);
                         other.state = 2;
                     }
                     return 1;
@@ -3318,7 +3307,7 @@ class Sprite {
                 if (other.attributes[0] == 3) {
                     // Type 26 passes through kind 3.
                     if (!Game.touchesBox(other, collisionBox) || type == 26) continue;
-                    attack(this, valueForType(other.attributes[0]), 2, other.attributes[0]);
+                    attack(this, damageFor(other.attributes[0]), 2, other.attributes[0]);
                     return 2;
                 }
                 int[] targetBox = collisionBox;
@@ -3359,7 +3348,7 @@ class Sprite {
                         return 1;
                     }
                 }
-                attack(this, valueForType(other.attributes[0]), 1, other.attributes[0]);
+                attack(this, damageFor(other.attributes[0]), 1, other.attributes[0]);
                 other.state = 2;
                 return 1;
             }
@@ -3367,7 +3356,7 @@ class Sprite {
                 if (other.attributes[5] != 32) continue;
                 updateBounds(1);
                 if (!Game.overlaps(altPathBuffer, other.collisionBox)) continue;
-                attack(this, valueForType(other.attributes[5]), other.attributes[5], other.attributes[5]);
+                attack(this, damageFor(other.attributes[5]), other.attributes[5], other.attributes[5]);
                 return 4;
             }
             if (other.type == 20) {
@@ -3420,59 +3409,47 @@ class Sprite {
         // Check if we need to create a new path
         if (this.path == null) {
 
-            // Copy for parameters due to inlining
-            int currentX = this.posX;
-            int currentY = this.posY;
-            int targetX = toX;
-            int targetY = toY;
-            int positionX = currentX;
-            int positionY = currentY;
-
-            // Copy for parameters due to inlining
-            Sprite sprite = this;
-            int cx = positionX;
-            int cy = positionY;
-            int tempX = targetX;
-            int tempY = targetY;
+            int cx = this.posX;
+            int cy = this.posY;
             clearPath();
             // The first node is the start position. The first stepToward call reaches it at once
             // and drops it.
-            sprite.path = new Vec2(cx, cy);
-            Vec2 vec = sprite.path;
-            int va = 0, vb = 0;
-            int pb = 1, qb = 1, pa = 1, oa = 1;
+            this.path = new Vec2(cx, cy);
+            Vec2 head = this.path;
+            int stepX = 0, stepY = 0;
+            int probeUp = 1, probeDown = 1, probeLeft = 1, probeRight = 1;
 
             // The flags start at 1 so the first pass runs. They all reach 0 only after both
             // sideways and up/down probes fail, and then building stops with the nodes found so
             // far.
-            while (pa != 0 || oa != 0 || pb != 0 || qb != 0) {
+            while (probeLeft != 0 || probeRight != 0 || probeUp != 0 || probeDown != 0) {
                 // A-axis steps are 5120 (20 whole units) and B-axis steps are 256 (one unit). An
                 // axis counts as reached once it is within one step of the target.
-                int ua = tempX - cx, ta = tempY - cy;
+                int offsetX = toX - cx, offsetY = toY - cy;
 
                 // Calculate direction in A-axis
-                if (MathUtil.abs(ua) < 1280 * 4) {
-                    va = 0;
-                } else if (ua < 0) {
-                    va = -1280 * 4;
-                } else if (ua > 0) {
-                    va = 1280 * 4;
+                if (MathUtil.abs(offsetX) < 1280 * 4) {
+                    stepX = 0;
+                } else if (offsetX < 0) {
+                    stepX = -1280 * 4;
+                } else if (offsetX > 0) {
+                    stepX = 1280 * 4;
                 }
 
                 // Calculate direction on B-axis
-                if (MathUtil.abs(ta) < 256) {
-                    vb = 0;
+                if (MathUtil.abs(offsetY) < 256) {
+                    stepY = 0;
                 }
-                else if (ta < 0) {
-                    vb = -256;
+                else if (offsetY < 0) {
+                    stepY = -256;
                 }
-                else if (ta > 0) {
-                    vb = 256;
+                else if (offsetY > 0) {
+                    stepY = 256;
                 }
 
                 // No direction, get done
-                if (va == 0 && vb == 0) {
-                    if (sprite.path.next != null) {  }
+                if (stepX == 0 && stepY == 0) {
+                    if (this.path.next != null) {  }
                     break;
                 }
 
@@ -3480,88 +3457,88 @@ class Sprite {
                 boolean moved = false;
 
                 // Move as long as there are no walls in direction
-                while(isWalkableAt(cx + va, cy + vb)) {
-                    cx += va;
-                    cy += vb;
+                while(isWalkableAt(cx + stepX, cy + stepY)) {
+                    cx += stepX;
+                    cy += stepY;
                     moved = true;
-                    ua = tempX - cx;
-                    ta = tempY - cy;
+                    offsetX = toX - cx;
+                    offsetY = toY - cy;
                     // Stop the run as soon as a moving axis comes within one step, so the
                     // direction is recomputed before overshooting.
-                    if ((va != 0 && MathUtil.abs(ua) < 1280 * 4)
-                            || (vb != 0 && MathUtil.abs(ta) < 256)) {
+                    if ((stepX != 0 && MathUtil.abs(offsetX) < 1280 * 4)
+                            || (stepY != 0 && MathUtil.abs(offsetY) < 256)) {
                         break;
                     }
                 }
 
                 // We moved somewhere, write to path, continue here unless close to the target point
                 if (moved) {
-                    appendPathNode(vec, cx, cy);
+                    appendPathNode(head, cx, cy);
                     // A full path ends building. The nodes written so far are still followed.
-                    if ( sprite.isPathFull() ) {
+                    if ( this.isPathFull() ) {
                         break;
                     }
                     // Close on one axis: re-aim from here. Otherwise the run stopped at a wall and
                     // falls through to probing.
-                    if ((va != 0 && MathUtil.abs(ua) < 1280 * 4)
-                            || (vb != 0 && MathUtil.abs(ta) < 256)) {
+                    if ((stepX != 0 && MathUtil.abs(offsetX) < 1280 * 4)
+                            || (stepY != 0 && MathUtil.abs(offsetY) < 256)) {
                         continue;
                     }
                 }
 
                 // We didn't move, determine if we should turn, surround, try another direction or give up
-                boolean blockedA = false;
+                boolean foundSideOpening = false;
                 // The sideways probe runs only when the B step from here is blocked.
-                oa = pa = !isWalkableAt(cx, cy + vb) ? 1 : 0;
+                probeRight = probeLeft = !isWalkableAt(cx, cy + stepY) ? 1 : 0;
                 // The left side is preferred when heading left or not moving on the A axis.
-                boolean driveA = pa != 0 && va <= 0;
-                int penaltyA = 0;
-                int jaA = 0;
-                int jbA = 0;
+                boolean preferLeft = probeLeft != 0 && stepX <= 0;
+                int probeDistance = 0;
+                int leftOpening = 0;
+                int rightOpening = 0;
 
                 // Probe sideways on both sides for an opening in the B direction
-                while (pa != 0 || oa != 0) {
-                    ++penaltyA;
+                while (probeLeft != 0 || probeRight != 0) {
+                    ++probeDistance;
 
-                    if (pa != 0 && jaA == 0) {
-                        if (!isWalkableAt(cx - penaltyA * 1280 * 4, cy)) {
-                            pa = 0;
+                    if (probeLeft != 0 && leftOpening == 0) {
+                        if (!isWalkableAt(cx - probeDistance * 1280 * 4, cy)) {
+                            probeLeft = 0;
                         }
-                        if (pa != 0 && isWalkableAt(cx - penaltyA * 1280 * 4,
-                                cy + vb)) {
-                            if (driveA) {
-                                oa = 0;
-                                blockedA = true;
+                        if (probeLeft != 0 && isWalkableAt(cx - probeDistance * 1280 * 4,
+                                cy + stepY)) {
+                            if (preferLeft) {
+                                probeRight = 0;
+                                foundSideOpening = true;
                                 break;
                             }
-                            jaA = penaltyA;
+                            leftOpening = probeDistance;
                         }
                     }
-                    else if (penaltyA >= 8 && jaA != 0) {
-                        oa = 0;
-                        blockedA = true;
+                    else if (probeDistance >= 8 && leftOpening != 0) {
+                        probeRight = 0;
+                        foundSideOpening = true;
                         break;
                     }
-                    if (oa != 0 && jbA == 0) {
-                        if (!isWalkableAt(cx + penaltyA * 1280 * 4, cy)) {
-                            oa = 0;
+                    if (probeRight != 0 && rightOpening == 0) {
+                        if (!isWalkableAt(cx + probeDistance * 1280 * 4, cy)) {
+                            probeRight = 0;
                         }
-                        if (oa != 0 && isWalkableAt(cx + penaltyA * 1280 * 4,
-                                cy + vb)) {
-                            if (!driveA) {
-                                pa = 0;
-                                blockedA = true;
+                        if (probeRight != 0 && isWalkableAt(cx + probeDistance * 1280 * 4,
+                                cy + stepY)) {
+                            if (!preferLeft) {
+                                probeLeft = 0;
+                                foundSideOpening = true;
                                 break;
                             }
-                            jbA = penaltyA;
+                            rightOpening = probeDistance;
                         }
                     }
-                    else if (penaltyA >= 8 && jbA != 0) {
-                        pa = 0;
-                        blockedA = true;
+                    else if (probeDistance >= 8 && rightOpening != 0) {
+                        probeLeft = 0;
+                        foundSideOpening = true;
                         break;
                     }
-                    if (pa == 0 && oa == 0) {
+                    if (probeLeft == 0 && probeRight == 0) {
                         break;
                     }
                 }
@@ -3569,46 +3546,46 @@ class Sprite {
                 // Whichever flag is still set names the chosen side. Shift sideways to one step
                 // short of the opening, then step diagonally into it. For an opening at 3: cx
                 // moves 2 × 5120 (one node), then one more 5120 with cy += vb (another node).
-                if (blockedA) {
-                    boolean ma = false;
+                if (foundSideOpening) {
+                    boolean shiftedX = false;
 
-                    if (pa != 0) {
-                        if (jaA != 0) {
-                            penaltyA = jaA;
+                    if (probeLeft != 0) {
+                        if (leftOpening != 0) {
+                            probeDistance = leftOpening;
                         }
-                        while (penaltyA > 1) {
-                            --penaltyA;
+                        while (probeDistance > 1) {
+                            --probeDistance;
                             cx -= 1280 * 4;
-                            ma = true;
+                            shiftedX = true;
                         }
 
-                        if (ma) {
-                            appendPathNode(vec, cx, cy);
+                        if (shiftedX) {
+                            appendPathNode(head, cx, cy);
                         }
                         cx -= 1280 * 4;
-                        cy += vb;
-                        appendPathNode(vec, cx, cy);
-                        if ( sprite.isPathFull() ) {
+                        cy += stepY;
+                        appendPathNode(head, cx, cy);
+                        if ( this.isPathFull() ) {
                             break;
                         }
                     }
-                    else if (oa != 0) {
-                        if (jbA != 0) {
-                            penaltyA = jbA;
+                    else if (probeRight != 0) {
+                        if (rightOpening != 0) {
+                            probeDistance = rightOpening;
                         }
-                        while (penaltyA > 1) {
-                            --penaltyA;
+                        while (probeDistance > 1) {
+                            --probeDistance;
                             cx += 1280 * 4;
-                            ma = true;
+                            shiftedX = true;
                         }
 
-                        if (ma) {
-                            appendPathNode(vec, cx, cy);
+                        if (shiftedX) {
+                            appendPathNode(head, cx, cy);
                         }
                         cx += 1280 * 4;
-                        cy += vb;
-                        appendPathNode(vec, cx, cy);
-                        if ( sprite.isPathFull() ) {
+                        cy += stepY;
+                        appendPathNode(head, cx, cy);
+                        if ( this.isPathFull() ) {
                             break;
                         }
                     }
@@ -3616,99 +3593,99 @@ class Sprite {
                 else {
                     // No sideways opening, so look up and down for a row where the A step is free.
                     // Upward (negative B) is preferred when vb <= 0.
-                    boolean blockedB = false;
-                    pb = 1;
-                    qb = 1;
-                    boolean driveB = vb <= 0;
-                    penaltyA = 0;
-                    int jaB = 0;
-                    int jbB = 0;
+                    boolean foundRowOpening = false;
+                    probeUp = 1;
+                    probeDown = 1;
+                    boolean preferUp = stepY <= 0;
+                    probeDistance = 0;
+                    int upOpening = 0;
+                    int downOpening = 0;
 
                     // Probe up and down for an opening in the A direction
-                    while (pb != 0 || qb != 0) {
-                        ++penaltyA;
-                        if (pb != 0 && jaB == 0) {
-                            if (!isWalkableAt(cx, cy - penaltyA * 256)) {
-                                pb = 0;
+                    while (probeUp != 0 || probeDown != 0) {
+                        ++probeDistance;
+                        if (probeUp != 0 && upOpening == 0) {
+                            if (!isWalkableAt(cx, cy - probeDistance * 256)) {
+                                probeUp = 0;
                             }
-                            if (pb != 0 && isWalkableAt(cx + va,
-                                            cy - penaltyA * 256)) {
-                                if (driveB) {
-                                    qb = 0;
-                                    blockedB = true;
+                            if (probeUp != 0 && isWalkableAt(cx + stepX,
+                                            cy - probeDistance * 256)) {
+                                if (preferUp) {
+                                    probeDown = 0;
+                                    foundRowOpening = true;
                                     break;
                                 }
-                                jaB = penaltyA;
+                                upOpening = probeDistance;
                             }
                         }
-                        else if (penaltyA >= 8 && jaB != 0) {
-                            qb = 0;
-                            blockedB = true;
+                        else if (probeDistance >= 8 && upOpening != 0) {
+                            probeDown = 0;
+                            foundRowOpening = true;
                             break;
                         }
-                        if (qb != 0 && jbB == 0) {
-                            if (!isWalkableAt(cx, cy + penaltyA * 256)) {
-                                qb = 0;
+                        if (probeDown != 0 && downOpening == 0) {
+                            if (!isWalkableAt(cx, cy + probeDistance * 256)) {
+                                probeDown = 0;
                             }
-                            if (qb != 0 && isWalkableAt(cx + va,
-                                            cy + penaltyA * 256)) {
-                                if (!driveB) {
-                                    pb = 0;
-                                    blockedB = true;
+                            if (probeDown != 0 && isWalkableAt(cx + stepX,
+                                            cy + probeDistance * 256)) {
+                                if (!preferUp) {
+                                    probeUp = 0;
+                                    foundRowOpening = true;
                                     break;
                                 }
-                                jbB = penaltyA;
+                                downOpening = probeDistance;
                             }
                         }
-                        else if (penaltyA >= 8 && jbB != 0) {
-                            pb = 0;
-                            blockedB = true;
+                        else if (probeDistance >= 8 && downOpening != 0) {
+                            probeUp = 0;
+                            foundRowOpening = true;
                             break;
                         }
-                        if (pb == 0 && qb == 0) {
+                        if (probeUp == 0 && probeDown == 0) {
                             break;
                         }
                     }
 
                     // Same commit as the sideways case, in 256 steps: shift to one short of the
                     // opening, then step diagonally.
-                    if (blockedB) {
-                        boolean mb = false;
-                        if (pb != 0) {
-                            if (jaB != 0) {
-                                penaltyA = jaB;
+                    if (foundRowOpening) {
+                        boolean shiftedY = false;
+                        if (probeUp != 0) {
+                            if (upOpening != 0) {
+                                probeDistance = upOpening;
                             }
-                            while (penaltyA > 1) {
-                                --penaltyA;
+                            while (probeDistance > 1) {
+                                --probeDistance;
                                 cy -= 256;
-                                mb = true;
+                                shiftedY = true;
                             }
-                            if (mb) {
-                                appendPathNode(vec, cx, cy);
+                            if (shiftedY) {
+                                appendPathNode(head, cx, cy);
                             }
-                            cx += va;
+                            cx += stepX;
                             cy -= 256;
-                            appendPathNode(vec, cx, cy);
-                            if ( sprite.isPathFull() ) {
+                            appendPathNode(head, cx, cy);
+                            if ( this.isPathFull() ) {
                                 break;
                             }
                         }
-                        else if (qb != 0) {
-                            if (jbB != 0) {
-                                penaltyA = jbB;
+                        else if (probeDown != 0) {
+                            if (downOpening != 0) {
+                                probeDistance = downOpening;
                             }
-                            while (penaltyA > 1) {
-                                --penaltyA;
+                            while (probeDistance > 1) {
+                                --probeDistance;
                                 cy += 256;
-                                mb = true;
+                                shiftedY = true;
                             }
-                            if (mb) {
-                                appendPathNode(vec, cx, cy);
+                            if (shiftedY) {
+                                appendPathNode(head, cx, cy);
                             }
-                            cx += va;
+                            cx += stepX;
                             cy += 256;
-                            appendPathNode(vec, cx, cy);
-                            if ( sprite.isPathFull() ) {
+                            appendPathNode(head, cx, cy);
+                            if ( this.isPathFull() ) {
                                 break;
                             }
                         }
@@ -3717,20 +3694,19 @@ class Sprite {
             }
         }
 
-        boolean va;
-        Sprite sprite = this;
+        boolean arrived;
         if (this.path == null) {
-            va = true;
+            arrived = true;
         }
         else {
             // Step toward the next waypoint, drop it once reached
-            if (sprite.stepToward(sprite.path.fixedX, sprite.path.fixedY, range)) {
-                sprite.path = sprite.path.next;
+            if (this.stepToward(this.path.fixedX, this.path.fixedY, range)) {
+                this.path = this.path.next;
             }
 
-            va = sprite.path == null;
+            arrived = this.path == null;
         }
-        if (va) {
+        if (arrived) {
             clearPath();
             return true;
         }
@@ -3859,12 +3835,12 @@ class Sprite {
     private void init(final int type, final short[] data) {
         this.type = type;
         this.groupId = data[1];
-        // For example, tile 5 becomes 1280, and computeTile shifts it back to 5.
+        // For example, tile 5 becomes 1280, and updateDrawPosition shifts it back to 5.
         this.posX = data[2] << 8;
         this.posY = data[3] << 8;
         // This must run before the switch, because case 108 and the effect creation after the
         // switch both read drawX and drawY.
-        this.computeTile();
+        this.updateDrawPosition();
         int anim = 0;
         int animFlag = -1;
         int sheetIndex = -1;
@@ -3874,7 +3850,6 @@ class Sprite {
                 anim = (this.attributes[0] = data[4]);
                 this.flags = data[5];
                 this.delay = data[6];
-                final int base = data[7];
                 int scaled;
                 // Difficulty 0 doubles the value and 2 halves it with an arithmetic shift, so 7
                 // becomes 14 or 3, and -7 becomes -4 at difficulty 2. Any other difficulty keeps
@@ -3886,13 +3861,10 @@ class Sprite {
                     scaled = data[7] >> 1;
                 }
                 else {
-                    scaled = base;
+                    scaled = data[7];
                 }
-                // This is the same array as this.attributes, so indexes 1 and 2 both end up
-                // holding the scaled value.
-                final int[] attributes = this.attributes;
                 this.attributes[1] = scaled;
-                attributes[2] = scaled;
+                this.attributes[2] = scaled;
                 this.attributes[5] = 100;
                 this.attributes[6] = this.attributes[5];
                 this.attributes[12] = data[8];
@@ -4293,7 +4265,7 @@ class Sprite {
             case 203: {
                 this.delay = data[4];
                 // 0x20 marks the sprite inactive (see isActive), so types 200 to 203 start
-                // inactive and stay that way until updateFlags clears the bit. Their attributes
+                // inactive and stay that way until activate clears the bit. Their attributes
                 // array is never allocated.
                 this.flags |= 0x28;
                 break;
@@ -4471,10 +4443,8 @@ class Sprite {
                 // weaponStats holds six values per weapon, and the first two are copied. For index 2
                 // that is elements 12 and 13. If no index is found, both attributes are -1.
                 if ((shotIndex = fromItemCode(anim)) >= 0) {
-                    final int first = LevelTables.weaponStats[shotIndex * 6];
-                    final int second = LevelTables.weaponStats[shotIndex * 6 + 1];
-                    this.attributes[11] = first;
-                    this.attributes[12] = second;
+                    this.attributes[11] = LevelTables.weaponStats[shotIndex * 6];
+                    this.attributes[12] = LevelTables.weaponStats[shotIndex * 6 + 1];
                 }
                 else {
                     this.attributes[11] = -1;
@@ -4532,7 +4502,7 @@ class Sprite {
                 anim = (this.attributes[0] = data[4]);
                 this.flags = data[5];
                 this.delay = data[6];
-                // An inactive record (0x20) is also made locked (0x10), matching updateFlags,
+                // An inactive record (0x20) is also made locked (0x10), matching activate,
                 // which clears both bits together.
                 if ((this.flags & 0x20) != 0) {
                     this.flags |= 0x10;
@@ -4619,13 +4589,13 @@ class Sprite {
      * The type 4 frame check runs on every call, before the inactive test, and needs a non-null
      * effect. Frame 18 plays the sound and moves to animation 19. Frame 50 destroys the sprite.
      */
-    void updateFlags() {
+    void activate() {
         if (this.type == 4 && Game.itemSheets[this.attributes[0]] == 29) {
             switch (this.animation.getAnimationId()) {
                 case 18: {
                     Game.playSound(29);
                     this.setTarget(19, 1);
-                    this.clearIfExpired(false);
+                    this.activateLink(false);
                     break;
                 }
                 case 50: {
@@ -4659,7 +4629,7 @@ class Sprite {
     }
     
     /**
-     * This reverses updateFlags: it sets 0x20, drops the 0x4 that type 100 subtype 6 received
+     * This reverses activate: it sets 0x20, drops the 0x4 that type 100 subtype 6 received
      * there, and clears every global reference that points at this sprite.
      */
     final void deactivate() {
@@ -4685,12 +4655,12 @@ class Sprite {
      * Converts the fixed-point position to whole units and subtracts the layer 1 scroll. For
      * example, posX 1280 with scroll 3 gives drawX 2.
      */
-    final void computeTile() {
+    final void updateDrawPosition() {
         this.drawX = (this.posX >> 8) - SpriteEffect.getScrollX(1);
         this.drawY = (this.posY >> 8) - SpriteEffect.getScrollY(1);
     }
 
-	final void centerOnTile() {
+	final void moveToDrawPosition() {
 		posX = (drawX + SpriteEffect.getScrollX(1)) << 8;
 		posY = (drawY + SpriteEffect.getScrollY(1)) << 8;
 	}
@@ -4726,7 +4696,7 @@ class Sprite {
 	 * position. Positions carry 8 fraction bits and tiles are 20 pixels, so posX 0x2800 (pixel 40)
 	 * is column 2.
 	 */
-	final int computeTileCost() {
+	final int readTileUnder() {
 		if (waypoints == null) {
 			waypoints = new int[17];
 		}
@@ -4736,12 +4706,12 @@ class Sprite {
 	}
 
 	/**
-	 * The altPathBuffer box (mask 1) must be rebuilt first, because computeNeighborCosts reads its
+	 * The altPathBuffer box (mask 1) must be rebuilt first, because readSurroundingTiles reads its
 	 * edges.
 	 */
-	public final void refresh(boolean ingredientsOnly) {
+	public final void scanSurroundingTiles(boolean unused) {
 		updateBounds(1);
-		computeNeighborCosts((posX >> 8) / 20, (posY >> 8) / 20, 0, 0);
+		readSurroundingTiles((posX >> 8) / 20, (posY >> 8) / 20, 0, 0);
 	}
 
 	/**
@@ -4750,52 +4720,50 @@ class Sprite {
 	 * canMoveDirection); 4-7 are the corners; 8 is the centre; 9-11 are the row above; 12-13 flank
 	 * the centre; 14-16 are the row below.
 	 */
-	public final void computeNeighborCosts(int x, int y, int offX, int offY) {
+	public final void readSurroundingTiles(int x, int y, int offX, int offY) {
 		if (waypoints == null) {
 			waypoints = new int[17];
 		}
-		// Despite the names, sxs is the top edge, sys the bottom, sxf the left and syf the right.
-		// upx and bottomx are rows, leftx and rightx are columns.
-		int sxs = altPathBuffer[0 + 1] >> 8, sys = altPathBuffer[0 + 3] >> 8, sxf = altPathBuffer[0 + 0] >> 8, syf = altPathBuffer[0 + 2] >> 8, upx = sxs / 20 + offY, bottomx = sys / 20 + offY, leftx = sxf / 20 + offX, rightx = syf / 20 + offX;
-		waypoints[4] = Game.getTile(leftx, upx);
-		adjustCost(4, sxf, sxs);
-		waypoints[5] = Game.getTile(rightx, upx);
-		adjustCost(5, syf, sxs);
-		waypoints[6] = Game.getTile(leftx, bottomx);
-		adjustCost(6, sxf, sys);
-		waypoints[7] = Game.getTile(rightx, bottomx);
-		adjustCost(7, syf, sys);
-		waypoints[1] = Game.getTile(x, upx);
-		waypoints[3] = Game.getTile(x, bottomx);
-		waypoints[0] = Game.getTile(leftx, y);
-		waypoints[2] = Game.getTile(rightx, y);
+		int top = altPathBuffer[0 + 1] >> 8, bottom = altPathBuffer[0 + 3] >> 8, left = altPathBuffer[0 + 0] >> 8, right = altPathBuffer[0 + 2] >> 8, topRow = top / 20 + offY, bottomRow = bottom / 20 + offY, leftCol = left / 20 + offX, rightCol = right / 20 + offX;
+		waypoints[4] = Game.getTile(leftCol, topRow);
+		resolveHalfTile(4, left, top);
+		waypoints[5] = Game.getTile(rightCol, topRow);
+		resolveHalfTile(5, right, top);
+		waypoints[6] = Game.getTile(leftCol, bottomRow);
+		resolveHalfTile(6, left, bottom);
+		waypoints[7] = Game.getTile(rightCol, bottomRow);
+		resolveHalfTile(7, right, bottom);
+		waypoints[1] = Game.getTile(x, topRow);
+		waypoints[3] = Game.getTile(x, bottomRow);
+		waypoints[0] = Game.getTile(leftCol, y);
+		waypoints[2] = Game.getTile(rightCol, y);
 		waypoints[8] = Game.getTile(x, y);
 		waypoints[12] = Game.getTile(x - 1, y);
 		waypoints[13] = Game.getTile(x + 1, y);
 		waypoints[8 + 1] = Game.getTile(x, y - 1);
-		waypoints[8 + 1 + 1] = Game.getTile(leftx, y - 1);
-		waypoints[8 + 1 + 1 + 1] = Game.getTile(rightx, y - 1);
+		waypoints[8 + 1 + 1] = Game.getTile(leftCol, y - 1);
+		waypoints[8 + 1 + 1 + 1] = Game.getTile(rightCol, y - 1);
 		waypoints[14] = Game.getTile(x, y + 1);
-		waypoints[14 + 1] = Game.getTile(leftx, y + 1);
-		waypoints[14 + 1 + 1] = Game.getTile(rightx, y + 1);
+		waypoints[14 + 1] = Game.getTile(leftCol, y + 1);
+		waypoints[14 + 1 + 1] = Game.getTile(rightCol, y + 1);
 	}
 
 	// Half-tiles (16: lower half, 17: upper half) count as open depending on which quarter of the tile the point lies in.
-	private void adjustCost(int n, int px, int py) {
+	private void resolveHalfTile(int slot, int px, int py) {
 		// Each 20-pixel tile splits into 10-pixel halves: pixel 35 gives 35/10 = 3, odd, so it is
 		// in the second half. fraccode = xfrac + 2*yfrac, so 2 and 3 mean the lower half.
 		int yfrac = ((py / 10) % 2), xfrac = ((px / 10) % 2);
 		int fraccode = xfrac + (yfrac << 1);
-		if (waypoints[n] == 16) {
+		if (waypoints[slot] == 16) {
 			if (fraccode == 0x02 || fraccode == 0x03) {
 				{
-					waypoints[n] = 2;
+					waypoints[slot] = 2;
 					return;
 				}
 			}
-		} else if (waypoints[n] == 17) {
+		} else if (waypoints[slot] == 17) {
 			if (fraccode == 0 || fraccode == 1) {
-				waypoints[n] = 2;
+				waypoints[slot] = 2;
 			}
 		}
 	}
@@ -5018,14 +4986,14 @@ class Sprite {
 					break;
 				case 4:
 					animation.getSheet().getBounds(hitBox, animID, frameID, 0, 0, flags & 1);
-					int xs;
-					if ((xs = getAttributeValue()) > 0 && xs != 100) {
+					int scale;
+					if ((scale = getScalePercent()) > 0 && scale != 100) {
 						// Turns corners into width and height, because scaleBounds adds the scaled
 						// size to the scaled origin. Example: at 150%, origin -10 and width 20
 						// become -15 plus posX and width 30.
 						hitBox[2] -= hitBox[0];
 						hitBox[3] -= hitBox[1];
-						scaleBounds(xs, 4, hitBox);
+						scaleBounds(scale, 4, hitBox);
 					} else {
 						hitBox[0] += posX >> 8;
 						hitBox[1] += posY >> 8;
@@ -5045,48 +5013,48 @@ class Sprite {
 	}
 
 	// Scale in percent for the bounding boxes; 100 means unscaled.
-	private int getAttributeValue() {
-		int xs;
+	private int getScalePercent() {
+		int scale;
 		switch (type) {
 			case 0:
-				xs = attributes[12];
+				scale = attributes[12];
 				break;
 			case 1:
-				xs = attributes[1];
+				scale = attributes[1];
 				break;
 			case 27:
-				xs = attributes[3];
+				scale = attributes[3];
 				break;
 			case 30:
-				xs = attributes[4];
+				scale = attributes[4];
 				break;
 			case 31:
-				xs = attributes[3];
+				scale = attributes[3];
 				break;
 			case 33:
-				xs = attributes[0];
+				scale = attributes[0];
 				break;
 			case 35:
-				xs = attributes[0];
+				scale = attributes[0];
 				break;
 			case 36:
-				xs = attributes[0];
+				scale = attributes[0];
 				break;
 			default:
-				xs = 100;
+				scale = 100;
 				break;
 		}
-		return xs;
+		return scale;
 	}
 
-	private void scaleBounds(int xs, int mask, int[] buffer) {
-		buffer[0] = (((buffer[0] * xs) / 100) + (posX >> 8));
-		buffer[1] = (((buffer[1] * xs) / 100) + (posY >> 8));
+	private void scaleBounds(int scale, int mask, int[] buffer) {
+		buffer[0] = (((buffer[0] * scale) / 100) + (posX >> 8));
+		buffer[1] = (((buffer[1] * scale) / 100) + (posY >> 8));
 		// With mask 2 only the origin is scaled and moved; entries 2 and 3 keep the values passed
 		// in.
 		if (mask != 2) {
-			buffer[2] = buffer[0] + (((buffer[2] * xs) / 100));
-			buffer[3] = buffer[1] + (((buffer[3] * xs) / 100));
+			buffer[2] = buffer[0] + (((buffer[2] * scale) / 100));
+			buffer[3] = buffer[1] + (((buffer[3] * scale) / 100));
 		}
 	}
 
@@ -5105,9 +5073,9 @@ class Sprite {
 		// The frame offset computed in updateBounds is applied in pixels before scaling.
 		buffer[0] += timer >> 8;
 		buffer[1] += animFrame >> 8;
-		int xs;
-		if ((xs = getAttributeValue()) > 0 && xs != 100) {
-			scaleBounds(xs, mask, buffer);
+		int scale;
+		if ((scale = getScalePercent()) > 0 && scale != 100) {
+			scaleBounds(scale, mask, buffer);
 		} else {
 			buffer[0] += posX >> 8;
 			buffer[1] += posY >> 8;
@@ -5133,9 +5101,9 @@ class Sprite {
 		return (b[1] + b[3]) >> 1;
 	}
 
-	final int getCenterXAt(int type2) {
+	final int getCenterXAt(int box) {
 		// Index 3 and unknown values fall back to the hitBox centre; scratch is never used.
-		switch (type2) {
+		switch (box) {
 			case 0:
 				return centerX(collisionBox);
 			case 1:
@@ -5150,8 +5118,8 @@ class Sprite {
 		return centerX(hitBox);
 	}
 
-	final int getCenterYAt(int type2) {
-		switch (type2) {
+	final int getCenterYAt(int box) {
+		switch (box) {
 			case 0:
 				return centerY(collisionBox);
 			case 1:
@@ -5205,7 +5173,7 @@ class Sprite {
 	}
 
 	/**
-	 * Codes 16 and 17 count as open here unless adjustCost has rewritten them to 2.
+	 * Codes 16 and 17 count as open here unless resolveHalfTile has rewritten them to 2.
 	 */
 	static boolean isOpenTile(int tileIndex) {
 		return (tileIndex != 3 && tileIndex != 2 && tileIndex != 0 && tileIndex != 12 && tileIndex != 13 && tileIndex != 14 && tileIndex != 15);
@@ -5215,10 +5183,10 @@ class Sprite {
 		return (flags & 0x10000) != 0 || type == 2;
 	}
 
-	private boolean applyTileEffect(int tileCode, int destRow, int destCol) {
+	private boolean applyTileEffect(int tileCode, int col, int row) {
 		switch (tileCode) {
 			case 0:
-				if (Game.getTile(destRow, destCol) == 2) {
+				if (Game.getTile(col, row) == 2) {
 					if (type == 2) {
 						attributes[13] = 2;
 					}
@@ -5228,17 +5196,17 @@ class Sprite {
 			case 1:
 				// attributes[13] records which tile was hit. The new position is a random pixel
 				// inside the destination tile.
-				if (Game.getTile(destRow, destCol) == 2 || (Game.getTile(destRow, destCol) == 3 && height < 2 * 30 * 128)) {
-					attributes[13] = Game.getTile(destRow, destCol);
+				if (Game.getTile(col, row) == 2 || (Game.getTile(col, row) == 3 && height < 2 * 30 * 128)) {
+					attributes[13] = Game.getTile(col, row);
 					state = 2;
 					if (attributes[3] == 0) {
-						posY = ((destCol * 20) + (MathUtil.random(0, 20))) << 8;
+						posY = ((row * 20) + (MathUtil.random(0, 20))) << 8;
 						posY += (attributes[12]);
 					} else if (attributes[4] == 0) {
-						posX = ((destRow * 20) + (MathUtil.random(0, 20))) << 8;
+						posX = ((col * 20) + (MathUtil.random(0, 20))) << 8;
 					} else if (attributes[3] != 0 && attributes[4] != 0) {
 						// Land on the line through the start point with slope attributes[4] / attributes[3].
-						int px = destRow * 20 + MathUtil.random(0, 20);
+						int px = col * 20 + MathUtil.random(0, 20);
 						// Example: start pixel 100, px 130, attributes[4]/attributes[3] = 1/2, so
 						// dr = 15 and posY = attributes[6] + 15 << 8. Division truncates toward
 						// zero.
@@ -5254,22 +5222,22 @@ class Sprite {
 		return false;
 	}
 
-	final boolean isSameDirection(Sprite p2) {
-		if (p2 == null) {
+	final boolean isFacing(Sprite other) {
+		if (other == null) {
 			return false;
 		}
 		// True when mirrored and strictly right of p2, or unmirrored and at or left of p2's x.
-		boolean ml = ((flags & 1) != 0), t = ((posX - p2.posX) > 0);
-		if (ml && t) {
+		boolean mirrored = ((flags & 1) != 0), rightOfOther = ((posX - other.posX) > 0);
+		if (mirrored && rightOfOther) {
 			return true;
-		} else if (!ml && !t) {
+		} else if (!mirrored && !rightOfOther) {
 			return true;
 		}
 		return false;
 	}
 
-	private void alignTo(Sprite p2) {
-		turnToward(p2.posX, p2.posY);
+	private void alignTo(Sprite other) {
+		turnToward(other.posX, other.posY);
 	}
 
 	final boolean isMirrored() {
@@ -5279,14 +5247,14 @@ class Sprite {
 		return false;
 	}
 
-	static int valueForType(int type) {
+	static int damageFor(int attackType) {
 		// The roll is drawn for every type but only doubles the type 8 value.
 		int roll = MathUtil.random(0, 100);
 		int factor = 1;
 		if (roll > 50) {
 			factor = 2;
 		}
-		switch (type) {
+		switch (attackType) {
 			case 0:
 			case 1:
 			case 2:
@@ -5348,12 +5316,12 @@ class Sprite {
 	}
 
     /**
-     * Hits on the player go straight to applyHit; every other target is handled by its type, and
+     * Hits on the player go straight to Player.takeHit; every other target is handled by its type, and
      * types not listed here take no effect.
      */
-    final void attack(Sprite target, int weaponPower, int poisonEffect, int attackType) {
+    final void attack(Sprite target, int damage, int hitType, int attackType) {
         if (target == Game.player) {
-            Game.player.takeHit(this, weaponPower, poisonEffect);
+            Game.player.takeHit(this, damage, hitType);
             return;
         }
 
@@ -5361,75 +5329,74 @@ class Sprite {
             target.alignTo(Game.player);
 
             if (attackType == 2) {
-                target.takeHit(Game.player, weaponPower, 3584);
+                target.takeHit(Game.player, damage, 3584);
                 return;
             } else if (attackType == 12) {
                 target.takeHit(this, 9999, 3584);
                 return;
             }
 
-            if (poisonEffect == 2) {
+            if (hitType == 2) {
                 return;
             }
 
-            int adjustedPower = weaponPower;
-            Sprite spiker = target;
+            int adjustedPower = damage;
 
             // The first hit while status 6 is set triggers a counterattack instead of damage.
             // attributes[5] becomes 1, so this happens only once.
-            if (spiker.isMinerMode() && spiker.attributes[5] == 0) {
-                spiker.launchAttack(true);
-                spiker.attributes[5] = 1;
+            if (target.isMinerMode() && target.attributes[5] == 0) {
+                target.launchAttack(true);
+                target.attributes[5] = 1;
                 return;
             }
 
             // While armored, damage is taken from attributes[3] instead of attributes[1], and no
             // flinch or combo follows.
-            if (spiker.isIdleReady()) {
+            if (target.isIdleReady()) {
                 // Armor takes the damage
-                spiker.attributes[3] -= adjustedPower;
-                spiker.attributes[35] = 1;
+                target.attributes[3] -= adjustedPower;
+                target.attributes[35] = 1;
             } else {
-                if (spiker.state == 16) {
+                if (target.state == 16) {
                     // Integer division, so a power of 23 becomes 4 and anything below 5 becomes 0.
                     adjustedPower /= 5;
                 }
 
-                spiker.attributes[1] -= adjustedPower;
-                spiker.attributes[5] = 1;
+                target.attributes[1] -= adjustedPower;
+                target.attributes[5] = 1;
             }
 
-            if (spiker.canTakeHit() && spiker.attributes[1] > 0 && !spiker.isIdleReady()) {
+            if (target.canTakeHit() && target.attributes[1] > 0 && !target.isIdleReady()) {
                 // Count hits landing within 8 frames of the previous one
-                if (MathUtil.frameCount - spiker.attributes[23] <= 8) {
-                    spiker.attributes[22]++;
+                if (MathUtil.frameCount - target.attributes[23] <= 8) {
+                    target.attributes[22]++;
                 } else {
-                    spiker.attributes[22] = 0;
+                    target.attributes[22] = 0;
                 }
 
-                spiker.attributes[23] = MathUtil.frameCount;
-                if (spiker.linkedActor == null) {
+                target.attributes[23] = MathUtil.frameCount;
+                if (target.linkedActor == null) {
                     // Effect 13 forces the stagger state at once, but only when nothing is linked.
-                    if (poisonEffect == 13) {
-                        spiker.changeState(22);
-                        spiker.attributes[22] = 0;
+                    if (hitType == 13) {
+                        target.changeState(22);
+                        target.attributes[22] = 0;
                         return;
                     }
 
-                    if (spiker.attributes[22] == 4) {
-                        spiker.changeState(22);
-                        spiker.attributes[22] = 0;
+                    if (target.attributes[22] == 4) {
+                        target.changeState(22);
+                        target.attributes[22] = 0;
                         return;
                     }
                 }
 
-                if (poisonEffect == 15) {
-                    spiker.sendToController(2);
+                if (hitType == 15) {
+                    target.sendToController(2);
                 }
-                spiker.changeState(19);
-                if (spiker.linkedActor == null) {
+                target.changeState(19);
+                if (target.linkedActor == null) {
                     // Knockback of 768 is pushed against the facing direction.
-                    spiker.velX = spiker.isMirrored() ? 768 : -768;
+                    target.velX = target.isMirrored() ? 768 : -768;
                 }
             }
         } else if (target.type == 31) {
@@ -5438,66 +5405,63 @@ class Sprite {
             }
 
             if (attackType == 2) {
-                target.sufferHit(Game.player, weaponPower, 3584);
+                target.sufferHit(Game.player, damage, 3584);
                 return;
             } else if (attackType == 12) {
                 target.sufferHit(this, 9999, 3584);
                 return;
             }
 
-            if (poisonEffect == 2) {
+            if (hitType == 2) {
                 return;
             }
 
-            Sprite flame = target;
             // An aggressive target hit with effect 5 is only marked as hit and takes no damage.
-            if (flame.isAggressive() && poisonEffect == 5) {
-                flame.attributes[4] = 1;
+            if (target.isAggressive() && hitType == 5) {
+                target.attributes[4] = 1;
                 return;
             }
 
-            int adjustedPower = weaponPower;
-            flame.attributes[1] -= adjustedPower;
-            flame.attributes[4] = 1;
-            if (flame.isNotDisabled() && flame.attributes[1] > 0) {
+            target.attributes[1] -= damage;
+            target.attributes[4] = 1;
+            if (target.isNotDisabled() && target.attributes[1] > 0) {
                 // Count hits landing within 8 frames of the previous one
-                if (MathUtil.frameCount - flame.attributes[16] <= 8) {
-                    flame.attributes[15]++;
+                if (MathUtil.frameCount - target.attributes[16] <= 8) {
+                    target.attributes[15]++;
                 } else {
-                    flame.attributes[15] = 0;
+                    target.attributes[15] = 0;
                 }
 
-                flame.attributes[16] = MathUtil.frameCount;
-                if (flame.linkedActor == null) {
-                    if (poisonEffect == 13) {
-                        flame.transitionTo(15);
-                        flame.attributes[15] = 0;
+                target.attributes[16] = MathUtil.frameCount;
+                if (target.linkedActor == null) {
+                    if (hitType == 13) {
+                        target.transitionTo(15);
+                        target.attributes[15] = 0;
                         return;
                     }
 
-                    if (flame.attributes[15] == 4) {
-                        flame.transitionTo(15);
-                        flame.attributes[15] = 0;
+                    if (target.attributes[15] == 4) {
+                        target.transitionTo(15);
+                        target.attributes[15] = 0;
                         return;
                     }
                 }
 
-                if (poisonEffect == 15) {
-                    flame.sendToController(2);
+                if (hitType == 15) {
+                    target.sendToController(2);
                 }
 
                 // Aggressive targets take damage but are not knocked into state 13 or pushed back.
-                if (!flame.isAggressive()) {
-                    flame.transitionTo(13);
-                    if (flame.linkedActor == null) {
-                        flame.velX = flame.isMirrored() ? 768 : -768;
+                if (!target.isAggressive()) {
+                    target.transitionTo(13);
+                    if (target.linkedActor == null) {
+                        target.velX = target.isMirrored() ? 768 : -768;
                     }
                 }
             }
         } else if (target.type == 26) {
             target.alignTo(Game.player);
-            int adjustedPower = weaponPower;
-            target.attributes[1] -= adjustedPower;
+            target.attributes[1] -= damage;
             if (target.attributes[1] > 0) {
                 target.setPhase14(10);
                 target.velX = target.isMirrored() ? 768 : -768;
@@ -5506,63 +5470,61 @@ class Sprite {
         } else if (target.type == 27) {
             target.alignTo(Game.player);
             if (attackType == 2) {
-                target.bounceOff(Game.player, weaponPower, 3584);
+                target.bounceOff(Game.player, damage, 3584);
                 return;
             } else if (attackType == 12) {
                 target.bounceOff(this, 9999, 3584);
                 return;
             }
 
-            int adjustedPower = weaponPower;
-            Sprite cloak = target;
+            int adjustedPower = damage;
             // State 12 takes no damage, but the hit flag is still set and the combo still counts.
             if (target.state == 12) {
                 adjustedPower = 0;
             }
 
-            cloak.attributes[1] -= adjustedPower;
-            cloak.attributes[4] = 1;
-            if (!cloak.isChasing()) {
-                if (cloak.isNotCasting() && cloak.attributes[1] > 0) {
+            target.attributes[1] -= adjustedPower;
+            target.attributes[4] = 1;
+            if (!target.isChasing()) {
+                if (target.isNotCasting() && target.attributes[1] > 0) {
                     // Count hits landing within 8 frames of the previous one
-                    if (MathUtil.frameCount - cloak.attributes[16] <= 8) {
-                        cloak.attributes[15]++;
+                    if (MathUtil.frameCount - target.attributes[16] <= 8) {
+                        target.attributes[15]++;
                     } else {
-                        cloak.attributes[15] = 0;
+                        target.attributes[15] = 0;
                     }
 
-                    cloak.attributes[16] = MathUtil.frameCount;
-                    if (poisonEffect == 13) {
-                        cloak.setState3(17);
-                        cloak.attributes[15] = 0;
-                    } else if (cloak.attributes[15] == 4) {
-                        cloak.setState3(17);
-                        cloak.attributes[15] = 0;
+                    target.attributes[16] = MathUtil.frameCount;
+                    if (hitType == 13) {
+                        target.setState3(17);
+                        target.attributes[15] = 0;
+                    } else if (target.attributes[15] == 4) {
+                        target.setState3(17);
+                        target.attributes[15] = 0;
                     } else {
-                        cloak.setState3(15);
-                        cloak.velX = cloak.isMirrored() ? 768 : -768;
+                        target.setState3(15);
+                        target.velX = target.isMirrored() ? 768 : -768;
                     }
                 }
 
             } else {
                 // Release the held actor
-                cloak.linkedActor.owner = null;
-                cloak.linkedActor.velX = cloak.velX < 0 ? -2560 : 2560;
-                cloak.linkedActor.state = 2;
-                cloak.linkedActor = null;
-                cloak.setState3(26);
+                target.linkedActor.owner = null;
+                target.linkedActor.velX = target.velX < 0 ? -2560 : 2560;
+                target.linkedActor.state = 2;
+                target.linkedActor = null;
+                target.setState3(26);
             }
         } else if (target.type == 22) {
-            Sprite ding = target;
             // cancelPending is static; render clears it and restores the frames on the next draw
             // of a type 22 sprite. Until then, later hits on any type 22 sprite do nothing.
             if (!cancelPending) {
-                ding.attributes[2] -= weaponPower;
+                target.attributes[2] -= damage;
                 Game.playSound(9);
-                if (ding.attributes[2] > 0) {
+                if (target.attributes[2] > 0) {
                     cancelPending = true;
                     // Back up all frames, then make every frame a copy of frame 2
-                    Controller typeData = ding.getTypeData();
+                    Controller typeData = target.getTypeData();
                     int frameCount = typeData.frameCount;
                     frameData = new int[typeData.frameCount][];
 
@@ -5572,7 +5534,7 @@ class Sprite {
                         System.arraycopy(typeData.frames[i], 0, frameData[i], 0, length);
                     }
 
-                    typeData = ding.getTypeData();
+                    typeData = target.getTypeData();
                     frameCount = typeData.frameCount;
                     int[] source = typeData.frames[2];
                     int length = source.length;
@@ -5586,13 +5548,13 @@ class Sprite {
                 if (Game.phaseChangeEnabled()) {
                     // With attributes[3] = 200, the first phase triggers at 140 or below (70%) and
                     // the second at 40 or below (20%).
-                    if (ding.isIdleMode() && ding.attributes[2] <= ding.attributes[3] * 70 / 100) {
-                        ding.startAction(18);
+                    if (target.isIdleMode() && target.attributes[2] <= target.attributes[3] * 70 / 100) {
+                        target.startAction(18);
                         return;
                     }
 
-                    if (ding.isAltMode() && ding.attributes[2] <= ding.attributes[3] * 20 / 100) {
-                        ding.startAction(18);
+                    if (target.isAltMode() && target.attributes[2] <= target.attributes[3] * 20 / 100) {
+                        target.startAction(18);
                         return;
                     }
                 }
@@ -5600,7 +5562,7 @@ class Sprite {
         }
     }
 
-    private void engageNearby(int poisonEffect, int actionId, boolean onlyPlayer) {
+    private void engageNearby(int damage, int hitType, boolean includePlayer) {
         // Path node 64 never engages.
         if (getPathNode() == 64) return;
         updateBounds(0);
@@ -5608,20 +5570,20 @@ class Sprite {
         if (this.collisionBox[0] != this.collisionBox[2]) {
             for (int i = 0; i < Game.actorCount; ++i) {
                 // Actors of the same group and type 22 are skipped, as are type 0 actors unless
-                // onlyPlayer is set. Path nodes 60 and 49 only reach type 0. Dead actors are
+                // includePlayer is set. Path nodes 60 and 49 only reach type 0. Dead actors are
                 // skipped as well.
-                if (this.groupId != Game.actors[i].groupId && (onlyPlayer || Game.actors[i].type != 0) && Game.actors[i].type != 22 && (this.getPathNode() != 60 && this.getPathNode() != 49 || Game.actors[i].type == 0) && (!isDead(Game.actors[i]))) {
-                    if (actionId == 1) {
+                if (this.groupId != Game.actors[i].groupId && (includePlayer || Game.actors[i].type != 0) && Game.actors[i].type != 22 && (this.getPathNode() != 60 && this.getPathNode() != 49 || Game.actors[i].type == 0) && (!isDead(Game.actors[i]))) {
+                    if (hitType == 1) {
                         Game.actors[i].updateBounds(1);
                         if (Game.overlaps(this.collisionBox, Game.actors[i].altPathBuffer)) {
                             // The fourth argument is always 12, so types 30, 31 and 27 take the
                             // 9999 damage branch of attack.
-                            this.attack(Game.actors[i], poisonEffect, actionId, 12);
+                            this.attack(Game.actors[i], damage, hitType, 12);
                         }
                     } else {
                         Game.actors[i].updateBounds(0);
                         if (Game.overlaps(this.collisionBox, Game.actors[i].collisionBox)) {
-                            this.attack(Game.actors[i], poisonEffect, actionId, 12);
+                            this.attack(Game.actors[i], damage, hitType, 12);
                         }
                     }
                 }
@@ -5663,18 +5625,15 @@ class Sprite {
     /**
      * Returns 2 when there is no path left, 1 while waiting at the current node, and 0 otherwise.
      */
-    public final int advancePath(int step, int travelTime) {
+    public final int advancePath(int speed, int travelTime) {
         if (this.path == null) {
             return 2;
         } else {
-            int deltaX = this.path.fixedX;
-            int deltaY = this.path.fixedY;
-            if (this.stepToward(deltaX, deltaY, step)) {
-                Vec2 start = this.path;
+            if (this.stepToward(this.path.fixedX, this.path.fixedY, speed)) {
                 // drawFrame counts down by travelTime on each call that gets a true result from
                 // stepToward. The next node is taken only once it reaches 0 or below.
-                start.drawFrame -= travelTime;
-                if (start.drawFrame > 0) {
+                this.path.drawFrame -= travelTime;
+                if (this.path.drawFrame > 0) {
                     return 1;
                 }
 
@@ -5687,18 +5646,17 @@ class Sprite {
     }
 
     private boolean isPathFull() {
-        Sprite self = this;
         int total;
         Vec2 node;
         int length;
-        if (self.path == null) {
+        if (this.path == null) {
             length = 0;
         } else {
             total = 0;
 
             // Only nodes after the head are counted, so "full" means at least 21 nodes. No path is
             // never full.
-            for (node = self.path; node.next != null; ++total) {
+            for (node = this.path; node.next != null; ++total) {
                 node = node.next;
             }
 
@@ -5708,7 +5666,7 @@ class Sprite {
         return length >= 20;
     }
 
-    private void clearPath2() {
+    private void discardPath() {
         if (this.path != null && this.path.next != null) {
             this.path.next.clearChain();
         }
@@ -5716,12 +5674,12 @@ class Sprite {
         this.path = null;
     }
 
-    private static void appendPathNode(Vec2 p2, int nx, int ny) {
+    private static void appendPathNode(Vec2 head, int nx, int ny) {
         Vec2 n = new Vec2(nx, ny);
 
         Vec2 cur;
         // p2 must be non-null; the new node is linked after the last one.
-        for (cur = p2; cur.next != null; cur = cur.next) {
+        for (cur = head; cur.next != null; cur = cur.next) {
         }
 
         cur.next = n;
@@ -5733,15 +5691,15 @@ class Sprite {
         return isWalkableType(Game.getTile((x >> 8) / 20, (y >> 8) / 20));
     }
 
-    public final void setUp(int proj, int targetX, int targetY) {
+    public final void throwObject(int anim, int targetX, int targetY) {
         Game.playSound(42);
         // boundsBuf must already hold the launch point, because its first two entries are read
         // below.
-        Sprite p = Game.spawn(this.posX, this.posY, 3, proj);
-        if (proj == 36) {
-            p.delay = 10;
+        Sprite thrown = Game.spawn(this.posX, this.posY, 3, anim);
+        if (anim == 36) {
+            thrown.delay = 10;
         } else {
-            p.delay = this.delay;
+            thrown.delay = this.delay;
         }
 
         int x1 = this.boundsBuf[0];
@@ -5754,28 +5712,28 @@ class Sprite {
         arcY -= 12800;
         // Projectiles 43, 59 and 61 store screen coordinates, and their delay depends on whether
         // the shooter is below the player.
-        if (proj != 43 && proj != 59 && proj != 61) {
-            p.attributes[2] = 0;
-            p.attributes[4] = x1;
-            p.attributes[5] = y1;
-            p.attributes[6] = arcX;
-            p.attributes[7] = arcY;
-            p.attributes[8] = targetX;
-            p.attributes[9] = targetY;
+        if (anim != 43 && anim != 59 && anim != 61) {
+            thrown.attributes[2] = 0;
+            thrown.attributes[4] = x1;
+            thrown.attributes[5] = y1;
+            thrown.attributes[6] = arcX;
+            thrown.attributes[7] = arcY;
+            thrown.attributes[8] = targetX;
+            thrown.attributes[9] = targetY;
         } else {
             if (this.posY > Game.player.posY) {
-                p.delay = 19;
+                thrown.delay = 19;
             } else {
-                p.delay = 21;
+                thrown.delay = 21;
             }
 
-            p.attributes[2] = 0;
-            p.attributes[4] = Game.toScreenX(x1);
-            p.attributes[5] = Game.toScreenY(y1);
-            p.attributes[6] = Game.toScreenX(arcX);
-            p.attributes[7] = Game.toScreenY(arcY);
-            p.attributes[8] = Game.toScreenX(targetX);
-            p.attributes[9] = Game.toScreenY(targetY);
+            thrown.attributes[2] = 0;
+            thrown.attributes[4] = Game.toScreenX(x1);
+            thrown.attributes[5] = Game.toScreenY(y1);
+            thrown.attributes[6] = Game.toScreenX(arcX);
+            thrown.attributes[7] = Game.toScreenY(arcY);
+            thrown.attributes[8] = Game.toScreenX(targetX);
+            thrown.attributes[9] = Game.toScreenY(targetY);
         }
     }
 
@@ -5783,11 +5741,11 @@ class Sprite {
      * Returns true when a sorts after b: first by larger delay, then by larger posY, then by
      * larger posX.
      */
-    private static boolean comesBefore(Sprite a, Sprite b) {
+    private static boolean sortsAfter(Sprite a, Sprite b) {
         return a.delay > b.delay || a.delay == b.delay && a.posY > b.posY || a.delay == b.delay && a.posY == b.posY && a.posX > b.posX;
     }
 
-    static void resetSaved() {
+    static void resetDragRect() {
         // The drag rectangle is cleared only if drawWithClip has started one.
         if (paused2) {
             dragRect[0] = 0;
@@ -5829,7 +5787,7 @@ class Sprite {
             for (int i = 0; i < count - 1 - pass; ++i) {
                 short current = entries[i];
                 short next = entries[i + 1];
-                if (comesBefore(Game.objects[current], Game.objects[next])) {
+                if (sortsAfter(Game.objects[current], Game.objects[next])) {
                     entries[i] = next;
                     entries[i + 1] = current;
                     sorted = false;
@@ -5848,10 +5806,10 @@ class Sprite {
             // Only sprites with delay in [minDelay, maxDelay) and an animation are drawn. The last
             // parameter is ignored.
             if (sprite.delay >= minDelay && sprite.delay < maxDelay && sprite.animation != null) {
-                Controller data = sprite.animation.getSheet();
+                Controller sheet = sprite.animation.getSheet();
                 int frame = sprite.animation.getFrame();
-                int offsetX = data.getOffsetX(data.animStart[sprite.animation.getAnimationId()] + frame);
-                int offsetY = data.getOffsetY(data.animStart[sprite.animation.getAnimationId()] + frame);
+                int offsetX = sheet.getOffsetX(sheet.animStart[sprite.animation.getAnimationId()] + frame);
+                int offsetY = sheet.getOffsetY(sheet.animStart[sprite.animation.getAnimationId()] + frame);
                 if (sprite.isMirrored()) {
                     offsetX = -offsetX;
                 }
@@ -5861,7 +5819,7 @@ class Sprite {
                     offsetY = -offsetY;
                 }
 
-                data.setPalette(sprite.mode);
+                sheet.setPalette(sprite.mode);
                 SpriteEffect.render(0, sprite.animation.getSheet(), sprite.animation.getImageIndex(), MathUtil.fromFixed(sprite.posX) + offsetX, MathUtil.fromFixed(sprite.posY) + offsetY, sprite.flags);
             }
         }
@@ -5895,9 +5853,8 @@ class Sprite {
             Sprite other = Game.objects[queue[i]];
             // Flag-64 sprites that do not sort before this one are repainted, but only inside the
             // overlap, so they stay on top.
-            if ((other.flags & 64) != 0 && !comesBefore(this, other)) {
+            if ((other.flags & 64) != 0 && !sortsAfter(this, other)) {
                 other.updateBounds(4);
-                Graphics graphics = MathUtil.graphics;
                 int[] otherBounds = other.hitBox;
                 // Clip to the overlap of both boxes
                 int left = Game.toScreenX(MathUtil.max(bounds[0], otherBounds[0]));
@@ -5908,52 +5865,51 @@ class Sprite {
                 int height = bottom - top;
                 boolean clipped;
                 if (width > 0 && height > 0) {
-                    graphics.setClip(left, top, width, height);
+                    MathUtil.graphics.setClip(left, top, width, height);
                     clipped = true;
                 } else {
                     clipped = false;
                 }
 
                 if (clipped) {
-                    other.computeTile();
+                    other.updateDrawPosition();
                     other.animation.getSheet().setPalette(other.mode);
                     other.animation.setPosition(other.drawX, other.drawY);
                     other.animation.draw();
                     // The clip is reset to the full 240x320 screen after each repaint.
-                    MathUtil.setClip(MathUtil.graphics, 0, 0, 240, 320);
+                    MathUtil.setClip(MathUtil.graphics, 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
                 }
             }
         }
 
     }
 
-    private static Sprite createBuilding(int x, int y, int width, int height) {
+    private static Sprite spawnItem(int x, int y, int subtype, int anim) {
         short[] data = new short[9];
         data[0] = 4;
         data[1] = -1;
         // Positions are converted to pixels and narrowed to short.
         data[2] = (short) MathUtil.fromFixed(x);
         data[3] = (short) MathUtil.fromFixed(y);
-        data[4] = (short) width;
-        data[5] = (short) height;
+        data[4] = (short) subtype;
+        data[5] = (short) anim;
         data[6] = 0;
         data[7] = 20;
         data[8] = -1;
         return createUnit(4, data);
     }
 
-    private void clearIfExpired(boolean force) {
-        int handle = this.attributes[2];
+    private void activateLink(boolean copyPos) {
         // Handle -1 marks the link as cleared once linkTo reports success.
-        if (this.linkTo(handle, force)) {
+        if (this.linkTo(this.attributes[2], copyPos)) {
             this.attributes[2] = -1;
         }
     }
 
-    public final void setCellAndAct(int newX, int newY, boolean act) {
+    public final void moveWithRider(int newX, int newY, boolean steering) {
         this.posX = newX;
         this.posY = newY;
-        if (act) {
+        if (steering) {
             // Only the first key mask that matches is used, in this order.
             if (Game.isKeyPressed(1028)) {
                 this.setTarget(32, -1);
@@ -5988,7 +5944,7 @@ class Sprite {
      * animation frame. Kinds 29 and 33 break out to the shared switch below; every other kind
      * returns.
      */
-    private void updateAction() {
+    private void updateItem() {
     	switch(Game.itemSheets[this.attributes[0]]) {
         case 3:
 			switch(this.animation.getAnimationId()) {
@@ -6047,7 +6003,7 @@ class Sprite {
 				if (this.pendingAction == -1)
                     this.setTarget(this.getPathNode(), 1);
 				if (this.animation.isFinished()) {
-                    this.clearIfExpired(false);
+                    this.activateLink(false);
 					this.setTarget(55, 1);
 				}
 				break;
@@ -6069,7 +6025,7 @@ class Sprite {
 	        {
 	            case 0:
 		            if(this.tryDirectPath(4) && (this.hasAttackerNear() || this.consumeFlag())) {
-		            	this.clearIfExpired(false);
+		            	this.activateLink(false);
 		            }
 		            break;
 	            default:
@@ -6084,7 +6040,7 @@ class Sprite {
 				Game.player.updateBounds(0);
 				if(!Game.isEmptyRect(this.collisionBox)) {
 					if(Game.overlaps(this.collisionBox, Game.player.collisionBox)) {
-						this.attack(Game.player, this.valueForType(29), 1, 29);
+						this.attack(Game.player, this.damageFor(29), 1, 29);
 					}
 				}
 			}
@@ -6102,7 +6058,7 @@ class Sprite {
 		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
 						Game.playSound(29);
 	            		this.setTarget(1, 1);
-	            		this.clearIfExpired(false);
+	            		this.activateLink(false);
 	            	}
 					break;
 	            case 2:
@@ -6124,7 +6080,7 @@ class Sprite {
 	            	break;
 	            case 5:
 			        if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
-	            		this.clearIfExpired(false);
+	            		this.activateLink(false);
 						Game.spawnEffect(this.posX, this.posY, -1, true, true, false, 14);
 						this.createEffect(1, 20, 0, this.posX, this.posY, 0, 0);
 						Game.flashAt(this.posX, this.posY, 24, 10);
@@ -6139,7 +6095,7 @@ class Sprite {
 						this.velX = -1280;
 						applyMotion();
 					}
-	            	computeTile();
+	            	updateDrawPosition();
 					if(this.drawX < -40) {
 						if(!tryPathTo(4))
 							destroy();
@@ -6150,7 +6106,7 @@ class Sprite {
 						updateBounds(0);
 						if(!Game.isEmptyRect(this.collisionBox)) {
 							if(Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
-								this.attack(Game.player, this.valueForType(26), 13, 26);
+								this.attack(Game.player, this.damageFor(26), 13, 26);
 							}
 						}
 					}
@@ -6168,7 +6124,7 @@ class Sprite {
 							}
 			            	this.setTarget(10, 1);
 	            		}
-	            		this.clearIfExpired(true);
+	            		this.activateLink(true);
 	            	}
 
 					break;
@@ -6176,7 +6132,7 @@ class Sprite {
 		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
 						Game.playSound(29);
 	            		this.setTarget(8, 1);
-	            		this.clearIfExpired(false);
+	            		this.activateLink(false);
 	            	}
 					break;
 	            default:
@@ -6192,7 +6148,7 @@ class Sprite {
 		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
 						Game.playSound(29);
 			            this.setTarget(this.getPathNode()+1, 1);
-	            		this.clearIfExpired(false);
+	            		this.activateLink(false);
 		            }
 		            break;
 		        case 45: 
@@ -6221,9 +6177,8 @@ class Sprite {
 		                }
 	        			break;
 	            case 5:
-	            	int num;
 	            	// The sprite switches to the launch frame once the hero is within 60.
-	            	if((num=Game.distance(this, (Game.player))) <= 60) {
+	            	if(Game.distance(this, Game.player) <= 60) {
 	            		this.setTarget(12, -1);
 	            	}
 		        	break;
@@ -6310,7 +6265,7 @@ class Sprite {
 	            		updateBounds(0);
 	            		if(!Game.isEmptyRect(this.collisionBox)) {
 	            			if(Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
-	            				this.attack(Game.player, valueForType(25), 13, 25);
+	            				this.attack(Game.player, damageFor(25), 13, 25);
 	            			}
 	            		}
 	            	}
@@ -6352,7 +6307,7 @@ class Sprite {
 							} else {
 								this.setTarget(62, 1);
 							}
-							this.clearIfExpired(false);
+							this.activateLink(false);
 						} else if (this.hasAttackerNear() || this.consumeFlag())
 						{
 							this.setTarget(this.getPathNode()+1, 1);
@@ -6384,7 +6339,7 @@ class Sprite {
     	case 55:
 			if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
 				this.setTarget(56, 1);
-				this.clearIfExpired(false);
+				this.activateLink(false);
 			}
 			break;
     	case 56:
@@ -6395,7 +6350,7 @@ class Sprite {
     	case 57:
 			if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
 				this.setTarget(58, 1);
-				this.clearIfExpired(false);
+				this.activateLink(false);
 			}
 			break;
     	default:
@@ -6416,7 +6371,7 @@ class Sprite {
         this.posX <<= 8;
     }
 
-    private void buildPath() {
+    private void collectPathCells() {
         if (this.pathNode == null) {
             return;
         }
@@ -6447,11 +6402,11 @@ class Sprite {
         }
     }
 
-    private static void snapToTrack(Sprite sprite) {
-        // Only actors held with bit 16 move. Selected ones go to cellBounds[2], others to
-        // cellBounds[0]. The bit stays set for the caller to clear.
+    private static void activateAtViewEdge(Sprite sprite) {
+        // Only actors held with bit 16 move. Selected ones go to Game.viewBounds[2], others to
+        // Game.viewBounds[0]. The bit stays set for the caller to clear.
         if((sprite.flags&16) != 0) {
-         sprite.updateFlags();
+         sprite.activate();
         
         if (sprite.isSelected()) {
                 sprite.posX = Game.viewBounds[2];
@@ -6492,7 +6447,7 @@ class Sprite {
                 }
 
                 if(this.attributes[10] == 1) {
-                    // cellBounds is in 8-bit fixed point; shifting by 8 stores whole units.
+                    // Game.viewBounds is in 8-bit fixed point; shifting by 8 stores whole units.
                     Game.cameraBounds[0] = Game.viewBounds[0] >> 8;
                     Game.cameraBounds[2] = Game.viewBounds[0] >> 8;
                     Player.worldLimits[0] = Game.viewBounds[0] >> 8;
@@ -6500,7 +6455,7 @@ class Sprite {
                 }
                 if(this.attributes[0x0D] > 0) { //find starting path node
                 	pathNode = Sprite.findEntry(this.attributes[0x0D]);
-                	buildPath();
+                	collectPathCells();
                 }
                 break;
             }
@@ -6526,14 +6481,14 @@ class Sprite {
                         if(actor.type == 30) {
                              if(actor.attributes[8] != this.groupId) continue;
 	                             if(actor.attributes[9] != this.attributes[3]) continue;
-		                            Sprite.snapToTrack(actor);
+		                            Sprite.activateAtViewEdge(actor);
                          } else if(actor.type == 31) {
                                 if(actor.attributes[7] != this.groupId) {
                                     continue;
                                 } else if(actor.attributes[8] != this.attributes[3]) {
                                     continue;
                                 } else {
-                                    Sprite.snapToTrack(actor);
+                                    Sprite.activateAtViewEdge(actor);
                                 }
                             }
 
@@ -6546,28 +6501,27 @@ class Sprite {
 	                                }
 	                            }
 	                        }
-	                        // -17 is ~16, so this clears the hold bit after snapToTrack has used
+	                        // -17 is ~16, so this clears the hold bit after activateAtViewEdge has used
 	                        // it.
 	                        if((actor.flags&16) != 0) actor.flags &= -17;
                         matched = 1;
                     }
 
                     // Mode 0 advances a stage only when no matching live actor remains. If
-                    // attributes[11] is positive, attributes[12] accumulates deltaTime as a delay
+                    // attributes[11] is positive, attributes[12] accumulates MathUtil.frameDelta as a delay
                     // first.
                     if(this.attributes[5] == 0) {
                         if(matched == 0) {
                             if(this.attributes[0x0B] > 0) {
                                 this.attributes[12] += MathUtil.frameDelta;
                                 if(this.attributes[12] >= this.attributes[0x0B]) {
-                                    int[] attrs = this.attributes;
-                                    attrs[3] = attrs[3] + 1;
+                                    this.attributes[3] = this.attributes[3] + 1;
                                     this.attributes[12] = 0;
-                                    this.buildPath();
+                                    this.collectPathCells();
                                 }
                             } else {
                                 ++this.attributes[3];
-                                this.buildPath();
+                                this.collectPathCells();
                             }
                         }
                     } else {
@@ -6581,7 +6535,7 @@ class Sprite {
                                 i = this.attributes[6] * (this.attributes[0] - this.attributes[3]-1) / this.attributes[0];
                                 if(totalCount <= i) {
                                     ++this.attributes[3];
-                                    this.buildPath();
+                                    this.collectPathCells();
                                 }
                             }
                         } else {
@@ -6648,7 +6602,7 @@ class Sprite {
                         			int cell;
                         			// This loop ends because anyFree guarantees at least one
                         			// non-negative slot. Each chosen slot is set to -1, so no two
-                        			// actors get the same cell. randomBetween must return an index
+                        			// actors get the same cell. MathUtil.random must return an index
                         			// below cellRefs.length.
                         			do {
                         				cell = MathUtil.random(0, this.cellRefs.length);
@@ -6782,8 +6736,8 @@ class Sprite {
 	 * attacker is reused as this sprite's prompt overlay. It is created once, then only retargeted
 	 * and moved. Returns false for a negative group or when creation fails.
 	 */
-	final boolean placeOverlay(int groupId, int x, int y) {
-		if (groupId < 0)
+	final boolean placeOverlay(int animId, int x, int y) {
+		if (animId < 0)
 			return false;
 
 		if (this.attacker == null) {
@@ -6791,8 +6745,7 @@ class Sprite {
 			int x2 = x;
 			int zero1 = 0;
 			int zero2 = 0;
-			int index = groupId;
-			Sprite self = this;
+			int index = animId;
 			short[] spawnData;
 			(spawnData = new short[15])[0] = 9;
 			spawnData[1] = -1;
@@ -6811,10 +6764,10 @@ class Sprite {
 			Sprite unit;
 			int made;
 			if ((unit = createUnit(9, spawnData)) != null) {
-				self.attacker = unit;
+				this.attacker = unit;
 				// Behaviour 3 is a no-op in updateState, so the overlay never hides or destroys
 				// itself.
-				self.attacker.attributes[7] = 3;
+				this.attacker.attributes[7] = 3;
 				made = 1;
 			} else {
 				made = 0;
@@ -6822,7 +6775,7 @@ class Sprite {
 			if (made != 0)
 				return true;
 		} else if (this.attacker != null) {
-			this.attacker.setTarget(groupId, -1);
+			this.attacker.setTarget(animId, -1);
 			this.attacker.posX = x;
 			this.attacker.posY = y;
 			return true;
@@ -6849,8 +6802,8 @@ class Sprite {
 		}
 	}
 
-	final void spawnOverlay(int groupId) {
-		if (placeOverlay(groupId, this.posX + this.velX, hitBox[1]))
+	final void spawnOverlay(int animId) {
+		if (placeOverlay(animId, this.posX + this.velX, hitBox[1]))
 			showOverlay();
 	}
 
@@ -7091,25 +7044,24 @@ class Sprite {
 							break;
 						if ((Game.isKeyDown(16416) || this.attributes[0] == 16) && Game.player.state != 85) {
 							int val = this.attributes[0];
-							Sprite self = this;
 
 							if (fromItemCode(val) >= 0)
 								switch (val) {
 									case 7:
-										Game.player.pickUpWeapon(self, 2);
+										Game.player.pickUpWeapon(this, 2);
 										Game.playSound(41);
 										break;
 									case 15:
-										Game.player.pickUpWeapon(self, 5);
+										Game.player.pickUpWeapon(this, 5);
 										Game.playSound(41);
 										break;
 
 									case 16:
-										Game.player.pickUpWeapon(self, 4);
+										Game.player.pickUpWeapon(this, 4);
 										Game.playSound(41);
 										break;
 									case 13:
-										Game.player.pickUpWeapon(self, 3);
+										Game.player.pickUpWeapon(this, 3);
 										Game.playSound(41);
 										break;
 								}
@@ -7147,7 +7099,7 @@ class Sprite {
 				if (this.attributes[3] == 1) {
 					this.drawX = MathUtil.resultX;
 					this.drawY = MathUtil.resultY;
-					centerOnTile();
+					moveToDrawPosition();
 				} else {
 					this.posX = MathUtil.toFixed(MathUtil.resultX);
 					this.posY = MathUtil.toFixed(MathUtil.resultY);
@@ -7172,7 +7124,7 @@ class Sprite {
 						this.attributes[7], this.attributes[10] * MathUtil.unit / 8);
 				this.drawX = MathUtil.resultX;
 				this.drawY = MathUtil.resultY;
-				centerOnTile();
+				moveToDrawPosition();
 				if (this.attributes[10] >= 8) {
 					this.state = 3;
 					break;
@@ -7286,7 +7238,7 @@ class Sprite {
 						this.attributes[2] * MathUtil.unit / 8);
 				this.drawX = MathUtil.resultX;
 				this.drawY = MathUtil.resultY;
-				centerOnTile();
+				moveToDrawPosition();
 				this.attributes[2]++;
 				break;
 
@@ -7371,7 +7323,7 @@ class Sprite {
 						this.attributes[2] * MathUtil.unit / 20);
 				this.drawX = MathUtil.resultX;
 				this.drawY = MathUtil.resultY;
-				centerOnTile();
+				moveToDrawPosition();
 				this.attributes[10] = 20;
 				this.attributes[11] = this.posX;
 				this.attributes[12] = this.posY;
@@ -7400,7 +7352,7 @@ class Sprite {
 
 			case 46:
 				this.drawX = this.attributes[4];
-				centerOnTile();
+				moveToDrawPosition();
 				applyMotion();
 				if (this.attributes[2] >= 0) {
 					// Post-increment: the switch to kind 48 happens on the ninth tick from a
@@ -7427,7 +7379,7 @@ class Sprite {
 			case 48:
 				this.drawX = this.attributes[4];
 				this.attributes[4] -= 4;
-				centerOnTile();
+				moveToDrawPosition();
 				if (this.animation.isFinished()) {
 					this.attributes[2] = -1;
 					this.attributes[1] = 46;
@@ -7475,7 +7427,7 @@ class Sprite {
 						this.attributes[8], this.attributes[9], this.attributes[2] * MathUtil.unit / 8);
 				this.drawX = MathUtil.resultX;
 				this.drawY = MathUtil.resultY;
-				centerOnTile();
+				moveToDrawPosition();
 				this.attributes[2]++;
 				if (this.attributes[2] > 8) {
 					if (this.attributes[1] == 59) {
@@ -7543,12 +7495,11 @@ class Sprite {
 				if (Game.player.state == 2 || Game.player.state == 1) {
 					boolean atk = false;
 					if (Game.containsPoint(Game.player.posX, Game.player.posY, this.hitBox)) {
-						Sprite self = this;
 						// Directions 1 and 3 require a mirrored player and 0 and 2 an unmirrored
 						// one, so the strike only fires when the player faces the right way.
-						if ((this.attributes[3] == 1 || self.attributes[3] == 3)
+						if ((this.attributes[3] == 1 || this.attributes[3] == 3)
 								&& Game.player.isMirrored() ||
-								(self.attributes[3] == 0 || self.attributes[3] == 2)
+								(this.attributes[3] == 0 || this.attributes[3] == 2)
 										&& !Game.player.isMirrored())
 							atk = true;
 						if (atk) {
@@ -7618,7 +7569,7 @@ class Sprite {
 			// mirrors it, running leftward from 240 and being removed at -40.
 			if (node == 60) {
 				drawX += 5;
-				centerOnTile();
+				moveToDrawPosition();
 				if (tryDirectPath(4) && (hasAttackerNear() || consumeFlag())) {
 					launchAttack(true);
 				}
@@ -7628,7 +7579,7 @@ class Sprite {
 				}
 			} else if (node == 62) {
 				drawX -= 5;
-				centerOnTile();
+				moveToDrawPosition();
 				if (tryDirectPath(4) && (hasAttackerNear() || consumeFlag())) {
 					launchAttack(true);
 				}
@@ -7643,14 +7594,14 @@ class Sprite {
 				if (node == 61) {
 					drawX = 240;
 					setTarget(62, -1);
-					centerOnTile();
+					moveToDrawPosition();
 					return;
 				}
 
 				if (node == 59) {
 					drawX = 0;
 					setTarget(60, -1);
-					centerOnTile();
+					moveToDrawPosition();
 					return;
 				}
 
@@ -7749,7 +7700,7 @@ class Sprite {
 				updateBounds(0);
 				Game.player.updateBounds(0);
 				if (!Game.isEmptyRect(collisionBox) && Game.overlaps(collisionBox, Game.player.collisionBox)) {
-					attack(Game.player, valueForType(29), 0, 29);
+					attack(Game.player, damageFor(29), 0, 29);
 				}
 
 				return;
@@ -7852,7 +7803,7 @@ class Sprite {
 			updateScreenBounds();
 			if (attributes[5] == 2) {
 				Sprite linked = Game.findSprite(attributes[9]);
-				linked.updateFlags();
+				linked.activate();
 			}
 			break;
 		case 4:
@@ -8261,7 +8212,7 @@ class Sprite {
 		case 2:
 			updateChase();
 			if (Game.leader == this) {
-				this.computeTile();
+				this.updateDrawPosition();
 				if (drawX < -40 && !tryPathTo(4)) {
 					state = 0;
 					addFlags(32);
@@ -8334,7 +8285,7 @@ class Sprite {
 				updateBounds(2);
 				if (!Game.isEmptyRect(boundsBuf)) {
 					if (Game.overlaps(boundsBuf, Game.player.collisionBox)) {
-						attack(Game.player, valueForType(25), 13, 25);
+						attack(Game.player, damageFor(25), 13, 25);
 					}
 				}
 			}
@@ -8342,7 +8293,7 @@ class Sprite {
 			return;
 		case 3:
 			updateChase();
-			this.computeTile();
+			this.updateDrawPosition();
 			if (drawX >= 144) {
 				attributes[6] = Game.player.cruiseSpeed;
 				velX = attributes[6];
@@ -8596,7 +8547,7 @@ class Sprite {
         }
         Game.killCounts[0]++;
         Game.playSound(35);
-        createBuilding(posX, posY, MathUtil.randomUpTo(3), 67);
+        spawnItem(posX, posY, MathUtil.randomUpTo(3), 67);
     }
 
     private void emitEffect(int id) {
@@ -8632,7 +8583,7 @@ class Sprite {
         }
         Sprite attacker;
         if ((attacker = findTargetUnit(33)) != null) {
-            int damage = valueForType(25) * 3;
+            int damage = damageFor(25) * 3;
             switch (type) {
                 case 27:
                     {
@@ -8680,9 +8631,9 @@ class Sprite {
         }
         Sprite attacker;
         if ((attacker = findTargetUnit(0)) != null) {
-            int damage = valueForType(28);
+            int damage = damageFor(28);
             if (Game.player.state == 22) {
-                damage = valueForType(27);
+                damage = damageFor(27);
             }
             switch (type) {
                 case 27:
@@ -8926,17 +8877,17 @@ class Sprite {
             return;
         }
         if (attributes[10] == 2) {
-            setUp(59, enemy.posX, enemy.posY + MathUtil.toFixed(enemy.heightOffset));
+            throwObject(59, enemy.posX, enemy.posY + MathUtil.toFixed(enemy.heightOffset));
             return;
         }
         if (Game.overlaps(boundsBuf, enemy.collisionBox)) {
             // Needs the attack box to match the enemy's collision box. States 10 and 17 use
             // reaction 13, and all others use 12.
             if (state == 10 || state == 17) {
-                attack(enemy, valueForType(20), 13, 20);
+                attack(enemy, damageFor(20), 13, 20);
                 return;
             }
-            attack(enemy, valueForType(20), 12, 20);
+            attack(enemy, damageFor(20), 12, 20);
         }
     }
 
@@ -9103,7 +9054,7 @@ class Sprite {
                 break;
             case 16:
                 setTarget(5, 1);
-                clearPath2();
+                discardPath();
                 break;
             case 17:
                 setTarget(6, -1);
@@ -9144,7 +9095,7 @@ class Sprite {
                 break;
             case 23:
                 setTarget(14, 1);
-                clearPath2();
+                discardPath();
                 break;
             case 24:
                 setTarget(24, 1);
@@ -9251,29 +9202,28 @@ class Sprite {
                break;
             }
             if(isDropping() || isTurretMode() || isMinerMode()) {
-               Sprite self = this;
-               if(self.linkedActor == null) {
+               if(this.linkedActor == null) {
                   // A non-negative attributes[30] selects an existing sprite to link. Only that
                   // sprite gets its owner set here; otherwise a new one is spawned.
-                  if(self.attributes[30] >= 0) { 
-                     self.linkedActor = Game.findSprite(self.attributes[30]);
-                     self.linkedActor.owner = self;
+                  if(this.attributes[30] >= 0) { 
+                     this.linkedActor = Game.findSprite(this.attributes[30]);
+                     this.linkedActor.owner = this;
                   } else
-                     self.linkedActor = self.spawnAt(self.posX, self.posY, 1, true); 
-                  Sprite linked = self.linkedActor;               
-                  if(self.attributes[24] == 3) {
+                     this.linkedActor = this.spawnAt(this.posX, this.posY, 1, true); 
+                  Sprite linked = this.linkedActor;               
+                  if(this.attributes[24] == 3) {
                      linked.attributes[3] = 3; 
                   }                  
                }
                int n;
                // Type 2 rides 80 above and the others 60. The linked actor shares the same offset.
-               if(self.attributes[24] == 2)
+               if(this.attributes[24] == 2)
                   n = -80;
                else
                   n = -60;            
-               self.heightOffset = n;
-               self.linkedActor.heightOffset = n;
-               self.linkedActor.state = 3;    
+               this.heightOffset = n;
+               this.linkedActor.heightOffset = n;
+               this.linkedActor.state = 3;    
                if(isTurretMode() || isDropping()) {
                   // Starting from -32 makes case 1 wait attributes[12] + 32 frames instead of
                   // attributes[12]. With attributes[12] = 20 that is 52 frames rather than 20.
@@ -9284,7 +9234,7 @@ class Sprite {
                } else if(isMinerMode()) {
                   this.changeState(28);
                   drawX = 0;
-                  centerOnTile();
+                  moveToDrawPosition();
                   break;
                }
                this.changeState(1);
@@ -9295,14 +9245,13 @@ class Sprite {
          case 1:
             if(++attributes[11] >= attributes[12]) {
                if(attributes[24] == 0) {
-                  Sprite self = this;
                   Sprite s = this;
                   // The 90% test uses integer division: attributes[2] = 55 gives 49, so
                   // attributes[1] must be at most 49. The check then adds a 30% roll.
-                  if((self.mode == 2 || self.isResting()) 
-                     && self.attributes[10] != 2 
-                     && self.attributes[26] > 0 
-                     && self.attributes[1] <= self.attributes[2] * 9 / 10 
+                  if((this.mode == 2 || this.isResting()) 
+                     && this.attributes[10] != 2 
+                     && this.attributes[26] > 0 
+                     && this.attributes[1] <= this.attributes[2] * 9 / 10 
                      && MathUtil.random(0, 100) < 30) {
                      this.changeState(16);                         
                      break;    
@@ -9316,8 +9265,7 @@ class Sprite {
                   this.changeState(7);
                   break;
                } else if(!isMinerMode()) {
-                  Sprite self = this;
-                  if(self.attributes[24] == 4) {
+                  if(this.attributes[24] == 4) {
                      int n = Game.distance(this, enemy);
                      if(Game.player.isVulnerable() && n <= 213) {
                         if(tryPathTo(0))
@@ -9379,7 +9327,7 @@ class Sprite {
             if(this.groupId == -1) {
                if(attributes[25] == 1) {
                   attributes[25] = 0;
-                  clearPath2();
+                  discardPath();
                }
             } else {
                if(linkTo(attributes[25], true))
@@ -9394,19 +9342,18 @@ class Sprite {
                      destroy();
                }
             }
-            Sprite self = this;
-            if(self.isDropping() || self.isTurretMode()) {
+            if(this.isDropping() || this.isTurretMode()) {
                // Raises heightOffset by 5 per frame and snaps it to 0 once within 5. From -60 this
                // reaches 0 on the 11th frame.
-               self.heightOffset += 5;
-               if(Math.abs(self.heightOffset) <= 5)
-                  self.heightOffset = 0;
-               if(self.linkedActor != null) {
-                  self.linkedActor.initCarry();
-                  self.linkedActor = null;
-                  self.resetPending();                  
-               } else if(!self.tryPathTo(4)) 
-                  self.destroy();
+               this.heightOffset += 5;
+               if(Math.abs(this.heightOffset) <= 5)
+                  this.heightOffset = 0;
+               if(this.linkedActor != null) {
+                  this.linkedActor.initCarry();
+                  this.linkedActor = null;
+                  this.resetPending();                  
+               } else if(!this.tryPathTo(4)) 
+                  this.destroy();
             } 
             break;
          }
@@ -9415,14 +9362,14 @@ class Sprite {
             if(!tryPathTo(0)) 
                followPath(enemy.posX, (((Sprite)enemy)).posY, this.moveSpeed());
             else {
-               clearPath2();
+               discardPath();
                this.changeState(7);
             }
             break;
          case 7: { 
             turnToward(enemy.posX, (((Sprite)enemy)).posY);
             if(!tryPathTo(0)) {
-               clearPath2();
+               discardPath();
                this.changeState(6);
                break;
             }
@@ -9443,12 +9390,11 @@ class Sprite {
             int[] p = findLandingSpot(enemy, 3);
             boolean b = followPath(p[0], p[1], this.moveSpeed());
             boolean b2 = false;
-            Sprite self = this;
             Sprite s = this;
-            if(((self.mode == 1) || self.isResting()) && self.attributes[10] != 2) {
+            if(((this.mode == 1) || this.isResting()) && this.attributes[10] != 2) {
                int x = MathUtil.random(0, 100); 
-               int n = Game.distance(self, self.enemy);
-               int f = MathUtil.abs(self.enemy.drawY - self.drawY);
+               int n = Game.distance(this, this.enemy);
+               int f = MathUtil.abs(this.enemy.drawY - this.drawY);
                // A leap needs a distance from 80 to 120, at most 40 of vertical gap, and an 8%
                // roll each frame.
                if(n <= 120 && n >= 80 && f <= 40 && x < 8)
@@ -9506,10 +9452,10 @@ class Sprite {
                        attributes[19],
                        (attributes[13] * MathUtil.unit / 10));
                // Unlike case 10, the result goes into drawX/drawY without a fixed-point
-               // conversion, followed by centerOnTile.
+               // conversion, followed by moveToDrawPosition.
                drawX = MathUtil.resultX;
                drawY = MathUtil.resultY;
-               centerOnTile();
+               moveToDrawPosition();
                // Both bounds are refreshed before the overlap test so it uses this frame's
                // positions. An early overlap ends the lunge before step 10.
                enemy.updateBounds(0);
@@ -9665,7 +9611,7 @@ class Sprite {
             setSelected(false);
             // Slides right 4 units per frame and is destroyed once drawX reaches 280.
             drawX += 4;
-            centerOnTile();
+            moveToDrawPosition();
             if(drawX >= 280)
                destroy();
             break;
@@ -9700,43 +9646,42 @@ class Sprite {
             break;
       }
       followPlatform(); 
-      Sprite self = this;
-      if(self.isDropping()) { 
-         self.turnToward(self.enemy.posX, self.enemy.posY);   
+      if(this.isDropping()) { 
+         this.turnToward(this.enemy.posX, this.enemy.posY);   
          if(Game.isCameraLocked()) { 
          
-            self.computeTile();
+            this.updateDrawPosition();
                   
             int dx = 0;
-            if(self.state != 15) {
+            if(this.state != 15) {
                // 120 / 2 is 60, so the target alternates between 60 and 120 every 100 frames and
                // is approached 2 units per frame. In state 15, accel keeps its previous value.
                dx = MathUtil.frameCount % 200 < 100 ? 120 / 2 : 120;
-               if(self.drawX < dx)
-                  self.accel = 2; 
-               else if(self.drawX > dx)
-                  self.accel = -2;    
+               if(this.drawX < dx)
+                  this.accel = 2; 
+               else if(this.drawX > dx)
+                  this.accel = -2;    
                else
-                  self.accel = 0;   
+                  this.accel = 0;   
             }
-            self.drawX += self.accel; 
-            self.centerOnTile();   
+            this.drawX += this.accel; 
+            this.moveToDrawPosition();   
          } else {
             // Without the camera lock, velX follows the hero's scroll speed and the target
             // alternates between 60 and 180.
-            self.attributes[32] = Game.player.cruiseSpeed;
-            self.velX = self.attributes[32];
+            this.attributes[32] = Game.player.cruiseSpeed;
+            this.velX = this.attributes[32];
             int dx = 0;
-            if(self.state != 15) {
+            if(this.state != 15) {
                dx = MathUtil.frameCount % 200 < 100 ? 60 : 180;
-               if(self.drawX < dx)
-                  self.accel = 512; 
-               else if(self.drawX > dx)
-                  self.accel = -512;  
+               if(this.drawX < dx)
+                  this.accel = 512; 
+               else if(this.drawX > dx)
+                  this.accel = -512;  
                else        
-                  self.accel = 0;
+                  this.accel = 0;
             }            
-            self.applyMotion();
+            this.applyMotion();
          }
       }
       updateOverlay(); 
@@ -9774,7 +9719,7 @@ class Sprite {
             && (angle >= GameConfig.deg60 && angle <= GameConfig.deg120))
             return true;
       } else if(state == 21) {
-         if(dist <= 80 && isSameDirection(enemy)) 
+         if(dist <= 80 && isFacing(enemy)) 
             return true;
       } else if(state == 23) {
          if(dist <= 80) 
@@ -9989,7 +9934,7 @@ class Sprite {
             break;
          case 16:
             setTarget(10, 1);
-            clearPath2();
+            discardPath();
             break;
          case 17: 
             setTarget(25, 1);
@@ -10208,7 +10153,7 @@ class Sprite {
                         if (groupId == -1) {
                             if (attributes[17] == 1) {
                                 attributes[17] = 0;
-                                clearPath2();
+                                discardPath();
                             }
                         } else if (linkTo(attributes[17], true)) {
                             attributes[17] = -1;
@@ -10258,7 +10203,7 @@ class Sprite {
                         stepToward(enemy.posX, enemy.posY, 768);
                         break;
                     }
-                    clearPath2();
+                    discardPath();
                     transitionTo(7);
                     break;
                 case 7:
@@ -10522,7 +10467,7 @@ class Sprite {
                     } else {
                         targetX = 180;
                     }
-                    computeTile();
+                    updateDrawPosition();
                     if (drawX < targetX) {
                         accel = 512;
                     } else if (drawX > targetX) {
@@ -10535,7 +10480,7 @@ class Sprite {
             } else {
                 // While paused or in a cutscene, drawX moves directly by 2 per frame instead of
                 // through a 512 acceleration.
-                computeTile();
+                updateDrawPosition();
                 if (state != 11) {
                     int targetX;
                     if (MathUtil.frameCount % 200 < 100) {
@@ -10552,7 +10497,7 @@ class Sprite {
                     }
                 }
                 drawX += accel;
-                centerOnTile();
+                moveToDrawPosition();
             }
         }
         updateOverlay();
@@ -10652,11 +10597,11 @@ class Sprite {
         if (!Game.isEmptyRect(boundsBuf)) {
             if (state == 11) {
                 if (Game.overlaps(boundsBuf, enemy.collisionBox)) {
-                    attack(enemy, valueForType(20), 12, 20);
+                    attack(enemy, damageFor(20), 12, 20);
                 }
             } else if (state == 13) {
                 if (Game.overlaps(boundsBuf, enemy.collisionBox)) {
-                    attack(enemy, valueForType(20), 13, 20);
+                    attack(enemy, damageFor(20), 13, 20);
                 }
             } else if (state == 10) {
                 int facing;
@@ -10896,7 +10841,7 @@ class Sprite {
                 } else {
                     setTarget(8, 1);
                 }
-                clearPath2(); break;
+                discardPath(); break;
             }
 
             case 20: {
@@ -11131,7 +11076,7 @@ class Sprite {
                     followPath(tx, ty, getMoveSpeed());
                     applyParentOffset();
                 } else {
-                    clearPath2();
+                    discardPath();
                     setState3(7);
                 }
                 break;
@@ -11489,7 +11434,7 @@ class Sprite {
 
     private void updateHazard() {
         if (Game.overlaps(hitBox, Game.player.altPathBuffer)) {
-            attack(Game.player, valueForType(20), 1, 20);
+            attack(Game.player, damageFor(20), 1, 20);
         }
         switch (animation.getAnimationId()) {
             case 0:
@@ -11744,9 +11689,9 @@ class Sprite {
     private boolean isLinkedClose() {
         // Game.player.linkedActor must be non-null. All three tiles are computed before screenX is
         // read.
-        Game.player.computeTile();
-        Game.player.linkedActor.computeTile();
-        computeTile();
+        Game.player.updateDrawPosition();
+        Game.player.linkedActor.updateDrawPosition();
+        updateDrawPosition();
         int link = Game.player.linkedActor.drawX;
         int bdx = MathUtil.abs(link - drawX);
         return bdx <= 10;
@@ -11866,13 +11811,13 @@ class Sprite {
             }
             velX = Game.clamp(velX, 256, 2560);
             applyMotion();
-            computeTile();
+            updateDrawPosition();
             if (drawX <= -240) {
                 drawX = -240;
             } else if (drawX >= 480) {
                 drawX = 480;
             }
-            centerOnTile();
+            moveToDrawPosition();
             // When off view, the exit point is 10240 (40 << 8) inside the view edge on the side
             // the sprite is on. Action 25 is used for the left side and 26 for the right.
             if (!Game.overlaps(hitBox, Game.viewBounds)) {
@@ -11895,8 +11840,8 @@ class Sprite {
             return;
         }
         // Draw position is synced first so the fixed drawX/drawY set by each state below win.
-        // centerOnTile() then maps them back.
-        computeTile();
+        // moveToDrawPosition() then maps them back.
+        updateDrawPosition();
         switch (state) {
             case 0:
                 drawX = 120;
@@ -11962,7 +11907,7 @@ class Sprite {
             default:
                 break;
         }
-        centerOnTile();
+        moveToDrawPosition();
     }
 
     private boolean isFixedView() {
@@ -12103,7 +12048,7 @@ class Sprite {
                     if (!Game.isInside(hitBox, Game.viewBounds)) {
                         followPath(enemy.posX, enemy.posY, 1536);
                     } else {
-                        clearPath2();
+                        discardPath();
                         setPhase14(3);
                     }
                     // 继续执行状态3的追踪逻辑
@@ -12148,7 +12093,7 @@ class Sprite {
                         if (isFixedView()) {
                             drawX = MathUtil.resultX;
                             drawY = MathUtil.resultY;
-                            centerOnTile();
+                            moveToDrawPosition();
                         } else {
                             posX = MathUtil.toFixed(MathUtil.resultX);
                             posY = MathUtil.toFixed(MathUtil.resultY);
@@ -12188,7 +12133,7 @@ class Sprite {
                         if (isFixedView()) {
                             drawX = MathUtil.resultX;
                             drawY = MathUtil.resultY;
-                            centerOnTile();
+                            moveToDrawPosition();
                         } else {
                             posX = MathUtil.toFixed(MathUtil.resultX);
                             posY = MathUtil.toFixed(MathUtil.resultY);
@@ -12346,9 +12291,8 @@ class Sprite {
     }
 
     private int getSegmentLength(int index) {
-        Sprite self = this;
-        if (getTypeData().hasSegment(self.animation.getFrame(), -1)) {
-            cache = self.getTypeData().getSegments(self.animation.getFrame());
+        if (getTypeData().hasSegment(this.animation.getFrame(), -1)) {
+            cache = this.getTypeData().getSegments(this.animation.getFrame());
         }
         // cache is cleared after each read, so a frame with no segment always returns -1.
         if (cache == null) {
@@ -12413,19 +12357,17 @@ class Sprite {
         } else if (state == 25 && getPathStep() == 4) {
             Game.playSound(29);
             startFalling(true);
-            Sprite self = this;
             for (int i = 0; i < 4; ++i) {
                 Sprite other;
-                (other = createEffect(109, 29, -1, self.posX, self.posY, 0, 20))
+                (other = createEffect(109, 29, -1, this.posX, this.posY, 0, 20))
                         .setTarget(109, 1);
                 other.addFlags(65536);
                 // Each effect's position is re-rolled within 20..220 by 20..300 while
-                // self.isBlocked accepts the cost computed from that effect; the first test uses
-                // 2.
-                for (int j = 2; self.isBlocked(j); j = other.computeTileCost()) {
+                // isBlocked accepts the tile code under that effect; the first test uses 2.
+                for (int j = 2; this.isBlocked(j); j = other.readTileUnder()) {
                     other.drawX = Game.random(20, 220);
                     other.drawY = Game.random(20, 300);
-                    other.centerOnTile();
+                    other.moveToDrawPosition();
                 }
             }
         }
@@ -12533,7 +12475,7 @@ class Sprite {
                 setTarget(42, 1);
                 int dir = MathUtil.randomUpTo(3);
                 Sprite spawned;
-                (spawned = createBuilding(posX, posY, dir, 74))
+                (spawned = spawnItem(posX, posY, dir, 74))
                         .setTarget(spawned.getPathNode(), 1);
                 spawned.setSelected(isSelected());
                 Game.playSound(28);
@@ -12548,20 +12490,19 @@ class Sprite {
                 break;
             case 26: {
                 setTarget(45, 1);
-                Sprite self = this;
                 int centerX = centerX(Game.viewBounds);
-                int enemyY = self.enemy.posY;
+                int enemyY = this.enemy.posY;
                 // This arc uses attributes[13..19], with 13 as its step counter. That is one slot
                 // later than computeScreenPoints, and it ends at the view's centre x at the
                 // enemy's height.
-                self.attributes[13] = 0;
-                self.attributes[14] = MathUtil.fromFixed(self.posX);
-                self.attributes[15] = MathUtil.fromFixed(self.posY);
-                self.attributes[16] = MathUtil.fromFixed((centerX + self.posX) / 2);
-                self.attributes[17] = MathUtil.fromFixed(self.posY <= enemyY ? self.posY : enemyY) - 90;
-                self.attributes[18] = MathUtil.fromFixed(centerX);
-                self.attributes[19] = MathUtil.fromFixed(enemyY);
-                self.turnToward(self.enemy.posX, self.enemy.posY);
+                this.attributes[13] = 0;
+                this.attributes[14] = MathUtil.fromFixed(this.posX);
+                this.attributes[15] = MathUtil.fromFixed(this.posY);
+                this.attributes[16] = MathUtil.fromFixed((centerX + this.posX) / 2);
+                this.attributes[17] = MathUtil.fromFixed(this.posY <= enemyY ? this.posY : enemyY) - 90;
+                this.attributes[18] = MathUtil.fromFixed(centerX);
+                this.attributes[19] = MathUtil.fromFixed(enemyY);
+                this.turnToward(this.enemy.posX, this.enemy.posY);
                 break;
             }
             case 27:
@@ -12805,8 +12746,8 @@ class Sprite {
                     if (isMirrored()) {
                         screenX = 260;
                     }
-                    // computeTile is called before the player's drawY is read.
-                    Game.player.computeTile();
+                    // updateDrawPosition is called before the player's drawY is read.
+                    Game.player.updateDrawPosition();
                     maxX = Game.player.drawY;
                     // calculate the world position
                     screenX = Game.screenToWorldX(screenX);
@@ -12886,10 +12827,10 @@ class Sprite {
                 }
                 if (flag == false) {
                     // relocate to random spots while the check fails
-                    for (int check = 2; this.isBlocked(check); check = this.computeTileCost()) {
+                    for (int check = 2; this.isBlocked(check); check = this.readTileUnder()) {
                         this.drawX = Game.random(20, 220);
                         this.drawY = Game.random(20, 300);
-                        this.centerOnTile();
+                        this.moveToDrawPosition();
                     }
                     startAction(11);
                 }
@@ -13009,7 +12950,7 @@ class Sprite {
                 // on the player's collisionBox. The result is read at animation end through the
                 // player's state 86.
                 if (Game.player.hasAttackerNear() && !Game.isEmptyRect(boundsBuf) && Game.overlaps(boundsBuf, enemy.collisionBox)) {
-                    computeTile();
+                    updateDrawPosition();
                     // set direction based on screen center.
                     setSelected(drawX > 120);
                     Game.player.setState(86);
