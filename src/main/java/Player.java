@@ -679,7 +679,7 @@ final class Player extends Sprite
                 int reserve = currentReserve();
                 if((ammo != 0 || reserve != 0) && current != weapon)
                 {
-                    Sprite dropped = Sprite.createShot(posX, posY, Sprite.toItemCode(currentWeapon()));
+                    Sprite dropped = Sprite.createPickup(posX, posY, Sprite.toItemCode(currentWeapon()));
                     dropped.attributes[11] = ammo;
                     dropped.attributes[12] = reserve;
                     dropped.attributes[1] = 0;
@@ -2528,7 +2528,7 @@ final class Player extends Sprite
             // Every correct press spawns a random pickup that flies along an arc to a point within
             // 20 pixels of the meter waypoint. The apex is 70 pixels above the higher end.
             int pickupType = Game.random(0, 2);
-            Sprite pickup = Sprite.createShot(posX, posY, pickupType);
+            Sprite pickup = Sprite.createPickup(posX, posY, pickupType);
             pickup.state = 2;
             pickup.delay = 100;
             int fromX = Game.player.getCenterXAt(0);
@@ -2823,7 +2823,7 @@ final class Player extends Sprite
                 int distance;
                 // Hook targets must be on the facing side and at least 60 pixels away, except for
                 // hookable type 30 objects, which count at any distance. The nearest one wins.
-                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - posX >> 8)) >= 60 || obj.type == 30 && obj.isShieldReady()) && distance < bestDistance && (obj.type == 30 && obj.isIdleReady() || obj.type == 31 && obj.canBeSelected() || obj.type == 27 && obj.canMove()) && (dx > 0 && !isSelected() || dx < 0 && isSelected()))
+                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - posX >> 8)) >= 60 || obj.type == 30 && obj.isShieldReady()) && distance < bestDistance && (obj.type == 30 && obj.hasShield() || obj.type == 31 && obj.canBePulled() || obj.type == 27 && obj.canMove()) && (dx > 0 && !isSelected() || dx < 0 && isSelected()))
                 {
                     bestDistance = distance;
                     hookTarget = obj;
@@ -3262,14 +3262,14 @@ final class Player extends Sprite
                         if(activeHook.type == 30 && activeHook.isShieldReady())
                         {
                             if(activeHook != null)
-                                activeHook.attachToPoint();
+                                activeHook.loseShield();
                         } else
                         if(activeHook.type == 31)
                         {
                             if(isSelected())
-                                activeHook.moveTo(posX, posY);
+                                activeHook.pullToward(posX, posY);
                             else
-                                activeHook.moveTo(posX, posY);
+                                activeHook.pullToward(posX, posY);
                         } else
                         if(activeHook.type == 27)
                         {
@@ -4960,7 +4960,7 @@ final class Player extends Sprite
     private boolean isTargetable(Sprite obj)
     {
         int distance = Game.distance(obj, this);
-        if((obj.type == 30 && obj.isIdle() || obj.type == 31 && obj.isFree() || obj.type == 26 && obj.isMoving() && currentWeapon() != 3 || obj.type == 27 && obj.canAct() || obj.type == 22 && obj.isIdle2() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isSpecialKind() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isDoorMoving()) && !Sprite.isDead(obj))
+        if((obj.type == 30 && obj.isIdle() || obj.type == 31 && obj.isFree() || obj.type == 26 && obj.isMoving() && currentWeapon() != 3 || obj.type == 27 && obj.canAct() || obj.type == 22 && obj.isIdle2() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isSpecialKind() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isSliding()) && !Sprite.isDead(obj))
         {
             if((linkedActor != null && !isInTank() && !isOnPlatform() ? true : isFacing(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
                 return true;

@@ -1123,7 +1123,7 @@ class Sprite {
                 initPatrol();
                 return;
             case 9:
-                updateState();
+                updateSignZone();
                 return;
             case 10:
                 updatePhase();
@@ -1135,7 +1135,7 @@ class Sprite {
                 updateItem();
                 return;
             case 15:
-                updateMovement();
+                updatePickup();
                 return;
             case 16:
                 updateHazard();
@@ -1147,18 +1147,18 @@ class Sprite {
                 updateBehavior();
                 return;
             case 20:
-                updateMovement2();
+                updateTrap();
                 return;
             case 22:
                 updateState3();
                 return;
             case 23:
-                updateRiding();
+                updateRaft();
                 return;
             case 24:
                 return;
             case 25:
-                updateTargeting();
+                updateTargetArrow();
                 return;
             case 26:
                 updateAi2();
@@ -1172,7 +1172,7 @@ class Sprite {
             case 29:
                 return;
             case 30:
-                updateState2();
+                updateSoldier();
                 return;
             case 31:
                 tickAi();
@@ -1190,7 +1190,7 @@ class Sprite {
                 updateChase2();
                 return;
             case 37:
-                updateFollow();
+                updatePartner();
                 return;
             case 38:
                 updateCarry();
@@ -1772,7 +1772,7 @@ class Sprite {
                             if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
                                 if (Game.partner != null) {
                                     Game.partner.state = 0;
-                                    Game.partner.changeState(48);
+                                    Game.partner.setSoldierState(48);
                                     Game.partner.posX = Game.screenToWorldX(-40);
                                     Game.partner.posY = Game.player.posY;
                                 }
@@ -1956,7 +1956,7 @@ class Sprite {
                     return;
                 }
             case 107:
-                checkStrike();
+                checkVault();
                 return;
             case 108:
                 updateEffect();
@@ -2300,7 +2300,7 @@ class Sprite {
 		
 			if ( type == 30 )
 			{
-				if ( isIdleReady() )
+				if ( hasShield() )
 					sendToController( 1 );
 				else if ( attributes[ 10 ] == 2 )
 					sendToController( 2 );
@@ -2384,7 +2384,7 @@ class Sprite {
 
 			if ( flag3 ) animation.draw();
 
-			if ( type == 30 && isIdleReady() )
+			if ( type == 30 && hasShield() )
 			{
 				if ( attributes[ 35 ] == 1 )
 				{
@@ -3331,7 +3331,7 @@ class Sprite {
                 other.attributes[15] = posX;
                 other.attributes[16] = posY + MathUtil.toFixed(heightOffset);
                 if (type == 30) {
-                    if (isIdleReady()) {
+                    if (hasShield()) {
                         other.attributes[17] = 1;
                     } else {
                         other.attributes[17] = 2;
@@ -4025,7 +4025,7 @@ class Sprite {
                 this.sendToController(this.attributes[10]);
                 // The AI aims at the player from its first frame on; render asks before that
                 this.enemy = Game.player;
-                this.changeState(0);
+                this.setSoldierState(0);
                 break;
             }
             case 31: {
@@ -4052,7 +4052,7 @@ class Sprite {
                 this.sendToController(this.attributes[9]);
                 // The AI aims at the player from its first frame on; render asks before that
                 this.enemy = Game.player;
-                this.transitionTo(0);
+                this.setSentryState(0);
                 break;
             }
             case 26: {
@@ -5329,10 +5329,10 @@ class Sprite {
             target.alignTo(Game.player);
 
             if (attackType == 2) {
-                target.takeHit(Game.player, damage, 3584);
+                target.takeSoldierHit(Game.player, damage, 3584);
                 return;
             } else if (attackType == 12) {
-                target.takeHit(this, 9999, 3584);
+                target.takeSoldierHit(this, 9999, 3584);
                 return;
             }
 
@@ -5342,17 +5342,17 @@ class Sprite {
 
             int adjustedPower = damage;
 
-            // The first hit while status 6 is set triggers a counterattack instead of damage.
+            // The first hit while status 6 is set tosses a pickup to the player instead of damage.
             // attributes[5] becomes 1, so this happens only once.
-            if (target.isMinerMode() && target.attributes[5] == 0) {
-                target.launchAttack(true);
+            if (target.isDrivingPast() && target.attributes[5] == 0) {
+                target.tossPickupAtPlayer(true);
                 target.attributes[5] = 1;
                 return;
             }
 
             // While armored, damage is taken from attributes[3] instead of attributes[1], and no
             // flinch or combo follows.
-            if (target.isIdleReady()) {
+            if (target.hasShield()) {
                 // Armor takes the damage
                 target.attributes[3] -= adjustedPower;
                 target.attributes[35] = 1;
@@ -5366,7 +5366,7 @@ class Sprite {
                 target.attributes[5] = 1;
             }
 
-            if (target.canTakeHit() && target.attributes[1] > 0 && !target.isIdleReady()) {
+            if (target.canTakeHit() && target.attributes[1] > 0 && !target.hasShield()) {
                 // Count hits landing within 8 frames of the previous one
                 if (MathUtil.frameCount - target.attributes[23] <= 8) {
                     target.attributes[22]++;
@@ -5378,13 +5378,13 @@ class Sprite {
                 if (target.linkedActor == null) {
                     // Effect 13 forces the stagger state at once, but only when nothing is linked.
                     if (hitType == 13) {
-                        target.changeState(22);
+                        target.setSoldierState(22);
                         target.attributes[22] = 0;
                         return;
                     }
 
                     if (target.attributes[22] == 4) {
-                        target.changeState(22);
+                        target.setSoldierState(22);
                         target.attributes[22] = 0;
                         return;
                     }
@@ -5393,7 +5393,7 @@ class Sprite {
                 if (hitType == 15) {
                     target.sendToController(2);
                 }
-                target.changeState(19);
+                target.setSoldierState(19);
                 if (target.linkedActor == null) {
                     // Knockback of 768 is pushed against the facing direction.
                     target.velX = target.isMirrored() ? 768 : -768;
@@ -5405,10 +5405,10 @@ class Sprite {
             }
 
             if (attackType == 2) {
-                target.sufferHit(Game.player, damage, 3584);
+                target.takeSentryHit(Game.player, damage, 3584);
                 return;
             } else if (attackType == 12) {
-                target.sufferHit(this, 9999, 3584);
+                target.takeSentryHit(this, 9999, 3584);
                 return;
             }
 
@@ -5435,13 +5435,13 @@ class Sprite {
                 target.attributes[16] = MathUtil.frameCount;
                 if (target.linkedActor == null) {
                     if (hitType == 13) {
-                        target.transitionTo(15);
+                        target.setSentryState(15);
                         target.attributes[15] = 0;
                         return;
                     }
 
                     if (target.attributes[15] == 4) {
-                        target.transitionTo(15);
+                        target.setSentryState(15);
                         target.attributes[15] = 0;
                         return;
                     }
@@ -5453,7 +5453,7 @@ class Sprite {
 
                 // Aggressive targets take damage but are not knocked into state 13 or pushed back.
                 if (!target.isAggressive()) {
-                    target.transitionTo(13);
+                    target.setSentryState(13);
                     if (target.linkedActor == null) {
                         target.velX = target.isMirrored() ? 768 : -768;
                     }
@@ -6208,11 +6208,11 @@ class Sprite {
 		                                        if (other.type == 30)
 		                                        {
 		                                            other.attributes[1] = 0;
-		                                            other.changeState(20);
+		                                            other.setSoldierState(20);
 		                                        }
 		                                        else {
 		                                            other.attributes[1] = 0;
-		                                            other.transitionTo(14);
+		                                            other.setSentryState(14);
 		                                        }
 		                                    }
 		                                }
@@ -6298,8 +6298,8 @@ class Sprite {
 				case 53:
 					if(this.tryDirectPath(4) ) {
 						// A nearby enemy picks 63 at night and 62 otherwise. Without one, an
-						// attacker or a consumed flag advances to the next frame and launches an
-						// attack.
+						// attacker or a consumed flag advances to the next frame and tosses a pickup
+						// to the player.
 						if(this.hasNearbyEnemy())
 						{
 							if (Game.isNight()) {
@@ -6311,7 +6311,7 @@ class Sprite {
 						} else if (this.hasAttackerNear() || this.consumeFlag())
 						{
 							this.setTarget(this.getPathNode()+1, 1);
-							this.launchAttack(false);
+							this.tossPickupAtPlayer(false);
 						}
 					}
 					break;
@@ -6734,24 +6734,19 @@ class Sprite {
 
 	/**
 	 * attacker is reused as this sprite's prompt overlay. It is created once, then only retargeted
-	 * and moved. Returns false for a negative group or when creation fails.
+	 * and moved. Returns false for a negative animation id or when creation fails.
 	 */
 	final boolean placeOverlay(int animId, int x, int y) {
 		if (animId < 0)
 			return false;
 
 		if (this.attacker == null) {
-			int y2 = y;
-			int x2 = x;
-			int zero1 = 0;
-			int zero2 = 0;
-			int index = animId;
 			short[] spawnData;
 			(spawnData = new short[15])[0] = 9;
 			spawnData[1] = -1;
-			spawnData[2] = (short) x2;
-			spawnData[3] = (short) y2;
-			spawnData[4] = (short) index;
+			spawnData[2] = (short) x;
+			spawnData[3] = (short) y;
+			spawnData[4] = (short) animId;
 			spawnData[7] = 50;
 			spawnData[8] = 50;
 			spawnData[9] = 0;
@@ -6765,7 +6760,7 @@ class Sprite {
 			int made;
 			if ((unit = createUnit(9, spawnData)) != null) {
 				this.attacker = unit;
-				// Behaviour 3 is a no-op in updateState, so the overlay never hides or destroys
+				// Behaviour 3 is a no-op in updateSignZone, so the overlay never hides or destroys
 				// itself.
 				this.attacker.attributes[7] = 3;
 				made = 1;
@@ -6807,7 +6802,7 @@ class Sprite {
 			showOverlay();
 	}
 
-	private void updateState() {
+	private void updateSignZone() {
 		switch (this.attributes[7]) {
 			case 0:
 				// attributes[3] records that the player has touched the sprite. After the player
@@ -6865,50 +6860,49 @@ class Sprite {
 		}
 	}
 
-	public static Sprite createShot(int x, int y, int type) {
+	public static Sprite createPickup(int x, int y, int itemCode) {
 		short[] spawnData;
 		(spawnData = new short[9])[0] = 15;
 		spawnData[1] = -1;
 		spawnData[2] = (short) MathUtil.fromFixed(x);
 		spawnData[3] = (short) MathUtil.fromFixed(y);
-		spawnData[4] = (short) type;
+		spawnData[4] = (short) itemCode;
 		spawnData[7] = 1;
 		spawnData[8] = -1;
 		spawnData[5] = 0;
 		spawnData[6] = 20;
-		Sprite shot;
-		return shot = createUnit(15, spawnData);
+		return createUnit(15, spawnData);
 	}
 
-	private void launchAttack(boolean screenSpace) {
-		int dir = Game.random(0, 2);
-		Sprite shot;
-		(shot = createShot(this.posX, this.posY, dir)).state = 2;
-		shot.delay = 100;
+	private void tossPickupAtPlayer(boolean screenSpace) {
+		int itemCode = Game.random(0, 2);
+		Sprite pickup;
+		(pickup = createPickup(this.posX, this.posY, itemCode)).state = 2;
+		pickup.delay = 100;
 		// attributes[3] selects screen coordinates (1) or whole-pixel world coordinates (0) for
-		// the whole arc. updateMovement state 2 reads it back the same way.
-		shot.attributes[3] = screenSpace ? 1 : 0;
+		// the whole arc. updatePickup state 2 reads it back the same way.
+		pickup.attributes[3] = screenSpace ? 1 : 0;
 		if (screenSpace) {
-			shot.attributes[4] = Game.toScreenX(getCenterXAt(0));
-			shot.attributes[5] = Game.toScreenY(getCenterYAt(0));
-			shot.attributes[8] = Game.toScreenX((this.posX + Game.player.posX) / 2);
+			pickup.attributes[4] = Game.toScreenX(getCenterXAt(0));
+			pickup.attributes[5] = Game.toScreenY(getCenterYAt(0));
+			pickup.attributes[8] = Game.toScreenX((this.posX + Game.player.posX) / 2);
 			// The arc control point sits midway between shooter and player horizontally and 70
 			// units above whichever of the two is higher.
-			shot.attributes[9] = Game.toScreenY(((this.posY < Game.player.posY) ? this.posY : Game.player.posY)) - 70;
-			shot.attributes[6] = Game.toScreenX(Game.player.posX);
-			shot.attributes[7] = Game.toScreenY(Game.player.posY);
+			pickup.attributes[9] = Game.toScreenY(((this.posY < Game.player.posY) ? this.posY : Game.player.posY)) - 70;
+			pickup.attributes[6] = Game.toScreenX(Game.player.posX);
+			pickup.attributes[7] = Game.toScreenY(Game.player.posY);
 		} else {
-			shot.attributes[4] = MathUtil.fromFixed(getCenterXAt(0));
-			shot.attributes[5] = MathUtil.fromFixed(getCenterYAt(0));
-			shot.attributes[8] = MathUtil.fromFixed((this.posX + Game.player.posX) / 2);
-			shot.attributes[9] = MathUtil.fromFixed(((this.posY < Game.player.posY) ? this.posY : Game.player.posY)) - 70;
-			shot.attributes[6] = MathUtil.fromFixed(Game.player.posX);
-			shot.attributes[7] = MathUtil.fromFixed(Game.player.posY);
+			pickup.attributes[4] = MathUtil.fromFixed(getCenterXAt(0));
+			pickup.attributes[5] = MathUtil.fromFixed(getCenterYAt(0));
+			pickup.attributes[8] = MathUtil.fromFixed((this.posX + Game.player.posX) / 2);
+			pickup.attributes[9] = MathUtil.fromFixed(((this.posY < Game.player.posY) ? this.posY : Game.player.posY)) - 70;
+			pickup.attributes[6] = MathUtil.fromFixed(Game.player.posX);
+			pickup.attributes[7] = MathUtil.fromFixed(Game.player.posY);
 		}
 	}
 
-	private void setAnimationFor(int kind) {
-		switch (kind) {
+	private void setFlyOffTarget(int itemCode) {
+		switch (itemCode) {
 			case 0:
 			case 1:
 			case 2:
@@ -6917,14 +6911,14 @@ class Sprite {
 			case 5:
 			case 6:
 			case 10:
-				setBounds(40, 48);
+				setFlyOffArc(40, 48);
 				break;
 			case 7:
 			case 9:
 			case 13:
 			case 15:
 			case 16:
-				setBounds(185, 60);
+				setFlyOffArc(185, 60);
 				break;
 		}
 	}
@@ -7020,7 +7014,7 @@ class Sprite {
 		return -1;
 	}
 
-	private void updateMovement() {
+	private void updatePickup() {
 		switch (this.state) {
 			case 0:
 				updateBounds(0);
@@ -7034,7 +7028,7 @@ class Sprite {
 					// taken on contact.
 					if (fromItemCode(this.attributes[0]) <= 0) {
 						applyItemEffect(this.attributes[0]);
-						setAnimationFor(this.attributes[0]);
+						setFlyOffTarget(this.attributes[0]);
 						this.state = 1;
 						this.delay = 100;
 					} else {
@@ -7043,10 +7037,10 @@ class Sprite {
 						if (Game.player.attributes[11] > 0)
 							break;
 						if ((Game.isKeyDown(16416) || this.attributes[0] == 16) && Game.player.state != 85) {
-							int val = this.attributes[0];
+							int itemCode = this.attributes[0];
 
-							if (fromItemCode(val) >= 0)
-								switch (val) {
+							if (fromItemCode(itemCode) >= 0)
+								switch (itemCode) {
 									case 7:
 										Game.player.pickUpWeapon(this, 2);
 										Game.playSound(41);
@@ -7065,7 +7059,7 @@ class Sprite {
 										Game.playSound(41);
 										break;
 								}
-							setAnimationFor(this.attributes[0]);
+							setFlyOffTarget(this.attributes[0]);
 							this.state = 1;
 							this.delay = 100;
 							// The key is consumed so the same press cannot also collect a second
@@ -7133,11 +7127,11 @@ class Sprite {
 		}
 	}
 
-	private void setBounds(int width, int height) {
-		this.attributes[6] = width;
-		this.attributes[7] = height;
-		// Control point at one quarter of the x span and three quarters of the y span. With width
-		// 40 and drawX 120 it is (40+120)/4 = 40; with height 48 and drawY 100 it is 148*3/4 =
+	private void setFlyOffArc(int endX, int endY) {
+		this.attributes[6] = endX;
+		this.attributes[7] = endY;
+		// Control point at one quarter of the x span and three quarters of the y span. With endX
+		// 40 and drawX 120 it is (40+120)/4 = 40; with endY 48 and drawY 100 it is 148*3/4 =
 		// 111.
 		this.attributes[8] = (this.attributes[6] + this.drawX) / 4;
 		this.attributes[9] = (this.attributes[7] + this.drawY) * 3 / 4;
@@ -7448,10 +7442,9 @@ class Sprite {
 				break;
 
 			case 56:
-				int doubled = this.animation.getDuration() << 1;
 				// Fade step is 255 / (2 × duration), capped at 255. A duration of 10 adds 12 per
 				// tick.
-				if ((Game.fadeLevel += 255 / doubled) >= 255)
+				if ((Game.fadeLevel += 255 / (this.animation.getDuration() << 1)) >= 255)
 					Game.fadeLevel = 255;
 				if (this.animation.isFinished())
 					destroy();
@@ -7488,21 +7481,21 @@ class Sprite {
 		}
 	}
 
-	private void checkStrike() {
+	private void checkVault() {
 		switch (this.attributes[0]) {
 			case 0:
 			case 3:
 				if (Game.player.state == 2 || Game.player.state == 1) {
-					boolean atk = false;
+					boolean facesVault = false;
 					if (Game.containsPoint(Game.player.posX, Game.player.posY, this.hitBox)) {
 						// Directions 1 and 3 require a mirrored player and 0 and 2 an unmirrored
-						// one, so the strike only fires when the player faces the right way.
+						// one, so the vault only starts when the player faces the right way.
 						if ((this.attributes[3] == 1 || this.attributes[3] == 3)
 								&& Game.player.isMirrored() ||
 								(this.attributes[3] == 0 || this.attributes[3] == 2)
 										&& !Game.player.isMirrored())
-							atk = true;
-						if (atk) {
+							facesVault = true;
+						if (facesVault) {
 							Game.playSound(27);
 							if (this.attributes[0] == 0) {
 								Game.player.travelEnd = findEntry(this.attributes[4]);
@@ -7523,30 +7516,30 @@ class Sprite {
 		}
 	}
 
-	private static Sprite createEffect(int kind, int x, int state, int targetX, int targetY, int arg, int lifetime) {
+	private static Sprite createEffect(int anim, int objectKind, int state, int targetX, int targetY, int arg, int lifetime) {
 		short[] spawnData;
 		(spawnData = new short[9])[0] = 19;
 		spawnData[1] = -1;
 		// The low 8 bits of the target position are dropped before it is stored as a short.
 		spawnData[2] = (short) (targetX >> 8);
 		spawnData[3] = (short) (targetY >> 8);
-		spawnData[5] = (short) kind;
-		spawnData[4] = (short) x;
+		spawnData[5] = (short) anim;
+		spawnData[4] = (short) objectKind;
 		spawnData[6] = 0;
 		spawnData[7] = (short) lifetime;
 		Sprite fx;
 		if ((fx = createUnit(19, spawnData)) != null) {
-			// Only type 20 gets its state and target set here.
-			if (x == 20) {
+			// Only object kind 20 gets its state and animation set here.
+			if (objectKind == 20) {
 				fx.state = state;
-				fx.setTarget(kind, 1);
+				fx.setTarget(anim, 1);
 			}
 			return fx;
 		}
 		return null;
 	}
 
-	final boolean isDoorMoving() {
+	final boolean isSliding() {
 		int node;
 		if (attributes[0] == 29 && ((node = getPathNode()) == 62 || node == 60)) {
 			return true;
@@ -7571,7 +7564,7 @@ class Sprite {
 				drawX += 5;
 				moveToDrawPosition();
 				if (tryDirectPath(4) && (hasAttackerNear() || consumeFlag())) {
-					launchAttack(true);
+					tossPickupAtPlayer(true);
 				}
 
 				if (drawX >= 280) {
@@ -7581,7 +7574,7 @@ class Sprite {
 				drawX -= 5;
 				moveToDrawPosition();
 				if (tryDirectPath(4) && (hasAttackerNear() || consumeFlag())) {
-					launchAttack(true);
+					tossPickupAtPlayer(true);
 				}
 
 				if (drawX <= -40) {
@@ -7592,7 +7585,7 @@ class Sprite {
 				// matching moving node. They return at once, so no movement happens on that
 				// update.
 				if (node == 61) {
-					drawX = 240;
+					drawX = Game.SCREEN_WIDTH;
 					setTarget(62, -1);
 					moveToDrawPosition();
 					return;
@@ -7732,17 +7725,17 @@ class Sprite {
 		}
 	}
 
-	public static void stopLinked(int id) {
+	public static void activateLinkedTraps(int id) {
 		// Follows the chain of type-20 sprites linked through vars[9]. It stops at the first
 		// missing id or at a sprite of another type.
 		for (Sprite sprite = Game.findSprite(id); sprite != null
 				&& sprite.type == 20; sprite = Game.findSprite(sprite.attributes[9])) {
-			sprite.setState2(3);
+			sprite.setTrapState(3);
 		}
 
 	}
 
-	public final boolean isRetreating() {
+	public final boolean isWaitingForShot() {
 		if (attributes[5] == 2 && state == 1) {
 			return true;
 		}
@@ -7789,8 +7782,8 @@ class Sprite {
 		attributes[14] = boundsBuf[3] - posY >> 8;
 	}
 
-	private void setState2(int mode) {
-		switch (mode) {
+	private void setTrapState(int newState) {
+		switch (newState) {
 		case 1:
 			setTarget(attributes[2], -1);
 			break;
@@ -7802,8 +7795,7 @@ class Sprite {
 			setTarget(attributes[1], -1);
 			updateScreenBounds();
 			if (attributes[5] == 2) {
-				Sprite linked = Game.findSprite(attributes[9]);
-				linked.activate();
+				Game.findSprite(attributes[9]).activate();
 			}
 			break;
 		case 4:
@@ -7812,7 +7804,7 @@ class Sprite {
 
 		// The state is stored after setTarget and the bounds refresh, so those calls still see the
 		// previous state.
-		state = mode;
+		state = newState;
 	}
 
 	/**
@@ -7820,43 +7812,43 @@ class Sprite {
 	 * vars[8] counting down and reloading from vars[7] or vars[6]. Mode 2 waits for a trigger.
 	 * Mode 3 fires once after a countdown. Mode 5 moves toward vars[10].
 	 */
-	private void updateMovement2() {
+	private void updateTrap() {
 		switch (state) {
 		case 0:
 			if (attributes[5] == 0) {
-				setState2(3);
+				setTrapState(3);
 				return;
 			}
 
 			if (attributes[5] == 1) {
 				if (attributes[8] <= 0) {
 					attributes[8] += attributes[5];
-					setState2(3);
+					setTrapState(3);
 					return;
 				}
 
-				setState2(1);
+				setTrapState(1);
 				return;
 			}
 
 			if (attributes[5] == 2) {
-				setState2(1);
+				setTrapState(1);
 				return;
 			}
 
 			if (attributes[5] == 3) {
-				setState2(1);
+				setTrapState(1);
 				return;
 			}
 
 			if (attributes[5] == 4) {
-				setState2(3);
+				setTrapState(3);
 				return;
 			}
 
 			if (attributes[5] == 5) {
 				path = findEntry(attributes[9]);
-				setState2(3);
+				setTrapState(3);
 				return;
 			}
 			break;
@@ -7867,19 +7859,19 @@ class Sprite {
 					// The reload is added rather than assigned, so overshoot carries over. A
 					// remaining -2 with vars[7] = 20 gives 18.
 					attributes[8] += attributes[7];
-					setState2(2);
+					setTrapState(2);
 					return;
 				}
 			} else if (attributes[5] == 2) {
 				if (hasAttackerNear() || consumeFlag()) {
-					setState2(2);
+					setTrapState(2);
 					return;
 				}
 			}
 			break;
 		case 2:
 			if (animation.isFinished()) {
-				setState2(3);
+				setTrapState(3);
 				return;
 			}
 			break;
@@ -7888,19 +7880,19 @@ class Sprite {
 				attributes[8] -= MathUtil.frameDelta;
 				if (attributes[8] <= 0) {
 					attributes[8] += attributes[6];
-					setState2(1);
+					setTrapState(1);
 					return;
 				}
 			} else if (attributes[5] == 3) {
 				attributes[8] -= MathUtil.frameDelta;
 				if (attributes[8] <= 0) {
 					attributes[8] = 0;
-					setState2(1);
+					setTrapState(1);
 					return;
 				}
 			} else if (attributes[5] == 5) {
-				// vars[10] is in whole units, and the shift brings it into the same fixed-point
-				// scale as cellCol.
+				// attributes[10] is in whole units, and the shift brings it into the same fixed-point
+				// scale as posX.
 				advancePath(attributes[10] << 8, MathUtil.frameDelta);
 				updateBounds(2);
 			}
@@ -7909,13 +7901,13 @@ class Sprite {
 			break;
 		case 4:
 			if (animation.isFinished()) {
-				setState2(1);
+				setTrapState(1);
 			}
 		}
 
 	}
 
-	private void updateRiding() {
+	private void updateRaft() {
 		updateBounds(0);
 		if (Game.containsPoint(Game.player.posX, Game.player.posY, collisionBox)
 				&& Game.player.linkedActor == null) {
@@ -7943,7 +7935,7 @@ class Sprite {
 		applyMotion();
 	}
 
-	private void updateTargeting() {
+	private void updateTargetArrow() {
 		switch (state) {
 		case 0:
 			if (attributes[1] > 0) {
@@ -7969,9 +7961,9 @@ class Sprite {
 				return;
 			}
 
-			// Parenthesised as (offset + 120) << 8, this gives the view origin in fixed point.
-			int originX = Game.cameraX + 120 << 8;
-			int originY = Game.cameraY + 160 << 8;
+			// Parsed as (camera + half the screen) << 8: the view centre in fixed point.
+			int originX = Game.cameraX + Game.SCREEN_WIDTH / 2 << 8;
+			int originY = Game.cameraY + Game.SCREEN_HEIGHT / 2 << 8;
 			int angle = MathUtil.angleOf(posX - originX, posY - originY);
 			// Adding half a sector (deg23) before dividing by deg45 rounds to the nearest
 			// 45-degree sector. The later % 9 keeps it in 0..8.
@@ -8134,7 +8126,7 @@ class Sprite {
 		return false;
 	}
 
-	private void updateJumpOffset() {
+	private void pickRandomSpeed() {
 		attributes[6] = Game.player.cruiseSpeed;
 		// Speed is drawn between two thirds of the player's top speed and the full value. A top
 		// speed of 1536 gives 1024 to 1536. The sign follows mirroring.
@@ -8142,11 +8134,11 @@ class Sprite {
 		velX = this.isMirrored() ? -speed : speed;
 	}
 
-	private static void triggerEffect() {
+	private static void vibrate() {
 		Game.playEvent(0, 1, 1, 1, 16);
 	}
 
-	private void updateChase() {
+	private void updateMountPrompt() {
 		if (hasNoTarget()) {
 			return;
 		}
@@ -8171,7 +8163,7 @@ class Sprite {
 				state = 2;
 				if (isFollowing()) {
 					Game.playSoundEffect(Game.jumpSoundId, 0);
-					this.updateJumpOffset();
+					this.pickRandomSpeed();
 					attributes[5] = 2;
 					return;
 				}
@@ -8189,7 +8181,7 @@ class Sprite {
 			return;
 		case 1:
 			if (Game.player.isInVehicle()) {
-				updateChase();
+				updateMountPrompt();
 				return;
 			}
 
@@ -8210,7 +8202,7 @@ class Sprite {
 
 			return;
 		case 2:
-			updateChase();
+			updateMountPrompt();
 			if (Game.leader == this) {
 				this.updateDrawPosition();
 				if (drawX < -40 && !tryPathTo(4)) {
@@ -8227,7 +8219,7 @@ class Sprite {
 
 			if (this.isFollowing()) {
 				if (tryPathTo(1)) {
-					triggerEffect();
+					vibrate();
 				}
 
 				if (!swimmerLinked) {
@@ -8259,15 +8251,15 @@ class Sprite {
 					// left. The sprite is removed when vars[5] runs out.
 					if (++attributes[3] >= attributes[2]) {
 						Game.shakeCamera(16);
-						triggerEffect();
+						vibrate();
 						if (--attributes[5] <= 0) {
 							destroy();
 						} else {
 							attributes[3] = 0;
-							updateJumpOffset();
+							pickRandomSpeed();
 							Game.playSoundEffect(Game.jumpSoundId, 0);
-							// Respawn lands 480 to 720 units right. cellCol is the fixed-point
-							// form of that x plus a small jitter.
+							// Respawn lands 480 to 720 units right. posX is the fixed-point world form
+							// of that x (drawX plus the layer 1 scroll).
 							drawX = MathUtil.random(240, 480) + 240;
 							posX = drawX + SpriteEffect.getScrollX(1) << 8;
 							animation.setFrame(MathUtil.random(0, animation.getFrameCount()));
@@ -8292,7 +8284,7 @@ class Sprite {
 
 			return;
 		case 3:
-			updateChase();
+			updateMountPrompt();
 			this.updateDrawPosition();
 			if (drawX >= 144) {
 				attributes[6] = Game.player.cruiseSpeed;
@@ -8423,7 +8415,7 @@ class Sprite {
 		}
 	}
 
-	private void updateFollow() {
+	private void updatePartner() {
 		switch (state) {
 		case 0:
 			setTarget(5, -1);
@@ -8442,7 +8434,7 @@ class Sprite {
 
 	}
 
-	private void applyParentOffset() {
+	private void clampToPlatform() {
 		// Only a parent of type 38 confines the position, clamped into that parent's
 		// altPathBuffer.
 		if (platform != null && platform.type == 38) {
@@ -8452,7 +8444,7 @@ class Sprite {
 
 	}
 
-	private void applyParentOffsetTo(int[] point) {
+	private void clampPointToPlatform(int[] point) {
 		if (platform != null && platform.type == 38) {
 			point[0] = Game.clamp(point[0], platform.altPathBuffer[0], platform.altPathBuffer[2]);
 			point[1] = Game.clamp(point[1], platform.altPathBuffer[1], platform.altPathBuffer[3]);
@@ -8460,7 +8452,7 @@ class Sprite {
 
 	}
 
-	private static void clampToHero(int[] point) {
+	private static void clampPointToView(int[] point) {
 		// Clamps the point into the current view box on both axes.
 		point[0] = Game.clamp(point[0], Game.viewBounds[0], Game.viewBounds[2]);
 		point[1] = Game.clamp(point[1], Game.viewBounds[1], Game.viewBounds[3]);
@@ -8523,22 +8515,20 @@ class Sprite {
             // kinds 0 to 2, above 5 up to 10 drop kinds 3 to 5, 5 or less drop toItemCode(2), and
             // anything above 20 drops nothing.
             if ((roll = Game.random(0, 100)) > 10 && roll <= 20) {
-                int kind = Game.random(0, 2);
-                createShot(posX, posY, kind);
+                createPickup(posX, posY, Game.random(0, 2));
                 return;
             }
             if (roll > 5 && roll <= 10) {
-                int kind = Game.random(3, 5);
-                createShot(posX, posY, kind);
+                createPickup(posX, posY, Game.random(3, 5));
                 return;
             }
             if (roll <= 5) {
-                createShot(posX, posY, toItemCode(2));
+                createPickup(posX, posY, toItemCode(2));
             }
         }
     }
 
-    private void awardKill(int posX, int posY) {
+    private void awardKill(int x, int y) {
         if (type == 31) {
             // Type 31 is worth 40 points and every other type 50.
             Game.score += 40;
@@ -8547,24 +8537,23 @@ class Sprite {
         }
         Game.killCounts[0]++;
         Game.playSound(35);
-        spawnItem(posX, posY, MathUtil.randomUpTo(3), 67);
+        spawnItem(x, y, MathUtil.randomUpTo(3), 67);
     }
 
     private void emitEffect(int id) {
         switch (id) {
             case 0:
                 {
-                    // The scale is random in 13 to 16, and the spawn is offset from y by
+                    // The animation is random in 13 to 16, and the spawn is offset from y by
                     // heightOffset.
-                    int scale = MathUtil.random(13, 16);
-                    Game.spawn(posX, posY + MathUtil.toFixed(heightOffset), 24, scale);
+                    int anim = MathUtil.random(13, 16);
+                    Game.spawn(posX, posY + MathUtil.toFixed(heightOffset), 24, anim);
                     updateBeacon(this);
                     return;
                 }
             case 1:
                 {
-                    Sprite spawned;
-                    (spawned = Game.spawn(posX, posY, 5, 32)).setSelected(isSelected());
+                    Game.spawn(posX, posY, 5, 32).setSelected(isSelected());
                     return;
                 }
             case 2:
@@ -8602,7 +8591,7 @@ class Sprite {
                         if (Game.player.state == 57) {
                             force = 9216;
                         }
-                        takeHit(attacker, damage, force);
+                        takeSoldierHit(attacker, damage, force);
                         return;
                     }
                 case 31:
@@ -8611,7 +8600,7 @@ class Sprite {
                         if (Game.player.state == 57) {
                             force = 9216;
                         }
-                        sufferHit(attacker, damage, force);
+                        takeSentryHit(attacker, damage, force);
                         return;
                     }
                 default:
@@ -8643,13 +8632,13 @@ class Sprite {
                     break;
                 case 30:
                     if (canTakeHit()) {
-                        takeHit(attacker, damage, 4608);
+                        takeSoldierHit(attacker, damage, 4608);
                         return;
                     }
                     break;
                 case 31:
                     if (isFree()) {
-                        sufferHit(attacker, damage, 4608);
+                        takeSentryHit(attacker, damage, 4608);
                         return;
                     }
                     break;
@@ -8691,17 +8680,15 @@ class Sprite {
     }
 
     public final boolean isInRange() {
-        Sprite hero;
         // Both bounds are strict and the vertical window is half the horizontal one.
-        if (MathUtil.abs((hero = Game.player).posX - posX) < 10240 && MathUtil.abs(hero.posY - posY) < 5120) {
+        if (MathUtil.abs(Game.player.posX - posX) < 10240 && MathUtil.abs(Game.player.posY - posY) < 5120) {
             return true;
         }
         return false;
     }
 
     public final boolean canAttackHero() {
-        Sprite hero = Game.player;
-        return Game.overlaps(hitBox, hero.altPathBuffer);
+        return Game.overlaps(hitBox, Game.player.altPathBuffer);
     }
 
     public final boolean isInFinalState() {
@@ -8712,9 +8699,8 @@ class Sprite {
     }
 
     public final boolean canReachHero() {
-        Sprite hero = Game.player;
         updateBounds(0);
-        return Game.overlaps(collisionBox, hero.altPathBuffer);
+        return Game.overlaps(collisionBox, Game.player.altPathBuffer);
     }
 
     public final boolean isResting() {
@@ -8732,7 +8718,7 @@ class Sprite {
         return false;
     }
 
-    private boolean isBuildingTrap() {
+    private boolean isLookout() {
         if (attributes[24] == 5) {
             return true;
         }
@@ -8753,7 +8739,7 @@ class Sprite {
         return false;
     }
 
-    private boolean isMinerMode() {
+    private boolean isDrivingPast() {
         if (attributes[24] == 6) {
             return true;
         }
@@ -8785,7 +8771,7 @@ class Sprite {
         con.setVariant(value);
     }
 
-    public final boolean isIdleReady() {
+    public final boolean hasShield() {
         if (attributes[10] == 1 && attributes[3] > 0) {
             return true;
         }
@@ -8793,7 +8779,7 @@ class Sprite {
     }
 
     public final boolean isShieldReady() {
-        if (isIdleReady() && linkedActor == null && isIdle()) {
+        if (hasShield() && linkedActor == null && isIdle()) {
             return true;
         }
         return false;
@@ -8806,7 +8792,7 @@ class Sprite {
         if (isAttackingTarget()) {
             return false;
         }
-        if (isBuildingTrap()) {
+        if (isLookout()) {
             return false;
         }
         // Any state outside this list counts as idle, provided the sprite is not stopped,
@@ -8819,7 +8805,7 @@ class Sprite {
     }
 
     private boolean canTakeHit() {
-        if (!isTurretMode() && !isMinerMode()) {
+        if (!isTurretMode() && !isDrivingPast()) {
             // Turret and miner modes never take this hit, and neither do states 8, 9, 14 and 16 to
             // 19.
             if (state != 8 && state != 9 && state != 14 && state != 16 && state != 17 && state != 18 && state != 19) {
@@ -8831,18 +8817,18 @@ class Sprite {
     }
 
     /**
-     * Damage goes to attributes[3] while isIdleReady holds, otherwise to attributes[1]. Once
+     * Damage goes to attributes[3] while hasShield holds, otherwise to attributes[1]. Once
      * attributes[3] reaches zero or below, later hits fall through to attributes[1].
      */
-    private void takeHit(Sprite attacker, int damage, int force) {
-        if (isIdleReady()) {
+    private void takeSoldierHit(Sprite attacker, int damage, int force) {
+        if (hasShield()) {
             attributes[3] -= damage;
         } else {
             attributes[1] -= damage;
         }
         // A linked sprite switches to state 19 with no knockback.
         if (linkedActor != null) {
-            changeState(19);
+            setSoldierState(19);
             return;
         }
         boolean facingLeft = attacker.isSelected();
@@ -8859,11 +8845,11 @@ class Sprite {
             setSelected(true);
             this.velX = force;
         }
-        changeState(26);
+        setSoldierState(26);
     }
 
     private void melee() {
-        // An empty attackBox after reading table 2 means this frame has no active strike.
+        // An empty boundsBuf after updateBounds(2) means this frame has no active strike.
         updateBounds(2);
         if (Game.isEmptyRect(boundsBuf)) {
             return;
@@ -8891,10 +8877,10 @@ class Sprite {
         }
     }
 
-    public final void attachToPoint() {
-        if (isIdleReady()) {
+    public final void loseShield() {
+        if (hasShield()) {
             Game.playMusic(4);
-            changeState(21);
+            setSoldierState(21);
         }
     }
 
@@ -8922,11 +8908,11 @@ class Sprite {
 
     /**
      * Later checks override earlier ones, so states 17 and 3 set the speed to 512 and 256 even
-     * when isIdleReady holds.
+     * when hasShield holds.
      */
     private int moveSpeed() {
         int speed = 1024;
-        if (isIdleReady()) {
+        if (hasShield()) {
             speed = 768;
         }
         if (state == 17) {
@@ -8946,18 +8932,17 @@ class Sprite {
         int tileY = py / 20;
         int offX = px % 20;
         int offY = py % 20;
-        int dx;
         // The direction is +1 when this sprite is right of the other or level with it, so the
         // search starts on this sprite's side.
-        int dir = (dx = posX - other.posX) < 0 ? -1 : 1;
+        int dir = posX - other.posX < 0 ? -1 : 1;
         int column;
         if (Game.isOutOfMap(column = tileX + distance * dir, tileY)) {
             pos[0] = posX;
             pos[1] = posY;
             return pos;
         }
-        // Steps back towards the other sprite while isWalkable accepts the tile and stops at the
-        // first column it rejects; reaching the map edge first leaves the sprite where it is.
+        // Steps back towards the other sprite while the tile is blocked and stops at the first
+        // open column; reaching the map edge first leaves the sprite where it is.
         for (; isBlocked(Game.getTile(column, tileY)); column += dir * -1) {
             if (Game.isOutOfMap(column, tileY)) {
                 pos[0] = posX;
@@ -8967,8 +8952,8 @@ class Sprite {
         }
         pos[0] = MathUtil.toFixed(column * 20 + offX);
         pos[1] = MathUtil.toFixed(tileY * 20 + offY);
-        applyParentOffsetTo(pos);
-        clampToHero(pos);
+        clampPointToPlatform(pos);
+        clampPointToView(pos);
         return pos;
     }
 
@@ -8976,7 +8961,7 @@ class Sprite {
      * Cases 1, 6, 7 and 28 in turret or miner mode, and case 27, call linked.setAnimation, so
      * linked must be set before entering them.
      */
-    private void changeState(int newState) {
+    private void setSoldierState(int newState) {
         switch (newState) {
             case 1:
                 if (isTurretMode()) {
@@ -9009,8 +8994,8 @@ class Sprite {
             case 6:
             case 7:
             case 28:
-                if (!isTurretMode() && !isMinerMode()) {
-                    if (isIdleReady()) {
+                if (!isTurretMode() && !isDrivingPast()) {
+                    if (hasShield()) {
                         setTarget(2, -1);
                         break;
                     }
@@ -9139,7 +9124,7 @@ class Sprite {
     }
 
 	
-   private void updateState2() {      
+   private void updateSoldier() {      
       if(isLocked())
          return;
       if(tickEffect())
@@ -9161,20 +9146,20 @@ class Sprite {
       if(this.isIdle()) {    
          checkHeavyHit();
          checkHeroAttack();    
-         int n;
+         int hitResult;
          // A result of 4 with no linked actor removes the sprite at once instead of letting it
          // play state 20.
-         if((n = findTarget()) == 1 || n == 4) {
+         if((hitResult = findTarget()) == 1 || hitResult == 4) {
             if(attributes[1] <= 0) { 
-               if(n == 4 && linkedActor == null) {
+               if(hitResult == 4 && linkedActor == null) {
                   awardKill(posX, posY);
                   destroy();
                   return;
                }
-               this.changeState(20);
+               this.setSoldierState(20);
             }
-         } else if(n == 2) {
-            this.changeState(2);
+         } else if(hitResult == 2) {
+            this.setSoldierState(2);
          }
       }      
       // Only states 20, 24, 5 and 13 may keep running with attributes[1] at or below zero. Every
@@ -9182,7 +9167,7 @@ class Sprite {
       // chance.
       if(state != 20 && state != 24 
          && state != 5 && state != 13 && attributes[1] <= 0) {
-         this.changeState(20);
+         this.setSoldierState(20);
       }
       switch(state) {
          case 0: {
@@ -9191,17 +9176,17 @@ class Sprite {
                actionSet.load(Options.scriptIndex(attributes[7])); 
                actionSet.start();
             }
-            if(isBuildingTrap()) {
-               this.changeState(29);
+            if(isLookout()) {
+               this.setSoldierState(29);
                break;
             }
             // Starting the counter at its threshold lets case 1 act on the very first increment.
             attributes[11] = attributes[12];
             if(attributes[24] == 0) {
-               this.changeState(6);
+               this.setSoldierState(6);
                break;
             }
-            if(isDropping() || isTurretMode() || isMinerMode()) {
+            if(isDropping() || isTurretMode() || isDrivingPast()) {
                if(this.linkedActor == null) {
                   // A non-negative attributes[30] selects an existing sprite to link. Only that
                   // sprite gets its owner set here; otherwise a new one is spawned.
@@ -9210,19 +9195,18 @@ class Sprite {
                      this.linkedActor.owner = this;
                   } else
                      this.linkedActor = this.spawnAt(this.posX, this.posY, 1, true); 
-                  Sprite linked = this.linkedActor;               
                   if(this.attributes[24] == 3) {
-                     linked.attributes[3] = 3; 
+                     this.linkedActor.attributes[3] = 3; 
                   }                  
                }
-               int n;
-               // Type 2 rides 80 above and the others 60. The linked actor shares the same offset.
+               int rideOffset;
+               // Mode 2 rides 80 above and the others 60. The linked actor shares the same offset.
                if(this.attributes[24] == 2)
-                  n = -80;
+                  rideOffset = -80;
                else
-                  n = -60;            
-               this.heightOffset = n;
-               this.linkedActor.heightOffset = n;
+                  rideOffset = -60;            
+               this.heightOffset = rideOffset;
+               this.linkedActor.heightOffset = rideOffset;
                this.linkedActor.state = 3;    
                if(isTurretMode() || isDropping()) {
                   // Starting from -32 makes case 1 wait attributes[12] + 32 frames instead of
@@ -9231,21 +9215,20 @@ class Sprite {
                      attributes[11] = -32;
                   else
                      attributes[11] = 0;      
-               } else if(isMinerMode()) {
-                  this.changeState(28);
+               } else if(isDrivingPast()) {
+                  this.setSoldierState(28);
                   drawX = 0;
                   moveToDrawPosition();
                   break;
                }
-               this.changeState(1);
+               this.setSoldierState(1);
             } else
-               this.changeState(1);             
+               this.setSoldierState(1);             
          	break;
          }
          case 1:
             if(++attributes[11] >= attributes[12]) {
                if(attributes[24] == 0) {
-                  Sprite s = this;
                   // The 90% test uses integer division: attributes[2] = 55 gives 49, so
                   // attributes[1] must be at most 49. The check then adds a 30% roll.
                   if((this.mode == 2 || this.isResting()) 
@@ -9253,23 +9236,23 @@ class Sprite {
                      && this.attributes[26] > 0 
                      && this.attributes[1] <= this.attributes[2] * 9 / 10 
                      && MathUtil.random(0, 100) < 30) {
-                     this.changeState(16);                         
+                     this.setSoldierState(16);                         
                      break;    
                   }
-                  this.changeState(7); 
+                  this.setSoldierState(7); 
                   break;
                } else if(isDropping()) {  
                   if(tryPathTo(0))
-                     this.changeState(15);
+                     this.setSoldierState(15);
                } else if(isTurretMode()) { 
-                  this.changeState(7);
+                  this.setSoldierState(7);
                   break;
-               } else if(!isMinerMode()) {
+               } else if(!isDrivingPast()) {
                   if(this.attributes[24] == 4) {
-                     int n = Game.distance(this, enemy);
-                     if(Game.player.isVulnerable() && n <= 213) {
+                     int distance = Game.distance(this, enemy);
+                     if(Game.player.isVulnerable() && distance <= 213) {
                         if(tryPathTo(0))
-                           this.changeState(11);
+                           this.setSoldierState(11);
                      }
                   }
                } 
@@ -9284,19 +9267,19 @@ class Sprite {
                   attributes[4] = 40;
                break;
             }
-            this.changeState(3);
+            this.setSoldierState(3);
             break;
          case 3:
             if(placeOverlay(129, posX, hitBox[1]))
                showOverlay();
             if(this.hitByThrow()) {
-               this.changeState(5);
+               this.setSoldierState(5);
                hideOverlay();
                break;
             }
             // Roams for at most 150 frames before backing off to state 4.
             if(++attributes[28] >= 150) {
-               this.changeState(4);
+               this.setSoldierState(4);
                hideOverlay();
                break;
             }
@@ -9319,7 +9302,7 @@ class Sprite {
             }
             attributes[11] = attributes[12];
             attributes[4] = 100; 
-            this.changeState(1);
+            this.setSoldierState(1);
             break;
          case 5:
          case 13:
@@ -9363,48 +9346,46 @@ class Sprite {
                followPath(enemy.posX, (((Sprite)enemy)).posY, this.moveSpeed());
             else {
                discardPath();
-               this.changeState(7);
+               this.setSoldierState(7);
             }
             break;
          case 7: { 
             turnToward(enemy.posX, (((Sprite)enemy)).posY);
             if(!tryPathTo(0)) {
                discardPath();
-               this.changeState(6);
+               this.setSoldierState(6);
                break;
             }
             if(attributes[10] == 2) {
                followPath(enemy.posX, (((Sprite)enemy)).posY, this.moveSpeed()); 
-               int n;
-               if((n = Game.distance(this, enemy)) <= 120) {
-                  this.changeState(15); 
+               if(Game.distance(this, enemy) <= 120) {
+                  this.setSoldierState(15); 
                }
                break;
             }             
             if(isTurretMode()) {
                int[] p = findLandingSpot(enemy, 6); 
                if(followPath(p[0], p[1], 1024)) 
-                  this.changeState(27); 
+                  this.setSoldierState(27); 
                break;
             }            
             int[] p = findLandingSpot(enemy, 3);
-            boolean b = followPath(p[0], p[1], this.moveSpeed());
-            boolean b2 = false;
-            Sprite s = this;
+            boolean arrived = followPath(p[0], p[1], this.moveSpeed());
+            boolean leap = false;
             if(((this.mode == 1) || this.isResting()) && this.attributes[10] != 2) {
-               int x = MathUtil.random(0, 100); 
-               int n = Game.distance(this, this.enemy);
-               int f = MathUtil.abs(this.enemy.drawY - this.drawY);
+               int roll = MathUtil.random(0, 100); 
+               int distance = Game.distance(this, this.enemy);
+               int heightGap = MathUtil.abs(this.enemy.drawY - this.drawY);
                // A leap needs a distance from 80 to 120, at most 40 of vertical gap, and an 8%
                // roll each frame.
-               if(n <= 120 && n >= 80 && f <= 40 && x < 8)
-                  b2 = true;
+               if(distance <= 120 && distance >= 80 && heightGap <= 40 && roll < 8)
+                  leap = true;
             }
-            if(b2) { 
-               this.changeState(8);      
+            if(leap) { 
+               this.setSoldierState(8);      
             } else {
-               if(b) {
-                  this.changeState(14); 
+               if(arrived) {
+                  this.setSoldierState(14); 
                }
             }   
             break;
@@ -9412,12 +9393,12 @@ class Sprite {
          case 8: 
             if(animation.isFinished()) {
                attributes[20] = 0;
-               this.changeState(9);
+               this.setSoldierState(9);
             }
             break;
          case 9: 
             if(++attributes[20] >= attributes[21]) 
-               this.changeState(10);
+               this.setSoldierState(10);
             break;
          case 10: 
             // Ten-step interpolation: step k uses k * unit / 10, so step 5 is the halfway point.
@@ -9438,7 +9419,7 @@ class Sprite {
             melee();
             if(animation.isFinished()) {
                attributes[11] = 0;
-               this.changeState(1);
+               this.setSoldierState(1);
             }
             break;
          case 11: 
@@ -9461,10 +9442,10 @@ class Sprite {
                enemy.updateBounds(0);
                this.updateBounds(0);
                if(Game.overlaps(collisionBox, enemy.collisionBox)) 
-                  this.changeState(12);
+                  this.setSoldierState(12);
                break;     
             } 
-            this.changeState(12);
+            this.setSoldierState(12);
             break;
          case 12: 
             this.setSelected(Game.player.isSelected());
@@ -9474,7 +9455,7 @@ class Sprite {
             if(Game.promptResult() == 1) { 
                Game.closePrompt();
                Game.player.setActive(true);
-               this.changeState(13); 			
+               this.setSoldierState(13); 			
                break;
             }
             delay = enemy.delay + 1;
@@ -9492,20 +9473,20 @@ class Sprite {
             melee();
             if(animation.isFinished()) {
                attributes[11] = 0;
-               this.changeState(1);
+               this.setSoldierState(1);
             }
             break;
          case 15: 
             melee();
             if(animation.isFinished()) {
                attributes[11] = 0;
-               this.changeState(1);
+               this.setSoldierState(1);
             }
             break;
          case 16: 
             turnToward(enemy.posX, (((Sprite)enemy)).posY);
             if(animation.isFinished()) {
-               this.changeState(17);
+               this.setSoldierState(17);
                if(this.bubble == null) {
                   this.bubble = new SpriteEffect(Game.sheets[25], drawX, drawY);
                   bubble.play(1, -1);
@@ -9520,7 +9501,7 @@ class Sprite {
             // attributes[26] counts the remaining frames. When it runs out, the bubble reference
             // is dropped.
             if(--attributes[26] <= 0) {
-               this.changeState(18);
+               this.setSoldierState(18);
                this.bubble = null;
             }           
             break;
@@ -9528,15 +9509,15 @@ class Sprite {
          case 18: 
             if(animation.isFinished()) {
                attributes[11] = 0;
-               this.changeState(1);
+               this.setSoldierState(1);
             }
             break;
          case 19: 
             if(this.linkedActor == null) 
                 tryStep();    
-            applyParentOffset();
+            clampToPlatform();
             if(animation.isFinished()) {
-               this.changeState(1);
+               this.setSoldierState(1);
                velX = 0;
             }
             break;
@@ -9545,12 +9526,12 @@ class Sprite {
                Game.onKill();
             if(animation.isFinished()) {
                attributes[3] = 0;         
-               this.changeState(1); 
+               this.setSoldierState(1); 
             }
             break;
          case 22:
             if(animation.isFinished()) 
-               this.changeState(23); 
+               this.setSoldierState(23); 
             break;
          case 23: { 
             if(Game.player.target == this)
@@ -9558,16 +9539,15 @@ class Sprite {
             else
                hideOverlay();
             if(animation.isFinished()) {
-               this.changeState(25); 
+               this.setSoldierState(25); 
                hideOverlay();
                break;
             }
-            int n;
-            if((n = grabScore()) > 0) {
+            if(grabScore() > 0) {
                Game.addEvent(4);
                attributes[1] = 0; 
                attributes[5] = 1;        
-               this.changeState(24);  
+               this.setSoldierState(24);  
                hideOverlay();
                Game.score += 50;
                Game.killCounts[0]++;
@@ -9585,7 +9565,7 @@ class Sprite {
             break;
          case 25: 
             if(animation.isFinished()) 
-               this.changeState(1); 
+               this.setSoldierState(1); 
             break;
          case 26: { 
             tryStep();
@@ -9593,7 +9573,7 @@ class Sprite {
             // Friction of 512 per frame toward zero: velX = 2048 becomes 1536, then 1024, then
             // 512, and is then zeroed. A zero velX gets +512 and is zeroed in the same frame.
             velX += velX > 0 ? -512 : 512;
-            applyParentOffset();
+            clampToPlatform();
             if(MathUtil.abs(velX) <= MathUtil.abs(512)) {
                velX = 0;
                if(attributes[1] <= 0) {
@@ -9603,7 +9583,7 @@ class Sprite {
                   break;
                }
                if(animation.isFinished()) 
-                  this.changeState(23); 
+                  this.setSoldierState(23); 
             }
             break;
          }
@@ -9617,23 +9597,23 @@ class Sprite {
             break;
          case 29: 
             if(--attributes[20] <= 0)
-               this.changeState(30);
+               this.setSoldierState(30);
             break;
          case 30: 
             if(this.isInRange()) {
-               this.changeState(31);
+               this.setSoldierState(31);
                break;
             }
             if(--attributes[11] <= 0) {
-               this.changeState(29);
+               this.setSoldierState(29);
             }
             break;
          case 31: 
-            // attributes[33] limits each attack window to 32 frames. attributes[34] counts frames
-            // with canAttackFrom true, and from the 16th such frame triggerAttack runs every one
+            // attributes[33] limits each watch window to 32 frames. attributes[34] counts frames
+            // with isInRange true, and from the 16th such frame Game.triggerAlarm runs on every one
             // of them. Both counters reset on the return to 29.
             if(++attributes[33] >= 32) {
-               this.changeState(29);
+               this.setSoldierState(29);
                attributes[33] = 0;
                
                attributes[34] = 0;
@@ -9766,8 +9746,8 @@ class Sprite {
       return true;
    }
 	
-   private void sufferHit(Sprite attacker, int damage, int knockback) {
-      transitionTo(20);
+   private void takeSentryHit(Sprite attacker, int damage, int knockback) {
+      setSentryState(20);
       boolean facingLeft = attacker.isSelected();
       // A kind 7 attacker pushes by relative position rather than by its own facing.
       if(attacker.type == 7)
@@ -9779,14 +9759,14 @@ class Sprite {
          setSelected(true);
          this.velX = knockback;
       }
-      // attributes[1] may drop below zero; updateState2 treats any value <= 0 as defeated.
+      // attributes[1] may drop below zero; updateSoldier treats any value <= 0 as defeated.
       attributes[1] -= damage;
    }
 	
    /**
     * attributes[3] must be exactly 100, the value set on entering state 3.
     */
-   public final boolean canBeSelected() {
+   public final boolean canBePulled() {
       if(!isDisabled() && !isFleeing() 
          && isFree() 
          && linkedActor == null
@@ -9795,11 +9775,11 @@ class Sprite {
       return false;
    }
 	
-   public final void moveTo(int tx, int ty) {
-      if(!canBeSelected())
+   public final void pullToward(int tx, int ty) {
+      if(!canBePulled())
          return;  
       turnToward(tx, ty);
-      transitionTo(17);
+      setSentryState(17);
       // sumPathCosts must be nonzero, because int division by zero throws ArithmeticException. The
       // quotient truncates toward zero.
       velX = (tx - posX) / sumPathCosts();
@@ -9816,12 +9796,11 @@ class Sprite {
       int tileY = ty / 20;
       int offX = tx % 20;
       int offY = ty % 20;
-      int dx;
       // The direction points from the target toward this sprite, and an equal position counts as
       // +1.
-      int dir = (dx = posX - target.posX) < 0 ? -1 : 1;
+      int dir = posX - target.posX < 0 ? -1 : 1;
       int col;
-      // If the tile six tiles out is solid, the sprite's own position is returned.
+      // If the tile six tiles out is off the map, the sprite's own position is returned.
       if(Game.isOutOfMap(col = tileX + dir * 6, tileY)) {
          spot[0] = posX;
          spot[1] = posY;
@@ -9837,8 +9816,8 @@ class Sprite {
       }
       spot[0] = MathUtil.toFixed(col * 20 + offX);
       spot[1] = MathUtil.toFixed(tileY * 20 + offY);
-      applyParentOffsetTo(spot);
-      clampToHero(spot);
+      clampPointToPlatform(spot);
+      clampPointToView(spot);
       return spot;
    }
 	
@@ -9846,7 +9825,7 @@ class Sprite {
     * Sets the entry animation and sound for newState, then stores the state being left in speed
     * before overwriting state. States with no case here change state without setting an animation.
     */
-   private void transitionTo(int newState) { 
+   private void setSentryState(int newState) { 
       switch(newState) {
          case 1:
             if(isDisabled())
@@ -9990,7 +9969,7 @@ class Sprite {
             // in state 14. With health left, only status 2 changes the state.
             if ((status = findTarget()) != 1 && status != 4 || attributes[1] > 0) {
                 if (status == 2) {
-                    transitionTo(2);
+                    setSentryState(2);
                 }
             } else {
                 if (status == 4 && linkedActor == null) {
@@ -9998,13 +9977,13 @@ class Sprite {
                     destroy();
                     return;
                 }
-                transitionTo(14);
+                setSentryState(14);
             }
         }
         // With health at or below zero, every state except 14, 18 and 5 is forced to 14, so the
         // switch below never runs a living state for a dead sprite.
         if (state != 14 && state != 18 && state != 5 && attributes[1] <= 0) {
-            transitionTo(14);
+            setSentryState(14);
         }
         // break stateUpdate 略過下方的接近敵人處理；一般 break 則會執行它
         stateUpdate: {
@@ -10020,7 +9999,7 @@ class Sprite {
                     // A route sends the sprite to waypoint walking in state 21 and skips the
                     // linked-actor setup.
                     if (hasRoute()) {
-                        transitionTo(21);
+                        setSentryState(21);
                         break stateUpdate;
                     }
                     // Starting the counter at attributes[14] makes case 1 act on its first frame.
@@ -10064,30 +10043,30 @@ class Sprite {
                         linkedActor.heightOffset = height;
                         linkedActor.state = 3;
                     }
-                    transitionTo(1);
+                    setSentryState(1);
                     break stateUpdate;
                 case 1:
                     if (++attributes[13] >= attributes[14]) {
                         if (attributes[10] == 0) {
-                            transitionTo(7);
+                            setSentryState(7);
                         } else if (attributes[10] == 2) {
                             // Type 2 attacks only within distance 213; otherwise the counter stays
                             // past the limit and the check repeats every frame.
                             if (Game.distance(this, enemy) <= 213) {
                                 if (attributes[9] == 0) {
-                                    transitionTo(10);
+                                    setSentryState(10);
                                 } else {
-                                    transitionTo(11);
+                                    setSentryState(11);
                                 }
                             }
                         } else if (attributes[10] == 3) {
                             if (tryPathTo(0)) {
-                                transitionTo(11);
+                                setSentryState(11);
                             }
                         } else if (attributes[10] == 4) {
-                            transitionTo(7);
+                            setSentryState(7);
                         } else if (isAmbushType() && (enemy.state == 47 || enemy.state == 48 || enemy.state == 49) && tryPathTo(0)) {
-                            transitionTo(10);
+                            setSentryState(10);
                         }
                     }
                     break stateUpdate;
@@ -10101,21 +10080,21 @@ class Sprite {
                         }
                         break stateUpdate;
                     }
-                    transitionTo(3);
+                    setSentryState(3);
                     break stateUpdate;
                 case 3:
                     if (placeOverlay(129, posX, hitBox[1])) {
                         showOverlay();
                     }
                     if (hitByThrow()) {
-                        transitionTo(5);
+                        setSentryState(5);
                         hideOverlay();
                         break stateUpdate;
                     }
                     // Wandering ends after 150 frames. setState3 case 3 clears this counter and
                     // sets the direction counter to 16, so the first frame picks a direction.
                     if (++attributes[19] >= 150) {
-                        transitionTo(4);
+                        setSentryState(4);
                         hideOverlay();
                         break stateUpdate;
                     }
@@ -10145,7 +10124,7 @@ class Sprite {
                     }
                     attributes[13] = attributes[14];
                     attributes[3] = 100;
-                    transitionTo(1);
+                    setSentryState(1);
                     break stateUpdate;
                 case 5:
                 case 14:
@@ -10204,21 +10183,21 @@ class Sprite {
                         break;
                     }
                     discardPath();
-                    transitionTo(7);
+                    setSentryState(7);
                     break;
                 case 7:
                     break;
                 case 8:
                     turnToward(enemy.posX, enemy.posY);
                     if (animation.isFinished()) {
-                        transitionTo(9);
+                        setSentryState(9);
                         attributes[11] = 0;
                     }
                     break stateUpdate;
                 case 9:
                     turnToward(enemy.posX, enemy.posY);
                     if (++attributes[11] >= attributes[12]) {
-                        transitionTo(10);
+                        setSentryState(10);
                     }
                     break stateUpdate;
                 case 10:
@@ -10248,7 +10227,7 @@ class Sprite {
                             // Reset to zero so state 1 waits a full attributes[14] frames before
                             // the next attack.
                             attributes[13] = 0;
-                            transitionTo(1);
+                            setSentryState(1);
                         }
                         break stateUpdate;
                     }
@@ -10264,7 +10243,7 @@ class Sprite {
                         if ((platform.flags & 0x8000) != 0) {
                             platform = null;
                             attributes[13] = 0;
-                            transitionTo(1);
+                            setSentryState(1);
                         }
                         break stateUpdate;
                     }
@@ -10274,13 +10253,13 @@ class Sprite {
                     }
                     applyMotion();
                     if (animation.isFinished()) {
-                        transitionTo(1);
+                        setSentryState(1);
                         velX = 0;
                     }
                     break stateUpdate;
                 case 15:
                     if (animation.isFinished()) {
-                        transitionTo(16);
+                        setSentryState(16);
                     }
                     break stateUpdate;
                 case 16:
@@ -10291,7 +10270,7 @@ class Sprite {
                             hideOverlay();
                         }
                         if (animation.isFinished()) {
-                            transitionTo(19);
+                            setSentryState(19);
                             hideOverlay();
                             break stateUpdate;
                         }
@@ -10300,7 +10279,7 @@ class Sprite {
                             // finished animation calls onEnemyDefeated.
                             attributes[4] = 1;
                             Game.addEvent(4);
-                            transitionTo(18);
+                            setSentryState(18);
                             Game.score += 40;
                             Game.killCounts[0]++;
                             hideOverlay();
@@ -10318,7 +10297,7 @@ class Sprite {
                             posX = Game.player.posX;
                             posY = Game.player.posY;
                         } else {
-                            transitionTo(16);
+                            setSentryState(16);
                         }
                     }
                     if (getPathNode() == 25) {
@@ -10335,7 +10314,7 @@ class Sprite {
                     break stateUpdate;
                 case 19:
                     if (animation.isFinished()) {
-                        transitionTo(1);
+                        setSentryState(1);
                     }
                     break stateUpdate;
                 case 20:
@@ -10355,7 +10334,7 @@ class Sprite {
                                 Game.killCounts[0]++;
                                 state = 14;
                             } else if (animation.isFinished()) {
-                                transitionTo(16);
+                                setSentryState(16);
                             }
                         }
                         break stateUpdate;
@@ -10363,7 +10342,7 @@ class Sprite {
                 case 21:
                     {
                         if (isInAttackRange()) {
-                            transitionTo(23);
+                            setSentryState(23);
                             break stateUpdate;
                         }
                         // A negative attributes[23] means no route point, so brain stays null and
@@ -10393,27 +10372,27 @@ class Sprite {
                                 // unchanged and the sprite returns to the same point after its
                                 // wait.
                                 brain = null;
-                                transitionTo(22);
+                                setSentryState(22);
                             }
                         }
                         break stateUpdate;
                     }
                 case 22:
                     if (isInAttackRange()) {
-                        transitionTo(23);
+                        setSentryState(23);
                         break stateUpdate;
                     }
                     // Waits attributes[13] frames, loaded from the waypoint's frame in case 21,
                     // before walking on.
                     if (--attributes[13] <= 0) {
-                        transitionTo(21);
+                        setSentryState(21);
                     }
                     break stateUpdate;
                 case 23:
                     // After 32 frames the sprite leaves the alert state for the state held in
                     // speed, and both counters restart.
                     if (++attributes[26] >= 32) {
-                        transitionTo(this.speed);
+                        setSentryState(this.speed);
                         attributes[26] = 0;
                         attributes[27] = 0;
                         shadow = null;
@@ -10434,19 +10413,19 @@ class Sprite {
             // attack state.
             turnToward(enemy.posX, enemy.posY);
             if (!Game.isInside(hitBox, Game.viewBounds)) {
-                transitionTo(6);
+                setSentryState(6);
             } else if (attributes[10] == 4) {
                 int[] point = findFlankSpot(enemy, 6);
                 if (stepToward(point[0], point[1], 1280)) {
-                    transitionTo(12);
+                    setSentryState(12);
                 }
             } else {
                 int[] point = findFlankSpot(enemy, 6);
                 if (stepToward(point[0], point[1], 768)) {
                     if (attributes[9] == 0) {
-                        transitionTo(8);
+                        setSentryState(8);
                     } else {
-                        transitionTo(11);
+                        setSentryState(11);
                     }
                 }
             }
@@ -10693,8 +10672,8 @@ class Sprite {
         res[0] = MathUtil.toFixed(tx * 20 + offX);
         res[1] = MathUtil.toFixed(tileY * 20 + offY);
 
-        applyParentOffsetTo(res);
-        clampToHero(res);
+        clampPointToPlatform(res);
+        clampPointToView(res);
 
         return res;
     }
@@ -11074,7 +11053,7 @@ class Sprite {
                         tx += MathUtil.randomUpTo(60);
                     }
                     followPath(tx, ty, getMoveSpeed());
-                    applyParentOffset();
+                    clampToPlatform();
                 } else {
                     discardPath();
                     setState3(7);
@@ -11098,7 +11077,7 @@ class Sprite {
                             setState3(12);
                         }
                     }
-                    applyParentOffset();
+                    clampToPlatform();
                 } else if (enemy.state != 45) {
                     int dist = Game.distance(this, enemy);
                     int dd = MathUtil.abs(enemy.drawY - drawY);
@@ -11183,7 +11162,7 @@ class Sprite {
                 break;
             case 15:
                 tryStep();
-                applyParentOffset();
+                clampToPlatform();
                 if (animation.isFinished()) {
                     setState3(1);
                     velX = 0;
@@ -11247,7 +11226,7 @@ class Sprite {
             case 22:
                 tryStep();
                 velX += (velX > 0) ? -512 : 512;
-                applyParentOffset();
+                clampToPlatform();
                 if (MathUtil.abs(velX) <= MathUtil.abs(512)) {
                     velX = 0;
                     // This is scored like the kill in state 19 but without the sound or
