@@ -678,7 +678,7 @@ public final class Game extends Canvas implements Runnable {
             // The level's modes, which its records are made under (type 33 in bomb mode)
             levelModes = levelHeader[4];
             // Its scenes: the one that runs from the start, and the one that the first door
-            // switches to (Sprite.updateLink)
+            // switches to (Sprite.updateDoor)
             currentScene = new Options();
             currentScene.load(Options.scriptIndex(levelHeader[0]));
             nextScene = new Options();

@@ -310,7 +310,7 @@ final class Player extends Sprite
             // A type 36 carrier switches into pushing (state 73) and returns early. It therefore
             // skips the common resetAnimation at the end, because setState(73) already reset it.
             setState(73);
-            newCarrier.setState5(2);
+            newCarrier.setCartState(2);
             heightOffset = 0;
             newCarrier.refreshSelected();
             Game.vibrate(8);
@@ -336,7 +336,7 @@ final class Player extends Sprite
             if(newCarrier.attributes[3] == 3)
             {
                 setState(68);
-                newCarrier.setState4(3);
+                newCarrier.setVehicleState(3);
                 // A tank and other vehicles raise both sprites by different draw offsets so the
                 // rider is drawn seated.
                 heightOffset = -60;
@@ -344,7 +344,7 @@ final class Player extends Sprite
             } else
             {
                 setState(59);
-                newCarrier.setState4(4);
+                newCarrier.setVehicleState(4);
                 newCarrier.setTarget(6, 1);
                 heightOffset = -80;
                 this.linkedActor.heightOffset = -80;
@@ -2072,7 +2072,7 @@ final class Player extends Sprite
             if(isInVehicle())
             {
                 linkedActor.owner = null;
-                linkedActor.setState4(5);
+                linkedActor.setVehicleState(5);
                 linkedActor.velX = cruiseSpeed;
                 linkedActor = null;
             }
@@ -2321,11 +2321,11 @@ final class Player extends Sprite
                 setTarget(174, 1);
                 Game.partner.animation.playSequence(7, 1, true);
                 linkedActor.animation.playSequence(47, 1, true);
-                linkedActor.resetTimer2();
+                linkedActor.restartPushTimer();
             }
         } else
         if(Game.isKeyPressed(8256) && Game.isKeyReleased(4112) || Game.isKeyPressed(4112) && Game.isKeyReleased(8256))
-            linkedActor.resetTimer2();
+            linkedActor.restartPushTimer();
         // pushX comes from the carrier each tick, so the clamps below are relative to the
         // carrier's current offset.
         accel = linkedActor.computeMoveStep();
@@ -2726,7 +2726,7 @@ final class Player extends Sprite
                 } else
                 if(shot.type == 20)
                 {
-                    if(shot.canSee(this))
+                    if(shot.overlapsBody(this))
                     {
                         if(shot.attributes[5] == 4)
                             shot.attributes[5] = 0;
@@ -2739,7 +2739,7 @@ final class Player extends Sprite
                     if(shot.state == 3 && shot.overlapsBox(shot.boundsBuf, this))
                         takeHit(shot, 27, 31);
                 } else
-                if(shot.type == 8 && shot.canSee(this))
+                if(shot.type == 8 && shot.overlapsBody(this))
                 {
                     attack(this, 27, 1, 31);
                     startInvulnerability(16);
@@ -2823,7 +2823,7 @@ final class Player extends Sprite
                 int distance;
                 // Hook targets must be on the facing side and at least 60 pixels away, except for
                 // hookable type 30 objects, which count at any distance. The nearest one wins.
-                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - posX >> 8)) >= 60 || obj.type == 30 && obj.isShieldReady()) && distance < bestDistance && (obj.type == 30 && obj.hasShield() || obj.type == 31 && obj.canBePulled() || obj.type == 27 && obj.canMove()) && (dx > 0 && !isSelected() || dx < 0 && isSelected()))
+                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - posX >> 8)) >= 60 || obj.type == 30 && obj.isShieldReady()) && distance < bestDistance && (obj.type == 30 && obj.hasShield() || obj.type == 31 && obj.canBePulled() || obj.type == 27 && obj.canBeHooked()) && (dx > 0 && !isSelected() || dx < 0 && isSelected()))
                 {
                     bestDistance = distance;
                     hookTarget = obj;
@@ -3274,9 +3274,9 @@ final class Player extends Sprite
                         if(activeHook.type == 27)
                         {
                             if(isSelected())
-                                activeHook.moveTo2(posX, posY);
+                                activeHook.pullTo(posX, posY);
                             else
-                                activeHook.moveTo2(posX, posY);
+                                activeHook.pullTo(posX, posY);
                         }
                     }
                     setState(8);
@@ -4960,7 +4960,7 @@ final class Player extends Sprite
     private boolean isTargetable(Sprite obj)
     {
         int distance = Game.distance(obj, this);
-        if((obj.type == 30 && obj.isIdle() || obj.type == 31 && obj.isFree() || obj.type == 26 && obj.isMoving() && currentWeapon() != 3 || obj.type == 27 && obj.canAct() || obj.type == 22 && obj.isIdle2() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isSpecialKind() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isSliding()) && !Sprite.isDead(obj))
+        if((obj.type == 30 && obj.isIdle() || obj.type == 31 && obj.isFree() || obj.type == 26 && obj.isType26Targetable() && currentWeapon() != 3 || obj.type == 27 && obj.canAct() || obj.type == 22 && obj.isBossTargetable() || obj.type == 28 || obj.type == 4 && Game.isHostile(obj) || obj.type == 100 && obj.isSpecialKind() || obj.type == 20 && obj.isShootableTrap() || obj.type == 19 && obj.isSliding()) && !Sprite.isDead(obj))
         {
             if((linkedActor != null && !isInTank() && !isOnPlatform() ? true : isFacing(obj)) || !(obj.type == 1 && obj.isOccupied() || distance > 10))
                 return true;

@@ -98,7 +98,7 @@ class Sprite {
      * Five trail slots of four ints each: x, y, path node and path x. The array is static, so all
      * sprites share one trail.
      */
-    private static int[] flagBuffer = new int[20];
+    private static int[] trailSlots = new int[20];
     private static boolean cancelPending;
     private static int[] cache;
 
@@ -1104,7 +1104,7 @@ class Sprite {
                 {
                     switch (this.attributes[0]) {
                         case 3:
-                            this.followLeader();
+                            this.followCart();
                             break;
                         case 5:
                             if (!Game.overlaps(this.hitBox, Game.viewBounds)) {
@@ -1120,7 +1120,7 @@ class Sprite {
                     return;
                 }
             case 8:
-                initPatrol();
+                updateFlier();
                 return;
             case 9:
                 updateSignZone();
@@ -1150,7 +1150,7 @@ class Sprite {
                 updateTrap();
                 return;
             case 22:
-                updateState3();
+                updateBoss();
                 return;
             case 23:
                 updateRaft();
@@ -1161,10 +1161,10 @@ class Sprite {
                 updateTargetArrow();
                 return;
             case 26:
-                updateAi2();
+                updateType26();
                 return;
             case 27:
-                updateState4();
+                updateType27();
                 return;
             case 28:
                 updateHitTrigger();
@@ -1175,7 +1175,7 @@ class Sprite {
                 updateSoldier();
                 return;
             case 31:
-                tickAi();
+                updateSentry();
                 return;
             case 32:
                 updateTrigger();
@@ -1184,19 +1184,19 @@ class Sprite {
                 updateAi();
                 return;
             case 34:
-                updateFollower();
+                updateCursor();
                 return;
             case 36:
-                updateChase2();
+                updateCart();
                 return;
             case 37:
                 updatePartner();
                 return;
             case 38:
-                updateCarry();
+                updatePlatform();
                 return;
             case 39:
-                updateApproach();
+                updateBlock();
                 return;
             case 100:
                 {
@@ -1962,7 +1962,7 @@ class Sprite {
                 updateEffect();
                 return;
             case 109:
-                updateLink();
+                updateDoor();
                 break;
             default:
                 break;
@@ -2039,7 +2039,7 @@ class Sprite {
 					// from attributes[5] and [6].
 					if ( Game.containsPoint( posX, posY, Game.viewBounds ) && ( attributes[5] != posX || attributes[6] != posY ) )
 					{
-						drawTrail( g, posX, posY, weaponId );
+						drawBossTrail( g, posX, posY, weaponId );
 						if ( Game.debug )
 						{
 							int x0 = Game.toScreenX( attributes[8] );
@@ -2268,7 +2268,7 @@ class Sprite {
 			break;
 		case 22:
 			drawSpecial( g );
-			drawTrail( g );
+			drawBossTrail( g );
 
 			playEffect( animation, animation.transform );
 			playEffect( effect, animation.transform );
@@ -2319,8 +2319,8 @@ class Sprite {
 			} 
 			else if ( type == 27 )
 			{
-				if ( isFleeing2() ) applyMove( 0 );
-				else applyMove( -1 );
+				if ( isDashVariant() ) setLookVariant( 0 );
+				else setLookVariant( -1 );
 				setPathSpeed( attributes[3] );
 			}
 
@@ -3371,7 +3371,7 @@ class Sprite {
                 continue;
             }
             if (other.type != 8) continue;
-            if (!other.canSee(this)) continue;
+            if (!other.overlapsBody(this)) continue;
             attack(this, 27, 5, 31);
             return 1;
         }
@@ -4070,7 +4070,7 @@ class Sprite {
                 this.attributes[9] = data[12];
                 this.attributes[8] = data[13];
                 this.attributes[18] = data[14];
-                this.setPhase14(0);
+                this.setType26State(0);
                 break;
             }
             case 27: {
@@ -4091,13 +4091,13 @@ class Sprite {
                 this.attributes[10] = data[14];
                 this.attributes[12] = data[15];
                 this.attributes[17] = data[16];
-                if (this.isChasing()) {
+                if (this.ridesMount()) {
                     this.attributes[14] = 5;
                 }
                 else {
                     this.attributes[14] = data[17];
                 }
-                this.setState3(0);
+                this.setType27State(0);
                 break;
             }
             case 8: {
@@ -5463,7 +5463,7 @@ class Sprite {
             target.alignTo(Game.player);
             target.attributes[1] -= damage;
             if (target.attributes[1] > 0) {
-                target.setPhase14(10);
+                target.setType26State(10);
                 target.velX = target.isMirrored() ? 768 : -768;
             }
 
@@ -5485,8 +5485,8 @@ class Sprite {
 
             target.attributes[1] -= adjustedPower;
             target.attributes[4] = 1;
-            if (!target.isChasing()) {
-                if (target.isNotCasting() && target.attributes[1] > 0) {
+            if (!target.ridesMount()) {
+                if (target.canBeStaggered() && target.attributes[1] > 0) {
                     // Count hits landing within 8 frames of the previous one
                     if (MathUtil.frameCount - target.attributes[16] <= 8) {
                         target.attributes[15]++;
@@ -5496,13 +5496,13 @@ class Sprite {
 
                     target.attributes[16] = MathUtil.frameCount;
                     if (hitType == 13) {
-                        target.setState3(17);
+                        target.setType27State(17);
                         target.attributes[15] = 0;
                     } else if (target.attributes[15] == 4) {
-                        target.setState3(17);
+                        target.setType27State(17);
                         target.attributes[15] = 0;
                     } else {
-                        target.setState3(15);
+                        target.setType27State(15);
                         target.velX = target.isMirrored() ? 768 : -768;
                     }
                 }
@@ -5513,7 +5513,7 @@ class Sprite {
                 target.linkedActor.velX = target.velX < 0 ? -2560 : 2560;
                 target.linkedActor.state = 2;
                 target.linkedActor = null;
-                target.setState3(26);
+                target.setType27State(26);
             }
         } else if (target.type == 22) {
             // cancelPending is static; render clears it and restores the frames on the next draw
@@ -5548,12 +5548,12 @@ class Sprite {
                 if (Game.phaseChangeEnabled()) {
                     // With attributes[3] = 200, the first phase triggers at 140 or below (70%) and
                     // the second at 40 or below (20%).
-                    if (target.isIdleMode() && target.attributes[2] <= target.attributes[3] * 70 / 100) {
+                    if (target.isFirstStage() && target.attributes[2] <= target.attributes[3] * 70 / 100) {
                         target.startAction(18);
                         return;
                     }
 
-                    if (target.isAltMode() && target.attributes[2] <= target.attributes[3] * 20 / 100) {
+                    if (target.isSecondStage() && target.attributes[2] <= target.attributes[3] * 20 / 100) {
                         target.startAction(18);
                         return;
                     }
@@ -7149,7 +7149,7 @@ class Sprite {
 		return false;
 	}
 
-	private void drawTrail(Graphics graphics, int x, int y, int kind) {
+	private void drawBossTrail(Graphics graphics, int x, int y, int kind) {
 		if (this.effect != null) {
 			Controller ctrl = this.effect.getSheet();
 			if (kind == 0 || kind == 1 || kind == 34 || kind == 2 || kind == 3 || kind == 8 || kind == 9
@@ -9194,7 +9194,7 @@ class Sprite {
                      this.linkedActor = Game.findSprite(this.attributes[30]);
                      this.linkedActor.owner = this;
                   } else
-                     this.linkedActor = this.spawnAt(this.posX, this.posY, 1, true); 
+                     this.linkedActor = this.spawnVehicle(this.posX, this.posY, 1, true); 
                   if(this.attributes[24] == 3) {
                      this.linkedActor.attributes[3] = 3; 
                   }                  
@@ -9332,7 +9332,7 @@ class Sprite {
                if(Math.abs(this.heightOffset) <= 5)
                   this.heightOffset = 0;
                if(this.linkedActor != null) {
-                  this.linkedActor.initCarry();
+                  this.linkedActor.releaseFromRider();
                   this.linkedActor = null;
                   this.resetPending();                  
                } else if(!this.tryPathTo(4)) 
@@ -9940,9 +9940,9 @@ class Sprite {
     /**
      * Per-frame AI. It returns early when inactive, when an effect ticks, or while attacking. A
      * sprite that has not yet detected the player only looks for it. The method ends with
-     * updateSprite.
+     * updateOverlay.
      */
-    private void tickAi() {
+    private void updateSentry() {
         if (isLocked()) {
             return;
         }
@@ -9952,7 +9952,7 @@ class Sprite {
         if (isAttackingTarget()) {
             return;
         }
-        // 尚未察覺玩家時只做偵測
+        // Until it has noticed the player, it only looks for it
         if (attributes[18] == 0 && state != 0) {
             if (tryDirectPath(4)) {
                 attributes[18] = 1;
@@ -9985,7 +9985,7 @@ class Sprite {
         if (state != 14 && state != 18 && state != 5 && attributes[1] <= 0) {
             setSentryState(14);
         }
-        // break stateUpdate 略過下方的接近敵人處理；一般 break 則會執行它
+        // break stateUpdate skips the approach to the enemy below the switch; a plain break runs it
         stateUpdate: {
             switch (state) {
                 case 0:
@@ -10033,7 +10033,7 @@ class Sprite {
                             } else {
                                 // Type 3 spawns child type 1 and type 4 spawns child type 13; both
                                 // sprites share the same negative height offset.
-                                linkedActor = spawnAt(posX, posY, childType, true);
+                                linkedActor = spawnVehicle(posX, posY, childType, true);
                             }
                             if (attributes[10] == 4) {
                                 linkedActor.attributes[3] = 3;
@@ -10091,14 +10091,13 @@ class Sprite {
                         hideOverlay();
                         break stateUpdate;
                     }
-                    // Wandering ends after 150 frames. setState3 case 3 clears this counter and
-                    // sets the direction counter to 16, so the first frame picks a direction.
+                    // Wandering ends after 150 frames; setSentryState case 3 clears this counter.
                     if (++attributes[19] >= 150) {
                         setSentryState(4);
                         hideOverlay();
                         break stateUpdate;
                     }
-                    // 每 16 幀隨機換一個方向
+                    // Every 16 frames a new random direction
                     if (++attributes[20] >= 16) {
                         attributes[20] = 0;
                         // Each axis gets plus or minus 256 (1 shifted left by 8), so the wander is
@@ -10166,7 +10165,7 @@ class Sprite {
                         // The first frame here detaches and drops the linked actor. Only on later
                         // frames is a type 3 sprite removed, once the player is outside range 4.
                         if (linkedActor != null) {
-                            linkedActor.initCarry();
+                            linkedActor.releaseFromRider();
                             linkedActor = null;
                             resetPending();
                             break stateUpdate;
@@ -10276,7 +10275,7 @@ class Sprite {
                         }
                         if (grabScore() > 0) {
                             // A hit during this window scores 40 and leads to state 18, whose
-                            // finished animation calls onEnemyDefeated.
+                            // finished animation calls Game.onKill.
                             attributes[4] = 1;
                             Game.addEvent(4);
                             setSentryState(18);
@@ -10290,7 +10289,7 @@ class Sprite {
                     if (animation.isFinished()) {
                         // When animation 25 finishes, the sprite switches to 26 and snaps to the
                         // player's position. While 25 plays, it follows the player through
-                        // updateAttached.
+                        // applyMotion.
                         if (getPathNode() == 25) {
                             setTarget(26, 1);
                             resetPending();
@@ -10306,7 +10305,7 @@ class Sprite {
                     break stateUpdate;
                 case 18:
                     if (animation.isFinished()) {
-                        // State 14 is assigned directly rather than through setState, so the
+                        // State 14 is assigned directly rather than through setSentryState, so the
                         // animation does not change.
                         state = 14;
                         Game.onKill();
@@ -10328,7 +10327,7 @@ class Sprite {
                         if (MathUtil.abs(velX) <= MathUtil.abs(512)) {
                             velX = 0;
                             // With no health left it scores 40 and sets state 14 directly,
-                            // bypassing setState, so no new animation is chosen.
+                            // bypassing setSentryState, so no new animation is chosen.
                             if (attributes[1] <= 0) {
                                 Game.score += 40;
                                 Game.killCounts[0]++;
@@ -10354,7 +10353,7 @@ class Sprite {
                         if (brain != null) {
                             turnToward(brain.fixedX, brain.fixedY);
                             if (stepToward(brain.fixedX, brain.fixedY, 768)) {
-                                // 到達路徑點後依方向選下一點，走到盡頭就反向
+                                // At a path node the next one is taken in the walking direction; at the end of the route it turns back
                                 if (attributes[24] == 0) {
                                     if (brain.nextNodeId >= 0) {
                                         attributes[23] = brain.nextNodeId;
@@ -10439,7 +10438,7 @@ class Sprite {
                 if (state != 11) {
                     int targetX;
                     // The target x alternates every 100 frames between 60 and 180, or between 60
-                    // and 120 in the branch below. Example: frameCounter 250 gives 250 % 200 = 50,
+                    // and 120 in the branch below. Example: MathUtil.frameCount 250 gives 250 % 200 = 50,
                     // so 60.
                     if (MathUtil.frameCount % 200 < 100) {
                         targetX = 60;
@@ -10485,13 +10484,13 @@ class Sprite {
     /**
      * True only when attributes[9] is 2.
      */
-    private boolean isChasing() {
+    private boolean ridesMount() {
         if (attributes[9] == 2) return true;
         return false;
     }
 
     /**
-     * True when attributes[9] is 3 or 4; 4 also makes isFleeing2 true.
+     * True when attributes[9] is 3 or 4; 4 also makes isDashVariant true.
      */
     private boolean isBusy() {
         if (attributes[9] == 3 || attributes[9] == 4) return true;
@@ -10503,7 +10502,7 @@ class Sprite {
         return false;
     }
 
-    private boolean isFleeing2() {
+    private boolean isDashVariant() {
         if (attributes[9] == 4) return true;
         return false;
     }
@@ -10511,7 +10510,7 @@ class Sprite {
     /**
      * Does nothing when getTypeData returns null.
      */
-    private void applyMove(int i) {
+    private void setLookVariant(int i) {
         Controller cx;
         if ((cx = getTypeData()) == null) return;
         cx.setVariant(i);
@@ -10531,37 +10530,36 @@ class Sprite {
         return true;
     }
 
-    private boolean isNotCasting() {
+    private boolean canBeStaggered() {
         if (state == 12 || state == 13 || state == 14 || state == 15) return false;
         return true;
     }
 
     /**
-     * Health drops first. A chasing sprite must have a linked actor: it is released, thrown at
+     * Health drops first. A sprite that rides a mount (ridesMount) must have it as linked actor: it is released, thrown at
      * 2560 in the direction of velX, and this sprite enters 26 with no knockback. Otherwise it
-     * enters 22 and is pushed by dir away from the attacker's facing. A type 7 attacker is judged
+     * enters 22 and is pushed by knockback away from the attacker's facing. A type 7 attacker is judged
      * by position instead.
      */
-    private void bounceOff(Sprite other, int damage, int dir) {
+    private void bounceOff(Sprite other, int damage, int knockback) {
         attributes[1] -= damage;
-        if (isChasing()) {
+        if (ridesMount()) {
             linkedActor.owner = null;
-            int dirx = velX < 0 ? -2560 : 2560;
-            linkedActor.velX = dirx;
+            linkedActor.velX = velX < 0 ? -2560 : 2560;
             linkedActor.state = 2;
             linkedActor = null;
-            setState3(26);
+            setType27State(26);
             return;
         }
-        setState3(22);
+        setType27State(22);
         boolean mirrored = other.isMirrored();
         if (other.type == 7) mirrored = posX < other.posX;
         if (mirrored) {
             setSelected(false);
-            velX = -dir;
+            velX = -knockback;
         } else {
             setSelected(true);
-            velX = dir;
+            velX = knockback;
         }
     }
 
@@ -10570,7 +10568,7 @@ class Sprite {
      * the player. State 10 fires projectile 22, 23 or 24 by attributes[9], and 24 is always aimed
      * with facingAngle.
      */
-    private void performAction() {
+    private void performType27Attack() {
         updateBounds(2);
 
         if (!Game.isEmptyRect(boundsBuf)) {
@@ -10606,7 +10604,7 @@ class Sprite {
     }
 
     /**
-     * The speed is 1024 in every state, or 1280 when chasing or busy.
+     * The speed is 1024 in every state, or 1280 when riding a mount or busy.
      */
     private int getMoveSpeed() {
         int moveSpeed = 1024;
@@ -10615,12 +10613,12 @@ class Sprite {
         } else if (state == 7) {
             moveSpeed = 1024;
         }
-        if (isChasing() || isBusy()) moveSpeed = 1280;
+        if (ridesMount() || isBusy()) moveSpeed = 1280;
         return moveSpeed;
     }
 
-    public final boolean canMove() {
-        if (isChasing() || isBusy() || isStunned() || !canAct()) return false;
+    public final boolean canBeHooked() {
+        if (ridesMount() || isBusy() || isStunned() || !canAct()) return false;
         return true;
     }
 
@@ -10628,10 +10626,10 @@ class Sprite {
      * Velocity is the distance divided by sumPathCosts, which must be nonzero. Integer division
      * truncates toward zero: 1000 over 3 gives 333.
      */
-    public final void moveTo2(int x, int y) {
-        if (!canMove()) return;
+    public final void pullTo(int x, int y) {
+        if (!canBeHooked()) return;
         turnToward(x, y);
-        setState3(18);
+        setType27State(18);
         velX = (x - posX) / sumPathCosts();
         velY = (y - posY) / sumPathCosts();
     }
@@ -10641,7 +10639,7 @@ class Sprite {
      * 105 is tile 5, offset 5. With this sprite to its right, the search starts at tile 8, and a
      * free tile gives 8*20+5 = 165.
      */
-    private int[] findPathAround(Sprite other) {
+    private int[] findAttackSpot(Sprite other) {
         int[] res = new int[2];
         int cx = MathUtil.fromFixed(other.posX);
         int cy = MathUtil.fromFixed(other.posY);
@@ -10653,7 +10651,7 @@ class Sprite {
         int dx, dir;
         dx = posX - other.posX;
         dir = dx < 0 ? -1 : 1;
-        int tx = tileX + dir * 3; // 從目標另一側三格處開始往回找
+        int tx = tileX + dir * 3; // starts three tiles from the target on this sprite's side and searches back toward it
         if (Game.isOutOfMap(tx, tileY)) {
             res[0] = posX;
             res[1] = posY;
@@ -10683,7 +10681,7 @@ class Sprite {
      * ids when busy. State is assigned last, so code here still sees the previous state. Unlisted
      * states only change state.
      */
-    private void setState3(int newState) {
+    private void setType27State(int newState) {
         switch (newState) {
             case 1: {
                 if (isBusy()) {
@@ -10728,7 +10726,7 @@ class Sprite {
                 break;
             }
             case 8: {
-                if (isChasing()) {
+                if (ridesMount()) {
                     setTarget(16, 1);
                 } else {
                     setTarget(2, 1);
@@ -10736,7 +10734,7 @@ class Sprite {
                 break;
             }
             case 9: {
-                if (isChasing()) {
+                if (ridesMount()) {
                     setTarget(16, -1);
                 } else {
                     setTarget(3, -1);
@@ -10745,7 +10743,7 @@ class Sprite {
             }
             case 10: {
                 if (attributes[10] == 0) {
-                    if (isChasing()) {
+                    if (ridesMount()) {
                         setTarget(17, 1);
                     } else {
                         setTarget(4, 1);
@@ -10891,7 +10889,7 @@ class Sprite {
      * This is the per-tick state machine. The early returns run in order and each one ends the
      * tick before enemy is refreshed.
      */
-    private void updateState4() {
+    private void updateType27() {
         if (isLocked()) {
             return;
         }
@@ -10912,22 +10910,22 @@ class Sprite {
         enemy = Game.player;
 
         if (canAct()) {
-            if (!isChasing()) {
+            if (!ridesMount()) {
                 checkHeavyHit();
                 checkHeroAttack();
             }
             int res = findTarget();
             if (res == 1 && attributes[1] <= 0) {
-                setState3(16);
+                setType27State(16);
             } else if (res == 2) {
-                setState3(2);
+                setType27State(2);
             }
         }
 
         // Once attributes[1] is at or below zero, every state except 16, 20 and 5 is forced into
         // 16, so those end states are never restarted.
         if (state != 16 && state != 20 && state != 5 && attributes[1] <= 0) {
-            setState3(16);
+            setType27State(16);
         }
 
         switch (state) {
@@ -10940,29 +10938,28 @@ class Sprite {
                 // Priming the counter to its limit makes state 1 act on its first tick. States 10,
                 // 11 and 14 instead reset it to 0, forcing a full wait of attributes[14] ticks.
                 attributes[13] = attributes[14];
-                if (isChasing()) {
+                if (ridesMount()) {
                     if (linkedActor == null) {
                         linkedActor = spawn(posX, posY, 1, 1, true);
                     }
                     linkedActor.state = 4;
                     velX = posX > enemy.posX ? -1280 : 1280;
                     turnToward(enemy.posX, enemy.posY);
-                    setState3(23);
+                    setType27State(23);
                 } else if (isStunned()) {
-                    setState3(28);
+                    setType27State(28);
                 } else {
-                    setState3(1);
+                    setType27State(1);
                 }
                 break;
             case 1:
                 attributes[13]++;
                 if (attributes[13] >= attributes[14]) {
                     if (attributes[10] == 0) {
-                        setState3(7);
+                        setType27State(7);
                     } else {
-                        int dist = Game.distance(this, enemy);
-                        if (dist <= 213 && attributes[9] == 0) {
-                            setState3(10);
+                        if (Game.distance(this, enemy) <= 213 && attributes[9] == 0) {
+                            setType27State(10);
                         }
                     }
                 }
@@ -10976,7 +10973,7 @@ class Sprite {
                         attributes[3] = 40;
                     }
                 } else {
-                    setState3(3);
+                    setType27State(3);
                 }
                 break;
             case 3:
@@ -10984,14 +10981,14 @@ class Sprite {
                     showOverlay();
                 }
                 if (hitByThrow()) {
-                    setState3(5);
+                    setType27State(5);
                     hideOverlay();
                     break;
                 }
                 attributes[19]++;
                 // attributes[19] caps the time in this state at 150 ticks before state 4.
                 if (attributes[19] >= 150) {
-                    setState3(4);
+                    setType27State(4);
                     hideOverlay();
                     break;
                 }
@@ -11016,7 +11013,7 @@ class Sprite {
                 } else {
                     attributes[13] = attributes[14];
                     attributes[3] = 100;
-                    setState3(1);
+                    setType27State(1);
                 }
                 break;
             case 5:
@@ -11045,7 +11042,7 @@ class Sprite {
                 if (!Game.isInside(hitBox, Game.viewBounds)) {
                     int tx = enemy.posX;
                     int ty = enemy.posY;
-                    // The aim point shifts up to 60 toward the side of the enemy on which screenX
+                    // The aim point shifts up to 60 toward the side of the enemy on which drawX
                     // is 120 or less.
                     if (enemy.drawX > 120) {
                         tx -= MathUtil.randomUpTo(60);
@@ -11056,25 +11053,25 @@ class Sprite {
                     clampToPlatform();
                 } else {
                     discardPath();
-                    setState3(7);
+                    setType27State(7);
                 }
                 break;
             case 7:
                 turnToward(enemy.posX, enemy.posY);
                 if (!Game.isInside(hitBox, Game.viewBounds)) {
-                    setState3(6);
+                    setType27State(6);
                 } else if (isBusy()) {
-                    int[] box = findPathAround(enemy);
+                    int[] box = findAttackSpot(enemy);
                     if (followPath(box[0], box[1], getMoveSpeed())) {
-                        setState3(11);
-                    } else if (isFleeing2()) {
+                        setType27State(11);
+                    } else if (isDashVariant()) {
                         // The roll is made every tick while the other conditions hold, so the dash
                         // to state 12 usually starts within a few ticks.
                         int roll = MathUtil.random(0, 100);
                         int dist = Game.distance(this, enemy);
                         int dd = MathUtil.abs(enemy.drawY - drawY);
                         if (dist >= 120 && dd <= 20 && roll < 50) {
-                            setState3(12);
+                            setType27State(12);
                         }
                     }
                     clampToPlatform();
@@ -11082,95 +11079,95 @@ class Sprite {
                     int dist = Game.distance(this, enemy);
                     int dd = MathUtil.abs(enemy.drawY - drawY);
                     if (dist <= 60) {
-                        int[] box = findPathAround(enemy);
+                        int[] box = findAttackSpot(enemy);
                         if (followPath(box[0], box[1], getMoveSpeed())) {
-                            setState3(8);
+                            setType27State(8);
                         }
                     } else if (dist <= 213 && dd <= 160) {
-                        setState3(8);
+                        setType27State(8);
                     } else {
                         followPath(enemy.posX, enemy.posY, getMoveSpeed());
                     }
                 }
                 break;
             case 8:
-                if (isChasing()) {
+                if (ridesMount()) {
                     applyMotion();
                 } else {
                     turnToward(enemy.posX, enemy.posY);
                 }
                 if (animation.isFinished()) {
-                    setState3(9);
+                    setType27State(9);
                     attributes[11] = 0;
                 }
                 break;
             case 9:
-                if (isChasing()) {
+                if (ridesMount()) {
                     applyMotion();
                 } else {
                     turnToward(enemy.posX, enemy.posY);
                 }
                 attributes[11]++;
                 if (attributes[11] >= attributes[12]) {
-                    setState3(10);
+                    setType27State(10);
                 }
                 break;
             case 10:
-                if (isChasing()) {
+                if (ridesMount()) {
                     applyMotion();
                 }
                 if (animation.isFinished()) {
                     attributes[13] = 0;
-                    if (isChasing()) {
-                        setState3(23);
+                    if (ridesMount()) {
+                        setType27State(23);
                     } else {
-                        setState3(1);
+                        setType27State(1);
                     }
                 } else {
-                    performAction();
+                    performType27Attack();
                 }
                 break;
             case 11:
-                performAction();
+                performType27Attack();
                 if (animation.isFinished()) {
                     attributes[13] = 0;
-                    setState3(1);
+                    setType27State(1);
                 }
                 break;
             case 12:
                 turnToward(enemy.posX, enemy.posY);
                 if (animation.isFinished()) {
-                    setState3(13);
+                    setType27State(13);
                     velX = isMirrored() ? -5120 : 5120;
                 }
                 break;
             case 13:
-                performAction();
+                performType27Attack();
                 tryStep();
                 // This decelerates by 512 per tick toward zero. From 5120 it takes 9 ticks to
                 // reach 512, and the test below then ends the dash.
                 velX += (velX > 0) ? -512 : 512;
                 if (MathUtil.abs(velX) <= MathUtil.abs(512)) {
-                    setState3(14);
+                    setType27State(14);
                 }
                 break;
             case 14:
                 if (animation.isFinished()) {
                     attributes[13] = 0;
-                    setState3(1);
+                    setType27State(1);
                 }
                 break;
             case 15:
                 tryStep();
                 clampToPlatform();
                 if (animation.isFinished()) {
-                    setState3(1);
+                    setType27State(1);
                     velX = 0;
                 }
                 break;
             case 17:
                 if (animation.isFinished()) {
-                    setState3(19);
+                    setType27State(19);
                 }
                 break;
             case 18:
@@ -11181,7 +11178,7 @@ class Sprite {
                         posX = Game.player.posX;
                         posY = Game.player.posY;
                     } else {
-                        setState3(19);
+                        setType27State(19);
                     }
                 }
                 if (getPathNode() == 64) {
@@ -11195,7 +11192,7 @@ class Sprite {
                     hideOverlay();
                 }
                 if (animation.isFinished()) {
-                    setState3(21);
+                    setType27State(21);
                     hideOverlay();
                     break;
                 }
@@ -11205,7 +11202,7 @@ class Sprite {
                     attributes[1] = 0;
                     attributes[4] = 1;
                     updateBeacon(this);
-                    setState3(20);
+                    setType27State(20);
                     Game.score += 30;
                     Game.killCounts[0]++;
                     hideOverlay();
@@ -11220,7 +11217,7 @@ class Sprite {
                 break;
             case 21:
                 if (animation.isFinished()) {
-                    setState3(1);
+                    setType27State(1);
                 }
                 break;
             case 22:
@@ -11230,7 +11227,7 @@ class Sprite {
                 if (MathUtil.abs(velX) <= MathUtil.abs(512)) {
                     velX = 0;
                     // This is scored like the kill in state 19 but without the sound or
-                    // Game.onKill. The break leaves the switch, but updateAnim and updateShadow
+                    // Game.onKill. The break leaves the switch, but followPlatform and updateOverlay
                     // still run.
                     if (attributes[1] <= 0) {
                         Game.score += 30;
@@ -11239,7 +11236,7 @@ class Sprite {
                         break;
                     }
                     if (animation.isFinished()) {
-                        setState3(19);
+                        setType27State(19);
                     }
                 }
                 break;
@@ -11253,23 +11250,23 @@ class Sprite {
                         destroy();
                     }
                 } else {
-                    setState3(24);
+                    setType27State(24);
                 }
                 break;
             case 24:
                 applyMotion();
                 if (tryPathTo(1)) {
-                    setState3(8);
+                    setType27State(8);
                 }
                 break;
             case 25:
                 if (animation.isFinished()) {
-                    setState3(23);
+                    setType27State(23);
                 }
                 break;
             case 26:
                 if (animation.isFinished()) {
-                    setState3(27);
+                    setType27State(27);
                     velX = isMirrored() ? -1280 : 1280;
                     // attributes[9] gates the close-range attack in state 1, which needs 0, so
                     // after this roll it is allowed about half the time.
@@ -11279,12 +11276,12 @@ class Sprite {
             case 27:
                 tryStep();
                 if (animation.isFinished()) {
-                    setState3(21);
+                    setType27State(21);
                     velX = 0;
                 }
                 break;
             case 28:
-                setState3(29);
+                setType27State(29);
                 break;
             case 29:
                 if (getPathNode() == 54) {
@@ -11296,7 +11293,7 @@ class Sprite {
                         // Setting 4 here keeps state 1 from ever taking its close-range attack
                         // branch, because that branch requires attributes[9] == 0.
                         attributes[9] = 4;
-                        setState3(1);
+                        setType27State(1);
                     }
                 }
                 break;
@@ -11351,7 +11348,7 @@ class Sprite {
         }
     }
 
-    private void updateFollower() {
+    private void updateCursor() {
         // A change of the player's target restarts animation 0.
         if (Game.player.previousTarget != Game.player.target) {
             setTarget(0, 1);
@@ -11386,10 +11383,10 @@ class Sprite {
         }
         posX = attributes[1] + velX;
         posY = attributes[2];
-        // 61440 and 81920 are 240 << 8 and 320 << 8, matching the camera origin, which is also
-        // shifted into fixed point.
+        // The clip rectangle is the view: the camera origin and the screen size, both shifted into
+        // fixed point.
         int clipResult = Game.clipSegment(Game.player.posX, Game.player.posY - 12288, posX, posY,
-                Game.cameraX << 8, Game.cameraY << 8, 61440, 81920);
+                Game.cameraX << 8, Game.cameraY << 8, Game.SCREEN_WIDTH << 8, Game.SCREEN_HEIGHT << 8);
         // result 2: move to the clipped point
         if (clipResult == 2) {
             posX = MathUtil.crossingPoints[0][0];
@@ -11478,7 +11475,7 @@ class Sprite {
         }
     }
 
-    public final Sprite spawnAt(int x, int y, int subtype, boolean flag) {
+    public final Sprite spawnVehicle(int x, int y, int anim, boolean flag) {
         // x and y are converted back from fixed point and narrowed to short, so values outside
         // -32768..32767 wrap. owner is set only after creation.
         short[] data = new short[12];
@@ -11486,7 +11483,7 @@ class Sprite {
         data[1] = -1;
         data[2] = (short) MathUtil.fromFixed(x);
         data[3] = (short) MathUtil.fromFixed(y);
-        data[4] = (short) subtype;
+        data[4] = (short) anim;
         data[5] = 0;
         data[6] = 20;
         data[7] = 100;
@@ -11502,7 +11499,7 @@ class Sprite {
     /**
      * Kinds 0 and 3 start in state 5 and all others in state 2; kind 3 skips the carry offset.
      */
-    private void initCarry() {
+    private void releaseFromRider() {
         owner = null;
         if (attributes[3] == 0) {
             state = 5;
@@ -11517,7 +11514,7 @@ class Sprite {
         }
     }
 
-    public final void setState4(int newState) {
+    public final void setVehicleState(int newState) {
         state = newState;
     }
 
@@ -11572,7 +11569,7 @@ class Sprite {
                 }
                 attributes[7] = Game.player.cruiseSpeed;
                 velX = attributes[7];
-                // The dead band is screenX 98 to 139 inclusive, since 98 to 100 also lands in the
+                // The dead band is drawX 98 to 139 inclusive, since 98 to 100 also lands in the
                 // last branch. Outside it the sprite is pushed 512 per tick (2 units at 8
                 // fractional bits) back toward it.
                 if (drawX > 100 && drawX < 140) {
@@ -11666,17 +11663,15 @@ class Sprite {
     }
 
     private boolean isLinkedClose() {
-        // Game.player.linkedActor must be non-null. All three tiles are computed before screenX is
+        // Game.player.linkedActor must be non-null. All three draw positions are updated before drawX is
         // read.
         Game.player.updateDrawPosition();
         Game.player.linkedActor.updateDrawPosition();
         updateDrawPosition();
-        int link = Game.player.linkedActor.drawX;
-        int bdx = MathUtil.abs(link - drawX);
-        return bdx <= 10;
+        return MathUtil.abs(Game.player.linkedActor.drawX - drawX) <= 10;
     }
 
-    private void setStateSafe(int newState) {
+    private void setGunnerState(int newState) {
         switch (newState) {
             case 1:
             case 2:
@@ -11694,7 +11689,7 @@ class Sprite {
         state = newState;
     }
 
-    // 炮手AI：卷轴模式下左右移动并蓄力，否则从屏幕上方降下后开火
+    // Gunner (type 11): in scroll mode it cruises alongside and charges; otherwise it drops in from the top of the screen and fires
     private void updateGunnerAi() {
         if (Game.isScrollMode()) {
             switch (state) {
@@ -11705,15 +11700,15 @@ class Sprite {
                     posY = drawY + SpriteEffect.getScrollY(1) << 8;
                     velX = 1408;
                     addFlags(4);
-                    setStateSafe(6);
+                    setGunnerState(6);
                     break;
                 case 3:
                     // This steers velX back toward 1408. There is no acceleration at 1408, braking
-                    // above it and speeding up below it; line 126 then keeps velX within
+                    // above it and speeding up below it; the clamp after the switch then keeps velX within
                     // 256..2560.
                     accel = velX == 1408 ? 0 : (velX > 1408 ? -1024 : 1280);
                     if (isInRange()) {
-                        setStateSafe(7);
+                        setGunnerState(7);
                     }
                     break;
                 case 5:
@@ -11721,7 +11716,7 @@ class Sprite {
                     attributes[2] += MathUtil.frameDelta;
                     if (attributes[2] >= attributes[3]) {
                         attributes[2] = 0;
-                        setStateSafe(3);
+                        setGunnerState(3);
                     }
                     break;
                 case 6:
@@ -11729,7 +11724,7 @@ class Sprite {
                     attributes[4] += MathUtil.frameDelta;
                     if (attributes[4] >= attributes[5]) {
                         attributes[4] = 0;
-                        setStateSafe(3);
+                        setGunnerState(3);
                     }
                     break;
                 case 7:
@@ -11756,7 +11751,7 @@ class Sprite {
                             attributes[8] = 100;
                             effect = null;
                             shadow = null;
-                            setStateSafe(0);
+                            setGunnerState(0);
                             linkTo(attributes[9], false);
                             return;
                         }
@@ -11774,9 +11769,9 @@ class Sprite {
                     if (attributes[6] >= attributes[7]) {
                         attributes[6] = 0;
                         if (Game.randomBool()) {
-                            setStateSafe(5);
+                            setGunnerState(5);
                         } else {
-                            setStateSafe(6);
+                            setGunnerState(6);
                         }
                         effect = null;
                         shadow = null;
@@ -11828,21 +11823,21 @@ class Sprite {
                 // Seeding attributes[0] with attributes[1] makes the first ++ check in state 3
                 // pass, so the first settled frame goes straight to firing in state 4.
                 attributes[0] = attributes[1];
-                setStateSafe(1);
+                setGunnerState(1);
                 break;
             case 1:
                 drawX = 120;
                 // The sprite falls 2 per frame from -50 to 0, which takes 25 frames.
                 drawY += 2;
                 if (drawY >= 0) {
-                    setStateSafe(3);
+                    setGunnerState(3);
                 }
                 break;
             case 2:
                 drawX = 120;
                 drawY -= 2;
                 if (drawY <= -50) {
-                    setStateSafe(0);
+                    setGunnerState(0);
                     addFlags(32);
                 }
                 break;
@@ -11853,9 +11848,9 @@ class Sprite {
                     effect = null;
                     // A player in state 60 makes the sprite rise out (state 2) instead of firing.
                     if (Game.player.state == 60) {
-                        setStateSafe(2);
+                        setGunnerState(2);
                     } else if (++attributes[0] >= attributes[1]) {
-                        setStateSafe(4);
+                        setGunnerState(4);
                         attributes[0] = 0;
                     }
                 } else {
@@ -11874,13 +11869,13 @@ class Sprite {
                 }
                 if (effect != null && effect.isFinished()) {
                     if (Game.player.state == 60) {
-                        setStateSafe(2);
+                        setGunnerState(2);
                         break;
                     }
                     effect.play(3, -1);
                     Game.focusAt(Game.screenToWorldX(120), Game.screenToWorldY(260));
                     Game.updateCamera();
-                    setStateSafe(3);
+                    setGunnerState(3);
                 }
                 break;
             default:
@@ -11893,11 +11888,11 @@ class Sprite {
         return attributes[18] == 1;
     }
 
-    public final boolean isMoving() {
+    public final boolean isType26Targetable() {
         return state != 11 && state != 0 && state != 7 && state != 8;
     }
 
-    private void aimAtTarget() {
+    private void strikeEnemy() {
         attack(enemy, 5, 0, 20);
     }
 
@@ -11906,7 +11901,7 @@ class Sprite {
      * the enemy pushed 20 further along the travel direction. The control point sits at the x
      * midpoint, 80 above the higher of the two. attributes[11] is the step counter, reset to 0.
      */
-    private void computeScreenPoints() {
+    private void computeJumpArc() {
         attributes[11] = 0;
         if (isFixedView()) {
             attributes[12] = Game.toScreenX(posX);
@@ -11927,7 +11922,7 @@ class Sprite {
         attributes[17] = MathUtil.fromFixed(enemy.posY);
     }
 
-    private void setPhase14(int phase) {
+    private void setType26State(int phase) {
         switch (phase) {
             case 1:
                 setTarget(1, -1);
@@ -11946,7 +11941,7 @@ class Sprite {
                 setTarget(10, 1);
                 break;
             case 7:
-                computeScreenPoints();
+                computeJumpArc();
                 setTarget(11, -1);
                 Game.playSound(42);
                 break;
@@ -11954,7 +11949,7 @@ class Sprite {
                 setTarget(12, -1);
                 break;
             case 9:
-                computeScreenPoints();
+                computeJumpArc();
                 setTarget(11, -1);
                 Game.playSound(42);
                 break;
@@ -11982,20 +11977,19 @@ class Sprite {
         state = phase;
     }
 
-    private void updateAi2() {
+    private void updateType26() {
         if (isLocked() || tickEffect() || isAttackingTarget()) {
             return;
         }
         if (attributes[10] != 0 || state == 0) {
             enemy = Game.player;
-            int targetResult;
-            // && binds tighter than ||, so defeat needs isMoving() and then either findTarget() ==
-            // 1 with attributes[1] at or below zero, or tryMagicBoost(). findTarget() runs only
-            // when isMoving() holds, and tryMagicBoost() runs only when the first pair fails.
-            if (isMoving() && ((targetResult = findTarget()) == 1 && attributes[1] <= 0 || hitByThrow())) {
+            // && binds tighter than ||, so defeat needs isType26Targetable() and then either findTarget() ==
+            // 1 with attributes[1] at or below zero, or hitByThrow(). findTarget() runs only
+            // when isType26Targetable() holds, and hitByThrow() runs only when the first pair fails.
+            if (isType26Targetable() && (findTarget() == 1 && attributes[1] <= 0 || hitByThrow())) {
                 // State becomes 11 here, so the switch below runs the dying branch in this same
                 // frame.
-                setPhase14(11);
+                setType26State(11);
             }
             switch (state) {
                 case 0:
@@ -12007,7 +12001,7 @@ class Sprite {
                     // Same seeding as phase 1's wait counter: the first check in state 1 passes at
                     // once.
                     attributes[7] = attributes[8];
-                    setPhase14(1);
+                    setType26State(1);
                     return;
                 case 1:
                     if (++attributes[7] >= attributes[8]) {
@@ -12015,10 +12009,10 @@ class Sprite {
                             // In fixed view the sprite stays in phase 1 and retries each frame
                             // until tryPathTo(0) succeeds.
                             if (tryPathTo(0)) {
-                                setPhase14(7);
+                                setType26State(7);
                             }
                         } else {
-                            setPhase14(3);
+                            setType26State(3);
                         }
                     }
                     return;
@@ -12028,9 +12022,9 @@ class Sprite {
                         followPath(enemy.posX, enemy.posY, 1536);
                     } else {
                         discardPath();
-                        setPhase14(3);
+                        setType26State(3);
                     }
-                    // 继续执行状态3的追踪逻辑
+                    // falls through to state 3
                 case 3:
                     turnToward(enemy.posX, enemy.posY);
                     if (Game.isInside(hitBox, Game.viewBounds)) {
@@ -12038,17 +12032,17 @@ class Sprite {
                         int diff = MathUtil.abs(enemy.drawY - drawY);
                         followPath(enemy.posX, enemy.posY, 1536);
                         // An attack needs distance at most 80, vertical gap at most 20, and a
-                        // successful rollAttack().
+                        // true Game.randomBool().
                         if (distance <= 80 && diff <= 20 && Game.randomBool()) {
-                            setPhase14(6);
+                            setType26State(6);
                         }
                     } else {
-                        setPhase14(2);
+                        setType26State(2);
                     }
                     return;
                 case 4:
                     if (animation.isFinished()) {
-                        setPhase14(5);
+                        setType26State(5);
                     }
                     return;
                 case 5:
@@ -12056,18 +12050,18 @@ class Sprite {
                     enemy.updateBounds(1);
                     posX = enemy.getCenterXAt(1);
                     posY = enemy.getCenterYAt(1);
-                    aimAtTarget();
+                    strikeEnemy();
                     return;
                 case 6:
                     if (animation.isFinished()) {
-                        setPhase14(7);
+                        setType26State(7);
                     }
                     return;
                 case 7:
                     delay++;
                     if (++attributes[11] <= 12) {
-                        // t = step * curveScale / 12, so the arc takes 12 frames; step 6 gives
-                        // half of curveScale.
+                        // t = step * MathUtil.unit / 12, so the arc takes 12 frames; step 6 gives
+                        // half of MathUtil.unit.
                         MathUtil.bezier(attributes[12], attributes[13], attributes[14], attributes[15], attributes[16], attributes[17], attributes[11] * MathUtil.unit / 12);
                         if (isFixedView()) {
                             drawX = MathUtil.resultX;
@@ -12083,13 +12077,13 @@ class Sprite {
                             enemy.updateBounds(0);
                             updateBounds(0);
                             if (Game.overlaps(collisionBox, enemy.collisionBox)) {
-                                setPhase14(8);
+                                setType26State(8);
                                 delay--;
                                 return;
                             }
                         }
                     } else {
-                        setPhase14(1);
+                        setType26State(1);
                         attributes[7] = 0;
                         delay--;
                     }
@@ -12102,8 +12096,8 @@ class Sprite {
                     enemy.updateBounds(0);
                     posX = enemy.getCenterXAt(0) + enemy.velX;
                     posY = enemy.getCenterYAt(0);
-                    aimAtTarget();
-                    setPhase14(9);
+                    strikeEnemy();
+                    setType26State(9);
                     return;
                 case 9:
                     delay++;
@@ -12118,7 +12112,7 @@ class Sprite {
                             posY = MathUtil.toFixed(MathUtil.resultY);
                         }
                     } else {
-                        setPhase14(1);
+                        setType26State(1);
                         attributes[7] = 0;
                         delay--;
                     }
@@ -12126,7 +12120,7 @@ class Sprite {
                 case 10:
                     tryStep();
                     if (animation.isFinished()) {
-                        setPhase14(1);
+                        setType26State(1);
                         resetPending();
                     }
                     return;
@@ -12150,7 +12144,7 @@ class Sprite {
     }
 
     final void drawGauge(Graphics canvas) {
-        if (isActive() && !isFrozen() && attributes[2] != 0) {
+        if (isActive() && !isFinalStage() && attributes[2] != 0) {
             int distance = Game.distance(this, Game.player);
             // The gauge is hidden when the player is 480 or more away.
             if (distance >= 480) {
@@ -12191,7 +12185,7 @@ class Sprite {
         }
     }
 
-    private void drawTrail(Graphics canvas) {
+    private void drawBossTrail(Graphics canvas) {
         if (state != 4 && state != 20) {
             return;
         }
@@ -12199,9 +12193,9 @@ class Sprite {
             // Alpha runs from 1 for the oldest slot up to 103 for slot 4 (1 + 4*128/5).
             int alpha = 1 + i * 128 / 5;
             animation.getSheet().setAlpha(0, alpha);
-            int screenX = Game.toScreenX(flagBuffer[i * 4]);
-            int screenY = Game.toScreenY(flagBuffer[i * 4 + 1]);
-            animation.getSheet().drawFrame(canvas, flagBuffer[i * 4 + 2], flagBuffer[i * 4 + 3],
+            int screenX = Game.toScreenX(trailSlots[i * 4]);
+            int screenY = Game.toScreenY(trailSlots[i * 4 + 1]);
+            animation.getSheet().drawFrame(canvas, trailSlots[i * 4 + 2], trailSlots[i * 4 + 3],
                     screenX, screenY, animation.transform);
         }
         // Alpha is restored to 0xFF so later draws with this renderer are opaque.
@@ -12214,15 +12208,15 @@ class Sprite {
      */
     private void shiftTrail() {
         for (int i = 0; i < 4; ++i) {
-            flagBuffer[i * 4] = flagBuffer[4 * (i + 1)];
-            flagBuffer[i * 4 + 1] = flagBuffer[4 * (i + 1) + 1];
-            flagBuffer[i * 4 + 2] = flagBuffer[4 * (i + 1) + 2];
-            flagBuffer[i * 4 + 3] = flagBuffer[4 * (i + 1) + 3];
+            trailSlots[i * 4] = trailSlots[4 * (i + 1)];
+            trailSlots[i * 4 + 1] = trailSlots[4 * (i + 1) + 1];
+            trailSlots[i * 4 + 2] = trailSlots[4 * (i + 1) + 2];
+            trailSlots[i * 4 + 3] = trailSlots[4 * (i + 1) + 3];
         }
-        flagBuffer[16] = posX;
-        flagBuffer[17] = posY;
-        flagBuffer[18] = getPathNode();
-        flagBuffer[19] = getPathX();
+        trailSlots[16] = posX;
+        trailSlots[17] = posY;
+        trailSlots[18] = getPathNode();
+        trailSlots[19] = getPathX();
     }
 
     /**
@@ -12231,30 +12225,30 @@ class Sprite {
      */
     private void fillTrail() {
         for (int i = 0; i < 5; ++i) {
-            flagBuffer[i * 4] = posX;
-            flagBuffer[i * 4 + 1] = posY;
-            flagBuffer[i * 4 + 2] = getPathNode();
-            flagBuffer[i * 4 + 3] = getPathX();
+            trailSlots[i * 4] = posX;
+            trailSlots[i * 4 + 1] = posY;
+            trailSlots[i * 4 + 2] = getPathNode();
+            trailSlots[i * 4 + 3] = getPathX();
         }
     }
 
     /**
-     * attributes[20] holds the mode: 0 is idle, 1 is alt, 2 is frozen. setMode ignores values
-     * outside 0..2.
+     * attributes[20] holds the boss's stage: 0 first, 1 second, 2 final (the timing-bar finish).
+     * setBossStage ignores values outside 0..2.
      */
-    private boolean isIdleMode() {
+    private boolean isFirstStage() {
         return attributes[20] == 0;
     }
 
-    private boolean isAltMode() {
+    private boolean isSecondStage() {
         return attributes[20] == 1;
     }
 
-    private boolean isFrozen() {
+    private boolean isFinalStage() {
         return attributes[20] == 2;
     }
 
-    private void setMode(int mode) {
+    private void setBossStage(int mode) {
         if (mode >= 0 && mode < 3) {
             attributes[20] = mode;
         }
@@ -12264,12 +12258,12 @@ class Sprite {
         return state == 26 || state == 27;
     }
 
-    public final boolean isIdle2() {
+    public final boolean isBossTargetable() {
         return state != 9 && state != 10 && state != 11
                 && state != 27 && state != 18;
     }
 
-    private int getSegmentLength(int index) {
+    private int getSegmentAngle(int index) {
         if (getTypeData().hasSegment(this.animation.getFrame(), -1)) {
             cache = this.getTypeData().getSegments(this.animation.getFrame());
         }
@@ -12289,7 +12283,7 @@ class Sprite {
         return MathUtil.angleOf(dx, dy);
     }
 
-    private void performAction2() {
+    private void performBossAttack() {
         if (state == 4) {
             updateBounds(2);
             if (!Game.isEmptyRect(boundsBuf) && Game.overlaps(boundsBuf, enemy.collisionBox)) {
@@ -12299,20 +12293,20 @@ class Sprite {
             updateBounds(2);
             updateBounds(3);
             if (!Game.isEmptyRect(boundsBuf)) {
-                int segLen = getSegmentLength(0);
+                int angle = getSegmentAngle(0);
                 if (isMirrored()) {
                     // Mirroring reflects the angle across the vertical, deg180 - a.
-                    segLen = GameConfig.deg180 - segLen;
+                    angle = GameConfig.deg180 - angle;
                 }
-                Game.spawnProjectile(30, segLen, boundsBuf[0], boundsBuf[1],
+                Game.spawnProjectile(30, angle, boundsBuf[0], boundsBuf[1],
                         delay, this.posX, posY, false, 0);
             }
             if (!Game.isEmptyRect(scratch)) {
-                int segLen = getSegmentLength(1);
+                int angle = getSegmentAngle(1);
                 if (isMirrored()) {
-                    segLen = GameConfig.deg180 - segLen;
+                    angle = GameConfig.deg180 - angle;
                 }
-                Game.spawnProjectile(30, segLen, scratch[0], scratch[1],
+                Game.spawnProjectile(30, angle, scratch[0], scratch[1],
                         delay, this.posX, posY, false, 0);
             }
         } else if (state == 27) {
@@ -12323,10 +12317,9 @@ class Sprite {
             if (getPathStep() == 7) {
                 // Three shots are spread 40 apart vertically, centred on posY.
                 int offset = MathUtil.toFixed(40);
-                int spawnX;
-                Game.spawnEffectSprite(spawnX = this.posX, posY - offset, 33, isSelected());
-                Game.spawnEffectSprite(spawnX, posY, 33, isSelected());
-                Game.spawnEffectSprite(spawnX, posY + offset, 33, isSelected());
+                Game.spawnEffectSprite(this.posX, posY - offset, 33, isSelected());
+                Game.spawnEffectSprite(this.posX, posY, 33, isSelected());
+                Game.spawnEffectSprite(this.posX, posY + offset, 33, isSelected());
             }
         } else if (state == 33) {
             if (Game.player.state == 44 && getPathStep() == 4) {
@@ -12353,9 +12346,9 @@ class Sprite {
     }
 
     private int getSpeed() {
-        // The alt mode moves at 768 instead of 1280.
+        // The second stage moves at 768 instead of 1280.
         int result = 1280;
-        if (isAltMode()) {
+        if (isSecondStage()) {
             result = 768;
         }
         return result;
@@ -12364,7 +12357,7 @@ class Sprite {
     public final void startAction(int action) {
         switch (action) {
             case 1:
-                if (isAltMode()) {
+                if (isSecondStage()) {
                     setTarget(36, -1);
                 } else {
                     setTarget(0, -1);
@@ -12372,7 +12365,7 @@ class Sprite {
                 break;
             case 2:
             case 3:
-                if (isAltMode()) {
+                if (isSecondStage()) {
                     setTarget(37, -1);
                 } else {
                     setTarget(2, -1);
@@ -12431,7 +12424,7 @@ class Sprite {
             case 18:
                 turnToward(enemy.posX, enemy.posY);
                 effect = null;
-                // The trail is filled before the dash states so that drawTrail has valid slots.
+                // The trail is filled before the dash states so that drawBossTrail has valid slots.
                 fillTrail();
                 angleTable = null;
                 resetPending();
@@ -12472,7 +12465,7 @@ class Sprite {
                 int centerX = centerX(Game.viewBounds);
                 int enemyY = this.enemy.posY;
                 // This arc uses attributes[13..19], with 13 as its step counter. That is one slot
-                // later than computeScreenPoints, and it ends at the view's centre x at the
+                // later than computeJumpArc, and it ends at the view's centre x at the
                 // enemy's height.
                 this.attributes[13] = 0;
                 this.attributes[14] = MathUtil.fromFixed(this.posX);
@@ -12531,7 +12524,7 @@ class Sprite {
      * This is the per-tick update. The order of the early exits matters: lock, effect, attack and
      * entry path each end the tick before targeting and the state switch run.
      */
-    private void updateState3() {
+    private void updateBoss() {
         if (isLocked()) {
             return;
         }
@@ -12553,9 +12546,7 @@ class Sprite {
         // enemy is refreshed from Game.player every tick, so all turnToward and stepToward calls
         // below aim at the current player.
         enemy = Game.player;
-        int scoreDiff;
-        // scoreDiff is only compared here. It is reused for the distance in state 2.
-        if (isIdle2() && ((scoreDiff = findTarget()) == 1) && (attributes[2] <= 0)) {
+        if (isBossTargetable() && (findTarget() == 1) && (attributes[2] <= 0)) {
             startAction(18);
         }
         switch (state) {
@@ -12576,11 +12567,11 @@ class Sprite {
             case 1:
                 updateBounds(0);
                 if (Game.isInside(collisionBox, Game.viewBounds)) {
-                        // The roll is drawn once per tick. It is split in quarters in alt mode and
+                        // The roll is drawn once per tick. It is split in quarters in the second stage and
                         // in thirds otherwise.
                         int roll = Game.random(0, 100);
-                    if (isAltMode()) {
-                        // attributes[21] counts ticks spent on screen in alt mode, and an action
+                    if (isSecondStage()) {
+                        // attributes[21] counts ticks spent on screen in the second stage, and an action
                         // is picked once it reaches 32. State 0 sets it to 32, so the first pick
                         // is immediate. State 18 sets it to 16, and the ending states set it to 0.
                         ++attributes[21];
@@ -12648,8 +12639,8 @@ class Sprite {
                 updateBounds(0);
                 if (Game.isInside(collisionBox, Game.viewBounds)) {
                     stepToward(enemy.posX, enemy.posY, getSpeed());
-                    if ((scoreDiff = Game.distance(this, enemy)) <= 100) {
-                        if (isAltMode()) {
+                    if (Game.distance(this, enemy) <= 100) {
+                        if (isSecondStage()) {
                             startAction(1);
                         } else {
                             startAction(12);
@@ -12663,17 +12654,17 @@ class Sprite {
                 turnToward(enemy.posX, enemy.posY);
                 updateBounds(0);
                 if (!Game.isInside(collisionBox, Game.viewBounds)) {
-                    int centerX, scanX;
-                    centerX = enemy.posX;
-                    scanX = enemy.posY;
+                    int aimX, aimY;
+                    aimX = enemy.posX;
+                    aimY = enemy.posY;
                     // The aim point is 40 units to the side of the player, taken toward the screen
                     // center. 120 is treated as the center, as in state 21.
                     if (enemy.drawX > 120) {
-                        centerX -= MathUtil.toFixed(40);
+                        aimX -= MathUtil.toFixed(40);
                     } else {
-                        centerX += MathUtil.toFixed(40);
+                        aimX += MathUtil.toFixed(40);
                     }
-                    stepToward(centerX, scanX, getSpeed());
+                    stepToward(aimX, aimY, getSpeed());
                 } else {
                     // speed holds an action number. The speed checks in state 1 compare against
                     // it, and here it is resumed directly.
@@ -12682,7 +12673,7 @@ class Sprite {
                 break;
             case 4:
                 shiftTrail();
-                performAction2();
+                performBossAttack();
                 if (velX == 0) {
                     // velX == 0 marks the first tick of the dash. 2560 is 10 << 8, signed toward
                     // the player.
@@ -12718,24 +12709,24 @@ class Sprite {
             case 8:
                 turnToward(enemy.posX, enemy.posY);
                 if (animation.isFinished()) {
-                    int screenX, maxX, scanXA;
+                    int spawnX, playerScreenY, spawnY;
                     // The spawn point is just past the left or right screen edge, depending on
                     // facing.
-                    screenX = -20;
+                    spawnX = -20;
                     if (isMirrored()) {
-                        screenX = 260;
+                        spawnX = 260;
                     }
                     // updateDrawPosition is called before the player's drawY is read.
                     Game.player.updateDrawPosition();
-                    maxX = Game.player.drawY;
+                    playerScreenY = Game.player.drawY;
                     // calculate the world position
-                    screenX = Game.screenToWorldX(screenX);
-                    scanXA = Game.screenToWorldY(maxX);
+                    spawnX = Game.screenToWorldX(spawnX);
+                    spawnY = Game.screenToWorldY(playerScreenY);
                     Sprite first = createUnit(31, new short[]{
                         31,
                         -1,
-                    (short) MathUtil.fromFixed(screenX),
-                        (short) MathUtil.fromFixed(scanXA),
+                    (short) MathUtil.fromFixed(spawnX),
+                        (short) MathUtil.fromFixed(spawnY),
                     0,
                     0,
                     20,
@@ -12760,8 +12751,8 @@ class Sprite {
                     Sprite second = createUnit(30, new short[]{
                         30,
                         -1,
-                    (short) MathUtil.fromFixed(screenX),
-                        (short) MathUtil.fromFixed(scanXA),
+                    (short) MathUtil.fromFixed(spawnX),
+                        (short) MathUtil.fromFixed(spawnY),
                     0,
                     0,
                     20,
@@ -12827,7 +12818,7 @@ class Sprite {
                 break;
             case 13:
                 turnToward(enemy.posX, enemy.posY);
-                performAction2();
+                performBossAttack();
                 if (animation.isFinished()) {
                     startAction(14);
                 }
@@ -12872,27 +12863,27 @@ class Sprite {
                 break;
             case 18:
             case 36:
-                if (isIdleMode()) {
+                if (isFirstStage()) {
                     // linkTo is given an attribute slot. On success the slot is set to -1, so each
                     // of slots 9, 10 and 11 links at most once.
                     if (linkTo(attributes[9], true)) {
                         attributes[9] = -1;
                     }
-                    setMode(1);
+                    setBossStage(1);
                     attributes[21] = 16;
                     startAction(1);
-                } else if (isAltMode()) {
+                } else if (isSecondStage()) {
                     if (linkTo(attributes[10], true)) {
                         attributes[10] = -1;
                     }
-                    setMode(2);
+                    setBossStage(2);
                     startAction(34);
                     Game.player.setState(89);
                     Game.player.setActive(false);
                     Player.missCount = 0;
                     Game.updateHud();
                 } else {
-                    if (isFrozen()) {
+                    if (isFinalStage()) {
                         if (linkTo(attributes[11], true)) {
                             attributes[11] = -1;
                         }
@@ -12970,7 +12961,7 @@ class Sprite {
             case 25:
             case 32:
             case 33:
-                performAction2();
+                performBossAttack();
                 if (animation.isFinished()) {
                     startAction(1);
                     attributes[21] = 0;
@@ -12991,7 +12982,7 @@ class Sprite {
                     angleTable[4] = 25;
                     angleTable[5] = 250;
                     angleTable[6] = 10;
-                    performAction2();
+                    performBossAttack();
                     if (animation.isFinished()) {
                         startAction(28);
                     }
@@ -13050,15 +13041,15 @@ class Sprite {
         }
         // Off screen: show an overlay at the nearer screen edge
         if ((state != 10) && (!Game.overlaps(hitBox, Game.viewBounds))) {
-            int centerX, scanX;
+            int exitX, exitAction;
             if (drawX <= 0) {
-                centerX = Game.viewBounds[0] + 10240;
-                scanX = 25;
+                exitX = Game.viewBounds[0] + 10240;
+                exitAction = 25;
             } else {
-                centerX = Game.viewBounds[2] - 10240;
-                scanX = 26;
+                exitX = Game.viewBounds[2] - 10240;
+                exitAction = 26;
             }
-            if (placeOverlay(scanX, centerX, centerY(Game.viewBounds))) {
+            if (placeOverlay(exitAction, exitX, centerY(Game.viewBounds))) {
                 showOverlay();
             }
         } else {
@@ -13087,7 +13078,7 @@ class Sprite {
         return step;
     }
 
-    public final void resetTimer2() {
+    public final void restartPushTimer() {
         // With attributes[3] > 0 this puts attributes[8] above [5]+[4], so the next
         // computeMoveStep takes its last branch.
         attributes[8] = attributes[5] + attributes[4] + attributes[3];
@@ -13096,7 +13087,7 @@ class Sprite {
     /**
      * Entering state 1 or 2 sets target 0x30 before the state changes.
      */
-    public final void setState5(int next) {
+    public final void setCartState(int next) {
         switch (next) {
             case 1:
                 this.setTarget(0x30, -1);
@@ -13110,16 +13101,16 @@ class Sprite {
         this.state = next;
     }
 
-    private void updateChase2() {
+    private void updateCart() {
         switch (this.state) {
             case 0:
-                setState5(1);
+                setCartState(1);
                 break;
             case 1:
                 break;
             case 2:
                 // While the player holds this sprite as its linked actor, it follows owner and
-                // attributes[8] counts down by deltaTime, clamped at 0.
+                // attributes[8] counts down by MathUtil.frameDelta, clamped at 0.
                 if (Game.player.linkedActor == this) {
                     posX = owner.posX;
                     posY = owner.posY;
@@ -13132,7 +13123,7 @@ class Sprite {
                     posY = owner.posY;
                 } else {
                     // With no owner and no link, the sprite drops back to state 1.
-                    setState5(1);
+                    setCartState(1);
                 }
                 break;
             default:
@@ -13141,7 +13132,7 @@ class Sprite {
     }
 
     // Follows the player's linked actor of type 36
-    private void followLeader() {
+    private void followCart() {
         if (Game.player.linkedActor != null && Game.player.linkedActor.type == 36) {
             posX = Game.player.linkedActor.posX;
             posY = Game.player.linkedActor.posY;
@@ -13153,7 +13144,7 @@ class Sprite {
      * The entry effects run before state is written, so the case 3 test sees the old state. The
      * path is only reset when coming from 0 or 1.
      */
-    private void changeState2(int next) {
+    private void setPlatformState(int next) {
         switch (next) {
             case 1:
                 this.resetPending();
@@ -13175,7 +13166,7 @@ class Sprite {
     }
 
     // Copies the edges selected by the bits of attributes[4] into Player.worldLimits
-    private void writeBackFlags() {
+    private void applyWorldLimits() {
         if ((attributes[4] & 1) != 0) {
             // For example, attributes[4] = 5 copies entries 0 and 2 only. The other entries keep
             // their earlier values.
@@ -13192,21 +13183,21 @@ class Sprite {
         }
     }
 
-    private void updateMoveState() {
+    private void movePlatform() {
         // Previous location, turned into the offset below
         attributes[10] = posX;
         attributes[11] = posY;
-        int scannedX;
+        int pathStatus;
         // The speed in attributes[9] is shifted into fixed point.
-        scannedX = advancePath(attributes[9] << 8, MathUtil.frameDelta);
-        // A state only changes when it differs, so the entry effects in changeState are not
+        pathStatus = advancePath(attributes[9] << 8, MathUtil.frameDelta);
+        // A state only changes when it differs, so the entry effects in setPlatformState are not
         // repeated every tick.
-        if (scannedX == 2 && this.state != 2) {
-            changeState2(2);
-        } else if (scannedX == 1 && (this.state != 4 && this.state != 5)) {
-            changeState2(4);
-        } else if (scannedX == 0 && this.state != 3) {
-            changeState2(3);
+        if (pathStatus == 2 && this.state != 2) {
+            setPlatformState(2);
+        } else if (pathStatus == 1 && (this.state != 4 && this.state != 5)) {
+            setPlatformState(4);
+        } else if (pathStatus == 0 && this.state != 3) {
+            setPlatformState(3);
         }
         attributes[10] = posX - attributes[10];
         attributes[11] = posY - attributes[11];
@@ -13219,15 +13210,15 @@ class Sprite {
         return false;
     }
 
-    private void updateCarry() {
+    private void updatePlatform() {
         switch (state) {
             case 0:
                 updateBounds(1);
                 attributes[12] = altPathBuffer[3];
                 if (attributes[1] == 0) {
-                    changeState2(1);
+                    setPlatformState(1);
                 } else {
-                    changeState2(3);
+                    setPlatformState(3);
                 }
                 break;
             case 1:
@@ -13235,7 +13226,7 @@ class Sprite {
                 // moving.
                 if (Game.isInside(Game.player.altPathBuffer, altPathBuffer)) {
                     Game.player.attachTo(this);
-                    changeState2(3);
+                    setPlatformState(3);
                 }
                 break;
             case 2:
@@ -13245,12 +13236,12 @@ class Sprite {
                     Game.player.detach(this);
                     Player.resetPlatformLimits();
                     Game.updateCamera(1);
-                    writeBackFlags();
+                    applyWorldLimits();
                 }
                 break;
             case 3:
                 attributes[12] = altPathBuffer[3];
-                updateMoveState();
+                movePlatform();
                 updateBounds(1);
                 if (Game.isInside(Game.player.altPathBuffer, altPathBuffer) && Game.player.state == 33) {
                     Game.player.attachTo(this);
@@ -13268,15 +13259,15 @@ class Sprite {
                 }
                 break;
             case 4:
-                updateMoveState();
-                changeState2(5);
+                movePlatform();
+                setPlatformState(5);
                 break;
             case 5:
-                updateMoveState();
+                movePlatform();
                 if (Game.player.linkedActor == this) {
                     Player.resetPlatformLimits();
                     Game.updateCamera(1);
-                    writeBackFlags();
+                    applyWorldLimits();
                 }
                 if (Game.isInside(Game.player.altPathBuffer, altPathBuffer)
                         && (Game.player.state == 33
@@ -13306,7 +13297,7 @@ class Sprite {
         applyMotion();
     }
 
-    private void setAction(int action) {
+    private void setBlockState(int action) {
         switch (action) {
             case 2:
                 updateBounds(2);
@@ -13335,7 +13326,7 @@ class Sprite {
         return false;
     }
 
-    private void updateApproach() {
+    private void updateBlock() {
         switch (state) {
             case 0:
                 path = findEntry(attributes[1]);
@@ -13344,23 +13335,21 @@ class Sprite {
                 if (!Game.isEmptyRect(altPathBuffer)) {
                     Game.markTile(0, (posX >> 8) / 20, (posY >> 8) / 20);
                 }
-                setAction(1);
+                setBlockState(1);
                 break;
             case 1:
-                int scannedX;
-                scannedX = advancePath(attributes[2] << 8, MathUtil.frameDelta);
-                if (scannedX == 0) {
+                if (advancePath(attributes[2] << 8, MathUtil.frameDelta) == 0) {
                     updateBounds(0);
                 }
                 if (overlapsBox(collisionBox, Game.player)) {
-                    setAction(2);
+                    setBlockState(2);
                 }
                 break;
             case 2:
                 // Only a negative value moves on, so reaching exactly 0 waits one more tick.
                 attributes[4] -= MathUtil.frameDelta;
                 if (attributes[4] < 0) {
-                    setAction(3);
+                    setBlockState(3);
                 }
                 break;
             case 3:
@@ -13373,14 +13362,14 @@ class Sprite {
         }
     }
 
-    public final boolean canSee(Sprite other) {
+    public final boolean overlapsBody(Sprite other) {
         // Both sprites' bounds are recomputed as a side effect before they are compared.
         other.updateBounds(1);
         this.updateBounds(1);
         return Game.overlaps(other.altPathBuffer, this.altPathBuffer);
     }
 
-    private void initPatrol() {
+    private void updateFlier() {
         switch (this.state) {
             case 0:
                 setTarget(3, -1);
@@ -13391,7 +13380,7 @@ class Sprite {
                 break;
             case 1:
             case 2:
-                // The speed is passed as is, without the << 8 used in updateApproach.
+                // The speed is passed as is, without the << 8 used in updateBlock.
                 advancePath(this.attributes[1], MathUtil.frameDelta);
                 break;
             default:
@@ -13403,26 +13392,26 @@ class Sprite {
      * The linked sprite's animation runs 17→16→11 while the player stands in hitBox and 11→17→12
      * when they leave. Steps marked with isFinished wait for the current animation.
      */
-    private void updateLink() {
+    private void updateDoor() {
         if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
             Sprite linked;
-            int kind;
+            int doorAnim;
             linked = Game.findSprite(this.attributes[6]);
-            kind = linked.getPathNode();
-            if (kind == 17) {
+            doorAnim = linked.getPathNode();
+            if (doorAnim == 17) {
                 if (linked.animation.isFinished()) {
                     linked.setTarget(16, 1);
                 }
-            } else if (kind == 12) {
+            } else if (doorAnim == 12) {
                 linked.setTarget(16, 1);
-            } else if (kind == 16) {
+            } else if (doorAnim == 16) {
                 if (linked.animation.isFinished()) {
                     linked.setTarget(11, -1);
                 }
             }
             // Entry needs the player in altPathBuffer too, the link opened (16 or 11), and no
             // transition already running.
-            if (Game.overlaps(Game.player.altPathBuffer, this.altPathBuffer) && ((kind == 16) || (kind == 11))
+            if (Game.overlaps(Game.player.altPathBuffer, this.altPathBuffer) && ((doorAnim == 16) || (doorAnim == 11))
                     && !Game.isTransitioning()) {
                 if (Game.canEnter()) {
                     Vec2 newPath = findEntry(this.attributes[7]);
@@ -13444,7 +13433,7 @@ class Sprite {
                         next.setTarget(10, 1);
                     }
                 } else {
-                    if ((kind == 11) || (kind == 16)) {
+                    if ((doorAnim == 11) || (doorAnim == 16)) {
                         Game.showBlockedMessage();
                         Game.player.setState(81);
                     }
@@ -13452,16 +13441,16 @@ class Sprite {
             }
         } else {
             Sprite linked;
-            int kind;
+            int doorAnim;
             linked = Game.findSprite(this.attributes[6]);
-            kind = linked.getPathNode();
-            if (kind == 11) {
+            doorAnim = linked.getPathNode();
+            if (doorAnim == 11) {
                 linked.setTarget(17, 1);
-            } else if (kind == 16) {
+            } else if (doorAnim == 16) {
                 if (linked.animation.isFinished()) {
                     linked.setTarget(17, 1);
                 }
-            } else if (kind == 17) {
+            } else if (doorAnim == 17) {
                 if (linked.animation.isFinished()) {
                     linked.setTarget(12, -1);
                 }
@@ -13515,7 +13504,7 @@ class Sprite {
     }
 
     /**
-     * Type 31 set-up 1 in attributes[10], the one value tickAi has no case of its own for: it
+     * Type 31 set-up 1 in attributes[10], the one value updateSentry has no case of its own for: it
      * waits until the player hangs (states 47 to 49), shoots straight at the player's side and is
      * dropped to the ground when it dies.
      */
