@@ -150,8 +150,8 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         Sprite.sortQueue();
-        for (int i = 0; i < Sprite.counter; i++) {
-            objects[Sprite.queue[i]].render(g);
+        for (int i = 0; i < Sprite.drawQueueCount; i++) {
+            objects[Sprite.drawQueue[i]].render(g);
         }
         if (player != null) {
             player.drawReloadIndicator(g);
@@ -632,7 +632,7 @@ public final class Game extends Canvas implements Runnable {
      * empty) and then the flip bits, one byte per cell each, row by row; short record count, then
      * per spawn record: short length and that many shorts ([0] type, [1] group/id, [2] and [3] x
      * and y in pixels, the rest per type as Sprite.init reads it).
-     * Every record goes through Sprite.createUnit, then Sprite.applyEntryLinks links the path
+     * Every record goes through Sprite.createUnit, then Sprite.linkPathNodes links the path
      * nodes; the camera starts on the player.
      */
     static void loadLevel(int index) {
@@ -664,10 +664,10 @@ public final class Game extends Canvas implements Runnable {
         projectileCount = 0;
         shotCount = 0;
         removalPending = false;
-        for (int i = 0; i < Sprite.pendingCount; i++) {
-            Sprite.entities[i] = null;
+        for (int i = 0; i < Sprite.pathNodeCount; i++) {
+            Sprite.pathNodes[i] = null;
         }
-        Sprite.pendingCount = 0;
+        Sprite.pathNodeCount = 0;
         focusFixed = false;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
@@ -711,7 +711,7 @@ public final class Game extends Canvas implements Runnable {
             in.close();
         } catch (IOException e) {
         }
-        Sprite.applyEntryLinks();
+        Sprite.linkPathNodes();
         resetCameraBounds(cameraBounds);
         Player.resetWorldLimits();
         Player.resetPlatformLimits();
@@ -1231,7 +1231,7 @@ public final class Game extends Canvas implements Runnable {
         // An effect (type 5) plays its animation once: its update fades it out and removes it at
         // the end
         if (s != null && type == 5) {
-            s.setTarget(subtype, 1);
+            s.startAnimation(subtype, 1);
         }
         return s;
     }
@@ -1242,7 +1242,7 @@ public final class Game extends Canvas implements Runnable {
      */
     static Sprite spawnEffectSprite(int x, int y, int anim, boolean mirrored) {
         Sprite s = spawn(x, y, 5, anim);
-        s.setSelected(mirrored);
+        s.setFacingLeft(mirrored);
         return s;
     }
 

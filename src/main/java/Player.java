@@ -221,11 +221,11 @@ final class Player extends Sprite
      */
     final boolean isSecondaryEnabled()
     {
-        if(angleTable == null)
+        if(fallState == null)
             return false;
-        if(angleTable != null && angleTable.length < 7)
+        if(fallState != null && fallState.length < 7)
             return false;
-        if(angleTable[1] == 1)
+        if(fallState[1] == 1)
             return false;
         else
             return true;
@@ -282,7 +282,7 @@ final class Player extends Sprite
         {
             carrier.owner = null;
             linkedActor = null;
-            refreshSelected();
+            applyFacing();
             resetPlatformLimits();
         }
     }
@@ -312,7 +312,7 @@ final class Player extends Sprite
             setState(73);
             newCarrier.setCartState(2);
             heightOffset = 0;
-            newCarrier.refreshSelected();
+            newCarrier.applyFacing();
             Game.vibrate(8);
             return;
         } else
@@ -345,13 +345,13 @@ final class Player extends Sprite
             {
                 setState(59);
                 newCarrier.setVehicleState(4);
-                newCarrier.setTarget(6, 1);
+                newCarrier.startAnimation(6, 1);
                 heightOffset = -80;
                 this.linkedActor.heightOffset = -80;
                 Game.vibrate(7);
             }
         }
-        newCarrier.refreshSelected();
+        newCarrier.applyFacing();
     }
 
     /**
@@ -377,7 +377,7 @@ final class Player extends Sprite
 
     private void playAnimation(int animationId, int loops)
     {
-        setTarget(animationId, loops);
+        startAnimation(animationId, loops);
     }
 
     /**
@@ -407,7 +407,7 @@ final class Player extends Sprite
 
     private void playIdleAnimation(int unused)
     {
-        setTarget(idleAnimation(), -1);
+        startAnimation(idleAnimation(), -1);
     }
 
     /**
@@ -463,7 +463,7 @@ final class Player extends Sprite
      */
     private boolean isIdleAnimation()
     {
-        int id = getPathNode();
+        int id = getAnimationId();
         if(id == 0 || id == 23 || id == 24 || id == 25 || id == 26 || id == 27 || id == 46 || id == 47 || id == 48 || id == 49 || id == 50 || id == 127 || id == 128 || id == 129 || id == 130 || id == 131 || id == 145 || id == 146 || id == 147 || id == 148 || id == 149 || id == 28 || id == 29 || id == 134 || id == 143)
             return true;
         else
@@ -510,7 +510,7 @@ final class Player extends Sprite
 
     private void playMoveAnimation(int unused)
     {
-        setTarget(moveAnimation(), -1);
+        startAnimation(moveAnimation(), -1);
     }
 
     private void playChargeAnimation(int unused)
@@ -525,7 +525,7 @@ final class Player extends Sprite
         {
             id = isRidingSecondKind() ? 162 : 152;
         }
-        setTarget(id, -1);
+        startAnimation(id, -1);
     }
 
     private void playLockOnAnimation(int unused)
@@ -540,7 +540,7 @@ final class Player extends Sprite
         {
             id = isRidingSecondKind() ? 167 : 157;
         }
-        setTarget(id, 1);
+        startAnimation(id, 1);
     }
 
     /**
@@ -554,7 +554,7 @@ final class Player extends Sprite
             scanSurroundingTiles(true);
             // Tile 8 of the sampled neighbourhood has to be walkable, unless the player stands on
             // a platform carrier, which has its own limits.
-            if(Sprite.isWalkableType(waypoints[8]) || isOnPlatform())
+            if(Sprite.isWalkableType(nearbyTiles[8]) || isOnPlatform())
             {
                 // 0 = facing left, 2 = facing right, 1 = unchanged
                 int facing = 1;
@@ -607,19 +607,19 @@ final class Player extends Sprite
                 if(isOnPlatform())
                     moveFlags = 0;
                 move();
-                setTarget(moveAnimation(), -1);
+                startAnimation(moveAnimation(), -1);
                 if(!isCrouching())
                 {
                     if(isOnPlatform())
                     {
                         if(facing == 2)
                         {
-                            setSelected(false);
+                            setFacingLeft(false);
                             return;
                         }
                         if(facing == 0)
                         {
-                            setSelected(true);
+                            setFacingLeft(true);
                             return;
                         }
                     } else
@@ -628,12 +628,12 @@ final class Player extends Sprite
                         // as it was.
                         if(velX >> 8 < 0)
                         {
-                            setSelected(true);
+                            setFacingLeft(true);
                             return;
                         }
                         if(velX >> 8 > 0)
                         {
-                            setSelected(false);
+                            setFacingLeft(false);
                             return;
                         }
                     }
@@ -645,7 +645,7 @@ final class Player extends Sprite
             velY = 0;
             // The idle state is entered only once, when the walk animation is still showing. This
             // stops setState from restarting the idle animation every tick.
-            if(getPathNode() != 0)
+            if(getAnimationId() != 0)
             {
                 setState(idleState);
                 scanSurroundingTiles(true);
@@ -944,20 +944,20 @@ final class Player extends Sprite
             if(weapon == 6)
             {
                 if(returnState == 74)
-                    setTarget(177, 1);
+                    startAnimation(177, 1);
                 else
-                    setTarget(177, 1);
+                    startAnimation(177, 1);
             } else
             if(weapon == 1 || weapon == 4)
-                setTarget(20, 1);
+                startAnimation(20, 1);
             else
             if(weapon == 5)
-                setTarget(152, -1);
+                startAnimation(152, -1);
             else
             if(weapon == 3)
-                setTarget(124, 1);
+                startAnimation(124, 1);
             else
-                setTarget(43, 1);
+                startAnimation(43, 1);
             if((flags & 1) != 0)
                 aimAngle = GameConfig.deg180;
         } else
@@ -982,15 +982,15 @@ final class Player extends Sprite
             int degrees = MathUtil.toDegrees(aimAngle);
             int sector = (degrees + 23) / 45;
             if(weapon == 2)
-                setTarget(shootAnimsType2[sector], 1);
+                startAnimation(shootAnimsType2[sector], 1);
             else
             if(weapon == 3)
-                setTarget(shootAnimsType3[sector], 1);
+                startAnimation(shootAnimsType3[sector], 1);
             else
             if(weapon == 5)
                 playChargeAnimation(-1);
             else
-                setTarget(shootAnimsDefault[sector], 1);
+                startAnimation(shootAnimsDefault[sector], 1);
             // While aimCooldown is nonzero, type 28 objects are not picked as targets.
             Sprite.aimCooldown = 2;
         }
@@ -1011,7 +1011,7 @@ final class Player extends Sprite
         switch(speed)
         {
         case 1:
-            refreshSelected();
+            applyFacing();
             // fall through
 
         case 35:
@@ -1066,16 +1066,16 @@ final class Player extends Sprite
             activeHook = null;
             if(hookTarget != null)
             {
-                setTarget(62, 1);
+                startAnimation(62, 1);
                 activeHook = hookTarget;
                 return;
             }
             if(grappleAnchor != null)
             {
-                setTarget(59, 1);
+                startAnimation(59, 1);
                 return;
             }
-            setTarget(62, 1);
+            startAnimation(62, 1);
             break;
 
         default:
@@ -1205,17 +1205,17 @@ final class Player extends Sprite
                 {
                     // Usually the attacker's facing decides which way the player is pushed. Types
                     // 4, 7 and 5 use their position relative to the player instead.
-                    boolean fromLeft = source.isSelected();
+                    boolean fromLeft = source.isFacingLeft();
                     if(source.type == 4 || source.type == 7 || source.type == 5)
                         fromLeft = posX < source.posX;
                     if(fromLeft)
                     {
-                        setSelected(false);
+                        setFacingLeft(false);
                         velX = -768;
                         velY = 0;
                     } else
                     {
-                        setSelected(true);
+                        setFacingLeft(true);
                         velX = 768;
                         velY = 0;
                     }
@@ -1239,17 +1239,17 @@ final class Player extends Sprite
 
     private void knockBack(Sprite source)
     {
-        boolean fromLeft = source.isSelected();
+        boolean fromLeft = source.isFacingLeft();
         if(source.type == 4 || source.type == 7 || source.type == 5)
             fromLeft = posX < source.posX;
         if(fromLeft)
         {
-            setSelected(false);
+            setFacingLeft(false);
             velX = -768;
             velY = 0;
         } else
         {
-            setSelected(true);
+            setFacingLeft(true);
             velX = 768;
             velY = 0;
         }
@@ -1379,7 +1379,7 @@ final class Player extends Sprite
         swingStep = (8 * LevelTables.swingStepBases[swingPower]) / 144;
         swingAngle = MathUtil.toFixed(GameConfig.deg90);
         swingSpeed = 6 * swingStep;
-        if(isSelected())
+        if(isFacingLeft())
         {
             swingSpeed -= swingStep;
             swingAngle += swingSpeed;
@@ -1395,20 +1395,20 @@ final class Player extends Sprite
 
     private void updateSwing()
     {
-        if(getPathNode() == 58)
+        if(getAnimationId() == 58)
         {
             lineStartX = posX + velX;
             lineStartY = posY + velY;
             if(animation.isFinished())
             {
-                setTarget(53, -1);
+                startAnimation(53, -1);
                 swingPower = 0;
                 placeOverlay(10, lineStartX, lineStartY);
                 showOverlay();
                 resetSwing();
             }
         } else
-        if(getPathNode() == 53 || getPathNode() == 52 || getPathNode() == 54)
+        if(getAnimationId() == 53 || getAnimationId() == 52 || getAnimationId() == 54)
         {
             showOverlay();
             if(swingCooldown > 0)
@@ -1441,25 +1441,25 @@ final class Player extends Sprite
             }
             if(swingSpeed < 0)
             {
-                setSelected(false);
+                setFacingLeft(false);
                 if(swingAngle >= MathUtil.toFixed(Thresholds.swingHighAngle))
-                    setTarget(52, -1);
+                    startAnimation(52, -1);
                 else
                 if(swingAngle <= MathUtil.toFixed(Thresholds.swingLowAngle))
-                    setTarget(54, -1);
+                    startAnimation(54, -1);
                 else
-                    setTarget(53, -1);
+                    startAnimation(53, -1);
                 placeOverlay(123, anchorX, anchorY);
             } else
             {
-                setSelected(true);
+                setFacingLeft(true);
                 if(swingAngle >= MathUtil.toFixed(Thresholds.swingHighAngle))
-                    setTarget(54, -1);
+                    startAnimation(54, -1);
                 else
                 if(swingAngle <= MathUtil.toFixed(Thresholds.swingLowAngle))
-                    setTarget(52, -1);
+                    startAnimation(52, -1);
                 else
-                    setTarget(53, -1);
+                    startAnimation(53, -1);
                 placeOverlay(122, anchorX, anchorY);
             }
             // ropeLength times the cos or sin gives fixed point twice. fromFixed removes one level
@@ -1477,8 +1477,8 @@ final class Player extends Sprite
             // power.
             if(Game.isKeyPressed(1))
             {
-                delay--;
-                if(isSelected())
+                drawOrder--;
+                if(isFacingLeft())
                     startArc(lineStartX, lineStartY, ropeEnd.fixedX - ((20 * 1024 * swingPower) / 19), ropeEnd.fixedY);
                 else
                     startArc(lineStartX, lineStartY, ropeExit.fixedX + ((20 * 1024 * swingPower) / 19), ropeExit.fixedY);
@@ -1516,7 +1516,7 @@ final class Player extends Sprite
     {
         if(!Game.isKeyDown(4112) && !Game.isKeyDown(8256))
         {
-            setTarget(112, -1);
+            startAnimation(112, -1);
             velX = 0;
         } else
         if(Game.isKeyDown(4112))
@@ -1527,13 +1527,13 @@ final class Player extends Sprite
             if(posX - 1280 > anchorX)
             {
                 velX = -1280;
-                setTarget(116, -1);
+                startAnimation(116, -1);
             } else
             {
                 velX = 0;
-                setTarget(112, -1);
+                startAnimation(112, -1);
             }
-            setSelected(true);
+            setFacingLeft(true);
         } else
         if(Game.isKeyDown(8256))
         {
@@ -1554,13 +1554,13 @@ final class Player extends Sprite
                     velX = 1280;
                 else
                     velX = 0;
-                setTarget(116, -1);
+                startAnimation(116, -1);
             } else
             {
                 velX = 0;
-                setTarget(112, -1);
+                startAnimation(112, -1);
             }
-            setSelected(false);
+            setFacingLeft(false);
         }
         if(isFirePressed())
         {
@@ -1579,7 +1579,7 @@ final class Player extends Sprite
     private void updateLedgeClimb()
     {
         int id;
-        if((id = getPathNode()) == 269)
+        if((id = getAnimationId()) == 269)
         {
             // Eases halfway toward the carrier's left edge each tick, then snaps to it exactly
             // when the animation ends.
@@ -1587,7 +1587,7 @@ final class Player extends Sprite
             if(animation.isFinished())
             {
                 posX = linkedActor.hitBox[0];
-                setTarget(34, -1);
+                startAnimation(34, -1);
                 return;
             }
         } else
@@ -1675,11 +1675,11 @@ final class Player extends Sprite
                 if(target != null)
                     shotAngle = angleTo(target) & 0x3fffffff;
                 else
-                if(isSelected())
+                if(isFacingLeft())
                     shotAngle = GameConfig.deg180;
                 else
                     shotAngle = GameConfig.deg0;
-                Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
+                Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, isWeaponTwo(), 0);
             }
         }
         followPlatform();
@@ -1768,12 +1768,12 @@ final class Player extends Sprite
      */
     private void updateGrab()
     {
-        if(getPathNode() == 86 && animation.isFinished())
+        if(getAnimationId() == 86 && animation.isFinished())
         {
-            setTarget(87, -1);
+            startAnimation(87, -1);
             return;
         }
-        if(getPathNode() == 87)
+        if(getAnimationId() == 87)
         {
             updateBounds(2);
             if(!Game.isEmptyRect(boundsBuf) && mountTarget != null)
@@ -1806,7 +1806,7 @@ final class Player extends Sprite
         updateBounds(0);
         mountTarget.updateBounds(0);
         // The player is drawn one layer above the mount while reeling in.
-        delay = mountTarget.delay + 1;
+        drawOrder = mountTarget.drawOrder + 1;
         mountTarget.updateBounds(0);
         lineStartX = mountTarget.getCenterXAt(0);
         lineStartY = mountTarget.getCenterYAt(0);
@@ -1819,7 +1819,7 @@ final class Player extends Sprite
             posX = mountTarget.posX;
             posY = mountTarget.posY;
             heightOffset = -80;
-            refreshSelected();
+            applyFacing();
         }
     }
 
@@ -1834,9 +1834,9 @@ final class Player extends Sprite
         if(animation.isFinished())
         {
             attachTo(mountTarget);
-            mountTarget.resetPending();
+            mountTarget.stopMotion();
             mountTarget = null;
-            delay = 20;
+            drawOrder = 20;
         }
     }
 
@@ -1864,7 +1864,7 @@ final class Player extends Sprite
             // fall through
 
         case 1:
-            if(getPathNode() >= 18 && getPathNode() <= 22)
+            if(getAnimationId() >= 18 && getAnimationId() <= 22)
                 return true;
             break;
 
@@ -1881,7 +1881,7 @@ final class Player extends Sprite
      */
     private void updateRiding()
     {
-        delay = 20;
+        drawOrder = 20;
         if(velX == 0)
             velX = cruiseSpeed;
         if(Game.isKeyDown(16350))
@@ -1915,15 +1915,15 @@ final class Player extends Sprite
             if(column > 90)
                 velX = slowSpeed;
         }
-        probeHorizontal(isSelected());
+        probeHorizontal(isFacingLeft());
         move();
         if(!active)
             return;
         if(currentWeapon() == 5)
         {
-            if(!isLockOnAnimation(getPathNode()))
+            if(!isLockOnAnimation(getAnimationId()))
             {
-                int id = getPathNode();
+                int id = getAnimationId();
                 int table[] = isRidingSecondKind() ? chargeAnimsMounted : chargeAnims;
                 boolean charging = false;
                 for(int i = 0; i < table.length; i++)
@@ -1976,16 +1976,16 @@ final class Player extends Sprite
                     playChargeAnimation(-1);
                     return;
                 }
-                setTarget(74, -1);
+                startAnimation(74, -1);
                 return;
             }
             if(animation.isFinished())
             {
-                setTarget(74, -1);
+                startAnimation(74, -1);
                 return;
             }
         } else
-        if(isMountedShooting(getPathNode()))
+        if(isMountedShooting(getAnimationId()))
         {
             updateBounds(2);
             if(!Game.isEmptyRect(boundsBuf))
@@ -1994,11 +1994,11 @@ final class Player extends Sprite
                     aimAngle = angleTo(target) & 0x3fffffff;
                 // The ride velocity is added to the spawn point and the shot speed so shots keep
                 // pace with the scrolling mount.
-                Game.spawnProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], delay, posX + velX, posY, false, velX);
+                Game.spawnProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], drawOrder, posX + velX, posY, false, velX);
             }
             if(animation.isFinished())
             {
-                setTarget(74, -1);
+                startAnimation(74, -1);
                 return;
             }
         } else
@@ -2011,9 +2011,9 @@ final class Player extends Sprite
                 return;
             }
         } else
-        if(canLeaveMount() && Game.isKeyDown(16416) && (isMountedShooting(getPathNode()) && animation.isFinished() || !isMountedShooting(getPathNode())))
+        if(canLeaveMount() && Game.isKeyDown(16416) && (isMountedShooting(getAnimationId()) && animation.isFinished() || !isMountedShooting(getAnimationId())))
         {
-            setTarget(tileKindAt(77, aimAngle, false), 1);
+            startAnimation(aimAnimForAngle(77, aimAngle, false), 1);
         }
     }
 
@@ -2050,11 +2050,11 @@ final class Player extends Sprite
     {
         if(sector >= 3 && sector <= 5)
         {
-            setSelected(true);
+            setFacingLeft(true);
             return;
         } else
         {
-            setSelected(false);
+            setFacingLeft(false);
             return;
         }
     }
@@ -2066,9 +2066,9 @@ final class Player extends Sprite
      */
     private void updateBoarding()
     {
-        if(getPathNode() == 30 && animation.isFinished())
+        if(getAnimationId() == 30 && animation.isFinished())
         {
-            setTarget(31, 1);
+            startAnimation(31, 1);
             if(isInVehicle())
             {
                 linkedActor.owner = null;
@@ -2083,12 +2083,12 @@ final class Player extends Sprite
             arcEndX = Game.toScreenX(mountTarget.getCenterXAt(0));
             arcEndY = Game.toScreenY(mountTarget.getCenterYAt(0));
             arcProgress = 0;
-            delay = mountTarget.delay + 1;
+            drawOrder = mountTarget.drawOrder + 1;
             heightOffset = 0;
         }
-        if(getPathNode() == 31)
+        if(getAnimationId() == 31)
         {
-            int duration = sumPathCosts();
+            int duration = getAnimationDuration();
             if(++arcProgress <= duration)
             {
                 MathUtil.bezier(lineStartX, lineStartY, (lineStartX + arcEndX) / 2, (lineStartY < arcEndY ? lineStartY : arcEndY) - 20, arcEndX, arcEndY, (arcProgress * MathUtil.unit) / duration);
@@ -2105,12 +2105,12 @@ final class Player extends Sprite
                 } else
                 {
                     heightOffset = -80;
-                    setTarget(17, 1);
+                    startAnimation(17, 1);
                 }
-                refreshSelected();
+                applyFacing();
             }
         }
-        if(getPathNode() == 17)
+        if(getAnimationId() == 17)
         {
             posX = mountTarget.posX;
             posY = mountTarget.posY;
@@ -2118,7 +2118,7 @@ final class Player extends Sprite
             {
                 attachTo(mountTarget);
                 mountTarget = null;
-                delay = 20;
+                drawOrder = 20;
             }
         }
     }
@@ -2126,8 +2126,8 @@ final class Player extends Sprite
     private void updateVehicle()
     {
         if(target == null)
-            setSelected(false);
-        delay = 20;
+            setFacingLeft(false);
+        drawOrder = 20;
         if(velX == 0)
             velX = cruiseSpeed;
         if(Game.isKeyDown(16350))
@@ -2156,13 +2156,13 @@ final class Player extends Sprite
             if(column > 90)
                 velX = slowSpeed;
         }
-        probeHorizontal(isSelected());
+        probeHorizontal(isFacingLeft());
         move();
-        if(isMountedShooting(getPathNode()))
+        if(isMountedShooting(getAnimationId()))
         {
             updateBounds(2);
             if(!Game.isEmptyRect(boundsBuf))
-                Game.spawnProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], delay, posX + velX, posY, false, velX);
+                Game.spawnProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], drawOrder, posX + velX, posY, false, velX);
             if(animation.isFinished())
             {
                 playIdleAnimation(-1);
@@ -2178,12 +2178,12 @@ final class Player extends Sprite
                 return;
             }
         } else
-        if(Game.isKeyDown(16416) && canLeaveMount() && (isMountedShooting(getPathNode()) && animation.isFinished() || !isMountedShooting(getPathNode())))
+        if(Game.isKeyDown(16416) && canLeaveMount() && (isMountedShooting(getAnimationId()) && animation.isFinished() || !isMountedShooting(getAnimationId())))
         {
             int degrees = MathUtil.toDegrees(aimAngle);
             int sector = (degrees + 23) / 45;
             faceBySector(sector);
-            setTarget(shootAnimsDefault[sector], 1);
+            startAnimation(shootAnimsDefault[sector], 1);
         }
     }
 
@@ -2197,7 +2197,7 @@ final class Player extends Sprite
 
     private void updateTankMove()
     {
-        delay = 20;
+        drawOrder = 20;
         handleMovement(2560, 1792, 63);
         move();
         if(isFirePressed())
@@ -2257,7 +2257,7 @@ final class Player extends Sprite
                     shotAngle = GameConfig.deg180;
                 else
                     shotAngle = GameConfig.deg0;
-                Game.spawnProjectile(34, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+                Game.spawnProjectile(34, shotAngle, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
             }
         }
     }
@@ -2277,23 +2277,23 @@ final class Player extends Sprite
         {
             scanSurroundingTiles(true);
             int moveAnim = moveAnimation();
-            if(Sprite.isWalkableType(waypoints[8]) || linkedActor != null && linkedActor.type == 104 && linkedActor.attributes[2] == 2)
+            if(Sprite.isWalkableType(nearbyTiles[8]) || linkedActor != null && linkedActor.type == 104 && linkedActor.attributes[2] == 2)
             {
                 if(Game.isKeyDown(4112))
                 {
                     Game.vibrate(1);
-                    setSelected(true);
+                    setFacingLeft(true);
                 }
                 if(Game.isKeyDown(8256))
                 {
                     Game.vibrate(1);
-                    setSelected(false);
+                    setFacingLeft(false);
                 }
                 if(Game.isKeyDown(130))
-                    setSelected(true);
+                    setFacingLeft(true);
                 if(Game.isKeyDown(520))
-                    setSelected(false);
-                setTarget(moveAnim, -1);
+                    setFacingLeft(false);
+                startAnimation(moveAnim, -1);
                 setState(64);
             }
         }
@@ -2314,11 +2314,11 @@ final class Player extends Sprite
      */
     private void updatePushing()
     {
-        if(getPathNode() == 261)
+        if(getAnimationId() == 261)
         {
             if(Game.isKeyPressed(8256) || Game.isKeyPressed(4112))
             {
-                setTarget(174, 1);
+                startAnimation(174, 1);
                 Game.partner.animation.playSequence(7, 1, true);
                 linkedActor.animation.playSequence(47, 1, true);
                 linkedActor.restartPushTimer();
@@ -2328,12 +2328,12 @@ final class Player extends Sprite
             linkedActor.restartPushTimer();
         // pushX comes from the carrier each tick, so the clamps below are relative to the
         // carrier's current offset.
-        accel = linkedActor.computeMoveStep();
-        if(velX + accel > 2560)
-            velX = 2560 - accel;
-        if(velX + accel <= 256)
+        accelX = linkedActor.computeMoveStep();
+        if(velX + accelX > 2560)
+            velX = 2560 - accelX;
+        if(velX + accelX <= 256)
         {
-            velX = 256 - accel;
+            velX = 256 - accelX;
             Game.setPushMode(2);
         } else
         {
@@ -2346,18 +2346,18 @@ final class Player extends Sprite
             // partner and the carrier are kept on the matching sequences.
             if(velX <= 832)
             {
-                setTarget(174, 1);
+                startAnimation(174, 1);
                 Game.partner.animation.playSequence(7, 1, true);
                 linkedActor.animation.playSequence(47, 1, true);
             } else
             if(velX >= 1984)
             {
-                setTarget(173, 1);
+                startAnimation(173, 1);
                 Game.partner.animation.playSequence(6, 1, true);
                 linkedActor.animation.playSequence(46, 1, true);
             } else
             {
-                setTarget(172, 1);
+                startAnimation(172, 1);
                 Game.partner.animation.playSequence(5, 1, true);
                 linkedActor.animation.playSequence(45, 1, true);
             }
@@ -2456,23 +2456,23 @@ final class Player extends Sprite
         {
             scanSurroundingTiles(true);
             int moveAnim = moveAnimation();
-            if(Sprite.isWalkableType(waypoints[8]))
+            if(Sprite.isWalkableType(nearbyTiles[8]))
             {
                 if(Game.isKeyDown(4112))
                 {
                     Game.vibrate(1);
-                    setSelected(true);
+                    setFacingLeft(true);
                 }
                 if(Game.isKeyDown(8256))
                 {
                     Game.vibrate(1);
-                    setSelected(false);
+                    setFacingLeft(false);
                 }
                 if(Game.isKeyDown(130))
-                    setSelected(true);
+                    setFacingLeft(true);
                 if(Game.isKeyDown(520))
-                    setSelected(false);
-                setTarget(moveAnim, -1);
+                    setFacingLeft(false);
+                startAnimation(moveAnim, -1);
                 state = 78;
             }
         }
@@ -2512,12 +2512,12 @@ final class Player extends Sprite
         meterValue = duration;
         meterMax = duration;
         meterKey = key;
-        meterPoint = Sprite.findEntry(pointId);
+        meterPoint = Sprite.findPathNode(pointId);
     }
 
     private void updateMeterEvent()
     {
-        refreshSelected();
+        applyFacing();
         // Each tick shows the key icon above the player (effect 92 plus meterKey) and stops
         // movement while the icon spawns.
         if(placeOverlay(92 + meterKey, posX, collisionBox[1] - MathUtil.toFixed(5)))
@@ -2530,7 +2530,7 @@ final class Player extends Sprite
             int pickupType = Game.random(0, 2);
             Sprite pickup = Sprite.createPickup(posX, posY, pickupType);
             pickup.state = 2;
-            pickup.delay = 100;
+            pickup.drawOrder = 100;
             int fromX = Game.player.getCenterXAt(0);
             int fromY = Game.player.getCenterYAt(0);
             int offsetX = Game.random(-20, 20);
@@ -2546,7 +2546,7 @@ final class Player extends Sprite
         }
         if(--meterValue <= 0)
         {
-            resetPending();
+            stopMotion();
             if(Options.meterRewards)
                 Game.onMeterComplete();
             setState(1);
@@ -2576,7 +2576,7 @@ final class Player extends Sprite
             meterValue -= MathUtil.frameDelta;
             if(Game.promptResult() == 1)
             {
-                setTarget(promptAnim, 1);
+                startAnimation(promptAnim, 1);
                 Game.closePrompt();
                 Sprite.triggerEvent(promptEvent);
             } else
@@ -2634,12 +2634,12 @@ final class Player extends Sprite
                     Game.playSound(24);
                 else
                     Game.playSound(41);
-                refreshSelected();
+                applyFacing();
                 if(isWalkingOrIdle())
                 {
                     playIdleAnimation(-1);
                     speed = 1;
-                    refreshSelected();
+                    applyFacing();
                     setState(1);
                 }
                 attributes[11] = LevelTables.weaponStats[weapon * 6 + 3];
@@ -2823,7 +2823,7 @@ final class Player extends Sprite
                 int distance;
                 // Hook targets must be on the facing side and at least 60 pixels away, except for
                 // hookable type 30 objects, which count at any distance. The nearest one wins.
-                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - posX >> 8)) >= 60 || obj.type == 30 && obj.isShieldReady()) && distance < bestDistance && (obj.type == 30 && obj.hasShield() || obj.type == 31 && obj.canBePulled() || obj.type == 27 && obj.canBeHooked()) && (dx > 0 && !isSelected() || dx < 0 && isSelected()))
+                if((obj = Game.objects[i]) != null && ((distance = MathUtil.abs(dx = obj.posX - posX >> 8)) >= 60 || obj.type == 30 && obj.isShieldReady()) && distance < bestDistance && (obj.type == 30 && obj.hasShield() || obj.type == 31 && obj.canBePulled() || obj.type == 27 && obj.canBeHooked()) && (dx > 0 && !isFacingLeft() || dx < 0 && isFacingLeft()))
                 {
                     bestDistance = distance;
                     hookTarget = obj;
@@ -2867,7 +2867,7 @@ final class Player extends Sprite
             dashEffect = null;
         if(state != 89 && state != 90 && state != 91)
         {
-            if(isIdleAnimation() && idleAnimation() != getPathNode())
+            if(isIdleAnimation() && idleAnimation() != getAnimationId())
                 playIdleAnimation(-1);
         } else
         {
@@ -2897,7 +2897,7 @@ final class Player extends Sprite
                 scanSurroundingTiles(true);
                 // Tile code 12 in all three cells of the row above starts climbing up. Code 13 in
                 // the row below starts climbing down.
-                if(waypoints[9] == 12 && waypoints[10] == 12 && waypoints[11] == 12)
+                if(nearbyTiles[9] == 12 && nearbyTiles[10] == 12 && nearbyTiles[11] == 12)
                 {
                     setState(20);
                     break;
@@ -2906,7 +2906,7 @@ final class Player extends Sprite
             if(Game.isKeyPressed(2304))
             {
                 scanSurroundingTiles(true);
-                if(waypoints[14] == 13 && waypoints[15] == 13 && waypoints[16] == 13)
+                if(nearbyTiles[14] == 13 && nearbyTiles[15] == 13 && nearbyTiles[16] == 13)
                 {
                     setState(21);
                     break;
@@ -2923,23 +2923,23 @@ final class Player extends Sprite
             {
                 scanSurroundingTiles(true);
                 int moveAnim = moveAnimation();
-                if(Sprite.isWalkableType(waypoints[8]) || linkedActor != null && linkedActor.type == 104 && linkedActor.attributes[2] == 2 || isOnPlatform())
+                if(Sprite.isWalkableType(nearbyTiles[8]) || linkedActor != null && linkedActor.type == 104 && linkedActor.attributes[2] == 2 || isOnPlatform())
                 {
                     if(Game.isKeyDown(4112))
                     {
                         Game.vibrate(1);
-                        setSelected(true);
+                        setFacingLeft(true);
                     }
                     if(Game.isKeyDown(8256))
                     {
                         Game.vibrate(1);
-                        setSelected(false);
+                        setFacingLeft(false);
                     }
                     if(Game.isKeyDown(130))
-                        setSelected(true);
+                        setFacingLeft(true);
                     if(Game.isKeyDown(520))
-                        setSelected(false);
-                    setTarget(moveAnim, -1);
+                        setFacingLeft(false);
+                    startAnimation(moveAnim, -1);
                     state = 2;
                 }
             }
@@ -2959,27 +2959,27 @@ final class Player extends Sprite
             {
                 if(Game.isDoubleTapped(4112))
                 {
-                    setTarget(4, -1);
+                    startAnimation(4, -1);
                     dashDirection = 2;
-                    setSelected(true);
+                    setFacingLeft(true);
                     setState(22);
                 } else
                 if(Game.isDoubleTapped(8256))
                 {
-                    setTarget(4, -1);
+                    startAnimation(4, -1);
                     dashDirection = 4;
-                    setSelected(false);
+                    setFacingLeft(false);
                     setState(22);
                 } else
                 if(Game.isDoubleTapped(1028))
                 {
-                    setTarget(170, -1);
+                    startAnimation(170, -1);
                     dashDirection = 1;
                     setState(24);
                 } else
                 if(Game.isDoubleTapped(2304))
                 {
-                    setTarget(170, -1);
+                    startAnimation(170, -1);
                     dashDirection = 3;
                     setState(24);
                 }
@@ -2987,8 +2987,8 @@ final class Player extends Sprite
                 {
                     trail[i * 4] = posX;
                     trail[i * 4 + 1] = posY;
-                    trail[i * 4 + 2] = getPathNode();
-                    trail[i * 4 + 3] = getPathX();
+                    trail[i * 4 + 2] = getAnimationId();
+                    trail[i * 4 + 3] = getAnimationFrame();
                 }
 
             }
@@ -3002,7 +3002,7 @@ final class Player extends Sprite
             {
                 // Walking into a climb needs the key held for 6 ticks. ladderTicks is cleared on
                 // every return to state 1.
-                if(waypoints[9] == 12 && waypoints[10] == 12 && waypoints[11] == 12)
+                if(nearbyTiles[9] == 12 && nearbyTiles[10] == 12 && nearbyTiles[11] == 12)
                 {
                     ladderTicks++;
                     if(ladderTicks >= 6)
@@ -3016,7 +3016,7 @@ final class Player extends Sprite
             } else
             if(Game.isKeyDown(2304))
             {
-                if(waypoints[14] == 13 && waypoints[15] == 13 && waypoints[16] == 13)
+                if(nearbyTiles[14] == 13 && nearbyTiles[15] == 13 && nearbyTiles[16] == 13)
                 {
                     ladderTicks++;
                     if(ladderTicks >= 6)
@@ -3051,13 +3051,13 @@ final class Player extends Sprite
             if(isIdleAnimation())
             {
                 state = 1;
-                refreshSelected();
+                applyFacing();
                 break;
             }
             int id;
             // If a movement animation is still showing, the shot is dropped and the player goes
             // back to walking.
-            if((id = getPathNode()) == 186 || id == 189 || id == 192 || id == 193 || id == 139 || id == 94 || id == 70 || id == 2 || id == 144 || id == 133 || id == 1 || id == 3)
+            if((id = getAnimationId()) == 186 || id == 189 || id == 192 || id == 193 || id == 139 || id == 94 || id == 70 || id == 2 || id == 144 || id == 133 || id == 1 || id == 3)
             {
                 state = 2;
                 break;
@@ -3079,16 +3079,16 @@ final class Player extends Sprite
                     if(currentWeapon() == 2)
                     {
                         int shellAnim;
-                        if(isSelected())
+                        if(isFacingLeft())
                             shellAnim = 23;
                         else
                             shellAnim = 12;
                         Sprite shell = Game.spawn(Game.player.posX, Game.player.posY, 24, shellAnim);
-                        shell.setSelected(Game.player.isSelected());
+                        shell.setFacingLeft(Game.player.isFacingLeft());
                     }
                     if(target != null)
                         shotAngle = angleTo(target) & 0x3fffffff;
-                    Game.spawnProjectile(projectileType(), shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
+                    Game.spawnProjectile(projectileType(), shotAngle, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, isWeaponTwo(), 0);
                 }
             }
             followPlatform();
@@ -3153,8 +3153,8 @@ final class Player extends Sprite
             break;
 
         case 6:
-            // A looping animation (pendingAction -1) sends the player back to idle without resolving the throw.
-            if(pendingAction == -1)
+            // A looping animation (animLoops -1) sends the player back to idle without resolving the throw.
+            if(animLoops == -1)
             {
                 setState(1);
                 break;
@@ -3182,7 +3182,7 @@ final class Player extends Sprite
                     lineEndX = anchorX = activeHook.altPathBuffer[0] + activeHook.altPathBuffer[2] >> 1;
                     lineEndY = anchorY = activeHook.altPathBuffer[1] + activeHook.altPathBuffer[3] >> 1;
                     ropeRemaining = anchorX - lineStartX;
-                    setTarget(63, 1);
+                    startAnimation(63, 1);
                     state = 7;
                     break;
                 }
@@ -3194,17 +3194,17 @@ final class Player extends Sprite
                         if(grappleAnchor.attributes[1] == 0)
                         {
                             setState(45);
-                            Vec2 landing = Sprite.findEntry(grappleAnchor.attributes[2]);
-                            ropeEnd = Sprite.findEntry(grappleAnchor.attributes[3]);
-                            ropeExit = Sprite.findEntry(grappleAnchor.attributes[4]);
+                            Vec2 landing = Sprite.findPathNode(grappleAnchor.attributes[2]);
+                            ropeEnd = Sprite.findPathNode(grappleAnchor.attributes[3]);
+                            ropeExit = Sprite.findPathNode(grappleAnchor.attributes[4]);
                             // For a swing anchor the rope length is the vertical drop to the
                             // landing point. The player is lifted 60 pixels, and the velocity
                             // spreads the remaining travel over the animation.
                             ropeRemaining = ropeLength = landing.fixedY - grappleAnchor.posY;
                             lineEndX = anchorX = grappleAnchor.posX;
                             lineEndY = anchorY = grappleAnchor.posY;
-                            velX = (landing.fixedX - posX) / sumPathCosts();
-                            velY = (landing.fixedY - posY + 15360) / sumPathCosts();
+                            velX = (landing.fixedX - posX) / getAnimationDuration();
+                            velY = (landing.fixedY - posY + 15360) / getAnimationDuration();
                             posY -= 15360;
                             lineStartX = posX + velX;
                             lineStartY = posY + velY;
@@ -3213,20 +3213,20 @@ final class Player extends Sprite
                         {
                             setState(46);
                             posY -= 15360;
-                            ropeEnd = Sprite.findEntry(grappleAnchor.attributes[3]);
-                            ropeExit = Sprite.findEntry(grappleAnchor.attributes[4]);
+                            ropeEnd = Sprite.findPathNode(grappleAnchor.attributes[3]);
+                            ropeExit = Sprite.findPathNode(grappleAnchor.attributes[4]);
                             lineEndX = anchorX = grappleAnchor.posX;
                             lineEndY = anchorY = grappleAnchor.posY;
                             // The start angle is converted to fixed point so fractional speeds can
                             // accumulate toward the rest angle over the animation.
                             swingAngle = MathUtil.angleOf(posX - grappleAnchor.posX, posY - grappleAnchor.posY);
                             swingAngle = MathUtil.toFixed(swingAngle);
-                            swingSpeed = (MathUtil.toFixed(GameConfig.deg90) - swingAngle) / sumPathCosts();
+                            swingSpeed = (MathUtil.toFixed(GameConfig.deg90) - swingAngle) / getAnimationDuration();
                             ropeLength = Game.distance(posX, posY, grappleAnchor.posX, grappleAnchor.posY);
                             // The rope length is kept with 8 more fraction bits than the distance,
                             // so ropeStep can divide it evenly across the animation.
                             ropeRemaining = ropeLength <<= 8;
-                            ropeStep = ropeLength / sumPathCosts();
+                            ropeStep = ropeLength / getAnimationDuration();
                             lineStartX = posX;
                             lineStartY = posY;
                         }
@@ -3234,10 +3234,10 @@ final class Player extends Sprite
                     break;
                 }
                 // With no target, the line shoots 140 pixels ahead in the facing direction.
-                ropeRemaining = (isSelected() ? -140 : 140) << 8;
+                ropeRemaining = (isFacingLeft() ? -140 : 140) << 8;
                 lineEndX = anchorX = lineStartX + ropeRemaining;
                 lineEndY = anchorY = lineStartY;
-                setTarget(63, 1);
+                startAnimation(63, 1);
                 state = 7;
                 break;
 
@@ -3250,7 +3250,7 @@ final class Player extends Sprite
             switch(gadget)
             {
             case 1:
-                if(pendingAction == -1)
+                if(animLoops == -1)
                 {
                     setState(1);
                     break stateSwitch;
@@ -3266,14 +3266,14 @@ final class Player extends Sprite
                         } else
                         if(activeHook.type == 31)
                         {
-                            if(isSelected())
+                            if(isFacingLeft())
                                 activeHook.pullToward(posX, posY);
                             else
                                 activeHook.pullToward(posX, posY);
                         } else
                         if(activeHook.type == 27)
                         {
-                            if(isSelected())
+                            if(isFacingLeft())
                                 activeHook.pullTo(posX, posY);
                             else
                                 activeHook.pullTo(posX, posY);
@@ -3295,13 +3295,13 @@ final class Player extends Sprite
             break;
 
         case 8:
-            if(activeHook != null && activeHook.isBuilder())
+            if(activeHook != null && activeHook.isHookPullable())
             {
                 if(animation.isFinished())
                 {
-                    int currentAnim = getPathNode();
-                    if(activeHook.isHarvester())
-                        setTarget(204, 1);
+                    int currentAnim = getAnimationId();
+                    if(activeHook.isBeingPulled())
+                        startAnimation(204, 1);
                     else
                     if(currentAnim == 204)
                     {
@@ -3326,7 +3326,7 @@ final class Player extends Sprite
         case 9:
             if(animation.isFinished())
             {
-                refreshSelected();
+                applyFacing();
                 scanSurroundingTiles(true);
                 setState(1);
             } else
@@ -3343,7 +3343,7 @@ final class Player extends Sprite
                 // getting up (18) drifted on through walls
                 velX = 0;
                 velY = 0;
-                refreshSelected();
+                applyFacing();
                 scanSurroundingTiles(true);
                 setState(18);
             } else
@@ -3420,11 +3420,11 @@ final class Player extends Sprite
             break;
 
         case 20:
-            if(getPathNode() == 13 && animation.getFrame() == 0)
-                velY = (Game.ladderRowsAt((posX >> 8) / 20, (posY >> 8) / 20, -1) * 5120) / sumPathCosts();
+            if(getAnimationId() == 13 && animation.getFrame() == 0)
+                velY = (Game.ladderRowsAt((posX >> 8) / 20, (posY >> 8) / 20, -1) * 5120) / getAnimationDuration();
             if(animation.isFinished())
             {
-                if(getPathNode() == 12)
+                if(getAnimationId() == 12)
                 {
                     Game.vibrate(1);
                     playAnimation(13, 1);
@@ -3432,13 +3432,13 @@ final class Player extends Sprite
                     posY -= 15360;
                     break;
                 }
-                if(getPathNode() == 13)
+                if(getAnimationId() == 13)
                 {
                     playAnimation(14, 1);
                     velY = 0;
                     break;
                 }
-                if(getPathNode() == 14)
+                if(getAnimationId() == 14)
                 {
                     scanSurroundingTiles(true);
                     setState(1);
@@ -3449,13 +3449,13 @@ final class Player extends Sprite
             break;
 
         case 21:
-            if(getPathNode() == 15)
+            if(getAnimationId() == 15)
             {
                 if(animation.isFinished())
                 {
                     playAnimation(16, 1);
                     Game.vibrate(1);
-                    velY = (Game.ladderRowsAt((posX >> 8) / 20, (posY >> 8) / 20, 1) * 5120) / (sumPathCosts() + 1);
+                    velY = (Game.ladderRowsAt((posX >> 8) / 20, (posY >> 8) / 20, 1) * 5120) / (getAnimationDuration() + 1);
                 }
                 break;
             }
@@ -3483,8 +3483,8 @@ final class Player extends Sprite
 
             trail[4] = posX;
             trail[5] = posY;
-            trail[6] = getPathNode();
-            trail[7] = getPathX();
+            trail[6] = getAnimationId();
+            trail[7] = getAnimationFrame();
             // When dashTimer is positive, the dash lasts for a fixed number of ticks. Otherwise
             // the speed falls by 512 per tick: a horizontal dash at 5120 stops after 10 ticks, a
             // vertical one at 3072 after 6.
@@ -3550,7 +3550,7 @@ final class Player extends Sprite
         case 25:
             if(animation.isFinished())
             {
-                refreshSelected();
+                applyFacing();
                 setState(1);
             } else
             {
@@ -3596,7 +3596,7 @@ final class Player extends Sprite
                 if(Game.random(0, 100) < 50)
                     linkedActor.velX = velX;
                 else
-                    linkedActor.setTarget(3, 1);
+                    linkedActor.startAnimation(3, 1);
                 linkedActor.state = 2;
                 linkedActor = null;
             }
@@ -3606,7 +3606,7 @@ final class Player extends Sprite
             velY = 0;
             if(animation.isFinished())
                 Game.onGameOver();
-            refreshSelected();
+            applyFacing();
             break;
 
         case 28:
@@ -3631,7 +3631,7 @@ final class Player extends Sprite
             break;
 
         case 32:
-            int duration = sumPathCosts();
+            int duration = getAnimationDuration();
             int midX = (travelStartX + travelEnd.fixedX) / 2;
             int midY = (travelStartY + travelEnd.fixedY) / 2;
             travelStep++;
@@ -3658,10 +3658,10 @@ final class Player extends Sprite
             arcProgress++;
             // The arc's control point is the midpoint of its ends, worked out in whole pixels, and
             // the result is converted back to fixed point.
-            MathUtil.bezier(arcStartX >> 8, arcStartY >> 8, arcStartX + arcEndX >> 1 >> 8, arcStartY + arcEndY >> 1 >> 8, arcEndX >> 8, arcEndY >> 8, (arcProgress * MathUtil.unit) / sumPathCosts());
+            MathUtil.bezier(arcStartX >> 8, arcStartY >> 8, arcStartX + arcEndX >> 1 >> 8, arcStartY + arcEndY >> 1 >> 8, arcEndX >> 8, arcEndY >> 8, (arcProgress * MathUtil.unit) / getAnimationDuration());
             posX = MathUtil.resultX << 8;
             posY = MathUtil.resultY << 8;
-            if(arcProgress >= sumPathCosts())
+            if(arcProgress >= getAnimationDuration())
             {
                 scanSurroundingTiles(true);
                 playAnimation(17, 1);
@@ -3694,12 +3694,12 @@ final class Player extends Sprite
                 if(Game.isKeyDown(4112))
                 {
                     velX = -2048;
-                    setSelected(true);
+                    setFacingLeft(true);
                 } else
                 if(Game.isKeyDown(8256))
                 {
                     velX = 2048;
-                    setSelected(false);
+                    setFacingLeft(false);
                 }
                 playMoveAnimation(-1);
                 int nextX = posX + velX;
@@ -3769,7 +3769,7 @@ final class Player extends Sprite
             }
             // With no target, the throw lands 120 pixels ahead.
             int offset = 120;
-            if(isSelected())
+            if(isFacingLeft())
                 offset = -120;
             throwObject(throwAnim, posX + (offset << 8), posY);
             break;
@@ -3817,11 +3817,11 @@ final class Player extends Sprite
                 if(target != null)
                     shotAngle = angleTo(target) & 0x3fffffff;
                 else
-                if(isSelected())
+                if(isFacingLeft())
                     shotAngle = GameConfig.deg180;
                 else
                     shotAngle = GameConfig.deg0;
-                Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], delay, posX, posY, isWeaponTwo(), 0);
+                Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, isWeaponTwo(), 0);
             }
             break;
 
@@ -4015,68 +4015,68 @@ final class Player extends Sprite
             break;
 
         case 2:
-            setTarget(1, -1);
+            startAnimation(1, -1);
             break;
 
         case 8:
-            setTarget(64, 1);
+            startAnimation(64, 1);
             break;
 
         case 9:
-            setTarget(MathUtil.random(6, 8), 1);
+            startAnimation(MathUtil.random(6, 8), 1);
             break;
 
         case 10:
-            setTarget(9, 1);
+            startAnimation(9, 1);
             break;
 
         case 11:
-            refreshSelected();
-            setTarget(71, -1);
+            applyFacing();
+            startAnimation(71, -1);
             break;
 
         case 13:
-            refreshSelected();
-            setTarget(72, 1);
+            applyFacing();
+            startAnimation(72, 1);
             break;
 
         case 14:
-            refreshSelected();
-            setTarget(187, 1);
+            applyFacing();
+            startAnimation(187, 1);
             break;
 
         case 15:
             posX = platform.posX;
             posY = platform.posY;
             platform.moveWithRider(posX, posY, false);
-            setTarget(189, -1);
+            startAnimation(189, -1);
             break;
 
         case 16:
-            setTarget(189, -1);
+            startAnimation(189, -1);
             break;
 
         case 17:
-            refreshSelected();
-            setTarget(188, 1);
+            applyFacing();
+            startAnimation(188, 1);
             break;
 
         case 18:
-            setTarget(11, 1);
+            startAnimation(11, 1);
             break;
 
         case 19:
             hitPushTicks = 0;
-            setTarget(MathUtil.random(6, 8), 1);
+            startAnimation(MathUtil.random(6, 8), 1);
             break;
 
         case 20:
-            setTarget(12, 1);
+            startAnimation(12, 1);
             Game.playSound(27);
             break;
 
         case 21:
-            setTarget(15, 1);
+            startAnimation(15, 1);
             Game.playSound(27);
             break;
 
@@ -4093,15 +4093,15 @@ final class Player extends Sprite
                     else
                     if(dashEffect == null)
                         dashEffect = new SpriteEffect(Game.sheets[7], drawX, drawY);
-                if(isSelected())
+                if(isFacingLeft())
                     dashEffect.transform |= 1;
                 else
                     dashEffect.transform &= ~1;
                 dashEffect.play(5, -1);
-                setTarget(4, 1);
+                startAnimation(4, 1);
             } else
             {
-                setTarget(170, 1);
+                startAnimation(170, 1);
             }
             // Dash speeds: 3072 vertically, 5120 horizontally. Probing sets up the slide hints
             // before the first step.
@@ -4141,29 +4141,29 @@ final class Player extends Sprite
             if(dashEffect != null)
                 dashEffect.play(6, 1);
             if(newState == 23)
-                setTarget(5, 1);
+                startAnimation(5, 1);
             else
-                setTarget(171, 1);
+                startAnimation(171, 1);
             move();
             break;
 
         case 26:
-            refreshSelected();
+            applyFacing();
             scanSurroundingTiles(true);
-            setTarget(0, 1);
+            startAnimation(0, 1);
             break;
 
         case 27:
             if(isHanging())
             {
-                setTarget(114, 1);
+                startAnimation(114, 1);
                 break;
             }
-            setTarget(10, 1);
+            startAnimation(10, 1);
             break;
 
         case 28:
-            setTarget(65, 1);
+            startAnimation(65, 1);
             Game.playSound(17);
             break;
 
@@ -4172,26 +4172,26 @@ final class Player extends Sprite
                 Game.playSound(18);
             else
                 Game.playSound(19);
-            setTarget(67, 1);
+            startAnimation(67, 1);
             break;
 
         case 30:
-            setTarget(101, 1);
+            startAnimation(101, 1);
             break;
 
         case 31:
-            refreshSelected();
-            setTarget(30, 1);
+            applyFacing();
+            startAnimation(30, 1);
             break;
 
         case 32:
-            refreshSelected();
-            setTarget(33, 1);
+            applyFacing();
+            startAnimation(33, 1);
             Game.playSound(27);
             break;
 
         case 34:
-            setTarget(55, 1);
+            startAnimation(55, 1);
             Game.playSound(27);
             break;
 
@@ -4201,11 +4201,11 @@ final class Player extends Sprite
 
         case 37:
             crouchAnim = 192;
-            setTarget(crouchAnim, -1);
+            startAnimation(crouchAnim, -1);
             break;
 
         case 38:
-            setTarget(194, -1);
+            startAnimation(194, -1);
             break;
 
         case 39:
@@ -4213,40 +4213,40 @@ final class Player extends Sprite
             // from a stand: the walking speed stops here
             velX = 0;
             velY = 0;
-            refreshSelected();
-            setTarget(195, 1);
+            applyFacing();
+            startAnimation(195, 1);
             break;
 
         case 40:
-            refreshSelected();
-            setTarget(196, 1);
+            applyFacing();
+            startAnimation(196, 1);
             break;
 
         case 41:
         case 42:
-            refreshSelected();
+            applyFacing();
             if(newState == 41)
             {
                 attributes[10]--;
                 if(attributes[10] <= 0)
                     attributes[10] = 0;
             }
-            setTarget(0, 1);
+            startAnimation(0, 1);
             break;
 
         case 43:
-            setTarget(266, 1);
+            startAnimation(266, 1);
             // The rope hangs from the top centre of the view. The player starts 65 pixels below
             // the real position, and the rope retracts 100 pixels over the animation.
             lineEndX = anchorX = (Game.viewBounds[0] + Game.viewBounds[2]) / 2;
             lineEndY = anchorY = Game.viewBounds[1];
             swingAngle = MathUtil.angleOf(posX - anchorX, posY - anchorY);
             swingAngle = MathUtil.toFixed(swingAngle);
-            swingSpeed = (MathUtil.toFixed(GameConfig.deg90) - swingAngle) / sumPathCosts();
+            swingSpeed = (MathUtil.toFixed(GameConfig.deg90) - swingAngle) / getAnimationDuration();
             ropeLength = Game.distance(posX, posY - 16640, anchorX, anchorY);
             ropeLength <<= 8;
             ropeRemaining = 25600;
-            ropeStep = ropeRemaining / sumPathCosts();
+            ropeStep = ropeRemaining / getAnimationDuration();
             lineStartX = posX;
             lineStartY = posY;
             arcEndX = lineEndX;
@@ -4255,102 +4255,102 @@ final class Player extends Sprite
             // left as it was.
             if((lineEndX - posX) >> 8 > 0)
             {
-                setSelected(false);
+                setFacingLeft(false);
                 break;
             }
             if((lineEndX - posX) >> 8 < 0)
-                setSelected(true);
+                setFacingLeft(true);
             break;
 
         case 44:
-            refreshSelected();
-            setTarget(267, -1);
+            applyFacing();
+            startAnimation(267, -1);
             break;
 
         case 45:
-            delay++;
-            setTarget(58, 1);
+            drawOrder++;
+            startAnimation(58, 1);
             break;
 
         case 46:
-            setTarget(58, 1);
+            startAnimation(58, 1);
             break;
 
         case 47:
-            refreshSelected();
+            applyFacing();
             selectPrimarySlot(0);
-            setTarget(112, -1);
+            startAnimation(112, -1);
             break;
 
         case 48:
             velX = 0;
-            setTarget(115, 1);
+            startAnimation(115, 1);
             break;
 
         case 49:
-            refreshSelected();
-            setTarget(113, 1);
+            applyFacing();
+            startAnimation(113, 1);
             break;
 
         case 50:
             selectPrimarySlot(0);
-            setTarget(112, -1);
+            startAnimation(112, -1);
             break;
 
         case 51:
-            setTarget(115, 1);
+            startAnimation(115, 1);
             break;
 
         case 52:
-            setTarget(113, 1);
+            startAnimation(113, 1);
             break;
 
         case 53:
-            setTarget(269, 1);
+            startAnimation(269, 1);
             break;
 
         case 54:
-            setTarget(36, 1);
+            startAnimation(36, 1);
             break;
 
         case 55:
-            refreshSelected();
+            applyFacing();
             followPlatform();
-            setTarget(191, 1);
+            startAnimation(191, 1);
             break;
 
         case 56:
-            setTarget(14, 1);
+            startAnimation(14, 1);
             break;
 
         case 57:
-            refreshSelected();
+            applyFacing();
             if(linkedActor.isWrecked())
-                setTarget(39, -1);
+                startAnimation(39, -1);
             else
-                setTarget(74, -1);
+                startAnimation(74, -1);
             linkedActor.activate();
             break;
 
         case 58:
-            setTarget(75, 1);
+            startAnimation(75, 1);
             break;
 
         case 59:
-            setTarget(132, 1);
+            startAnimation(132, 1);
             break;
 
         case 60:
-            refreshSelected();
-            setTarget(0, -1);
+            applyFacing();
+            startAnimation(0, -1);
             break;
 
         case 61:
-            setTarget(MathUtil.random(6, 8), 1);
+            startAnimation(MathUtil.random(6, 8), 1);
             break;
 
         case 62:
-            setTarget(30, 1);
+            startAnimation(30, 1);
             Game.playSound(27);
             break;
 
@@ -4358,40 +4358,40 @@ final class Player extends Sprite
             // The tank stands: the speed left from the seat move (68) stops here
             velX = 0;
             velY = 0;
-            refreshSelected();
-            setTarget(138, -1);
-            linkedActor.setTarget(7, -1);
+            applyFacing();
+            startAnimation(138, -1);
+            linkedActor.startAnimation(7, -1);
             break;
 
         case 64:
-            setTarget(139, -1);
-            linkedActor.setTarget(8, -1);
+            startAnimation(139, -1);
+            linkedActor.startAnimation(8, -1);
             break;
 
         case 65:
-            setTarget(140, 1);
-            linkedActor.setTarget(9, 1);
+            startAnimation(140, 1);
+            linkedActor.startAnimation(9, 1);
             break;
 
         case 66:
             Game.spawnEffectSprite(posX, posY, 32, isMirrored());
-            setTarget(141, 1);
-            linkedActor.setTarget(9, 1);
+            startAnimation(141, 1);
+            linkedActor.startAnimation(9, 1);
             break;
 
         case 67:
-            setTarget(142, 1);
+            startAnimation(142, 1);
             break;
 
         case 68:
-            setTarget(136, 1);
+            startAnimation(136, 1);
             linkedActor.updateBounds(0);
             int targetX = linkedActor.getCenterXAt(0);
             int targetY = linkedActor.getCenterYAt(0) + 15360;
             // The speed spreads the move to the tank seat, 60 pixels below its point 0, over the
             // animation length plus 2 ticks.
-            velX = (targetX - posX) / (sumPathCosts() + 2);
-            velY = (targetY - posY) / (sumPathCosts() + 2);
+            velX = (targetX - posX) / (getAnimationDuration() + 2);
+            velY = (targetY - posY) / (getAnimationDuration() + 2);
             Game.playSound(27);
             break;
 
@@ -4399,33 +4399,33 @@ final class Player extends Sprite
             // The player gets off where the carrier set it down: the ride's speed stops here
             velX = 0;
             velY = 0;
-            refreshSelected();
-            setTarget(137, 1);
+            applyFacing();
+            startAnimation(137, 1);
             Game.playSound(27);
             break;
 
         case 70:
-            setTarget(86, 1);
+            startAnimation(86, 1);
             break;
 
         case 71:
             if(lineEndY >= lineStartY)
             {
-                setTarget(88, 1);
+                startAnimation(88, 1);
                 break;
             }
-            setTarget(89, 1);
+            startAnimation(89, 1);
             break;
 
         case 72:
-            setTarget(14, 1);
+            startAnimation(14, 1);
             Game.playSound(27);
             break;
 
         case 73:
-            refreshSelected();
+            applyFacing();
             velX = 256;
-            setTarget(261, -1);
+            startAnimation(261, -1);
             Game.partner.animation.playSequence(17, -1, true);
             break;
 
@@ -4434,23 +4434,23 @@ final class Player extends Sprite
             // Entering targeting sets weapon type 6 in the current slot and refills it from the
             // weapon data.
             setWeapon(6);
-            setTarget(175, -1);
+            startAnimation(175, -1);
             break;
 
         case 75:
-            setTarget(99, 1);
+            startAnimation(99, 1);
             break;
 
         case 76:
-            setTarget(100, 1);
+            startAnimation(100, 1);
             break;
 
         case 77:
-            setTarget(93, -1);
+            startAnimation(93, -1);
             break;
 
         case 78:
-            setTarget(94, -1);
+            startAnimation(94, -1);
             break;
 
         case 79:
@@ -4462,12 +4462,12 @@ final class Player extends Sprite
         case 80:
             velX = 0;
             velY = 0;
-            refreshSelected();
+            applyFacing();
             playIdleAnimation(-1);
             break;
 
         case 81:
-            refreshSelected();
+            applyFacing();
             playIdleAnimation(-1);
             break;
 
@@ -4480,7 +4480,7 @@ final class Player extends Sprite
         case 83:
             velX = 0;
             velY = 0;
-            refreshSelected();
+            applyFacing();
             playIdleAnimation(-1);
             break;
 
@@ -4491,36 +4491,36 @@ final class Player extends Sprite
         case 85:
             velX = 0;
             velY = 0;
-            refreshSelected();
-            setTarget(187, 1);
+            applyFacing();
+            startAnimation(187, 1);
             break;
 
         case 86:
-            setSelected(Game.boss.isMirrored());
-            setTarget(207, 1);
+            setFacingLeft(Game.boss.isMirrored());
+            startAnimation(207, 1);
             break;
 
         case 87:
-            refreshSelected();
-            setTarget(209, 1);
+            applyFacing();
+            startAnimation(209, 1);
             break;
 
         case 88:
-            refreshSelected();
-            setTarget(210, 1);
+            applyFacing();
+            startAnimation(210, 1);
             break;
 
         case 89:
-            setTarget(0, -1);
+            startAnimation(0, -1);
             cursorTicks = 0;
             break;
 
         case 90:
-            setTarget(211, 1);
+            startAnimation(211, 1);
             break;
 
         case 91:
-            setTarget(213, 1);
+            startAnimation(213, 1);
             break;
 
         default:
@@ -4537,10 +4537,10 @@ final class Player extends Sprite
     {
         int originX = posX;
         int originY = posY;
-        if(velX != 0 || accel != 0)
-            moveAxis(originX, originY, velX, 0, accel, 0, true);
-        if(velY != 0 || pushY != 0)
-            moveAxis(originX, originY, 0, velY, 0, pushY, false);
+        if(velX != 0 || accelX != 0)
+            moveAxis(originX, originY, velX, 0, accelX, 0, true);
+        if(velY != 0 || accelY != 0)
+            moveAxis(originX, originY, 0, velY, 0, accelY, false);
     }
 
     private int slideSpeedX()
@@ -4623,27 +4623,27 @@ final class Player extends Sprite
         if(horizontal)
         {
             velX = stepX;
-            accel = extraX;
+            accelX = extraX;
         } else
         {
             velY = stepY;
-            pushY = extraY;
+            accelY = extraY;
         }
         // When sliding vertically, both axes take the adjusted values, so sliding past a corner
         // ends with the player lined up on the free row.
         if((moveFlags & 5) != 0 && (!horizontal || slid && velY == 0))
         {
             velX = stepX;
-            accel = extraX;
+            accelX = extraX;
             velY = stepY;
-            pushY = extraY;
+            accelY = extraY;
         }
         if((moveFlags & 0x18) != 0 && slid && velX == 0)
         {
             velX = stepX;
-            accel = extraX;
+            accelX = extraX;
             velY = stepY;
-            pushY = extraY;
+            accelY = extraY;
         }
         posX = originX;
         posY = originY;
@@ -4653,7 +4653,7 @@ final class Player extends Sprite
     {
         // True at the top of a ladder: code 19 below the feet, and the bottom pixel on the last
         // row of a tile ((bottom+1) % 20 == 0).
-        if(waypoints[3] == 19 && waypoints[6] == 19 && waypoints[7] == 19 && waypoints[8] == 19 && ((hitBox[3] >> 8) + 1) % 20 == 0)
+        if(nearbyTiles[3] == 19 && nearbyTiles[6] == 19 && nearbyTiles[7] == 19 && nearbyTiles[8] == 19 && ((hitBox[3] >> 8) + 1) % 20 == 0)
             return true;
         else
             return false;
@@ -4733,7 +4733,7 @@ final class Player extends Sprite
         int direction = left ? -1 : 1;
         int side = left ? 0 : 2;
         boolean canStep = true;
-        int savedPushX = accel;
+        int savedPushX = accelX;
         int savedVelX = velX;
         int savedX = posX;
         int savedY = posY;
@@ -4804,7 +4804,7 @@ final class Player extends Sprite
         int direction = up ? -1 : 1;
         int side = up ? 1 : 3;
         boolean canStep = true;
-        int savedPushY = pushY;
+        int savedPushY = accelY;
         int savedVelY = velY;
         int savedX = posX;
         int savedY = posY;
@@ -4921,34 +4921,34 @@ final class Player extends Sprite
             return false;
         if(side == 1)
         {
-            if(Sprite.isOpenTile(waypoints[1]) && Sprite.isOpenTile(waypoints[4]) && Sprite.isOpenTile(waypoints[5]))
+            if(Sprite.isOpenTile(nearbyTiles[1]) && Sprite.isOpenTile(nearbyTiles[4]) && Sprite.isOpenTile(nearbyTiles[5]))
                 return true;
             else
                 return false;
         }
         if(side == 3)
         {
-            if(Sprite.isOpenTile(waypoints[3]) && Sprite.isOpenTile(waypoints[6]) && Sprite.isOpenTile(waypoints[7]))
+            if(Sprite.isOpenTile(nearbyTiles[3]) && Sprite.isOpenTile(nearbyTiles[6]) && Sprite.isOpenTile(nearbyTiles[7]))
                 return true;
             else
                 return false;
         }
         if(side == 0)
         {
-            if(Sprite.isOpenTile(waypoints[0]) && Sprite.isOpenTile(waypoints[4]) && Sprite.isOpenTile(waypoints[6]))
+            if(Sprite.isOpenTile(nearbyTiles[0]) && Sprite.isOpenTile(nearbyTiles[4]) && Sprite.isOpenTile(nearbyTiles[6]))
                 return true;
             else
                 return false;
         }
         if(side == 2)
         {
-            if(Sprite.isOpenTile(waypoints[2]) && Sprite.isOpenTile(waypoints[5]) && Sprite.isOpenTile(waypoints[7]))
+            if(Sprite.isOpenTile(nearbyTiles[2]) && Sprite.isOpenTile(nearbyTiles[5]) && Sprite.isOpenTile(nearbyTiles[7]))
                 return true;
             else
                 return false;
         } else
         {
-            return Sprite.isOpenTile(waypoints[side]);
+            return Sprite.isOpenTile(nearbyTiles[side]);
         }
     }
 
@@ -5055,7 +5055,7 @@ final class Player extends Sprite
         if(target == null)
         {
             aimAngle = GameConfig.deg0;
-            if(isSelected())
+            if(isFacingLeft())
                 aimAngle = GameConfig.deg180;
         }
     }
@@ -5148,8 +5148,8 @@ final class Player extends Sprite
 
     private void updatePickUp()
     {
-        if(pendingAction == -1)
-            setTarget(-1, 1);
+        if(animLoops == -1)
+            startAnimation(-1, 1);
         if(animation.isFinished())
             setState(1);
         followPlatform();
@@ -5159,24 +5159,24 @@ final class Player extends Sprite
     {
         posX = Game.boss.posX;
         posY = Game.boss.posY;
-        if(getPathNode() == 207 && animation.isFinished())
+        if(getAnimationId() == 207 && animation.isFinished())
         {
-            setTarget(208, -1);
-            delay--;
+            startAnimation(208, -1);
+            drawOrder--;
         }
-        if(getPathNode() == 208)
+        if(getAnimationId() == 208)
         {
             if(Game.isPromptIdle())
                 Game.spawnEffectAt(2, Game.toScreenX(getCenterXAt(4)), Game.toScreenY(getCenterYAt(4)));
             if(Game.promptResult() == 1)
             {
-                delay++;
+                drawOrder++;
                 Game.closePrompt();
                 setState(87);
             } else
             if(Game.promptFramesLeft() <= 0)
             {
-                delay++;
+                drawOrder++;
                 Game.closePrompt();
                 setState(88);
                 attributes[2] -= 30;
@@ -5191,7 +5191,7 @@ final class Player extends Sprite
             // Throws the player 150 pixels away from the mirrored side, turns them around and
             // keeps them at least one unit inside the view.
             posX += MathUtil.toFixed(isMirrored() ? -150 : 150);
-            setSelected(!isMirrored());
+            setFacingLeft(!isMirrored());
             posX = Game.clamp(posX, Game.viewBounds[0] + MathUtil.unit, Game.viewBounds[2] - MathUtil.unit);
             setState(1);
             Game.onThrown();
@@ -5203,7 +5203,7 @@ final class Player extends Sprite
         if(animation.isFinished())
         {
             posX += MathUtil.toFixed(isMirrored() ? -180 : 180);
-            setSelected(!isMirrored());
+            setFacingLeft(!isMirrored());
             posX = Game.clamp(posX, Game.viewBounds[0] + MathUtil.unit, Game.viewBounds[2] - MathUtil.unit);
             setState(18);
             Game.onThrown();
@@ -5288,7 +5288,7 @@ final class Player extends Sprite
     private void updateTimingHit()
     {
         // The boss reacts on frame 2 of the hit animation.
-        if(getPathX() == 2)
+        if(getAnimationFrame() == 2)
         {
             Game.boss.startAction(36);
             Game.playSound(18);
@@ -5369,7 +5369,7 @@ final class Player extends Sprite
      */
     final int framesPast(int from)
     {
-        int frames = getPathX() - from;
+        int frames = getAnimationFrame() - from;
         if(frames > 0)
             return frames;
         else
@@ -5403,6 +5403,6 @@ final class Player extends Sprite
      */
     private void showAnimation(int id, boolean loop)
     {
-        setTarget(id, loop ? -1 : 1);
+        startAnimation(id, loop ? -1 : 1);
     }
 }

@@ -1,11 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
-// ── SHARED: Sprite — Game Entity (players, enemies, hit boxes, timers) ──
 // A sprite in the game: its position, movement, path and the actions you can perform on it
-// 游戏角色精灵，管理动画和AI
 class Sprite {
-    // ── 固有成員欄位 ────────────────────────────────────────────────────
-    // 角色目前行為狀態
     // current AI/animation state
     int state;
     int speed;
@@ -21,13 +17,13 @@ class Sprite {
     // world Y position (fixed point, >> 8 gives pixels)
     int posY;
     int height;
-    private int timer;
-    private int animFrame;
+    private int frameOffsetX;
+    private int frameOffsetY;
     // Movement step of the sprite, fixed point with 8 fractional bits
     int velX;
     int velY;
-    int accel;
-    int pushY;
+    int accelX;
+    int accelY;
     // screen X position
     int drawX;
     // screen Y position
@@ -35,30 +31,29 @@ class Sprite {
     int heightOffset;
     // Flags for the sprite, 0x8000 marks it for removal
     int flags;
-    // 單位獨立屬性
+    // Per-sprite values; what each slot means depends on the type
     int[] attributes;
     /**
      * hitBox, altPathBuffer and collisionBox hold left, top, right, bottom in the same units as
      * posX and posY.
      */
-    // ── 碰撞與視覺資源 ──────────────────────────────────────────────────
     int[] hitBox = new int[4];
     int[] altPathBuffer = new int[4];
     int[] collisionBox = new int[4];
     /**
      * Packed from index 0, and a null marks the end.
      */
-    public static Vec2[] entities = new Vec2[1000];
-    public static int pendingCount = 0;
+    public static Vec2[] pathNodes = new Vec2[1000];
+    public static int pathNodeCount = 0;
     int[] boundsBuf = new int[4];
     /**
      * Static buffers are shared by all sprites, so their contents last only until the next use.
      */
     private static int[] scratch = new int[4];
     private int mode;
-    int delay;
+    int drawOrder;
     // Overlay effects
-    // 目前播放中的動畫
+    // The animation currently playing
     SpriteEffect animation;
     SpriteEffect effect;
     SpriteEffect shadow;
@@ -73,40 +68,40 @@ class Sprite {
     Sprite linkedActor;
     Sprite platform;
     Sprite owner;
-    int[] waypoints;
-    int pendingAction = -1;
-    private Vec2 pathNode;
+    int[] nearbyTiles;
+    int animLoops = -1;
+    private Vec2 pathStart;
     private Sprite enemy;
     static int eventSignal = 0;
     // Path being followed, the head node is the next waypoint
     public Vec2 path;
-    static int counter = 0;
-    static short[] queue = new short[500];
-    private static int[] sharedBuf = new int[4];
-    private static boolean paused;
-    private static int[] dragRect = new int[4];
-    private static boolean paused2;
+    static int drawQueueCount = 0;
+    static short[] drawQueue = new short[500];
+    private static int[] markerBounds = new int[4];
+    private static boolean markerBoundsSet;
+    private static int[] redrawRect = new int[4];
+    private static boolean redrawRectSet;
     private int[][] cellRefs = null;
-    public static int totalCount;
-    private static boolean swimmerLinked = false;
-    int[] angleTable;
-    private static int baseSpeed = 4;
-    // 目前前往的路徑點
-    private Vec2 brain;
-    private static int[][] frameData;
+    public static int countdownMs;
+    private static boolean followersStranded = false;
+    int[] fallState;
+    private static int flashPalette = 4;
+    // The route point currently walked toward
+    private Vec2 routePoint;
+    private static int[][] savedFrames;
     /**
-     * Five trail slots of four ints each: x, y, path node and path x. The array is static, so all
+     * Five trail slots of four ints each: x, y, animation id and frame. The array is static, so all
      * sprites share one trail.
      */
     private static int[] trailSlots = new int[20];
-    private static boolean cancelPending;
+    private static boolean hitFlashPending;
     private static int[] cache;
 
     /**
      * Bit 0 is mirrored onto the animation, which must be non-null here; -2 is ~1, so only bit 0
      * is cleared.
      */
-    final void setSelected(boolean selected) {
+    final void setFacingLeft(boolean selected) {
         if (selected) {
             this.flags |= 1;
             animation.transform |= 1;
@@ -117,10 +112,10 @@ class Sprite {
     }
 
     /**
-     * Re-applies bit 0 to the animation after it has been set or replaced. Unlike setSelected,
+     * Re-applies bit 0 to the animation after it has been set or replaced. Unlike setFacingLeft,
      * this tolerates a null animation.
      */
-    final void refreshSelected() {
+    final void applyFacing() {
         if (animation == null) {
             return;
         }
@@ -133,44 +128,44 @@ class Sprite {
         }
     }
 
-    final boolean isSelected() {
+    final boolean isFacingLeft() {
         if ((this.flags & 1) != 0) {
             return true;
         }
         return false;
     }
 
-    final void addFlags(int i) {
-        this.flags |= i;
+    final void addFlags(int mask) {
+        this.flags |= mask;
     }
 
-    final void removeFlags(int i) {
-        this.flags &= ~i;
+    final void removeFlags(int mask) {
+        this.flags &= ~mask;
     }
 
-    final boolean hasFlags(int i) {
-        if ((this.flags & i) != 0) {
+    final boolean hasFlags(int mask) {
+        if ((this.flags & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    final void setTarget(int i, int i2) {
-        // With no pending action, a request for the animation id already playing first plays -1
-        // and then the same id again.
-        if (this.pendingAction == -1 &&
-                i2 != -1 && i == getPathNode()) {
+    final void startAnimation(int animId, int loops) {
+        // While the current animation loops forever, a request for the animation id already playing
+        // first plays -1 and then the same id again.
+        if (this.animLoops == -1 &&
+                loops != -1 && animId == getAnimationId()) {
             animation.play(-1, 1);
         }
-        animation.play(i, i2);
-        this.pendingAction = i2;
+        animation.play(animId, loops);
+        this.animLoops = loops;
     }
 
     /**
      * Returns -1 when there is no animation or controller, so callers comparing against real ids
      * never match.
      */
-    final int getPathNode() {
+    final int getAnimationId() {
         if (this.animation == null || this.animation.getSheet() == null) {
             return -1;
         }
@@ -178,9 +173,9 @@ class Sprite {
     }
 
     /**
-     * Returns -1 without an animation or controller, matching getPathNode.
+     * Returns -1 without an animation or controller, matching getAnimationId.
      */
-    final int getPathX() {
+    final int getAnimationFrame() {
         if (this.animation == null || this.animation.getSheet() == null) {
             return -1;
         }
@@ -190,7 +185,7 @@ class Sprite {
     /**
      * Returns 0 without an animation or controller, so loops over the length do not run.
      */
-    final int getPathLength() {
+    final int getAnimationFrameCount() {
         if (this.animation == null || this.animation.getSheet() == null) {
             return 0;
         }
@@ -201,30 +196,30 @@ class Sprite {
      * Clamps the frame to the last index. For example, frame 5 with length 5 gives 4. With no
      * controller it gives -1, because -1 is not >= 0.
      */
-    final int getPathStep() {
-        int tx;
-        if ((tx = getPathX()) >= getPathLength()) {
-            return getPathLength() - 1;
+    final int getClampedAnimationFrame() {
+        int frame;
+        if ((frame = getAnimationFrame()) >= getAnimationFrameCount()) {
+            return getAnimationFrameCount() - 1;
         }
-        return tx;
+        return frame;
     }
 
     /**
      * A positive length means the animation and its controller exist. getTypeData then returns
      * that controller, so ctrl is only null when the loop does not run.
      */
-    int sumPathCosts() {
+    int getAnimationDuration() {
         int total = 0;
-        int node = getPathNode();
-        int len = getPathLength();
+        int animId = getAnimationId();
+        int len = getAnimationFrameCount();
         Controller ctrl = getTypeData();
-        for (int step = 0; step < len; step++) {
-            total += ctrl.frameDuration(node, step);
+        for (int frame = 0; frame < len; frame++) {
+            total += ctrl.frameDuration(animId, frame);
         }
         return total;
     }
 
-    private void clearPath() {
+    private void resetAnimScale() {
         if (this.animation == null) {
             return;
         }
@@ -232,14 +227,14 @@ class Sprite {
     }
 
     /**
-     * Zero, negative values and exactly 100 leave the current speed untouched.
+     * Zero, negative values and exactly 100 leave the current scale untouched.
      */
-    private void setPathSpeed(int spd) {
+    private void setAnimScale(int percent) {
         if (this.animation == null) {
             return;
         }
-        if (spd > 0 && spd != 100) {
-            this.animation.setScale(spd);
+        if (percent > 0 && percent != 100) {
+            this.animation.setScale(percent);
         }
     }
 
@@ -265,7 +260,7 @@ class Sprite {
      * Returns true on every tick an action set exists, including the tick it finishes and is
      * dropped.
      */
-    private boolean tickEffect() {
+    private boolean tickActionSet() {
         if (this.actionSet != null) {
             this.actionSet.update();
             if (this.actionSet.isDone()) {
@@ -277,45 +272,45 @@ class Sprite {
     }
 
     private boolean isAttackingTarget() {
-        int targetType;
+        int targetId;
         // Type 1 keeps its target id in attributes[8]. Types 22, 27, 30 and 31 keep it in
         // attributes[0], and every other type never matches.
         switch (this.type) {
             case 1: {
-                targetType = this.attributes[8];
+                targetId = this.attributes[8];
                 break;
             }
             case 22: {
-                targetType = this.attributes[0];
+                targetId = this.attributes[0];
                 break;
             }
             case 27: {
-                targetType = this.attributes[0];
+                targetId = this.attributes[0];
                 break;
             }
             case 30: {
-                targetType = this.attributes[0];
+                targetId = this.attributes[0];
                 break;
             }
             case 31: {
-                targetType = this.attributes[0];
+                targetId = this.attributes[0];
                 break;
             }
             default: {
-                targetType = -1;
+                targetId = -1;
                 break;
             }
         }
         if (Game.activeTarget != null && Game.activeTarget.isActive() &&
-                targetType == Game.activeTarget.groupId) {
+                targetId == Game.activeTarget.groupId) {
             return true;
         }
         return false;
     }
 
-    private boolean tryPathTo(int mask) {
+    private boolean isBoxInView(int mask) {
         boolean result = false;
-        // Masks 0 and 1 report not blocked when their box is empty, while mask 4 always tests. Any
+        // Masks 0 and 1 report false when their box is empty, while mask 4 always tests. Any
         // other mask returns false.
         switch (mask) {
             case 0: {
@@ -341,11 +336,9 @@ class Sprite {
         return result;
     }
 
-    private boolean tryDirectPath(int maxDist) {
+    private boolean isFullyInView(int unused) {
         updateBounds(4);
-        boolean found;
-        found = Game.isInside(this.hitBox, Game.viewBounds);
-        return found;
+        return Game.isInside(this.hitBox, Game.viewBounds);
     }
 
     private Sprite findTargetUnit(int unitType) {
@@ -384,7 +377,7 @@ class Sprite {
     }
 
     private boolean hasNearbyEnemy() {
-        Sprite enemy = null;
+        Sprite found = null;
         this.updateBounds(0);
         if (!Game.isEmptyRect(this.collisionBox)) {
             for (int i = 0; i < Game.actorCount; i++) {
@@ -393,13 +386,13 @@ class Sprite {
                     other.updateBounds(2);
                     if (!Game.isEmptyRect(other.boundsBuf) &&
                             Game.overlaps(this.collisionBox, other.boundsBuf)) {
-                        enemy = other;
+                        found = other;
                         break;
                     }
                 }
             }
         }
-        if (enemy != null) {
+        if (found != null) {
             return true;
         }
         return false;
@@ -413,56 +406,56 @@ class Sprite {
         // collisionBox is refreshed first because canAttackUnit and the overlap tests read it
         // directly.
         for (int i = 0; i < Game.objectCount; i++) {
-            Sprite attacker;
-            if ((attacker = Game.objects[i]) == null) {
+            Sprite obj;
+            if ((obj = Game.objects[i]) == null) {
                 continue;
             }
-            if (attacker.type == 2 && attacker.state == 1) {
+            if (obj.type == 2 && obj.state == 1) {
                 // The first active type-2 object with attributes[0] == 2 decides the result, and
                 // later objects are never examined.
-                if (attacker.attributes[0] == 2) {
-                    if (this.canAttackUnit(attacker)) {
+                if (obj.attributes[0] == 2) {
+                    if (this.canAttackUnit(obj)) {
                         return true;
                     }
                     return false;
                 }
-                if (Game.touchesBox(attacker, this.collisionBox)) {
+                if (Game.touchesBox(obj, this.collisionBox)) {
                     // This is a side effect of the check: an overlapping active type-2 object
                     // moves to state 2.
-                    attacker.state = 2;
+                    obj.state = 2;
                     return true;
                 }
-            } else if (attacker.type == 108 &&
-                    Game.overlaps(attacker.collisionBox, this.collisionBox)) {
+            } else if (obj.type == 108 &&
+                    Game.overlaps(obj.collisionBox, this.collisionBox)) {
                 return true;
             }
         }
         return false;
     }
 
-    final boolean isBuilder() {
+    final boolean isHookPullable() {
         if (this.type != 31 && this.type != 27) {
             return false;
         }
         return true;
     }
 
-    final boolean isHarvester() {
+    final boolean isBeingPulled() {
         if (this.type == 31) {
             if (this.state == 17 &&
-                    this.getPathNode() == 25 &&
-                    this.getPathLength() > this.getPathX()) {
+                    this.getAnimationId() == 25 &&
+                    this.getAnimationFrameCount() > this.getAnimationFrame()) {
                 return true;
             }
         } else if (this.type == 27 &&
                 this.state == 18 &&
-                this.getPathNode() == 64) {
+                this.getAnimationId() == 64) {
             return true;
         }
         return false;
     }
 
-    private boolean consumeFlag() {
+    private boolean consumeLockOnHit() {
         // 0x4000 and 16384 are the same bit, so the flag is reported once and then cleared.
         if ((this.flags & 0x4000) != 0) {
             this.removeFlags(16384);
@@ -513,8 +506,8 @@ class Sprite {
         }
         // If no corner falls within the cone, the two cone edges from the target are tested as
         // segments against the box.
-        int w2 = this.collisionBox[2] - this.collisionBox[0];
-        int aw = this.collisionBox[3] - this.collisionBox[1];
+        int boxW = this.collisionBox[2] - this.collisionBox[0];
+        int boxH = this.collisionBox[3] - this.collisionBox[1];
         int leftAng = Game.player.shotAngle - OffsetConstants.shotConeWidth / 2;
         int rightAng = Game.player.shotAngle + OffsetConstants.shotConeWidth / 2;
         cornerX[0] = tx + (7680 * MathUtil.cos(leftAng) >> 8);
@@ -522,21 +515,21 @@ class Sprite {
         cornerX[1] = tx + (7680 * MathUtil.cos(rightAng) >> 8);
         cornerY[1] = ty + (7680 * MathUtil.sin(rightAng) >> 8);
         if (Game.segmentIntersectsRect(tx, ty, cornerX[0], cornerY[0],
-                this.collisionBox[0], this.collisionBox[1], w2, aw) ||
+                this.collisionBox[0], this.collisionBox[1], boxW, boxH) ||
                 Game.segmentIntersectsRect(tx, ty, cornerX[1], cornerY[1],
-                        this.collisionBox[0], this.collisionBox[1], w2, aw)) {
+                        this.collisionBox[0], this.collisionBox[1], boxW, boxH)) {
             attack(this, damageFor(target.attributes[0]), 1, target.attributes[0]);
             return true;
         }
         return false;
     }
 
-    final boolean linkTo(int linkId, boolean copyPos) {
+    final boolean activateById(int spriteId, boolean copyPos) {
         boolean found = false;
         Sprite linked;
         // Only positive ids are looked up. With copyPos, the linked sprite takes this sprite's
         // position.
-        if (linkId > 0 && (linked = Game.findSprite(linkId)) != null) {
+        if (spriteId > 0 && (linked = Game.findSprite(spriteId)) != null) {
             found = true;
             linked.activate();
             if (copyPos) {
@@ -547,30 +540,30 @@ class Sprite {
         return found;
     }
 
-    public final void resetPending() {
+    public final void stopMotion() {
         this.velX = 0;
         this.velY = 0;
-        this.accel = 0;
-        this.pushY = 0;
+        this.accelX = 0;
+        this.accelY = 0;
     }
 
     final void applyMotion() {
-        // Integer division truncates toward zero. For example, accel 5 with divisor 4 adds 1 to
+        // Integer division truncates toward zero. For example, accelX 5 with divisor 4 adds 1 to
         // velX. Each applied step also shrinks the position change.
         if (Game.fineSteps) {
-            this.velX += this.accel / Game.timeScale;
-            this.velY += this.pushY / Game.timeScale;
+            this.velX += this.accelX / Game.timeScale;
+            this.velY += this.accelY / Game.timeScale;
             this.posX += this.velX / Game.timeScale;
             this.posY += this.velY / Game.timeScale;
         } else {
-            this.velX += this.accel;
-            this.velY += this.pushY;
+            this.velX += this.accelX;
+            this.velY += this.accelY;
             this.posX += this.velX;
             this.posY += this.velY;
         }
         // Accelerations are consumed each call, while velocities persist.
-        this.accel = 0;
-        this.pushY = 0;
+        this.accelX = 0;
+        this.accelY = 0;
     }
 
     private boolean tryStep() {
@@ -582,10 +575,10 @@ class Sprite {
         boolean blockR = false;
         // Only the side matching the sign of velX is checked, and vertical motion is never tested
         // here.
-        if (this.velX < 0 && this.isBlocked(this.waypoints[12])) {
+        if (this.velX < 0 && this.isBlocked(this.nearbyTiles[12])) {
             blockL = true;
         }
-        if (this.velX > 0 && this.isBlocked(this.waypoints[13])) {
+        if (this.velX > 0 && this.isBlocked(this.nearbyTiles[13])) {
             blockR = true;
         }
         if (!blockL && !blockR) {
@@ -689,7 +682,6 @@ class Sprite {
                         case 30:
                         case 34:
                             {
-                                Sprite shot = this;
                                 switch (this.state) {
                                     case 0:
                                         {
@@ -698,44 +690,43 @@ class Sprite {
                                             // (params[10..11]) one step ahead. x and y first move
                                             // in state 1, so the traced segment ends one step
                                             // further ahead than it began.
-                                            shot.attributes[5] = shot.posX;
-                                            shot.attributes[6] = shot.posY;
-                                            shot.state = 1;
+                                            this.attributes[5] = this.posX;
+                                            this.attributes[6] = this.posY;
+                                            this.state = 1;
                                             // Speeds are in 1/256-pixel units, so the whole-pixel
                                             // drift and push values are shifted left by 8. A
                                             // nonzero Game.pushSpeed replaces the sequence drift
                                             // rather than adding to it; either one is added to
                                             // params[3]. For example, params[3] = 512 with
                                             // pushSpeed 2 gives 1024, or 4 pixels per update.
-                                            int speedX = shot.attributes[3];
+                                            int speedX = this.attributes[3];
                                             if (Game.sequence != null && Game.sequence.active) {
-                                                speedX = shot.attributes[3] + (Game.sequence.drift << 8);
+                                                speedX = this.attributes[3] + (Game.sequence.drift << 8);
                                             }
                                             if (Game.pushSpeed != 0) {
-                                                speedX = shot.attributes[3] + (Game.pushSpeed << 8);
+                                                speedX = this.attributes[3] + (Game.pushSpeed << 8);
                                             }
                                             // Every per-update step is divided by Game.timeScale
                                             // with integer division, so small speeds truncate: 300
                                             // at scale 2 becomes 150, and 1 at scale 2 becomes 0.
-                                            shot.attributes[10] += speedX / Game.timeScale;
-                                            shot.attributes[11] += shot.attributes[4] / Game.timeScale;
+                                            this.attributes[10] += speedX / Game.timeScale;
+                                            this.attributes[11] += this.attributes[4] / Game.timeScale;
                                             break dispatch;
                                         }
                                     case 1:
                                         {
-                                            Sprite projectile = shot;
                                             // Subtype 19 is carried at the player's walk speed on
                                             // top of its own step. It then rises until y reaches
                                             // params[16].
-                                            if (shot.attributes[0] == 19) {
-                                                projectile.velX = Game.player.cruiseSpeed;
-                                                projectile.applyMotion();
+                                            if (this.attributes[0] == 19) {
+                                                this.velX = Game.player.cruiseSpeed;
+                                                this.applyMotion();
                                             }
                                             // Subtype 2 neither moves nor traces tiles; it waits
                                             // for its body animation to finish.
-                                            if (projectile.attributes[0] == 2) {
-                                                if (projectile.effect.isFinished()) {
-                                                    projectile.state = 2;
+                                            if (this.attributes[0] == 2) {
+                                                if (this.effect.isFinished()) {
+                                                    this.state = 2;
                                                 }
                                                 break;
                                             }
@@ -744,62 +735,61 @@ class Sprite {
                                             // 17 instead pins x to the screen edge on the side
                                             // away from its launch point and sets params[17] = 1,
                                             // so debris spawns there.
-                                            if (!projectile.isSpecial() && !Game.containsPoint(projectile.posX, projectile.posY, Game.viewBounds)) {
-                                                projectile.attributes[17] = 0;
-                                                if (projectile.attributes[0] == 17) {
-                                                    if (projectile.attributes[1] < projectile.posX >> 8) {
-                                                        projectile.posX = Game.viewBounds[2];
+                                            if (!this.isSpecial() && !Game.containsPoint(this.posX, this.posY, Game.viewBounds)) {
+                                                this.attributes[17] = 0;
+                                                if (this.attributes[0] == 17) {
+                                                    if (this.attributes[1] < this.posX >> 8) {
+                                                        this.posX = Game.viewBounds[2];
                                                     } else {
-                                                        projectile.posX = Game.viewBounds[0];
+                                                        this.posX = Game.viewBounds[0];
                                                     }
-                                                    projectile.attributes[17] = 1;
+                                                    this.attributes[17] = 1;
                                                 }
-                                                projectile.state = 2;
+                                                this.state = 2;
                                                 break;
                                             }
-                                            if (projectile.isSpecial()) {
+                                            if (this.isSpecial()) {
                                                 // Lobbed shots fly a 16-step curve from (params[1],
                                                 // params[2]) to (params[19], params[20]), both in
                                                 // pixels. They never take the off-screen exit above
                                                 // and never reach the tile trace, because they end
                                                 // in state 2 on the update after step 16.
-                                                if (++projectile.attributes[21] <= 16) {
+                                                if (++this.attributes[21] <= 16) {
                                                     // The control point sits at the horizontal midpoint,
                                                     // 50 pixels above the higher end point (the smaller
                                                     // y of the two).
-                                                    int midX = (projectile.attributes[1] + projectile.attributes[19]) / 2;
-                                                    int topY = projectile.attributes[2] < projectile.attributes[20] ? projectile.attributes[2] : projectile.attributes[20];
+                                                    int midX = (this.attributes[1] + this.attributes[19]) / 2;
+                                                    int topY = this.attributes[2] < this.attributes[20] ? this.attributes[2] : this.attributes[20];
                                                     // The curve parameter is step * unit / 16, so step 8
                                                     // gives unit / 2, the halfway point, and step 16
                                                     // lands exactly on the end point.
-                                                    MathUtil.bezier(projectile.attributes[1], projectile.attributes[2], midX, topY - 50, projectile.attributes[19], projectile.attributes[20],
-                                                            projectile.attributes[21] * MathUtil.unit / 16);
-                                                    projectile.posX = MathUtil.toFixed(MathUtil.resultX);
-                                                    projectile.posY = MathUtil.toFixed(MathUtil.resultY);
+                                                    MathUtil.bezier(this.attributes[1], this.attributes[2], midX, topY - 50, this.attributes[19], this.attributes[20],
+                                                            this.attributes[21] * MathUtil.unit / 16);
+                                                    this.posX = MathUtil.toFixed(MathUtil.resultX);
+                                                    this.posY = MathUtil.toFixed(MathUtil.resultY);
                                                     // Steps 5 to 11 play animation 9 and steps 12 to 16
                                                     // play animation 10. Steps 1 to 4 leave the current
                                                     // animation playing.
-                                                    if (projectile.attributes[21] > 4 && projectile.attributes[21] < 12) {
-                                                        projectile.effect.play(9, -1);
-                                                    } else if (projectile.attributes[21] >= 12) {
-                                                        projectile.effect.play(10, -1);
+                                                    if (this.attributes[21] > 4 && this.attributes[21] < 12) {
+                                                        this.effect.play(9, -1);
+                                                    } else if (this.attributes[21] >= 12) {
+                                                        this.effect.play(10, -1);
                                                     }
                                                 } else {
                                                     // The 17th update is the landing: animation 11
                                                     // starts, subtype 23 reports the landing, and the
                                                     // shot moves to state 2.
-                                                    projectile.effect.play(11, -1);
-                                                    if (projectile.attributes[0] == 23) {
-                                                        int startX = projectile.posX;
-                                                        int startY = projectile.posY;
-                                                        int originX = startX;
+                                                    this.effect.play(11, -1);
+                                                    if (this.attributes[0] == 23) {
+                                                        int startX = this.posX;
+                                                        int startY = this.posY;
                                                         // The event record is seven shorts: type 5 in slot
                                                         // 0, the landing position in pixels in slots 2 and 3
                                                         // (cast to short), and 20 in slot 6.
                                                         short[] event;
                                                         (event = new short[7])[0] = 5;
                                                         event[1] = -1;
-                                                        event[2] = (short) MathUtil.fromFixed(originX);
+                                                        event[2] = (short) MathUtil.fromFixed(startX);
                                                         event[3] = (short) MathUtil.fromFixed(startY);
                                                         event[4] = 0;
                                                         event[5] = 0;
@@ -810,45 +800,44 @@ class Sprite {
                                                     // params[22] down once per update and removes the
                                                     // shot once it drops below 0, which is 161 updates
                                                     // from 160, or as soon as animation 11 is replaced.
-                                                    projectile.attributes[22] = 160;
-                                                    projectile.state = 2;
+                                                    this.attributes[22] = 160;
+                                                    this.state = 2;
                                                 }
                                             } else {
-                                                int speedX = projectile.attributes[3];
+                                                int speedX = this.attributes[3];
                                                 if (Game.sequence != null && Game.sequence.active) {
-                                                    speedX = projectile.attributes[3] + (Game.sequence.drift << 8);
+                                                    speedX = this.attributes[3] + (Game.sequence.drift << 8);
                                                 }
                                                 if (Game.pushSpeed != 0) {
-                                                    speedX = projectile.attributes[3] + (Game.pushSpeed << 8);
+                                                    speedX = this.attributes[3] + (Game.pushSpeed << 8);
                                                 }
-                                                projectile.posX += speedX / Game.timeScale;
-                                                projectile.posY += projectile.attributes[4] / Game.timeScale;
-                                                projectile.attributes[10] += speedX / Game.timeScale;
-                                                projectile.attributes[11] += projectile.attributes[4] / Game.timeScale;
-                                                projectile.attributes[8] += speedX / Game.timeScale;
-                                                projectile.attributes[9] += projectile.attributes[4] / Game.timeScale;
+                                                this.posX += speedX / Game.timeScale;
+                                                this.posY += this.attributes[4] / Game.timeScale;
+                                                this.attributes[10] += speedX / Game.timeScale;
+                                                this.attributes[11] += this.attributes[4] / Game.timeScale;
+                                                this.attributes[8] += speedX / Game.timeScale;
+                                                this.attributes[9] += this.attributes[4] / Game.timeScale;
                                                 // Height drops by 256, one pixel, per update at time
                                                 // scale 1.
-                                                projectile.height -= 256 / Game.timeScale;
-                                                projectile.delay = 21;
-                                                int dist;
+                                                this.height -= 256 / Game.timeScale;
+                                                this.drawOrder = 21;
                                                 // params[5..6] trails the shot. Once the shot is
                                                 // more than 70 from that point, the point advances
                                                 // by the same step, so it stays about 70 behind.
-                                                if ((dist = Game.distance(projectile.posX, projectile.posY, projectile.attributes[5], projectile.attributes[6])) > 70) {
-                                                    projectile.attributes[5] += speedX / Game.timeScale;
-                                                    projectile.attributes[6] += projectile.attributes[4] / Game.timeScale;
+                                                if (Game.distance(this.posX, this.posY, this.attributes[5], this.attributes[6]) > 70) {
+                                                    this.attributes[5] += speedX / Game.timeScale;
+                                                    this.attributes[6] += this.attributes[4] / Game.timeScale;
                                                 }
-                                                if (Game.isGuided(projectile.attributes[0])) {}
+                                                if (Game.isGuided(this.attributes[0])) {}
                                             }
                                             // Subtype 10 falls until it reaches params[16], then
                                             // snaps to (params[15], params[16]) and skips the tile
                                             // trace.
-                                            if (projectile.attributes[0] == 10) {
-                                                if (projectile.posY >= projectile.attributes[16]) {
-                                                    projectile.state = 2;
-                                                    projectile.posX = projectile.attributes[15];
-                                                    projectile.posY = projectile.attributes[16];
+                                            if (this.attributes[0] == 10) {
+                                                if (this.posY >= this.attributes[16]) {
+                                                    this.state = 2;
+                                                    this.posX = this.attributes[15];
+                                                    this.posY = this.attributes[16];
                                                 }
                                                 break;
                                             }
@@ -856,18 +845,17 @@ class Sprite {
                                             // from its launch pixel it ends with params[17] = 0.
                                             // Inside that range it falls through to the tile trace
                                             // like the other subtypes.
-                                            if (projectile.attributes[0] == 16) {
-                                                int dist;
-                                                if ((dist = Game.distance(projectile.attributes[1] << 8, projectile.attributes[2] << 8, projectile.posX, projectile.posY))
+                                            if (this.attributes[0] == 16) {
+                                                if (Game.distance(this.attributes[1] << 8, this.attributes[2] << 8, this.posX, this.posY)
                                                         > 106) {
-                                                    projectile.attributes[17] = 0;
-                                                    projectile.state = 2;
+                                                    this.attributes[17] = 0;
+                                                    this.state = 2;
                                                     break;
                                                 }
-                                            } else if (projectile.attributes[0] == 19) {
-                                                if (projectile.posY <= projectile.attributes[16]) {
-                                                    projectile.state = 2;
-                                                    projectile.posY = projectile.attributes[16];
+                                            } else if (this.attributes[0] == 19) {
+                                                if (this.posY <= this.attributes[16]) {
+                                                    this.state = 2;
+                                                    this.posY = this.attributes[16];
                                                 }
                                                 break;
                                             }
@@ -876,20 +864,14 @@ class Sprite {
                                             // ends move by the same step each update, so the
                                             // segment keeps its length and slides along with the
                                             // shot.
-                                            int fromX = projectile.attributes[8];
-                                            int fromY = projectile.attributes[9];
-                                            int toX = projectile.attributes[10];
-                                            int toY = projectile.attributes[11];
-                                            int tileLayer = 1;
-                                            int endY = toY;
-                                            int endX = toX;
-                                            int startY = fromY;
-                                            int startX = fromX;
-                                            Sprite tracer = projectile;
-                                            int pixelX0 = startX >> 8;
-                                            int pixelY0 = startY >> 8;
-                                            int pixelX1 = endX >> 8;
-                                            int pixelY1 = endY >> 8;
+                                            int fromX = this.attributes[8];
+                                            int fromY = this.attributes[9];
+                                            int toX = this.attributes[10];
+                                            int toY = this.attributes[11];
+                                            int pixelX0 = fromX >> 8;
+                                            int pixelY0 = fromY >> 8;
+                                            int pixelX1 = toX >> 8;
+                                            int pixelY1 = toY >> 8;
                                             // Pixels become 20-pixel cells by integer division,
                                             // which truncates toward zero, so pixels -19 through
                                             // 19 all fall in cell 0.
@@ -927,7 +909,7 @@ class Sprite {
                                                 if (spanCols > spanRows) {
                                                     int error = spanCols >> 1;
                                                     while (col != endCol) {
-                                                        if (tracer.isTileSolid(1, col, row)) {
+                                                        if (this.isTileSolid(1, col, row)) {
                                                             blocked = 1;
                                                             break trace;
                                                         }
@@ -940,7 +922,7 @@ class Sprite {
                                                 } else {
                                                     int error = spanRows >> 1;
                                                     while (row != endRow) {
-                                                        if (tracer.isTileSolid(1, col, row)) {
+                                                        if (this.isTileSolid(1, col, row)) {
                                                             blocked = 1;
                                                             break trace;
                                                         }
@@ -956,25 +938,24 @@ class Sprite {
                                             // A solid tile anywhere on the walk ends the shot with
                                             // params[17] = 0.
                                             if (blocked != 0) {
-                                                projectile.state = 2;
-                                                projectile.attributes[17] = 0;
+                                                this.state = 2;
+                                                this.attributes[17] = 0;
                                             }
                                             break dispatch;
                                         }
                                     case 2:
                                         {
-                                            Sprite projectile = shot;
                                             // Flag bit 0x8000 holds the shot in state 2 with no
                                             // removal and no impact spawn.
-                                            if ((shot.flags & 0x8000) == 0) {
-                                                if (projectile.isSpecial()) {
-                                                    projectile.delay = 20;
-                                                    projectile.animation = null;
-                                                    if (--projectile.attributes[22] < 0 || projectile.effect.getAnimationId() != 11) {
-                                                        projectile.destroy();
+                                            if ((this.flags & 0x8000) == 0) {
+                                                if (this.isSpecial()) {
+                                                    this.drawOrder = 20;
+                                                    this.animation = null;
+                                                    if (--this.attributes[22] < 0 || this.effect.getAnimationId() != 11) {
+                                                        this.destroy();
                                                     }
                                                 } else {
-                                                    projectile.destroy();
+                                                    this.destroy();
                                                 }
                                                 // The impact spawn happens at (params[15],
                                                 // params[16]) and depends on params[17]. With 0,
@@ -985,7 +966,7 @@ class Sprite {
                                                 // spawns. Debris gets flag bit 1 when the shot ended
                                                 // to the right of its launch pixel.
                                                 Sprite spawned = null;
-                                                switch (projectile.attributes[0]) {
+                                                switch (this.attributes[0]) {
                                                     case 0:
                                                     case 1:
                                                     case 2:
@@ -1002,11 +983,11 @@ class Sprite {
                                                     case 30:
                                                     case 34:
                                                         {
-                                                            if (projectile.attributes[17] == 0) {
-                                                                if (projectile.attributes[13] == 2) {
-                                                                    spawned = Game.spawn(projectile.attributes[15], projectile.attributes[16], 5, 21);
-                                                                } else if (projectile.attributes[13] == 3) {
-                                                                    spawned = Game.spawn(projectile.attributes[15], projectile.attributes[16], 5,
+                                                            if (this.attributes[17] == 0) {
+                                                                if (this.attributes[13] == 2) {
+                                                                    spawned = Game.spawn(this.attributes[15], this.attributes[16], 5, 21);
+                                                                } else if (this.attributes[13] == 3) {
+                                                                    spawned = Game.spawn(this.attributes[15], this.attributes[16], 5,
                                                                             19 + MathUtil.random(0, 1));
                                                                 }
                                                                 if (spawned != null) {
@@ -1017,19 +998,19 @@ class Sprite {
                                                                 }
                                                                 break projectileKinds;
                                                             }
-                                                            if (projectile.attributes[17] == 1) {
+                                                            if (this.attributes[17] == 1) {
                                                                 Sprite debris;
-                                                                if ((debris = Game.spawn(projectile.attributes[15], projectile.attributes[16], 5, 0))
-                                                                        != null && projectile.attributes[1] << 8 < projectile.posX) {
+                                                                if ((debris = Game.spawn(this.attributes[15], this.attributes[16], 5, 0))
+                                                                        != null && this.attributes[1] << 8 < this.posX) {
                                                                     debris.flags |= 1;
                                                                     break;
                                                                 }
                                                                 break projectileKinds;
                                                             }
                                                             Sprite debris;
-                                                            if (projectile.attributes[17] == 2 && (debris = Game.spawn(projectile.attributes[15],
-                                                                    projectile.attributes[16], 5, MathUtil.random(1, 7))) != null
-                                                                    && projectile.attributes[1] << 8 < projectile.posX) {
+                                                            if (this.attributes[17] == 2 && (debris = Game.spawn(this.attributes[15],
+                                                                    this.attributes[16], 5, MathUtil.random(1, 7))) != null
+                                                                    && this.attributes[1] << 8 < this.posX) {
                                                                 debris.flags |= 1;
                                                             }
                                                             break projectileKinds;
@@ -1037,31 +1018,31 @@ class Sprite {
                                                     case 10:
                                                         {
                                                             Sprite debris;
-                                                            if ((debris = Game.spawn(projectile.posX, projectile.posY, 3, 12)) != null) {
+                                                            if ((debris = Game.spawn(this.posX, this.posY, 3, 12)) != null) {
                                                                 debris.flags = Game.player.flags & 3;
                                                                 Game.shakeScreen(2, 4, 8);
                                                             }
                                                             break;
                                                         }
                                                     case 15:
-                                                        Game.spawnEffect(projectile.posX, projectile.posY, -1, false, false, false, 15);
+                                                        Game.spawnEffect(this.posX, this.posY, -1, false, false, false, 15);
                                                         break projectileKinds;
                                                     case 16:
                                                         {
-                                                            Game.spawn(projectile.posX, projectile.posY, 5, 26);
+                                                            Game.spawn(this.posX, this.posY, 5, 26);
                                                             break projectileKinds;
                                                         }
                                                     case 17:
                                                         {
-                                                            Sprite debris = Game.spawn(projectile.posX, projectile.posY, 3, 35);
+                                                            Sprite debris = Game.spawn(this.posX, this.posY, 3, 35);
                                                             if (debris == null) {
                                                                 break projectileKinds;
                                                             }
-                                                            if (projectile.attributes[1] << 8 < projectile.posX) {
-                                                                debris.setSelected(true);
+                                                            if (this.attributes[1] << 8 < this.posX) {
+                                                                debris.setFacingLeft(true);
                                                                 break;
                                                             }
-                                                            debris.setSelected(false);
+                                                            debris.setFacingLeft(false);
                                                             break projectileKinds;
                                                         }
                                                     default:
@@ -1076,13 +1057,13 @@ class Sprite {
                                     // 255, there are 13 faded updates (255 down to 15); then -5
                                     // sends the shot to state 2.
                                     case 4:
-                                        shot.animation.getSheet().resetAlpha(0, 1);
-                                        if (shot.attributes[7] <= 0) {
-                                            shot.state = 2;
+                                        this.animation.getSheet().resetAlpha(0, 1);
+                                        if (this.attributes[7] <= 0) {
+                                            this.state = 2;
                                             break dispatch;
                                         }
-                                        Game.fade(shot.animation.getSheet(), 0, shot.attributes[7]);
-                                        shot.attributes[7] -= 20;
+                                        Game.fade(this.animation.getSheet(), 0, this.attributes[7]);
+                                        this.attributes[7] -= 20;
                                         break;
                                     default:
                                         break;
@@ -1288,10 +1269,10 @@ class Sprite {
                                 // one subtracts the unscaled frameDelta. Two active mode-6
                                 // triggers therefore drain it twice as fast. Once it is clamped at
                                 // 0, every mode-6 trigger fires on its next update.
-                                if ((totalCount -= MathUtil.frameDelta) < 0) {
-                                    totalCount = 0;
+                                if ((countdownMs -= MathUtil.frameDelta) < 0) {
+                                    countdownMs = 0;
                                 }
-                                if (totalCount <= 0) {
+                                if (countdownMs <= 0) {
                                     this.destroy();
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (targets[slot] != null) {
@@ -1394,8 +1375,8 @@ class Sprite {
                                         // target and facing right, or right of it and facing left.
                                         // grappleAnchor is set whenever that holds. The prompt opens
                                         // only in control mode 1 within 10 of the trigger.
-                                        if (this.posX < targets[slot].posX && !Game.player.isSelected()
-                                                || this.posX > targets[slot].posX && Game.player.isSelected()) {
+                                        if (this.posX < targets[slot].posX && !Game.player.isFacingLeft()
+                                                || this.posX > targets[slot].posX && Game.player.isFacingLeft()) {
                                             if (((Sprite) Game.player).mode == 1 && this.isWithin(10, Game.player.posX, Game.player.posY)) {
                                                 this.open();
                                             } else {
@@ -1453,10 +1434,9 @@ class Sprite {
                 }
             case 103:
                 {
-                    boolean inside;
                     // The first zone that contains the player claims Game.cameraZone. Other zones
                     // are ignored until the player leaves that zone and the claim is released.
-                    if ((inside = Game.containsPoint(Game.player.posX, Game.player.posY, this.hitBox)) && (Game.cameraZone == null || Game.cameraZone == this)) {
+                    if (Game.containsPoint(Game.player.posX, Game.player.posY, this.hitBox) && (Game.cameraZone == null || Game.cameraZone == this)) {
                         Game.cameraZone = this;
                         // The bits of params[1] choose which edges clamp the camera, in pixels: 1
                         // left, 2 top, 4 right, 8 bottom. Right and bottom are stored 240 and 320
@@ -1469,10 +1449,10 @@ class Sprite {
                             Game.cameraBounds[1] = this.hitBox[1] >> 8;
                         }
                         if ((this.attributes[1] & 4) != 0) {
-                            Game.cameraBounds[2] = (this.hitBox[2] >> 8) - 240;
+                            Game.cameraBounds[2] = (this.hitBox[2] >> 8) - Game.SCREEN_WIDTH;
                         }
                         if ((this.attributes[1] & 8) != 0) {
-                            Game.cameraBounds[3] = (this.hitBox[3] >> 8) - 320;
+                            Game.cameraBounds[3] = (this.hitBox[3] >> 8) - Game.SCREEN_HEIGHT;
                             break;
                         }
                     } else if (Game.cameraZone == this) {
@@ -1529,14 +1509,14 @@ class Sprite {
                                 // 20 is the player's layer on leaving; params[13] = 20 leaves the
                                 // layer unchanged.
                                 if (this.attributes[13] != 20) {
-                                    Game.player.delay = this.attributes[13];
+                                    Game.player.drawOrder = this.attributes[13];
                                     break dispatch;
                                 }
                                 break;
                             }
                             if (Game.player.linkedActor == this && !Game.containsPoint(Game.player.posX, Game.player.posY, this.hitBox)) {
                                 Game.player.linkedActor = null;
-                                Game.player.delay = 20;
+                                Game.player.drawOrder = 20;
                                 break dispatch;
                             }
                             break;
@@ -1610,7 +1590,7 @@ class Sprite {
                                 Game.player.clipBandTop = Game.toScreenY(this.hitBox[1]);
                                 Game.player.clipBandBottom = Game.toScreenY(this.hitBox[3]);
                                 Game.player.velX = 0;
-                                Game.player.pushY = 0;
+                                Game.player.accelY = 0;
                                 break dispatch;
                             }
                             if (Game.player.linkedActor != null && Game.player.linkedActor == this && !Game.overlaps(Game.player.hitBox, this.hitBox)) {
@@ -1624,7 +1604,7 @@ class Sprite {
                         case 8:
                             if (Game.player.velX != 0) {
                                 int minX = this.hitBox[0] >> 8;
-                                int maxX = (this.hitBox[2] >> 8) - 240;
+                                int maxX = (this.hitBox[2] >> 8) - Game.SCREEN_WIDTH;
                                 // vx is turned into pixels and then halved: 1024 becomes 4 pixels,
                                 // so 2 is added.
                                 this.attributes[11] += this.velX >> 8 >> 1;
@@ -1662,7 +1642,7 @@ class Sprite {
                                 if (Game.player.invulnerableTimer <= 0) {
                                     Game.player.invulnerableTimer = 16;
                                 }
-                                Game.showFlash(8, 85, 90, 0, 0, 240, 320);
+                                Game.showFlash(8, 85, 90, 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
                                 break dispatch;
                             }
                             break;
@@ -1763,7 +1743,7 @@ class Sprite {
                                 this.attributes[8] = this.attributes[7];
                                 // The offset is up to 5 steps of 20 pixels on the facing side; a
                                 // spread of 3 is 60 pixels.
-                                int spread = Game.player.isSelected() ? Game.random(-5, 0) : Game.random(0, 5);
+                                int spread = Game.player.isFacingLeft() ? Game.random(-5, 0) : Game.random(0, 5);
                                 spawnProjectile(Game.player.posX + MathUtil.toFixed(spread * 20), Game.player.posY + MathUtil.toFixed(0), Game.dropSubtype(41), 0);
                                 break dispatch;
                             }
@@ -1864,7 +1844,7 @@ class Sprite {
                                 Sprite target;
                                 if ((target = Game.findSprite(this.attributes[14])) != null) {
                                     // 2048 is 8 pixels in 1/256-pixel units.
-                                    int shift = Game.player.isSelected() ? -2048 : 2048;
+                                    int shift = Game.player.isFacingLeft() ? -2048 : 2048;
                                     target.posX += shift;
                                     Game.player.platform = target;
                                     Game.player.linkedActor = this;
@@ -1919,7 +1899,7 @@ class Sprite {
                     // One-shot: a negative params[2] clears the background.
                     if (Game.overlaps(hitBox, Game.player.hitBox)) {
                         if (this.attributes[2] >= 0) {
-                            Game.background = findEntry(this.attributes[2]);
+                            Game.background = findPathNode(this.attributes[2]);
                         } else {
                             Game.background = null;
                         }
@@ -1979,15 +1959,15 @@ class Sprite {
 		// and drawY already hold.
 		if ( type != 25 ) updateDrawPosition();
 
-		// Clears the shared buffer once and resets the flag, so the first sprite rendered after a
-		// pause consumes it.
-		if ( paused ) 
+		// Clears the marker bounds once and resets the flag, so the first sprite rendered after a
+		// marker was drawn consumes them.
+		if ( markerBoundsSet ) 
 		{
-			sharedBuf[0] = 0;
-			sharedBuf[1] = 0;
-			sharedBuf[2] = 0;
-			sharedBuf[3] = 0;
-			paused = false;
+			markerBounds[0] = 0;
+			markerBounds[1] = 0;
+			markerBounds[2] = 0;
+			markerBounds[3] = 0;
+			markerBoundsSet = false;
 		}
 
 		switch ( type )
@@ -1997,14 +1977,14 @@ class Sprite {
 			{
 				// The sprite is drawn twice, once clipped to each half of the split view. The clip
 				// is then restored to the full 240x320 screen so later draws are not cut off.
-				g.setClip( 0, 0, 240, Game.player.clipBandTop );
-				drawEffects( g );
-				g.setClip( 0, Game.player.clipBandBottom, 240, 320 - Game.player.clipBandBottom );
-				drawEffects( g );
+				g.setClip( 0, 0, Game.SCREEN_WIDTH, Game.player.clipBandTop );
+				drawPlayer( g );
+				g.setClip( 0, Game.player.clipBandBottom, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT - Game.player.clipBandBottom );
+				drawPlayer( g );
 				g.setClip( 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT );
 			}
 			else
-				drawEffects( g );
+				drawPlayer( g );
 			break;
 		case 1:
 			// The && binds before the ||, so this skips drawing when the focus carries this sprite
@@ -2012,15 +1992,15 @@ class Sprite {
 			if ( Game.player.linkedActor != null && Game.player.linkedActor == this 
 				|| owner != null ) break;
 
-			drawSpecial( g );
+			drawMarker( g );
 			animation.setPosition( drawX, drawY + heightOffset );
-			// The path speed set here is undone by clearPath after the draw, so both calls must
+			// The scale set here is undone by resetAnimScale after the draw, so both calls must
 			// stay paired around draw.
-			setPathSpeed( attributes[1] );
+			setAnimScale( attributes[1] );
 			animation.setPalette( mode );
 			animation.draw();
-			clearPath();
-			playEffect( effect, animation.transform );
+			resetAnimScale();
+			drawAtSprite( effect, animation.transform );
 			break;
 		case 2:
 			// Returns rather than breaks, which also skips the trailing steps after the switch.
@@ -2073,17 +2053,17 @@ class Sprite {
 		case 13:
 			animation.getSheet().setPalette( mode );
 
-			int aidx = Game.itemSheets[ attributes[0] ];
+			int itemKind = Game.itemSheets[ attributes[0] ];
 	
 			animation.setPosition( drawX, drawY );
 
-			if ( aidx == 13 || aidx == 36 || aidx == 18 || aidx == 31 )
+			if ( itemKind == 13 || itemKind == 36 || itemKind == 18 || itemKind == 31 )
 			{
-				drawSpecial( g );
+				drawMarker( g );
 			}
 
 			animation.draw();
-			pushAimCursor();
+			drawLockOnMark();
 			break;
 		case 5:
 			animation.setPosition( drawX, drawY );
@@ -2143,7 +2123,7 @@ class Sprite {
 			{
 				Game.sheets[11].drawFrame( g, 4, 0, drawX, drawY, 0 );
 				Game.drawLine( g, drawX, drawY + heightOffset, drawX, drawY, LevelTables.warmGradient );
-				playAnim( animation, drawX, drawY + heightOffset, animation.transform );
+				drawAt( animation, drawX, drawY + heightOffset, animation.transform );
 
 				if ( effect == null )
 				{
@@ -2152,7 +2132,7 @@ class Sprite {
 					effect.play(51, -1);
 				}
 
-				playAnim( effect, drawX, drawY, 0 );
+				drawAt( effect, drawX, drawY, 0 );
 				break;
 			}
 		case 9:
@@ -2172,7 +2152,7 @@ class Sprite {
 				// Keeps an off-screen marker pinned 30 pixels inside either edge of the 240-wide
 				// screen.
 				if ( drawX < 0 ) drawX = 30;
-				else if ( drawX > 240 ) drawX = 210; 
+				else if ( drawX > Game.SCREEN_WIDTH ) drawX = 210; 
 				drawY = Game.toScreenY( posY );
 			}
 			else
@@ -2181,7 +2161,7 @@ class Sprite {
 			animation.setPosition( drawX, drawY );
 			animation.draw();
 			if ( effect != null ) effect.draw();
-			if ( getPathNode() == 51 ) { }
+			if ( getAnimationId() == 51 ) { }
 			break;
 		case 10:
 			if ( attributes[6] > 0 && attributes[5] == 1 && attributes[9] == 1 )
@@ -2197,16 +2177,15 @@ class Sprite {
 			}
 			break;
 		case 11:
-			playEffect( animation, animation.transform );
-			playEffect( effect, animation.transform );
+			drawAtSprite( animation, animation.transform );
+			drawAtSprite( effect, animation.transform );
 
 			if ( shadow != null )
 			{
 				// The top 20 rows are excluded while the shadow draws, and the full clip is
 				// restored right after.
-				MathUtil.setClip( 0, 20, 240, 320 );
-				int pixel = Game.player.linkedActor.drawY - 80;
-				playAnim( shadow, drawX, pixel, animation.transform );
+				MathUtil.setClip( 0, 20, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT );
+				drawAt( shadow, drawX, Game.player.linkedActor.drawY - 80, animation.transform );
 				MathUtil.setClip( 0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT ); 
 				shadow.advance();
 			}
@@ -2236,11 +2215,11 @@ class Sprite {
 			{
 				animation.getSheet().setPalette( mode );
 				animation.setPosition( drawX, drawY );
-				boolean flag = true;
+				boolean visible = true;
 				// blink while the effect is about to expire
 				if ( type == 15 && attributes[1] == 1 && attributes[2] <= 32 )
-					flag = ( MathUtil.frameCount % 4 >= 2 );
-				if ( flag ) animation.draw();
+					visible = ( MathUtil.frameCount % 4 >= 2 );
+				if ( visible ) animation.draw();
 			}
 			break;
 		case 16:
@@ -2251,7 +2230,7 @@ class Sprite {
 			}
 			break;
 		case 19:
-			if ( attributes[0] == 29 && getPathNode() == 5 )
+			if ( attributes[0] == 29 && getAnimationId() == 5 )
 				Game.drawLine( g, drawX, drawY, drawX, drawY - 60, LevelTables.warmGradient );
 			animation.getSheet().setPalette( mode );
 			animation.setPosition( drawX, drawY );
@@ -2267,18 +2246,18 @@ class Sprite {
 				Game.drawLine( g, drawX + attributes[11], drawY + attributes[12], drawX + attributes[13], drawY + attributes[14], LevelTables.redGradient );
 			break;
 		case 22:
-			drawSpecial( g );
+			drawMarker( g );
 			drawBossTrail( g );
 
-			playEffect( animation, animation.transform );
-			playEffect( effect, animation.transform );
+			drawAtSprite( animation, animation.transform );
+			drawAtSprite( effect, animation.transform );
 			
-			if ( cancelPending )
+			if ( hitFlashPending )
 			{
-				// cancelPending is static, so only the first type-22 sprite drawn after it is set
+				// hitFlashPending is static, so only the first type-22 sprite drawn after it is set
 				// acts on it.
 				copyFrameData( getTypeData() );
-				cancelPending = false;
+				hitFlashPending = false;
 			} 
 
 			spawnShadow();
@@ -2306,28 +2285,28 @@ class Sprite {
 					sendToController( 2 );
 				else
 					sendToController( 0 );
-				setPathSpeed( attributes[4] );
+				setAnimScale( attributes[4] );
 			}
 			else if ( type == 31 )
 			{
-				int num = attributes[9];
+				int variant = attributes[9];
 
 				Controller controller = getTypeData();
 				if ( controller != null )
-					controller.setVariant( num );
-				setPathSpeed( attributes[3] );
+					controller.setVariant( variant );
+				setAnimScale( attributes[3] );
 			} 
 			else if ( type == 27 )
 			{
 				if ( isDashVariant() ) setLookVariant( 0 );
 				else setLookVariant( -1 );
-				setPathSpeed( attributes[3] );
+				setAnimScale( attributes[3] );
 			}
 
-			if ( linkedActor != null ) paintTarget( g );
-			else drawSpecial( g );
+			if ( linkedActor != null ) drawLinkedActor( g );
+			else drawMarker( g );
 
-			boolean flag3 = true;
+			boolean visible = true;
 			
 			getTypeData().setPalette( mode );
 
@@ -2346,8 +2325,8 @@ class Sprite {
 					{
 						// While the animation has finished, the sprite is hidden on two frames out
 						// of every four, which makes it blink.
-						if ( MathUtil.frameCount % 4 >= 2 ) flag3 = false;
-						else flag3 = true;
+						if ( MathUtil.frameCount % 4 >= 2 ) visible = false;
+						else visible = true;
 					}
 				}
 			}
@@ -2363,8 +2342,8 @@ class Sprite {
 				{
 					if ( animation.isFinished() )
 					{
-						if ( MathUtil.frameCount % 4 >= 2 ) flag3 = false;
-						else flag3 = true;
+						if ( MathUtil.frameCount % 4 >= 2 ) visible = false;
+						else visible = true;
 					}
 				}
 			}
@@ -2376,22 +2355,21 @@ class Sprite {
 				{
 					if ( animation.isFinished() )
 					{
-						if ( MathUtil.frameCount % 4 >= 2 ) flag3 = false;
-						else flag3 = true;
+						if ( MathUtil.frameCount % 4 >= 2 ) visible = false;
+						else visible = true;
 					}
 				} 
 			}
 
-			if ( flag3 ) animation.draw();
+			if ( visible ) animation.draw();
 
 			if ( type == 30 && hasShield() )
 			{
 				if ( attributes[ 35 ] == 1 )
 				{
-					// baseSpeed is used here as a frame index.
-					getTypeData().setPalette( baseSpeed );
-					if ( getPathNode() == 2 ) getTypeData().drawImage( g, 230, drawX, drawY, flags );
-					else if ( getPathNode() == 0 ) getTypeData().drawImage( g, 231, drawX, drawY, flags );
+					getTypeData().setPalette( flashPalette );
+					if ( getAnimationId() == 2 ) getTypeData().drawImage( g, 230, drawX, drawY, flags );
+					else if ( getAnimationId() == 0 ) getTypeData().drawImage( g, 231, drawX, drawY, flags );
 					attributes[35] = 0;
 				}
 			}
@@ -2402,7 +2380,7 @@ class Sprite {
 					shadow = new SpriteEffect( Game.sheets[ 8 ], drawX, drawY );
 					shadow.play(0, 1);
 				}
-				playAnim( shadow, drawX, drawY, animation.transform );
+				drawAt( shadow, drawX, drawY, animation.transform );
 				shadow.advance();
 				// Once finished, the shadow is dropped and attributes[4] is cleared so it is not
 				// recreated.
@@ -2413,7 +2391,7 @@ class Sprite {
 				}
 			}
 
-			clearPath();
+			resetAnimScale();
 			spawnShadow();
 			syncEffect();
 
@@ -2443,7 +2421,7 @@ class Sprite {
 				effect.draw();
 			}
 
-			pushAimCursor();
+			drawLockOnMark();
 
 			// health bar of the enemy the player is targeting
 			if ( Game.player.target == this && ( type != 31 || state != 16 ) && ( type != 30 || state != 23 )
@@ -2519,7 +2497,7 @@ class Sprite {
 				{
 					int vx = drawX;
 					int vy = Game.toScreenY( hitBox[1] );
-					playAnim( shadow, vx, vy, 0 );
+					drawAt( shadow, vx, vy, 0 );
 					shadow.advance();
 				}
 			}
@@ -2539,12 +2517,12 @@ class Sprite {
 			if ( Game.player.linkedActor != null && Game.player.linkedActor == this ) break;
 			if ( owner != null ) break;
 
-			setPathSpeed( attributes[0] );
+			setAnimScale( attributes[0] );
 			animation.setPalette( mode );
 			animation.setPosition( drawX, drawY );
-			drawSpecial( g );
+			drawMarker( g );
 			animation.draw();
-			clearPath();
+			resetAnimScale();
 			break;
 		case 34:
 			if ( !Game.player.isMounted() && Game.player.state != 74 ) break;
@@ -2552,25 +2530,25 @@ class Sprite {
 			animation.draw();
 			break;
 		case 35:
-			drawSpecial( g );
+			drawMarker( g );
 			animation.setPosition( drawX, drawY );
-			setPathSpeed( attributes[0] );
+			setAnimScale( attributes[0] );
 			animation.setPalette( mode );
 			animation.draw();
-			clearPath();
+			resetAnimScale();
 			break;
 		case 36:
 			animation.setPosition( drawX, drawY );
-			setPathSpeed( attributes[0] );
+			setAnimScale( attributes[0] );
 			animation.setPalette( mode );
 			animation.draw();
 
 			if ( Game.player.linkedActor == this )
 			{
 				if ( effect == null ) { effect = new SpriteEffect( Game.sheets[ 0 ], drawX, drawY ); effect.play(183, -1); }
-				playEffect( effect, animation.transform );
+				drawAtSprite( effect, animation.transform );
 			}
-			clearPath();
+			resetAnimScale();
 			break;
 		case 37:
 			// follow the carried actor
@@ -2589,38 +2567,38 @@ class Sprite {
 			animation.draw();
 			break;
 		case 100:
-			// The delay is set to 100 on every render of this type, whether or not the timer is
+			// The draw order is set to 100 on every render of this type, whether or not the timer is
 			// shown.
-			delay = 100;
+			drawOrder = 100;
 			if ( attributes[0] == 6 && isActive() )
 			{
 				// Negative counts are reset to 0, and the timer is hidden.
-				if ( totalCount <= 0 )
+				if ( countdownMs <= 0 )
 				{
-					totalCount = 0;
+					countdownMs = 0;
 					break;
 				}
 
 				// remaining time as mm:ss:cc
-				int second = totalCount / 1000;
+				int seconds = countdownMs / 1000;
 
 				String strTime = "";
 				Game.sheets[7].setPalette( 0 );
 				
-				int min = second / 60; 
+				int min = seconds / 60; 
 				if (min <= 0 ) strTime = strTime + "00" + ':';
 				else if (min < 10 )	strTime = strTime + '0' + Integer.toString(min) + ':';
 				else strTime = strTime + Integer.toString(min) + ':';
 				
-				int sec = second % 60;
+				int sec = seconds % 60;
 				if (sec <= 0) strTime = strTime + "00" + ':';
 				else if ( sec < 10 ) strTime = strTime + '0' + Integer.toString( sec ) + ':';
 				else strTime = strTime + Integer.toString(sec) + ':';
 				
-				int tsec = totalCount/10 % 100;
-				if ( tsec <= 0 ) strTime = strTime + "00";
-				else if ( tsec < 10 ) strTime = strTime + '0' + Integer.toString(tsec);
-				else strTime = strTime + Integer.toString(tsec);
+				int hundredths = countdownMs/10 % 100;
+				if ( hundredths <= 0 ) strTime = strTime + "00";
+				else if ( hundredths < 10 ) strTime = strTime + '0' + Integer.toString(hundredths);
+				else strTime = strTime + Integer.toString(hundredths);
 
 				// Alpha 0x7f makes the backdrop roughly half transparent.
 				MathUtil.setAlphaMask(0x7f<<24);
@@ -2643,15 +2621,15 @@ class Sprite {
 			// This type always draws to MathUtil.screen and ignores the passed Graphics.
 			g = MathUtil.graphics;
 
-			if ( paused2 )
+			if ( redrawRectSet )
 			{
-				if ( Game.debug ) 	g.drawRect( MathUtil.fromFixed(dragRect[0] - Game.viewBounds[0]), MathUtil.fromFixed(dragRect[1] - Game.viewBounds[1]),
-									MathUtil.fromFixed(dragRect[2] - dragRect[0]), MathUtil.fromFixed(dragRect[3] - dragRect[1]));
+				if ( Game.debug ) 	g.drawRect( MathUtil.fromFixed(redrawRect[0] - Game.viewBounds[0]), MathUtil.fromFixed(redrawRect[1] - Game.viewBounds[1]),
+									MathUtil.fromFixed(redrawRect[2] - redrawRect[0]), MathUtil.fromFixed(redrawRect[3] - redrawRect[1]));
 				// redraw the tiles of layer 1 covered by the rectangle
-				int tx0 = (dragRect[0] >> 8) / 20;
-				int ty0 = (dragRect[1] >> 8) / 20;
-				int tx1 = (dragRect[2] >> 8) / 20;
-				int ty1 = (dragRect[3] >> 8) / 20;
+				int tx0 = (redrawRect[0] >> 8) / 20;
+				int ty0 = (redrawRect[1] >> 8) / 20;
+				int tx1 = (redrawRect[2] >> 8) / 20;
+				int ty1 = (redrawRect[3] >> 8) / 20;
 				int gridW = SpriteEffect.tileCols(1);
 				int gridH = SpriteEffect.tileRows(1);
 				tx0 = Game.clamp(tx0, 0, gridW - 1);
@@ -2662,21 +2640,21 @@ class Sprite {
 					for (int tx = tx0; tx <= tx1; tx++) {
 						int fx = 0;
 						int fy = 0;
-						int elementId = SpriteEffect.tileAt(1, tx, ty);
+						int tileId = SpriteEffect.tileAt(1, tx, ty);
 						// A tile value of 255 means there is nothing to draw.
-						if (elementId == 255) continue;
+						if (tileId == 255) continue;
 						int screenX = tx * 20 - MathUtil.fromFixed(Game.viewBounds[0]);
 						int screenY = ty * 20 - MathUtil.fromFixed(Game.viewBounds[1]);
 					
-						int flags = SpriteEffect.tileFlags( 1, tx, ty );
+						int tileFlags = SpriteEffect.tileFlags( 1, tx, ty );
 						
 						// Flag bits 1 and 2 shift the anchor by one 20-pixel tile in X and Y
 						// respectively.
-						if ( ( flags & 1 ) != 0 ) 
+						if ( ( tileFlags & 1 ) != 0 ) 
 							fx += 20;
-						if ( ( flags & 2 ) != 0 ) 
+						if ( ( tileFlags & 2 ) != 0 ) 
 							fy += 20;
-						Game.sheets[ 1 ].drawImage( g, elementId, screenX + fx, screenY + fy, flags );
+						Game.sheets[ 1 ].drawImage( g, tileId, screenX + fx, screenY + fy, tileFlags );
 					}
 				}
 			}
@@ -2709,39 +2687,39 @@ class Sprite {
 
 		if ( Game.needsRefresh )
 		{
-			drawLinks();
+			drawPath();
 		}
 	}
 
     // Marks each entry's target with the id of the entry that points to it
-    public static void applyEntryLinks() {
+    public static void linkPathNodes() {
         // Entries are packed from index 0, and the first null ends the scan. Later entries are
         // never visited.
-        for (int i = 0; i < Sprite.entities.length && Sprite.entities[i] != null; ++i) {
-            if (Sprite.entities[i].nextNodeId < 0) continue;
-            Vec2 target = Sprite.findEntry(Sprite.entities[i].nextNodeId);
+        for (int i = 0; i < Sprite.pathNodes.length && Sprite.pathNodes[i] != null; ++i) {
+            if (Sprite.pathNodes[i].nextNodeId < 0) continue;
+            Vec2 target = Sprite.findPathNode(Sprite.pathNodes[i].nextNodeId);
             if (target == null) continue;
             // If several entries target the same id, the one with the highest index writes
             // prevNodeId last and wins.
-            target.prevNodeId = Sprite.entities[i].nodeId;
+            target.prevNodeId = Sprite.pathNodes[i].nodeId;
         }
     }
 
     /**
      * Returns null for a negative id or no match. With duplicate ids, the first match wins.
      */
-    public static Vec2 findEntry(int idx) {
-        if (idx < 0) {
+    public static Vec2 findPathNode(int nodeId) {
+        if (nodeId < 0) {
             return null;
         }
-        for (int i = 0; i < Sprite.entities.length && Sprite.entities[i] != null; ++i) {
-            if (Sprite.entities[i].nodeId != idx) continue;
-            return Sprite.entities[i];
+        for (int i = 0; i < Sprite.pathNodes.length && Sprite.pathNodes[i] != null; ++i) {
+            if (Sprite.pathNodes[i].nodeId != nodeId) continue;
+            return Sprite.pathNodes[i];
         }
         return null;
     }
 
-    void paintTarget(Graphics surface) {
+    void drawLinkedActor(Graphics surface) {
         boolean paint;
         if (linkedActor == null) {
             return;
@@ -2771,9 +2749,9 @@ class Sprite {
 
         if (paint) {
             if (linkedActor.type != 1 || linkedActor.attributes[3] == 3) {
-                linkedActor.setSelected(isSelected());
+                linkedActor.setFacingLeft(isFacingLeft());
             }
-            linkedActor.setPathSpeed(getScalePercent());
+            linkedActor.setAnimScale(getScalePercent());
             linkedActor.getTypeData().setPalette(linkedActor.mode);
             linkedActor.drawX = drawX;
             linkedActor.drawY = drawY;
@@ -2783,9 +2761,9 @@ class Sprite {
             linkedActor.moveToDrawPosition();
         }
         linkedActor.animation.setPosition(linkedActor.drawX, linkedActor.drawY + linkedActor.heightOffset);
-        linkedActor.drawSpecial(surface);
+        linkedActor.drawMarker(surface);
         linkedActor.animation.draw();
-        linkedActor.clearPath();
+        linkedActor.resetAnimScale();
         if (linkedActor.type != 1) {
             return;
         }
@@ -2819,7 +2797,7 @@ class Sprite {
     public final void setMarkerVisible(boolean visible) {
         int value = visible ? 1 : 0;
         switch (type) {
-            // drawSpecial reads these same per-type slots, so keep both in step. Other types
+            // drawMarker reads these same per-type slots, so keep both in step. Other types
             // ignore the call.
             case 0: {
                 attributes[16] = value;
@@ -2847,7 +2825,7 @@ class Sprite {
         }
     }
 
-    private void pushAimCursor() {
+    private void drawLockOnMark() {
         int tx;
         int ty;
         if ((flags & 0x2000) == 0) {
@@ -2864,9 +2842,9 @@ class Sprite {
         markerEffect.draw();
     }
 
-    private void drawSpecial(Graphics surface) {
+    private void drawMarker(Graphics surface) {
         boolean eligible;
-        Controller anim;
+        Controller sheet;
         // A tile cost of 18 hides the marker for every type.
         if ((readTileUnder() == 18 ? 1 : 0) != 0) {
             eligible = false;
@@ -2877,14 +2855,14 @@ class Sprite {
                         eligible = false;
                         break;
                     }
-                    int playerNode = Game.player.getPathNode();
+                    int playerAnim = Game.player.getAnimationId();
                     // The marker is hidden in all the listed states.
-                    eligible = (int)(state != 20 && state != 21 && state != 45 && state != 34 && state != 46 && state != 47 && state != 48 && state != 49 && state != 86 && state != 87 && state != 88 && state != 44 && state != 43 && state != 50 && state != 51 && state != 52 && state != 53 && state != 54 && state != 27 ? 1 : 0) != 0;
+                    eligible = state != 20 && state != 21 && state != 45 && state != 34 && state != 46 && state != 47 && state != 48 && state != 49 && state != 86 && state != 87 && state != 88 && state != 44 && state != 43 && state != 50 && state != 51 && state != 52 && state != 53 && state != 54 && state != 27;
                     // It is also hidden while the player's path node is 12..16, 52..54, 66 or 112,
                     // or while this actor carries a linked actor.
-                    eligible = eligible && (playerNode < 12 || playerNode > 16);
-                    eligible = eligible && (playerNode < 52 || playerNode > 54);
-                    eligible = eligible && (int)(playerNode != 112 && playerNode != 66 ? 1 : 0) != 0;
+                    eligible = eligible && (playerAnim < 12 || playerAnim > 16);
+                    eligible = eligible && (playerAnim < 52 || playerAnim > 54);
+                    eligible = eligible && playerAnim != 112 && playerAnim != 66;
                     eligible = eligible && linkedActor == null;
                     break;
                 }
@@ -2903,12 +2881,12 @@ class Sprite {
                         break;
                     }
                     if (kind != 31) break;
-                    eligible = getPathNode() == 0 || getPathNode() == 3 || getPathNode() == 4 || getPathNode() == 10 || getPathNode() == 11 || getPathNode() == 12;
+                    eligible = getAnimationId() == 0 || getAnimationId() == 3 || getAnimationId() == 4 || getAnimationId() == 10 || getAnimationId() == 11 || getAnimationId() == 12;
                     break;
                 }
                 case 22: {
                     eligible = attributes[5] != 0;
-                    eligible = eligible && (int)(state != 10 && state != 27 ? 1 : 0) != 0;
+                    eligible = eligible && state != 10 && state != 27;
                     break;
                 }
                 case 27: {
@@ -2917,12 +2895,12 @@ class Sprite {
                 }
                 case 30: {
                     eligible = attributes[6] != 0;
-                    eligible = eligible && (int)(state != 10 && state != 11 && state != 12 ? 1 : 0) != 0;
+                    eligible = eligible && state != 10 && state != 11 && state != 12;
                     break;
                 }
                 case 31: {
                     eligible = attributes[5] != 0;
-                    eligible = eligible && (int)(!isDisabled() ? 1 : 0) != 0;
+                    eligible = eligible && !isDisabled();
                     break;
                 }
                 case 33: {
@@ -2952,125 +2930,125 @@ class Sprite {
             updateBounds(1);
             ax = Game.toScreenX(getCenterXAt(1));
         }
-        int tileKind = -1;
-        int respectRange = 0;
+        int markerAnimId = -1;
+        int markerScale = 0;
         switch (type) {
             case 0: {
-                respectRange = attributes[12];
+                markerScale = attributes[12];
                 if (state == 77 || state == 78) {
-                    tileKind = 4;
+                    markerAnimId = 4;
                     break;
                 }
-                tileKind = 0;
+                markerAnimId = 0;
                 break;
             }
             case 1: {
-                respectRange = attributes[1];
-                tileKind = 2;
+                markerScale = attributes[1];
+                markerAnimId = 2;
                 break;
             }
             case 4: {
                 int kind = Game.itemSheets[attributes[0]];
-                respectRange = 100;
+                markerScale = 100;
                 if (kind == 13 || kind == 18 || kind == 31) {
-                    tileKind = 0;
+                    markerAnimId = 0;
                     break;
                 }
                 if (kind == 35 || kind == 36) {
-                    tileKind = 1;
+                    markerAnimId = 1;
                     break;
                 }
-                tileKind = -1;
+                markerAnimId = -1;
                 break;
             }
             case 22: {
-                tileKind = 0;
-                respectRange = attributes[4];
+                markerAnimId = 0;
+                markerScale = attributes[4];
                 break;
             }
             case 26: {
-                tileKind = 3;
-                respectRange = attributes[3];
+                markerAnimId = 3;
+                markerScale = attributes[3];
                 break;
             }
             case 27: {
-                tileKind = 0;
-                respectRange = attributes[3];
+                markerAnimId = 0;
+                markerScale = attributes[3];
                 if (state == 3) {
-                    tileKind = 4;
+                    markerAnimId = 4;
                 }
                 break;
             }
             case 30: {
-                tileKind = 0;
-                respectRange = attributes[4];
+                markerAnimId = 0;
+                markerScale = attributes[4];
                 if (state == 3) {
-                    tileKind = 4;
+                    markerAnimId = 4;
                 }
-                if (isSniping() && (anim = Game.sheets[30]) != null && (state == 30 || state == 31)) {
-                    anim.drawFrame(surface, 4, 0, ax, ay, 0);
+                if (isSniping() && (sheet = Game.sheets[30]) != null && (state == 30 || state == 31)) {
+                    sheet.drawFrame(surface, 4, 0, ax, ay, 0);
                 }
                 break;
             }
             case 31: {
-                tileKind = 0;
-                respectRange = attributes[3];
+                markerAnimId = 0;
+                markerScale = attributes[3];
                 if (state == 3) {
-                    tileKind = 4;
+                    markerAnimId = 4;
                 }
-                if (isInAttackRange() && (anim = Game.sheets[30]) != null) {
+                if (isInAttackRange() && (sheet = Game.sheets[30]) != null) {
                     if (state == 21) {
-                        anim.drawFrame(surface, 2, 0, ax, ay, flags & 7);
+                        sheet.drawFrame(surface, 2, 0, ax, ay, flags & 7);
                         break;
                     }
                     if (state == 22) {
-                        anim.drawFrame(surface, 3, 0, ax, ay, 0);
+                        sheet.drawFrame(surface, 3, 0, ax, ay, 0);
                         break;
                     }
                     if (state == 23) {
-                        anim.drawFrame(surface, 4, 0, ax, ay, 0);
+                        sheet.drawFrame(surface, 4, 0, ax, ay, 0);
                     }
                 }
                 break;
             }
             case 33: {
-                tileKind = 1;
-                respectRange = attributes[0];
+                markerAnimId = 1;
+                markerScale = attributes[0];
                 // Types 33 and 35 show a marker only at 100 or more. Lower values return before
                 // drawing.
-                if (respectRange >= 100) break;
+                if (markerScale >= 100) break;
                 return;
             }
             case 35: {
-                tileKind = 2;
-                respectRange = attributes[0];
-                if (respectRange >= 100) break;
+                markerAnimId = 2;
+                markerScale = attributes[0];
+                if (markerScale >= 100) break;
                 return;
             }
         }
-        if (tileKind < 0) {
+        if (markerAnimId < 0) {
             return;
         }
         // Only values above 0 other than 100 tint. 100 and non-positive values draw untinted,
         // which is why items use a fixed 100.
-        if (respectRange > 0 && respectRange != 100) {
-            cachedAnim.setScale(respectRange);
+        if (markerScale > 0 && markerScale != 100) {
+            cachedAnim.setScale(markerScale);
         }
-        cachedAnim.setAnimation(tileKind);
+        cachedAnim.setAnimation(markerAnimId);
         cachedAnim.setPosition(ax, ay);
         cachedAnim.draw();
         // Reset the tint so later draws of this marker start untinted.
         cachedAnim.setScale(-1);
         // Bounds of the drawn marker go into the static buffer, which every sprite overwrites.
-        computeBounds(cachedAnim, tileKind, 0, 4, sharedBuf, 0);
-        paused = true;
+        computeBounds(cachedAnim, markerAnimId, 0, 4, markerBounds, 0);
+        markerBoundsSet = true;
     }
 
-    private void drawEffects(Graphics surface) {
+    private void drawPlayer(Graphics surface) {
         int frame;
         int dist;
         int progress;
-        paintTarget(surface);
+        drawLinkedActor(surface);
         // Draws the player's afterimages only when the player is in state 22, is not in overlay
         // mode without the extra flag, and dashes sideways (direction 2 or 4).
         if (((Game.overlayMode && !hasExtraFlag()) || Game.player.state != 22 ? 1 : 0) == 0 && (Game.player.dashDirection == 2 || Game.player.dashDirection == 4)) {
@@ -3089,7 +3067,7 @@ class Sprite {
             drawY = Game.player.linkedActor.drawY;
         }
         animation.setPosition(drawX, drawY + heightOffset);
-        drawSpecial(surface);
+        drawMarker(surface);
         // Blinks while the player's hit cooldown runs
         int visible = 1;
         if (Game.player.invulnerableTimer > 0) {
@@ -3117,15 +3095,15 @@ class Sprite {
             effect.getSheet().drawFrame(surface, 147, 0, drawX, drawY, 0);
             effect.getSheet().drawFrame(surface, 146, frame, drawX, drawY, 0);
         }
-        if (Game.player.getPathNode() == 0 || Game.player.getPathNode() == 0) {
-            paintTarget(surface);
+        if (Game.player.getAnimationId() == 0 || Game.player.getAnimationId() == 0) {
+            drawLinkedActor(surface);
         }
         if (Game.player.dashEffect != null && (state == 22 || state == 23 || state == 1)) {
             Game.player.dashEffect.setPosition(drawX, drawY);
             Game.player.dashEffect.draw();
         }
         Game.player.drawRope(surface);
-        Game.player.paintTarget(surface);
+        Game.player.drawLinkedActor(surface);
         if (state == 79) {
             Player.drawMeter(surface);
         }
@@ -3135,23 +3113,23 @@ class Sprite {
         }
     }
 
-    private static void playAnim(SpriteEffect animation, int x, int y, int layer) {
+    private static void drawAt(SpriteEffect fx, int x, int y, int transform) {
         // A null animation is ignored. The layer is set before drawing.
-        if (animation == null) {
+        if (fx == null) {
             return;
         }
-        animation.transform = layer;
-        animation.setPosition(x, y);
-        animation.draw();
+        fx.transform = transform;
+        fx.setPosition(x, y);
+        fx.draw();
     }
 
-    private void playEffect(SpriteEffect controller, int state) {
-        if (controller == null) {
+    private void drawAtSprite(SpriteEffect fx, int transform) {
+        if (fx == null) {
             return;
         }
-        controller.transform = state;
-        controller.setPosition(drawX, drawY + heightOffset);
-        controller.draw();
+        fx.transform = transform;
+        fx.setPosition(drawX, drawY + heightOffset);
+        fx.draw();
     }
 
     final boolean isSolid() {
@@ -3172,10 +3150,10 @@ class Sprite {
     private int directionIndex(int angle) {
         int index;
         if (angle < 0) {
-            // A negative angle means "use the facing angle". Degrees times 256 plus half a sector
+            // A negative angle means "use the angle toward the enemy". Degrees times 256 plus half a sector
             // (22.5 * 256 = 5760), divided by one sector (45 * 256 = 11520), rounds to the nearest
             // sector, e.g. 100 degrees gives 31360 / 11520 = 2.
-            index = ((MathUtil.toDegrees(facingAngle()) << 8) + 5760) / 11520;
+            index = ((MathUtil.toDegrees(angleToEnemy()) << 8) + 5760) / 11520;
         } else {
             index = ((MathUtil.toDegrees(angle) << 8) + 5760) / 11520;
         }
@@ -3186,7 +3164,7 @@ class Sprite {
         return index;
     }
 
-    private int facingAngle() {
+    private int angleToEnemy() {
         // Masks off the empty-box flag bits from angleTo, leaving only the angle toward the enemy,
         // or toward the player when there is none.
         return angleTo(enemy != null ? enemy : Game.player) & 0x3FFFFFFF;
@@ -3229,7 +3207,7 @@ class Sprite {
     }
 
     // Maps an angle to one of the eight direction states 77..84
-    public final int tileKindAt(int entityType, int angle, boolean overworld) {
+    public final int aimAnimForAngle(int entityType, int angle, boolean overworld) {
         int result = 77;
         // Tests run in order and later ones overwrite, so an angle exactly on a boundary takes the
         // later sector, e.g. deg285 gives 78. Angles outside every range keep 77.
@@ -3278,9 +3256,9 @@ class Sprite {
     /**
      * Returns 1 on a hit, 2 for kind 3, 4 for type 108 and -1 when nothing is hit.
      */
-    private int findTarget() {
-        // A hazard hit takes priority over any entity contact.
-        if (consumeFlag()) {
+    private int checkHits() {
+        // A lock-on volley hit takes priority over any entity contact.
+        if (consumeLockOnHit()) {
             attack(this, damageFor(4), 15, 4);
             return 1;
         }
@@ -3378,17 +3356,17 @@ class Sprite {
         return -1;
     }
 
-    private void drawLinks() {
-        Vec2 vec2 = path;
-        while (vec2 != null) {
-            Vec2 vec3 = vec2;
-            vec2 = vec2.next;
+    private void drawPath() {
+        Vec2 node = path;
+        while (node != null) {
+            Vec2 from = node;
+            node = node.next;
             // The last node has no successor and draws nothing. A single node draws no line.
-            if (vec2 == null) continue;
-            int x1 = Game.toScreenX(vec3.fixedX);
-            int y1 = Game.toScreenY(vec3.fixedY);
-            int x2 = Game.toScreenX(vec2.fixedX);
-            int y2 = Game.toScreenY(vec2.fixedY);
+            if (node == null) continue;
+            int x1 = Game.toScreenX(from.fixedX);
+            int y1 = Game.toScreenY(from.fixedY);
+            int x2 = Game.toScreenX(node.fixedX);
+            int y2 = Game.toScreenY(node.fixedY);
             MathUtil.setColor(0xFF0000);
             MathUtil.drawLine(x1, y1, x2, y2);
         }
@@ -3402,7 +3380,7 @@ class Sprite {
     private boolean followPath(int toX, int toY, int range) {
         // If between target and here is short distance, we're fine
         if (Game.distance(this.posX, this.posY, toX, toY) <= range >> 8) {
-            clearPath();
+            resetAnimScale();
             return true;
         }
 
@@ -3411,7 +3389,7 @@ class Sprite {
 
             int cx = this.posX;
             int cy = this.posY;
-            clearPath();
+            resetAnimScale();
             // The first node is the start position. The first stepToward call reaches it at once
             // and drops it.
             this.path = new Vec2(cx, cy);
@@ -3707,7 +3685,7 @@ class Sprite {
             arrived = this.path == null;
         }
         if (arrived) {
-            clearPath();
+            resetAnimScale();
             return true;
         }
 
@@ -3723,10 +3701,10 @@ class Sprite {
             return;
         }
         if (this.posX - toX < 0) {
-            setSelected(false);
+            setFacingLeft(false);
             return;
         }
-        setSelected(true);
+        setFacingLeft(true);
     }
 
     /**
@@ -3849,7 +3827,7 @@ class Sprite {
                 this.attributes = new int[17];
                 anim = (this.attributes[0] = data[4]);
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 int scaled;
                 // Difficulty 0 doubles the value and 2 halves it with an arithmetic shift, so 7
                 // becomes 14 or 3, and -7 becomes -4 at difficulty 2. Any other difficulty keeps
@@ -3877,7 +3855,7 @@ class Sprite {
                 this.attributes = new int[9];
                 anim = (this.attributes[0] = data[4]);
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[1] = data[7];
                 this.mode = data[8];
                 this.attributes[2] = data[9];
@@ -3909,7 +3887,7 @@ class Sprite {
                 this.attributes[8] = data[13];
                 this.attributes[9] = data[14];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 break;
             }
             case 10: {
@@ -3936,7 +3914,7 @@ class Sprite {
                     this.state = 3;
                 }
                 sheetIndex = 4;
-                this.delay = 100;
+                this.drawOrder = 100;
                 break;
             }
             case 7: {
@@ -3947,7 +3925,7 @@ class Sprite {
                 for (int i = 0; i < 15; ++i) {
                     this.attributes[10 + i] = 0;
                 }
-                this.delay = 100;
+                this.drawOrder = 100;
                 this.flags = 12;
                 animFlag = 1;
                 break;
@@ -3957,7 +3935,7 @@ class Sprite {
                 this.attributes[0] = data[4];
                 anim = (this.attributes[1] = data[5]);
                 this.flags = data[6];
-                this.delay = data[7];
+                this.drawOrder = data[7];
                 this.attributes[2] = data[8];
                 // attributes[0] indexes Game.itemSheets outside the try, so a value outside the
                 // table throws out of init.
@@ -3985,7 +3963,7 @@ class Sprite {
                 this.attributes = new int[5];
                 anim = data[4];
                 this.flags = data[6];
-                this.delay = data[7];
+                this.drawOrder = data[7];
                 this.attributes[0] = data[5];
                 this.attributes[1] = data[8];
                 this.attributes[2] = data[9];
@@ -4005,7 +3983,7 @@ class Sprite {
                 this.attributes[0] = Options.resolveGroup(this.groupId);
                 anim = data[4];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[1] = data[7];
                 this.attributes[2] = this.attributes[1];
                 this.attributes[3] = data[8];
@@ -4033,7 +4011,7 @@ class Sprite {
                 this.attributes[0] = Options.resolveGroup(this.groupId);
                 anim = data[4];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[1] = data[7];
                 this.attributes[2] = this.attributes[1];
                 this.attributes[3] = data[8];
@@ -4060,7 +4038,7 @@ class Sprite {
                 this.attributes[0] = Options.resolveGroup(this.groupId);
                 anim = data[4];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[1] = data[7];
                 this.attributes[2] = this.attributes[1];
                 this.attributes[3] = data[8];
@@ -4079,7 +4057,7 @@ class Sprite {
                 anim = data[4];
                 this.mode = data[5];
                 this.flags = data[6];
-                this.delay = data[7];
+                this.drawOrder = data[7];
                 this.attributes[1] = data[8];
                 this.attributes[2] = this.attributes[1];
                 this.attributes[3] = data[9];
@@ -4104,7 +4082,7 @@ class Sprite {
                 this.attributes = new int[2];
                 anim = data[4];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[0] = data[7];
                 // Stored in the same 8-bit fixed point as the position, so 3 becomes 768.
                 this.attributes[1] = data[8] << 8;
@@ -4114,7 +4092,7 @@ class Sprite {
                 this.attributes = new int[3];
                 anim = (this.attributes[0] = data[4]);
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.initCoin();
                 break;
             }
@@ -4132,7 +4110,7 @@ class Sprite {
                 this.attributes[19] = data[9];
                 this.attributes[20] = data[10];
                 this.height = data[6];
-                this.delay = data[7];
+                this.drawOrder = data[7];
                 // This ORs in 0x8 and 0x10000 and keeps any bits already set. Type 2 is skipped
                 // below, so it never gets an effect.
                 this.flags |= 0x10008;
@@ -4145,7 +4123,7 @@ class Sprite {
                 anim = (this.attributes[1] = data[5]);
                 this.flags = data[6];
                 this.flags |= 0x10000;
-                this.delay = data[7];
+                this.drawOrder = data[7];
                 this.attributes[2] = data[8];
                 this.attributes[3] = data[2];
                 sheetIndex = Game.itemSheets[this.attributes[0]];
@@ -4155,7 +4133,7 @@ class Sprite {
                 this.attributes = new int[8];
                 anim = (this.attributes[0] = data[4]);
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[5] = data[11];
                 this.attributes[6] = data[12];
                 this.attributes[7] = data[13];
@@ -4169,7 +4147,7 @@ class Sprite {
                 anim = data[4];
                 this.mode = data[5];
                 this.flags = data[6];
-                this.delay = data[7];
+                this.drawOrder = data[7];
                 this.attributes = new int[7];
                 this.attributes[0] = data[8];
                 this.attributes[1] = data[9];
@@ -4190,7 +4168,7 @@ class Sprite {
                 this.attributes = new int[3];
                 anim = (this.attributes[0] = data[4]);
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 // Each type 34 record overwrites Game.cursor, so the last one read wins.
                 Game.cursor = this;
                 break;
@@ -4199,7 +4177,7 @@ class Sprite {
                 this.attributes = new int[9];
                 anim = data[4];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[0] = data[7];
                 this.mode = data[8];
                 break;
@@ -4208,7 +4186,7 @@ class Sprite {
                 this.attributes = new int[11];
                 anim = data[4];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[0] = data[7];
                 this.attributes[1] = data[8];
                 this.attributes[2] = data[9];
@@ -4225,7 +4203,7 @@ class Sprite {
                 this.attributes = new int[1];
                 anim = data[4];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[0] = data[7];
                 // The partner, drawn on the type-36 cart the player pushes; the last record wins.
                 Game.partner = this;
@@ -4235,7 +4213,7 @@ class Sprite {
                 this.attributes = new int[13];
                 anim = data[4];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[3] = data[9];
                 this.attributes[9] = data[8];
                 this.attributes[1] = data[7];
@@ -4253,17 +4231,17 @@ class Sprite {
                 vec2.nextNodeId = data[5];
                 vec2.frame = data[7];
                 vec2.syncFrame();
-                // The entities array is static and holds 1000 entries, and pendingCount is never
+                // The pathNodes array is static and holds 1000 entries, and pathNodeCount is never
                 // checked against it, so a 1001st record of this type throws outside the try
                 // below. This Sprite itself gets no attributes and no effect.
-                Sprite.entities[Sprite.pendingCount++] = vec2;
+                Sprite.pathNodes[Sprite.pathNodeCount++] = vec2;
                 break;
             }
             case 200:
             case 201:
             case 202:
             case 203: {
-                this.delay = data[4];
+                this.drawOrder = data[4];
                 // 0x20 marks the sprite inactive (see isActive), so types 200 to 203 start
                 // inactive and stay that way until activate clears the bit. Their attributes
                 // array is never allocated.
@@ -4301,7 +4279,7 @@ class Sprite {
             }
             case 108: {
                 this.attributes = new int[6];
-                this.delay = data[4];
+                this.drawOrder = data[4];
                 this.flags = data[5];
                 this.attributes[0] = data[6];
                 this.attributes[1] = data[7];
@@ -4314,7 +4292,7 @@ class Sprite {
                 // 1 is set below when facing left.
                 this.effect = new SpriteEffect(Game.sheets[3], this.drawX, this.drawY);
                 this.effect.play(62, 1);
-                if (this.isSelected()) {
+                if (this.isFacingLeft()) {
                     this.effect.transform |= 1;
                 }
                 break;
@@ -4375,7 +4353,7 @@ class Sprite {
                 this.attributes = new int[10];
                 anim = data[4];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.attributes[1] = data[7];
                 this.attributes[3] = data[8];
                 this.attributes[5] = data[9];
@@ -4400,7 +4378,7 @@ class Sprite {
                 this.attributes[0] = data[14];
                 this.attributes[2] = data[6];
                 this.attributes[3] = data[15];
-                this.delay = data[7];
+                this.drawOrder = data[7];
                 this.flags = data[4];
                 this.attributes[4] = data[8];
                 this.attributes[5] = data[9];
@@ -4424,7 +4402,7 @@ class Sprite {
                     sheetIndex = (this.attributes[0] = data[4]);
                 }
                 this.flags = data[6];
-                this.delay = data[7];
+                this.drawOrder = data[7];
                 // Sheet 33 also resets the global Game.objectState, so each such record restarts
                 // it.
                 if (sheetIndex == 33) {
@@ -4451,7 +4429,7 @@ class Sprite {
                     this.attributes[12] = -1;
                 }
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.state = 0;
                 break;
             }
@@ -4460,7 +4438,7 @@ class Sprite {
                 // The same record value serves as both the flags and attributes[0].
                 this.flags = (this.attributes[0] = data[5]);
                 this.attributes[1] = data[7];
-                this.delay = 100;
+                this.drawOrder = 100;
                 break;
             }
             case 24: {
@@ -4477,7 +4455,7 @@ class Sprite {
                 this.attributes[10] = this.posX;
                 this.attributes[11] = this.posY;
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 this.state = 0;
                 break;
             }
@@ -4486,7 +4464,7 @@ class Sprite {
                 this.attributes[0] = Options.resolveGroup(this.groupId);
                 anim = data[4];
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 // Both attributes start from the same record value.
                 this.attributes[2] = this.attributes[3] = data[7];
                 this.attributes[4] = data[8];
@@ -4501,7 +4479,7 @@ class Sprite {
                 this.attributes = new int[6];
                 anim = (this.attributes[0] = data[4]);
                 this.flags = data[5];
-                this.delay = data[6];
+                this.drawOrder = data[6];
                 // An inactive record (0x20) is also made locked (0x10), matching activate,
                 // which clears both bits together.
                 if ((this.flags & 0x20) != 0) {
@@ -4554,13 +4532,13 @@ class Sprite {
                     sheetIndex = Game.typeSheets[this.type];
                 }
                 this.animation = new SpriteEffect(Game.sheets[sheetIndex], this.drawX, this.drawY);
-                this.setTarget(anim, animFlag);
+                this.startAnimation(anim, animFlag);
                 // The sprite is selected exactly when isMirrored() is true.
                 if (!this.isMirrored()) {
-                    this.setSelected(false);
+                    this.setFacingLeft(false);
                 }
                 else {
-                    this.setSelected(true);
+                    this.setFacingLeft(true);
                 }
             }
         }
@@ -4594,7 +4572,7 @@ class Sprite {
             switch (this.animation.getAnimationId()) {
                 case 18: {
                     Game.playSound(29);
-                    this.setTarget(19, 1);
+                    this.startAnimation(19, 1);
                     this.activateLink(false);
                     break;
                 }
@@ -4618,12 +4596,12 @@ class Sprite {
         if (this.type == 25) {
             this.flags |= 0x8;
         }
-        // The 90000 start value is applied only when totalCount is zero or negative, so a count
+        // The 90000 start value is applied only when countdownMs is zero or negative, so a count
         // already running is not restarted.
         if (this.type == 100 && this.attributes[0] == 6) {
             this.flags |= 0x4;
-            if (Sprite.totalCount <= 0) {
-                Sprite.totalCount = 90000;
+            if (Sprite.countdownMs <= 0) {
+                Sprite.countdownMs = 90000;
             }
         }
     }
@@ -4666,7 +4644,7 @@ class Sprite {
 	}
 
 	final int getHealth() {
-		return delay;
+		return drawOrder;
 	}
 
 	public static Sprite createUnit(int type, short[] data) {
@@ -4697,12 +4675,12 @@ class Sprite {
 	 * is column 2.
 	 */
 	final int readTileUnder() {
-		if (waypoints == null) {
-			waypoints = new int[17];
+		if (nearbyTiles == null) {
+			nearbyTiles = new int[17];
 		}
 		int x = (posX >> 8) / 20, y = (posY >> 8) / 20;
-		waypoints[8] = Game.getTile(x, y);
-		return waypoints[8];
+		nearbyTiles[8] = Game.getTile(x, y);
+		return nearbyTiles[8];
 	}
 
 	/**
@@ -4721,31 +4699,31 @@ class Sprite {
 	 * the centre; 14-16 are the row below.
 	 */
 	public final void readSurroundingTiles(int x, int y, int offX, int offY) {
-		if (waypoints == null) {
-			waypoints = new int[17];
+		if (nearbyTiles == null) {
+			nearbyTiles = new int[17];
 		}
 		int top = altPathBuffer[0 + 1] >> 8, bottom = altPathBuffer[0 + 3] >> 8, left = altPathBuffer[0 + 0] >> 8, right = altPathBuffer[0 + 2] >> 8, topRow = top / 20 + offY, bottomRow = bottom / 20 + offY, leftCol = left / 20 + offX, rightCol = right / 20 + offX;
-		waypoints[4] = Game.getTile(leftCol, topRow);
+		nearbyTiles[4] = Game.getTile(leftCol, topRow);
 		resolveHalfTile(4, left, top);
-		waypoints[5] = Game.getTile(rightCol, topRow);
+		nearbyTiles[5] = Game.getTile(rightCol, topRow);
 		resolveHalfTile(5, right, top);
-		waypoints[6] = Game.getTile(leftCol, bottomRow);
+		nearbyTiles[6] = Game.getTile(leftCol, bottomRow);
 		resolveHalfTile(6, left, bottom);
-		waypoints[7] = Game.getTile(rightCol, bottomRow);
+		nearbyTiles[7] = Game.getTile(rightCol, bottomRow);
 		resolveHalfTile(7, right, bottom);
-		waypoints[1] = Game.getTile(x, topRow);
-		waypoints[3] = Game.getTile(x, bottomRow);
-		waypoints[0] = Game.getTile(leftCol, y);
-		waypoints[2] = Game.getTile(rightCol, y);
-		waypoints[8] = Game.getTile(x, y);
-		waypoints[12] = Game.getTile(x - 1, y);
-		waypoints[13] = Game.getTile(x + 1, y);
-		waypoints[8 + 1] = Game.getTile(x, y - 1);
-		waypoints[8 + 1 + 1] = Game.getTile(leftCol, y - 1);
-		waypoints[8 + 1 + 1 + 1] = Game.getTile(rightCol, y - 1);
-		waypoints[14] = Game.getTile(x, y + 1);
-		waypoints[14 + 1] = Game.getTile(leftCol, y + 1);
-		waypoints[14 + 1 + 1] = Game.getTile(rightCol, y + 1);
+		nearbyTiles[1] = Game.getTile(x, topRow);
+		nearbyTiles[3] = Game.getTile(x, bottomRow);
+		nearbyTiles[0] = Game.getTile(leftCol, y);
+		nearbyTiles[2] = Game.getTile(rightCol, y);
+		nearbyTiles[8] = Game.getTile(x, y);
+		nearbyTiles[12] = Game.getTile(x - 1, y);
+		nearbyTiles[13] = Game.getTile(x + 1, y);
+		nearbyTiles[8 + 1] = Game.getTile(x, y - 1);
+		nearbyTiles[8 + 1 + 1] = Game.getTile(leftCol, y - 1);
+		nearbyTiles[8 + 1 + 1 + 1] = Game.getTile(rightCol, y - 1);
+		nearbyTiles[14] = Game.getTile(x, y + 1);
+		nearbyTiles[14 + 1] = Game.getTile(leftCol, y + 1);
+		nearbyTiles[14 + 1 + 1] = Game.getTile(rightCol, y + 1);
 	}
 
 	// Half-tiles (16: lower half, 17: upper half) count as open depending on which quarter of the tile the point lies in.
@@ -4754,16 +4732,16 @@ class Sprite {
 		// in the second half. fraccode = xfrac + 2*yfrac, so 2 and 3 mean the lower half.
 		int yfrac = ((py / 10) % 2), xfrac = ((px / 10) % 2);
 		int fraccode = xfrac + (yfrac << 1);
-		if (waypoints[slot] == 16) {
+		if (nearbyTiles[slot] == 16) {
 			if (fraccode == 0x02 || fraccode == 0x03) {
 				{
-					waypoints[slot] = 2;
+					nearbyTiles[slot] = 2;
 					return;
 				}
 			}
-		} else if (waypoints[slot] == 17) {
+		} else if (nearbyTiles[slot] == 17) {
 			if (fraccode == 0 || fraccode == 1) {
-				waypoints[slot] = 2;
+				nearbyTiles[slot] = 2;
 			}
 		}
 	}
@@ -4864,7 +4842,7 @@ class Sprite {
 				altPathBuffer[1] = posY + (attributes[2] << 8);
 				altPathBuffer[2] = altPathBuffer[0] + (attributes[3] << 8);
 				altPathBuffer[3] = altPathBuffer[1] + (attributes[4] << 8);
-				animation.getSheet().getBounds(hitBox, getPathNode(), getPathX(), 0, 0, flags & 1);
+				animation.getSheet().getBounds(hitBox, getAnimationId(), getAnimationFrame(), 0, 0, flags & 1);
 				hitBox[0] += posX >> 8;
 				hitBox[1] += posY >> 8;
 				hitBox[2] += posX >> 8;
@@ -4924,22 +4902,22 @@ class Sprite {
 			return;
 		}
 		// Frame offset of the current animation frame, mirrored/flipped with the sprite.
-		if (getPathNode() >= 0 && getPathStep() >= 0) {
+		if (getAnimationId() >= 0 && getClampedAnimationFrame() >= 0) {
 			{
 				// pf is the absolute frame in the sheet. Flag bit 1 mirrors the X offset and bit 2
 				// flips the Y offset.
-				int pf = animation.getSheet().animStart[getPathNode()] + getPathStep();
-				timer = animation.getSheet().getOffsetX(pf) << 8;
+				int pf = animation.getSheet().animStart[getAnimationId()] + getClampedAnimationFrame();
+				frameOffsetX = animation.getSheet().getOffsetX(pf) << 8;
 				if ((flags & 1) != 0) {
-					timer = -timer;
+					frameOffsetX = -frameOffsetX;
 				}
-				animFrame = animation.getSheet().getOffsetY(pf) << 8;
+				frameOffsetY = animation.getSheet().getOffsetY(pf) << 8;
 				if ((flags & 2) != 0) {
-					animFrame = -animFrame;
+					frameOffsetY = -frameOffsetY;
 				}
 			}
 		}
-		int animID = getPathNode(), frameID = getPathX(), nRects = getPathLength();
+		int animID = getAnimationId(), frameID = getAnimationFrame(), nRects = getAnimationFrameCount();
 		// The chosen box is cleared before filling. If the frame is out of range or the sheet has
 		// too few rects, it stays cleared. Other mask values change nothing.
 		switch (mask) {
@@ -5071,8 +5049,8 @@ class Sprite {
 			effect.getSheet().getRect(animID, frameID, mask, buffer, flag & 7);
 		}
 		// The frame offset computed in updateBounds is applied in pixels before scaling.
-		buffer[0] += timer >> 8;
-		buffer[1] += animFrame >> 8;
+		buffer[0] += frameOffsetX >> 8;
+		buffer[1] += frameOffsetY >> 8;
 		int scale;
 		if ((scale = getScalePercent()) > 0 && scale != 100) {
 			scaleBounds(scale, mask, buffer);
@@ -5136,7 +5114,7 @@ class Sprite {
 
 	/**
 	 * dir 0-3 is left, up, right, down. Map-edge checks come first. After that, the result depends
-	 * on waypoints, which must already hold that entry.
+	 * on nearbyTiles, which must already hold that entry.
 	 */
 	boolean canMoveDirection(int dir) {
 		switch (dir) {
@@ -5161,7 +5139,7 @@ class Sprite {
 				}
 				break;
 		}
-		return isOpenTile(waypoints[dir]);
+		return isOpenTile(nearbyTiles[dir]);
 	}
 
 	static boolean isWalkableType(int tileIndex) {
@@ -5516,22 +5494,22 @@ class Sprite {
                 target.setType27State(26);
             }
         } else if (target.type == 22) {
-            // cancelPending is static; render clears it and restores the frames on the next draw
+            // hitFlashPending is static; render clears it and restores the frames on the next draw
             // of a type 22 sprite. Until then, later hits on any type 22 sprite do nothing.
-            if (!cancelPending) {
+            if (!hitFlashPending) {
                 target.attributes[2] -= damage;
                 Game.playSound(9);
                 if (target.attributes[2] > 0) {
-                    cancelPending = true;
+                    hitFlashPending = true;
                     // Back up all frames, then make every frame a copy of frame 2
                     Controller typeData = target.getTypeData();
                     int frameCount = typeData.frameCount;
-                    frameData = new int[typeData.frameCount][];
+                    savedFrames = new int[typeData.frameCount][];
 
                     for (int i = 0; i < frameCount; ++i) {
                         int length = typeData.frames[i].length;
-                        frameData[i] = new int[length];
-                        System.arraycopy(typeData.frames[i], 0, frameData[i], 0, length);
+                        savedFrames[i] = new int[length];
+                        System.arraycopy(typeData.frames[i], 0, savedFrames[i], 0, length);
                     }
 
                     typeData = target.getTypeData();
@@ -5564,7 +5542,7 @@ class Sprite {
 
     private void engageNearby(int damage, int hitType, boolean includePlayer) {
         // Path node 64 never engages.
-        if (getPathNode() == 64) return;
+        if (getAnimationId() == 64) return;
         updateBounds(0);
         // A box with equal left and right edges has no active area, so nothing is tested.
         if (this.collisionBox[0] != this.collisionBox[2]) {
@@ -5572,7 +5550,7 @@ class Sprite {
                 // Actors of the same group and type 22 are skipped, as are type 0 actors unless
                 // includePlayer is set. Path nodes 60 and 49 only reach type 0. Dead actors are
                 // skipped as well.
-                if (this.groupId != Game.actors[i].groupId && (includePlayer || Game.actors[i].type != 0) && Game.actors[i].type != 22 && (this.getPathNode() != 60 && this.getPathNode() != 49 || Game.actors[i].type == 0) && (!isDead(Game.actors[i]))) {
+                if (this.groupId != Game.actors[i].groupId && (includePlayer || Game.actors[i].type != 0) && Game.actors[i].type != 22 && (this.getAnimationId() != 60 && this.getAnimationId() != 49 || Game.actors[i].type == 0) && (!isDead(Game.actors[i]))) {
                     if (hitType == 1) {
                         Game.actors[i].updateBounds(1);
                         if (Game.overlaps(this.collisionBox, Game.actors[i].altPathBuffer)) {
@@ -5638,7 +5616,7 @@ class Sprite {
                 }
 
                 this.path.syncFrame();
-                this.path = findEntry(this.path.nextNodeId);
+                this.path = findPathNode(this.path.nextNodeId);
             }
 
             return this.path == null ? 2 : 0;
@@ -5697,9 +5675,9 @@ class Sprite {
         // below.
         Sprite thrown = Game.spawn(this.posX, this.posY, 3, anim);
         if (anim == 36) {
-            thrown.delay = 10;
+            thrown.drawOrder = 10;
         } else {
-            thrown.delay = this.delay;
+            thrown.drawOrder = this.drawOrder;
         }
 
         int x1 = this.boundsBuf[0];
@@ -5710,7 +5688,7 @@ class Sprite {
         int arcX = x1 + targetX >> 1;
         int arcY = y1 <= targetY ? y1 : targetY;
         arcY -= 12800;
-        // Projectiles 43, 59 and 61 store screen coordinates, and their delay depends on whether
+        // Projectiles 43, 59 and 61 store screen coordinates, and their draw order depends on whether
         // the shooter is below the player.
         if (anim != 43 && anim != 59 && anim != 61) {
             thrown.attributes[2] = 0;
@@ -5722,9 +5700,9 @@ class Sprite {
             thrown.attributes[9] = targetY;
         } else {
             if (this.posY > Game.player.posY) {
-                thrown.delay = 19;
+                thrown.drawOrder = 19;
             } else {
-                thrown.delay = 21;
+                thrown.drawOrder = 21;
             }
 
             thrown.attributes[2] = 0;
@@ -5738,46 +5716,46 @@ class Sprite {
     }
 
     /**
-     * Returns true when a sorts after b: first by larger delay, then by larger posY, then by
+     * Returns true when a sorts after b: first by larger drawOrder, then by larger posY, then by
      * larger posX.
      */
     private static boolean sortsAfter(Sprite a, Sprite b) {
-        return a.delay > b.delay || a.delay == b.delay && a.posY > b.posY || a.delay == b.delay && a.posY == b.posY && a.posX > b.posX;
+        return a.drawOrder > b.drawOrder || a.drawOrder == b.drawOrder && a.posY > b.posY || a.drawOrder == b.drawOrder && a.posY == b.posY && a.posX > b.posX;
     }
 
     static void resetDragRect() {
         // The drag rectangle is cleared only if drawWithClip has started one.
-        if (paused2) {
-            dragRect[0] = 0;
-            dragRect[1] = 0;
-            dragRect[2] = 0;
-            dragRect[3] = 0;
-            paused2 = false;
+        if (redrawRectSet) {
+            redrawRect[0] = 0;
+            redrawRect[1] = 0;
+            redrawRect[2] = 0;
+            redrawRect[3] = 0;
+            redrawRectSet = false;
         }
     }
 
     static void clearQueue() {
-        for (int i = 0; i < queue.length; ++i) {
-            queue[i] = 0;
+        for (int i = 0; i < drawQueue.length; ++i) {
+            drawQueue[i] = 0;
         }
 
-        counter = 0;
+        drawQueueCount = 0;
     }
 
     static void resetQueueCount() {
-        counter = 0;
+        drawQueueCount = 0;
     }
 
     public static void enqueue(int index) {
         // The queue holds at most 500 entries. A 501st entry throws ArrayIndexOutOfBoundsException
         // until the count is reset.
-        queue[counter++] = (short) index;
+        drawQueue[drawQueueCount++] = (short) index;
     }
 
     // Bubble sort of the queue into drawing order
     static void sortQueue() {
-        short[] entries = queue;
-        int count = counter;
+        short[] entries = drawQueue;
+        int count = drawQueueCount;
 
         // The result is in ascending draw order. Equal sprites are never swapped, and the sort
         // stops after a pass with no swaps.
@@ -5801,11 +5779,11 @@ class Sprite {
     }
 
     public static void drawUnits(int minDelay, int maxDelay, int unused) {
-        for (int i = 0; i < counter; ++i) {
-            Sprite sprite = Game.objects[queue[i]];
-            // Only sprites with delay in [minDelay, maxDelay) and an animation are drawn. The last
+        for (int i = 0; i < drawQueueCount; ++i) {
+            Sprite sprite = Game.objects[drawQueue[i]];
+            // Only sprites with drawOrder in [minDelay, maxDelay) and an animation are drawn. The last
             // parameter is ignored.
-            if (sprite.delay >= minDelay && sprite.delay < maxDelay && sprite.animation != null) {
+            if (sprite.drawOrder >= minDelay && sprite.drawOrder < maxDelay && sprite.animation != null) {
                 Controller sheet = sprite.animation.getSheet();
                 int frame = sprite.animation.getFrame();
                 int offsetX = sheet.getOffsetX(sheet.animStart[sprite.animation.getAnimationId()] + frame);
@@ -5829,28 +5807,28 @@ class Sprite {
     private void drawWithClip() {
         this.updateBounds(4);
         int[] bounds = this.hitBox;
-        if (paused) {
-            // While paused, bounds grow into the union of all hit boxes seen so far, kept in
-            // sharedBuf.
-            bounds = sharedBuf = Game.unionRect(sharedBuf, this.hitBox);
+        if (markerBoundsSet) {
+            // While markerBoundsSet, bounds grow into the union of all hit boxes seen so far, kept in
+            // markerBounds.
+            bounds = markerBounds = Game.unionRect(markerBounds, this.hitBox);
         }
 
-        // Delays from -100 to -61 add to dragRect. The first one seeds it, and later ones take the
+        // Draw orders from -100 to -61 add to redrawRect. The first one seeds it, and later ones take the
         // union.
-        if (this.delay >= -100 && this.delay < -60) {
-            if (!paused2) {
-                dragRect[0] = bounds[0];
-                dragRect[1] = bounds[1];
-                dragRect[2] = bounds[2];
-                dragRect[3] = bounds[3];
-                paused2 = true;
+        if (this.drawOrder >= -100 && this.drawOrder < -60) {
+            if (!redrawRectSet) {
+                redrawRect[0] = bounds[0];
+                redrawRect[1] = bounds[1];
+                redrawRect[2] = bounds[2];
+                redrawRect[3] = bounds[3];
+                redrawRectSet = true;
             } else {
-                dragRect = Game.unionRect(dragRect, bounds);
+                redrawRect = Game.unionRect(redrawRect, bounds);
             }
         }
 
-        for (int i = 0; i < counter; ++i) {
-            Sprite other = Game.objects[queue[i]];
+        for (int i = 0; i < drawQueueCount; ++i) {
+            Sprite other = Game.objects[drawQueue[i]];
             // Flag-64 sprites that do not sort before this one are repainted, but only inside the
             // overlap, so they stay on top.
             if ((other.flags & 64) != 0 && !sortsAfter(this, other)) {
@@ -5900,8 +5878,8 @@ class Sprite {
     }
 
     private void activateLink(boolean copyPos) {
-        // Handle -1 marks the link as cleared once linkTo reports success.
-        if (this.linkTo(this.attributes[2], copyPos)) {
+        // Handle -1 marks the link as cleared once activateById reports success.
+        if (this.activateById(this.attributes[2], copyPos)) {
             this.attributes[2] = -1;
         }
     }
@@ -5912,18 +5890,18 @@ class Sprite {
         if (steering) {
             // Only the first key mask that matches is used, in this order.
             if (Game.isKeyPressed(1028)) {
-                this.setTarget(32, -1);
+                this.startAnimation(32, -1);
             } else if (Game.isKeyPressed(2304)) {
-                this.setTarget(31, -1);
+                this.startAnimation(31, -1);
             } else if (Game.isKeyPressed(4242)) {
-                this.setTarget(30, -1);
-                this.setSelected(true);
+                this.startAnimation(30, -1);
+                this.setFacingLeft(true);
             } else if (Game.isKeyPressed(8776)) {
-                this.setTarget(29, -1);
-                this.setSelected(false);
+                this.startAnimation(29, -1);
+                this.setFacingLeft(false);
             }
         } else {
-            int pathNode = this.getPathNode();
+            int pathNode = this.getAnimationId();
             // Without input, targets 31 and 32 become 34, targets 29 and 30 become 33, and other
             // nodes are kept.
             if (pathNode != 32 && pathNode != 31) {
@@ -5934,7 +5912,7 @@ class Sprite {
                 pathNode = 34;
             }
 
-            this.setTarget(pathNode, -1);
+            this.startAnimation(pathNode, -1);
         }
 
     }
@@ -5960,18 +5938,18 @@ class Sprite {
 			case 42:
 	  			break;
 			case 44: 
-				this.setTarget(42, 1);
+				this.startAnimation(42, 1);
 				break;
 			case 68: 
 				if (this.animation.isFinished())
 		            this.destroy();
 				break;
 			case 67:
-				// With no action pending, getPathNode() is issued again as the target.
-				if (this.pendingAction == -1)
-                    this.setTarget(this.getPathNode(), 1);
+				// While the animation loops forever, it is restarted to play once.
+				if (this.animLoops == -1)
+                    this.startAnimation(this.getAnimationId(), 1);
 				if (this.animation.isFinished())
-					this.setTarget(68, 1);
+					this.startAnimation(68, 1);
 			    break;
 			case 5:
 			case 6:
@@ -6000,11 +5978,11 @@ class Sprite {
 				break;
 			case 53:
 			case 54:
-				if (this.pendingAction == -1)
-                    this.setTarget(this.getPathNode(), 1);
+				if (this.animLoops == -1)
+                    this.startAnimation(this.getAnimationId(), 1);
 				if (this.animation.isFinished()) {
                     this.activateLink(false);
-					this.setTarget(55, 1);
+					this.startAnimation(55, 1);
 				}
 				break;
 			case 55:
@@ -6024,7 +6002,7 @@ class Sprite {
 			switch (this.animation.getAnimationId())
 	        {
 	            case 0:
-		            if(this.tryDirectPath(4) && (this.hasAttackerNear() || this.consumeFlag())) {
+		            if(this.isFullyInView(4) && (this.hasAttackerNear() || this.consumeLockOnHit())) {
 		            	this.activateLink(false);
 		            }
 		            break;
@@ -6035,7 +6013,7 @@ class Sprite {
         case 29: 
             break;
         case 33:
-			if(getPathNode() == 36) {
+			if(getAnimationId() == 36) {
 				updateBounds(0);
 				Game.player.updateBounds(0);
 				if(!Game.isEmptyRect(this.collisionBox)) {
@@ -6055,23 +6033,23 @@ class Sprite {
 						destroy();
 					break;
 	            case 0:
-		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+		            if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
 						Game.playSound(29);
-	            		this.setTarget(1, 1);
+	            		this.startAnimation(1, 1);
 	            		this.activateLink(false);
 	            	}
 					break;
 	            case 2:
-			        if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
-	            		this.setTarget(3, 1);
+			        if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+	            		this.startAnimation(3, 1);
 	            	}
 	            	break;
 	            case 3:
 	            	if(this.animation.isFinished()) 
-		            	this.setTarget(4, -1);
+		            	this.startAnimation(4, -1);
 	            	break;
 	            case 4:
-			        if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+			        if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
 						Game.spawnEffect(this.posX, this.posY, -1, true, true, false, 14);
 						this.createEffect(1, 20, 0, this.posX, this.posY, 0, 0);
 						Game.flashAt(this.posX, this.posY, 24, 10);
@@ -6079,7 +6057,7 @@ class Sprite {
 	            	}
 	            	break;
 	            case 5:
-			        if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+			        if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
 	            		this.activateLink(false);
 						Game.spawnEffect(this.posX, this.posY, -1, true, true, false, 14);
 						this.createEffect(1, 20, 0, this.posX, this.posY, 0, 0);
@@ -6097,12 +6075,12 @@ class Sprite {
 					}
 	            	updateDrawPosition();
 					if(this.drawX < -40) {
-						if(!tryPathTo(4))
+						if(!isBoxInView(4))
 							destroy();
 					}
 					// Contact damage applies on frame 6 always, and on 9 and 11 only when the
 					// hero's state is not 57.
-					if(getPathNode() == 6 || Game.player.state != 57) {
+					if(getAnimationId() == 6 || Game.player.state != 57) {
 						updateBounds(0);
 						if(!Game.isEmptyRect(this.collisionBox)) {
 							if(Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
@@ -6110,28 +6088,28 @@ class Sprite {
 							}
 						}
 					}
-					if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag()))	{
+					if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit()))	{
 	            		// Frame 6 explodes. Frames 9 and 11 switch to 10, with the cue played only
 	            		// from frame 9.
-	            		if(getPathNode() != 9 && getPathNode() != 11) {
+	            		if(getAnimationId() != 9 && getAnimationId() != 11) {
 							Game.spawnEffect(this.posX, this.posY, -1, true, true, false, 14);
 							this.createEffect(1, 20, 0, this.posX, this.posY, 0, 0);                              
 							Game.flashAt(this.posX, this.posY, 24, 10);
 							this.destroy();		            		
 	            		} else {
-							if(getPathNode() != 11) {
+							if(getAnimationId() != 11) {
 								Game.playSound(29);
 							}
-			            	this.setTarget(10, 1);
+			            	this.startAnimation(10, 1);
 	            		}
 	            		this.activateLink(true);
 	            	}
 
 					break;
 	            case 7:
-		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+		            if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
 						Game.playSound(29);
-	            		this.setTarget(8, 1);
+	            		this.startAnimation(8, 1);
 	            		this.activateLink(false);
 	            	}
 					break;
@@ -6145,9 +6123,9 @@ class Sprite {
 		        case 44: 
 		        case 46: 
 		        case 48: 
-		            if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
+		            if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
 						Game.playSound(29);
-			            this.setTarget(this.getPathNode()+1, 1);
+			            this.startAnimation(this.getAnimationId()+1, 1);
 	            		this.activateLink(false);
 		            }
 		            break;
@@ -6155,12 +6133,12 @@ class Sprite {
 		        case 47: 
 		        case 49:
 		            if(this.animation.isFinished()) {
-		            	this.setTarget(this.getPathNode() + 1, 1);
+		            	this.startAnimation(this.getAnimationId() + 1, 1);
 		            }
 		        	break;
 	            case 12:
 		           // A velX of 0 marks a sprite not yet launched, so the random diagonal is picked
-		           // once. setSelected(true) records a leftward launch.
+		           // once. setFacingLeft(true) records a leftward launch.
 		           if (this.velX == 0)
 		            {
 		                int i = MathUtil.random(0, 100);
@@ -6168,18 +6146,18 @@ class Sprite {
 		                this.velX = MathUtil.cos(i) * 10;
 		                this.velY = MathUtil.sin(i) * 10;
 		                if (this.velX < 0) {
-		                    this.setSelected(true);
+		                    this.setFacingLeft(true);
 		                }
 		                 }
 		                this.applyMotion();
-		                if(!this.tryPathTo(4)) {
+		                if(!this.isBoxInView(4)) {
 		                    this.destroy();
 		                }
 	        			break;
 	            case 5:
 	            	// The sprite switches to the launch frame once the hero is within 60.
 	            	if(Game.distance(this, Game.player) <= 60) {
-	            		this.setTarget(12, -1);
+	            		this.startAnimation(12, -1);
 	            	}
 		        	break;
 	            case 37:
@@ -6201,9 +6179,9 @@ class Sprite {
 		                                    other.updateBounds(0);
 		                                    if (!Game.isEmptyRect(other.collisionBox) && Game.overlaps(this.collisionBox, other.collisionBox)) {
 		                                        if (this.posX > other.posX) {
-		                                            other.setSelected(false);
+		                                            other.setFacingLeft(false);
 		                                        } else {
-		                                            other.setSelected(true);
+		                                            other.setFacingLeft(true);
 		                                        }
 		                                        if (other.type == 30)
 		                                        {
@@ -6240,7 +6218,7 @@ class Sprite {
 		                    Game.player.updateBounds(1);
 		                    if (Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
 								Game.player.takeHit(this, 9999, 0);
-		                        this.setTarget(43, 1);
+		                        this.startAnimation(43, 1);
 		                    }
 		                } 
 		        	break;
@@ -6252,15 +6230,15 @@ class Sprite {
 			switch (this.animation.getAnimationId())
 	        {
 	            case 0:
-	            	if(this.pendingAction == -1)
-	            		this.setTarget(this.getPathNode(), 1);
-	            	if(this.getPathX() == 13) {
+	            	if(this.animLoops == -1)
+	            		this.startAnimation(this.getAnimationId(), 1);
+	            	if(this.getAnimationFrame() == 13) {
 	            		Game.setWeather(0, 3, 10);
 	            		Game.addScore(300);
 	            		Game.playSound(28);
 	            	}
 	            	if(this.animation.isFinished())
-	            		this.setTarget(1, 1);
+	            		this.startAnimation(1, 1);
 	            	else {
 	            		updateBounds(0);
 	            		if(!Game.isEmptyRect(this.collisionBox)) {
@@ -6278,39 +6256,39 @@ class Sprite {
         		// finished, so each pair repeats.
         		case 47:
 		        	if(Game.overlaps(this.hitBox, Game.player.altPathBuffer))
-		        		this.setTarget(49, 1);
+		        		this.startAnimation(49, 1);
 		        	break;
 				case 48:
 		        	if(Game.overlaps(this.hitBox, Game.player.altPathBuffer))
-		        		this.setTarget(50, 1);
+		        		this.startAnimation(50, 1);
 		        	break;
 				case 49:
 					if (this.animation.isFinished())
-			            this.setTarget(47, -1);
+			            this.startAnimation(47, -1);
 					break;
 				case 50:
 					if (this.animation.isFinished())
-						this.setTarget(48, -1);
+						this.startAnimation(48, -1);
 					break;
 				case 55:
 				case 57:
 				case 59:
 				case 53:
-					if(this.tryDirectPath(4) ) {
+					if(this.isFullyInView(4) ) {
 						// A nearby enemy picks 63 at night and 62 otherwise. Without one, an
 						// attacker or a consumed flag advances to the next frame and tosses a pickup
 						// to the player.
 						if(this.hasNearbyEnemy())
 						{
 							if (Game.isNight()) {
-								this.setTarget(63, 1);
+								this.startAnimation(63, 1);
 							} else {
-								this.setTarget(62, 1);
+								this.startAnimation(62, 1);
 							}
 							this.activateLink(false);
-						} else if (this.hasAttackerNear() || this.consumeFlag())
+						} else if (this.hasAttackerNear() || this.consumeLockOnHit())
 						{
-							this.setTarget(this.getPathNode()+1, 1);
+							this.startAnimation(this.getAnimationId()+1, 1);
 							this.tossPickupAtPlayer(false);
 						}
 					}
@@ -6320,7 +6298,7 @@ class Sprite {
 				case 58:
 				case 60:
 					if (this.animation.isFinished())
-			            this.setTarget(this.getPathNode()+1, -1);
+			            this.startAnimation(this.getAnimationId()+1, -1);
 					break;
 	        	default:
 		        	break;
@@ -6334,11 +6312,11 @@ class Sprite {
     	switch(this.animation.getAnimationId()) {
     	case 10:
     		if(this.animation.isFinished())
-    			this.setTarget(12, -1);
+    			this.startAnimation(12, -1);
     		break;
     	case 55:
-			if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
-				this.setTarget(56, 1);
+			if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+				this.startAnimation(56, 1);
 				this.activateLink(false);
 			}
 			break;
@@ -6348,8 +6326,8 @@ class Sprite {
                 this.destroy();
 			break;
     	case 57:
-			if(this.tryDirectPath(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeFlag())) {
-				this.setTarget(58, 1);
+			if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+				this.startAnimation(58, 1);
 				this.activateLink(false);
 			}
 			break;
@@ -6372,7 +6350,7 @@ class Sprite {
     }
 
     private void collectPathCells() {
-        if (this.pathNode == null) {
+        if (this.pathStart == null) {
             return;
         }
         if (this.cellRefs == null) {
@@ -6384,14 +6362,14 @@ class Sprite {
             this.cellRefs[i][0] = -1;
         }
 
-        this.path = this.pathNode;
+        this.path = this.pathStart;
         int startId = this.path.nodeId;
         int index = 0;
         // follow the chain until it ends, loops back to its start or fills the buffer
         do {
             this.cellRefs[index][0] = this.path.fixedX;
             this.cellRefs[index][1] = this.path.fixedY;
-            this.path = findEntry(this.path.nextNodeId);
+            this.path = findPathNode(this.path.nextNodeId);
         } while(this.path != null && startId != this.path.nodeId && ++index < 10);
 
         // After this, path is always null. A node reached by looping back or by filling all ten
@@ -6408,7 +6386,7 @@ class Sprite {
         if((sprite.flags&16) != 0) {
          sprite.activate();
         
-        if (sprite.isSelected()) {
+        if (sprite.isFacingLeft()) {
                 sprite.posX = Game.viewBounds[2];
             } else {
             sprite.posX = Game.viewBounds[0];
@@ -6436,14 +6414,14 @@ class Sprite {
                 }
 
                 // Mode 2 applies when the attacker is type 100 with attributes[0] of 6. It records
-                // the current totalCount in attributes[6] as the baseline for the stage thresholds
+                // the current countdownMs in attributes[6] as the baseline for the stage thresholds
                 // in state 1.
                 if(this.attacker != null && this.attacker.type == 100 && this.attacker.attributes[0] == 6) {
                     if(this.attributes[5] != 3) {
                         this.attributes[5] = 2;
                     }
 
-                    this.attributes[6] = totalCount;
+                    this.attributes[6] = countdownMs;
                 }
 
                 if(this.attributes[10] == 1) {
@@ -6454,7 +6432,7 @@ class Sprite {
                     Player.worldLimits[2] = Game.viewBounds[2] >> 8;
                 }
                 if(this.attributes[0x0D] > 0) { //find starting path node
-                	pathNode = Sprite.findEntry(this.attributes[0x0D]);
+                	pathStart = Sprite.findPathNode(this.attributes[0x0D]);
                 	collectPathCells();
                 }
                 break;
@@ -6493,7 +6471,7 @@ class Sprite {
                             }
 
 	                        if(this.attributes[5] == 3) {
-	                            if(this.attacker == null || totalCount <= 0) {
+	                            if(this.attacker == null || countdownMs <= 0) {
 	                                if(this.attacker == null) {
 	                                } else {
 	                                    this.attacker.destroy();
@@ -6530,10 +6508,10 @@ class Sprite {
                             } else {
                                 // Each stage's threshold is a share of the starting total. With
                                 // attributes[6]=60 and attributes[0]=3 it is 40 at stage 0, 20 at
-                                // stage 1 and 0 at stage 2. A stage advances once totalCount falls
+                                // stage 1 and 0 at stage 2. A stage advances once countdownMs falls
                                 // to that value. attributes[0] must not be zero here.
                                 i = this.attributes[6] * (this.attributes[0] - this.attributes[3]-1) / this.attributes[0];
-                                if(totalCount <= i) {
+                                if(countdownMs <= i) {
                                     ++this.attributes[3];
                                     this.collectPathCells();
                                 }
@@ -6589,7 +6567,7 @@ class Sprite {
                         		continue;
                         	}
                         	// move the actor onto a random path cell that is still free
-                        	if(this.pathNode != null && this.cellRefs != null && !actor.isLocked()
+                        	if(this.pathStart != null && this.cellRefs != null && !actor.isLocked()
                         			&& (actor.posX == actor.attributes[3] || actor.posY == actor.attributes[4])) {
                         		boolean anyFree = false;
                         		for(int cell = 0; cell < this.cellRefs.length; ++cell) {
@@ -6711,7 +6689,7 @@ class Sprite {
                     if(stage > 2) {
                         stage = 2;
                     }
-                    this.setTarget(stage+79, -1);
+                    this.startAnimation(stage+79, -1);
                 }
                 break;
             }
@@ -6770,7 +6748,7 @@ class Sprite {
 			if (made != 0)
 				return true;
 		} else if (this.attacker != null) {
-			this.attacker.setTarget(animId, -1);
+			this.attacker.startAnimation(animId, -1);
 			this.attacker.posX = x;
 			this.attacker.posY = y;
 			return true;
@@ -6878,7 +6856,7 @@ class Sprite {
 		int itemCode = Game.random(0, 2);
 		Sprite pickup;
 		(pickup = createPickup(this.posX, this.posY, itemCode)).state = 2;
-		pickup.delay = 100;
+		pickup.drawOrder = 100;
 		// attributes[3] selects screen coordinates (1) or whole-pixel world coordinates (0) for
 		// the whole arc. updatePickup state 2 reads it back the same way.
 		pickup.attributes[3] = screenSpace ? 1 : 0;
@@ -7030,7 +7008,7 @@ class Sprite {
 						applyItemEffect(this.attributes[0]);
 						setFlyOffTarget(this.attributes[0]);
 						this.state = 1;
-						this.delay = 100;
+						this.drawOrder = 100;
 					} else {
 						// A slot item cannot be taken while the player's attributes[11] is
 						// positive.
@@ -7061,7 +7039,7 @@ class Sprite {
 								}
 							setFlyOffTarget(this.attributes[0]);
 							this.state = 1;
-							this.delay = 100;
+							this.drawOrder = 100;
 							// The key is consumed so the same press cannot also collect a second
 							// item this frame.
 							Game.clearKey(16416);
@@ -7100,10 +7078,10 @@ class Sprite {
 				}
 
 				// An 8-step throw arc. When it ends the sprite becomes collectable (state 0) with
-				// a delay of 20.
+				// a draw order of 20.
 				if (this.attributes[10] >= 8) {
 					this.state = 0;
-					this.delay = 20;
+					this.drawOrder = 20;
 					this.attributes[10] = 0;
 				}
 				break;
@@ -7112,7 +7090,7 @@ class Sprite {
 				// The link is made only on the first frame of the fly-off. After 8 steps the
 				// sprite goes to state 3.
 				if (this.attributes[10] == 0)
-					linkTo(this.attributes[13], false);
+					activateById(this.attributes[13], false);
 				this.attributes[10]++;
 				MathUtil.bezier(this.drawX, this.drawY, this.attributes[8], this.attributes[9], this.attributes[6],
 						this.attributes[7], this.attributes[10] * MathUtil.unit / 8);
@@ -7196,33 +7174,33 @@ class Sprite {
 			case 36:
 			case 16:
 				// Clearing and then re-setting the same node makes the current path restart.
-				if (this.pendingAction == 1) {
-					int node = getPathNode();
-					setTarget(-1, -1);
-					setTarget(node, -1);
+				if (this.animLoops == 1) {
+					int node = getAnimationId();
+					startAnimation(-1, -1);
+					startAnimation(node, -1);
 				}
 				// The check comes before the increment, so the arc is drawn for t = 0..8 (nine
 				// ticks). After that the sprite switches to its paired follow-up kind.
 				if (this.attributes[2] > 8) {
 					if (this.attributes[1] == 17) {
 						this.attributes[1] = 19;
-						setTarget(19, 1);
+						startAnimation(19, 1);
 						break;
 					}
 					if (this.attributes[1] == 16) {
 						this.attributes[1] = 18;
-						setTarget(18, 1);
+						startAnimation(18, 1);
 						break;
 					}
 					if (this.attributes[1] == 32) {
 						this.attributes[1] = 33;
-						setTarget(33, 1);
+						startAnimation(33, 1);
 						break;
 					}
 
 					if (this.attributes[1] == 36) {
 						this.attributes[1] = 37;
-						setTarget(37, 1);
+						startAnimation(37, 1);
 					}
 					break;
 				}
@@ -7267,7 +7245,7 @@ class Sprite {
 			case 5:
 			case 9:
 			case 10:
-				setTarget(this.attributes[1], -1);
+				startAnimation(this.attributes[1], -1);
 				engageNearby(20, 1, true);
 				if (!Game.overlaps(this.hitBox, Game.viewBounds))
 					destroy();
@@ -7353,7 +7331,7 @@ class Sprite {
 					// counter of 0.
 					if (this.attributes[2]++ >= 8) {
 						this.attributes[1] = 48;
-						setTarget(48, 1);
+						startAnimation(48, 1);
 					}
 				} else {
 					// A negative counter means drifting left by 8 per tick with no countdown. Kind
@@ -7377,8 +7355,8 @@ class Sprite {
 				if (this.animation.isFinished()) {
 					this.attributes[2] = -1;
 					this.attributes[1] = 46;
-					setTarget(46, 1);
-					this.delay = Game.player.delay;
+					startAnimation(46, 1);
+					this.drawOrder = Game.player.drawOrder;
 					this.velY >>= 1;
 				}
 				break;
@@ -7412,10 +7390,10 @@ class Sprite {
 			case 61:
 			case 59:
 			case 43:
-				if (this.pendingAction == 1) {
-					int node = getPathNode();
-					setTarget(-1, -1);
-					setTarget(node, -1);
+				if (this.animLoops == 1) {
+					int node = getAnimationId();
+					startAnimation(-1, -1);
+					startAnimation(node, -1);
 				}
 				MathUtil.bezier(this.attributes[4], this.attributes[5], this.attributes[6], this.attributes[7],
 						this.attributes[8], this.attributes[9], this.attributes[2] * MathUtil.unit / 8);
@@ -7426,7 +7404,7 @@ class Sprite {
 				if (this.attributes[2] > 8) {
 					if (this.attributes[1] == 59) {
 						this.attributes[1] = 60;
-						setTarget(60, 1);
+						startAnimation(60, 1);
 						break;
 					}
 					if (this.attributes[1] == 61) {
@@ -7469,8 +7447,8 @@ class Sprite {
 			case 0:
 			case 1:
 				Controller ctrl = getTypeData();
-				int total = getPathLength();
-				ctrl.setAlpha(0, (total - getPathStep()) * 255 / total);
+				int total = getAnimationFrameCount();
+				ctrl.setAlpha(0, (total - getClampedAnimationFrame()) * 255 / total);
 				if (this.animation != null && this.animation.isFinished()) {
 					destroy();
 					// effectCount is decremented only for effects destroyed in state 0.
@@ -7498,7 +7476,7 @@ class Sprite {
 						if (facesVault) {
 							Game.playSound(27);
 							if (this.attributes[0] == 0) {
-								Game.player.travelEnd = findEntry(this.attributes[4]);
+								Game.player.travelEnd = findPathNode(this.attributes[4]);
 								Game.player.setState(31);
 								if (this.attributes[3] == 1 || this.attributes[3] == 0) {
 								} else if (this.attributes[3] == 2 || this.attributes[3] == 3) {
@@ -7532,7 +7510,7 @@ class Sprite {
 			// Only object kind 20 gets its state and animation set here.
 			if (objectKind == 20) {
 				fx.state = state;
-				fx.setTarget(anim, 1);
+				fx.startAnimation(anim, 1);
 			}
 			return fx;
 		}
@@ -7541,7 +7519,7 @@ class Sprite {
 
 	final boolean isSliding() {
 		int node;
-		if (attributes[0] == 29 && ((node = getPathNode()) == 62 || node == 60)) {
+		if (attributes[0] == 29 && ((node = getAnimationId()) == 62 || node == 60)) {
 			return true;
 		}
 
@@ -7557,13 +7535,13 @@ class Sprite {
 		case 29:
 			Game.player.updateBounds(1);
 			updateBounds(1);
-			int node = getPathNode();
+			int node = getAnimationId();
 			// Node 60 slides right 5 units per update from 0 and is removed once past 280. Node 62
 			// mirrors it, running leftward from 240 and being removed at -40.
 			if (node == 60) {
 				drawX += 5;
 				moveToDrawPosition();
-				if (tryDirectPath(4) && (hasAttackerNear() || consumeFlag())) {
+				if (isFullyInView(4) && (hasAttackerNear() || consumeLockOnHit())) {
 					tossPickupAtPlayer(true);
 				}
 
@@ -7573,7 +7551,7 @@ class Sprite {
 			} else if (node == 62) {
 				drawX -= 5;
 				moveToDrawPosition();
-				if (tryDirectPath(4) && (hasAttackerNear() || consumeFlag())) {
+				if (isFullyInView(4) && (hasAttackerNear() || consumeLockOnHit())) {
 					tossPickupAtPlayer(true);
 				}
 
@@ -7586,31 +7564,31 @@ class Sprite {
 				// update.
 				if (node == 61) {
 					drawX = Game.SCREEN_WIDTH;
-					setTarget(62, -1);
+					startAnimation(62, -1);
 					moveToDrawPosition();
 					return;
 				}
 
 				if (node == 59) {
 					drawX = 0;
-					setTarget(60, -1);
+					startAnimation(60, -1);
 					moveToDrawPosition();
 					return;
 				}
 
 				if (node == 53) {
 					if (animation.isFinished()) {
-						setTarget(4, -1);
+						startAnimation(4, -1);
 					}
 				} else if (node == 54) {
 					if (animation.isFinished()) {
-						setTarget(5, -1);
+						startAnimation(5, -1);
 					}
 				} else if (node == 4) {
 					// Touching the player or any sprite of type 30, 31 or 27 on another layer
 					// switches to node 54. Node 54 later becomes node 5.
 					if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer)) {
-						setTarget(54, 1);
+						startAnimation(54, 1);
 					} else {
 						for (int i = 0; i < Game.actorCount; ++i) {
 							Sprite other = Game.actors[i];
@@ -7618,7 +7596,7 @@ class Sprite {
 									&& (other.type == 30 || other.type == 31 || other.type == 27)) {
 								other.updateBounds(1);
 								if (Game.overlaps(altPathBuffer, other.altPathBuffer)) {
-									setTarget(54, 1);
+									startAnimation(54, 1);
 								}
 							}
 						}
@@ -7647,7 +7625,7 @@ class Sprite {
 							Game.spawnEffect(posX, posY, -1, true, true, false, 15);
 							destroy();
 						} else {
-							setTarget(node + 1, 1);
+							startAnimation(node + 1, 1);
 						}
 					}
 				}
@@ -7658,13 +7636,13 @@ class Sprite {
 			switch (state) {
 			case 0:
 				addFlags(48);
-				setTarget(0, 1);
+				startAnimation(0, 1);
 				return;
 			case 1:
 				if (animation.isFinished()) {
 					state = 2;
 					startFalling(true);
-					setTarget(1, 1);
+					startAnimation(1, 1);
 					attributes[5] = 51;
 					return;
 				}
@@ -7709,7 +7687,7 @@ class Sprite {
 			case 0:
 				if (animation.isFinished()) {
 					state = 1;
-					setTarget(1, 1);
+					startAnimation(1, 1);
 				}
 
 				return;
@@ -7785,24 +7763,24 @@ class Sprite {
 	private void setTrapState(int newState) {
 		switch (newState) {
 		case 1:
-			setTarget(attributes[2], -1);
+			startAnimation(attributes[2], -1);
 			break;
 		case 2:
-			setTarget(attributes[0], 1);
+			startAnimation(attributes[0], 1);
 			updateScreenBounds();
 			break;
 		case 3:
-			setTarget(attributes[1], -1);
+			startAnimation(attributes[1], -1);
 			updateScreenBounds();
 			if (attributes[5] == 2) {
 				Game.findSprite(attributes[9]).activate();
 			}
 			break;
 		case 4:
-			setTarget(attributes[3], 1);
+			startAnimation(attributes[3], 1);
 		}
 
-		// The state is stored after setTarget and the bounds refresh, so those calls still see the
+		// The state is stored after startAnimation and the bounds refresh, so those calls still see the
 		// previous state.
 		state = newState;
 	}
@@ -7847,7 +7825,7 @@ class Sprite {
 			}
 
 			if (attributes[5] == 5) {
-				path = findEntry(attributes[9]);
+				path = findPathNode(attributes[9]);
 				setTrapState(3);
 				return;
 			}
@@ -7863,7 +7841,7 @@ class Sprite {
 					return;
 				}
 			} else if (attributes[5] == 2) {
-				if (hasAttackerNear() || consumeFlag()) {
+				if (hasAttackerNear() || consumeLockOnHit()) {
 					setTrapState(2);
 					return;
 				}
@@ -8031,7 +8009,7 @@ class Sprite {
 
 			drawX = Game.toScreenX(hitX);
 			drawY = Game.toScreenY(hitY);
-			setTarget(attributes[2], -1);
+			startAnimation(attributes[2], -1);
 			return;
 		case 1:
 			destroy();
@@ -8063,12 +8041,12 @@ class Sprite {
 		switch (type) {
 		case 33:
 			if (hasNoTarget()) {
-				setTarget(0, -1);
+				startAnimation(0, -1);
 				return;
 			}
 
-			if (getPathNode() != 15) {
-				setTarget(1, -1);
+			if (getAnimationId() != 15) {
+				startAnimation(1, -1);
 			}
 		default:
 			return;
@@ -8099,11 +8077,11 @@ class Sprite {
 	}
 
 	private boolean isInWalkState() {
-		if (getPathNode() == 14) {
+		if (getAnimationId() == 14) {
 			return true;
 		}
 
-		if (getPathNode() < 0 || getPathNode() > 7) {
+		if (getAnimationId() < 0 || getAnimationId() > 7) {
 			return false;
 		}
 
@@ -8157,9 +8135,9 @@ class Sprite {
 		switch (state) {
 		case 0:
 			if (hasNoTarget()) {
-				// swimmerLinked is static and shared by every type-33 sprite. Clearing it here
+				// followersStranded is static and shared by every type-33 sprite. Clearing it here
 				// restarts the all-stranded check for the whole group.
-				swimmerLinked = false;
+				followersStranded = false;
 				state = 2;
 				if (isFollowing()) {
 					Game.playSoundEffect(Game.jumpSoundId, 0);
@@ -8205,7 +8183,7 @@ class Sprite {
 			updateMountPrompt();
 			if (Game.leader == this) {
 				this.updateDrawPosition();
-				if (drawX < -40 && !tryPathTo(4)) {
+				if (drawX < -40 && !isBoxInView(4)) {
 					state = 0;
 					addFlags(32);
 					addFlags(16);
@@ -8214,15 +8192,15 @@ class Sprite {
 
 			applyMotion();
 			if (!this.isFollowing() && drawX < -40) {
-				tryPathTo(4);
+				isBoxInView(4);
 			}
 
 			if (this.isFollowing()) {
-				if (tryPathTo(1)) {
+				if (isBoxInView(1)) {
 					vibrate();
 				}
 
-				if (!swimmerLinked) {
+				if (!followersStranded) {
 					// The flag ends true only if every following type-33 sprite is off the left
 					// edge with no path. The first one that is not stranded breaks out with false.
 					boolean allStranded = false;
@@ -8230,7 +8208,7 @@ class Sprite {
 					for (int i = 0; i < Game.actorCount; ++i) {
 						Sprite other;
 						if ((other = Game.actors[i]).type == 33 && other.isFollowing()) {
-							if (other.drawX < -40 && !other.tryPathTo(4)) {
+							if (other.drawX < -40 && !other.isBoxInView(4)) {
 								allStranded = true;
 							} else {
 								allStranded = false;
@@ -8239,14 +8217,14 @@ class Sprite {
 						}
 					}
 
-					swimmerLinked = allStranded;
+					followersStranded = allStranded;
 				}
 
-				if (!swimmerLinked) {
+				if (!followersStranded) {
 					if (mode == 1 && MathUtil.frameCount % 32 == 0) {
 						Game.playSound(38);
 					}
-				} else if (drawX < -40 && !tryPathTo(4)) {
+				} else if (drawX < -40 && !isBoxInView(4)) {
 					// vars[3] counts updates up to vars[2], and vars[5] is the number of respawns
 					// left. The sprite is removed when vars[5] runs out.
 					if (++attributes[3] >= attributes[2]) {
@@ -8314,26 +8292,26 @@ class Sprite {
 
 	final void startFalling(boolean force) {
 		// A new fall only starts once both phases of the previous one have finished
-		if (angleTable != null && (angleTable[0] != 1 || angleTable[1] != 1)) {
+		if (fallState != null && (fallState[0] != 1 || fallState[1] != 1)) {
 			return;
 		}
 
 		// Arrays shorter than 7 entries are replaced before being written.
-		if (angleTable == null || angleTable != null && angleTable.length < 7) {
-			angleTable = null;
-			angleTable = new int[7];
+		if (fallState == null || fallState != null && fallState.length < 7) {
+			fallState = null;
+			fallState = new int[7];
 		}
 
-		// angleTable[0] and [1] mark phase one and phase two as done. [2] is a speed growing by
+		// fallState[0] and [1] mark phase one and phase two as done. [2] is a speed growing by
 		// [4] until it passes [5]. [3] is a tint shrinking by [6]. From 100 in steps of 10, phase
 		// one ends after 7 updates at 170, leaving the tint at 30.
-		angleTable[0] = 0;
-		angleTable[1] = 1;
-		angleTable[2] = 100;
-		angleTable[3] = 100;
-		angleTable[4] = 10;
-		angleTable[5] = 160;
-		angleTable[6] = 10;
+		fallState[0] = 0;
+		fallState[1] = 1;
+		fallState[2] = 100;
+		fallState[3] = 100;
+		fallState[4] = 10;
+		fallState[5] = 160;
+		fallState[6] = 10;
 		if (!Game.isFadedOut()) {
 			this.createEffect(1, 20, 0, posX, posY, 0, 0);
 		}
@@ -8343,13 +8321,13 @@ class Sprite {
 	}
 
 	final void updateFall() {
-		if (angleTable != null && (angleTable == null || angleTable.length >= 7)) {
-			if (angleTable[0] == 0) {
-				angleTable[2] += angleTable[4];
-				angleTable[3] -= angleTable[6];
-				if (angleTable[2] > angleTable[5]) {
-					angleTable[0] = 1;
-					angleTable[1] = 0;
+		if (fallState != null && (fallState == null || fallState.length >= 7)) {
+			if (fallState[0] == 0) {
+				fallState[2] += fallState[4];
+				fallState[3] -= fallState[6];
+				if (fallState[2] > fallState[5]) {
+					fallState[0] = 1;
+					fallState[1] = 0;
 					if (Game.sheets[25] != null) {
 						if (effect == null) {
 							effect = new SpriteEffect(Game.sheets[25], drawX, drawY);
@@ -8361,15 +8339,15 @@ class Sprite {
 					} else {
 						// With no frames for effect 25, phase two is marked done at once, so the
 						// next startFalling is not blocked.
-						angleTable[1] = 1;
+						fallState[1] = 1;
 					}
 				}
 			}
 
 			// Phase two ends when the hit effect finishes. Its reference is dropped so a later
 			// fall builds a fresh one.
-			if (angleTable[1] == 0 && effect != null && effect.isFinished()) {
-				angleTable[1] = 1;
+			if (fallState[1] == 0 && effect != null && effect.isFinished()) {
+				fallState[1] = 1;
 				effect = null;
 			}
 
@@ -8377,9 +8355,9 @@ class Sprite {
 	}
 
 	private void syncEffect() {
-		if (angleTable != null && (angleTable == null || angleTable.length >= 7)) {
+		if (fallState != null && (fallState == null || fallState.length >= 7)) {
 			// The hit effect only follows the sprite while phase two is still running.
-			if (angleTable[1] != 1) {
+			if (fallState[1] != 1) {
 				if (Game.sheets[25] != null) {
 					if (effect != null) {
 						effect.setPosition(drawX, drawY);
@@ -8392,10 +8370,10 @@ class Sprite {
 	}
 
 	void spawnShadow() {
-		if (angleTable != null && (angleTable == null || angleTable.length >= 7)) {
+		if (fallState != null && (fallState == null || fallState.length >= 7)) {
 			// The shadow is drawn only during phase one, using the current speed and tint from
-			// angleTable.
-			if (angleTable[0] != 1) {
+			// fallState.
+			if (fallState[0] != 1) {
 				if (Game.sheets[25] != null) {
 					if (shadow == null) {
 						shadow = new SpriteEffect(Game.sheets[25], drawX, drawY);
@@ -8403,8 +8381,8 @@ class Sprite {
 						shadow.setSheet(Game.sheets[25]);
 					}
 
-					Game.fade(shadow.getSheet(), 0, angleTable[3]);
-					shadow.setScale(angleTable[2]);
+					Game.fade(shadow.getSheet(), 0, fallState[3]);
+					shadow.setScale(fallState[2]);
 					shadow.setPosition(drawX, drawY);
 					shadow.play(2, -1);
 					shadow.update();
@@ -8418,13 +8396,13 @@ class Sprite {
 	private void updatePartner() {
 		switch (state) {
 		case 0:
-			setTarget(5, -1);
+			startAnimation(5, -1);
 			if (Game.player.target != null && Game.player.target == this) {
 				state = 1;
 			}
 			break;
 		case 1:
-			setTarget(attributes[0], -1);
+			startAnimation(attributes[0], -1);
 			if (Game.player.target != null && Game.player.target == this) {
 				return;
 			}
@@ -8553,7 +8531,7 @@ class Sprite {
                 }
             case 1:
                 {
-                    Game.spawn(posX, posY, 5, 32).setSelected(isSelected());
+                    Game.spawn(posX, posY, 5, 32).setFacingLeft(isFacingLeft());
                     return;
                 }
             case 2:
@@ -8751,7 +8729,7 @@ class Sprite {
             return false;
         }
         int angle = Game.angle(this, enemy);
-        int dir = facingAngle();
+        int dir = angleToEnemy();
         // A facing within the first group of ranges allows up to 90 degrees to the enemy; the
         // second group allows only 45. Hero state 15 always prevents sniping.
         if (angle <= 90 && (dir >= GameConfig.deg135 && dir <= GameConfig.deg225 || dir >= GameConfig.deg315 && dir <= GameConfig.deg360 || dir >= GameConfig.deg0 && dir <= GameConfig.deg45)) {
@@ -8786,7 +8764,7 @@ class Sprite {
     }
 
     public final boolean isIdle() {
-        if (tickEffect()) {
+        if (tickActionSet()) {
             return false;
         }
         if (isAttackingTarget()) {
@@ -8831,7 +8809,7 @@ class Sprite {
             setSoldierState(19);
             return;
         }
-        boolean facingLeft = attacker.isSelected();
+        boolean facingLeft = attacker.isFacingLeft();
         if (attacker.type == 7) {
             // For attacker type 7 the push follows relative position instead of the attacker's
             // facing.
@@ -8839,10 +8817,10 @@ class Sprite {
         }
         // Knock back away from the attacker
         if (facingLeft) {
-            setSelected(false);
+            setFacingLeft(false);
             this.velX = -force;
         } else {
-            setSelected(true);
+            setFacingLeft(true);
             this.velX = force;
         }
         setSoldierState(26);
@@ -8855,11 +8833,11 @@ class Sprite {
             return;
         }
         if (state == 27) {
-            int facing = facingAngle();
+            int facing = angleToEnemy();
             // State 27 pauses the game and hands the strike to a spawned effect instead of hitting
             // directly.
             Game.setSpawnFlag(true);
-            Game.spawnProjectile(21, facing, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+            Game.spawnProjectile(21, facing, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
             return;
         }
         if (attributes[10] == 2) {
@@ -8965,30 +8943,30 @@ class Sprite {
         switch (newState) {
             case 1:
                 if (isTurretMode()) {
-                    setTarget(27, -1);
-                    linkedActor.setTarget(7, -1);
+                    startAnimation(27, -1);
+                    linkedActor.startAnimation(7, -1);
                     break;
                 }
-                setTarget(0, -1);
+                startAnimation(0, -1);
                 break;
             case 2:
-                resetPending();
-                setTarget(0, -1);
+                stopMotion();
+                startAnimation(0, -1);
                 break;
             case 3:
                 attributes[4] = 100;
                 attributes[28] = 0;
                 attributes[29] = 16;
-                setTarget(25, -1);
+                startAnimation(25, -1);
                 break;
             case 4:
-                resetPending();
+                stopMotion();
                 attributes[4] = 40;
-                setTarget(0, -1);
+                startAnimation(0, -1);
                 break;
             case 5:
                 attributes[1] = 0;
-                setTarget(26, 1);
+                startAnimation(26, 1);
                 Game.playSound(34);
                 break;
             case 6:
@@ -8996,60 +8974,60 @@ class Sprite {
             case 28:
                 if (!isTurretMode() && !isDrivingPast()) {
                     if (hasShield()) {
-                        setTarget(2, -1);
+                        startAnimation(2, -1);
                         break;
                     }
-                    setTarget(1, -1);
+                    startAnimation(1, -1);
                     break;
                 }
-                setTarget(28, -1);
-                linkedActor.setTarget(8, -1);
+                startAnimation(28, -1);
+                linkedActor.startAnimation(8, -1);
                 break;
             case 8:
-                setTarget(20, 1);
+                startAnimation(20, 1);
                 break;
             case 9:
-                setTarget(21, 1);
+                startAnimation(21, 1);
                 planJump(newState);
                 break;
             case 10:
-                setTarget(22, 1);
+                startAnimation(22, 1);
                 Game.playSound(42);
                 break;
             case 11:
-                setTarget(44, 1);
+                startAnimation(44, 1);
                 planJump(newState);
                 Game.playSound(42);
                 break;
             case 12:
-                setTarget(29, -1);
+                startAnimation(29, -1);
                 break;
             case 13:
-                setTarget(58, 1);
+                startAnimation(58, 1);
                 attributes[1] = 0;
                 Game.playSound(35);
                 hideOverlay();
                 break;
             case 14:
-                setTarget(3, 1);
+                startAnimation(3, 1);
                 Game.playSound(42);
                 break;
             case 15:
-                setTarget(4, 1);
+                startAnimation(4, 1);
                 break;
             case 16:
-                setTarget(5, 1);
+                startAnimation(5, 1);
                 discardPath();
                 break;
             case 17:
-                setTarget(6, -1);
+                startAnimation(6, -1);
                 break;
             case 18:
-                setTarget(7, 1);
+                startAnimation(7, 1);
                 break;
             case 19:
                 emitEffect(0);
-                setTarget(MathUtil.random(9, 12), 1);
+                startAnimation(MathUtil.random(9, 12), 1);
                 Game.playSound(36);
                 break;
             case 20:
@@ -9060,44 +9038,44 @@ class Sprite {
                 bubble = null;
                 if (linkedActor == null) {
                     if (state == 17) {
-                        setTarget(17, 1);
+                        startAnimation(17, 1);
                     } else {
-                        setTarget(16, 1);
+                        startAnimation(16, 1);
                     }
                 } else {
-                    setTarget(18, 1);
+                    startAnimation(18, 1);
                 }
                 attributes[1] = 0;
                 Game.playSound(35);
                 hideOverlay();
                 break;
             case 21:
-                setTarget(12, 1);
+                startAnimation(12, 1);
                 turnToward(enemy.posX, enemy.posY);
                 break;
             case 22:
-                setTarget(13, 1);
+                startAnimation(13, 1);
                 break;
             case 23:
-                setTarget(14, 1);
+                startAnimation(14, 1);
                 discardPath();
                 break;
             case 24:
-                setTarget(24, 1);
+                startAnimation(24, 1);
                 break;
             case 25:
-                setTarget(15, 1);
+                startAnimation(15, 1);
                 break;
             case 26:
-                setTarget(13, 1);
+                startAnimation(13, 1);
                 Game.playSound(36);
                 break;
             case 27:
-                setTarget(29, 1);
-                linkedActor.setTarget(9, 1);
+                startAnimation(29, 1);
+                linkedActor.startAnimation(9, 1);
                 break;
             case 29:
-                setTarget(31, -1);
+                startAnimation(31, -1);
                 // States 29 and 30 reload attributes 20 and 11 from their stored values in 21 and
                 // 12.
                 attributes[20] = attributes[21];
@@ -9105,14 +9083,14 @@ class Sprite {
                 break;
             case 30:
                 {
-                    setTarget(32, -1);
+                    startAnimation(32, -1);
                     attributes[11] = attributes[12];
                     shadow = null;
                     Game.spawn(posX, hitBox[1], 24, 21);
                     break;
                 }
             case 31:
-                setTarget(32, -1);
+                startAnimation(32, -1);
                 showBubble(22);
                 break;
             default:
@@ -9127,15 +9105,15 @@ class Sprite {
    private void updateSoldier() {      
       if(isLocked())
          return;
-      if(tickEffect())
+      if(tickActionSet())
          return;
       if(isAttackingTarget())
          return;
       // Until attributes[27] is set, any state other than 0 spends each frame only on
-      // tryDirectPath(4). Once that succeeds the flag stays 1 and this branch is skipped from then
+      // isFullyInView(4). Once that succeeds the flag stays 1 and this branch is skipped from then
       // on.
       if(attributes[27] == 0 && state != 0) {
-         if(tryDirectPath(4))
+         if(isFullyInView(4))
             attributes[27] = 1;
          return;
       }      
@@ -9149,7 +9127,7 @@ class Sprite {
          int hitResult;
          // A result of 4 with no linked actor removes the sprite at once instead of letting it
          // play state 20.
-         if((hitResult = findTarget()) == 1 || hitResult == 4) {
+         if((hitResult = checkHits()) == 1 || hitResult == 4) {
             if(attributes[1] <= 0) { 
                if(hitResult == 4 && linkedActor == null) {
                   awardKill(posX, posY);
@@ -9242,7 +9220,7 @@ class Sprite {
                   this.setSoldierState(7); 
                   break;
                } else if(isDropping()) {  
-                  if(tryPathTo(0))
+                  if(isBoxInView(0))
                      this.setSoldierState(15);
                } else if(isTurretMode()) { 
                   this.setSoldierState(7);
@@ -9251,7 +9229,7 @@ class Sprite {
                   if(this.attributes[24] == 4) {
                      int distance = Game.distance(this, enemy);
                      if(Game.player.isVulnerable() && distance <= 213) {
-                        if(tryPathTo(0))
+                        if(isBoxInView(0))
                            this.setSoldierState(11);
                      }
                   }
@@ -9287,7 +9265,7 @@ class Sprite {
                attributes[29] = 0;
                velX = (Game.randomBool() ? 1 : -1) * this.moveSpeed();            
                velY = (Game.randomBool() ? 1 : -1) * this.moveSpeed();
-               setSelected(velX < 0);   
+               setFacingLeft(velX < 0);   
                break;
             }
             if(!tryStep())
@@ -9313,11 +9291,11 @@ class Sprite {
                   discardPath();
                }
             } else {
-               if(linkTo(attributes[25], true))
+               if(activateById(attributes[25], true))
                   attributes[25] = -1;
             }
             if(animation.isFinished()) {
-               delay = enemy.delay - 1;   
+               drawOrder = enemy.drawOrder - 1;   
                if(linkedActor == null) {
                   // With no linked actor, the sprite lingers 16 more frames after its animation
                   // ends and is then destroyed.
@@ -9334,15 +9312,15 @@ class Sprite {
                if(this.linkedActor != null) {
                   this.linkedActor.releaseFromRider();
                   this.linkedActor = null;
-                  this.resetPending();                  
-               } else if(!this.tryPathTo(4)) 
+                  this.stopMotion();                  
+               } else if(!this.isBoxInView(4)) 
                   this.destroy();
             } 
             break;
          }
          case 6:
             turnToward(enemy.posX, (((Sprite)enemy)).posY);
-            if(!tryPathTo(0)) 
+            if(!isBoxInView(0)) 
                followPath(enemy.posX, (((Sprite)enemy)).posY, this.moveSpeed());
             else {
                discardPath();
@@ -9351,7 +9329,7 @@ class Sprite {
             break;
          case 7: { 
             turnToward(enemy.posX, (((Sprite)enemy)).posY);
-            if(!tryPathTo(0)) {
+            if(!isBoxInView(0)) {
                discardPath();
                this.setSoldierState(6);
                break;
@@ -9448,7 +9426,7 @@ class Sprite {
             this.setSoldierState(12);
             break;
          case 12: 
-            this.setSelected(Game.player.isSelected());
+            this.setFacingLeft(Game.player.isFacingLeft());
             Game.player.setActive(false);
             if(Game.isPromptIdle())
                Game.spawnEffectAt(2, Game.toScreenX(posX), Game.toScreenY(posY));  
@@ -9458,7 +9436,7 @@ class Sprite {
                this.setSoldierState(13); 			
                break;
             }
-            delay = enemy.delay + 1;
+            drawOrder = enemy.drawOrder + 1;
             // The enemy's bounds are refreshed so collisionBox[3] is current before it is copied
             // into posY.
             enemy.updateBounds(0);
@@ -9522,7 +9500,7 @@ class Sprite {
             }
             break;
          case 21:
-            if(getPathX() > 0)
+            if(getAnimationFrame() > 0)
                Game.onKill();
             if(animation.isFinished()) {
                attributes[3] = 0;         
@@ -9588,7 +9566,7 @@ class Sprite {
             break;
          }
          case 28: 
-            setSelected(false);
+            setFacingLeft(false);
             // Slides right 4 units per frame and is destroyed once drawX reaches 280.
             drawX += 4;
             moveToDrawPosition();
@@ -9635,16 +9613,16 @@ class Sprite {
             int dx = 0;
             if(this.state != 15) {
                // 120 / 2 is 60, so the target alternates between 60 and 120 every 100 frames and
-               // is approached 2 units per frame. In state 15, accel keeps its previous value.
+               // is approached 2 units per frame. In state 15, accelX keeps its previous value.
                dx = MathUtil.frameCount % 200 < 100 ? 120 / 2 : 120;
                if(this.drawX < dx)
-                  this.accel = 2; 
+                  this.accelX = 2; 
                else if(this.drawX > dx)
-                  this.accel = -2;    
+                  this.accelX = -2;    
                else
-                  this.accel = 0;   
+                  this.accelX = 0;   
             }
-            this.drawX += this.accel; 
+            this.drawX += this.accelX; 
             this.moveToDrawPosition();   
          } else {
             // Without the camera lock, velX follows the hero's scroll speed and the target
@@ -9655,11 +9633,11 @@ class Sprite {
             if(this.state != 15) {
                dx = MathUtil.frameCount % 200 < 100 ? 60 : 180;
                if(this.drawX < dx)
-                  this.accel = 512; 
+                  this.accelX = 512; 
                else if(this.drawX > dx)
-                  this.accel = -512;  
+                  this.accelX = -512;  
                else        
-                  this.accel = 0;
+                  this.accelX = 0;
             }            
             this.applyMotion();
          }
@@ -9694,7 +9672,7 @@ class Sprite {
          return false;
       int dist = Game.distance(this, enemy);
       if(state == 22) {
-         int angle = facingAngle();
+         int angle = angleToEnemy();
          if(dist <= 80 
             && (angle >= GameConfig.deg60 && angle <= GameConfig.deg120))
             return true;
@@ -9709,7 +9687,7 @@ class Sprite {
    }
 	
    public final boolean isFree() {
-      if(tickEffect())
+      if(tickActionSet())
          return false;
       if(isAttackingTarget())
          return false;
@@ -9748,15 +9726,15 @@ class Sprite {
 	
    private void takeSentryHit(Sprite attacker, int damage, int knockback) {
       setSentryState(20);
-      boolean facingLeft = attacker.isSelected();
+      boolean facingLeft = attacker.isFacingLeft();
       // A kind 7 attacker pushes by relative position rather than by its own facing.
       if(attacker.type == 7)
          facingLeft = posX < attacker.posX;
       if(facingLeft) {
-         setSelected(false);
+         setFacingLeft(false);
          this.velX = -knockback;
       } else {
-         setSelected(true);
+         setFacingLeft(true);
          this.velX = knockback;
       }
       // attributes[1] may drop below zero; updateSoldier treats any value <= 0 as defeated.
@@ -9780,10 +9758,10 @@ class Sprite {
          return;  
       turnToward(tx, ty);
       setSentryState(17);
-      // sumPathCosts must be nonzero, because int division by zero throws ArithmeticException. The
+      // getAnimationDuration must be nonzero, because int division by zero throws ArithmeticException. The
       // quotient truncates toward zero.
-      velX = (tx - posX) / sumPathCosts();
-      velY = (ty - posY) / sumPathCosts();
+      velX = (tx - posX) / getAnimationDuration();
+      velY = (ty - posY) / getAnimationDuration();
    }
 	
    private int[] findFlankSpot(Sprite target, int range) {
@@ -9829,74 +9807,74 @@ class Sprite {
       switch(newState) {
          case 1:
             if(isDisabled())
-               setTarget(21, -1);
+               startAnimation(21, -1);
             else
-               setTarget(0, -1);
+               startAnimation(0, -1);
             break;
          case 2: 
-            resetPending();
-            setTarget(0, -1);
+            stopMotion();
+            startAnimation(0, -1);
             break;
          case 3: 
             attributes[3] = 100;
             attributes[19] = 0; 
-            setTarget(17, -1);
+            startAnimation(17, -1);
             break;
          case 4: 
-            resetPending();
+            stopMotion();
             attributes[3] = 40; 
-            setTarget(0, -1);
+            startAnimation(0, -1);
             break;
          case 5:
             attributes[1] = 0;
-            setTarget(18, 1);
+            startAnimation(18, 1);
             Game.playSound(34);
             break;  
          case 11:
-            setTarget(5, 1);
+            startAnimation(5, 1);
             break;
          case 8:  
-            setTarget(2, 1); 
+            startAnimation(2, 1); 
             break;
          case 9: 
-            setTarget(3, -1);
+            startAnimation(3, -1);
             break;
          case 10: 
             if(attributes[10] == 0) { 
-               setTarget(4, 1);
+               startAnimation(4, 1);
                break;   
             } 
             if(isDisabled()) {
-               setTarget(22, 1); 
+               startAnimation(22, 1); 
                break;
             }
-            setTarget(14, 1); 
+            startAnimation(14, 1); 
             break;
          case 6: 
          // A linked sprite keeps its current animation on entering 6, 21 or 7.
          case 21 : 
             if(linkedActor != null)
                break;
-            setTarget(1, -1);
+            startAnimation(1, -1);
             break;
          case 7:
             if(linkedActor != null) 
                break; 
-            setTarget(1, -1);
+            startAnimation(1, -1);
             break; 
          case 12: 
-            setTarget(0, -1); 
+            startAnimation(0, -1); 
             break;
          case 13: 
             emitEffect(0);
-            setTarget(MathUtil.random(6, 8), 1);  
+            startAnimation(MathUtil.random(6, 8), 1);  
             Game.playSound(36);
             break;
          case 15: 
-            setTarget(9, 1); 
+            startAnimation(9, 1); 
             break;
          case 20:
-            setTarget(9, 1);
+            startAnimation(9, 1);
             Game.playSound(36);
             break;
          case 14:
@@ -9904,31 +9882,31 @@ class Sprite {
             Game.score += 40; 
             Game.killCounts[0]++;
             if(isDisabled()) {
-               setTarget(23, 1);
+               startAnimation(23, 1);
             } else {
-               setTarget(13, 1);
+               startAnimation(13, 1);
                Game.playSound(35);
             }
             hideOverlay();
             break;
          case 16:
-            setTarget(10, 1);
+            startAnimation(10, 1);
             discardPath();
             break;
          case 17: 
-            setTarget(25, 1);
+            startAnimation(25, 1);
             break;
          case 18:
-            setTarget(16, 1);    
+            startAnimation(16, 1);    
             break;
          case 19:
-            setTarget(11, 1);
+            startAnimation(11, 1);
             break;
          case 22:
-            setTarget(19, -1);
+            startAnimation(19, -1);
             break;  
          case 23: 
-            setTarget(20, -1); 
+            startAnimation(20, -1); 
             showBubble(22);
             break;
       }
@@ -9946,7 +9924,7 @@ class Sprite {
         if (isLocked()) {
             return;
         }
-        if (tickEffect()) {
+        if (tickActionSet()) {
             return;
         }
         if (isAttackingTarget()) {
@@ -9954,7 +9932,7 @@ class Sprite {
         }
         // Until it has noticed the player, it only looks for it
         if (attributes[18] == 0 && state != 0) {
-            if (tryDirectPath(4)) {
+            if (isFullyInView(4)) {
                 attributes[18] = 1;
             }
             return;
@@ -9967,7 +9945,7 @@ class Sprite {
             // The else branch is reached only when status is 1 or 4 and health is zero or less.
             // Status 4 with no linked actor removes the sprite at once; any other case there ends
             // in state 14. With health left, only status 2 changes the state.
-            if ((status = findTarget()) != 1 && status != 4 || attributes[1] > 0) {
+            if ((status = checkHits()) != 1 && status != 4 || attributes[1] > 0) {
                 if (status == 2) {
                     setSentryState(2);
                 }
@@ -10060,12 +10038,12 @@ class Sprite {
                                 }
                             }
                         } else if (attributes[10] == 3) {
-                            if (tryPathTo(0)) {
+                            if (isBoxInView(0)) {
                                 setSentryState(11);
                             }
                         } else if (attributes[10] == 4) {
                             setSentryState(7);
-                        } else if (isAmbushType() && (enemy.state == 47 || enemy.state == 48 || enemy.state == 49) && tryPathTo(0)) {
+                        } else if (isAmbushType() && (enemy.state == 47 || enemy.state == 48 || enemy.state == 49) && isBoxInView(0)) {
                             setSentryState(10);
                         }
                     }
@@ -10104,7 +10082,7 @@ class Sprite {
                         // always diagonal.
                         velX = (Game.randomBool() ? 1 : -1) << 8;
                         velY = (Game.randomBool() ? 1 : -1) << 8;
-                        setSelected(velX < 0);
+                        setFacingLeft(velX < 0);
                         break stateUpdate;
                     }
                     if (!tryStep()) {
@@ -10133,14 +10111,14 @@ class Sprite {
                                 attributes[17] = 0;
                                 discardPath();
                             }
-                        } else if (linkTo(attributes[17], true)) {
+                        } else if (activateById(attributes[17], true)) {
                             attributes[17] = -1;
                         }
                         if (animation.isFinished()) {
-                            // Keeps this sprite's delay different from the player's by stepping it
+                            // Keeps this sprite's draw order different from the player's by stepping it
                             // one below when they match.
-                            if (delay == enemy.delay) {
-                                delay = enemy.delay - 1;
+                            if (drawOrder == enemy.drawOrder) {
+                                drawOrder = enemy.drawOrder - 1;
                             }
                             // Without a linked actor the sprite is removed after 16 frames with a
                             // finished animation. Ambush types are moved to ground level and
@@ -10167,10 +10145,10 @@ class Sprite {
                         if (linkedActor != null) {
                             linkedActor.releaseFromRider();
                             linkedActor = null;
-                            resetPending();
+                            stopMotion();
                             break stateUpdate;
                         }
-                        if (attributes[10] == 3 && !tryPathTo(4)) {
+                        if (attributes[10] == 3 && !isBoxInView(4)) {
                             destroy();
                         }
                         break stateUpdate;
@@ -10203,19 +10181,19 @@ class Sprite {
                 case 11:
                     {
                         updateBounds(2);
-                        if (!Game.isEmptyRect(boundsBuf) && tryPathTo(1)) {
+                        if (!Game.isEmptyRect(boundsBuf) && isBoxInView(1)) {
                             if (attributes[9] == 0) {
-                                // The default angle follows the facing. Type 2 uses facingAngle
+                                // The default angle follows the facing. Type 2 uses angleToEnemy
                                 // instead, and ambush types aim straight left or right at the
                                 // player.
                                 int angle = isMirrored() ? GameConfig.deg180 : GameConfig.deg0;
                                 if (attributes[10] == 2) {
-                                    angle = facingAngle();
+                                    angle = angleToEnemy();
                                 } else if (isAmbushType()) {
                                     angle = posX > enemy.posX ? GameConfig.deg180 : GameConfig.deg0;
                                 }
                                 Game.setSpawnFlag(true);
-                                Game.spawnProjectile(21, angle, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+                                Game.spawnProjectile(21, angle, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
                             } else {
                                 // heightOffset goes through toFixed before being added to posY, to
                                 // match the units of positions.
@@ -10234,7 +10212,7 @@ class Sprite {
                     {
                         turnToward(enemy.posX, enemy.posY);
                         if (platform == null) {
-                            platform = Game.spawnEffectSprite(posX, posY, 33, isSelected());
+                            platform = Game.spawnEffectSprite(posX, posY, 33, isFacingLeft());
                             break stateUpdate;
                         }
                         // The spawned type 33 sprite is watched until it sets flag 0x8000. The
@@ -10290,16 +10268,16 @@ class Sprite {
                         // When animation 25 finishes, the sprite switches to 26 and snaps to the
                         // player's position. While 25 plays, it follows the player through
                         // applyMotion.
-                        if (getPathNode() == 25) {
-                            setTarget(26, 1);
-                            resetPending();
+                        if (getAnimationId() == 25) {
+                            startAnimation(26, 1);
+                            stopMotion();
                             posX = Game.player.posX;
                             posY = Game.player.posY;
                         } else {
                             setSentryState(16);
                         }
                     }
-                    if (getPathNode() == 25) {
+                    if (getAnimationId() == 25) {
                         applyMotion();
                     }
                     break stateUpdate;
@@ -10344,33 +10322,33 @@ class Sprite {
                             setSentryState(23);
                             break stateUpdate;
                         }
-                        // A negative attributes[23] means no route point, so brain stays null and
+                        // A negative attributes[23] means no route point, so routePoint stays null and
                         // the sprite stands still until it spots the player.
-                        if (attributes[23] >= 0 && brain == null) {
-                            brain = findEntry(attributes[23]);
-                            attributes[13] = brain.frame;
+                        if (attributes[23] >= 0 && routePoint == null) {
+                            routePoint = findPathNode(attributes[23]);
+                            attributes[13] = routePoint.frame;
                         }
-                        if (brain != null) {
-                            turnToward(brain.fixedX, brain.fixedY);
-                            if (stepToward(brain.fixedX, brain.fixedY, 768)) {
+                        if (routePoint != null) {
+                            turnToward(routePoint.fixedX, routePoint.fixedY);
+                            if (stepToward(routePoint.fixedX, routePoint.fixedY, 768)) {
                                 // At a path node the next one is taken in the walking direction; at the end of the route it turns back
                                 if (attributes[24] == 0) {
-                                    if (brain.nextNodeId >= 0) {
-                                        attributes[23] = brain.nextNodeId;
-                                    } else if (brain.prevNodeId >= 0) {
+                                    if (routePoint.nextNodeId >= 0) {
+                                        attributes[23] = routePoint.nextNodeId;
+                                    } else if (routePoint.prevNodeId >= 0) {
                                         attributes[24] = 1;
-                                        attributes[23] = brain.prevNodeId;
+                                        attributes[23] = routePoint.prevNodeId;
                                     }
-                                } else if (brain.prevNodeId >= 0) {
-                                    attributes[23] = brain.prevNodeId;
-                                } else if (brain.nextNodeId >= 0) {
+                                } else if (routePoint.prevNodeId >= 0) {
+                                    attributes[23] = routePoint.prevNodeId;
+                                } else if (routePoint.nextNodeId >= 0) {
                                     attributes[24] = 0;
-                                    attributes[23] = brain.nextNodeId;
+                                    attributes[23] = routePoint.nextNodeId;
                                 }
                                 // When a point has neither next nor previous, attributes[23] is
                                 // unchanged and the sprite returns to the same point after its
                                 // wait.
-                                brain = null;
+                                routePoint = null;
                                 setSentryState(22);
                             }
                         }
@@ -10447,11 +10425,11 @@ class Sprite {
                     }
                     updateDrawPosition();
                     if (drawX < targetX) {
-                        accel = 512;
+                        accelX = 512;
                     } else if (drawX > targetX) {
-                        accel = -512;
+                        accelX = -512;
                     } else {
-                        accel = 0;
+                        accelX = 0;
                     }
                 }
                 applyMotion();
@@ -10467,14 +10445,14 @@ class Sprite {
                         targetX = 120;
                     }
                     if (drawX < targetX) {
-                        accel = 2;
+                        accelX = 2;
                     } else if (drawX > targetX) {
-                        accel = -2;
+                        accelX = -2;
                     } else {
-                        accel = 0;
+                        accelX = 0;
                     }
                 }
-                drawX += accel;
+                drawX += accelX;
                 moveToDrawPosition();
             }
         }
@@ -10520,7 +10498,7 @@ class Sprite {
      * False while an effect or attack is running, and in any of the listed states.
      */
     public final boolean canAct() {
-        if (tickEffect()) return false;
+        if (tickActionSet()) return false;
         if (isAttackingTarget()) return false;
         if (state == 16 || state == 0 || state == 17 || state == 19 ||
                 state == 21 || state == 22 || state == 26 || state == 27 ||
@@ -10555,10 +10533,10 @@ class Sprite {
         boolean mirrored = other.isMirrored();
         if (other.type == 7) mirrored = posX < other.posX;
         if (mirrored) {
-            setSelected(false);
+            setFacingLeft(false);
             velX = -knockback;
         } else {
-            setSelected(true);
+            setFacingLeft(true);
             velX = knockback;
         }
     }
@@ -10566,7 +10544,7 @@ class Sprite {
     /**
      * Acts only when updateBounds(2) leaves a non-empty box. States 11 and 13 hit by overlap with
      * the player. State 10 fires projectile 22, 23 or 24 by attributes[9], and 24 is always aimed
-     * with facingAngle.
+     * with angleToEnemy.
      */
     private void performType27Attack() {
         updateBounds(2);
@@ -10588,16 +10566,16 @@ class Sprite {
                     facing = GameConfig.deg0;
                 }
                 if (attributes[10] == 1) {
-                    facing = facingAngle();
+                    facing = angleToEnemy();
                 }
                 Game.setSpawnFlag(true);
                 if (attributes[9] == 0) {
-                    Game.spawnProjectile(22, facing, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+                    Game.spawnProjectile(22, facing, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
                 } else if (attributes[9] == 1) {
-                    Game.spawnProjectile(23, facing, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+                    Game.spawnProjectile(23, facing, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
                 } else {
-                    facing = facingAngle();
-                    Game.spawnProjectile(24, facing, boundsBuf[0], boundsBuf[1], delay, posX, posY, false, 0);
+                    facing = angleToEnemy();
+                    Game.spawnProjectile(24, facing, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
                 }
             }
         }
@@ -10623,15 +10601,15 @@ class Sprite {
     }
 
     /**
-     * Velocity is the distance divided by sumPathCosts, which must be nonzero. Integer division
+     * Velocity is the distance divided by getAnimationDuration, which must be nonzero. Integer division
      * truncates toward zero: 1000 over 3 gives 333.
      */
     public final void pullTo(int x, int y) {
         if (!canBeHooked()) return;
         turnToward(x, y);
         setType27State(18);
-        velX = (x - posX) / sumPathCosts();
-        velY = (y - posY) / sumPathCosts();
+        velX = (x - posX) / getAnimationDuration();
+        velY = (y - posY) / getAnimationDuration();
     }
 
     /**
@@ -10685,89 +10663,89 @@ class Sprite {
         switch (newState) {
             case 1: {
                 if (isBusy()) {
-                    setTarget(42, -1);
+                    startAnimation(42, -1);
                 } else {
-                    setTarget(0, -1);
+                    startAnimation(0, -1);
                 }
                 break;
             }
             case 2: {
-                resetPending();
-                setTarget(0, -1);
+                stopMotion();
+                startAnimation(0, -1);
                 break;
             }
             case 3: {
                 attributes[3] = 100;
                 attributes[19] = 0;
                 attributes[20] = 16;
-                setTarget(60, -1);
+                startAnimation(60, -1);
                 break;
             }
             case 4: {
-                resetPending();
+                stopMotion();
                 attributes[3] = 40;
-                setTarget(0, -1);
+                startAnimation(0, -1);
                 break;
             }
             case 5: {
                 // Entering 5 always zeroes health.
                 attributes[1] = 0;
-                setTarget(61, 1);
+                startAnimation(61, 1);
                 Game.playSound(34);
                 break;
             }
             case 6:
             case 7: {
                 if (isBusy()) {
-                    setTarget(43, -1);
+                    startAnimation(43, -1);
                 } else {
-                    setTarget(1, -1);
+                    startAnimation(1, -1);
                 }
                 break;
             }
             case 8: {
                 if (ridesMount()) {
-                    setTarget(16, 1);
+                    startAnimation(16, 1);
                 } else {
-                    setTarget(2, 1);
+                    startAnimation(2, 1);
                 }
                 break;
             }
             case 9: {
                 if (ridesMount()) {
-                    setTarget(16, -1);
+                    startAnimation(16, -1);
                 } else {
-                    setTarget(3, -1);
+                    startAnimation(3, -1);
                 }
                 break;
             }
             case 10: {
                 if (attributes[10] == 0) {
                     if (ridesMount()) {
-                        setTarget(17, 1);
+                        startAnimation(17, 1);
                     } else {
-                        setTarget(4, 1);
+                        startAnimation(4, 1);
                     }
                 } else {
-                    setTarget(13, 1);
+                    startAnimation(13, 1);
                 }
                 break;
             }
             case 11: {
-                setTarget(44, 1);
+                startAnimation(44, 1);
                 break;
             }
             case 12: {
-                setTarget(45, 1);
+                startAnimation(45, 1);
                 break;
             }
             case 13: {
-                setTarget(46, 1);
+                startAnimation(46, 1);
                 break;
             }
             case 14: {
 
-                setTarget(47, 1);
+                startAnimation(47, 1);
                 break;
             }
 
@@ -10779,7 +10757,7 @@ class Sprite {
                 } else {
                     anim = MathUtil.random(5, 7);
                 }
-                setTarget(anim, 1);
+                startAnimation(anim, 1);
                 Game.playSound(31); break;
             }
             case 16: {
@@ -10793,90 +10771,90 @@ class Sprite {
                 } else {
                     anim = MathUtil.random(11, 13);
                 }
-                setTarget(anim, 1);
+                startAnimation(anim, 1);
                 Game.playSound(32);
                 hideOverlay(); break;
             }
 
             case 17: {
                 if (isBusy()) {
-                    setTarget(49, 1);
+                    startAnimation(49, 1);
                 } else {
-                    setTarget(7, 1);
+                    startAnimation(7, 1);
                 }
                 break;
             }
 
             case 18: {
-                setTarget(64, 1);
+                startAnimation(64, 1);
                 break;
             }
 
             case 19: {
                 if (isBusy()) {
-                    setTarget(50, 1);
+                    startAnimation(50, 1);
                 } else {
-                    setTarget(8, 1);
+                    startAnimation(8, 1);
                 }
                 discardPath(); break;
             }
 
             case 20: {
-                setTarget(9, 1);
+                startAnimation(9, 1);
                 break;
             }
 
             case 21: {
                 if (isBusy()) {
-                    setTarget(52, 1);
+                    startAnimation(52, 1);
                 } else {
-                    setTarget(10, 1);
+                    startAnimation(10, 1);
                 }
                 break;
             }
 
             case 22: {
                 if (isBusy()) {
-                    setTarget(49, 1);
+                    startAnimation(49, 1);
                 } else {
-                    setTarget(7, 1);
+                    startAnimation(7, 1);
                 }
                 Game.playSound(31); break;
             }
 
             case 23: {
-                setTarget(15, -1);
+                startAnimation(15, -1);
                 break;
             }
 
             case 24: {
-                setTarget(15, -1);
+                startAnimation(15, -1);
                 Game.playSound(26); break;
             }
 
             case 25: {
-                setTarget(18, 1);
+                startAnimation(18, 1);
                 Game.playSound(31); break;
             }
 
             case 26: {
-                setTarget(20, 1);
+                startAnimation(20, 1);
                 Game.playSound(31);
                 break;
             }
 
             case 27: {
-                setTarget(21, 1);
+                startAnimation(21, 1);
                 break;
             }
 
             case 28: {
-                setTarget(53, -1);
+                startAnimation(53, -1);
                 break;
             }
 
             case 29: {
-                setTarget(54, 1);
+                startAnimation(54, 1);
                 break;
             }
 
@@ -10893,16 +10871,16 @@ class Sprite {
         if (isLocked()) {
             return;
         }
-        if (tickEffect()) {
+        if (tickActionSet()) {
             return;
         }
         if (isAttackingTarget()) {
             return;
         }
-        // Until tryDirectPath(4) succeeds once, a sprite past state 0 skips all other logic,
+        // Until isFullyInView(4) succeeds once, a sprite past state 0 skips all other logic,
         // including the animation update. attributes[18] records the success.
         if (attributes[18] == 0 && state != 0) {
-            if (tryDirectPath(4)) {
+            if (isFullyInView(4)) {
                 attributes[18] = 1;
             }
             return;
@@ -10914,7 +10892,7 @@ class Sprite {
                 checkHeavyHit();
                 checkHeroAttack();
             }
-            int res = findTarget();
+            int res = checkHits();
             if (res == 1 && attributes[1] <= 0) {
                 setType27State(16);
             } else if (res == 2) {
@@ -10999,7 +10977,7 @@ class Sprite {
                     attributes[20] = 0;
                     velX = (Game.randomBool() ? 1 : -1) << 8;
                     velY = (Game.randomBool() ? 1 : -1) << 8;
-                    setSelected(velX < 0);
+                    setFacingLeft(velX < 0);
                 } else if (!tryStep()) {
                     attributes[20] = 16;
                 }
@@ -11018,14 +10996,14 @@ class Sprite {
                 break;
             case 5:
             case 16:
-                if (linkTo(attributes[17], true)) {
+                if (activateById(attributes[17], true)) {
                     attributes[17] = -1;
                 }
                 if (animation.isFinished()) {
-                    // When the delays are equal, this sprite's delay is moved to one below the
-                    // enemy's, so the two never share a delay value.
-                    if (delay == enemy.delay) {
-                        delay = enemy.delay - 1;
+                    // When the draw orders are equal, this sprite's is moved to one below the
+                    // enemy's, so the two never share a draw order.
+                    if (drawOrder == enemy.drawOrder) {
+                        drawOrder = enemy.drawOrder - 1;
                     }
                     // With no linked actor, the sprite is destroyed 16 ticks after its animation
                     // ends; attributes[21] counts those ticks.
@@ -11172,16 +11150,16 @@ class Sprite {
                 break;
             case 18:
                 if (animation.isFinished()) {
-                    if (getPathNode() == 64) {
-                        setTarget(65, 1);
-                        resetPending();
+                    if (getAnimationId() == 64) {
+                        startAnimation(65, 1);
+                        stopMotion();
                         posX = Game.player.posX;
                         posY = Game.player.posY;
                     } else {
                         setType27State(19);
                     }
                 }
-                if (getPathNode() == 64) {
+                if (getAnimationId() == 64) {
                     applyMotion();
                 }
                 break;
@@ -11246,7 +11224,7 @@ class Sprite {
                     // +2560.
                     velX = velX < 0 ? -2560 : 2560;
                     applyMotion();
-                    if (!tryPathTo(4) && (drawX < -40 || drawX > 280)) {
+                    if (!isBoxInView(4) && (drawX < -40 || drawX > 280)) {
                         destroy();
                     }
                 } else {
@@ -11255,7 +11233,7 @@ class Sprite {
                 break;
             case 24:
                 applyMotion();
-                if (tryPathTo(1)) {
+                if (isBoxInView(1)) {
                     setType27State(8);
                 }
                 break;
@@ -11284,11 +11262,11 @@ class Sprite {
                 setType27State(29);
                 break;
             case 29:
-                if (getPathNode() == 54) {
+                if (getAnimationId() == 54) {
                     if (animation.isFinished()) {
-                        setTarget(55, 1);
+                        startAnimation(55, 1);
                     }
-                } else if (getPathNode() == 55) {
+                } else if (getAnimationId() == 55) {
                     if (animation.isFinished()) {
                         // Setting 4 here keeps state 1 from ever taking its close-range attack
                         // branch, because that branch requires attributes[9] == 0.
@@ -11351,13 +11329,13 @@ class Sprite {
     private void updateCursor() {
         // A change of the player's target restarts animation 0.
         if (Game.player.previousTarget != Game.player.target) {
-            setTarget(0, 1);
+            startAnimation(0, 1);
         }
         if (animation.isFinished()) {
             if (Game.player.currentWeapon() != 6 && Game.player.currentWeapon() != 5) {
-                setTarget(1, -1);
+                startAnimation(1, -1);
             } else {
-                setTarget(3, -1);
+                startAnimation(3, -1);
             }
         }
         if (Game.player.isHurt()) {
@@ -11372,7 +11350,7 @@ class Sprite {
             // offset is used as the segment start below.
             attributes[2] = Game.player.posY - 12288;
             attributes[1] += Game.player.isMirrored() ? -offset : offset;
-            setTarget(-1, -1);
+            startAnimation(-1, -1);
             velX = 0;
         } else {
             attributes[1] = Game.player.target.getCenterXAt(0);
@@ -11403,7 +11381,7 @@ class Sprite {
         // value of n waits n + 1 ticks. A fresh 10 from resetTimer waits 11 ticks; a value already
         // at 0 fires on the very next tick.
         if (--attributes[1] < 0) {
-            setTarget(nextAnimation, 1);
+            startAnimation(nextAnimation, 1);
             resetTimer();
         }
     }
@@ -11418,7 +11396,7 @@ class Sprite {
                 return;
             case 1:
                 if (animation.isFinished()) {
-                    setTarget(2, -1);
+                    startAnimation(2, -1);
                     return;
                 }
                 break;
@@ -11427,7 +11405,7 @@ class Sprite {
                 return;
             case 3:
                 if (animation.isFinished()) {
-                    setTarget(4, -1);
+                    startAnimation(4, -1);
                     return;
                 }
                 break;
@@ -11455,7 +11433,7 @@ class Sprite {
                 int offset = effect.getSheet().getOffsetX(effect.getSheet().animStart[effect.getAnimationId()] + effect.getFrame());
                 effect.setSheet(Game.sheets[5]);
                 effect.play(34, 1);
-                if (isSelected()) {
+                if (isFacingLeft()) {
                     offset = -offset;
                 }
                 // The final frame offset is in whole units and is mirrored when flipped; an offset
@@ -11463,7 +11441,7 @@ class Sprite {
                 posX += offset << 8;
                 updateBounds(0);
             }
-            if (!tryPathTo(4)) {
+            if (!isBoxInView(4)) {
                 destroy();
             }
         } else {
@@ -11573,13 +11551,13 @@ class Sprite {
                 // last branch. Outside it the sprite is pushed 512 per tick (2 units at 8
                 // fractional bits) back toward it.
                 if (drawX > 100 && drawX < 140) {
-                    accel = 0;
+                    accelX = 0;
                 } else if (drawX < 98) {
-                    accel = 512;
+                    accelX = 512;
                 } else if (drawX > 102) {
-                    accel = -512;
+                    accelX = -512;
                 } else {
-                    accel = 0;
+                    accelX = 0;
                 }
                 applyMotion();
                 return;
@@ -11587,7 +11565,7 @@ class Sprite {
                 // When the animation ends, the state becomes 3 and control falls into case 3, so
                 // the carry checks also run on this same tick.
                 if (animation.isFinished()) {
-                    setTarget(1, -1);
+                    startAnimation(1, -1);
                     state = 3;
                 }
                 // falls through
@@ -11681,7 +11659,7 @@ class Sprite {
             case 6:
             case 7:
                 // States 1 to 7 restart animation 4 before the state changes.
-                setTarget(4, -1);
+                startAnimation(4, -1);
                 break;
             default:
                 break;
@@ -11706,13 +11684,13 @@ class Sprite {
                     // This steers velX back toward 1408. There is no acceleration at 1408, braking
                     // above it and speeding up below it; the clamp after the switch then keeps velX within
                     // 256..2560.
-                    accel = velX == 1408 ? 0 : (velX > 1408 ? -1024 : 1280);
+                    accelX = velX == 1408 ? 0 : (velX > 1408 ? -1024 : 1280);
                     if (isInRange()) {
                         setGunnerState(7);
                     }
                     break;
                 case 5:
-                    accel = 1280;
+                    accelX = 1280;
                     attributes[2] += MathUtil.frameDelta;
                     if (attributes[2] >= attributes[3]) {
                         attributes[2] = 0;
@@ -11720,7 +11698,7 @@ class Sprite {
                     }
                     break;
                 case 6:
-                    accel = -1024;
+                    accelX = -1024;
                     attributes[4] += MathUtil.frameDelta;
                     if (attributes[4] >= attributes[5]) {
                         attributes[4] = 0;
@@ -11752,7 +11730,7 @@ class Sprite {
                             effect = null;
                             shadow = null;
                             setGunnerState(0);
-                            linkTo(attributes[9], false);
+                            activateById(attributes[9], false);
                             return;
                         }
                         if (Game.player.linkedActor != null && Game.player.linkedActor.effect != null) {
@@ -11925,44 +11903,44 @@ class Sprite {
     private void setType26State(int phase) {
         switch (phase) {
             case 1:
-                setTarget(1, -1);
+                startAnimation(1, -1);
                 break;
             case 2:
             case 3:
-                setTarget(1, -1);
+                startAnimation(1, -1);
                 break;
             case 4:
-                setTarget(8, 1);
+                startAnimation(8, 1);
                 break;
             case 5:
-                setTarget(9, -1);
+                startAnimation(9, -1);
                 break;
             case 6:
-                setTarget(10, 1);
+                startAnimation(10, 1);
                 break;
             case 7:
                 computeJumpArc();
-                setTarget(11, -1);
+                startAnimation(11, -1);
                 Game.playSound(42);
                 break;
             case 8:
-                setTarget(12, -1);
+                startAnimation(12, -1);
                 break;
             case 9:
                 computeJumpArc();
-                setTarget(11, -1);
+                startAnimation(11, -1);
                 Game.playSound(42);
                 break;
             case 10:
                 sendToController(0);
-                setTarget(2, 1);
+                startAnimation(2, 1);
                 break;
             case 11:
             case 12:
                 if (phase == 11) {
-                    setTarget(3, 1);
+                    startAnimation(3, 1);
                 } else {
-                    setTarget(Game.random(4, 6), 1);
+                    startAnimation(Game.random(4, 6), 1);
                 }
                 Game.playSound(33);
                 attributes[1] = 0;
@@ -11973,20 +11951,20 @@ class Sprite {
             default:
                 break;
         }
-        // state is written last, after setTarget and the side effects for the new phase.
+        // state is written last, after startAnimation and the side effects for the new phase.
         state = phase;
     }
 
     private void updateType26() {
-        if (isLocked() || tickEffect() || isAttackingTarget()) {
+        if (isLocked() || tickActionSet() || isAttackingTarget()) {
             return;
         }
         if (attributes[10] != 0 || state == 0) {
             enemy = Game.player;
-            // && binds tighter than ||, so defeat needs isType26Targetable() and then either findTarget() ==
-            // 1 with attributes[1] at or below zero, or hitByThrow(). findTarget() runs only
+            // && binds tighter than ||, so defeat needs isType26Targetable() and then either checkHits() ==
+            // 1 with attributes[1] at or below zero, or hitByThrow(). checkHits() runs only
             // when isType26Targetable() holds, and hitByThrow() runs only when the first pair fails.
-            if (isType26Targetable() && (findTarget() == 1 && attributes[1] <= 0 || hitByThrow())) {
+            if (isType26Targetable() && (checkHits() == 1 && attributes[1] <= 0 || hitByThrow())) {
                 // State becomes 11 here, so the switch below runs the dying branch in this same
                 // frame.
                 setType26State(11);
@@ -12007,8 +11985,8 @@ class Sprite {
                     if (++attributes[7] >= attributes[8]) {
                         if (isFixedView()) {
                             // In fixed view the sprite stays in phase 1 and retries each frame
-                            // until tryPathTo(0) succeeds.
-                            if (tryPathTo(0)) {
+                            // until isBoxInView(0) succeeds.
+                            if (isBoxInView(0)) {
                                 setType26State(7);
                             }
                         } else {
@@ -12046,7 +12024,7 @@ class Sprite {
                     }
                     return;
                 case 5:
-                    delay = enemy.delay + 1;
+                    drawOrder = enemy.drawOrder + 1;
                     enemy.updateBounds(1);
                     posX = enemy.getCenterXAt(1);
                     posY = enemy.getCenterYAt(1);
@@ -12058,7 +12036,7 @@ class Sprite {
                     }
                     return;
                 case 7:
-                    delay++;
+                    drawOrder++;
                     if (++attributes[11] <= 12) {
                         // t = step * MathUtil.unit / 12, so the arc takes 12 frames; step 6 gives
                         // half of MathUtil.unit.
@@ -12078,21 +12056,21 @@ class Sprite {
                             updateBounds(0);
                             if (Game.overlaps(collisionBox, enemy.collisionBox)) {
                                 setType26State(8);
-                                delay--;
+                                drawOrder--;
                                 return;
                             }
                         }
                     } else {
                         setType26State(1);
                         attributes[7] = 0;
-                        delay--;
+                        drawOrder--;
                     }
                     return;
                 case 8:
                     // This snaps onto the enemy's bounds-0 centre, offset by the enemy's velX, and
-                    // keeps delay one above the enemy's. It then moves straight to phase 9, which
+                    // keeps its draw order one above the enemy's. It then moves straight to phase 9, which
                     // rebuilds the curve from this new position.
-                    delay = enemy.delay + 1;
+                    drawOrder = enemy.drawOrder + 1;
                     enemy.updateBounds(0);
                     posX = enemy.getCenterXAt(0) + enemy.velX;
                     posY = enemy.getCenterYAt(0);
@@ -12100,7 +12078,7 @@ class Sprite {
                     setType26State(9);
                     return;
                 case 9:
-                    delay++;
+                    drawOrder++;
                     if (++attributes[11] <= 12) {
                         MathUtil.bezier(attributes[12], attributes[13], attributes[14], attributes[15], attributes[16], attributes[17], attributes[11] * MathUtil.unit / 12);
                         if (isFixedView()) {
@@ -12114,31 +12092,31 @@ class Sprite {
                     } else {
                         setType26State(1);
                         attributes[7] = 0;
-                        delay--;
+                        drawOrder--;
                     }
                     return;
                 case 10:
                     tryStep();
                     if (animation.isFinished()) {
                         setType26State(1);
-                        resetPending();
+                        stopMotion();
                     }
                     return;
                 case 11:
                 case 12:
                     // attributes[9] is set to -1 after a successful link so the link is made only
                     // once.
-                    if (linkTo(attributes[9], true)) {
+                    if (activateById(attributes[9], true)) {
                         attributes[9] = -1;
                     }
                     if (animation.isFinished()) {
-                        delay = enemy.delay - 1;
+                        drawOrder = enemy.drawOrder - 1;
                     }
                     return;
                 default:
                     return;
             }
-        } else if (tryDirectPath(4)) {
+        } else if (isFullyInView(4)) {
             attributes[10] = 1;
         }
     }
@@ -12173,14 +12151,14 @@ class Sprite {
 
     /**
      * Each of the first count rows is copied, so the controller can change its rows without
-     * altering the shared static frameData.
+     * altering the shared static savedFrames.
      */
     private static void copyFrameData(Controller controller) {
         int count = controller.frameCount;
         for (int i = 0; i < count; ++i) {
-            int length = frameData[i].length;
+            int length = savedFrames[i].length;
             int[] rowArray = new int[length];
-            System.arraycopy(frameData[i], 0, rowArray, 0, length);
+            System.arraycopy(savedFrames[i], 0, rowArray, 0, length);
             controller.frames[i] = rowArray;
         }
     }
@@ -12215,8 +12193,8 @@ class Sprite {
         }
         trailSlots[16] = posX;
         trailSlots[17] = posY;
-        trailSlots[18] = getPathNode();
-        trailSlots[19] = getPathX();
+        trailSlots[18] = getAnimationId();
+        trailSlots[19] = getAnimationFrame();
     }
 
     /**
@@ -12227,8 +12205,8 @@ class Sprite {
         for (int i = 0; i < 5; ++i) {
             trailSlots[i * 4] = posX;
             trailSlots[i * 4 + 1] = posY;
-            trailSlots[i * 4 + 2] = getPathNode();
-            trailSlots[i * 4 + 3] = getPathX();
+            trailSlots[i * 4 + 2] = getAnimationId();
+            trailSlots[i * 4 + 3] = getAnimationFrame();
         }
     }
 
@@ -12299,7 +12277,7 @@ class Sprite {
                     angle = GameConfig.deg180 - angle;
                 }
                 Game.spawnProjectile(30, angle, boundsBuf[0], boundsBuf[1],
-                        delay, this.posX, posY, false, 0);
+                        drawOrder, this.posX, posY, false, 0);
             }
             if (!Game.isEmptyRect(scratch)) {
                 int angle = getSegmentAngle(1);
@@ -12307,32 +12285,32 @@ class Sprite {
                     angle = GameConfig.deg180 - angle;
                 }
                 Game.spawnProjectile(30, angle, scratch[0], scratch[1],
-                        delay, this.posX, posY, false, 0);
+                        drawOrder, this.posX, posY, false, 0);
             }
         } else if (state == 27) {
             if (Game.player.hasAttackerNear()) {
                 attack(enemy, 50, 13, 20);
             }
         } else if (state == 32) {
-            if (getPathStep() == 7) {
+            if (getClampedAnimationFrame() == 7) {
                 // Three shots are spread 40 apart vertically, centred on posY.
                 int offset = MathUtil.toFixed(40);
-                Game.spawnEffectSprite(this.posX, posY - offset, 33, isSelected());
-                Game.spawnEffectSprite(this.posX, posY, 33, isSelected());
-                Game.spawnEffectSprite(this.posX, posY + offset, 33, isSelected());
+                Game.spawnEffectSprite(this.posX, posY - offset, 33, isFacingLeft());
+                Game.spawnEffectSprite(this.posX, posY, 33, isFacingLeft());
+                Game.spawnEffectSprite(this.posX, posY + offset, 33, isFacingLeft());
             }
         } else if (state == 33) {
-            if (Game.player.state == 44 && getPathStep() == 4) {
+            if (Game.player.state == 44 && getClampedAnimationFrame() == 4) {
                 Game.player.startArc(Game.player.posX, Game.player.posY,
                         Game.player.anchorX, Game.player.anchorY);
             }
-        } else if (state == 25 && getPathStep() == 4) {
+        } else if (state == 25 && getClampedAnimationFrame() == 4) {
             Game.playSound(29);
             startFalling(true);
             for (int i = 0; i < 4; ++i) {
                 Sprite other;
                 (other = createEffect(109, 29, -1, this.posX, this.posY, 0, 20))
-                        .setTarget(109, 1);
+                        .startAnimation(109, 1);
                 other.addFlags(65536);
                 // Each effect's position is re-rolled within 20..220 by 20..300 while
                 // isBlocked accepts the tile code under that effect; the first test uses 2.
@@ -12358,17 +12336,17 @@ class Sprite {
         switch (action) {
             case 1:
                 if (isSecondStage()) {
-                    setTarget(36, -1);
+                    startAnimation(36, -1);
                 } else {
-                    setTarget(0, -1);
+                    startAnimation(0, -1);
                 }
                 break;
             case 2:
             case 3:
                 if (isSecondStage()) {
-                    setTarget(37, -1);
+                    startAnimation(37, -1);
                 } else {
-                    setTarget(2, -1);
+                    startAnimation(2, -1);
                 }
                 break;
             case 4:
@@ -12377,91 +12355,91 @@ class Sprite {
                     effect.play(5, -1);
                 }
                 attributes[12] = 0;
-                setTarget(4, -1);
+                startAnimation(4, -1);
                 Game.playSound(10);
                 break;
             case 5:
-                setTarget(9, 1);
+                startAnimation(9, 1);
                 break;
             case 6:
-                setTarget(10, 1);
+                startAnimation(10, 1);
                 break;
             case 7:
-                setTarget(11, 1);
+                startAnimation(11, 1);
                 break;
             case 8:
-                setTarget(12, 1);
+                startAnimation(12, 1);
                 break;
             case 9:
-                setTarget(6, 1);
+                startAnimation(6, 1);
                 Game.playSound(11);
                 break;
             case 10:
-                setTarget(7, 1);
+                startAnimation(7, 1);
                 break;
             case 11:
-                setTarget(8, 1);
+                startAnimation(8, 1);
                 Game.playSound(11);
                 break;
             case 12:
-                setTarget(15, 1);
+                startAnimation(15, 1);
                 break;
             case 13:
-                setTarget(16, 1);
+                startAnimation(16, 1);
                 break;
             case 14:
-                setTarget(17, 1);
+                startAnimation(17, 1);
                 break;
             case 15:
-                setTarget(18, 1);
+                startAnimation(18, 1);
                 break;
             case 16:
-                setTarget(19, 1);
+                startAnimation(19, 1);
                 break;
             case 17:
-                setTarget(20, 1);
+                startAnimation(20, 1);
                 break;
             case 18:
                 turnToward(enemy.posX, enemy.posY);
                 effect = null;
                 // The trail is filled before the dash states so that drawBossTrail has valid slots.
                 fillTrail();
-                angleTable = null;
-                resetPending();
+                fallState = null;
+                stopMotion();
                 break;
             case 19:
-                setTarget(38, 1);
+                startAnimation(38, 1);
                 attributes[12] = 0;
                 break;
             case 20:
-                setTarget(39, -1);
+                startAnimation(39, -1);
                 Game.playSound(10);
                 break;
             case 21:
-                setTarget(40, 1);
+                startAnimation(40, 1);
                 break;
             case 22:
-                setTarget(41, -1);
+                startAnimation(41, -1);
                 break;
             case 23: {
-                setTarget(42, 1);
+                startAnimation(42, 1);
                 int dir = MathUtil.randomUpTo(3);
                 Sprite spawned;
                 (spawned = spawnItem(posX, posY, dir, 74))
-                        .setTarget(spawned.getPathNode(), 1);
-                spawned.setSelected(isSelected());
+                        .startAnimation(spawned.getAnimationId(), 1);
+                spawned.setFacingLeft(isFacingLeft());
                 Game.playSound(28);
                 break;
             }
             case 24:
-                setTarget(43, 1);
+                startAnimation(43, 1);
                 break;
             case 25:
-                setTarget(44, 1);
+                startAnimation(44, 1);
                 turnToward(enemy.posX, enemy.posY);
                 break;
             case 26: {
-                setTarget(45, 1);
+                startAnimation(45, 1);
                 int centerX = centerX(Game.viewBounds);
                 int enemyY = this.enemy.posY;
                 // This arc uses attributes[13..19], with 13 as its step counter. That is one slot
@@ -12478,39 +12456,39 @@ class Sprite {
                 break;
             }
             case 27:
-                setTarget(46, 1);
+                startAnimation(46, 1);
                 break;
             case 28:
-                setTarget(47, 1);
+                startAnimation(47, 1);
                 break;
             case 29:
-                setTarget(48, 1);
+                startAnimation(48, 1);
                 break;
             case 30:
-                setTarget(49, 1);
+                startAnimation(49, 1);
                 // velX takes the opposite sign to the mirrored facing.
                 velX = isMirrored() ? 768 : -768;
                 break;
             case 31:
-                setTarget(51, 1);
+                startAnimation(51, 1);
                 break;
             case 32:
-                setTarget(52, 1);
+                startAnimation(52, 1);
                 turnToward(enemy.posX, enemy.posY);
                 break;
             case 33:
-                setTarget(53, 1);
+                startAnimation(53, 1);
                 turnToward(enemy.posX, enemy.posY);
                 Game.playSound(19);
                 break;
             case 34:
-                setTarget(0, -1);
+                startAnimation(0, -1);
                 break;
             case 35:
-                setTarget(56, 1);
+                startAnimation(56, 1);
                 break;
             case 36:
-                setTarget(57, 1);
+                startAnimation(57, 1);
                 break;
             default:
                 break;
@@ -12528,16 +12506,16 @@ class Sprite {
         if (isLocked()) {
             return;
         }
-        if (tickEffect()) {
+        if (tickActionSet()) {
             return;
         }
         if (isAttackingTarget()) {
             return;
         }
-        // While attributes[1] is still 0 after state 0, every tick ends here whether tryDirectPath
+        // While attributes[1] is still 0 after state 0, every tick ends here whether isFullyInView
         // succeeds or not. Nothing below runs until it returns true once.
         if (attributes[1] == 0 && state != 0) {
-            if (tryDirectPath(4)) {
+            if (isFullyInView(4)) {
                 attributes[1] = 1;
             }
             return;
@@ -12546,7 +12524,7 @@ class Sprite {
         // enemy is refreshed from Game.player every tick, so all turnToward and stepToward calls
         // below aim at the current player.
         enemy = Game.player;
-        if (isBossTargetable() && (findTarget() == 1) && (attributes[2] <= 0)) {
+        if (isBossTargetable() && (checkHits() == 1) && (attributes[2] <= 0)) {
             startAction(18);
         }
         switch (state) {
@@ -12678,7 +12656,7 @@ class Sprite {
                     // velX == 0 marks the first tick of the dash. 2560 is 10 << 8, signed toward
                     // the player.
                     velX = (posX < enemy.posX) ? 2560 : -2560;
-                    setSelected(velX < 0);
+                    setFacingLeft(velX < 0);
                 }
                 applyMotion();
                 updateBounds(1);
@@ -12687,7 +12665,7 @@ class Sprite {
                 if (++attributes[12] >= 16 || !Game.isInside(altPathBuffer, Game.viewBounds)) {
                     effect = null;
                     fillTrail();
-                    resetPending();
+                    stopMotion();
                     startAction(5);
                 }
                 break;
@@ -12853,7 +12831,7 @@ class Sprite {
                 }
                 break;
             case 17:
-                if (getPathStep() == 3) {
+                if (getClampedAnimationFrame() == 3) {
                     Game.playSound(19);
                     Game.player.setState(27);
                 }
@@ -12864,16 +12842,16 @@ class Sprite {
             case 18:
             case 36:
                 if (isFirstStage()) {
-                    // linkTo is given an attribute slot. On success the slot is set to -1, so each
+                    // activateById is given an attribute slot. On success the slot is set to -1, so each
                     // of slots 9, 10 and 11 links at most once.
-                    if (linkTo(attributes[9], true)) {
+                    if (activateById(attributes[9], true)) {
                         attributes[9] = -1;
                     }
                     setBossStage(1);
                     attributes[21] = 16;
                     startAction(1);
                 } else if (isSecondStage()) {
-                    if (linkTo(attributes[10], true)) {
+                    if (activateById(attributes[10], true)) {
                         attributes[10] = -1;
                     }
                     setBossStage(2);
@@ -12884,7 +12862,7 @@ class Sprite {
                     Game.updateHud();
                 } else {
                     if (isFinalStage()) {
-                        if (linkTo(attributes[11], true)) {
+                        if (activateById(attributes[11], true)) {
                             attributes[11] = -1;
                         }
                     }
@@ -12903,7 +12881,7 @@ class Sprite {
                 if (velX == 0) {
                     velX = enemy.posX;
                     velY = enemy.posY;
-                    setSelected(posX > enemy.posX);
+                    setFacingLeft(posX > enemy.posX);
                 }
                 // stepToward returning true ends the lunge and clears the effect and trail before
                 // the next state.
@@ -12911,7 +12889,7 @@ class Sprite {
                     startAction(21);
                     effect = null;
                     fillTrail();
-                    resetPending();
+                    stopMotion();
                 }
                 break;
             case 21:
@@ -12922,7 +12900,7 @@ class Sprite {
                 if (Game.player.hasAttackerNear() && !Game.isEmptyRect(boundsBuf) && Game.overlaps(boundsBuf, enemy.collisionBox)) {
                     updateDrawPosition();
                     // set direction based on screen center.
-                    setSelected(drawX > 120);
+                    setFacingLeft(drawX > 120);
                     Game.player.setState(86);
                 }
                 if (animation.isFinished()) {
@@ -12975,13 +12953,13 @@ class Sprite {
             case 27:
                 // The counter is pre-incremented every tick and never reset in this state. Ticks
                 // 1..14 follow the curve. From 15 on, the landing branch runs every tick,
-                // repeating the shake, fall and angleTable writes until the animation finishes.
+                // repeating the shake, fall and fallState writes until the animation finishes.
                 if (!(++attributes[13] <= 14)) {
                     Game.shakeScreen(5, 5, 16);
                     startFalling(true);
-                    angleTable[4] = 25;
-                    angleTable[5] = 250;
-                    angleTable[6] = 10;
+                    fallState[4] = 25;
+                    fallState[5] = 250;
+                    fallState[6] = 10;
                     performBossAttack();
                     if (animation.isFinished()) {
                         startAction(28);
@@ -13012,7 +12990,7 @@ class Sprite {
             case 30:
                 tryStep();
                 if (animation.isFinished()) {
-                    resetPending();
+                    stopMotion();
                     startAction(1);
                     attributes[21] = 0;
                 }
@@ -13027,12 +13005,12 @@ class Sprite {
                 break;
             case 35:
                 turnToward(enemy.posX, enemy.posY);
-                if (getPathStep() == 8) {
+                if (getClampedAnimationFrame() == 8) {
                     Game.playSound(18);
                     Game.player.setState(91);
                 }
-                if (pendingAction == -1) {
-                    setTarget(-1, 1);
+                if (animLoops == -1) {
+                    startAnimation(-1, 1);
                 }
                 if (animation.isFinished()) {
                     startAction(34);
@@ -13090,10 +13068,10 @@ class Sprite {
     public final void setCartState(int next) {
         switch (next) {
             case 1:
-                this.setTarget(0x30, -1);
+                this.startAnimation(0x30, -1);
                 break;
             case 2:
-                this.setTarget(0x30, -1);
+                this.startAnimation(0x30, -1);
                 break;
             default:
                 break;
@@ -13136,7 +13114,7 @@ class Sprite {
         if (Game.player.linkedActor != null && Game.player.linkedActor.type == 36) {
             posX = Game.player.linkedActor.posX;
             posY = Game.player.linkedActor.posY;
-            setSelected(false);
+            setFacingLeft(false);
         }
     }
 
@@ -13147,13 +13125,13 @@ class Sprite {
     private void setPlatformState(int next) {
         switch (next) {
             case 1:
-                this.resetPending();
+                this.stopMotion();
                 break;
             case 3:
                 if (this.state != 1 && this.state != 0) {
                     break;
                 }
-                this.path = findEntry(this.attributes[3]);
+                this.path = findPathNode(this.attributes[3]);
                 break;
             case 4:
             case 5:
@@ -13284,7 +13262,7 @@ class Sprite {
                             && Game.player.state != 55
                             && Game.player.state != 56) {
                         Game.player.linkedActor = null;
-                        Game.player.resetPending();
+                        Game.player.stopMotion();
                         Player.resetPlatformLimits();
                         Game.updateCamera(1);
                     }
@@ -13301,7 +13279,7 @@ class Sprite {
         switch (action) {
             case 2:
                 updateBounds(2);
-                setTarget(attributes[0], -1);
+                startAnimation(attributes[0], -1);
                 break;
             case 3:
                 if (!Game.isEmptyRect(altPathBuffer)) {
@@ -13309,7 +13287,7 @@ class Sprite {
                     // gives 50 px and tile 2.
                     Game.markTile(1, (posX >> 8) / 20, (posY >> 8) / 20);
                 }
-                setTarget(70, 1);
+                startAnimation(70, 1);
                 break;
             default:
                 break;
@@ -13329,7 +13307,7 @@ class Sprite {
     private void updateBlock() {
         switch (state) {
             case 0:
-                path = findEntry(attributes[1]);
+                path = findPathNode(attributes[1]);
                 updateBounds(0);
                 updateBounds(1);
                 if (!Game.isEmptyRect(altPathBuffer)) {
@@ -13372,10 +13350,10 @@ class Sprite {
     private void updateFlier() {
         switch (this.state) {
             case 0:
-                setTarget(3, -1);
+                startAnimation(3, -1);
                 // State 0 goes straight to 2, skipping 1.
                 state = 2;
-                this.path = findEntry(this.attributes[0]);
+                this.path = findPathNode(this.attributes[0]);
                 heightOffset = -100;
                 break;
             case 1:
@@ -13397,16 +13375,16 @@ class Sprite {
             Sprite linked;
             int doorAnim;
             linked = Game.findSprite(this.attributes[6]);
-            doorAnim = linked.getPathNode();
+            doorAnim = linked.getAnimationId();
             if (doorAnim == 17) {
                 if (linked.animation.isFinished()) {
-                    linked.setTarget(16, 1);
+                    linked.startAnimation(16, 1);
                 }
             } else if (doorAnim == 12) {
-                linked.setTarget(16, 1);
+                linked.startAnimation(16, 1);
             } else if (doorAnim == 16) {
                 if (linked.animation.isFinished()) {
-                    linked.setTarget(11, -1);
+                    linked.startAnimation(11, -1);
                 }
             }
             // Entry needs the player in altPathBuffer too, the link opened (16 or 11), and no
@@ -13414,7 +13392,7 @@ class Sprite {
             if (Game.overlaps(Game.player.altPathBuffer, this.altPathBuffer) && ((doorAnim == 16) || (doorAnim == 11))
                     && !Game.isTransitioning()) {
                 if (Game.canEnter()) {
-                    Vec2 newPath = findEntry(this.attributes[7]);
+                    Vec2 newPath = findPathNode(this.attributes[7]);
                     // teleport to destination
                     Game.player.path = newPath;
                     Game.player.posX = newPath.fixedX;
@@ -13430,7 +13408,7 @@ class Sprite {
                     // This sprite is looked up after startLevel, and a missing one is skipped.
                     next = Game.findSprite(this.attributes[9]);
                     if (next != null) {
-                        next.setTarget(10, 1);
+                        next.startAnimation(10, 1);
                     }
                 } else {
                     if ((doorAnim == 11) || (doorAnim == 16)) {
@@ -13443,16 +13421,16 @@ class Sprite {
             Sprite linked;
             int doorAnim;
             linked = Game.findSprite(this.attributes[6]);
-            doorAnim = linked.getPathNode();
+            doorAnim = linked.getAnimationId();
             if (doorAnim == 11) {
-                linked.setTarget(17, 1);
+                linked.startAnimation(17, 1);
             } else if (doorAnim == 16) {
                 if (linked.animation.isFinished()) {
-                    linked.setTarget(17, 1);
+                    linked.startAnimation(17, 1);
                 }
             } else if (doorAnim == 17) {
                 if (linked.animation.isFinished()) {
-                    linked.setTarget(12, -1);
+                    linked.startAnimation(12, -1);
                 }
             }
         }
@@ -13554,7 +13532,7 @@ class Sprite {
     }
 
     /**
-     * findTarget turns a shot sent back by an aggressive type 31 into kind -1.
+     * checkHits turns a shot sent back by an aggressive type 31 into kind -1.
      */
     final boolean isReflected() {
         return attributes[0] == -1;
@@ -13609,7 +13587,7 @@ class Sprite {
      * on, the state subtypes 2 and 3 start in.
      */
     private void updateHitTrigger() {
-        if (state == 0 && (hasAttackerNear() || consumeFlag())) {
+        if (state == 0 && (hasAttackerNear() || consumeLockOnHit())) {
             state = 2;
         }
     }
@@ -13634,7 +13612,7 @@ class Sprite {
         // Falls 8 pixels per update.
         record[5] = 8;
         record[6] = (short) height;
-        record[7] = (short) delay;
+        record[7] = (short) drawOrder;
         Sprite shot = createUnit(2, record);
         if (shot != null) {
             shot.attributes[15] = x;

@@ -53,7 +53,7 @@ public class PlayTest {
                 record[i] = in.readShort();
             }
             if (record[0] == 102) {
-                assertEquals(record[1], Sprite.entities[nodes++].nodeId);
+                assertEquals(record[1], Sprite.pathNodes[nodes++].nodeId);
                 continue;
             }
             Sprite s = Game.objects[sprite++];
@@ -62,7 +62,7 @@ public class PlayTest {
             assertTrue(s.type >= 100 || s.type == 2 || s.animation != null);
         }
         assertEquals(sprite, Game.objectCount);
-        assertEquals(nodes, Sprite.pendingCount);
+        assertEquals(nodes, Sprite.pathNodeCount);
         assertTrue(nodes > 10);
     }
 
@@ -262,7 +262,7 @@ public class PlayTest {
         GameStartTest.play(20);
         GloftCOWB.engine.keyReleased(fire);
         GameStartTest.play(1);
-        assertEquals(157, Game.player.getPathNode());
+        assertEquals(157, Game.player.getAnimationId());
     }
 
     @Test
@@ -400,7 +400,7 @@ public class PlayTest {
     public void aKnockedBackPlayerGetsUpAndStands() throws Exception {
         Player p = Game.player;
         playAt(700, 200, 3);
-        Game.objects[1].setSelected(true);
+        Game.objects[1].setFacingLeft(true);
         p.takeHit(Game.objects[1], 10, 3);
         assertEquals(10, p.state);
         GameStartTest.play(40);

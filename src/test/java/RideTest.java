@@ -53,7 +53,7 @@ public class RideTest {
         }
         assertTrue(cart.posX > x);
         assertEquals(Game.player.posX, cart.posX);
-        assertEquals(7, Game.partner.getPathNode());
+        assertEquals(7, Game.partner.getAnimationId());
         for (int i = 0; i < 40 && Game.player.state == 73; i++) {
             GameStartTest.play(4);
         }
