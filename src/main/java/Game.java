@@ -263,7 +263,7 @@ public final class Game extends Canvas implements Runnable {
     // The player's carrier when riding the second vehicle kind
     static Sprite activeVehicle;
 
-    // The target whose group units attack; its level id is its groupId
+    // The target the sprites with its id attack (Sprite.isAttackingTarget); its level id is its groupId
     static Sprite activeTarget;
 
     // The sprite the camera follows instead of the player (null: the player), and the one it goes
@@ -289,11 +289,11 @@ public final class Game extends Canvas implements Runnable {
     static Sprite[] projectiles = new Sprite[64];
     static int projectileCount;
 
-    // The actors (the player and the units), packed from index 0 with no holes
+    // The actors (the player and types 1, 22, 26, 27, 30, 31, 33 and 38, see listSprite), packed from index 0 with no holes
     static Sprite[] actors = new Sprite[64];
     static int actorCount;
 
-    // Live shots (type 2); createUnit refuses a shot once there are 50
+    // Live shots (type 2); createSprite refuses a shot once there are 50
     static int shotCount;
 
     // Set when a sprite is flagged 0x8000 for removal; purgeSprites removes it
@@ -306,7 +306,7 @@ public final class Game extends Canvas implements Runnable {
     static int objectState;
 
     /**
-     * Registers a sprite built by Sprite.createUnit: in the first free slot of objects and, by its
+     * Registers a sprite built by Sprite.createSprite: in the first free slot of objects and, by its
      * type, in actors or projectiles. The type-0 sprite becomes the player.
      */
     static void addSprite(Sprite s) {
@@ -632,7 +632,7 @@ public final class Game extends Canvas implements Runnable {
      * empty) and then the flip bits, one byte per cell each, row by row; short record count, then
      * per spawn record: short length and that many shorts ([0] type, [1] group/id, [2] and [3] x
      * and y in pixels, the rest per type as Sprite.init reads it).
-     * Every record goes through Sprite.createUnit, then Sprite.linkPathNodes links the path
+     * Every record goes through Sprite.createSprite, then Sprite.linkPathNodes links the path
      * nodes; the camera starts on the player.
      */
     static void loadLevel(int index) {
@@ -706,7 +706,7 @@ public final class Game extends Canvas implements Runnable {
                 for (int i = 0; i < record.length; i++) {
                     record[i] = in.readShort();
                 }
-                Sprite.createUnit(record[0], record);
+                Sprite.createSprite(record[0], record);
             }
             in.close();
         } catch (IOException e) {
@@ -1192,7 +1192,7 @@ public final class Game extends Canvas implements Runnable {
         record[2] = (short) (x >> 8);
         record[3] = (short) (y >> 8);
         record[7] = (short) layer;
-        Sprite shot = Sprite.createUnit(2, record);
+        Sprite shot = Sprite.createSprite(2, record);
         if (shot == null) {
             return;
         }
@@ -1208,7 +1208,7 @@ public final class Game extends Canvas implements Runnable {
         // Every shot is drawn by its effect, on the sheet of type 2
         shot.effect = new SpriteEffect(sheets[typeSheets[2]], 0, 0);
         shot.effect.play(0, 1);
-        if (shot.isSpecial()) {
+        if (shot.isLobbed()) {
             // Lobbed shots fly to where the player stands
             shot.attributes[19] = player.posX >> 8;
             shot.attributes[20] = player.posY >> 8;
@@ -1225,9 +1225,9 @@ public final class Game extends Canvas implements Runnable {
             // and its animation in [5]
             short[] record = spawnRecord(x, y, 3, 0);
             record[5] = (short) subtype;
-            return Sprite.createUnit(3, record);
+            return Sprite.createSprite(3, record);
         }
-        Sprite s = Sprite.createUnit(type, spawnRecord(x, y, type, subtype));
+        Sprite s = Sprite.createSprite(type, spawnRecord(x, y, type, subtype));
         // An effect (type 5) plays its animation once: its update fades it out and removes it at
         // the end
         if (s != null && type == 5) {

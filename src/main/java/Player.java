@@ -216,10 +216,10 @@ final class Player extends Sprite
     }
 
     /**
-     * extraData needs at least 7 entries, and any value other than 1 at index 1 enables the
-     * feature.
+     * True while the second phase of the fall (the sheet 25 effect of Sprite.updateFall) plays:
+     * fallState has its 7 entries and fallState[1] is not 1.
      */
-    final boolean isSecondaryEnabled()
+    final boolean isFallEffectPlaying()
     {
         if(fallState == null)
             return false;
@@ -308,7 +308,7 @@ final class Player extends Sprite
         if(newCarrier.type == 36)
         {
             // A type 36 carrier switches into pushing (state 73) and returns early. It therefore
-            // skips the common resetAnimation at the end, because setState(73) already reset it.
+            // calls the carrier's applyFacing itself, which the other kinds reach at the end.
             setState(73);
             newCarrier.setCartState(2);
             heightOffset = 0;
@@ -724,25 +724,25 @@ final class Player extends Sprite
         switch(weapon)
         {
         case 0:
-            getTypeData().setPalette(-1);
+            getSheet().setPalette(-1);
             return;
 
         case 1:
-            getTypeData().setPalette(0);
+            getSheet().setPalette(0);
             return;
 
         case 2:
-            getTypeData().setPalette(-1);
+            getSheet().setPalette(-1);
             return;
 
         case 3:
-            getTypeData().setPalette(-1);
+            getSheet().setPalette(-1);
             return;
 
         case 4:
         case 5:
         case 6:
-            getTypeData().setPalette(-1);
+            getSheet().setPalette(-1);
             break;
 
         default:
@@ -808,7 +808,7 @@ final class Player extends Sprite
     }
 
     /**
-     * params[15] is the switch cooldown, set to 5 on every switch and counted down in update.
+     * attributes[15] is the switch cooldown, set to 5 on every switch and counted down in update.
      */
     public final boolean canSwitchWeapon()
     {
@@ -906,7 +906,7 @@ final class Player extends Sprite
 
     /**
      * Picks a melee move or a shot for this press and charges ammo only for a shot. returnState is
-     * stored in nextState, and finishFiring moves there afterwards; a chained shot (3 or 4) keeps
+     * stored in resumeState, and finishFiring moves there afterwards; a chained shot (3 or 4) keeps
      * the state stored before it.
      */
     private void fire(int returnState)
@@ -916,7 +916,7 @@ final class Player extends Sprite
         int weapon = currentWeapon();
         boolean canShoot = canFire(weapon);
         boolean consumesAmmo = true;
-        // params[14] is set to 160 on every fire press.
+        // attributes[14] is set to 160 on every fire press.
         attributes[14] = 160;
         chargeTicks = 0;
         if(weapon == 6)
@@ -933,7 +933,7 @@ final class Player extends Sprite
         // 12800 is 50 pixels.
         height = 12800;
         if(returnState != 3 && returnState != 4)
-            speed = returnState;
+            resumeState = returnState;
         if(target == null)
         {
             if(!canShoot)
@@ -961,7 +961,7 @@ final class Player extends Sprite
             if((flags & 1) != 0)
                 aimAngle = GameConfig.deg180;
         } else
-        if(target.isInRange() && (target.type == 1 || target.type == 30 && !target.isInFinalState() && !target.isResting() || target.type == 31 && !target.isInFinalState() && !target.isResting() || target.type == 27 && !target.isInFinalState() && !target.isResting() || target.type == 4 && Game.isHostile(target)) && (speed == 1 || speed == 2))
+        if(target.isInRange() && (target.type == 1 || target.type == 30 && !target.isInFinalState() && !target.isResting() || target.type == 31 && !target.isInFinalState() && !target.isResting() || target.type == 27 && !target.isInFinalState() && !target.isResting() || target.type == 4 && Game.isHostile(target)) && (resumeState == 1 || resumeState == 2))
         {
             consumesAmmo = false;
             setState(28);
@@ -1001,14 +1001,14 @@ final class Player extends Sprite
     }
 
     /**
-     * A negative nextState falls back to idle. State 1 resets the animation and then plays idle,
+     * A negative resumeState falls back to idle. State 1 resets the animation and then plays idle,
      * the same as state 35.
      */
     private void finishFiring()
     {
-        if(speed < 0)
-            speed = 1;
-        switch(speed)
+        if(resumeState < 0)
+            resumeState = 1;
+        switch(resumeState)
         {
         case 1:
             applyFacing();
@@ -1022,8 +1022,8 @@ final class Player extends Sprite
             break;
         }
         // The state is assigned directly, so setState's per-state side effects do not run here.
-        state = speed;
-        speed = -1;
+        state = resumeState;
+        resumeState = -1;
     }
 
     public final void setGadget(int newGadget)
@@ -1258,7 +1258,7 @@ final class Player extends Sprite
     }
 
     /**
-     * Draws the reload gauge while params[11] counts down and plays the closing animation
+     * Draws the reload gauge while attributes[11] counts down and plays the closing animation
      * afterwards. Both effects are cleared together once that animation ends.
      */
     final void drawReloadIndicator(Graphics graphics)
@@ -1342,7 +1342,7 @@ final class Player extends Sprite
     }
 
     /**
-     * params[11] is the reload countdown. update keeps it at -1 when idle, so only a positive
+     * attributes[11] is the reload countdown. update keeps it at -1 when idle, so only a positive
      * value means a reload is running.
      */
     private boolean isReloading()
@@ -1670,7 +1670,7 @@ final class Player extends Sprite
         } else
         {
             updateBounds(2);
-            if(!Game.isEmptyRect(boundsBuf))
+            if(!Game.isEmptyRect(attackBox))
             {
                 if(target != null)
                     shotAngle = angleTo(target) & 0x3fffffff;
@@ -1679,7 +1679,7 @@ final class Player extends Sprite
                     shotAngle = GameConfig.deg180;
                 else
                     shotAngle = GameConfig.deg0;
-                Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, isWeaponTwo(), 0);
+                Game.spawnProjectile(1, shotAngle, attackBox[0], attackBox[1], drawOrder, posX, posY, isWeaponTwo(), 0);
             }
         }
         followPlatform();
@@ -1776,10 +1776,10 @@ final class Player extends Sprite
         if(getAnimationId() == 87)
         {
             updateBounds(2);
-            if(!Game.isEmptyRect(boundsBuf) && mountTarget != null)
+            if(!Game.isEmptyRect(attackBox) && mountTarget != null)
             {
-                lineEndX = anchorX = boundsBuf[0];
-                lineEndY = anchorY = boundsBuf[1];
+                lineEndX = anchorX = attackBox[0];
+                lineEndY = anchorY = attackBox[1];
                 mountTarget.updateBounds(0);
                 lineStartX = mountTarget.getCenterXAt(0);
                 lineStartY = mountTarget.getCenterYAt(0);
@@ -1811,9 +1811,9 @@ final class Player extends Sprite
         lineStartX = mountTarget.getCenterXAt(0);
         lineStartY = mountTarget.getCenterYAt(0);
         updateBounds(2);
-        lineEndX = boundsBuf[0];
-        lineEndY = boundsBuf[1];
-        if(Game.overlaps(altPathBuffer, mountTarget.altPathBuffer))
+        lineEndX = attackBox[0];
+        lineEndY = attackBox[1];
+        if(Game.overlaps(bodyBox, mountTarget.bodyBox))
         {
             setState(72);
             posX = mountTarget.posX;
@@ -1988,13 +1988,13 @@ final class Player extends Sprite
         if(isMountedShooting(getAnimationId()))
         {
             updateBounds(2);
-            if(!Game.isEmptyRect(boundsBuf))
+            if(!Game.isEmptyRect(attackBox))
             {
                 if(target != null)
                     aimAngle = angleTo(target) & 0x3fffffff;
                 // The ride velocity is added to the spawn point and the shot speed so shots keep
                 // pace with the scrolling mount.
-                Game.spawnProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], drawOrder, posX + velX, posY, false, velX);
+                Game.spawnProjectile(projectileType(), aimAngle, attackBox[0] + velX, attackBox[1], drawOrder, posX + velX, posY, false, velX);
             }
             if(animation.isFinished())
             {
@@ -2079,7 +2079,7 @@ final class Player extends Sprite
             updateBounds(0);
             mountTarget.updateBounds(0);
             lineStartX = Game.toScreenX(getCenterXAt(0));
-            lineStartY = Game.toScreenY(altPathBuffer[3]);
+            lineStartY = Game.toScreenY(bodyBox[3]);
             arcEndX = Game.toScreenX(mountTarget.getCenterXAt(0));
             arcEndY = Game.toScreenY(mountTarget.getCenterYAt(0));
             arcProgress = 0;
@@ -2161,8 +2161,8 @@ final class Player extends Sprite
         if(isMountedShooting(getAnimationId()))
         {
             updateBounds(2);
-            if(!Game.isEmptyRect(boundsBuf))
-                Game.spawnProjectile(projectileType(), aimAngle, boundsBuf[0] + velX, boundsBuf[1], drawOrder, posX + velX, posY, false, velX);
+            if(!Game.isEmptyRect(attackBox))
+                Game.spawnProjectile(projectileType(), aimAngle, attackBox[0] + velX, attackBox[1], drawOrder, posX + velX, posY, false, velX);
             if(animation.isFinished())
             {
                 playIdleAnimation(-1);
@@ -2251,13 +2251,13 @@ final class Player extends Sprite
         } else
         {
             updateBounds(2);
-            if(!Game.isEmptyRect(boundsBuf))
+            if(!Game.isEmptyRect(attackBox))
             {
                 if((flags & 1) != 0)
                     shotAngle = GameConfig.deg180;
                 else
                     shotAngle = GameConfig.deg0;
-                Game.spawnProjectile(34, shotAngle, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
+                Game.spawnProjectile(34, shotAngle, attackBox[0], attackBox[1], drawOrder, posX, posY, false, 0);
             }
         }
     }
@@ -2308,7 +2308,7 @@ final class Player extends Sprite
     }
 
     /**
-     * Pushing keeps the combined speed (velX + pushX) in (256, 2560]. For example, with pushX 0
+     * Pushing keeps the combined speed (velX + accelX) in (256, 2560]. For example, with accelX 0
      * the speed stays between 256 and 2560. At the minimum, push mode 2 is shown. The HUD level is
      * 1 plus the speed in whole pixels.
      */
@@ -2326,7 +2326,7 @@ final class Player extends Sprite
         } else
         if(Game.isKeyPressed(8256) && Game.isKeyReleased(4112) || Game.isKeyPressed(4112) && Game.isKeyReleased(8256))
             linkedActor.restartPushTimer();
-        // pushX comes from the carrier each tick, so the clamps below are relative to the
+        // accelX comes from the carrier each tick, so the clamps below are relative to the
         // carrier's current offset.
         accelX = linkedActor.computeMoveStep();
         if(velX + accelX > 2560)
@@ -2626,7 +2626,7 @@ final class Player extends Sprite
             int clipSize = LevelTables.weaponStats[currentWeapon() * 6];
             int ammo;
             // A reload starts when the clip is empty, or on the reload key when the clip is partly
-            // used. It needs reserve ammo and no reload already running (params[11] < 0).
+            // used. It needs reserve ammo and no reload already running (attributes[11] < 0).
             if(((ammo = currentAmmo()) <= 0 || ammo < clipSize && Game.isKeyPressed(0x40000)) && currentReserve() > 0 && state != 0 && state != 26 && state != 3 && state != 27 && attributes[11] < 0)
             {
                 int weapon;
@@ -2638,7 +2638,7 @@ final class Player extends Sprite
                 if(isWalkingOrIdle())
                 {
                     playIdleAnimation(-1);
-                    speed = 1;
+                    resumeState = 1;
                     applyFacing();
                     setState(1);
                 }
@@ -2701,7 +2701,7 @@ final class Player extends Sprite
                         {
                             if(kind == 21)
                             {
-                                if(Game.containsPoint(shot.posX, shot.posY, altPathBuffer))
+                                if(Game.containsPoint(shot.posX, shot.posY, bodyBox))
                                 {
                                     takeHit(shot, Sprite.damageFor(kind), 0);
                                     shot.state = 2;
@@ -2710,7 +2710,7 @@ final class Player extends Sprite
                             {
                                 if(kind == 24)
                                     hitType = 14;
-                                if(Game.touchesBox(shot, altPathBuffer))
+                                if(Game.touchesBox(shot, bodyBox))
                                 {
                                     takeHit(shot, Sprite.damageFor(kind), hitType);
                                     shot.state = 2;
@@ -2721,7 +2721,7 @@ final class Player extends Sprite
                 } else
                 if(shot.type == 108)
                 {
-                    if(shot.attributes[5] == 33 && Game.overlaps(shot.altPathBuffer, hitBox))
+                    if(shot.attributes[5] == 33 && Game.overlaps(shot.bodyBox, hitBox))
                         takeHit(shot, Sprite.damageFor(33), 12);
                 } else
                 if(shot.type == 20)
@@ -2736,7 +2736,7 @@ final class Player extends Sprite
                 } else
                 if(shot.type == 39)
                 {
-                    if(shot.state == 3 && shot.overlapsBox(shot.boundsBuf, this))
+                    if(shot.state == 3 && shot.overlapsBox(shot.attackBox, this))
                         takeHit(shot, 27, 31);
                 } else
                 if(shot.type == 8 && shot.overlapsBody(this))
@@ -2762,7 +2762,7 @@ final class Player extends Sprite
                     {
                         // 2560 is 10 pixels in fixed point.
                         boolean sameLevel = MathUtil.abs(Game.objects[i].posY - posY) < 2560;
-                        if(isTargetable(Game.objects[i]) && Game.isInside(Game.objects[i].altPathBuffer, Game.viewBounds))
+                        if(isTargetable(Game.objects[i]) && Game.isInside(Game.objects[i].bodyBox, Game.viewBounds))
                         {
                             if(Game.objects[i].isInFinalState() && Game.objects[i].canAttackHero())
                             {
@@ -3074,7 +3074,7 @@ final class Player extends Sprite
                 updateBounds(2);
                 // Shots spawn only on animation frames that carry a hotspot, so one shot animation
                 // can fire more than once.
-                if(!Game.isEmptyRect(boundsBuf))
+                if(!Game.isEmptyRect(attackBox))
                 {
                     if(currentWeapon() == 2)
                     {
@@ -3088,7 +3088,7 @@ final class Player extends Sprite
                     }
                     if(target != null)
                         shotAngle = angleTo(target) & 0x3fffffff;
-                    Game.spawnProjectile(projectileType(), shotAngle, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, isWeaponTwo(), 0);
+                    Game.spawnProjectile(projectileType(), shotAngle, attackBox[0], attackBox[1], drawOrder, posX, posY, isWeaponTwo(), 0);
                 }
             }
             followPlatform();
@@ -3138,7 +3138,7 @@ final class Player extends Sprite
                 break;
             }
             updateBounds(2);
-            if(!Game.isEmptyRect(boundsBuf))
+            if(!Game.isEmptyRect(attackBox))
             {
                 volleyCount = lockOnCount > 0 ? lockOnCount : 1;
                 for(int i = 0; i < lockOnCount; i++)
@@ -3168,8 +3168,8 @@ final class Player extends Sprite
             {
             case 1:
                 updateBounds(2);
-                lineEndX = lineStartX = boundsBuf[0] + velX;
-                lineEndY = lineStartY = boundsBuf[1] + velY;
+                lineEndX = lineStartX = attackBox[0] + velX;
+                lineEndY = lineStartY = attackBox[1] + velY;
                 if(linkedActor != null && linkedActor.type == 104 && linkedActor.attributes[2] == 35)
                 {
                     setState(43);
@@ -3179,8 +3179,8 @@ final class Player extends Sprite
                 {
                     // The anchor is the centre of the hook object's hit box. The ropeRemaining
                     // computed here is in fixed-point units.
-                    lineEndX = anchorX = activeHook.altPathBuffer[0] + activeHook.altPathBuffer[2] >> 1;
-                    lineEndY = anchorY = activeHook.altPathBuffer[1] + activeHook.altPathBuffer[3] >> 1;
+                    lineEndX = anchorX = activeHook.bodyBox[0] + activeHook.bodyBox[2] >> 1;
+                    lineEndY = anchorY = activeHook.bodyBox[1] + activeHook.bodyBox[3] >> 1;
                     ropeRemaining = anchorX - lineStartX;
                     startAnimation(63, 1);
                     state = 7;
@@ -3705,7 +3705,7 @@ final class Player extends Sprite
                 int nextX = posX + velX;
                 // On a type 23 carrier, a step past either hit box edge is cancelled when that
                 // side's blocking param is 1.
-                if(linkedActor != null && linkedActor.type == 23 && (nextX <= linkedActor.altPathBuffer[0] && linkedActor.attributes[4] == 1 || nextX >= linkedActor.altPathBuffer[2] && linkedActor.attributes[5] == 1))
+                if(linkedActor != null && linkedActor.type == 23 && (nextX <= linkedActor.bodyBox[0] && linkedActor.attributes[4] == 1 || nextX >= linkedActor.bodyBox[2] && linkedActor.attributes[5] == 1))
                     velX = 0;
                 if(linkedActor == null || linkedActor.type != 23)
                 {
@@ -3758,7 +3758,7 @@ final class Player extends Sprite
                 throwAnim = 32;
             updateBounds(2);
             // Throws happen only on frames with a hotspot. A large target uses throw animation 36.
-            if(boundsBuf[1] == 0 && boundsBuf[3] == 0 && boundsBuf[0] == 0 && boundsBuf[2] == 0)
+            if(attackBox[1] == 0 && attackBox[3] == 0 && attackBox[0] == 0 && attackBox[2] == 0)
                 break;
             if(target != null)
             {
@@ -3812,7 +3812,7 @@ final class Player extends Sprite
                 break;
             }
             updateBounds(2);
-            if(!Game.isEmptyRect(boundsBuf))
+            if(!Game.isEmptyRect(attackBox))
             {
                 if(target != null)
                     shotAngle = angleTo(target) & 0x3fffffff;
@@ -3821,7 +3821,7 @@ final class Player extends Sprite
                     shotAngle = GameConfig.deg180;
                 else
                     shotAngle = GameConfig.deg0;
-                Game.spawnProjectile(1, shotAngle, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, isWeaponTwo(), 0);
+                Game.spawnProjectile(1, shotAngle, attackBox[0], attackBox[1], drawOrder, posX, posY, isWeaponTwo(), 0);
             }
             break;
 
@@ -5007,7 +5007,7 @@ final class Player extends Sprite
         for(int i = 0; i < 10; i++)
         {
             if(lockOnTargets[i] != null)
-                lockOnTargets[i].markerEffect = null;
+                lockOnTargets[i].lockOnMark = null;
             lockOnTargets[i] = null;
         }
 
@@ -5019,9 +5019,9 @@ final class Player extends Sprite
         if(lockOnCount >= 10)
             return;
         obj.addFlags(8192);
-        if(obj.markerEffect == null)
-            obj.markerEffect = new SpriteEffect(Game.sheets[1], drawX, drawY);
-        obj.markerEffect.play(4, 1);
+        if(obj.lockOnMark == null)
+            obj.lockOnMark = new SpriteEffect(Game.sheets[1], drawX, drawY);
+        obj.lockOnMark.play(4, 1);
         lockOnTargets[lockOnCount++] = obj;
     }
 
@@ -5083,10 +5083,10 @@ final class Player extends Sprite
             if(Game.sequence != null && Options.showAimLine)
             {
                 updateBounds(2);
-                if(boundsBuf[1] != 0 && boundsBuf[3] != 0 && boundsBuf[0] != 0 && boundsBuf[2] != 0)
+                if(attackBox[1] != 0 && attackBox[3] != 0 && attackBox[0] != 0 && attackBox[2] != 0)
                 {
-                    lineStartX = boundsBuf[0];
-                    lineStartY = boundsBuf[1];
+                    lineStartX = attackBox[0];
+                    lineStartY = attackBox[1];
                 }
             }
             int fromX = Game.toScreenX(lineStartX);
@@ -5118,11 +5118,11 @@ final class Player extends Sprite
 
     private void updatePathWalk()
     {
-        // advancePath returns 2 once the path is used up. attacker is cleared and the player
+        // advancePath returns 2 once the path is used up. companion is cleared and the player
         // returns to idle.
         if(advancePath(2048, MathUtil.frameDelta) == 2)
         {
-            attacker = null;
+            companion = null;
             setState(1);
         }
     }

@@ -4,14 +4,12 @@ import javax.microedition.lcdui.Graphics;
 class Sprite {
     // current AI/animation state
     int state;
-    int speed;
+    int resumeState;
     // Type of the sprite
     int type;
     /**
      * posX and posY are in 1/256-pixel units; >> 8 gives pixels.
      */
-    // Position of the sprite, fixed point with 8 fractional bits
-    // world position in 8-bit fixed point
     // world X position (fixed point, >> 8 gives pixels)
     int posX;
     // world Y position (fixed point, >> 8 gives pixels)
@@ -34,23 +32,23 @@ class Sprite {
     // Per-sprite values; what each slot means depends on the type
     int[] attributes;
     /**
-     * hitBox, altPathBuffer and collisionBox hold left, top, right, bottom in the same units as
+     * hitBox, bodyBox and collisionBox hold left, top, right, bottom in the same units as
      * posX and posY.
      */
     int[] hitBox = new int[4];
-    int[] altPathBuffer = new int[4];
+    int[] bodyBox = new int[4];
     int[] collisionBox = new int[4];
     /**
      * Packed from index 0, and a null marks the end.
      */
     public static Vec2[] pathNodes = new Vec2[1000];
     public static int pathNodeCount = 0;
-    int[] boundsBuf = new int[4];
+    int[] attackBox = new int[4];
     /**
      * Static buffers are shared by all sprites, so their contents last only until the next use.
      */
-    private static int[] scratch = new int[4];
-    private int mode;
+    private static int[] secondAttackBox = new int[4];
+    private int palette;
     int drawOrder;
     // Overlay effects
     // The animation currently playing
@@ -58,13 +56,13 @@ class Sprite {
     SpriteEffect effect;
     SpriteEffect shadow;
     private SpriteEffect bubble;
-    private SpriteEffect cachedAnim;
-    SpriteEffect markerEffect;
+    private SpriteEffect markerAnim;
+    SpriteEffect lockOnMark;
     MenuEntry overlay;
     int groupId;
     Options actionSet;
-    // Linked sprite, destroyed together with this one
-    Sprite attacker;
+    // Companion sprite, destroyed together with this one: the prompt overlay of placeOverlay, or the sprite a type 10 trigger takes from attributes[4]
+    Sprite companion;
     Sprite linkedActor;
     Sprite platform;
     Sprite owner;
@@ -81,7 +79,7 @@ class Sprite {
     private static boolean markerBoundsSet;
     private static int[] redrawRect = new int[4];
     private static boolean redrawRectSet;
-    private int[][] cellRefs = null;
+    private int[][] pathCells = null;
     public static int countdownMs;
     private static boolean followersStranded = false;
     int[] fallState;
@@ -95,14 +93,14 @@ class Sprite {
      */
     private static int[] trailSlots = new int[20];
     private static boolean hitFlashPending;
-    private static int[] cache;
+    private static int[] frameSegments;
 
     /**
      * Bit 0 is mirrored onto the animation, which must be non-null here; -2 is ~1, so only bit 0
      * is cleared.
      */
-    final void setFacingLeft(boolean selected) {
-        if (selected) {
+    final void setFacingLeft(boolean facingLeft) {
+        if (facingLeft) {
             this.flags |= 1;
             animation.transform |= 1;
         } else {
@@ -205,14 +203,14 @@ class Sprite {
     }
 
     /**
-     * A positive length means the animation and its controller exist. getTypeData then returns
+     * A positive length means the animation and its controller exist. getSheet then returns
      * that controller, so ctrl is only null when the loop does not run.
      */
     int getAnimationDuration() {
         int total = 0;
         int animId = getAnimationId();
         int len = getAnimationFrameCount();
-        Controller ctrl = getTypeData();
+        Controller ctrl = getSheet();
         for (int frame = 0; frame < len; frame++) {
             total += ctrl.frameDuration(animId, frame);
         }
@@ -246,14 +244,14 @@ class Sprite {
      * @return the active controller, or {@code null} if neither is
      *         available.
      */
-    final Controller getTypeData() {
-        Controller data = null;
+    final Controller getSheet() {
+        Controller sheet = null;
         if (this.animation != null) {
-            data = this.animation.getSheet();
+            sheet = this.animation.getSheet();
         } else if (Game.typeSheets[this.type] >= 0) {
-            data = Game.sheets[Game.typeSheets[this.type]];
+            sheet = Game.sheets[Game.typeSheets[this.type]];
         }
-        return data;
+        return sheet;
     }
 
     /**
@@ -322,8 +320,8 @@ class Sprite {
             }
             case 1: {
                 this.updateBounds(1);
-                if (!Game.isEmptyRect(this.altPathBuffer)) {
-                    result = Game.overlaps(this.altPathBuffer, Game.viewBounds);
+                if (!Game.isEmptyRect(this.bodyBox)) {
+                    result = Game.overlaps(this.bodyBox, Game.viewBounds);
                 }
                 break;
             }
@@ -341,18 +339,18 @@ class Sprite {
         return Game.isInside(this.hitBox, Game.viewBounds);
     }
 
-    private Sprite findTargetUnit(int unitType) {
+    private Sprite findStrikingActor(int actorType) {
         Sprite found = null;
         int[] buf;
         // While the player is in state 22, types 30 and 31 search with the alternate box instead
         // of the collision box.
-        if (unitType == 0 && Game.player.state == 22 &&
+        if (actorType == 0 && Game.player.state == 22 &&
                 (this.type == 31 || this.type == 30)) {
             updateBounds(1);
-            if (Game.isEmptyRect(this.altPathBuffer)) {
+            if (Game.isEmptyRect(this.bodyBox)) {
                 return null;
             }
-            buf = this.altPathBuffer;
+            buf = this.bodyBox;
         } else {
             updateBounds(0);
             if (Game.isEmptyRect(this.collisionBox)) {
@@ -360,15 +358,15 @@ class Sprite {
             }
             buf = this.collisionBox;
         }
-        // Returns the first overlapping unit of the other group in array order, not the nearest.
+        // Returns the first overlapping actor of the other group in array order, not the nearest.
         for (int i = 0; i < Game.actorCount; i++) {
-            Sprite unit = Game.actors[i];
-            if (this.groupId != unit.groupId &&
-                    unitType == unit.type) {
-                unit.updateBounds(2);
-                if (!Game.isEmptyRect(unit.boundsBuf) &&
-                        Game.overlaps(buf, unit.boundsBuf)) {
-                    found = unit;
+            Sprite actor = Game.actors[i];
+            if (this.groupId != actor.groupId &&
+                    actorType == actor.type) {
+                actor.updateBounds(2);
+                if (!Game.isEmptyRect(actor.attackBox) &&
+                        Game.overlaps(buf, actor.attackBox)) {
+                    found = actor;
                     break;
                 }
             }
@@ -376,7 +374,7 @@ class Sprite {
         return found;
     }
 
-    private boolean hasNearbyEnemy() {
+    private boolean isHitByStrike() {
         Sprite found = null;
         this.updateBounds(0);
         if (!Game.isEmptyRect(this.collisionBox)) {
@@ -384,8 +382,8 @@ class Sprite {
                 Sprite other = Game.actors[i];
                 if (this.groupId != other.groupId) {
                     other.updateBounds(2);
-                    if (!Game.isEmptyRect(other.boundsBuf) &&
-                            Game.overlaps(this.collisionBox, other.boundsBuf)) {
+                    if (!Game.isEmptyRect(other.attackBox) &&
+                            Game.overlaps(this.collisionBox, other.attackBox)) {
                         found = other;
                         break;
                     }
@@ -398,12 +396,12 @@ class Sprite {
         return false;
     }
 
-    boolean hasAttackerNear() {
+    boolean isHitByShot() {
         this.updateBounds(0);
         if (Game.isEmptyRect(this.collisionBox)) {
             return false;
         }
-        // collisionBox is refreshed first because canAttackUnit and the overlap tests read it
+        // collisionBox is refreshed first because checkConeHit and the overlap tests read it
         // directly.
         for (int i = 0; i < Game.objectCount; i++) {
             Sprite obj;
@@ -414,7 +412,7 @@ class Sprite {
                 // The first active type-2 object with attributes[0] == 2 decides the result, and
                 // later objects are never examined.
                 if (obj.attributes[0] == 2) {
-                    if (this.canAttackUnit(obj)) {
+                    if (this.checkConeHit(obj)) {
                         return true;
                     }
                     return false;
@@ -464,9 +462,9 @@ class Sprite {
         return false;
     }
 
-    private boolean canAttackUnit(Sprite target) {
-        int tx = target.posX;
-        int ty = target.posY;
+    private boolean checkConeHit(Sprite shot) {
+        int tx = shot.posX;
+        int ty = shot.posY;
         // A target at exactly (0, 0) is treated as having no position.
         if (tx == 0 && ty == 0) {
             return false;
@@ -501,7 +499,7 @@ class Sprite {
             int dist;
             // The distance beyond 7680 must lie between 0 and 102400 inclusive.
             if (ang < rangeLo || ang > rangeHi || (dist = Game.approxDistance(dx, dy) - 7680) < 0 || dist > 102400) continue;
-            attack(this, damageFor(target.attributes[0]), 1, target.attributes[0]);
+            attack(this, damageFor(shot.attributes[0]), 1, shot.attributes[0]);
             return true;
         }
         // If no corner falls within the cone, the two cone edges from the target are tested as
@@ -518,7 +516,7 @@ class Sprite {
                 this.collisionBox[0], this.collisionBox[1], boxW, boxH) ||
                 Game.segmentIntersectsRect(tx, ty, cornerX[1], cornerY[1],
                         this.collisionBox[0], this.collisionBox[1], boxW, boxH)) {
-            attack(this, damageFor(target.attributes[0]), 1, target.attributes[0]);
+            attack(this, damageFor(shot.attributes[0]), 1, shot.attributes[0]);
             return true;
         }
         return false;
@@ -626,8 +624,8 @@ class Sprite {
             if (effect != null) {
                 effect.advance(delta);
             }
-            if (markerEffect != null) {
-                markerEffect.advance(delta);
+            if (lockOnMark != null) {
+                lockOnMark.advance(delta);
             }
         }
         // While the overlay is open, sprites with flag bit 4 stop here. Their animations have
@@ -686,8 +684,8 @@ class Sprite {
                                     case 0:
                                         {
                                             // The launch frame stores the launch point in
-                                            // params[5..6] and moves only the trace end
-                                            // (params[10..11]) one step ahead. x and y first move
+                                            // attributes[5..6] and moves only the trace end
+                                            // (attributes[10..11]) one step ahead. x and y first move
                                             // in state 1, so the traced segment ends one step
                                             // further ahead than it began.
                                             this.attributes[5] = this.posX;
@@ -697,7 +695,7 @@ class Sprite {
                                             // drift and push values are shifted left by 8. A
                                             // nonzero Game.pushSpeed replaces the sequence drift
                                             // rather than adding to it; either one is added to
-                                            // params[3]. For example, params[3] = 512 with
+                                            // attributes[3]. For example, attributes[3] = 512 with
                                             // pushSpeed 2 gives 1024, or 4 pixels per update.
                                             int speedX = this.attributes[3];
                                             if (Game.sequence != null && Game.sequence.active) {
@@ -717,7 +715,7 @@ class Sprite {
                                         {
                                             // Subtype 19 is carried at the player's walk speed on
                                             // top of its own step. It then rises until y reaches
-                                            // params[16].
+                                            // attributes[16].
                                             if (this.attributes[0] == 19) {
                                                 this.velX = Game.player.cruiseSpeed;
                                                 this.applyMotion();
@@ -731,11 +729,11 @@ class Sprite {
                                                 break;
                                             }
                                             // A straight shot that leaves the screen ends with
-                                            // params[17] = 0, which means no edge debris. Subtype
+                                            // attributes[17] = 0, which means no edge debris. Subtype
                                             // 17 instead pins x to the screen edge on the side
-                                            // away from its launch point and sets params[17] = 1,
+                                            // away from its launch point and sets attributes[17] = 1,
                                             // so debris spawns there.
-                                            if (!this.isSpecial() && !Game.containsPoint(this.posX, this.posY, Game.viewBounds)) {
+                                            if (!this.isLobbed() && !Game.containsPoint(this.posX, this.posY, Game.viewBounds)) {
                                                 this.attributes[17] = 0;
                                                 if (this.attributes[0] == 17) {
                                                     if (this.attributes[1] < this.posX >> 8) {
@@ -748,9 +746,9 @@ class Sprite {
                                                 this.state = 2;
                                                 break;
                                             }
-                                            if (this.isSpecial()) {
-                                                // Lobbed shots fly a 16-step curve from (params[1],
-                                                // params[2]) to (params[19], params[20]), both in
+                                            if (this.isLobbed()) {
+                                                // Lobbed shots fly a 16-step curve from (attributes[1],
+                                                // attributes[2]) to (attributes[19], attributes[20]), both in
                                                 // pixels. They never take the off-screen exit above
                                                 // and never reach the tile trace, because they end
                                                 // in state 2 on the update after step 16.
@@ -794,10 +792,10 @@ class Sprite {
                                                         event[4] = 0;
                                                         event[5] = 0;
                                                         event[6] = 20;
-                                                        createUnit(5, event);
+                                                        createSprite(5, event);
                                                     }
                                                     // After landing, the shot lingers. State 2 counts
-                                                    // params[22] down once per update and removes the
+                                                    // attributes[22] down once per update and removes the
                                                     // shot once it drops below 0, which is 161 updates
                                                     // from 160, or as soon as animation 11 is replaced.
                                                     this.attributes[22] = 160;
@@ -821,7 +819,7 @@ class Sprite {
                                                 // scale 1.
                                                 this.height -= 256 / Game.timeScale;
                                                 this.drawOrder = 21;
-                                                // params[5..6] trails the shot. Once the shot is
+                                                // attributes[5..6] trails the shot. Once the shot is
                                                 // more than 70 from that point, the point advances
                                                 // by the same step, so it stays about 70 behind.
                                                 if (Game.distance(this.posX, this.posY, this.attributes[5], this.attributes[6]) > 70) {
@@ -830,8 +828,8 @@ class Sprite {
                                                 }
                                                 if (Game.isGuided(this.attributes[0])) {}
                                             }
-                                            // Subtype 10 falls until it reaches params[16], then
-                                            // snaps to (params[15], params[16]) and skips the tile
+                                            // Subtype 10 falls until it reaches attributes[16], then
+                                            // snaps to (attributes[15], attributes[16]) and skips the tile
                                             // trace.
                                             if (this.attributes[0] == 10) {
                                                 if (this.posY >= this.attributes[16]) {
@@ -842,7 +840,7 @@ class Sprite {
                                                 break;
                                             }
                                             // Subtype 16 has a range limit: beyond distance 106
-                                            // from its launch pixel it ends with params[17] = 0.
+                                            // from its launch pixel it ends with attributes[17] = 0.
                                             // Inside that range it falls through to the tile trace
                                             // like the other subtypes.
                                             if (this.attributes[0] == 16) {
@@ -859,8 +857,8 @@ class Sprite {
                                                 }
                                                 break;
                                             }
-                                            // params[8..9] is the start of the traced segment and
-                                            // params[10..11] its end. After the launch frame both
+                                            // attributes[8..9] is the start of the traced segment and
+                                            // attributes[10..11] its end. After the launch frame both
                                             // ends move by the same step each update, so the
                                             // segment keeps its length and slides along with the
                                             // shot.
@@ -936,7 +934,7 @@ class Sprite {
                                                 blocked = 0;
                                             }
                                             // A solid tile anywhere on the walk ends the shot with
-                                            // params[17] = 0.
+                                            // attributes[17] = 0.
                                             if (blocked != 0) {
                                                 this.state = 2;
                                                 this.attributes[17] = 0;
@@ -948,7 +946,7 @@ class Sprite {
                                             // Flag bit 0x8000 holds the shot in state 2 with no
                                             // removal and no impact spawn.
                                             if ((this.flags & 0x8000) == 0) {
-                                                if (this.isSpecial()) {
+                                                if (this.isLobbed()) {
                                                     this.drawOrder = 20;
                                                     this.animation = null;
                                                     if (--this.attributes[22] < 0 || this.effect.getAnimationId() != 11) {
@@ -957,9 +955,9 @@ class Sprite {
                                                 } else {
                                                     this.destroy();
                                                 }
-                                                // The impact spawn happens at (params[15],
-                                                // params[16]) and depends on params[17]. With 0,
-                                                // params[13] decides: 2 spawns subtype 21, 3 spawns
+                                                // The impact spawn happens at (attributes[15],
+                                                // attributes[16]) and depends on attributes[17]. With 0,
+                                                // attributes[13] decides: 2 spawns subtype 21, 3 spawns
                                                 // 19 or 20 at random, and any other value spawns
                                                 // nothing. With 1, subtype 0 debris spawns. With 2,
                                                 // a random subtype from MathUtil.random(1, 7)
@@ -1053,7 +1051,7 @@ class Sprite {
                                         }
                                     case 3:
                                         break dispatch;
-                                    // Fade-out lowers params[7] by 20 per update. Starting from
+                                    // Fade-out lowers attributes[7] by 20 per update. Starting from
                                     // 255, there are 13 faded updates (255 down to 15); then -5
                                     // sends the shot to state 2.
                                     case 4:
@@ -1125,7 +1123,7 @@ class Sprite {
                 updateByKind();
                 return;
             case 3:
-                updateBehavior();
+                updateThrownObject();
                 return;
             case 20:
                 updateTrap();
@@ -1181,9 +1179,9 @@ class Sprite {
                 return;
             case 100:
                 {
-                    // Trigger links pair source ids in params[3..5] with target ids in
-                    // params[6..8] by slot. A negative id leaves the slot empty, and so does an id
-                    // that findById cannot resolve. Links are looked up again on every update.
+                    // Trigger links pair source ids in attributes[3..5] with target ids in
+                    // attributes[6..8] by slot. A negative id leaves the slot empty, and so does an id
+                    // that Game.findSprite cannot resolve. Links are looked up again on every update.
                     Sprite[] sources = new Sprite[3];
                     Sprite[] targets = new Sprite[3];
                     int linked = 0;
@@ -1243,7 +1241,7 @@ class Sprite {
                                 }
                                 break;
                             case 4:
-                                if (Game.overlaps(this.hitBox, Game.player.altPathBuffer)) {
+                                if (Game.overlaps(this.hitBox, Game.player.bodyBox)) {
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (targets[slot] != null) {
                                             targets[slot].activate();
@@ -1254,7 +1252,7 @@ class Sprite {
                                 }
                                 break;
                             case 5:
-                                if (Game.overlaps(this.hitBox, Game.player.altPathBuffer)) {
+                                if (Game.overlaps(this.hitBox, Game.player.bodyBox)) {
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (targets[slot] != null) {
                                             targets[slot].deactivate();
@@ -1365,7 +1363,7 @@ class Sprite {
                                 // Outside player states 1, 2 and 6, or off the trigger, the prompt
                                 // closes.
                                 if (Game.player.state != 1 && Game.player.state != 2 && Game.player.state != 6
-                                        || !Game.overlaps(this.hitBox, Game.player.altPathBuffer)) {
+                                        || !Game.overlaps(this.hitBox, Game.player.bodyBox)) {
                                     this.hideOverlay();
                                     break;
                                 }
@@ -1377,7 +1375,7 @@ class Sprite {
                                         // only in control mode 1 within 10 of the trigger.
                                         if (this.posX < targets[slot].posX && !Game.player.isFacingLeft()
                                                 || this.posX > targets[slot].posX && Game.player.isFacingLeft()) {
-                                            if (((Sprite) Game.player).mode == 1 && this.isWithin(10, Game.player.posX, Game.player.posY)) {
+                                            if (((Sprite) Game.player).palette == 1 && this.isWithin(10, Game.player.posX, Game.player.posY)) {
                                                 this.open();
                                             } else {
                                                 this.hideOverlay();
@@ -1409,7 +1407,7 @@ class Sprite {
                                 }
                                 int index;
                                 // The trigger stays and retries on every update until the sequence
-                                // for params[1] is found and not playing; only then is it removed.
+                                // for attributes[1] is found and not playing; only then is it removed.
                                 // A pending resume is used only when both resumePending and
                                 // resumeAllowed are set, and both are cleared together.
                                 if (!Game.sequence.isPlaying() && (index = Options.scriptIndex(this.attributes[1])) >= 0) {
@@ -1438,7 +1436,7 @@ class Sprite {
                     // are ignored until the player leaves that zone and the claim is released.
                     if (Game.containsPoint(Game.player.posX, Game.player.posY, this.hitBox) && (Game.cameraZone == null || Game.cameraZone == this)) {
                         Game.cameraZone = this;
-                        // The bits of params[1] choose which edges clamp the camera, in pixels: 1
+                        // The bits of attributes[1] choose which edges clamp the camera, in pixels: 1
                         // left, 2 top, 4 right, 8 bottom. Right and bottom are stored 240 and 320
                         // pixels inside the zone edge, so a right edge at 1000 gives
                         // cameraBounds[2] = 760.
@@ -1465,7 +1463,7 @@ class Sprite {
                 {
                     switch (this.attributes[2]) {
                         case 0:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 Game.player.setState(79);
                                 Player.startMeter(this.attributes[8], this.attributes[9], this.attributes[14]);
                                 this.destroy();
@@ -1481,9 +1479,9 @@ class Sprite {
                             break dispatch;
                         case 2:
                             if (Game.player.linkedActor == null && (Game.containsPoint(Game.player.posX, Game.player.posY, this.collisionBox)
-                                    || Game.containsPoint(Game.player.posX, Game.player.posY, this.altPathBuffer))) {
+                                    || Game.containsPoint(Game.player.posX, Game.player.posY, this.bodyBox))) {
                                 Game.player.linkedActor = this;
-                                // The slope runs along the zone's diagonal. params[3] = 1 flips
+                                // The slope runs along the zone's diagonal. attributes[3] = 1 flips
                                 // it, so it is measured up from the bottom edge.
                                 int dx = this.hitBox[2] - this.hitBox[0];
                                 int dy = this.hitBox[3] - this.hitBox[1];
@@ -1506,7 +1504,7 @@ class Sprite {
                                 } else {
                                     Game.player.posY = this.hitBox[1] + (Game.player.posX - this.hitBox[0]) * rise / run;
                                 }
-                                // 20 is the player's layer on leaving; params[13] = 20 leaves the
+                                // 20 is the player's layer on leaving; attributes[13] = 20 leaves the
                                 // layer unchanged.
                                 if (this.attributes[13] != 20) {
                                     Game.player.drawOrder = this.attributes[13];
@@ -1531,9 +1529,9 @@ class Sprite {
                             }
                             break;
                         case 4:
-                            // Counting runs only while params[8] differs from params[7], one step
+                            // Counting runs only while attributes[8] differs from attributes[7], one step
                             // per update. When they are equal the count holds until eventSignal
-                            // raises params[7]. Reaching 0 calls Game.timeUp and removes the
+                            // raises attributes[7]. Reaching 0 calls Game.timeUp and removes the
                             // trigger.
                             if (this.attributes[8] != this.attributes[7]) {
                                 this.attributes[8]--;
@@ -1552,7 +1550,7 @@ class Sprite {
                         case 5:
                             if (Game.overlaps(Game.player.hitBox, this.hitBox)) {
                                 Game.player.foundSecret = true;
-                                // Java masks int shift distances to 5 bits, so params[9] must be 0
+                                // Java masks int shift distances to 5 bits, so attributes[9] must be 0
                                 // to 31; 32 would set bit 0 again.
                                 Game.collectedMask |= 1 << this.attributes[9];
                                 Game.levelCollectedMask |= 1 << this.attributes[9];
@@ -1561,7 +1559,7 @@ class Sprite {
                             }
                             break;
                         case 6:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor != null && Game.player.linkedActor.type == 23) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox) && Game.player.linkedActor != null && Game.player.linkedActor.type == 23) {
                                 Game.player.linkedActor.velX = this.attributes[5] << 8;
                                 Game.player.linkedActor.velY = this.attributes[6] << 8;
                                 if (Game.player.linkedActor.velX == 0 && Game.player.linkedActor.velY == 0) {
@@ -1577,7 +1575,7 @@ class Sprite {
                             }
                             break;
                         case 7:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox) && Game.player.linkedActor == null) {
                                 Game.player.linkedActor = this;
                             }
                             if (Game.overlaps(Game.player.hitBox, this.hitBox) && Game.player.linkedActor == this) {
@@ -1613,29 +1611,29 @@ class Sprite {
                             }
                             break;
                         case 9:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox) && Game.player.linkedActor == null) {
                                 Game.player.linkedActor = this;
                                 break dispatch;
                             }
-                            if (Game.player.linkedActor == this && !Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.player.linkedActor == this && !Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 Game.player.linkedActor = null;
                                 break dispatch;
                             }
                             break;
                         case 10:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox) && Game.player.linkedActor == null) {
                                 Game.player.linkedActor = this;
                                 Game.player.setState(39);
                                 break dispatch;
                             }
-                            if (Game.player.linkedActor == this && !Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.player.linkedActor == this && !Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 Game.player.linkedActor = null;
                                 Game.player.setState(40);
                                 break dispatch;
                             }
                             break;
                         case 14:
-                            if (Game.overlaps(this.hitBox, Game.player.altPathBuffer)) {
+                            if (Game.overlaps(this.hitBox, Game.player.bodyBox)) {
                                 this.attack(Game.player, 40, 0, -1);
                                 // The invulnerability timer is set only after it has run out, so
                                 // continued contact does not extend it.
@@ -1671,7 +1669,7 @@ class Sprite {
                                     for (int index = 0; index < Game.objectCount; index++) {
                                         Sprite other;
                                         // Listed kinds move with the player; kind 4 moves only
-                                        // when kindTable maps its params[0] to 3.
+                                        // when Game.itemSheets maps its attributes[0] to sheet 3.
                                         if ((other = Game.objects[index]) != null && (other.type == 4 && Game.itemSheets[other.attributes[0]] == 3
                                                 || other.type == 7 || other.type == 27 || other.type == 30 || other.type == 31
                                                 || other.type == 33 || other.type == 1 || other.type == 11 || other.type == 19
@@ -1687,10 +1685,10 @@ class Sprite {
                         case 18:
                             {
                                 Sprite target;
-                                // params[3] is the condition: 0 always, 1 nothing attached, 2
+                                // attributes[3] is the condition: 0 always, 1 nothing attached, 2
                                 // climbing, 3 swimming, 4 crouching, 5 dashing. The trigger fires
                                 // once.
-                                if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && (this.attributes[3] == 0 || this.attributes[3] == 1 && Game.player.linkedActor == null
+                                if (Game.overlaps(Game.player.bodyBox, this.hitBox) && (this.attributes[3] == 0 || this.attributes[3] == 1 && Game.player.linkedActor == null
                                         || this.attributes[3] == 2 && Game.player.isOnLedge() || this.attributes[3] == 3 && Game.player.isProne()
                                         || this.attributes[3] == 4 && Game.player.isCrouching() || this.attributes[3] == 5 && Game.player.isDashing())
                                         && (target = Game.findSprite(this.attributes[14])) != null) {
@@ -1701,7 +1699,7 @@ class Sprite {
                                 break;
                             }
                         case 19:
-                            if (Game.player.state != 27 && Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.player.state != 27 && Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 // Mode 5 is inverted: it fires when the player is not dashing and
                                 // is not in states 33, 34, 45, 46, 53 or 54. Mode 5 always fails
                                 // the test below, so this is its only path.
@@ -1723,23 +1721,23 @@ class Sprite {
                             }
                             break;
                         case 21:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 Game.setSwitch(this.attributes[3] == 1, this.attributes[5]);
                                 this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 22:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 Game.setInputLocked(this.attributes[3] == 1);
                                 this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 23:
-                            // params[8] counts down on each overlapping update and reloads from
-                            // params[7].
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && --this.attributes[8] <= 0) {
+                            // attributes[8] counts down on each overlapping update and reloads from
+                            // attributes[7].
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox) && --this.attributes[8] <= 0) {
                                 this.attributes[8] = this.attributes[7];
                                 // The offset is up to 5 steps of 20 pixels on the facing side; a
                                 // spread of 3 is 60 pixels.
@@ -1749,7 +1747,7 @@ class Sprite {
                             }
                             break;
                         case 24:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 if (Game.partner != null) {
                                     Game.partner.state = 0;
                                     Game.partner.setSoldierState(48);
@@ -1762,7 +1760,7 @@ class Sprite {
                             break;
                         case 25:
                             {
-                                if (Game.player.state != 72 && Game.player.state != 62 || !Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                                if (Game.player.state != 72 && Game.player.state != 62 || !Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                     break;
                                 }
                                 Sprite target;
@@ -1773,7 +1771,7 @@ class Sprite {
                                 break dispatch;
                             }
                         case 26:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 if (this.attributes[3] == 1) {
                                     Game.playMusic(this.attributes[5]);
                                     Game.setMusicVolume(this.attributes[7]);
@@ -1785,14 +1783,14 @@ class Sprite {
                             }
                             break;
                         case 27:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 28:
                         case 30:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 Sprite target = Game.findSprite(this.attributes[14]);
                                 Game.player.attachTo(target);
                                 this.destroy();
@@ -1800,17 +1798,17 @@ class Sprite {
                             }
                             break;
                         case 29:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 Game.player.setState(69);
                                 this.destroy();
                                 break dispatch;
                             }
                             break;
                         case 31:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 Sprite target = Game.findSprite(this.attributes[14]);
-                                // params[10] values 1 to 4 set bits 1, 2, 4 and 8 of the target's
-                                // params[4]. Any other value does nothing, and the trigger is not
+                                // attributes[10] values 1 to 4 set bits 1, 2, 4 and 8 of the target's
+                                // attributes[4]. Any other value does nothing, and the trigger is not
                                 // removed.
                                 if (this.attributes[10] == 1) {
                                     target.attributes[4] |= 1;
@@ -1831,7 +1829,7 @@ class Sprite {
                             }
                             break;
                         case 32:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
                                 Game.player.setState(80);
                                 Game.spawnEffectAt(3, Game.toScreenX(Game.player.posX), Game.toScreenY(Game.player.posY));
                                 Player.startPrompt(this.attributes[8], this.attributes[14], this.attributes[5]);
@@ -1840,7 +1838,7 @@ class Sprite {
                             }
                             break;
                         case 33:
-                            if (Game.touches(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                            if (Game.touches(Game.player.bodyBox, this.hitBox) && Game.player.linkedActor == null) {
                                 Sprite target;
                                 if ((target = Game.findSprite(this.attributes[14])) != null) {
                                     // 2048 is 8 pixels in 1/256-pixel units.
@@ -1864,7 +1862,7 @@ class Sprite {
                             }
                             break;
                         case 34:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox) && Game.player.linkedActor == null) {
                                 Game.player.linkedActor = this;
                                 Game.player.setState(83);
                                 break dispatch;
@@ -1876,7 +1874,7 @@ class Sprite {
                             }
                             break;
                         case 35:
-                            if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.linkedActor == null) {
+                            if (Game.overlaps(Game.player.bodyBox, this.hitBox) && Game.player.linkedActor == null) {
                                 Game.player.linkedActor = this;
                                 break dispatch;
                             }
@@ -1884,7 +1882,7 @@ class Sprite {
                         case 36:
                             {
                                 Sprite target;
-                                if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.isAttacking() && (target = Game.findSprite(this.attributes[14])) != null) {
+                                if (Game.overlaps(Game.player.bodyBox, this.hitBox) && Game.player.isAttacking() && (target = Game.findSprite(this.attributes[14])) != null) {
                                     target.destroy();
                                 }
                                 break;
@@ -1896,7 +1894,7 @@ class Sprite {
                 }
             case 105:
                 {
-                    // One-shot: a negative params[2] clears the background.
+                    // One-shot: a negative attributes[2] clears the background.
                     if (Game.overlaps(hitBox, Game.player.hitBox)) {
                         if (this.attributes[2] >= 0) {
                             Game.background = findPathNode(this.attributes[2]);
@@ -1997,7 +1995,7 @@ class Sprite {
 			// The scale set here is undone by resetAnimScale after the draw, so both calls must
 			// stay paired around draw.
 			setAnimScale( attributes[1] );
-			animation.setPalette( mode );
+			animation.setPalette( palette );
 			animation.draw();
 			resetAnimScale();
 			drawAtSprite( effect, animation.transform );
@@ -2006,12 +2004,12 @@ class Sprite {
 			// Returns rather than breaks, which also skips the trailing steps after the switch.
 			if ( attributes[0] == 16 || attributes[0] == 17 ) return;
 
-			if ( effect != null && ( state == 1 || state == 2 && isSpecial() ) )
+			if ( effect != null && ( state == 1 || state == 2 && isLobbed() ) )
 			{
 				if ( attributes[0] != 15 &&
 				attributes[0] != 21 &&
 				attributes[0] != 30 &&
-				!isSpecial() &&
+				!isLobbed() &&
 				attributes[0] != 24 ) 
 				{
 					int weaponId = attributes[0];
@@ -2051,7 +2049,7 @@ class Sprite {
 			break;
 		case 4:
 		case 13:
-			animation.getSheet().setPalette( mode );
+			animation.getSheet().setPalette( palette );
 
 			int itemKind = Game.itemSheets[ attributes[0] ];
 	
@@ -2110,7 +2108,7 @@ class Sprite {
 
 			if ( attributes[3] > 0 && attributes[3] != 100 )
 				animation.setScale( attributes[3] );
-			animation.getSheet().setPalette( mode );
+			animation.getSheet().setPalette( palette );
 			animation.setPosition( drawX, drawY );
 			// beginEffect and endEffect must bracket the draw with the same argument.
 			if ( attributes[0] == 2 ) MathUtil.beginEffect( 6 );
@@ -2157,7 +2155,7 @@ class Sprite {
 			}
 			else
 				updateDrawPosition();
-			animation.getSheet().setPalette( mode );
+			animation.getSheet().setPalette( palette );
 			animation.setPosition( drawX, drawY );
 			animation.draw();
 			if ( effect != null ) effect.draw();
@@ -2171,7 +2169,7 @@ class Sprite {
 				if ( attributes[7] == 0 ) drawX = 220;
 				else if ( attributes[7] == 1 ) drawX = 20;
 				drawY = 160;
-				animation.getSheet().setPalette( mode );
+				animation.getSheet().setPalette( palette );
 				animation.setPosition( drawX, drawY );
 				animation.draw();
 			}
@@ -2213,7 +2211,7 @@ class Sprite {
 		case 28:
 		case 29:
 			{
-				animation.getSheet().setPalette( mode );
+				animation.getSheet().setPalette( palette );
 				animation.setPosition( drawX, drawY );
 				boolean visible = true;
 				// blink while the effect is about to expire
@@ -2224,7 +2222,7 @@ class Sprite {
 			break;
 		case 16:
 			{
-				animation.getSheet().setPalette( mode );
+				animation.getSheet().setPalette( palette );
 				animation.setPosition( drawX, drawY );
 				animation.draw();
 			}
@@ -2232,7 +2230,7 @@ class Sprite {
 		case 19:
 			if ( attributes[0] == 29 && getAnimationId() == 5 )
 				Game.drawLine( g, drawX, drawY, drawX, drawY - 60, LevelTables.warmGradient );
-			animation.getSheet().setPalette( mode );
+			animation.getSheet().setPalette( palette );
 			animation.setPosition( drawX, drawY );
 			animation.draw();
 			if ( attributes[0] == 33 ) spawnShadow();
@@ -2256,7 +2254,7 @@ class Sprite {
 			{
 				// hitFlashPending is static, so only the first type-22 sprite drawn after it is set
 				// acts on it.
-				copyFrameData( getTypeData() );
+				copyFrameData( getSheet() );
 				hitFlashPending = false;
 			} 
 
@@ -2266,7 +2264,7 @@ class Sprite {
 		case 25:
 			if ( state == 0 )
 			{
-				animation.getSheet().setPalette( mode );
+				animation.getSheet().setPalette( palette );
 				animation.setPosition( drawX, drawY );
 				animation.draw();
 			}
@@ -2291,7 +2289,7 @@ class Sprite {
 			{
 				int variant = attributes[9];
 
-				Controller controller = getTypeData();
+				Controller controller = getSheet();
 				if ( controller != null )
 					controller.setVariant( variant );
 				setAnimScale( attributes[3] );
@@ -2308,14 +2306,14 @@ class Sprite {
 
 			boolean visible = true;
 			
-			getTypeData().setPalette( mode );
+			getSheet().setPalette( palette );
 
 			if ( type == 30 )
 			{
 				if ( attributes[5] == 1 ) 
 				{
 					// Overrides the frame to 4 for exactly one render, then clears the request.
-					getTypeData().setPalette( 4 );
+					getSheet().setPalette( 4 );
 					attributes[5] = 0;
 				}
 
@@ -2334,7 +2332,7 @@ class Sprite {
 			{
 				if ( attributes[4] == 1 && !isAggressive() ) 
 				{ 
-					getTypeData().setPalette( 4 ); 
+					getSheet().setPalette( 4 ); 
 					attributes[4] = 0; 
 				}
 
@@ -2349,7 +2347,7 @@ class Sprite {
 			}
 			else if ( type == 27 )
 			{
-				if ( attributes[4] == 1 ) { getTypeData().setPalette( 2 ); attributes[4] = 0; }
+				if ( attributes[4] == 1 ) { getSheet().setPalette( 2 ); attributes[4] = 0; }
 
 				if ( state == 16 )
 				{
@@ -2367,9 +2365,9 @@ class Sprite {
 			{
 				if ( attributes[ 35 ] == 1 )
 				{
-					getTypeData().setPalette( flashPalette );
-					if ( getAnimationId() == 2 ) getTypeData().drawImage( g, 230, drawX, drawY, flags );
-					else if ( getAnimationId() == 0 ) getTypeData().drawImage( g, 231, drawX, drawY, flags );
+					getSheet().setPalette( flashPalette );
+					if ( getAnimationId() == 2 ) getSheet().drawImage( g, 230, drawX, drawY, flags );
+					else if ( getAnimationId() == 0 ) getSheet().drawImage( g, 231, drawX, drawY, flags );
 					attributes[35] = 0;
 				}
 			}
@@ -2453,7 +2451,7 @@ class Sprite {
 					else showBar = false;
 					break;
 				case 30:
-					if ( state != 2 && state != 3 && state != 4 && state != 5 && !isInMenuMode() )
+					if ( state != 2 && state != 3 && state != 4 && state != 5 && !isPalette3() )
 					{
 						barY += -70 + heightOffset;
 						hp = attributes[1];
@@ -2506,9 +2504,9 @@ class Sprite {
 			// Returns rather than breaks, which also skips the trailing steps.
 			if ( Game.player.state == 22 || Game.player.state == 23 ) return;
 
-			if ( Game.overlaps( altPathBuffer, Game.player.altPathBuffer ))
+			if ( Game.overlaps( bodyBox, Game.player.bodyBox ))
 			{
-				animation.getSheet().setPalette( mode );
+				animation.getSheet().setPalette( palette );
 				animation.setPosition( drawX, drawY );
 				animation.draw();
 			}
@@ -2518,7 +2516,7 @@ class Sprite {
 			if ( owner != null ) break;
 
 			setAnimScale( attributes[0] );
-			animation.setPalette( mode );
+			animation.setPalette( palette );
 			animation.setPosition( drawX, drawY );
 			drawMarker( g );
 			animation.draw();
@@ -2533,14 +2531,14 @@ class Sprite {
 			drawMarker( g );
 			animation.setPosition( drawX, drawY );
 			setAnimScale( attributes[0] );
-			animation.setPalette( mode );
+			animation.setPalette( palette );
 			animation.draw();
 			resetAnimScale();
 			break;
 		case 36:
 			animation.setPosition( drawX, drawY );
 			setAnimScale( attributes[0] );
-			animation.setPalette( mode );
+			animation.setPalette( palette );
 			animation.draw();
 
 			if ( Game.player.linkedActor == this )
@@ -2732,7 +2730,7 @@ class Sprite {
         switch (type) {
             case 0: {
                 if (linkedActor.type == 33 && !linkedActor.isInWalkState()) {
-                    linkedActor.getTypeData().setVariant(0);
+                    linkedActor.getSheet().setVariant(0);
                 }
                 // With paint off, the actor keeps its own stored position, size and flags but is
                 // still drawn below.
@@ -2742,7 +2740,7 @@ class Sprite {
                 break;
             }
             case 27: {
-                linkedActor.getTypeData().setVariant(0);
+                linkedActor.getSheet().setVariant(0);
                 break;
             }
         }
@@ -2752,7 +2750,7 @@ class Sprite {
                 linkedActor.setFacingLeft(isFacingLeft());
             }
             linkedActor.setAnimScale(getScalePercent());
-            linkedActor.getTypeData().setPalette(linkedActor.mode);
+            linkedActor.getSheet().setPalette(linkedActor.palette);
             linkedActor.drawX = drawX;
             linkedActor.drawY = drawY;
             linkedActor.heightOffset = heightOffset;
@@ -2834,19 +2832,19 @@ class Sprite {
         tx = Game.toScreenX(getCenterXAt(0));
         ty = Game.toScreenY(getCenterYAt(0));
         // Switches from animation 4 to 5 once 4 finishes, playing the sound once at the switch.
-        if (markerEffect.getAnimationId() == 4 && markerEffect.isFinished()) {
-            markerEffect.setAnimation(5);
+        if (lockOnMark.getAnimationId() == 4 && lockOnMark.isFinished()) {
+            lockOnMark.setAnimation(5);
             Game.playSound(23);
         }
-        markerEffect.setPosition(tx, ty);
-        markerEffect.draw();
+        lockOnMark.setPosition(tx, ty);
+        lockOnMark.draw();
     }
 
     private void drawMarker(Graphics surface) {
         boolean eligible;
         Controller sheet;
-        // A tile cost of 18 hides the marker for every type.
-        if ((readTileUnder() == 18 ? 1 : 0) != 0) {
+        // Standing on tile code 18 hides the marker for every type.
+        if (readTileUnder() == 18) {
             eligible = false;
         } else {
             switch (type) {
@@ -2872,7 +2870,7 @@ class Sprite {
                     break;
                 }
                 case 4: {
-                    // attributes[0] indexes itemKinds and must be in range.
+                    // attributes[0] indexes Game.itemSheets and must be in range.
                     int kind = Game.itemSheets[attributes[0]];
                     eligible = kind == 35 || kind == 13 || kind == 18;
                     if (eligible) break;
@@ -2919,8 +2917,8 @@ class Sprite {
             return;
         }
         // Created once, only after sheet 11 exists, and repositioned on every call.
-        if (cachedAnim == null) {
-            cachedAnim = new SpriteEffect(Game.sheets[11], drawX, drawY);
+        if (markerAnim == null) {
+            markerAnim = new SpriteEffect(Game.sheets[11], drawX, drawY);
         }
         int ax = drawX;
         int ay = drawY;
@@ -3032,15 +3030,15 @@ class Sprite {
         // Only values above 0 other than 100 tint. 100 and non-positive values draw untinted,
         // which is why items use a fixed 100.
         if (markerScale > 0 && markerScale != 100) {
-            cachedAnim.setScale(markerScale);
+            markerAnim.setScale(markerScale);
         }
-        cachedAnim.setAnimation(markerAnimId);
-        cachedAnim.setPosition(ax, ay);
-        cachedAnim.draw();
+        markerAnim.setAnimation(markerAnimId);
+        markerAnim.setPosition(ax, ay);
+        markerAnim.draw();
         // Reset the tint so later draws of this marker start untinted.
-        cachedAnim.setScale(-1);
+        markerAnim.setScale(-1);
         // Bounds of the drawn marker go into the static buffer, which every sprite overwrites.
-        computeBounds(cachedAnim, markerAnimId, 0, 4, markerBounds, 0);
+        computeBounds(markerAnim, markerAnimId, 0, 4, markerBounds, 0);
         markerBoundsSet = true;
     }
 
@@ -3051,14 +3049,14 @@ class Sprite {
         drawLinkedActor(surface);
         // Draws the player's afterimages only when the player is in state 22, is not in overlay
         // mode without the extra flag, and dashes sideways (direction 2 or 4).
-        if (((Game.overlayMode && !hasExtraFlag()) || Game.player.state != 22 ? 1 : 0) == 0 && (Game.player.dashDirection == 2 || Game.player.dashDirection == 4)) {
+        if (!(Game.overlayMode && !hasExtraFlag() || Game.player.state != 22) && (Game.player.dashDirection == 2 || Game.player.dashDirection == 4)) {
             Game.player.drawTrail(surface);
         }
         Game.player.spawnShadow();
         if (attributes[12] > 0 && attributes[12] != 100) {
             animation.setScale(attributes[12]);
         }
-        animation.getSheet().setPalette(mode);
+        animation.getSheet().setPalette(palette);
         // When the player's linked actor is type 36, this sprite takes its draw position after its
         // tile is computed.
         if (Game.player.linkedActor != null && Game.player.linkedActor.type == 36) {
@@ -3175,7 +3173,7 @@ class Sprite {
         int result = 0;
         updateBounds(2);
         target.updateBounds(0);
-        boolean selfEmpty = Game.isEmptyRect(boundsBuf);
+        boolean selfEmpty = Game.isEmptyRect(attackBox);
         boolean targetEmpty = Game.isEmptyRect(target.collisionBox);
         if (selfEmpty) {
             result |= Integer.MIN_VALUE;
@@ -3188,10 +3186,10 @@ class Sprite {
         int ex;
         int ey;
         if (!selfEmpty && !targetEmpty) {
-            sx = boundsBuf[0];
-            sy = boundsBuf[1];
+            sx = attackBox[0];
+            sy = attackBox[1];
             // Addition binds before the shift, so this is the midpoint of the target box. The own
-            // side uses the corner of boundsBuf.
+            // side uses the corner of attackBox.
             ex = target.collisionBox[0] + target.collisionBox[2] >> 1;
             ey = target.collisionBox[1] + target.collisionBox[3] >> 1;
         } else {
@@ -3279,7 +3277,7 @@ class Sprite {
                     return 1;
                 }
                 if (other.attributes[0] == 2) {
-                    if (!canAttackUnit(other)) continue;
+                    if (!checkConeHit(other)) continue;
                     return 1;
                 }
                 if (other.attributes[0] == 3) {
@@ -3333,7 +3331,7 @@ class Sprite {
             if (other.type == 108) {
                 if (other.attributes[5] != 32) continue;
                 updateBounds(1);
-                if (!Game.overlaps(altPathBuffer, other.collisionBox)) continue;
+                if (!Game.overlaps(bodyBox, other.collisionBox)) continue;
                 attack(this, damageFor(other.attributes[5]), other.attributes[5], other.attributes[5]);
                 return 4;
             }
@@ -3343,7 +3341,7 @@ class Sprite {
                 return 1;
             }
             if (other.type == 39) {
-                if (other.state != 3 || !other.overlapsBox(other.boundsBuf, this)) continue;
+                if (other.state != 3 || !other.overlapsBox(other.attackBox, this)) continue;
                 attack(this, 27, 5, 31);
                 // Type 39 attacks but keeps scanning, so several can hit in one call.
                 continue;
@@ -3758,11 +3756,11 @@ class Sprite {
         hideOverlay();
 
         // Forward destroy to the linked sprite
-        if (this.attacker != null) {
+        if (this.companion != null) {
             // The link is cleared before the linked sprite goes, so a link back to this sprite
             // does not destroy it again.
-            Sprite linked = this.attacker;
-            this.attacker = null;
+            Sprite linked = this.companion;
+            this.companion = null;
             linked.destroy();
         }
 
@@ -3857,7 +3855,7 @@ class Sprite {
                 this.flags = data[5];
                 this.drawOrder = data[6];
                 this.attributes[1] = data[7];
-                this.mode = data[8];
+                this.palette = data[8];
                 this.attributes[2] = data[9];
                 this.attributes[3] = data[10];
                 this.attributes[4] = data[11];
@@ -3994,7 +3992,7 @@ class Sprite {
                 this.attributes[9] = data[12];
                 this.attributes[10] = data[13];
                 this.attributes[21] = data[14];
-                this.mode = data[15];
+                this.palette = data[15];
                 this.attributes[24] = data[16];
                 this.attributes[25] = data[17];
                 this.attributes[26] = data[18];
@@ -4022,7 +4020,7 @@ class Sprite {
                 this.attributes[9] = data[12];
                 this.attributes[10] = data[13];
                 this.attributes[12] = data[14];
-                this.mode = data[15];
+                this.palette = data[15];
                 this.attributes[17] = data[16];
                 this.attributes[14] = data[17];
                 this.attributes[21] = data[18];
@@ -4055,7 +4053,7 @@ class Sprite {
                 this.attributes = new int[22];
                 this.attributes[0] = Options.resolveGroup(this.groupId);
                 anim = data[4];
-                this.mode = data[5];
+                this.palette = data[5];
                 this.flags = data[6];
                 this.drawOrder = data[7];
                 this.attributes[1] = data[8];
@@ -4145,7 +4143,7 @@ class Sprite {
             }
             case 33: {
                 anim = data[4];
-                this.mode = data[5];
+                this.palette = data[5];
                 this.flags = data[6];
                 this.drawOrder = data[7];
                 this.attributes = new int[7];
@@ -4179,7 +4177,7 @@ class Sprite {
                 this.flags = data[5];
                 this.drawOrder = data[6];
                 this.attributes[0] = data[7];
-                this.mode = data[8];
+                this.palette = data[8];
                 break;
             }
             case 36: {
@@ -4226,15 +4224,15 @@ class Sprite {
                 break;
             }
             case 102: {
-                Vec2 vec2;
-                (vec2 = new Vec2(this.posX, this.posY)).nodeId = this.groupId;
-                vec2.nextNodeId = data[5];
-                vec2.frame = data[7];
-                vec2.syncFrame();
+                Vec2 node;
+                (node = new Vec2(this.posX, this.posY)).nodeId = this.groupId;
+                node.nextNodeId = data[5];
+                node.frame = data[7];
+                node.syncFrame();
                 // The pathNodes array is static and holds 1000 entries, and pathNodeCount is never
                 // checked against it, so a 1001st record of this type throws outside the try
                 // below. This Sprite itself gets no attributes and no effect.
-                Sprite.pathNodes[Sprite.pathNodeCount++] = vec2;
+                Sprite.pathNodes[Sprite.pathNodeCount++] = node;
                 break;
             }
             case 200:
@@ -4643,30 +4641,30 @@ class Sprite {
 		posY = (drawY + SpriteEffect.getScrollY(1)) << 8;
 	}
 
-	final int getHealth() {
+	final int getDrawOrder() {
 		return drawOrder;
 	}
 
-	public static Sprite createUnit(int type, short[] data) {
-		Sprite unit;
+	public static Sprite createSprite(int type, short[] data) {
+		Sprite sprite;
 		if (type == 0) {
-			unit = new Player();
-			unit.init(type, data);
-			Game.addSprite(unit);
+			sprite = new Player();
+			sprite.init(type, data);
+			Game.addSprite(sprite);
 		} else {
 			if (type == 2 && Game.shotCount >= 50) {
 				return null;
 			}
-			unit = new Sprite();
-			unit.init(type, data);
-			if (unit.type == 19 && unit.attributes[0] == 33) {
-				Game.trackedItem = unit;
+			sprite = new Sprite();
+			sprite.init(type, data);
+			if (sprite.type == 19 && sprite.attributes[0] == 33) {
+				Game.trackedItem = sprite;
 			}
 			if (type != 102) {
-				Game.addSprite(unit);
+				Game.addSprite(sprite);
 			}
 		}
-		return unit;
+		return sprite;
 	}
 
 	/**
@@ -4684,7 +4682,7 @@ class Sprite {
 	}
 
 	/**
-	 * The altPathBuffer box (mask 1) must be rebuilt first, because readSurroundingTiles reads its
+	 * The bodyBox box (mask 1) must be rebuilt first, because readSurroundingTiles reads its
 	 * edges.
 	 */
 	public final void scanSurroundingTiles(boolean unused) {
@@ -4693,7 +4691,7 @@ class Sprite {
 	}
 
 	/**
-	 * Expects altPathBuffer as left, top, right, bottom in 8-bit fixed point. offX shifts the
+	 * Expects bodyBox as left, top, right, bottom in 8-bit fixed point. offX shifts the
 	 * columns and offY the rows. Table layout: 0-3 are left, up, right and down (the dir used by
 	 * canMoveDirection); 4-7 are the corners; 8 is the centre; 9-11 are the row above; 12-13 flank
 	 * the centre; 14-16 are the row below.
@@ -4702,7 +4700,7 @@ class Sprite {
 		if (nearbyTiles == null) {
 			nearbyTiles = new int[17];
 		}
-		int top = altPathBuffer[0 + 1] >> 8, bottom = altPathBuffer[0 + 3] >> 8, left = altPathBuffer[0 + 0] >> 8, right = altPathBuffer[0 + 2] >> 8, topRow = top / 20 + offY, bottomRow = bottom / 20 + offY, leftCol = left / 20 + offX, rightCol = right / 20 + offX;
+		int top = bodyBox[0 + 1] >> 8, bottom = bodyBox[0 + 3] >> 8, left = bodyBox[0 + 0] >> 8, right = bodyBox[0 + 2] >> 8, topRow = top / 20 + offY, bottomRow = bottom / 20 + offY, leftCol = left / 20 + offX, rightCol = right / 20 + offX;
 		nearbyTiles[4] = Game.getTile(leftCol, topRow);
 		resolveHalfTile(4, left, top);
 		nearbyTiles[5] = Game.getTile(rightCol, topRow);
@@ -4747,7 +4745,7 @@ class Sprite {
 	}
 
 	/**
-	 * mask picks the box: 0 collisionBox, 1 altPathBuffer, 2 boundsBuf, 3 the static scratch
+	 * mask picks the box: 0 collisionBox, 1 bodyBox, 2 attackBox, 3 the static secondAttackBox
 	 * shared by all sprites, 4 hitBox. Sprites without a sheet, and types 9, 10, 32 and 38, take
 	 * their boxes from attributes (pixels, shifted into fixed point) and return early.
 	 */
@@ -4773,7 +4771,7 @@ class Sprite {
 				hitBox[3] = posY + (attributes[1] << 8);
 				if (type == 104 && attributes[2] == 2) {
 					Game.resetBox(collisionBox);
-					Game.resetBox(altPathBuffer);
+					Game.resetBox(bodyBox);
 					if (attributes[3] == 1) {
 						collisionBox[0] = hitBox[0];
 						// Two 20-pixel squares at opposite corners of the hitBox. attributes[3]
@@ -4781,19 +4779,19 @@ class Sprite {
 						collisionBox[1] = hitBox[3] - 20 * 256;
 						collisionBox[2] = hitBox[0] + 20 * 256;
 						collisionBox[3] = hitBox[3];
-						altPathBuffer[0] = hitBox[2] - 20 * 256;
-						altPathBuffer[1] = hitBox[1];
-						altPathBuffer[2] = hitBox[2];
-						altPathBuffer[3] = hitBox[1] + 20 * 256;
+						bodyBox[0] = hitBox[2] - 20 * 256;
+						bodyBox[1] = hitBox[1];
+						bodyBox[2] = hitBox[2];
+						bodyBox[3] = hitBox[1] + 20 * 256;
 					} else {
 						collisionBox[0] = hitBox[0];
 						collisionBox[1] = hitBox[1];
 						collisionBox[2] = hitBox[0] + 20 * 256;
 						collisionBox[3] = hitBox[1] + 20 * 256;
-						altPathBuffer[0] = hitBox[2] - 20 * 256;
-						altPathBuffer[1] = hitBox[3] - 20 * 256;
-						altPathBuffer[2] = hitBox[2];
-						altPathBuffer[3] = hitBox[3];
+						bodyBox[0] = hitBox[2] - 20 * 256;
+						bodyBox[1] = hitBox[3] - 20 * 256;
+						bodyBox[2] = hitBox[2];
+						bodyBox[3] = hitBox[3];
 					}
 				}
 			} else if (type == 103) {
@@ -4838,10 +4836,10 @@ class Sprite {
 				hitBox[2] = posX + (attributes[1] << 8);
 				hitBox[3] = posY + (attributes[2] << 8);
 			} else if (type == 32) {
-				altPathBuffer[0] = posX + (attributes[1] << 8);
-				altPathBuffer[1] = posY + (attributes[2] << 8);
-				altPathBuffer[2] = altPathBuffer[0] + (attributes[3] << 8);
-				altPathBuffer[3] = altPathBuffer[1] + (attributes[4] << 8);
+				bodyBox[0] = posX + (attributes[1] << 8);
+				bodyBox[1] = posY + (attributes[2] << 8);
+				bodyBox[2] = bodyBox[0] + (attributes[3] << 8);
+				bodyBox[3] = bodyBox[1] + (attributes[4] << 8);
 				animation.getSheet().getBounds(hitBox, getAnimationId(), getAnimationFrame(), 0, 0, flags & 1);
 				hitBox[0] += posX >> 8;
 				hitBox[1] += posY >> 8;
@@ -4851,11 +4849,11 @@ class Sprite {
 				hitBox[1] = hitBox[1] << 8;
 				hitBox[2] = hitBox[2] << 8;
 				hitBox[3] = hitBox[3] << 8;
-				// Clips the frame bounds to the attribute rectangle held in altPathBuffer.
-				hitBox[0] = MathUtil.max(altPathBuffer[0], hitBox[0]);
-				hitBox[1] = MathUtil.max(altPathBuffer[1], hitBox[1]);
-				hitBox[2] = MathUtil.min(altPathBuffer[2], hitBox[2]);
-				hitBox[3] = MathUtil.min(altPathBuffer[3], hitBox[3]);
+				// Clips the frame bounds to the attribute rectangle held in bodyBox.
+				hitBox[0] = MathUtil.max(bodyBox[0], hitBox[0]);
+				hitBox[1] = MathUtil.max(bodyBox[1], hitBox[1]);
+				hitBox[2] = MathUtil.min(bodyBox[2], hitBox[2]);
+				hitBox[3] = MathUtil.min(bodyBox[3], hitBox[3]);
 			} else if (type == 108) {
 				if (effect.getSheet() != Game.sheets[3]) {
 					collisionBox[0] = posX - (attributes[3] << 8);
@@ -4874,10 +4872,10 @@ class Sprite {
 				hitBox[3] = hitBox[3] << 8;
 			} else if (type == 38) {
 				if (mask == 1) {
-					altPathBuffer[0] = posX + (attributes[5] << 8);
-					altPathBuffer[1] = posY + (attributes[6] << 8);
-					altPathBuffer[2] = posX + ((attributes[5] + attributes[7]) << 8);
-					altPathBuffer[3] = posY + ((attributes[6] + attributes[8]) << 8);
+					bodyBox[0] = posX + (attributes[5] << 8);
+					bodyBox[1] = posY + (attributes[6] << 8);
+					bodyBox[2] = posX + ((attributes[5] + attributes[7]) << 8);
+					bodyBox[3] = posY + ((attributes[6] + attributes[8]) << 8);
 				} else if (mask == 4) {
 					animation.getSheet().getBounds(hitBox, animation.getAnimationId(), animation.getFrame(), 0, 0, flags & 1);
 					hitBox[0] += posX >> 8;
@@ -4894,10 +4892,10 @@ class Sprite {
 				hitBox[1] = posY;
 				hitBox[2] = posX + (attributes[0] << 8);
 				hitBox[3] = posY + (attributes[1] << 8);
-				altPathBuffer[0] = posX + (attributes[2] << 8);
-				altPathBuffer[1] = posY + (attributes[3] << 8);
-				altPathBuffer[2] = posX + ((attributes[2] + attributes[4]) << 8);
-				altPathBuffer[3] = posY + ((attributes[3] + attributes[5]) << 8);
+				bodyBox[0] = posX + (attributes[2] << 8);
+				bodyBox[1] = posY + (attributes[3] << 8);
+				bodyBox[2] = posX + ((attributes[2] + attributes[4]) << 8);
+				bodyBox[3] = posY + ((attributes[3] + attributes[5]) << 8);
 			}
 			return;
 		}
@@ -4925,13 +4923,13 @@ class Sprite {
 				Game.resetBox(collisionBox);
 				break;
 			case 1:
-				Game.resetBox(altPathBuffer);
+				Game.resetBox(bodyBox);
 				break;
 			case 2:
-				Game.resetBox(boundsBuf);
+				Game.resetBox(attackBox);
 				break;
 			case 3:
-				Game.resetBox(scratch);
+				Game.resetBox(secondAttackBox);
 				break;
 			case 4:
 				Game.resetBox(hitBox);
@@ -4949,17 +4947,17 @@ class Sprite {
 					break;
 				case 1:
 					if (animation.getSheet().getRectCount(rd) > 1) {
-						updateBoundsFor(animID, frameID, 1, altPathBuffer, flags & 7);
+						updateBoundsFor(animID, frameID, 1, bodyBox, flags & 7);
 					}
 					break;
 				case 2:
 					if (animation.getSheet().getRectCount(rd) > 2) {
-						updateBoundsFor(animID, frameID, 2, boundsBuf, flags & 7);
+						updateBoundsFor(animID, frameID, 2, attackBox, flags & 7);
 					}
 					break;
 				case 3:
 					if (animation.getSheet().getRectCount(rd) > 3) {
-						updateBoundsFor(animID, frameID, 3, scratch, flags & 7);
+						updateBoundsFor(animID, frameID, 3, secondAttackBox, flags & 7);
 					}
 					break;
 				case 4:
@@ -5064,7 +5062,7 @@ class Sprite {
 		buffer[1] <<= 8;
 		buffer[2] <<= 8;
 		buffer[3] <<= 8;
-		// heightOffset moves every box except altPathBuffer.
+		// heightOffset moves every box except bodyBox.
 		if (heightOffset != 0 && mask != 1) {
 			buffer[1] += heightOffset << 8;
 			buffer[3] += heightOffset << 8;
@@ -5080,14 +5078,14 @@ class Sprite {
 	}
 
 	final int getCenterXAt(int box) {
-		// Index 3 and unknown values fall back to the hitBox centre; scratch is never used.
+		// Index 3 and unknown values fall back to the hitBox centre; secondAttackBox is never used.
 		switch (box) {
 			case 0:
 				return centerX(collisionBox);
 			case 1:
-				return centerX(altPathBuffer);
+				return centerX(bodyBox);
 			case 2:
-				return centerX(boundsBuf);
+				return centerX(attackBox);
 			case 3:
 				break;
 			case 4:
@@ -5101,9 +5099,9 @@ class Sprite {
 			case 0:
 				return centerY(collisionBox);
 			case 1:
-				return centerY(altPathBuffer);
+				return centerY(bodyBox);
 			case 2:
-				return centerY(boundsBuf);
+				return centerY(attackBox);
 			case 3:
 				break;
 			case 4:
@@ -5119,22 +5117,22 @@ class Sprite {
 	boolean canMoveDirection(int dir) {
 		switch (dir) {
 			case 0:
-				if (altPathBuffer[0] >> 8 <= 0) {
+				if (bodyBox[0] >> 8 <= 0) {
 					return false;
 				}
 				break;
 			case 1:
-				if (altPathBuffer[1] >> 8 <= 0) {
+				if (bodyBox[1] >> 8 <= 0) {
 					return false;
 				}
 				break;
 			case 2:
-				if (altPathBuffer[2] >> 8 >= Game.levelHeader[2]) {
+				if (bodyBox[2] >> 8 >= Game.levelHeader[2]) {
 					return false;
 				}
 				break;
 			case 3:
-				if (altPathBuffer[3] >> 8 >= Game.levelHeader[6]) {
+				if (bodyBox[3] >> 8 >= Game.levelHeader[6]) {
 					return false;
 				}
 				break;
@@ -5502,24 +5500,24 @@ class Sprite {
                 if (target.attributes[2] > 0) {
                     hitFlashPending = true;
                     // Back up all frames, then make every frame a copy of frame 2
-                    Controller typeData = target.getTypeData();
-                    int frameCount = typeData.frameCount;
-                    savedFrames = new int[typeData.frameCount][];
+                    Controller sheet = target.getSheet();
+                    int frameCount = sheet.frameCount;
+                    savedFrames = new int[sheet.frameCount][];
 
                     for (int i = 0; i < frameCount; ++i) {
-                        int length = typeData.frames[i].length;
+                        int length = sheet.frames[i].length;
                         savedFrames[i] = new int[length];
-                        System.arraycopy(typeData.frames[i], 0, savedFrames[i], 0, length);
+                        System.arraycopy(sheet.frames[i], 0, savedFrames[i], 0, length);
                     }
 
-                    typeData = target.getTypeData();
-                    frameCount = typeData.frameCount;
-                    int[] source = typeData.frames[2];
+                    sheet = target.getSheet();
+                    frameCount = sheet.frameCount;
+                    int[] source = sheet.frames[2];
                     int length = source.length;
 
                     for (int i = 0; i < frameCount; ++i) {
-                        typeData.frames[i] = new int[length];
-                        System.arraycopy(source, 0, typeData.frames[i], 0, length);
+                        sheet.frames[i] = new int[length];
+                        System.arraycopy(source, 0, sheet.frames[i], 0, length);
                     }
                 }
 
@@ -5553,7 +5551,7 @@ class Sprite {
                 if (this.groupId != Game.actors[i].groupId && (includePlayer || Game.actors[i].type != 0) && Game.actors[i].type != 22 && (this.getAnimationId() != 60 && this.getAnimationId() != 49 || Game.actors[i].type == 0) && (!isDead(Game.actors[i]))) {
                     if (hitType == 1) {
                         Game.actors[i].updateBounds(1);
-                        if (Game.overlaps(this.collisionBox, Game.actors[i].altPathBuffer)) {
+                        if (Game.overlaps(this.collisionBox, Game.actors[i].bodyBox)) {
                             // The fourth argument is always 12, so types 30, 31 and 27 take the
                             // 9999 damage branch of attack.
                             this.attack(Game.actors[i], damage, hitType, 12);
@@ -5653,14 +5651,14 @@ class Sprite {
     }
 
     private static void appendPathNode(Vec2 head, int nx, int ny) {
-        Vec2 n = new Vec2(nx, ny);
+        Vec2 node = new Vec2(nx, ny);
 
         Vec2 cur;
-        // p2 must be non-null; the new node is linked after the last one.
+        // head must be non-null; the new node is linked after the last one.
         for (cur = head; cur.next != null; cur = cur.next) {
         }
 
-        cur.next = n;
+        cur.next = node;
     }
 
     private static boolean isWalkableAt(int x, int y) {
@@ -5671,7 +5669,7 @@ class Sprite {
 
     public final void throwObject(int anim, int targetX, int targetY) {
         Game.playSound(42);
-        // boundsBuf must already hold the launch point, because its first two entries are read
+        // attackBox must already hold the launch point, because its first two entries are read
         // below.
         Sprite thrown = Game.spawn(this.posX, this.posY, 3, anim);
         if (anim == 36) {
@@ -5680,8 +5678,8 @@ class Sprite {
             thrown.drawOrder = this.drawOrder;
         }
 
-        int x1 = this.boundsBuf[0];
-        int y1 = this.boundsBuf[1];
+        int x1 = this.attackBox[0];
+        int y1 = this.attackBox[1];
         // The shift binds after the sum, so this is the midpoint. With x1 = 1000 and targetX =
         // 3000, arcX = 2000. The arc peak is 12800 above the higher endpoint: with 5000 and 7000,
         // arcY = 5000 - 12800 = -7800.
@@ -5778,12 +5776,12 @@ class Sprite {
         }
     }
 
-    public static void drawUnits(int minDelay, int maxDelay, int unused) {
+    public static void drawQueuedInRange(int minOrder, int maxOrder, int unused) {
         for (int i = 0; i < drawQueueCount; ++i) {
             Sprite sprite = Game.objects[drawQueue[i]];
             // Only sprites with drawOrder in [minDelay, maxDelay) and an animation are drawn. The last
             // parameter is ignored.
-            if (sprite.drawOrder >= minDelay && sprite.drawOrder < maxDelay && sprite.animation != null) {
+            if (sprite.drawOrder >= minOrder && sprite.drawOrder < maxOrder && sprite.animation != null) {
                 Controller sheet = sprite.animation.getSheet();
                 int frame = sprite.animation.getFrame();
                 int offsetX = sheet.getOffsetX(sheet.animStart[sprite.animation.getAnimationId()] + frame);
@@ -5797,7 +5795,7 @@ class Sprite {
                     offsetY = -offsetY;
                 }
 
-                sheet.setPalette(sprite.mode);
+                sheet.setPalette(sprite.palette);
                 SpriteEffect.render(0, sprite.animation.getSheet(), sprite.animation.getImageIndex(), MathUtil.fromFixed(sprite.posX) + offsetX, MathUtil.fromFixed(sprite.posY) + offsetY, sprite.flags);
             }
         }
@@ -5851,7 +5849,7 @@ class Sprite {
 
                 if (clipped) {
                     other.updateDrawPosition();
-                    other.animation.getSheet().setPalette(other.mode);
+                    other.animation.getSheet().setPalette(other.palette);
                     other.animation.setPosition(other.drawX, other.drawY);
                     other.animation.draw();
                     // The clip is reset to the full 240x320 screen after each repaint.
@@ -5874,7 +5872,7 @@ class Sprite {
         data[6] = 0;
         data[7] = 20;
         data[8] = -1;
-        return createUnit(4, data);
+        return createSprite(4, data);
     }
 
     private void activateLink(boolean copyPos) {
@@ -5969,7 +5967,7 @@ class Sprite {
                   // Equal x edges mean an empty box, so no hit is tested.
                   if (this.collisionBox[0] != this.collisionBox[2])
                   {
-                      if (Game.overlaps(this.collisionBox, Game.player.altPathBuffer))
+                      if (Game.overlaps(this.collisionBox, Game.player.bodyBox))
                       {
                           Game.spawnEffect(this.posX, this.posY, -1, false, false, false, 2);
                           this.destroy();
@@ -6002,7 +6000,7 @@ class Sprite {
 			switch (this.animation.getAnimationId())
 	        {
 	            case 0:
-		            if(this.isFullyInView(4) && (this.hasAttackerNear() || this.consumeLockOnHit())) {
+		            if(this.isFullyInView(4) && (this.isHitByShot() || this.consumeLockOnHit())) {
 		            	this.activateLink(false);
 		            }
 		            break;
@@ -6033,14 +6031,14 @@ class Sprite {
 						destroy();
 					break;
 	            case 0:
-		            if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+		            if(this.isFullyInView(4) && (this.isHitByStrike() || this.isHitByShot() || this.consumeLockOnHit())) {
 						Game.playSound(29);
 	            		this.startAnimation(1, 1);
 	            		this.activateLink(false);
 	            	}
 					break;
 	            case 2:
-			        if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+			        if(this.isFullyInView(4) && (this.isHitByStrike() || this.isHitByShot() || this.consumeLockOnHit())) {
 	            		this.startAnimation(3, 1);
 	            	}
 	            	break;
@@ -6049,7 +6047,7 @@ class Sprite {
 		            	this.startAnimation(4, -1);
 	            	break;
 	            case 4:
-			        if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+			        if(this.isFullyInView(4) && (this.isHitByStrike() || this.isHitByShot() || this.consumeLockOnHit())) {
 						Game.spawnEffect(this.posX, this.posY, -1, true, true, false, 14);
 						this.createEffect(1, 20, 0, this.posX, this.posY, 0, 0);
 						Game.flashAt(this.posX, this.posY, 24, 10);
@@ -6057,7 +6055,7 @@ class Sprite {
 	            	}
 	            	break;
 	            case 5:
-			        if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+			        if(this.isFullyInView(4) && (this.isHitByStrike() || this.isHitByShot() || this.consumeLockOnHit())) {
 	            		this.activateLink(false);
 						Game.spawnEffect(this.posX, this.posY, -1, true, true, false, 14);
 						this.createEffect(1, 20, 0, this.posX, this.posY, 0, 0);
@@ -6083,12 +6081,12 @@ class Sprite {
 					if(getAnimationId() == 6 || Game.player.state != 57) {
 						updateBounds(0);
 						if(!Game.isEmptyRect(this.collisionBox)) {
-							if(Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
+							if(Game.overlaps(this.collisionBox, Game.player.bodyBox)) {
 								this.attack(Game.player, this.damageFor(26), 13, 26);
 							}
 						}
 					}
-					if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit()))	{
+					if(this.isFullyInView(4) && (this.isHitByStrike() || this.isHitByShot() || this.consumeLockOnHit()))	{
 	            		// Frame 6 explodes. Frames 9 and 11 switch to 10, with the cue played only
 	            		// from frame 9.
 	            		if(getAnimationId() != 9 && getAnimationId() != 11) {
@@ -6107,7 +6105,7 @@ class Sprite {
 
 					break;
 	            case 7:
-		            if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+		            if(this.isFullyInView(4) && (this.isHitByStrike() || this.isHitByShot() || this.consumeLockOnHit())) {
 						Game.playSound(29);
 	            		this.startAnimation(8, 1);
 	            		this.activateLink(false);
@@ -6123,7 +6121,7 @@ class Sprite {
 		        case 44: 
 		        case 46: 
 		        case 48: 
-		            if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+		            if(this.isFullyInView(4) && (this.isHitByStrike() || this.isHitByShot() || this.consumeLockOnHit())) {
 						Game.playSound(29);
 			            this.startAnimation(this.getAnimationId()+1, 1);
 	            		this.activateLink(false);
@@ -6216,7 +6214,7 @@ class Sprite {
 		                if (Game.isEmptyRect(this.collisionBox)) {
 		                } else if (Game.player.state == 57) {
 		                    Game.player.updateBounds(1);
-		                    if (Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
+		                    if (Game.overlaps(this.collisionBox, Game.player.bodyBox)) {
 								Game.player.takeHit(this, 9999, 0);
 		                        this.startAnimation(43, 1);
 		                    }
@@ -6242,7 +6240,7 @@ class Sprite {
 	            	else {
 	            		updateBounds(0);
 	            		if(!Game.isEmptyRect(this.collisionBox)) {
-	            			if(Game.overlaps(this.collisionBox, Game.player.altPathBuffer)) {
+	            			if(Game.overlaps(this.collisionBox, Game.player.bodyBox)) {
 	            				this.attack(Game.player, damageFor(25), 13, 25);
 	            			}
 	            		}
@@ -6255,11 +6253,11 @@ class Sprite {
         		// Frames 47 and 48 wait for hero contact. 49 and 50 return to them with -1 when
         		// finished, so each pair repeats.
         		case 47:
-		        	if(Game.overlaps(this.hitBox, Game.player.altPathBuffer))
+		        	if(Game.overlaps(this.hitBox, Game.player.bodyBox))
 		        		this.startAnimation(49, 1);
 		        	break;
 				case 48:
-		        	if(Game.overlaps(this.hitBox, Game.player.altPathBuffer))
+		        	if(Game.overlaps(this.hitBox, Game.player.bodyBox))
 		        		this.startAnimation(50, 1);
 		        	break;
 				case 49:
@@ -6275,10 +6273,10 @@ class Sprite {
 				case 59:
 				case 53:
 					if(this.isFullyInView(4) ) {
-						// A nearby enemy picks 63 at night and 62 otherwise. Without one, an
-						// attacker or a consumed flag advances to the next frame and tosses a pickup
+						// A strike picks 63 at night and 62 otherwise. Without one, a
+						// shot or a consumed lock-on hit advances to the next frame and tosses a pickup
 						// to the player.
-						if(this.hasNearbyEnemy())
+						if(this.isHitByStrike())
 						{
 							if (Game.isNight()) {
 								this.startAnimation(63, 1);
@@ -6286,7 +6284,7 @@ class Sprite {
 								this.startAnimation(62, 1);
 							}
 							this.activateLink(false);
-						} else if (this.hasAttackerNear() || this.consumeLockOnHit())
+						} else if (this.isHitByShot() || this.consumeLockOnHit())
 						{
 							this.startAnimation(this.getAnimationId()+1, 1);
 							this.tossPickupAtPlayer(false);
@@ -6315,7 +6313,7 @@ class Sprite {
     			this.startAnimation(12, -1);
     		break;
     	case 55:
-			if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+			if(this.isFullyInView(4) && (this.isHitByStrike() || this.isHitByShot() || this.consumeLockOnHit())) {
 				this.startAnimation(56, 1);
 				this.activateLink(false);
 			}
@@ -6326,7 +6324,7 @@ class Sprite {
                 this.destroy();
 			break;
     	case 57:
-			if(this.isFullyInView(4) && (this.hasNearbyEnemy() || this.hasAttackerNear() || this.consumeLockOnHit())) {
+			if(this.isFullyInView(4) && (this.isHitByStrike() || this.isHitByShot() || this.consumeLockOnHit())) {
 				this.startAnimation(58, 1);
 				this.activateLink(false);
 			}
@@ -6353,13 +6351,13 @@ class Sprite {
         if (this.pathStart == null) {
             return;
         }
-        if (this.cellRefs == null) {
-            this.cellRefs = new int[10][2];
+        if (this.pathCells == null) {
+            this.pathCells = new int[10][2];
         }
         // -1 in column 0 marks an empty slot. State 4 treats only non-negative x values as free
         // cells, so a node with a negative fixedX is never handed out.
         for(int i = 0; i < 10; ++i) {
-            this.cellRefs[i][0] = -1;
+            this.pathCells[i][0] = -1;
         }
 
         this.path = this.pathStart;
@@ -6367,8 +6365,8 @@ class Sprite {
         int index = 0;
         // follow the chain until it ends, loops back to its start or fills the buffer
         do {
-            this.cellRefs[index][0] = this.path.fixedX;
-            this.cellRefs[index][1] = this.path.fixedY;
+            this.pathCells[index][0] = this.path.fixedX;
+            this.pathCells[index][1] = this.path.fixedY;
             this.path = findPathNode(this.path.nextNodeId);
         } while(this.path != null && startId != this.path.nodeId && ++index < 10);
 
@@ -6397,7 +6395,7 @@ class Sprite {
     private void updatePhase() {
         switch(this.state) {
             case 0: {
-                this.attacker = null;
+                this.companion = null;
                 this.attributes[3] = 0;
                 // Only mode 3 survives initialisation; any other mode starts at 0.
                 if(this.attributes[5] != 3) {
@@ -6410,13 +6408,13 @@ class Sprite {
 
                 this.state = 1;
                 if(this.attributes[4] >= 0) {
-                    this.attacker = Game.findSprite(this.attributes[4]);
+                    this.companion = Game.findSprite(this.attributes[4]);
                 }
 
                 // Mode 2 applies when the attacker is type 100 with attributes[0] of 6. It records
                 // the current countdownMs in attributes[6] as the baseline for the stage thresholds
                 // in state 1.
-                if(this.attacker != null && this.attacker.type == 100 && this.attacker.attributes[0] == 6) {
+                if(this.companion != null && this.companion.type == 100 && this.companion.attributes[0] == 6) {
                     if(this.attributes[5] != 3) {
                         this.attributes[5] = 2;
                     }
@@ -6471,11 +6469,11 @@ class Sprite {
                             }
 
 	                        if(this.attributes[5] == 3) {
-	                            if(this.attacker == null || countdownMs <= 0) {
-	                                if(this.attacker == null) {
+	                            if(this.companion == null || countdownMs <= 0) {
+	                                if(this.companion == null) {
 	                                } else {
-	                                    this.attacker.destroy();
-	                                    this.attacker = null;
+	                                    this.companion.destroy();
+	                                    this.companion = null;
 	                                }
 	                            }
 	                        }
@@ -6504,7 +6502,7 @@ class Sprite {
                         }
                     } else {
                         if(this.attributes[5] == 2) {
-                            if(this.attacker == null) {
+                            if(this.companion == null) {
                             } else {
                                 // Each stage's threshold is a share of the starting total. With
                                 // attributes[6]=60 and attributes[0]=3 it is 40 at stage 0, 20 at
@@ -6540,7 +6538,7 @@ class Sprite {
                     Game.releaseCameraLock(Game.cameraBounds);
                     Player.resetWorldLimits();
                 }
-                this.cellRefs = null;
+                this.pathCells = null;
                 this.destroy();
                 break;
             }
@@ -6567,11 +6565,11 @@ class Sprite {
                         		continue;
                         	}
                         	// move the actor onto a random path cell that is still free
-                        	if(this.pathStart != null && this.cellRefs != null && !actor.isLocked()
+                        	if(this.pathStart != null && this.pathCells != null && !actor.isLocked()
                         			&& (actor.posX == actor.attributes[3] || actor.posY == actor.attributes[4])) {
                         		boolean anyFree = false;
-                        		for(int cell = 0; cell < this.cellRefs.length; ++cell) {
-                        			if(this.cellRefs[cell][0] >= 0) {
+                        		for(int cell = 0; cell < this.pathCells.length; ++cell) {
+                        			if(this.pathCells[cell][0] >= 0) {
                         				anyFree = true;
                         				break;
                         			}
@@ -6581,13 +6579,13 @@ class Sprite {
                         			// This loop ends because anyFree guarantees at least one
                         			// non-negative slot. Each chosen slot is set to -1, so no two
                         			// actors get the same cell. MathUtil.random must return an index
-                        			// below cellRefs.length.
+                        			// below pathCells.length.
                         			do {
-                        				cell = MathUtil.random(0, this.cellRefs.length);
-                        			} while(this.cellRefs[cell][0] < 0);
-                        			actor.posX = this.cellRefs[cell][0];
-                        			actor.posY = this.cellRefs[cell][1];
-                        			this.cellRefs[cell][0] = -1;
+                        				cell = MathUtil.random(0, this.pathCells.length);
+                        			} while(this.pathCells[cell][0] < 0);
+                        			actor.posX = this.pathCells[cell][0];
+                        			actor.posY = this.pathCells[cell][1];
+                        			this.pathCells[cell][0] = -1;
                         			actor.turnToward(Game.player.posX, Game.player.posY);
                         		}
                         	}
@@ -6711,14 +6709,14 @@ class Sprite {
     }
 
 	/**
-	 * attacker is reused as this sprite's prompt overlay. It is created once, then only retargeted
+	 * companion is reused as this sprite's prompt overlay. It is created once, then only retargeted
 	 * and moved. Returns false for a negative animation id or when creation fails.
 	 */
 	final boolean placeOverlay(int animId, int x, int y) {
 		if (animId < 0)
 			return false;
 
-		if (this.attacker == null) {
+		if (this.companion == null) {
 			short[] spawnData;
 			(spawnData = new short[15])[0] = 9;
 			spawnData[1] = -1;
@@ -6734,23 +6732,23 @@ class Sprite {
 			spawnData[6] = 100;
 			spawnData[13] = 0;
 			spawnData[14] = 0;
-			Sprite unit;
+			Sprite prompt;
 			int made;
-			if ((unit = createUnit(9, spawnData)) != null) {
-				this.attacker = unit;
+			if ((prompt = createSprite(9, spawnData)) != null) {
+				this.companion = prompt;
 				// Behaviour 3 is a no-op in updateSignZone, so the overlay never hides or destroys
 				// itself.
-				this.attacker.attributes[7] = 3;
+				this.companion.attributes[7] = 3;
 				made = 1;
 			} else {
 				made = 0;
 			}
 			if (made != 0)
 				return true;
-		} else if (this.attacker != null) {
-			this.attacker.startAnimation(animId, -1);
-			this.attacker.posX = x;
-			this.attacker.posY = y;
+		} else if (this.companion != null) {
+			this.companion.startAnimation(animId, -1);
+			this.companion.posX = x;
+			this.companion.posY = y;
 			return true;
 		}
 		return false;
@@ -6760,18 +6758,18 @@ class Sprite {
 	 * showOverlay and hideOverlay are exact inverses over flags 0x10, 8 and 4.
 	 */
 	final void showOverlay() {
-		if (this.attacker != null) {
-			this.attacker.flags &= ~0x10;
-			this.attacker.flags |= 8;
-			this.attacker.flags |= 4;
+		if (this.companion != null) {
+			this.companion.flags &= ~0x10;
+			this.companion.flags |= 8;
+			this.companion.flags |= 4;
 		}
 	}
 
 	final void hideOverlay() {
-		if (this.attacker != null) {
-			this.attacker.flags |= 0x10;
-			this.attacker.flags &= ~8;
-			this.attacker.flags &= ~4;
+		if (this.companion != null) {
+			this.companion.flags |= 0x10;
+			this.companion.flags &= ~8;
+			this.companion.flags &= ~4;
 		}
 	}
 
@@ -6785,7 +6783,7 @@ class Sprite {
 			case 0:
 				// attributes[3] records that the player has touched the sprite. After the player
 				// leaves, attributes[4] == 1 destroys it; otherwise it is only hidden.
-				if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+				if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
 					this.flags &= ~0x10;
 					this.attributes[3] = 1;
 				} else if (this.attributes[3] == 1) {
@@ -6799,11 +6797,11 @@ class Sprite {
 				}
 				break;
 			case 1:
-				if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+				if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
 					// Flag 0x20 freezes visibility. Otherwise the sprite shows only while the
 					// player's own overlay is absent or hidden.
 					if ((this.flags & 0x20) == 0)
-						if (Game.player.attacker == null || (Game.player.attacker.flags & 0x10) != 0) {
+						if (Game.player.companion == null || (Game.player.companion.flags & 0x10) != 0) {
 							this.flags &= ~0x10;
 						} else {
 							this.flags |= 0x10;
@@ -6816,7 +6814,7 @@ class Sprite {
 				break;
 			case 2:
 			case 5:
-				if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+				if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
 					this.flags &= ~0x10;
 					this.attributes[3] = 1;
 				} else if (this.attributes[3] == 1) {
@@ -6849,7 +6847,7 @@ class Sprite {
 		spawnData[8] = -1;
 		spawnData[5] = 0;
 		spawnData[6] = 20;
-		return createUnit(15, spawnData);
+		return createSprite(15, spawnData);
 	}
 
 	private void tossPickupAtPlayer(boolean screenSpace) {
@@ -6996,7 +6994,7 @@ class Sprite {
 		switch (this.state) {
 			case 0:
 				updateBounds(0);
-				int[] targetBuf = Game.player.altPathBuffer;
+				int[] targetBuf = Game.player.bodyBox;
 				if (Game.player.isHookLineOut() && this.groupId == -1)
 					targetBuf = Game.player.hitBox;
 
@@ -7115,14 +7113,14 @@ class Sprite {
 		this.attributes[9] = (this.attributes[7] + this.drawY) * 3 / 4;
 	}
 
-	public final boolean isSpecial() {
+	public final boolean isLobbed() {
 		if (this.attributes[0] == 22 || this.attributes[0] == 23)
 			return true;
 		return false;
 	}
 
 	public final boolean isSpecialReady() {
-		if (isSpecial() && this.effect.getFrame() == 10)
+		if (isLobbed() && this.effect.getFrame() == 10)
 			return true;
 		return false;
 	}
@@ -7167,7 +7165,7 @@ class Sprite {
 		}
 	}
 
-	private void updateBehavior() {
+	private void updateThrownObject() {
 		switch (this.attributes[1]) {
 			case 17:
 			case 32:
@@ -7222,7 +7220,7 @@ class Sprite {
 					hideOverlay();
 					break;
 				}
-				if (Game.overlaps(Game.player.altPathBuffer, this.hitBox) && Game.player.target == null
+				if (Game.overlaps(Game.player.bodyBox, this.hitBox) && Game.player.target == null
 						&& Game.player.linkedActor == null) {
 					if (placeOverlay(84, Game.player.posX, Game.player.posY))
 						showOverlay();
@@ -7339,7 +7337,7 @@ class Sprite {
 					this.attributes[4] -= 8;
 				}
 
-				if (Game.overlaps(this.hitBox, Game.player.altPathBuffer)) {
+				if (Game.overlaps(this.hitBox, Game.player.bodyBox)) {
 					Game.spawnEffect(this.posX, this.posY, -1, false, true, false, 49);
 					destroy();
 					break;
@@ -7381,7 +7379,7 @@ class Sprite {
 						// Enemy bounds are refreshed first so the overlap test uses this frame's
 						// positions.
 						Game.actors[idx].updateBounds(1);
-						if (Game.overlaps(this.collisionBox, Game.actors[idx].altPathBuffer))
+						if (Game.overlaps(this.collisionBox, Game.actors[idx].bodyBox))
 							attack(Game.actors[idx], 50, 3, 3);
 					}
 				}
@@ -7446,7 +7444,7 @@ class Sprite {
 		switch (this.state) {
 			case 0:
 			case 1:
-				Controller ctrl = getTypeData();
+				Controller ctrl = getSheet();
 				int total = getAnimationFrameCount();
 				ctrl.setAlpha(0, (total - getClampedAnimationFrame()) * 255 / total);
 				if (this.animation != null && this.animation.isFinished()) {
@@ -7506,7 +7504,7 @@ class Sprite {
 		spawnData[6] = 0;
 		spawnData[7] = (short) lifetime;
 		Sprite fx;
-		if ((fx = createUnit(19, spawnData)) != null) {
+		if ((fx = createSprite(19, spawnData)) != null) {
 			// Only object kind 20 gets its state and animation set here.
 			if (objectKind == 20) {
 				fx.state = state;
@@ -7527,7 +7525,7 @@ class Sprite {
 	}
 
 	/**
-	 * Per-kind behaviour keyed on vars[0]. Kind 29 runs a node-driven sequence, and kinds 33 and
+	 * Per-kind behaviour keyed on attributes[0]. Kind 29 runs a node-driven sequence, and kinds 33 and
 	 * 20 step through their own small state machines.
 	 */
 	private void updateByKind() {
@@ -7541,7 +7539,7 @@ class Sprite {
 			if (node == 60) {
 				drawX += 5;
 				moveToDrawPosition();
-				if (isFullyInView(4) && (hasAttackerNear() || consumeLockOnHit())) {
+				if (isFullyInView(4) && (isHitByShot() || consumeLockOnHit())) {
 					tossPickupAtPlayer(true);
 				}
 
@@ -7551,7 +7549,7 @@ class Sprite {
 			} else if (node == 62) {
 				drawX -= 5;
 				moveToDrawPosition();
-				if (isFullyInView(4) && (hasAttackerNear() || consumeLockOnHit())) {
+				if (isFullyInView(4) && (isHitByShot() || consumeLockOnHit())) {
 					tossPickupAtPlayer(true);
 				}
 
@@ -7587,7 +7585,7 @@ class Sprite {
 				} else if (node == 4) {
 					// Touching the player or any sprite of type 30, 31 or 27 on another layer
 					// switches to node 54. Node 54 later becomes node 5.
-					if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer)) {
+					if (Game.overlaps(Game.player.bodyBox, bodyBox)) {
 						startAnimation(54, 1);
 					} else {
 						for (int i = 0; i < Game.actorCount; ++i) {
@@ -7595,14 +7593,14 @@ class Sprite {
 							if (groupId != other.groupId
 									&& (other.type == 30 || other.type == 31 || other.type == 27)) {
 								other.updateBounds(1);
-								if (Game.overlaps(altPathBuffer, other.altPathBuffer)) {
+								if (Game.overlaps(bodyBox, other.bodyBox)) {
 									startAnimation(54, 1);
 								}
 							}
 						}
 					}
 				} else if (node == 5) {
-					if (Game.overlaps(altPathBuffer, Game.player.altPathBuffer)) {
+					if (Game.overlaps(bodyBox, Game.player.bodyBox)) {
 						attack(Game.player, 27, 1, 31);
 						Game.player.startInvulnerability(16);
 					} else {
@@ -7611,7 +7609,7 @@ class Sprite {
 							if (groupId != other.groupId
 									&& (other.type == 30 || other.type == 31 || other.type == 27)) {
 								other.updateBounds(1);
-								if (Game.overlaps(altPathBuffer, other.altPathBuffer)) {
+								if (Game.overlaps(bodyBox, other.bodyBox)) {
 									other.attack(other, 27, 5, 31);
 								}
 							}
@@ -7655,7 +7653,7 @@ class Sprite {
 
 				updateFall();
 				Game.shakeScreen(2, 4, 2);
-				// Screen shake climbs by vars[5], which state 1 sets to 51: 0, 51, 102 and so on
+				// Screen shake climbs by attributes[5], which state 1 sets to 51: 0, 51, 102 and so on
 				// up to 255. After that the step is negated so the shake falls back.
 				Game.screenShake += attributes[5];
 				if (Game.screenShake >= 255) {
@@ -7704,7 +7702,7 @@ class Sprite {
 	}
 
 	public static void activateLinkedTraps(int id) {
-		// Follows the chain of type-20 sprites linked through vars[9]. It stops at the first
+		// Follows the chain of type-20 sprites linked through attributes[9]. It stops at the first
 		// missing id or at a sprite of another type.
 		for (Sprite sprite = Game.findSprite(id); sprite != null
 				&& sprite.type == 20; sprite = Game.findSprite(sprite.attributes[9])) {
@@ -7722,8 +7720,8 @@ class Sprite {
 	}
 
 	public final boolean canAttack(Sprite other) {
-		// Only state 3 can hit. For the player, vars[4] picks the rule: 0 hits only outside
-		// combat, 1 only in combat, 2 only outside combat but against altPathBuffer.
+		// Only state 3 can hit. For the player, attributes[4] picks the rule: 0 hits only outside
+		// combat, 1 only in combat, 2 only outside combat but against bodyBox.
 		if (state != 3) {
 			return false;
 		}
@@ -7739,7 +7737,7 @@ class Sprite {
 					return Game.touchesBox(this, Game.player.collisionBox);
 				}
 			} else if (attributes[4] == 2 && !combat) {
-				return Game.touchesBox(this, Game.player.altPathBuffer);
+				return Game.touchesBox(this, Game.player.bodyBox);
 			}
 		} else if (other.type == 30 || other.type == 31 || other.type == 26 || other.type == 27) {
 			return Game.touchesBox(this, other.collisionBox);
@@ -7754,10 +7752,10 @@ class Sprite {
 		updateBounds(2);
 		// Subtraction binds tighter than the shift, so each value is a whole-unit offset from the
 		// 8-bit fixed-point position. For example, (2560 - 512) >> 8 = 8.
-		attributes[11] = boundsBuf[0] - posX >> 8;
-		attributes[12] = boundsBuf[1] - posY >> 8;
-		attributes[13] = boundsBuf[2] - posX >> 8;
-		attributes[14] = boundsBuf[3] - posY >> 8;
+		attributes[11] = attackBox[0] - posX >> 8;
+		attributes[12] = attackBox[1] - posY >> 8;
+		attributes[13] = attackBox[2] - posX >> 8;
+		attributes[14] = attackBox[3] - posY >> 8;
 	}
 
 	private void setTrapState(int newState) {
@@ -7786,9 +7784,9 @@ class Sprite {
 	}
 
 	/**
-	 * vars[5] selects the cycle. Mode 0 stays in state 3. Mode 1 alternates on a timer, with
-	 * vars[8] counting down and reloading from vars[7] or vars[6]. Mode 2 waits for a trigger.
-	 * Mode 3 fires once after a countdown. Mode 5 moves toward vars[10].
+	 * attributes[5] selects the cycle. Mode 0 stays in state 3. Mode 1 alternates on a timer, with
+	 * attributes[8] counting down and reloading from attributes[7] or attributes[6]. Mode 2 waits for a trigger.
+	 * Mode 3 fires once after a countdown. Mode 5 moves toward attributes[10].
 	 */
 	private void updateTrap() {
 		switch (state) {
@@ -7835,13 +7833,13 @@ class Sprite {
 				attributes[8] -= MathUtil.frameDelta;
 				if (attributes[8] <= 0) {
 					// The reload is added rather than assigned, so overshoot carries over. A
-					// remaining -2 with vars[7] = 20 gives 18.
+					// remaining -2 with attributes[7] = 20 gives 18.
 					attributes[8] += attributes[7];
 					setTrapState(2);
 					return;
 				}
 			} else if (attributes[5] == 2) {
-				if (hasAttackerNear() || consumeLockOnHit()) {
+				if (isHitByShot() || consumeLockOnHit()) {
 					setTrapState(2);
 					return;
 				}
@@ -8054,10 +8052,10 @@ class Sprite {
 	}
 
 	/**
-	 * Spawns a type-33 unit with this sprite as owner. State 4 of updateAi tracks that owner's
+	 * Spawns a type-33 mount with this sprite as owner. State 4 of updateAi tracks that owner's
 	 * position.
 	 */
-	public final Sprite spawn(int x, int y, int spanX, int spanY, boolean flag) {
+	public final Sprite spawnMount(int x, int y, int spanX, int spanY, boolean flag) {
 		short[] params = new short[12];
 		params[0] = 33;
 		params[1] = -1;
@@ -8071,9 +8069,9 @@ class Sprite {
 		params[9] = 1;
 		params[10] = -1;
 		params[11] = 0;
-		Sprite unit = createUnit(33, params);
-		unit.owner = this;
-		return unit;
+		Sprite mount = createSprite(33, params);
+		mount.owner = this;
+		return mount;
 	}
 
 	private boolean isInWalkState() {
@@ -8221,12 +8219,12 @@ class Sprite {
 				}
 
 				if (!followersStranded) {
-					if (mode == 1 && MathUtil.frameCount % 32 == 0) {
+					if (palette == 1 && MathUtil.frameCount % 32 == 0) {
 						Game.playSound(38);
 					}
 				} else if (drawX < -40 && !isBoxInView(4)) {
-					// vars[3] counts updates up to vars[2], and vars[5] is the number of respawns
-					// left. The sprite is removed when vars[5] runs out.
+					// attributes[3] counts updates up to attributes[2], and attributes[5] is the number of respawns
+					// left. The sprite is removed when attributes[5] runs out.
 					if (++attributes[3] >= attributes[2]) {
 						Game.shakeCamera(16);
 						vibrate();
@@ -8241,20 +8239,20 @@ class Sprite {
 							drawX = MathUtil.random(240, 480) + 240;
 							posX = drawX + SpriteEffect.getScrollX(1) << 8;
 							animation.setFrame(MathUtil.random(0, animation.getFrameCount()));
-							if (mode == 1) {
+							if (palette == 1) {
 								Game.playSound(38);
 							}
 						}
 					}
-				} else if (mode == 1 && MathUtil.frameCount % 32 == 0) {
+				} else if (palette == 1 && MathUtil.frameCount % 32 == 0) {
 					Game.playSound(38);
 				}
 			}
 
 			if (Game.player.state != 57 && hasNoTarget()) {
 				updateBounds(2);
-				if (!Game.isEmptyRect(boundsBuf)) {
-					if (Game.overlaps(boundsBuf, Game.player.collisionBox)) {
+				if (!Game.isEmptyRect(attackBox)) {
+					if (Game.overlaps(attackBox, Game.player.collisionBox)) {
 						attack(Game.player, damageFor(25), 13, 25);
 					}
 				}
@@ -8414,18 +8412,18 @@ class Sprite {
 
 	private void clampToPlatform() {
 		// Only a parent of type 38 confines the position, clamped into that parent's
-		// altPathBuffer.
+		// bodyBox.
 		if (platform != null && platform.type == 38) {
-			posX = Game.clamp(posX, platform.altPathBuffer[0], platform.altPathBuffer[2]);
-			posY = Game.clamp(posY, platform.altPathBuffer[1], platform.altPathBuffer[3]);
+			posX = Game.clamp(posX, platform.bodyBox[0], platform.bodyBox[2]);
+			posY = Game.clamp(posY, platform.bodyBox[1], platform.bodyBox[3]);
 		}
 
 	}
 
 	private void clampPointToPlatform(int[] point) {
 		if (platform != null && platform.type == 38) {
-			point[0] = Game.clamp(point[0], platform.altPathBuffer[0], platform.altPathBuffer[2]);
-			point[1] = Game.clamp(point[1], platform.altPathBuffer[1], platform.altPathBuffer[3]);
+			point[0] = Game.clamp(point[0], platform.bodyBox[0], platform.bodyBox[2]);
+			point[1] = Game.clamp(point[1], platform.bodyBox[1], platform.bodyBox[3]);
 		}
 
 	}
@@ -8438,14 +8436,14 @@ class Sprite {
 
     private void followPlatform() {
         if (platform == null) {
-            // Adopts the first sprite of type 38 from another group whose altPathBuffer matches
+            // Adopts the first sprite of type 38 from another group whose bodyBox matches
             // this sprite's. Until one matches, platform stays null and nothing moves.
             updateBounds(1);
             for (int i = 0; i < Game.actorCount; i++) {
                 Sprite other = Game.actors[i];
                 if (groupId != other.groupId && other.type == 38) {
                     other.updateBounds(1);
-                    if (Game.overlaps(altPathBuffer, other.altPathBuffer)) {
+                    if (Game.overlaps(bodyBox, other.bodyBox)) {
                         platform = other;
                         return;
                     }
@@ -8549,13 +8547,13 @@ class Sprite {
             return;
         }
         Sprite attacker;
-        if ((attacker = findTargetUnit(33)) != null) {
+        if ((attacker = findStrikingActor(33)) != null) {
             int damage = damageFor(25) * 3;
             switch (type) {
                 case 27:
                     {
                         // The force doubles from 4608 to 9216 while the hero is in state 57.
-                        // Damage is three times cost 25 for every type.
+                        // Damage is three times damageFor(25) for every type.
                         int force = 4608;
                         if (Game.player.state == 57) {
                             force = 9216;
@@ -8591,13 +8589,13 @@ class Sprite {
         if (linkedActor != null) {
             return;
         }
-        // Only hero states 28 and 22 can hit. State 22 uses cost 27 instead of 28, and each type
-        // then checks its own guard before taking the hit.
+        // Only hero states 28 and 22 can hit. State 22 uses damageFor(27) instead of damageFor(28), and each type
+        // then checks its own condition (canAct, canTakeHit, isFree) before taking the hit.
         if (Game.player.state != 28 && Game.player.state != 22) {
             return;
         }
         Sprite attacker;
-        if ((attacker = findTargetUnit(0)) != null) {
+        if ((attacker = findStrikingActor(0)) != null) {
             int damage = damageFor(28);
             if (Game.player.state == 22) {
                 damage = damageFor(27);
@@ -8640,7 +8638,7 @@ class Sprite {
         if (Game.player.state == 30 && Game.player.target == this) {
             updateBounds(0);
             // An empty hero attack box never counts as a throw hit.
-            if (!Game.isEmptyRect(Game.player.boundsBuf) && Game.overlaps(collisionBox, Game.player.boundsBuf)) {
+            if (!Game.isEmptyRect(Game.player.attackBox) && Game.overlaps(collisionBox, Game.player.attackBox)) {
                 emitEffect(1);
                 return true;
             }
@@ -8666,7 +8664,7 @@ class Sprite {
     }
 
     public final boolean canAttackHero() {
-        return Game.overlaps(hitBox, Game.player.altPathBuffer);
+        return Game.overlaps(hitBox, Game.player.bodyBox);
     }
 
     public final boolean isInFinalState() {
@@ -8678,7 +8676,7 @@ class Sprite {
 
     public final boolean canReachHero() {
         updateBounds(0);
-        return Game.overlaps(collisionBox, Game.player.altPathBuffer);
+        return Game.overlaps(collisionBox, Game.player.bodyBox);
     }
 
     public final boolean isResting() {
@@ -8689,8 +8687,8 @@ class Sprite {
         return false;
     }
 
-    private boolean isInMenuMode() {
-        if (mode == 3) {
+    private boolean isPalette3() {
+        if (palette == 3) {
             return true;
         }
         return false;
@@ -8743,7 +8741,7 @@ class Sprite {
 
     private void sendToController(int value) {
         Controller con;
-        if ((con = getTypeData()) == null) {
+        if ((con = getSheet()) == null) {
             return;
         }
         con.setVariant(value);
@@ -8773,8 +8771,8 @@ class Sprite {
         if (isLookout()) {
             return false;
         }
-        // Any state outside this list counts as idle, provided the sprite is not stopped,
-        // attacking or building a trap.
+        // Any state outside this list counts as idle, provided no action set is running and the sprite
+        // is neither attacking its target nor a lookout.
         if (state != 20 && state != 0 && state != 21 && state != 10 && state != 22 && state != 23 && state != 24 && state != 25 && state != 2 && state != 3
                 && state != 4 && state != 5 && state != 26 && state != 11 && state != 12 && state != 13) {
             return true;
@@ -8784,7 +8782,7 @@ class Sprite {
 
     private boolean canTakeHit() {
         if (!isTurretMode() && !isDrivingPast()) {
-            // Turret and miner modes never take this hit, and neither do states 8, 9, 14 and 16 to
+            // The turret and drive-past set-ups never take this hit, and neither do states 8, 9, 14 and 16 to
             // 19.
             if (state != 8 && state != 9 && state != 14 && state != 16 && state != 17 && state != 18 && state != 19) {
                 return true;
@@ -8827,9 +8825,9 @@ class Sprite {
     }
 
     private void melee() {
-        // An empty boundsBuf after updateBounds(2) means this frame has no active strike.
+        // An empty attackBox after updateBounds(2) means this frame has no active strike.
         updateBounds(2);
-        if (Game.isEmptyRect(boundsBuf)) {
+        if (Game.isEmptyRect(attackBox)) {
             return;
         }
         if (state == 27) {
@@ -8837,14 +8835,14 @@ class Sprite {
             // State 27 pauses the game and hands the strike to a spawned effect instead of hitting
             // directly.
             Game.setSpawnFlag(true);
-            Game.spawnProjectile(21, facing, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
+            Game.spawnProjectile(21, facing, attackBox[0], attackBox[1], drawOrder, posX, posY, false, 0);
             return;
         }
         if (attributes[10] == 2) {
             throwObject(59, enemy.posX, enemy.posY + MathUtil.toFixed(enemy.heightOffset));
             return;
         }
-        if (Game.overlaps(boundsBuf, enemy.collisionBox)) {
+        if (Game.overlaps(attackBox, enemy.collisionBox)) {
             // Needs the attack box to match the enemy's collision box. States 10 and 17 use
             // reaction 13, and all others use 12.
             if (state == 10 || state == 17) {
@@ -8936,8 +8934,8 @@ class Sprite {
     }
 
     /**
-     * Cases 1, 6, 7 and 28 in turret or miner mode, and case 27, call linked.setAnimation, so
-     * linked must be set before entering them.
+     * Cases 1, 6, 7 and 28 in the turret or drive-past set-up, and case 27, call linkedActor.startAnimation, so
+     * linkedActor must be set before entering them.
      */
     private void setSoldierState(int newState) {
         switch (newState) {
@@ -9209,7 +9207,7 @@ class Sprite {
                if(attributes[24] == 0) {
                   // The 90% test uses integer division: attributes[2] = 55 gives 49, so
                   // attributes[1] must be at most 49. The check then adds a 30% roll.
-                  if((this.mode == 2 || this.isResting()) 
+                  if((this.palette == 2 || this.isResting()) 
                      && this.attributes[10] != 2 
                      && this.attributes[26] > 0 
                      && this.attributes[1] <= this.attributes[2] * 9 / 10 
@@ -9319,23 +9317,23 @@ class Sprite {
             break;
          }
          case 6:
-            turnToward(enemy.posX, (((Sprite)enemy)).posY);
+            turnToward(enemy.posX, enemy.posY);
             if(!isBoxInView(0)) 
-               followPath(enemy.posX, (((Sprite)enemy)).posY, this.moveSpeed());
+               followPath(enemy.posX, enemy.posY, this.moveSpeed());
             else {
                discardPath();
                this.setSoldierState(7);
             }
             break;
          case 7: { 
-            turnToward(enemy.posX, (((Sprite)enemy)).posY);
+            turnToward(enemy.posX, enemy.posY);
             if(!isBoxInView(0)) {
                discardPath();
                this.setSoldierState(6);
                break;
             }
             if(attributes[10] == 2) {
-               followPath(enemy.posX, (((Sprite)enemy)).posY, this.moveSpeed()); 
+               followPath(enemy.posX, enemy.posY, this.moveSpeed()); 
                if(Game.distance(this, enemy) <= 120) {
                   this.setSoldierState(15); 
                }
@@ -9350,7 +9348,7 @@ class Sprite {
             int[] p = findLandingSpot(enemy, 3);
             boolean arrived = followPath(p[0], p[1], this.moveSpeed());
             boolean leap = false;
-            if(((this.mode == 1) || this.isResting()) && this.attributes[10] != 2) {
+            if(((this.palette == 1) || this.isResting()) && this.attributes[10] != 2) {
                int roll = MathUtil.random(0, 100); 
                int distance = Game.distance(this, this.enemy);
                int heightGap = MathUtil.abs(this.enemy.drawY - this.drawY);
@@ -9401,7 +9399,7 @@ class Sprite {
             }
             break;
          case 11: 
-            turnToward(enemy.posX, (((Sprite)enemy)).posY);
+            turnToward(enemy.posX, enemy.posY);
             if(++attributes[13] <= 10) { 
                MathUtil.bezier(attributes[14],
                        attributes[15], 
@@ -9462,7 +9460,7 @@ class Sprite {
             }
             break;
          case 16: 
-            turnToward(enemy.posX, (((Sprite)enemy)).posY);
+            turnToward(enemy.posX, enemy.posY);
             if(animation.isFinished()) {
                this.setSoldierState(17);
                if(this.bubble == null) {
@@ -9474,7 +9472,7 @@ class Sprite {
          case 17: {
             if(MathUtil.frameCount % 5 == 0)
                Game.playSound(42);
-            followPath(enemy.posX, (((Sprite)enemy)).posY, this.moveSpeed());  
+            followPath(enemy.posX, enemy.posY, this.moveSpeed());  
             melee();
             // attributes[26] counts the remaining frames. When it runs out, the bubble reference
             // is dropped.
@@ -9536,7 +9534,7 @@ class Sprite {
          case 24: 
             if(animation.isFinished()) {
                Game.onKill();
-               // This assigns state directly, so speed keeps its older value and no animation or
+               // This assigns state directly, so resumeState keeps its older value and no animation or
                // sound is set.
                state = 20;
             }
@@ -9646,7 +9644,7 @@ class Sprite {
    }
 	
    private boolean isAggressive() {
-      if(mode == 1) 
+      if(palette == 1) 
          return true;
       return false;
    }
@@ -9800,7 +9798,7 @@ class Sprite {
    }
 	
    /**
-    * Sets the entry animation and sound for newState, then stores the state being left in speed
+    * Sets the entry animation and sound for newState, then stores the state being left in resumeState
     * before overwriting state. States with no case here change state without setting an animation.
     */
    private void setSentryState(int newState) { 
@@ -9911,7 +9909,7 @@ class Sprite {
             break;
       }
       // remember the state being left before switching
-      this.speed = state; 
+      this.resumeState = state; 
       this.state = newState;
    }
 
@@ -10181,7 +10179,7 @@ class Sprite {
                 case 11:
                     {
                         updateBounds(2);
-                        if (!Game.isEmptyRect(boundsBuf) && isBoxInView(1)) {
+                        if (!Game.isEmptyRect(attackBox) && isBoxInView(1)) {
                             if (attributes[9] == 0) {
                                 // The default angle follows the facing. Type 2 uses angleToEnemy
                                 // instead, and ambush types aim straight left or right at the
@@ -10193,7 +10191,7 @@ class Sprite {
                                     angle = posX > enemy.posX ? GameConfig.deg180 : GameConfig.deg0;
                                 }
                                 Game.setSpawnFlag(true);
-                                Game.spawnProjectile(21, angle, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
+                                Game.spawnProjectile(21, angle, attackBox[0], attackBox[1], drawOrder, posX, posY, false, 0);
                             } else {
                                 // heightOffset goes through toFixed before being added to posY, to
                                 // match the units of positions.
@@ -10367,9 +10365,9 @@ class Sprite {
                     break stateUpdate;
                 case 23:
                     // After 32 frames the sprite leaves the alert state for the state held in
-                    // speed, and both counters restart.
+                    // resumeState, and both counters restart.
                     if (++attributes[26] >= 32) {
-                        setSentryState(this.speed);
+                        setSentryState(this.resumeState);
                         attributes[26] = 0;
                         attributes[27] = 0;
                         shadow = null;
@@ -10486,11 +10484,11 @@ class Sprite {
     }
 
     /**
-     * Does nothing when getTypeData returns null.
+     * Does nothing when getSheet returns null.
      */
     private void setLookVariant(int i) {
         Controller cx;
-        if ((cx = getTypeData()) == null) return;
+        if ((cx = getSheet()) == null) return;
         cx.setVariant(i);
     }
 
@@ -10549,13 +10547,13 @@ class Sprite {
     private void performType27Attack() {
         updateBounds(2);
 
-        if (!Game.isEmptyRect(boundsBuf)) {
+        if (!Game.isEmptyRect(attackBox)) {
             if (state == 11) {
-                if (Game.overlaps(boundsBuf, enemy.collisionBox)) {
+                if (Game.overlaps(attackBox, enemy.collisionBox)) {
                     attack(enemy, damageFor(20), 12, 20);
                 }
             } else if (state == 13) {
-                if (Game.overlaps(boundsBuf, enemy.collisionBox)) {
+                if (Game.overlaps(attackBox, enemy.collisionBox)) {
                     attack(enemy, damageFor(20), 13, 20);
                 }
             } else if (state == 10) {
@@ -10570,12 +10568,12 @@ class Sprite {
                 }
                 Game.setSpawnFlag(true);
                 if (attributes[9] == 0) {
-                    Game.spawnProjectile(22, facing, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
+                    Game.spawnProjectile(22, facing, attackBox[0], attackBox[1], drawOrder, posX, posY, false, 0);
                 } else if (attributes[9] == 1) {
-                    Game.spawnProjectile(23, facing, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
+                    Game.spawnProjectile(23, facing, attackBox[0], attackBox[1], drawOrder, posX, posY, false, 0);
                 } else {
                     facing = angleToEnemy();
-                    Game.spawnProjectile(24, facing, boundsBuf[0], boundsBuf[1], drawOrder, posX, posY, false, 0);
+                    Game.spawnProjectile(24, facing, attackBox[0], attackBox[1], drawOrder, posX, posY, false, 0);
                 }
             }
         }
@@ -10618,7 +10616,7 @@ class Sprite {
      * free tile gives 8*20+5 = 165.
      */
     private int[] findAttackSpot(Sprite other) {
-        int[] res = new int[2];
+        int[] spot = new int[2];
         int cx = MathUtil.fromFixed(other.posX);
         int cy = MathUtil.fromFixed(other.posY);
         int tileX = cx / 20;
@@ -10631,27 +10629,27 @@ class Sprite {
         dir = dx < 0 ? -1 : 1;
         int tx = tileX + dir * 3; // starts three tiles from the target on this sprite's side and searches back toward it
         if (Game.isOutOfMap(tx, tileY)) {
-            res[0] = posX;
-            res[1] = posY;
-            return res;
+            spot[0] = posX;
+            spot[1] = posY;
+            return spot;
         }
         // Steps one tile at a time back toward the target until a tile is not blocked. Leaving the
         // map returns this sprite's own position.
         while (isBlocked(Game.getTile(tx, tileY))) {
             if (Game.isOutOfMap(tx, tileY)) {
-                res[0] = posX;
-                res[1] = posY;
-                return res;
+                spot[0] = posX;
+                spot[1] = posY;
+                return spot;
             }
             tx += dir * -1;
         }
-        res[0] = MathUtil.toFixed(tx * 20 + offX);
-        res[1] = MathUtil.toFixed(tileY * 20 + offY);
+        spot[0] = MathUtil.toFixed(tx * 20 + offX);
+        spot[1] = MathUtil.toFixed(tileY * 20 + offY);
 
-        clampPointToPlatform(res);
-        clampPointToView(res);
+        clampPointToPlatform(spot);
+        clampPointToView(spot);
 
-        return res;
+        return spot;
     }
 
     /**
@@ -10892,10 +10890,10 @@ class Sprite {
                 checkHeavyHit();
                 checkHeroAttack();
             }
-            int res = checkHits();
-            if (res == 1 && attributes[1] <= 0) {
+            int hitResult = checkHits();
+            if (hitResult == 1 && attributes[1] <= 0) {
                 setType27State(16);
-            } else if (res == 2) {
+            } else if (hitResult == 2) {
                 setType27State(2);
             }
         }
@@ -10918,7 +10916,7 @@ class Sprite {
                 attributes[13] = attributes[14];
                 if (ridesMount()) {
                     if (linkedActor == null) {
-                        linkedActor = spawn(posX, posY, 1, 1, true);
+                        linkedActor = spawnMount(posX, posY, 1, 1, true);
                     }
                     linkedActor.state = 4;
                     velX = posX > enemy.posX ? -1280 : 1280;
@@ -11287,7 +11285,7 @@ class Sprite {
         // than 0 to 2 never fire.
         if (Game.player.state != 22 && Game.player.state != 23) {
             boolean triggered = false;
-            if (Game.overlaps(altPathBuffer, Game.player.altPathBuffer)) {
+            if (Game.overlaps(bodyBox, Game.player.bodyBox)) {
                 // attributes[6] selects the kind of key check, attributes[5] the key bit
                 switch (attributes[6]) {
                     case 0:
@@ -11387,7 +11385,7 @@ class Sprite {
     }
 
     private void updateHazard() {
-        if (Game.overlaps(hitBox, Game.player.altPathBuffer)) {
+        if (Game.overlaps(hitBox, Game.player.bodyBox)) {
             attack(Game.player, damageFor(20), 1, 20);
         }
         switch (animation.getAnimationId()) {
@@ -11469,7 +11467,7 @@ class Sprite {
         data[9] = -1;
         data[10] = 0;
         data[11] = 80;
-        Sprite child = createUnit(1, data);
+        Sprite child = createSprite(1, data);
         child.owner = this;
         return child;
     }
@@ -12242,53 +12240,53 @@ class Sprite {
     }
 
     private int getSegmentAngle(int index) {
-        if (getTypeData().hasSegment(this.animation.getFrame(), -1)) {
-            cache = this.getTypeData().getSegments(this.animation.getFrame());
+        if (getSheet().hasSegment(this.animation.getFrame(), -1)) {
+            frameSegments = this.getSheet().getSegments(this.animation.getFrame());
         }
         // cache is cleared after each read, so a frame with no segment always returns -1.
-        if (cache == null) {
+        if (frameSegments == null) {
             return -1;
         }
         // Each segment is four ints (x0, y0, x1, y1); index 1 starts at offset 4.
         int base = index << 2;
-        int x0 = cache[base];
-        int y0 = cache[base + 1];
-        int x1 = cache[base + 2];
-        int y1 = cache[base + 3];
+        int x0 = frameSegments[base];
+        int y0 = frameSegments[base + 1];
+        int x1 = frameSegments[base + 2];
+        int y1 = frameSegments[base + 3];
         int dx = x1 - x0;
         int dy = y1 - y0;
-        cache = null;
+        frameSegments = null;
         return MathUtil.angleOf(dx, dy);
     }
 
     private void performBossAttack() {
         if (state == 4) {
             updateBounds(2);
-            if (!Game.isEmptyRect(boundsBuf) && Game.overlaps(boundsBuf, enemy.collisionBox)) {
+            if (!Game.isEmptyRect(attackBox) && Game.overlaps(attackBox, enemy.collisionBox)) {
                 attack(enemy, 25, 13, 20);
             }
         } else if (state == 13) {
             updateBounds(2);
             updateBounds(3);
-            if (!Game.isEmptyRect(boundsBuf)) {
+            if (!Game.isEmptyRect(attackBox)) {
                 int angle = getSegmentAngle(0);
                 if (isMirrored()) {
                     // Mirroring reflects the angle across the vertical, deg180 - a.
                     angle = GameConfig.deg180 - angle;
                 }
-                Game.spawnProjectile(30, angle, boundsBuf[0], boundsBuf[1],
+                Game.spawnProjectile(30, angle, attackBox[0], attackBox[1],
                         drawOrder, this.posX, posY, false, 0);
             }
-            if (!Game.isEmptyRect(scratch)) {
+            if (!Game.isEmptyRect(secondAttackBox)) {
                 int angle = getSegmentAngle(1);
                 if (isMirrored()) {
                     angle = GameConfig.deg180 - angle;
                 }
-                Game.spawnProjectile(30, angle, scratch[0], scratch[1],
+                Game.spawnProjectile(30, angle, secondAttackBox[0], secondAttackBox[1],
                         drawOrder, this.posX, posY, false, 0);
             }
         } else if (state == 27) {
-            if (Game.player.hasAttackerNear()) {
+            if (Game.player.isHitByShot()) {
                 attack(enemy, 50, 13, 20);
             }
         } else if (state == 32) {
@@ -12493,8 +12491,8 @@ class Sprite {
             default:
                 break;
         }
-        // The previous state is kept in speed before state takes the new action.
-        speed = state;
+        // The previous state is kept in resumeState before state takes the new action.
+        resumeState = state;
         state = action;
     }
 
@@ -12560,25 +12558,25 @@ class Sprite {
                                 break;
                             }
                             if (roll <= 25) {
-                                if ((speed == 23) || (speed == 24) || (speed == 30)) {
+                                if ((resumeState == 23) || (resumeState == 24) || (resumeState == 30)) {
                                     startAction(31);
                                 } else {
                                     startAction(19);
                                 }
                             } else if (roll > 25 && roll <= 50) {
-                                if (speed == 28) {
+                                if (resumeState == 28) {
                                     startAction(25);
                                 } else {
                                     startAction(31);
                                 }
                             } else if (roll > 50 && roll <= 75) {
-                                if (speed == 32) {
+                                if (resumeState == 32) {
                                     startAction(19);
                                 } else {
                                     startAction(32);
                                 }
                             } else {
-                                if (speed == 25) {
+                                if (resumeState == 25) {
                                     startAction(32);
                                 } else {
                                     startAction(25);
@@ -12588,21 +12586,21 @@ class Sprite {
                         break;
                     }
                     if (roll <= 33) {
-                        if (speed == 14) {
+                        if (resumeState == 14) {
                             startAction(4);
                         } else {
                             startAction(2);
                         }
                     } else if (roll > 33 && roll <= 66) {
-                        if (speed == 7) {
+                        if (resumeState == 7) {
                             startAction(8);
-                        } else if (speed == 11) {
+                        } else if (resumeState == 11) {
                             startAction(2);
                         } else {
                             startAction(4);
                         }
                     } else {
-                        if (speed == 11) {
+                        if (resumeState == 11) {
                             startAction(2);
                         } else {
                             startAction(8);
@@ -12644,9 +12642,9 @@ class Sprite {
                     }
                     stepToward(aimX, aimY, getSpeed());
                 } else {
-                    // speed holds an action number. The speed checks in state 1 compare against
+                    // resumeState holds an action number. The checks of it in state 1 compare against
                     // it, and here it is resumed directly.
-                    startAction(speed);
+                    startAction(resumeState);
                 }
                 break;
             case 4:
@@ -12660,9 +12658,9 @@ class Sprite {
                 }
                 applyMotion();
                 updateBounds(1);
-                // The dash ends after 16 ticks or once altPathBuffer leaves the view, whichever
+                // The dash ends after 16 ticks or once bodyBox leaves the view, whichever
                 // comes first.
-                if (++attributes[12] >= 16 || !Game.isInside(altPathBuffer, Game.viewBounds)) {
+                if (++attributes[12] >= 16 || !Game.isInside(bodyBox, Game.viewBounds)) {
                     effect = null;
                     fillTrail();
                     stopMotion();
@@ -12700,7 +12698,7 @@ class Sprite {
                     // calculate the world position
                     spawnX = Game.screenToWorldX(spawnX);
                     spawnY = Game.screenToWorldY(playerScreenY);
-                    Sprite first = createUnit(31, new short[]{
+                    Sprite first = createSprite(31, new short[]{
                         31,
                         -1,
                     (short) MathUtil.fromFixed(spawnX),
@@ -12723,10 +12721,10 @@ class Sprite {
                     0,
                     0
                     });
-                    // This is set after createUnit, so it overrides whatever the array gave index
+                    // This is set after createSprite, so it overrides whatever the array gave index
                     // 18.
                     first.attributes[18] = 1;
-                    Sprite second = createUnit(30, new short[]{
+                    Sprite second = createSprite(30, new short[]{
                         30,
                         -1,
                     (short) MathUtil.fromFixed(spawnX),
@@ -12760,20 +12758,20 @@ class Sprite {
                 break;
             case 10:
                 int it;
-                boolean flag = false;
+                boolean anyAlive = false;
                 Sprite s;
                 // The sprite waits here until no live sprite of type 31 or 30 is left. Those are
-                // the numbers passed to createUnit in state 8.
+                // the numbers passed to createSprite in state 8.
                 for (it = 0; it < Game.actorCount; ++it) {
                     s = Game.actors[it];
                     if ((s.type == 31) || (s.type == 30)) {
                         if (Sprite.isDead(s) == false) {
-                            flag = true;
+                            anyAlive = true;
                             break;
                         }
                     }
                 }
-                if (flag == false) {
+                if (anyAlive == false) {
                     // relocate to random spots while the check fails
                     for (int check = 2; this.isBlocked(check); check = this.readTileUnder()) {
                         this.drawX = Game.random(20, 220);
@@ -12894,10 +12892,10 @@ class Sprite {
                 break;
             case 21:
                 updateBounds(2);
-                // The grab needs the player to allow it, this box to be inside the view, and a hit
-                // on the player's collisionBox. The result is read at animation end through the
+                // The grab needs a shot on the player (isHitByShot), an attack box in this frame, and that
+                // box over the player's collisionBox. The result is read at animation end through the
                 // player's state 86.
-                if (Game.player.hasAttackerNear() && !Game.isEmptyRect(boundsBuf) && Game.overlaps(boundsBuf, enemy.collisionBox)) {
+                if (Game.player.isHitByShot() && !Game.isEmptyRect(attackBox) && Game.overlaps(attackBox, enemy.collisionBox)) {
                     updateDrawPosition();
                     // set direction based on screen center.
                     setFacingLeft(drawX > 120);
@@ -12928,7 +12926,7 @@ class Sprite {
                 break;
             case 24:
                 if (animation.isFinished()) {
-                    if (speed == 22) {
+                    if (resumeState == 22) {
                         startAction(30);
                     } else {
                         startAction(1);
@@ -13148,16 +13146,16 @@ class Sprite {
         if ((attributes[4] & 1) != 0) {
             // For example, attributes[4] = 5 copies entries 0 and 2 only. The other entries keep
             // their earlier values.
-            Player.worldLimits[0] = altPathBuffer[0] >> 8;
+            Player.worldLimits[0] = bodyBox[0] >> 8;
         }
         if ((attributes[4] & 2) != 0) {
-            Player.worldLimits[1] = altPathBuffer[1] >> 8;
+            Player.worldLimits[1] = bodyBox[1] >> 8;
         }
         if ((attributes[4] & 4) != 0) {
-            Player.worldLimits[2] = altPathBuffer[2] >> 8;
+            Player.worldLimits[2] = bodyBox[2] >> 8;
         }
         if ((attributes[4] & 8) != 0) {
-            Player.worldLimits[3] = altPathBuffer[3] >> 8;
+            Player.worldLimits[3] = bodyBox[3] >> 8;
         }
     }
 
@@ -13192,7 +13190,7 @@ class Sprite {
         switch (state) {
             case 0:
                 updateBounds(1);
-                attributes[12] = altPathBuffer[3];
+                attributes[12] = bodyBox[3];
                 if (attributes[1] == 0) {
                     setPlatformState(1);
                 } else {
@@ -13202,7 +13200,7 @@ class Sprite {
             case 1:
                 // State 1 waits for the player to overlap, then aligns the player and starts
                 // moving.
-                if (Game.isInside(Game.player.altPathBuffer, altPathBuffer)) {
+                if (Game.isInside(Game.player.bodyBox, bodyBox)) {
                     Game.player.attachTo(this);
                     setPlatformState(3);
                 }
@@ -13218,22 +13216,22 @@ class Sprite {
                 }
                 break;
             case 3:
-                attributes[12] = altPathBuffer[3];
+                attributes[12] = bodyBox[3];
                 movePlatform();
                 updateBounds(1);
-                if (Game.isInside(Game.player.altPathBuffer, altPathBuffer) && Game.player.state == 33) {
+                if (Game.isInside(Game.player.bodyBox, bodyBox) && Game.player.state == 33) {
                     Game.player.attachTo(this);
-                } else if (Game.overlaps(Game.player.altPathBuffer, altPathBuffer) && (Game.player.altPathBuffer[0] < altPathBuffer[0])
+                } else if (Game.overlaps(Game.player.bodyBox, bodyBox) && (Game.player.bodyBox[0] < bodyBox[0])
                         && Game.player.state == 33) {
                     Game.player.attachTo(this);
                     Game.player.setState(53);
                 }
                 // While linked, the player's bounds follow this sprite every tick.
                 if (Game.player.linkedActor == this) {
-                    Player.platformLimits[0] = altPathBuffer[0] >> 8;
-                    Player.platformLimits[1] = altPathBuffer[1] >> 8;
-                    Player.platformLimits[2] = altPathBuffer[2] >> 8;
-                    Player.platformLimits[3] = altPathBuffer[3] >> 8;
+                    Player.platformLimits[0] = bodyBox[0] >> 8;
+                    Player.platformLimits[1] = bodyBox[1] >> 8;
+                    Player.platformLimits[2] = bodyBox[2] >> 8;
+                    Player.platformLimits[3] = bodyBox[3] >> 8;
                 }
                 break;
             case 4:
@@ -13247,7 +13245,7 @@ class Sprite {
                     Game.updateCamera(1);
                     applyWorldLimits();
                 }
-                if (Game.isInside(Game.player.altPathBuffer, altPathBuffer)
+                if (Game.isInside(Game.player.bodyBox, bodyBox)
                         && (Game.player.state == 33
                             || Game.player.state == 2
                             || Game.player.state == 3
@@ -13282,7 +13280,7 @@ class Sprite {
                 startAnimation(attributes[0], -1);
                 break;
             case 3:
-                if (!Game.isEmptyRect(altPathBuffer)) {
+                if (!Game.isEmptyRect(bodyBox)) {
                     // The tile index is the pixel position divided by 20. For example, posX 12800
                     // gives 50 px and tile 2.
                     Game.markTile(1, (posX >> 8) / 20, (posY >> 8) / 20);
@@ -13296,9 +13294,9 @@ class Sprite {
     }
 
     final boolean overlapsBox(int[] box, Sprite other) {
-        // attributes[3] picks the box compared on other: 0 uses altPathBuffer and 1 uses
+        // attributes[3] picks the box compared on other: 0 uses bodyBox and 1 uses
         // collisionBox. Any other value returns false.
-        if (((attributes[3] == 0) && (Game.overlaps(box, other.altPathBuffer))) || attributes[3] == 1 && (Game.overlaps(box, other.collisionBox))) {
+        if (((attributes[3] == 0) && (Game.overlaps(box, other.bodyBox))) || attributes[3] == 1 && (Game.overlaps(box, other.collisionBox))) {
             return true;
         }
         return false;
@@ -13310,7 +13308,7 @@ class Sprite {
                 path = findPathNode(attributes[1]);
                 updateBounds(0);
                 updateBounds(1);
-                if (!Game.isEmptyRect(altPathBuffer)) {
+                if (!Game.isEmptyRect(bodyBox)) {
                     Game.markTile(0, (posX >> 8) / 20, (posY >> 8) / 20);
                 }
                 setBlockState(1);
@@ -13344,7 +13342,7 @@ class Sprite {
         // Both sprites' bounds are recomputed as a side effect before they are compared.
         other.updateBounds(1);
         this.updateBounds(1);
-        return Game.overlaps(other.altPathBuffer, this.altPathBuffer);
+        return Game.overlaps(other.bodyBox, this.bodyBox);
     }
 
     private void updateFlier() {
@@ -13371,7 +13369,7 @@ class Sprite {
      * when they leave. Steps marked with isFinished wait for the current animation.
      */
     private void updateDoor() {
-        if (Game.overlaps(Game.player.altPathBuffer, this.hitBox)) {
+        if (Game.overlaps(Game.player.bodyBox, this.hitBox)) {
             Sprite linked;
             int doorAnim;
             linked = Game.findSprite(this.attributes[6]);
@@ -13387,9 +13385,9 @@ class Sprite {
                     linked.startAnimation(11, -1);
                 }
             }
-            // Entry needs the player in altPathBuffer too, the link opened (16 or 11), and no
+            // Entry needs the player in bodyBox too, the link opened (16 or 11), and no
             // transition already running.
-            if (Game.overlaps(Game.player.altPathBuffer, this.altPathBuffer) && ((doorAnim == 16) || (doorAnim == 11))
+            if (Game.overlaps(Game.player.bodyBox, this.bodyBox) && ((doorAnim == 16) || (doorAnim == 11))
                     && !Game.isTransitioning()) {
                 if (Game.canEnter()) {
                     Vec2 newPath = findPathNode(this.attributes[7]);
@@ -13437,7 +13435,7 @@ class Sprite {
     }
 
     /**
-     * Trigger condition on the player, the same codes as params[3] of the kind 18 and 19
+     * Trigger condition on the player, the same codes as attributes[3] of the kind 18 and 19
      * triggers: 0 always, 1 nothing attached, 2 on a ledge, 3 prone, 4 crouching, 5 dashing. Any
      * other code never holds.
      */
@@ -13464,14 +13462,14 @@ class Sprite {
      * player came in from the left.
      */
     final boolean touchedFromLeft() {
-        return Game.overlaps(hitBox, Game.player.altPathBuffer) && Game.player.altPathBuffer[0] < hitBox[0];
+        return Game.overlaps(hitBox, Game.player.bodyBox) && Game.player.bodyBox[0] < hitBox[0];
     }
 
     /**
      * As touchedFromLeft, for the right edge.
      */
     final boolean touchedFromRight() {
-        return Game.overlaps(hitBox, Game.player.altPathBuffer) && Game.player.altPathBuffer[2] > hitBox[2];
+        return Game.overlaps(hitBox, Game.player.bodyBox) && Game.player.bodyBox[2] > hitBox[2];
     }
 
     /**
@@ -13587,7 +13585,7 @@ class Sprite {
      * on, the state subtypes 2 and 3 start in.
      */
     private void updateHitTrigger() {
-        if (state == 0 && (hasAttackerNear() || consumeLockOnHit())) {
+        if (state == 0 && (isHitByShot() || consumeLockOnHit())) {
             state = 2;
         }
     }
@@ -13601,7 +13599,7 @@ class Sprite {
 
     /**
      * Drops a projectile of the subtype onto the point (x, y): it starts at the top of the view
-     * above x and falls until it reaches y; params[15..16] hold the landing point.
+     * above x and falls until it reaches y; the shot's attributes[15..16] hold the landing point.
      */
     final void spawnProjectile(int x, int y, int subtype, int height) {
         short[] record = new short[11];
@@ -13613,7 +13611,7 @@ class Sprite {
         record[5] = 8;
         record[6] = (short) height;
         record[7] = (short) drawOrder;
-        Sprite shot = createUnit(2, record);
+        Sprite shot = createSprite(2, record);
         if (shot != null) {
             shot.attributes[15] = x;
             shot.attributes[16] = y;
@@ -13648,7 +13646,7 @@ class Sprite {
 
     /**
      * A shot's tile test along its trace: on a solid tile the shot lands there, and the landing
-     * point becomes the impact point (params[15], params[16]) where state 2 spawns the debris.
+     * point becomes the impact point (attributes[15], attributes[16]) where state 2 spawns the debris.
      */
     private boolean isTileSolid(int mode, int col, int row) {
         if (!applyTileEffect(mode, col, row)) {

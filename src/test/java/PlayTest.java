@@ -256,7 +256,7 @@ public class PlayTest {
         // In the open part of the ride room, clear of the pickups
         playAt(5600, 180, 2);
         short[] record = {33, -1, 5600, 180, 0, 0, 0, 20, 100, 0, 30, 0};
-        Game.player.attachTo(Sprite.createUnit(33, record));
+        Game.player.attachTo(Sprite.createSprite(33, record));
         assertEquals(57, Game.player.state);
         GloftCOWB.engine.keyPressed(fire);
         GameStartTest.play(20);
@@ -295,7 +295,7 @@ public class PlayTest {
         record[2] = 150;
         record[3] = 180;
         record[7] = 100;
-        Sprite boss = Sprite.createUnit(22, record);
+        Sprite boss = Sprite.createSprite(22, record);
         GameStartTest.play(3);
         // Two phase changes, as its health runs low: the second phase, then the timing bar
         boss.startAction(18);

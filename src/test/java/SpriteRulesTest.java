@@ -48,8 +48,8 @@ public class SpriteRulesTest {
     public void destroyingOneOfTwoSpritesLinkedToEachOtherRemovesBoth() {
         Sprite a = new Sprite();
         Sprite b = new Sprite();
-        a.attacker = b;
-        b.attacker = a;
+        a.companion = b;
+        b.companion = a;
         a.destroy();
         assertTrue(a.isWrecked());
         assertTrue(b.isWrecked());
