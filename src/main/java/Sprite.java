@@ -5202,7 +5202,7 @@ class Sprite {
 		if (other == null) {
 			return false;
 		}
-		// True when mirrored and strictly right of p2, or unmirrored and at or left of p2's x.
+		// True when mirrored and strictly right of other, or unmirrored and at or left of other's x.
 		boolean mirrored = ((flags & 1) != 0), rightOfOther = ((posX - other.posX) > 0);
 		if (mirrored && rightOfOther) {
 			return true;
