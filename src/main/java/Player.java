@@ -3326,6 +3326,8 @@ final class Player extends Sprite
         case 9:
             if(animation.isFinished())
             {
+                velX = 0;
+                velY = 0;
                 applyFacing();
                 scanSurroundingTiles(true);
                 setState(1);

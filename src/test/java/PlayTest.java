@@ -409,4 +409,22 @@ public class PlayTest {
         assertEquals(1, p.state);
         assertEquals(x, p.posX);
     }
+
+    // A player struck while walking (hit type 0) flinches (9); the keys let go, it stands still
+    @Test
+    public void aPlayerStruckWhileWalkingStandsStillAfterTheFlinch() throws Exception {
+        Player p = Game.player;
+        playAt(700, 200, 3);
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        GloftCOWB.engine.keyPressed(right);
+        GameStartTest.play(4);
+        p.takeHit(Game.objects[1], 10, 0);
+        GloftCOWB.engine.keyReleased(right);
+        assertEquals(9, p.state);
+        GameStartTest.play(40);
+        int x = p.posX;
+        GameStartTest.play(10);
+        assertEquals(1, p.state);
+        assertEquals(x, p.posX);
+    }
 }
