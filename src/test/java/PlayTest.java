@@ -26,6 +26,16 @@ public class PlayTest {
         GameStartTest.play(frames);
     }
 
+    // The player walks right from x 700, is struck with hit type 0 and the keys are let go
+    private static void strikeWalkingPlayer(int damage) throws Exception {
+        playAt(700, 200, 3);
+        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
+        GloftCOWB.engine.keyPressed(right);
+        GameStartTest.play(4);
+        Game.player.takeHit(Game.objects[1], damage, 0);
+        GloftCOWB.engine.keyReleased(right);
+    }
+
     // Each record of /3 but the path nodes (102) becomes a sprite of its type, in record order,
     // and every kind below 100 but the shot gets its sheet's animation
     @Test
@@ -363,13 +373,8 @@ public class PlayTest {
     @Test
     public void aPlayerStruckDownWhileWalkingDiesWhereItWasStruck() throws Exception {
         Player p = Game.player;
-        playAt(700, 200, 3);
-        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
-        GloftCOWB.engine.keyPressed(right);
-        GameStartTest.play(4);
         p.attributes[2] = 10;
-        p.takeHit(Game.objects[1], 20, 0);
-        GloftCOWB.engine.keyReleased(right);
+        strikeWalkingPlayer(20);
         assertEquals(27, p.state);
         int x = p.posX;
         for (int i = 0; i < 40 && Game.player == p; i++) {
@@ -414,12 +419,7 @@ public class PlayTest {
     @Test
     public void aPlayerStruckWhileWalkingStandsStillAfterTheFlinch() throws Exception {
         Player p = Game.player;
-        playAt(700, 200, 3);
-        int right = GloftCOWB.engine.getKeyCode(Canvas.RIGHT);
-        GloftCOWB.engine.keyPressed(right);
-        GameStartTest.play(4);
-        p.takeHit(Game.objects[1], 10, 0);
-        GloftCOWB.engine.keyReleased(right);
+        strikeWalkingPlayer(10);
         assertEquals(9, p.state);
         GameStartTest.play(40);
         int x = p.posX;
